@@ -1,0 +1,9 @@
+package com.valdador.pwfl.archive;
+
+/**
+ * Renaming a constant changes its name() and valueOf() string.
+ */
+public enum WordTemplateOutputFormat {
+	PDF,
+	DOCX;
+}

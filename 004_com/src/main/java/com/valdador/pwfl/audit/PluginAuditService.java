@@ -1,0 +1,10 @@
+package com.valdador.pwfl.audit;
+
+import java.util.Map;
+
+public interface PluginAuditService {
+    /**
+     * Merges the audit entries declared by every plugin provider into one map.
+     */
+    Map<String, String> getAllPluginAudits();
+}

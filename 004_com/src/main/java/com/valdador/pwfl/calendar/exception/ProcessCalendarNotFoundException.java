@@ -1,0 +1,10 @@
+package com.valdador.pwfl.calendar.exception;
+
+/**
+ * Signals a missing process calendar.
+ */
+public class ProcessCalendarNotFoundException extends CalendarNotFoundException {
+    public ProcessCalendarNotFoundException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,105 @@
+package com.valdador.pwfl.calendar.view;
+
+import com.talrarex.database.UserSearchViewTable;
+import com.valdador.pwfl.administration.user.User;
+
+import jakarta.persistence.CascadeType;
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.FetchType;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.GenerationType;
+import jakarta.persistence.Id;
+import jakarta.persistence.JoinColumn;
+import jakarta.persistence.ManyToOne;
+import jakarta.persistence.OneToMany;
+import jakarta.persistence.SequenceGenerator;
+import jakarta.persistence.Table;
+import jakarta.persistence.UniqueConstraint;
+
+import java.util.List;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+/**
+ * Calendar built over a user search view; event times are read from process variables named by id,
+ * and each share link id belongs to at most one calendar.
+ */
+@Getter
+@Setter
+@AllArgsConstructor
+@NoArgsConstructor
+@Builder
+@Entity
+@Table(
+        name = "pm_view_calendars",
+        uniqueConstraints = {
+                @UniqueConstraint(columnNames = "share_link_id")
+        }
+)
+@SequenceGenerator(name = "pm_view_calendars_id_seq",
+        sequenceName = "pm_view_calendars_id_seq")
+public class ViewCalendarEntity {
+
+    // Property name of the shares collection, also used as its criteria alias so paths like
+    // "shares.user" resolve.
+    public static final String JOIN_SHARES = "shares";
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.AUTO, generator = "pm_view_calendars_id_seq")
+    private Long id;
+
+    private String name;
+    // Owner is loaded eagerly; the view is lazy and needs an open session to read.
+    @ManyToOne(fetch = FetchType.EAGER)
+    @JoinColumn(name="owner_id", nullable = false)
+    private User owner;
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name="view_id", nullable = false)
+    private UserSearchViewTable view;
+
+    // Start variable is required; the end may instead come from the end variable or from
+    // durationMinutes, both nullable here.
+    @Column(name="variable_id_start_date_time", nullable = false)
+    private String variableIdStartDateTime;
+    @Column(name="variable_id_end_date_time")
+    private String variableIdEndDateTime;
+    @Column(name = "duration_minutes")
+    private Long durationMinutes;
+    @Column(name = "all_day", nullable = false)
+    private boolean allDay;
+
+    // Unique across calendars so a link resolves to one calendar; null when not shared.
+    @Column(name = "share_link_id")
+    private String shareLinkId;
+
+    @Column(name = "name_template")
+    private String nameTemplate;
+
+    @Column(name = "name_template_month")
+    private String nameTemplateMonth;
+
+    @Column(name = "name_template_week")
+    private String nameTemplateWeek;
+
+    @Column(name = "name_template_day")
+    private String nameTemplateDay;
+
+    // Longer column than the name templates, limited to 1000 characters.
+    @Column(name = "description_template", length = 1000)
+    private String descriptionTemplate;
+
+    // Removing the calendar also removes its shares and translations through the cascade.
+    @OneToMany(mappedBy = "calendar", fetch = FetchType.LAZY, cascade = CascadeType.REMOVE)
+    private List<ViewCalendarShareEntity> shares;
+
+    @OneToMany(fetch = FetchType.LAZY, mappedBy = "translatedEntity", cascade = CascadeType.REMOVE)
+    private List<ViewCalendarTranslation> translations;
+
+    @Column(name = "color")
+    private String color;
+}

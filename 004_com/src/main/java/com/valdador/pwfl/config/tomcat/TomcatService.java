@@ -1,0 +1,9 @@
+package com.valdador.pwfl.config.tomcat;
+
+/**
+ * Supplies the runtime parameters of this server instance.
+ */
+public interface TomcatService {
+
+    TomcatInstanceParameters getTomcatInstanceParameters();
+}

@@ -1,0 +1,22 @@
+package com.valdador.pwfl.configuration.workflow.process;
+
+import com.valdador.pwfl.configuration.dto.workflow.process.ConfigurationDtoProcessSetting;
+import com.valdador.pwfl.workflow.process.ProcessData;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * Every setting row of the process is exported, including the doc class and replacement type rows
+ * that are also read separately.
+ */
+@Component
+class ConfigurationExportProcessSettings {
+
+    public List<ConfigurationDtoProcessSetting> exportConfiguration(String processDefId, List<ProcessData> allProcessesOptions) {
+        return ConfigurationDtoProcessSettingConverter.convertToDto(allProcessesOptions.stream().filter(o -> o.getProcessTypeName().equals(processDefId)).collect(Collectors.toList()));
+    }
+
+}

@@ -1,0 +1,40 @@
+package com.valdador.pwfl.database;
+
+import static com.google.common.base.Preconditions.checkNotNull;
+import static com.google.common.base.Preconditions.checkState;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Optional;
+
+import javax.sql.DataSource;
+
+/**
+ * Static holder for the XPDL data source; it can be bound only once, and a second bind throws
+ * IllegalStateException.
+ */
+public class XpdlDataSourceFactory {
+
+    private static volatile DataSource dataSource;
+
+    public static void bindDataSource(DataSource dataSource) {
+        checkNotNull(dataSource);
+        checkState(XpdlDataSourceFactory.dataSource == null);
+        XpdlDataSourceFactory.dataSource = dataSource;
+    }
+
+    public static DataSource getDataSource() {
+        // Fails fast with IllegalStateException until bindDataSource has run; use findDataSource
+        // when an unbound state is acceptable.
+        checkState(dataSource != null, "No bound xpdl datasource found");
+        return dataSource;
+    }
+
+    public static Optional<DataSource> findDataSource() {
+        return Optional.ofNullable(dataSource);
+    }
+
+    public static Connection getConnection() throws SQLException {
+        return getDataSource().getConnection();
+    }
+}

@@ -1,0 +1,5 @@
+package com.valdador.pwfl.favourites.exception;
+
+public class FavouritesUnauthorizedException extends RuntimeException {
+
+}

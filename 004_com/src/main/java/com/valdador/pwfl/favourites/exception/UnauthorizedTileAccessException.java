@@ -1,0 +1,7 @@
+package com.valdador.pwfl.favourites.exception;
+
+import lombok.NoArgsConstructor;
+
+@NoArgsConstructor
+public class UnauthorizedTileAccessException extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package com.valdador.pwfl.favourites.support;
+
+/**
+ * Holds no members and has no behaviour.
+ */
+public class FavouritesSetBuilder {
+}

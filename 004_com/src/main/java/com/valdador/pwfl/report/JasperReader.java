@@ -1,0 +1,54 @@
+package com.valdador.pwfl.report;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
+
+import net.sf.jasperreports.engine.JRException;
+import net.sf.jasperreports.engine.JasperFillManager;
+import net.sf.jasperreports.engine.JasperPrint;
+import net.sf.jasperreports.engine.JasperReport;
+import net.sf.jasperreports.engine.util.JRLoader;
+
+import org.apache.log4j.Logger;
+
+public class JasperReader { 
+	public static Logger log = Logger.getLogger(JasperReader.class);
+
+
+	/**
+	 * On SQLException the error is logged and null is returned, so callers must handle a null
+	 * connection.
+	 */
+	public static Connection establishConnection() throws ClassNotFoundException {
+		Connection connection = null;
+		try {
+			Class.forName("org.postgresql.Driver");
+			String oracleURL = "jdbc:postgresql://localhost:5432/plusTrunk";
+			connection = DriverManager.getConnection(oracleURL,
+					"postgres", "PASSWORD");
+			// Autocommit is off, so any writes made on this connection are not committed here.
+			connection.setAutoCommit(false);
+
+		} catch (SQLException exception) {
+			log.error(exception.getMessage(),exception);
+		}
+		return connection;
+	}
+
+
+	public JasperPrint read() throws JRException, ClassNotFoundException {
+		File f = new File("C:/temp/report1.jasper");
+		JasperReport r = (JasperReport) JRLoader.loadObject(f);
+		Connection con = establishConnection();
+		Map<String, Object> map = new HashMap<String, Object>();
+		// The report is filled with no parameters; the connection is not closed after filling.
+		JasperPrint jasperPrint = JasperFillManager.fillReport(r, map, con);
+		return jasperPrint;
+
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.valdador.pwfl.workflow.application.validation;
+
+public class VariableMaximumLengthExceededException extends RuntimeException {
+    public VariableMaximumLengthExceededException(String message) {
+        super(message);
+    }
+}

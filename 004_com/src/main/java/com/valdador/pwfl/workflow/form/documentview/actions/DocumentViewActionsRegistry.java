@@ -1,0 +1,33 @@
+package com.valdador.pwfl.workflow.form.documentview.actions;
+
+import java.util.LinkedList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.springframework.stereotype.Component;
+
+@Component
+public class DocumentViewActionsRegistry {
+
+    /**
+     * Plain list with no synchronization; registration order is kept and duplicates are allowed.
+     */
+    private final List<DocumentViewActionsDefinition> actions = new LinkedList<>();
+
+    void register(DocumentViewActionsDefinition definition) {
+        this.actions.add(definition);
+    }
+
+    void unregister(final String pluginId) {
+        this.actions.removeIf(actionsDefinition -> actionsDefinition.getDefinitionSource().equals(pluginId));
+    }
+
+    public List<DocumentViewActionsDefinition> getAllDefinitions() {
+        // Returns the live list itself, so callers see later changes and can modify it.
+        return this.actions;
+    }
+
+    public List<DocumentViewActionsDefinition> getDefinitionsForButtonSource(String buttonSource) {
+        return this.actions.stream().filter(action -> action.getDefinitionSource().equals(buttonSource)).collect(Collectors.toList());
+    }
+}

@@ -1,0 +1,10 @@
+package com.valdador.pwfl.xpdl.internal.dto.xpdltable;
+
+import lombok.Data;
+
+@Data
+public final class XpdlTableColumnDto {
+
+    private final String varId;
+
+}

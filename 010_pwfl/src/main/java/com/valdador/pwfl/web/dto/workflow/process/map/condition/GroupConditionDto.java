@@ -1,0 +1,21 @@
+package com.valdador.pwfl.web.dto.workflow.process.map.condition;
+
+import com.valdador.pwfl.api.workflow.process.map.transition.condition.ConditionJoinType;
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+import lombok.Setter;
+
+import java.util.List;
+
+@Getter
+@Setter
+@AllArgsConstructor
+public final class GroupConditionDto extends ConditionDto {
+
+    private ConditionJoinType conditionJoinType;
+    /**
+     * Nested entries may themselves be groups, so conditions can form a tree of any depth.
+     */
+    private List<ConditionDto> conditions;
+
+}
