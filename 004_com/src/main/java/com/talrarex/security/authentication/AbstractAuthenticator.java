@@ -8,7 +8,7 @@ import com.valdador.pwfl.administration.configuration.SystemProperties;
 import com.valdador.pwfl.administration.user.UserService;
 import com.valdador.pwfl.util.ServiceFactory;
 
-import javax.servlet.http.HttpSession;
+import jakarta.servlet.http.HttpSession;
 
 import org.apache.log4j.Logger;
 

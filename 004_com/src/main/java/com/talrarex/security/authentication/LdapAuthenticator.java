@@ -13,7 +13,7 @@ import com.valdador.pwfl.util.SpringContext;
 import java.io.IOException;
 
 import javax.naming.NamingException;
-import javax.servlet.http.HttpSession;
+import jakarta.servlet.http.HttpSession;
 
 import lombok.Getter;
 import lombok.extern.slf4j.Slf4j;

@@ -4,7 +4,7 @@ import com.talrarex.security.WorkflowPrincipal;
 import com.valdador.pwfl.administration.authentication.LoginType;
 import com.valdador.pwfl.security.AuthenticationResult;
 
-import javax.servlet.http.HttpSession;
+import jakarta.servlet.http.HttpSession;
 
 public class SsoAuthenticator extends AbstractAuthenticator {
 

@@ -3,7 +3,7 @@ package com.talrarex.struts.form;
 import com.talrarex.database.AdvanceSearchVariableTable;
 import com.talrarex.database.SearchMode;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;

@@ -5,7 +5,7 @@ import com.valdador.pwfl.i18n.MessageHelper;
 import com.valdador.pwfl.util.ShaKey;
 import com.valdador.pwfl.workflow.process.internal.exception.ProcessLockTimeoutException;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.slf4j.Logger;

@@ -17,7 +17,7 @@ import com.valdador.pwfl.workflow.process.internal.exception.ProcessLockTimeoutE
 import java.sql.SQLException;
 import java.util.List;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;

@@ -20,7 +20,7 @@ import java.util.Map;
 import javax.validation.ValidationException;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.poi.hssf.util.CellReference;
+import org.apache.poi.ss.util.CellReference;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.ss.usermodel.Row;

@@ -9,7 +9,7 @@ import java.util.Optional;
 import java.util.Properties;
 import java.util.function.Function;
 
-import javax.servlet.ServletContext;
+import jakarta.servlet.ServletContext;
 
 import lombok.AllArgsConstructor;
 

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.cfg.CoercionAction;
 import com.fasterxml.jackson.databind.cfg.CoercionInputShape;
 import com.fasterxml.jackson.databind.type.LogicalType;
-import com.fasterxml.jackson.datatype.hibernate5.Hibernate5Module;
+import com.fasterxml.jackson.datatype.hibernate5.jakarta.Hibernate5JakartaModule;
 import com.fasterxml.jackson.datatype.jdk8.Jdk8Module;
 import com.fasterxml.jackson.datatype.joda.JodaModule;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
@@ -14,7 +14,7 @@ public class PlusworkflowObjectMapper extends ObjectMapper {
     public PlusworkflowObjectMapper() {
         // Modules are registered here in the constructor so every instance of this mapper gets the
         // same type support without extra setup.
-        this.registerModule(new Hibernate5Module());
+        this.registerModule(new Hibernate5JakartaModule());
         this.registerModule(new SqlDateModule());
         this.registerModule(new JodaModule());
         this.registerModule(new Jdk8Module());

@@ -17,7 +17,7 @@ import java.io.InputStream;
 import java.util.List;
 
 import javax.activation.MimetypesFileTypeMap;
-import javax.servlet.http.HttpSession;
+import jakarta.servlet.http.HttpSession;
 
 import lombok.extern.slf4j.Slf4j;
 

@@ -29,7 +29,7 @@ import java.util.UUID;
 
 import javax.annotation.PostConstruct;
 import javax.naming.NoPermissionException;
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;

@@ -24,7 +24,7 @@ import java.util.List;
 
 import javax.annotation.PostConstruct;
 import javax.naming.NoPermissionException;
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 import lombok.RequiredArgsConstructor;
 

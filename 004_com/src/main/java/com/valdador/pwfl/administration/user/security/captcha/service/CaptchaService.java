@@ -16,7 +16,7 @@ import java.io.ByteArrayOutputStream;
 
 import javax.annotation.PostConstruct;
 import javax.imageio.ImageIO;
-import javax.servlet.http.HttpSession;
+import jakarta.servlet.http.HttpSession;
 
 import lombok.SneakyThrows;
 
