@@ -9,9 +9,10 @@ import com.valdador.pwfl.administration.configuration.SystemParameter;
 import com.valdador.pwfl.administration.configuration.SystemParameterFinder;
 import com.valdador.pwfl.administration.configuration.SystemProperties;
 import com.valdador.pwfl.config.Config;
-import com.valdador.pwfl.config.DatabaseConfig;
 import com.valdador.pwfl.config.Environment;
-import com.valdador.pwfl.config.HomeDirectory;
+import com.valdador.pwfl.config.database.DatabaseConfig;
+import com.valdador.pwfl.config.home.HomeDirectory;
+import com.valdador.pwfl.config.logging.Log4jConfigurer;
 import com.valdador.pwfl.core.PlusworkflowStartupHook;
 import com.valdador.pwfl.database.ConnectionPoolFactory;
 import com.valdador.pwfl.database.DataSourceFactory;
@@ -20,6 +21,7 @@ import com.valdador.pwfl.database.shark.SharkDatabaseProperties;
 import com.valdador.pwfl.hook.HookRegistry;
 import com.valdador.pwfl.upgrade.SystemUpgrader;
 import com.valdador.pwfl.util.FinderFactory;
+import com.valdador.pwfl.util.GlobalParams;
 import com.valdador.pwfl.util.SpringContext;
 import com.valdador.pwfl.xpdl.PlusworkflowXmlInterface;
 
@@ -48,6 +50,7 @@ import javax.sql.DataSource;
 
 import lombok.SneakyThrows;
 
+import org.apache.logging.log4j.LogManager;
 import org.enhydra.shark.Shark;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -59,7 +62,6 @@ import org.springframework.util.SystemPropertyUtils;
 import org.springframework.web.context.ContextLoader;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.XmlWebApplicationContext;
-import org.springframework.web.util.Log4jWebConfigurer;
 
 public class PlusWorkflowListener implements ServletContextListener, HttpSessionListener {
 
@@ -74,9 +76,10 @@ public class PlusWorkflowListener implements ServletContextListener, HttpSession
 		try {
 			overwriteStrutsConfigLoad();
 			ServletContext servletContext = event.getServletContext();
-			Config config = Config.read(HomeDirectory.resolve(servletContext));
+			GlobalParams.setServletContext(servletContext);
+			Config config = Config.read(HomeDirectory.resolve(servletContext).getHomeDirectory());
 			Environment.setupEnvironment(config);
-			Log4jWebConfigurer.initLogging(event.getServletContext());
+			Log4jConfigurer.configure(config.getHomeDirectory());
 			// An explicitly set home directory forbids the legacy web.xml and JNDI setup, which
 			// setupHomeDir checks. Otherwise all database and Shark settings come from the servlet
 			// container.
@@ -185,7 +188,7 @@ public class PlusWorkflowListener implements ServletContextListener, HttpSession
 		DatabaseConfig dbConfig = getDatabaseConfig(config);
 		logDatabaseHomeConfigConnectionInfo(dbConfig);
 
-		DataSource dataSource = ConnectionPoolFactory.create(dbConfig);
+		DataSource dataSource = ConnectionPoolFactory.createSystemDataSource(dbConfig);
 
 		DataSourceFactory.bindDataSource(dataSource);
 
@@ -209,7 +212,7 @@ public class PlusWorkflowListener implements ServletContextListener, HttpSession
 	}
 
 	private void logDatabaseHomeConfigConnectionInfo(DatabaseConfig config) {
-		com.valdador.pwfl.config.DatabaseConfig.Connection connection = config.connection();
+		DatabaseConfig.Connection connection = config.connection();
 		log.debug("Database driverClassName: {}", connection.getType().driverClassName());
 		log.debug("Database url: {}", connection.getConnectionUrl());
 		log.debug("Database username: {}", connection.getUsername());
@@ -226,7 +229,7 @@ public class PlusWorkflowListener implements ServletContextListener, HttpSession
 	}
 
 	private DatabaseConfig getDatabaseConfig(Config config) {
-		DatabaseConfig databaseConfig = config.getDatabaseProperties().getConfig();
+		DatabaseConfig databaseConfig = config.getDatabaseProperties().getDatabaseConfig();
 		// A connection without a name selects the embedded database. It is kept in the static
 		// field so that contextDestroyed can stop it.
 		if (databaseConfig.connection().getName() == null) {
@@ -257,7 +260,7 @@ public class PlusWorkflowListener implements ServletContextListener, HttpSession
 		PlusWorkflow.shutdown();
 		this.contextLoader.closeWebApplicationContext(event.getServletContext());
 		embeddedDatabase.ifPresent(EmbeddedDatabase::stop);
-		Log4jWebConfigurer.shutdownLogging(event.getServletContext());
+		LogManager.shutdown();
 	}
 
 	public void sessionCreated(HttpSessionEvent event) {

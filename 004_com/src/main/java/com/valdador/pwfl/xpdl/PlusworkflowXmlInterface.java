@@ -10,12 +10,25 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
+import javassist.CannotCompileException;
+import javassist.NotFoundException;
+
 import org.enhydra.shark.api.RepositoryTransaction;
 
 /**
  * Access to loaded XPDL packages, their processes and cached package file names.
  */
 public interface PlusworkflowXmlInterface {
+
+    /**
+     * Makes the engine use the PlusWorkflow XML interface instead of its own; must run before the
+     * engine is configured (see SharkOverwriteUtil#overwriteSharkEngineManagerInit).
+     *
+     * @param classPathClass class whose class path holds the engine classes
+     */
+    static void overwriteSharkXmlInterface(Class<?> classPathClass) throws NotFoundException, CannotCompileException {
+        SharkOverwriteUtil.overwriteSharkEngineManagerInit(classPathClass);
+    }
 
     /**
      * Gets all loaded packages from given file.

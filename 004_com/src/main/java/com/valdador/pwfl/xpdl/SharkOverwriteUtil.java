@@ -19,7 +19,8 @@ public class SharkOverwriteUtil {
 
     /**
      * Adds additional call after org.enhydra.shark.SharkEngineManager#init method.
-     * In this call, the XmlInterface implementation is changed to PlusworkflowXmlInterface.
+     * In this call, the XmlInterface implementation is changed to LocalXmlInterface, the
+     * PlusworkflowXmlInterface of a single node.
      */
     public static void overwriteSharkEngineManagerInit(Class<?> classPathClass) throws NotFoundException, CannotCompileException {
         ClassPool classPool = ClassPool.getDefault();
@@ -31,7 +32,7 @@ public class SharkOverwriteUtil {
         CtMethod initMethod = sharkEngineManagerClass.getDeclaredMethod("init");
         
         // Runs after every normal return of init, replacing whatever interface init set.
-        initMethod.insertAfter("xmlInterface = new "+ PlusworkflowXmlInterface.class.getName() + "();");
+        initMethod.insertAfter("xmlInterface = new "+ LocalXmlInterface.class.getName() + "();");
         sharkEngineManagerClass.toClass();
     }
 

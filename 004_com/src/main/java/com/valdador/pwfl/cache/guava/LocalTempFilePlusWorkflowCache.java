@@ -7,7 +7,7 @@ import com.valdador.pwfl.administration.configuration.SystemProperties;
 import com.valdador.pwfl.cache.PlusWorkflowTempFileCache;
 import com.valdador.pwfl.cache.TempFileStream;
 import com.valdador.pwfl.cache.TempFileValue;
-import com.valdador.pwfl.cache.exception.PlusWorkflowCacheException;
+import com.valdador.pwfl.cache.util.PlusWorkflowCacheException;
 import com.valdador.pwfl.web.util.PlusworkflowObjectMapper;
 
 import java.io.File;

@@ -22,7 +22,7 @@ import com.valdador.pwfl.cache.SystemCacheId;
 import com.valdador.pwfl.cache.TempFileStream;
 import com.valdador.pwfl.cache.config.DefaultCacheConfig;
 import com.valdador.pwfl.cache.config.TempFileCacheConfig;
-import com.valdador.pwfl.cache.exception.PlusWorkflowCacheException;
+import com.valdador.pwfl.cache.util.PlusWorkflowCacheException;
 import com.valdador.pwfl.i18n.MessageHelperBean;
 import com.valdador.pwfl.impl.status.StatusService;
 import com.valdador.pwfl.impl.xpdl.builder.XpdlBuilderService;

@@ -13,7 +13,7 @@ import com.valdador.pwfl.cache.PlusWorkflowTempFileCache;
 import com.valdador.pwfl.cache.SystemCacheId;
 import com.valdador.pwfl.cache.config.DefaultCacheConfig;
 import com.valdador.pwfl.cache.config.TempFileCacheConfig;
-import com.valdador.pwfl.cache.exception.PlusWorkflowCacheException;
+import com.valdador.pwfl.cache.util.PlusWorkflowCacheException;
 import com.valdador.pwfl.i18n.MessageHelperBean;
 import com.valdador.pwfl.impl.assistant.GenerationCancelledException;
 import com.valdador.pwfl.impl.handler.CancellationHandler;

@@ -5,7 +5,7 @@ import com.valdador.pwfl.cache.PlusWorkflowTempFileCache;
 import com.valdador.pwfl.cache.SystemCacheId;
 import com.valdador.pwfl.cache.TempFileStream;
 import com.valdador.pwfl.cache.config.TempFileCacheConfig;
-import com.valdador.pwfl.cache.exception.PlusWorkflowCacheException;
+import com.valdador.pwfl.cache.util.PlusWorkflowCacheException;
 import com.valdador.pwfl.i18n.MessageHelperBean;
 import com.valdador.pwfl.support.ParametrizedRuntimeException;
 import com.valdador.pwfl.web.dto.workflow.process.map.ProcessDto;

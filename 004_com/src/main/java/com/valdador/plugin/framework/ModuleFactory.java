@@ -1,0 +1,49 @@
+package com.valdador.plugin.framework;
+
+import com.valdador.plugin.framework.config.InvalidPluginException;
+import com.valdador.plugin.framework.config.ModuleDefinition;
+import com.valdador.plugin.framework.support.module.ModuleSupport;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Module types by the element name that declares them in plugin descriptors, and creation of
+ * modules for a plugin.
+ */
+public class ModuleFactory {
+
+    @SuppressWarnings("rawtypes")
+    private final Map<String, Class<? extends ModuleSupport>> modules = new ConcurrentHashMap<>();
+
+    /**
+     * @throws IllegalStateException when the name is taken by another module class
+     */
+    @SuppressWarnings("rawtypes")
+    public void registerModule(String name, Class<? extends ModuleSupport> moduleClass) {
+        Class<? extends ModuleSupport> existing = modules.putIfAbsent(name, moduleClass);
+        if (existing != null && existing != moduleClass) {
+            throw new IllegalStateException("Module [" + name + "] is already registered by " + existing.getName());
+        }
+    }
+
+    public boolean hasModule(String name) {
+        return modules.containsKey(name);
+    }
+
+    /**
+     * Creates the module declared by the definition, autowired from the plugin context, and
+     * initializes it.
+     */
+    public ModuleSupport<?> createModule(Plugin plugin, ModuleDefinition definition) throws PluginsException {
+        @SuppressWarnings("rawtypes")
+        Class<? extends ModuleSupport> moduleClass = modules.get(definition.getName());
+        if (moduleClass == null) {
+            throw new InvalidPluginException("Unknown module <" + definition.getName() + "> in plugin " + plugin.getKey());
+        }
+        ModuleSupport<?> module = plugin.getContext().getAutowireCapableBeanFactory().createBean(moduleClass);
+        module.init(plugin, definition);
+        return module;
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.valdador.plugin.framework.defaultView;
+
+import java.util.List;
+
+/**
+ * Gives the default views a user may choose.
+ */
+public interface DefaultViewProvider {
+
+    List<DefaultView> getDefaultViewsForUser(String userId);
+
+}

@@ -1,0 +1,11 @@
+package com.valdador.pwfl.administration.authentication.basic;
+
+import com.valdador.pwfl.search.Sorter;
+import java.util.List;
+
+public interface BasicAuthenticationConfigurationService {
+
+	String save(BasicAuthenticationConfiguration entity);
+
+	List<BasicAuthenticationConfiguration> getAll(Sorter sorter);
+}

@@ -1,0 +1,7 @@
+package com.valdador.pwfl.administration.structure;
+
+import com.valdador.pwfl.support.EditableDao;
+
+public interface OrganizationalUnitDao extends EditableDao<OrganizationalUnit, Long> {
+
+}

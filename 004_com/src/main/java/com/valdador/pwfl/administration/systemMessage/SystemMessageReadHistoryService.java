@@ -1,0 +1,6 @@
+package com.valdador.pwfl.administration.systemMessage;
+
+
+public interface SystemMessageReadHistoryService {
+
+}

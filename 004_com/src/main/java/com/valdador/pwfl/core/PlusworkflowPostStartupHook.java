@@ -1,0 +1,10 @@
+package com.valdador.pwfl.core;
+
+/**
+ * Hook run once after the startup hooks.
+ */
+public interface PlusworkflowPostStartupHook {
+
+    void postStartup();
+
+}

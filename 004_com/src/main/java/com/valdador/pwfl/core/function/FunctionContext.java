@@ -1,0 +1,46 @@
+package com.valdador.pwfl.core.function;
+
+import com.valdador.pwfl.core.context.Context;
+import com.valdador.pwfl.core.context.ContextNotActiveException;
+
+import lombok.Builder;
+import lombok.Getter;
+
+/**
+ * Process and activity in which functions are evaluated, kept for the running thread.
+ */
+@Getter
+@Builder
+public class FunctionContext implements Context {
+
+    private static final String NAME = "function-context";
+    private static final ThreadLocal<FunctionContext> CURRENT = new ThreadLocal<>();
+
+    private final String packageId;
+    private final String processDefId;
+    private final String processId;
+    private final String activityDefId;
+    private final String activityId;
+    private final boolean enableLog;
+
+    public static boolean isActive() {
+        return CURRENT.get() != null;
+    }
+
+    /**
+     * @throws ContextNotActiveException when no context is active for the thread
+     */
+    public static FunctionContext current() {
+        FunctionContext context = CURRENT.get();
+        if (context == null) {
+            throw new ContextNotActiveException(NAME);
+        }
+        return context;
+    }
+
+    @Override
+    public String name() {
+        return NAME;
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.valdador.pwfl.workflow.activity;
+
+
+public interface ActivityAssignmentDao {
+
+}

@@ -1,0 +1,5 @@
+package com.valdador.pwfl.workflow.activity;
+
+public class ActivityContextMap {
+
+}

@@ -1,0 +1,5 @@
+package com.valdador.pwfl.workflow.deadline;
+
+public class Deadline {
+
+}

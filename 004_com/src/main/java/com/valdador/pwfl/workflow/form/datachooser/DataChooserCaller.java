@@ -1,0 +1,6 @@
+package com.valdador.pwfl.workflow.form.datachooser;
+
+
+public interface DataChooserCaller {
+
+}

@@ -1,0 +1,7 @@
+package com.valdador.pwfl.workflow.form.datachooser.automapping;
+
+
+public interface AutoMappingExecutor {
+
+	AutoMappingTaskResult applyDataChoosersAutoMappings(AutoMappingExecutorConfig config);
+}

@@ -1,0 +1,5 @@
+package com.valdador.pwfl.workflow.indexer;
+
+public enum ElasticIndexingPriority {
+
+}

@@ -1,0 +1,5 @@
+package com.valdador.pwfl.workflow.process;
+
+public class ProcessDataTranslation {
+
+}

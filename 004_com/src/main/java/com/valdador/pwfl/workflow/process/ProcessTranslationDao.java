@@ -1,0 +1,6 @@
+package com.valdador.pwfl.workflow.process;
+
+
+public interface ProcessTranslationDao {
+
+}

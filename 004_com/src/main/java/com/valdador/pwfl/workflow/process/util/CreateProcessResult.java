@@ -1,0 +1,5 @@
+package com.valdador.pwfl.workflow.process.util;
+
+public class CreateProcessResult {
+
+}

@@ -1,0 +1,5 @@
+package com.valdador.pwfl.workflow.simulation.duplicated;
+
+public class SimulationUtils {
+
+}

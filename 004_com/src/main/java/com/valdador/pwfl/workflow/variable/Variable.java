@@ -1,0 +1,20 @@
+package com.valdador.pwfl.workflow.variable;
+
+import com.valdador.pwfl.core.type.Type;
+
+public interface Variable {
+
+	<T> T getValue();
+
+	void setValue(Object value);
+
+	Object getValueAsBasicType();
+
+	Type<?> getPmidxType();
+
+	Object getValueAsPmidxType();
+
+	boolean hasPhantomValue();
+
+	void valueSynchronized();
+}

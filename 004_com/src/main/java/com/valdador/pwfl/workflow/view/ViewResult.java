@@ -1,0 +1,5 @@
+package com.valdador.pwfl.workflow.view;
+
+public class ViewResult {
+
+}

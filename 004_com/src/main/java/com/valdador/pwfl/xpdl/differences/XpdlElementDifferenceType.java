@@ -1,0 +1,30 @@
+package com.valdador.pwfl.xpdl.differences;
+
+/**
+ * Which property of an XPDL element a difference concerns.
+ */
+public enum XpdlElementDifferenceType {
+    NAME,
+    DESCRIPTION,
+    TYPE,
+    PARTICIPANT,
+    GLOBAL_PARTICIPANT,
+    APPLICATION,
+    PARAMETERS_COUNT,
+    VARIABLE,
+    ACCESS_LEVEL,
+    EXTENDED_ATTRIBUTE,
+    PROCESS,
+    STARTING_ACTIVITIES_COUNT,
+    ENDING_ACTIVITIES_COUNT,
+    ACTIVITY,
+    PERFORMERS,
+    DEADLINE,
+    JOIN_TYPE,
+    SPLIT_TYPE,
+    TRANSITION,
+    CONDITION_TYPE,
+    CONDITION_DEFINITION,
+    CONDITION_FROM_DIFFERENT_ACTIVITIES,
+    CONDITION_TO_DIFFERENT_ACTIVITIES
+}

@@ -1,0 +1,72 @@
+#!/usr/bin/env bash
+# Starts the program on a fresh machine: PostgreSQL (scripts/setup-db.sh), a home directory whose
+# config/db.properties points at it, the WAR (target/pwfl.war) and Tomcat 10.1 from Maven Central,
+# serving on http://localhost:${PWFL_PORT:-8080}/pwfl. Runtime files stay under run/ (git-ignored);
+# a second run reuses the database, the home directory and the Tomcat download of the first.
+#   scripts/run.sh         build, deploy and run Tomcat in the foreground (Ctrl-C stops it)
+#   scripts/run.sh start   the same, Tomcat in the background (log: run/tomcat/logs/catalina.out)
+#   scripts/run.sh stop    stops a Tomcat started in the background
+set -euo pipefail
+cd "$(dirname "$0")/.."
+ROOT=$(pwd)
+RUN=$ROOT/run
+TOMCAT_VERSION=10.1.59
+TOMCAT=$RUN/tomcat
+PORT=${PWFL_PORT:-8080}
+DB_NAME=${PWFL_DB_NAME:-pwfl}
+DB_USER=${PWFL_DB_USER:-pwfl}
+DB_PASSWORD=${PWFL_DB_PASSWORD:-pwfl}
+# plusworkflow.home names the parent of the home directory; the program uses its "system" folder.
+HOME_PARENT=$RUN/home
+
+if [ "${1:-}" = "stop" ]; then
+    CATALINA_PID=$RUN/tomcat.pid "$TOMCAT/bin/catalina.sh" stop 30 -force
+    exit 0
+fi
+
+bash scripts/setup-db.sh
+
+# Home directory: on its first start the program merges config/db.properties.init into the
+# built-in defaults (config-defaults/db.properties) and saves the result as config/db.properties.
+mkdir -p "$HOME_PARENT/system/config"
+if [ ! -f "$HOME_PARENT/system/config/db.properties" ]; then
+    cat > "$HOME_PARENT/system/config/db.properties.init" <<EOF
+connection.type=PostgreSQL
+connection.host=localhost
+connection.port=5432
+connection.name=$DB_NAME
+connection.username=$DB_USER
+connection.password=$DB_PASSWORD
+EOF
+fi
+
+mvn -B -q package -DskipTests
+
+# Tomcat 10.1 from Maven Central (org.apache.tomcat:tomcat:$TOMCAT_VERSION:zip), unpacked once.
+if [ ! -x "$TOMCAT/bin/catalina.sh" ]; then
+    mkdir -p "$RUN"
+    zip=$RUN/tomcat-$TOMCAT_VERSION.zip
+    if [ ! -f "$zip" ]; then
+        curl -fsSL -o "$zip.part" "https://repo.maven.apache.org/maven2/org/apache/tomcat/tomcat/$TOMCAT_VERSION/tomcat-$TOMCAT_VERSION.zip"
+        mv "$zip.part" "$zip"
+    fi
+    rm -rf "$RUN/apache-tomcat-$TOMCAT_VERSION"
+    unzip -q "$zip" -d "$RUN"
+    mv "$RUN/apache-tomcat-$TOMCAT_VERSION" "$TOMCAT"
+    chmod +x "$TOMCAT"/bin/*.sh
+    rm -rf "$TOMCAT"/webapps/*
+fi
+sed -i "s/port=\"[0-9]*\" protocol=\"HTTP\/1.1\"/port=\"$PORT\" protocol=\"HTTP\/1.1\"/" "$TOMCAT/conf/server.xml"
+
+# Deploy: the exploded copy of an earlier WAR goes, so the new one is unpacked.
+rm -rf "$TOMCAT/webapps/pwfl" "$TOMCAT/webapps/pwfl.war"
+cp target/pwfl.war "$TOMCAT/webapps/pwfl.war"
+
+export CATALINA_PID=$RUN/tomcat.pid
+export CATALINA_OPTS="${CATALINA_OPTS:-} -Dplusworkflow.home=$HOME_PARENT"
+echo "Starting Tomcat $TOMCAT_VERSION on http://localhost:$PORT/pwfl (home: $HOME_PARENT/system)"
+if [ "${1:-}" = "start" ]; then
+    "$TOMCAT/bin/catalina.sh" start
+else
+    exec "$TOMCAT/bin/catalina.sh" run
+fi

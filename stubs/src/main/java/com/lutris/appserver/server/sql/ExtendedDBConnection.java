@@ -1,0 +1,20 @@
+// Stand-in for the workflow engine (Enhydra Shark / DODS): a small working replacement, not the engine itself.
+package com.lutris.appserver.server.sql;
+
+import java.sql.SQLException;
+
+/** A pooled connection that also tells its pool entry time and use count. */
+public interface ExtendedDBConnection extends DBConnection {
+
+	void allocate() throws SQLException;
+
+	long getConnectionEnterPoolTime();
+
+	void setConnectionEnterPoolTime(long time);
+
+	int getConnectionUsageCounter();
+
+	void setConnectionUsageCounter(int count);
+
+	int getMaxPreparedStmts();
+}

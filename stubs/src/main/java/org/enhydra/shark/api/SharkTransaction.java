@@ -1,0 +1,14 @@
+// Stand-in for the workflow engine (Enhydra Shark / DODS): a small working replacement, not the engine itself.
+package org.enhydra.shark.api;
+
+/** A unit of work against the engine; its changes stand once committed. */
+public interface SharkTransaction {
+
+	void commit() throws TransactionException;
+
+	void rollback() throws TransactionException;
+
+	void release() throws TransactionException;
+
+	boolean isReadOnly();
+}

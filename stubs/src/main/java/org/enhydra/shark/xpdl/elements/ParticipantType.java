@@ -1,0 +1,23 @@
+// Stand-in for the workflow engine (Enhydra Shark / DODS): a small working replacement, not the engine itself.
+package org.enhydra.shark.xpdl.elements;
+
+import org.enhydra.shark.xpdl.XMLComplexElement;
+import org.enhydra.shark.xpdl.XMLElement;
+
+/** ROLE, HUMAN, ORGANIZATIONAL_UNIT... */
+public class ParticipantType extends XMLComplexElement {
+	private static final long serialVersionUID = 1L;
+
+	public ParticipantType(XMLElement parent, String name) {
+		super(parent, name);
+	}
+
+	public String getType() {
+		return text("Type");
+	}
+
+	@Override
+	public String toValue() {
+		return getType();
+	}
+}

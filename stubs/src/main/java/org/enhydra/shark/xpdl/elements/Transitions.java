@@ -1,0 +1,13 @@
+// Stand-in for the workflow engine (Enhydra Shark / DODS): a small working replacement, not the engine itself.
+package org.enhydra.shark.xpdl.elements;
+
+import org.enhydra.shark.xpdl.XMLCollection;
+import org.enhydra.shark.xpdl.XMLElement;
+
+public class Transitions extends XMLCollection {
+	private static final long serialVersionUID = 1L;
+
+	public Transitions(XMLElement parent, String name) {
+		super(parent, name);
+	}
+}
