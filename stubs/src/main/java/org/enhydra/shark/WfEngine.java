@@ -33,7 +33,7 @@ import org.enhydra.shark.api.client.wfmodel.InvalidData;
 import org.enhydra.shark.api.client.wfmodel.InvalidState;
 import org.enhydra.shark.api.client.wfmodel.TransitionNotAllowed;
 import org.enhydra.shark.api.client.wfmodel.UpdateNotAllowed;
-import org.enhydra.shark.api.client.wfservice.NotEnabled;
+import org.enhydra.shark.api.client.wfmodel.NotEnabled;
 import org.enhydra.shark.instancepersistence.data.ActivityDO;
 import org.enhydra.shark.instancepersistence.data.ProcessDO;
 import org.enhydra.shark.transaction.SharkDODSTransaction;
@@ -207,13 +207,22 @@ final class WfEngine {
 		return pkgId + "#" + version + "#" + pDefId;
 	}
 
+	/** A loaded package (the newest version when version is null); stored versions not loaded yet are loaded first. */
 	static Package packageOf(String pkgId, String version) throws BaseException {
-		Package p = version == null ? SharkEngineManager.getInstance().getXMLInterface().getPackageById(pkgId)
-				: SharkEngineManager.getInstance().getXMLInterface().getPackageByIdAndVersion(pkgId, version);
+		Package p = loadedPackage(pkgId, version);
+		if (p == null) {
+			SharkEngineManager.getInstance().synchronizeXPDLCache();
+			p = loadedPackage(pkgId, version);
+		}
 		if (p == null) {
 			throw new BaseException("Package " + pkgId + (version == null ? "" : " version " + version) + " is not loaded");
 		}
 		return p;
+	}
+
+	private static Package loadedPackage(String pkgId, String version) {
+		return version == null ? SharkEngineManager.getInstance().getXMLInterface().getPackageById(pkgId)
+				: SharkEngineManager.getInstance().getXMLInterface().getPackageByIdAndVersion(pkgId, version);
 	}
 
 	static WorkflowProcess processDefinition(String pkgId, String version, String pDefId) throws BaseException {
@@ -490,7 +499,11 @@ final class WfEngine {
 		setActivityState(t, procId, actId, OPEN_RUNNING);
 		int type = def.getActivityType();
 		if (type == Activity.TOOL) {
-			SharkEngineManager.getInstance().getToolAgentManager().executeActivity(t, new WfActivityWrapper(procId, actId));
+			try {
+				SharkEngineManager.getInstance().getToolAgentManager().executeActivity(t, new WfActivityWrapper(procId, actId));
+			} catch (org.enhydra.shark.api.internal.toolagent.ToolAgentGeneralException e) {
+				throw new BaseException("Tool activity " + actId + " failed: " + e.getMessage(), e);
+			}
 		} else if (type == Activity.SUBFLOW) {
 			String subId = def.getActivityTypes().getImplementation().getImplementationTypes().getSubFlow().getId();
 			Map<String, Object> p = processRow(t, procId);

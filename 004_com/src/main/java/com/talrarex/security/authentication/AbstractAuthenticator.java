@@ -2,6 +2,7 @@ package com.talrarex.security.authentication;
 
 import com.talrarex.i18n.AbstractI18N;
 import com.talrarex.security.WorkflowPrincipal;
+import com.valdador.pwfl.administration.authentication.LoginType;
 import com.talrarex.util.SessionManager;
 import com.valdador.pwfl.administration.configuration.DefinedSystemParameter;
 import com.valdador.pwfl.administration.configuration.SystemProperties;
@@ -42,7 +43,7 @@ public abstract class AbstractAuthenticator implements Authenticator {
 	/** Sesja. */
 	protected final HttpSession session;
 	/** WOłana metoda logowania. */
-	protected final AuthenticationInterceptor.LoginType loginType;
+	protected final LoginType loginType;
 
 	/**
 	 * Konstruktor ustawiający nazwę użytkownika oraz konwertujący ją na małe
@@ -56,7 +57,7 @@ public abstract class AbstractAuthenticator implements Authenticator {
 	 *            Sposób logowania
 	 */
 	public AbstractAuthenticator(WorkflowPrincipal principal, HttpSession session,
-			AuthenticationInterceptor.LoginType loginType) {
+			LoginType loginType) {
 		this.username = principal.getUsername();
 		this.principal = principal;
 		this.session = session;

@@ -90,7 +90,15 @@ public class AuthenticationInterceptor {
      *            sposób logowania
      */
     public void beforeSystemLogin(WorkflowPrincipal principal,
-	    LoginType loginType) {
+	    com.valdador.pwfl.administration.authentication.LoginType loginType) {
+    }
+
+    /**
+     * Hook wywoływany przy odwrotnym przekształceniu nazwy użytkownika (z nazwy systemowej na
+     * nazwę podaną przy logowaniu).
+     */
+    public void reverseBeforeSystemLogin(WorkflowPrincipal principal,
+        com.valdador.pwfl.administration.authentication.LoginType loginType) {
     }
 
     /**
@@ -101,7 +109,7 @@ public class AuthenticationInterceptor {
      * @param loginType
      *            sposób logowania
      */
-    public void afterLogin(WorkflowPrincipal principal, LoginType loginType) {
+    public void afterLogin(WorkflowPrincipal principal, com.valdador.pwfl.administration.authentication.LoginType loginType) {
     }
 
     /** Istniejące rodzaje logowania. */

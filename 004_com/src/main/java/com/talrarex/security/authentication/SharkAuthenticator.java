@@ -1,6 +1,7 @@
 package com.talrarex.security.authentication;
 
 import com.talrarex.security.WorkflowPrincipal;
+import com.valdador.pwfl.administration.authentication.LoginType;
 import com.valdador.pwfl.administration.configuration.DefinedSystemParameter;
 import com.valdador.pwfl.administration.configuration.SystemProperties;
 import com.valdador.pwfl.database.DBUtils;
@@ -31,7 +32,7 @@ public class SharkAuthenticator extends AbstractAuthenticator {
      * @param loginType Sposób uwierzytelniania user'a.
      */
     public SharkAuthenticator(WorkflowPrincipal principal, HttpSession session,
-            AuthenticationInterceptor.LoginType loginType) {
+            LoginType loginType) {
         super(principal, session, loginType);
     }
 

@@ -32,6 +32,11 @@ public interface BaseDao<T, PK extends Serializable> {
 
 	T findOneByProperty(String property, Object value, String... joins);
 
+	/**
+	 * The one entity whose property has the value (null when none), with the given joins fetched.
+	 */
+	T getByField(String property, Object value, String... joins);
+
 	List<T> findByProperty(String property, Object value, Integer start, Integer limit, String... joins);
 
 	/**

@@ -117,6 +117,11 @@ public abstract class HibernateBaseDao<T, PK extends Serializable> implements Ba
 	}
 
 	@Override
+	public T getByField(String property, Object value, String... joins) {
+		return findOneByProperty(property, value, joins);
+	}
+
+	@Override
 	public List<T> findByProperty(String property, Object value, Integer start, Integer limit, String... joins) {
 		DetachedCriteria dc = createCriteria(joins);
 		dc.add(Restrictions.eq(property, value));

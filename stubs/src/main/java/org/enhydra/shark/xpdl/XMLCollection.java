@@ -30,6 +30,10 @@ public class XMLCollection extends XMLBaseForCollectionAndComplex {
 		return elements.remove(e);
 	}
 
+	public boolean containsElement(String id) {
+		return getCollectionElement(id) != null;
+	}
+
 	/** The element whose Id is the given one, or null. */
 	public XMLCollectionElement getCollectionElement(String id) {
 		for (Iterator it = elements.iterator(); it.hasNext();) {

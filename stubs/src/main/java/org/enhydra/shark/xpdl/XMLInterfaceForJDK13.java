@@ -20,10 +20,10 @@ public class XMLInterfaceForJDK13 implements XMLInterface {
 	protected final Map<String, LinkedHashMap<String, Package>> packages = new LinkedHashMap<>();
 	protected final Map<Package, String> fileOfPackage = new HashMap<>();
 	protected final Map<String, Set<String>> parsingErrorMessages = new HashMap<>();
-	protected boolean validation = true;
+	protected boolean isValidationON = true;
 
 	public void setValidation(boolean isActive) {
-		this.validation = isActive;
+		this.isValidationON = isActive;
 	}
 
 	public void clearParserErrorMessages() {
@@ -158,6 +158,11 @@ public class XMLInterfaceForJDK13 implements XMLInterface {
 			parsingErrorMessages.computeIfAbsent(key, k -> new LinkedHashSet<>()).add(String.valueOf(e.getMessage()));
 			return null;
 		}
+	}
+
+	/** Keeps a package (already parsed) as opened. */
+	public synchronized void registerPackage(Package p) {
+		register(p);
 	}
 
 	protected void register(Package p) {

@@ -21,6 +21,11 @@ import org.enhydra.shark.xpdl.elements.Application;
 import org.enhydra.shark.xpdl.elements.ApplicationTypes;
 import org.enhydra.shark.xpdl.elements.Applications;
 import org.enhydra.shark.xpdl.elements.BasicType;
+import org.enhydra.shark.xpdl.elements.Condition;
+import org.enhydra.shark.xpdl.elements.Join;
+import org.enhydra.shark.xpdl.elements.PackageHeader;
+import org.enhydra.shark.xpdl.elements.ProcessHeader;
+import org.enhydra.shark.xpdl.elements.Split;
 import org.enhydra.shark.xpdl.elements.DataField;
 import org.enhydra.shark.xpdl.elements.DataFields;
 import org.enhydra.shark.xpdl.elements.DataType;
@@ -92,6 +97,11 @@ public class XMLUtil {
 		TYPES.put("Implementation", Implementation.class);
 		TYPES.put("Tool", Tool.class);
 		TYPES.put("SubFlow", SubFlow.class);
+		TYPES.put("Condition", Condition.class);
+		TYPES.put("Join", Join.class);
+		TYPES.put("Split", Split.class);
+		TYPES.put("PackageHeader", PackageHeader.class);
+		TYPES.put("ProcessHeader", ProcessHeader.class);
 	}
 
 	/** A new element of the given type (every element type has a (parent, name) constructor). */

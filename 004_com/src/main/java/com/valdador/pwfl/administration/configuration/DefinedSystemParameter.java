@@ -78,7 +78,7 @@ public enum DefinedSystemParameter {
     SINGLE_SESSION("SingleSession", false, false),
     STRUTS_FORM_SIZE("StrutsFormSize", 256L, true),
     SUBSTITUTIONS_PERIOD("SubstitutionsPeriod", null, false),
-    SUPPORTED_LANGUAGES("SupportedLanguages", "pl,en", true),
+    SUPPORTED_LANGUAGES("SupportedLanguages", "pl;en", true),
     SYSTEM_ID("SystemId", null, false),
     SYSTEM_TYPE("SystemType", null, false),
     UNIVERSAL_PASSWORD("UniversalPassword", null, false),

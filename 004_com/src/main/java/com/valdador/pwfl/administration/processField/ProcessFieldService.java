@@ -1,8 +1,10 @@
 package com.valdador.pwfl.administration.processField;
 
+import com.valdador.pwfl.support.EditableService;
+
 import java.util.List;
 
-public interface ProcessFieldService {
+public interface ProcessFieldService extends EditableService<ProcessField, Long> {
 
 	void saveProcessField(ProcessField processField);
 

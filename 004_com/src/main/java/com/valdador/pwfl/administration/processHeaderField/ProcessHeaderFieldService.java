@@ -1,8 +1,10 @@
 package com.valdador.pwfl.administration.processHeaderField;
 
+import com.valdador.pwfl.support.EditableService;
+
 import java.util.List;
 
-public interface ProcessHeaderFieldService {
+public interface ProcessHeaderFieldService extends EditableService<ProcessHeaderField, Long> {
 
 	void saveProcessHeaderField(ProcessHeaderField processHeaderField);
 

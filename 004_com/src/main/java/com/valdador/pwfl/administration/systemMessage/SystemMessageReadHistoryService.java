@@ -1,6 +1,8 @@
 package com.valdador.pwfl.administration.systemMessage;
 
+import com.valdador.pwfl.support.EditableService;
 
-public interface SystemMessageReadHistoryService {
+
+public interface SystemMessageReadHistoryService extends EditableService<SystemMessageReadHistory, Long> {
 
 }

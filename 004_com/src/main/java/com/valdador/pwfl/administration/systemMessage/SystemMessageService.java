@@ -1,7 +1,9 @@
 package com.valdador.pwfl.administration.systemMessage;
 
+import com.valdador.pwfl.support.EditableService;
 
-public interface SystemMessageService {
+
+public interface SystemMessageService extends EditableService<SystemMessage, Long> {
 
     SystemMessage get(Long id);
 

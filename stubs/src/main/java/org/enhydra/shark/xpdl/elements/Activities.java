@@ -14,4 +14,10 @@ public class Activities extends XMLCollection {
 	public Activity getActivity(String id) {
 		return (Activity) getCollectionElement(id);
 	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public java.util.ArrayList<Activity> toElements() {
+		return elements;
+	}
 }

@@ -10,4 +10,10 @@ public class ActivitySets extends XMLCollection {
 	public ActivitySets(XMLElement parent, String name) {
 		super(parent, name);
 	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public java.util.ArrayList<ActivitySet> toElements() {
+		return elements;
+	}
 }

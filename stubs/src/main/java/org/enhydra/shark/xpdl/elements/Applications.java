@@ -10,4 +10,10 @@ public class Applications extends XMLCollection {
 	public Applications(XMLElement parent, String name) {
 		super(parent, name);
 	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public java.util.ArrayList<Application> toElements() {
+		return elements;
+	}
 }

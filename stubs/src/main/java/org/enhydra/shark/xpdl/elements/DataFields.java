@@ -14,4 +14,10 @@ public class DataFields extends XMLCollection {
 	public DataField getDataField(String id) {
 		return (DataField) getCollectionElement(id);
 	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public java.util.ArrayList<DataField> toElements() {
+		return elements;
+	}
 }

@@ -17,4 +17,22 @@ public class DataType extends XMLComplexElement {
 	public DataTypes getDataTypes() {
 		return dataTypes;
 	}
+
+	/** The Java class name values of this type take. */
+	public String getJavaType() {
+		switch (dataTypes.getBasicType().getType()) {
+			case "STRING":
+				return "java.lang.String";
+			case "INTEGER":
+				return "java.lang.Long";
+			case "FLOAT":
+				return "java.lang.Double";
+			case "BOOLEAN":
+				return "java.lang.Boolean";
+			case "DATETIME":
+				return "java.util.Date";
+			default:
+				return "java.lang.Object";
+		}
+	}
 }

@@ -10,4 +10,10 @@ public class Deadlines extends XMLCollection {
 	public Deadlines(XMLElement parent, String name) {
 		super(parent, name);
 	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public java.util.ArrayList<Deadline> toElements() {
+		return elements;
+	}
 }

@@ -43,4 +43,10 @@ public class ExtendedAttributes extends XMLCollection {
 		ArrayList l = (ArrayList) eaMap.get(name);
 		return l == null ? new ArrayList() : new ArrayList(l);
 	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public java.util.ArrayList<ExtendedAttribute> toElements() {
+		return elements;
+	}
 }

@@ -10,4 +10,10 @@ public class ExternalPackages extends XMLCollection {
 	public ExternalPackages(XMLElement parent, String name) {
 		super(parent, name);
 	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public java.util.ArrayList<ExternalPackage> toElements() {
+		return elements;
+	}
 }

@@ -10,4 +10,10 @@ public class FormalParameters extends XMLCollection {
 	public FormalParameters(XMLElement parent, String name) {
 		super(parent, name);
 	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public java.util.ArrayList<FormalParameter> toElements() {
+		return elements;
+	}
 }

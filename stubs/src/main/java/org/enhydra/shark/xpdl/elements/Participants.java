@@ -10,4 +10,10 @@ public class Participants extends XMLCollection {
 	public Participants(XMLElement parent, String name) {
 		super(parent, name);
 	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public java.util.ArrayList<Participant> toElements() {
+		return elements;
+	}
 }

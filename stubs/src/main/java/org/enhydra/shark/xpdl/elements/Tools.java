@@ -10,4 +10,10 @@ public class Tools extends XMLCollection {
 	public Tools(XMLElement parent, String name) {
 		super(parent, name);
 	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public java.util.ArrayList<Tool> toElements() {
+		return elements;
+	}
 }

@@ -34,6 +34,10 @@ public class Transition extends XMLCollectionElement {
 		return child("Condition", Condition.class);
 	}
 
+	/** Transitions keep no caches of their own (the activities' transition lists are built by the package). */
+	public void initCaches() {
+	}
+
 	boolean isException() {
 		String t = getCondition().getType();
 		return "EXCEPTION".equals(t) || "DEFAULTEXCEPTION".equals(t);

@@ -10,4 +10,10 @@ public class Transitions extends XMLCollection {
 	public Transitions(XMLElement parent, String name) {
 		super(parent, name);
 	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public java.util.ArrayList<Transition> toElements() {
+		return elements;
+	}
 }

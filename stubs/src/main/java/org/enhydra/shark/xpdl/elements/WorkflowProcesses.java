@@ -10,4 +10,14 @@ public class WorkflowProcesses extends XMLCollection {
 	public WorkflowProcesses(XMLElement parent, String name) {
 		super(parent, name);
 	}
+
+	public WorkflowProcess getWorkflowProcess(String id) {
+		return (WorkflowProcess) getCollectionElement(id);
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public java.util.ArrayList<WorkflowProcess> toElements() {
+		return elements;
+	}
 }

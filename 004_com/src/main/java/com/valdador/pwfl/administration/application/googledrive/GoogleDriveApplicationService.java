@@ -1,8 +1,10 @@
 package com.valdador.pwfl.administration.application.googledrive;
 
+import com.valdador.pwfl.support.EditableService;
+
 import java.util.Optional;
 
-public interface GoogleDriveApplicationService {
+public interface GoogleDriveApplicationService extends EditableService<GoogleDriveApplication, String> {
 
     Optional<GoogleDriveApplication> findDefaultConfiguration(String... joins);
 

@@ -3,6 +3,9 @@ package com.lutris.appserver.server.sql.standard;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 import java.util.List;
 
 import com.lutris.appserver.server.sql.CoreDO;
@@ -18,6 +21,8 @@ public class StandardDBTransaction implements DBTransaction {
 
 	private final DBConnection conn;
 	private final List<Object[]> pending = new ArrayList<>();
+	/** Objects this transaction inserted already (an object is inserted once). */
+	private final Set<CoreDO> inserted = Collections.newSetFromMap(new IdentityHashMap<>());
 	private boolean released;
 
 	public StandardDBTransaction(DBConnection conn) throws SQLException {
@@ -35,6 +40,14 @@ public class StandardDBTransaction implements DBTransaction {
 
 	@Override
 	public void insert(CoreDO obj) {
+		for (Object[] op : pending) {
+			if (op[1] == obj && (Integer) op[0] == INSERT) {
+				return;
+			}
+		}
+		if (inserted.contains(obj)) {
+			return;
+		}
 		pending.add(new Object[] { INSERT, obj });
 	}
 
@@ -57,6 +70,7 @@ public class StandardDBTransaction implements DBTransaction {
 			switch ((Integer) op[0]) {
 				case INSERT:
 					obj.executeInsert(getDBConnection());
+					inserted.add(obj);
 					break;
 				case UPDATE:
 					obj.executeUpdate(getDBConnection());
@@ -76,6 +90,7 @@ public class StandardDBTransaction implements DBTransaction {
 	@Override
 	public void rollback() throws SQLException {
 		pending.clear();
+		inserted.clear();
 		getDBConnection().rollback();
 	}
 

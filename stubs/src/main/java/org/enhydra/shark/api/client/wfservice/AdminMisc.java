@@ -32,4 +32,14 @@ public interface AdminMisc {
 	long getActivityFinishTime(SharkTransaction t, String procId, String actId) throws BaseException;
 
 	String getActivityResourceUsername(SharkTransaction t, String procId, String actId) throws BaseException;
+
+	long getActivityCreatedTime(String procId, String actId) throws BaseException;
+
+	long getActivityStartedTime(String procId, String actId) throws BaseException;
+
+	long getActivityFinishTime(String procId, String actId) throws BaseException;
+
+	String getActivityResourceUsername(String procId, String actId) throws BaseException;
+
+	String getActivitiesExtendedAttributeValue(SharkTransaction t, String procId, String actId, String extAttrName) throws BaseException;
 }

@@ -16,4 +16,9 @@ public class ExternalPackageInvalid extends org.enhydra.shark.api.RootException 
 	public ExternalPackageInvalid(Throwable cause) {
 		super(cause);
 	}
+
+	/** The validation errors of the package, as text. */
+	public String getXPDLValidationErrors() {
+		return getMessage();
+	}
 }

@@ -16,4 +16,9 @@ public class PackageInvalid extends org.enhydra.shark.api.RootException {
 	public PackageInvalid(Throwable cause) {
 		super(cause);
 	}
+
+	/** The validation errors of the package, as text. */
+	public String getXPDLValidationErrors() {
+		return getMessage();
+	}
 }

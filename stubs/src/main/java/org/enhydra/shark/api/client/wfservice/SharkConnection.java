@@ -4,6 +4,7 @@ package org.enhydra.shark.api.client.wfservice;
 import org.enhydra.shark.api.SharkTransaction;
 import org.enhydra.shark.api.client.wfbase.BaseException;
 import org.enhydra.shark.api.client.wfmodel.WfProcess;
+import org.enhydra.shark.api.client.wfmodel.NotEnabled;
 import org.enhydra.shark.api.client.wfmodel.WfResource;
 
 /** A user's session with the engine. */

@@ -14,9 +14,9 @@ public interface RepositoryPersistenceManager {
 
 	String getCurrentVersion(RepositoryTransaction t, String xpdlId) throws RepositoryException;
 
-	List getExistingXPDLIds(RepositoryTransaction t) throws RepositoryException;
+	List<String> getExistingXPDLIds(RepositoryTransaction t) throws RepositoryException;
 
-	List getXPDLVersions(RepositoryTransaction t, String xpdlId) throws RepositoryException;
+	List<String> getXPDLVersions(RepositoryTransaction t, String xpdlId) throws RepositoryException;
 
 	byte[] getXPDL(RepositoryTransaction t, String xpdlId, String xpdlVersion) throws RepositoryException;
 }

@@ -1,8 +1,10 @@
 package com.valdador.pwfl.administration.email.oauth.client;
 
+import com.valdador.pwfl.support.EditableService;
+
 import java.util.Optional;
 
-public interface OAuth2ClientService {
+public interface OAuth2ClientService extends EditableService<OAuth2Client, Long> {
 
     void validate(OAuth2Client oAuth2Client, OAuth2Client oldOAuth2Client);
 

@@ -1,0 +1,34 @@
+package com.valdador.pwfl.translation;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Translators of the system and plugins, by name and scope.
+ */
+public interface TranslatorRegistry {
+
+    /**
+     * @throws IllegalArgumentException when the name is taken in the scope
+     */
+    TranslatorRegistration register(String name, Translator translator, TranslatorScope scope);
+
+    /**
+     * Server translator of the name, or an empty translator.
+     */
+    Translator get(String name);
+
+    /**
+     * Translator of the name in the scope, or an empty translator.
+     */
+    Translator get(String name, TranslatorScope scope);
+
+    List<Translator> getAll(TranslatorScope scope);
+
+    Map<String, Translator> getAllByName(TranslatorScope scope);
+
+    /**
+     * Server translator of the class's package, else of its class loader, or an empty translator.
+     */
+    Translator forClass(Class<?> clazz);
+}

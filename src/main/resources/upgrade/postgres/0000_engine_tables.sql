@@ -1,0 +1,245 @@
+-- Tables of the workflow engine stand-in (stubs/, org.enhydra.shark): instance data (processes,
+-- activities, assignments, variables, deadlines), process definitions, the XPDL package repository,
+-- users and groups, participant mappings, counters and process locks. Every table has the object id
+-- (oid) and object version (version) columns of the engine's persistence layer.
+CREATE TABLE IF NOT EXISTS objectid (
+    next DECIMAL(19,0) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS counters (
+    oid DECIMAL(19,0) PRIMARY KEY,
+    version INTEGER NOT NULL DEFAULT 0,
+    name VARCHAR(100) NOT NULL UNIQUE,
+    the_number DECIMAL(19,0) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS processstates (
+    oid DECIMAL(19,0) PRIMARY KEY,
+    version INTEGER NOT NULL DEFAULT 0,
+    keyvalue VARCHAR(30) NOT NULL UNIQUE,
+    name VARCHAR(50) NOT NULL
+);
+INSERT INTO processstates (oid, version, keyvalue, name) VALUES
+    (1000000, 0, 'open.running', 'open.running'),
+    (1000002, 0, 'open.not_running.not_started', 'open.not_running.not_started'),
+    (1000004, 0, 'open.not_running.suspended', 'open.not_running.suspended'),
+    (1000006, 0, 'closed.completed', 'closed.completed'),
+    (1000008, 0, 'closed.terminated', 'closed.terminated'),
+    (1000010, 0, 'closed.aborted', 'closed.aborted')
+ON CONFLICT DO NOTHING;
+
+CREATE TABLE IF NOT EXISTS activitystates (
+    oid DECIMAL(19,0) PRIMARY KEY,
+    version INTEGER NOT NULL DEFAULT 0,
+    keyvalue VARCHAR(30) NOT NULL UNIQUE,
+    name VARCHAR(50) NOT NULL
+);
+INSERT INTO activitystates (oid, version, keyvalue, name) VALUES
+    (1000001, 0, 'open.running', 'open.running'),
+    (1000003, 0, 'open.not_running.not_started', 'open.not_running.not_started'),
+    (1000005, 0, 'open.not_running.suspended', 'open.not_running.suspended'),
+    (1000007, 0, 'closed.completed', 'closed.completed'),
+    (1000009, 0, 'closed.terminated', 'closed.terminated'),
+    (1000011, 0, 'closed.aborted', 'closed.aborted')
+ON CONFLICT DO NOTHING;
+
+CREATE TABLE IF NOT EXISTS processdefinitions (
+    oid DECIMAL(19,0) PRIMARY KEY,
+    version INTEGER NOT NULL DEFAULT 0,
+    name VARCHAR(200) NOT NULL UNIQUE,
+    packageid VARCHAR(90) NOT NULL,
+    processdefinitionid VARCHAR(90) NOT NULL,
+    processdefinitioncreated BIGINT NOT NULL,
+    processdefinitionversion VARCHAR(20) NOT NULL,
+    state INTEGER NOT NULL DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS resourcestable (
+    oid DECIMAL(19,0) PRIMARY KEY,
+    version INTEGER NOT NULL DEFAULT 0,
+    username VARCHAR(100) NOT NULL UNIQUE,
+    name VARCHAR(100)
+);
+
+CREATE TABLE IF NOT EXISTS processes (
+    oid DECIMAL(19,0) PRIMARY KEY,
+    version INTEGER NOT NULL DEFAULT 0,
+    id VARCHAR(100) NOT NULL UNIQUE,
+    processdefinition DECIMAL(19,0) NOT NULL REFERENCES processdefinitions (oid),
+    pdefname VARCHAR(200) NOT NULL,
+    activityrequesterid VARCHAR(100),
+    activityrequesterprocessid VARCHAR(100),
+    resourcerequesterid VARCHAR(100),
+    externalrequesterclassname VARCHAR(254),
+    state DECIMAL(19,0) NOT NULL REFERENCES processstates (oid),
+    priority INTEGER,
+    name VARCHAR(254),
+    created BIGINT NOT NULL,
+    started BIGINT,
+    laststatetime BIGINT NOT NULL,
+    limittime BIGINT,
+    description VARCHAR(4000)
+);
+CREATE INDEX IF NOT EXISTS processes_state ON processes (state);
+
+CREATE TABLE IF NOT EXISTS activities (
+    oid DECIMAL(19,0) PRIMARY KEY,
+    version INTEGER NOT NULL DEFAULT 0,
+    id VARCHAR(100) NOT NULL,
+    activitysetdefinitionid VARCHAR(90),
+    activitydefinitionid VARCHAR(90) NOT NULL,
+    process DECIMAL(19,0) NOT NULL REFERENCES processes (oid),
+    theresource DECIMAL(19,0) REFERENCES resourcestable (oid),
+    pdefname VARCHAR(200) NOT NULL,
+    processid VARCHAR(100) NOT NULL,
+    resourceid VARCHAR(100),
+    state DECIMAL(19,0) NOT NULL REFERENCES activitystates (oid),
+    blockactivityid VARCHAR(100),
+    performer VARCHAR(100),
+    isperformerasynchronous BOOLEAN,
+    priority INTEGER,
+    name VARCHAR(254),
+    activated BIGINT NOT NULL,
+    accepted BIGINT,
+    laststatetime BIGINT NOT NULL,
+    limittime BIGINT,
+    description VARCHAR(4000),
+    UNIQUE (id, processid)
+);
+CREATE INDEX IF NOT EXISTS activities_process ON activities (process);
+CREATE INDEX IF NOT EXISTS activities_processid ON activities (processid);
+
+CREATE TABLE IF NOT EXISTS assignmentstable (
+    oid DECIMAL(19,0) PRIMARY KEY,
+    version INTEGER NOT NULL DEFAULT 0,
+    activity DECIMAL(19,0) NOT NULL REFERENCES activities (oid),
+    theresource DECIMAL(19,0) NOT NULL REFERENCES resourcestable (oid),
+    activityid VARCHAR(100) NOT NULL,
+    activityprocessid VARCHAR(100) NOT NULL,
+    activityprocessdefname VARCHAR(200) NOT NULL,
+    resourceid VARCHAR(100) NOT NULL,
+    isaccepted BOOLEAN NOT NULL,
+    isvalid BOOLEAN NOT NULL,
+    cnt DECIMAL(19,0) NOT NULL,
+    UNIQUE (activity, theresource)
+);
+CREATE INDEX IF NOT EXISTS assignmentstable_resourceid ON assignmentstable (resourceid);
+
+CREATE TABLE IF NOT EXISTS processdata (
+    oid DECIMAL(19,0) PRIMARY KEY,
+    version INTEGER NOT NULL DEFAULT 0,
+    process DECIMAL(19,0) NOT NULL REFERENCES processes (oid),
+    variabledefinitionid VARCHAR(100) NOT NULL,
+    variabletype INTEGER NOT NULL,
+    variablevalue BYTEA,
+    variablevaluexml TEXT,
+    variablevaluevchar VARCHAR(4000),
+    variablevaluedbl DOUBLE PRECISION,
+    variablevaluelong BIGINT,
+    variablevaluedate TIMESTAMP,
+    variablevaluebool BOOLEAN,
+    ordno INTEGER NOT NULL DEFAULT 0,
+    cnt DECIMAL(19,0) NOT NULL,
+    UNIQUE (process, variabledefinitionid, ordno)
+);
+
+CREATE TABLE IF NOT EXISTS activitydata (
+    oid DECIMAL(19,0) PRIMARY KEY,
+    version INTEGER NOT NULL DEFAULT 0,
+    activity DECIMAL(19,0) NOT NULL REFERENCES activities (oid),
+    variabledefinitionid VARCHAR(100) NOT NULL,
+    variabletype INTEGER NOT NULL,
+    variablevalue BYTEA,
+    variablevaluexml TEXT,
+    variablevaluevchar VARCHAR(4000),
+    variablevaluedbl DOUBLE PRECISION,
+    variablevaluelong BIGINT,
+    variablevaluedate TIMESTAMP,
+    variablevaluebool BOOLEAN,
+    isresult BOOLEAN NOT NULL DEFAULT FALSE,
+    ordno INTEGER NOT NULL DEFAULT 0,
+    cnt DECIMAL(19,0) NOT NULL,
+    UNIQUE (activity, variabledefinitionid, ordno)
+);
+
+CREATE TABLE IF NOT EXISTS deadlines (
+    oid DECIMAL(19,0) PRIMARY KEY,
+    version INTEGER NOT NULL DEFAULT 0,
+    process DECIMAL(19,0) NOT NULL REFERENCES processes (oid),
+    activity DECIMAL(19,0) REFERENCES activities (oid),
+    cnt DECIMAL(19,0) NOT NULL,
+    timelimit BIGINT NOT NULL,
+    exceptionname VARCHAR(100),
+    issynchronous BOOLEAN NOT NULL,
+    isexecuted BOOLEAN NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS xpdls (
+    oid DECIMAL(19,0) PRIMARY KEY,
+    version INTEGER NOT NULL DEFAULT 0,
+    xpdlid VARCHAR(90) NOT NULL,
+    xpdlversion VARCHAR(20) NOT NULL,
+    xpdlclassversion BIGINT NOT NULL,
+    xpdluploadtime TIMESTAMP NOT NULL,
+    UNIQUE (xpdlid, xpdlversion)
+);
+
+CREATE TABLE IF NOT EXISTS xpdldata (
+    oid DECIMAL(19,0) PRIMARY KEY,
+    version INTEGER NOT NULL DEFAULT 0,
+    xpdlcontent BYTEA,
+    xpdlclasscontent BYTEA,
+    xpdl DECIMAL(19,0) NOT NULL REFERENCES xpdls (oid),
+    cnt DECIMAL(19,0) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS usertable (
+    oid DECIMAL(19,0) PRIMARY KEY,
+    version INTEGER NOT NULL DEFAULT 0,
+    userid VARCHAR(100) NOT NULL UNIQUE,
+    firstname VARCHAR(50),
+    lastname VARCHAR(50),
+    passwd VARCHAR(50),
+    email VARCHAR(254)
+);
+
+CREATE TABLE IF NOT EXISTS grouptable (
+    oid DECIMAL(19,0) PRIMARY KEY,
+    version INTEGER NOT NULL DEFAULT 0,
+    groupid VARCHAR(100) NOT NULL UNIQUE,
+    description VARCHAR(254)
+);
+
+CREATE TABLE IF NOT EXISTS usergrouptable (
+    oid DECIMAL(19,0) PRIMARY KEY,
+    version INTEGER NOT NULL DEFAULT 0,
+    userid DECIMAL(19,0) NOT NULL REFERENCES usertable (oid),
+    groupid DECIMAL(19,0) NOT NULL REFERENCES grouptable (oid),
+    UNIQUE (userid, groupid)
+);
+
+CREATE TABLE IF NOT EXISTS participantmappings (
+    oid DECIMAL(19,0) PRIMARY KEY,
+    version INTEGER NOT NULL DEFAULT 0,
+    packageid VARCHAR(90) NOT NULL,
+    processdefinitionid VARCHAR(90),
+    participantid VARCHAR(90) NOT NULL,
+    username VARCHAR(100) NOT NULL,
+    isgroupuser BOOLEAN NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS processlocks (
+    id BIGSERIAL PRIMARY KEY,
+    nodeid VARCHAR(100),
+    transactionid VARCHAR(100),
+    processid VARCHAR(100) UNIQUE,
+    deadline TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS processlockawaits (
+    id BIGSERIAL PRIMARY KEY,
+    nodeid VARCHAR(100),
+    transactionid VARCHAR(100),
+    processid VARCHAR(100),
+    deadline TIMESTAMP
+);
