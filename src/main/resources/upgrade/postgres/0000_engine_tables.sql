@@ -1,25 +1,26 @@
 -- Tables of the workflow engine stand-in (stubs/, org.enhydra.shark): instance data (processes,
 -- activities, assignments, variables, deadlines), process definitions, the XPDL package repository,
--- users and groups, participant mappings, counters and process locks. Every table has the object id
--- (oid) and object version (version) columns of the engine's persistence layer.
+-- users and groups, participant mappings, counters and process locks. Tables carry the object id and
+-- object version columns of the engine's persistence layer, named as the PostgreSQL settings name them
+-- (DatabaseManager.ObjectIdColumnName=ObjectId, DatabaseManager.VersionColumnName=ObjectVersion).
 CREATE TABLE IF NOT EXISTS objectid (
     next DECIMAL(19,0) NOT NULL
 );
 
 CREATE TABLE IF NOT EXISTS counters (
-    oid DECIMAL(19,0) PRIMARY KEY,
-    version INTEGER NOT NULL DEFAULT 0,
+    objectid DECIMAL(19,0) PRIMARY KEY,
+    objectversion INTEGER NOT NULL DEFAULT 0,
     name VARCHAR(100) NOT NULL UNIQUE,
     the_number DECIMAL(19,0) NOT NULL
 );
 
 CREATE TABLE IF NOT EXISTS processstates (
-    oid DECIMAL(19,0) PRIMARY KEY,
-    version INTEGER NOT NULL DEFAULT 0,
+    objectid DECIMAL(19,0) PRIMARY KEY,
+    objectversion INTEGER NOT NULL DEFAULT 0,
     keyvalue VARCHAR(30) NOT NULL UNIQUE,
     name VARCHAR(50) NOT NULL
 );
-INSERT INTO processstates (oid, version, keyvalue, name) VALUES
+INSERT INTO processstates (objectid, objectversion, keyvalue, name) VALUES
     (1000000, 0, 'open.running', 'open.running'),
     (1000002, 0, 'open.not_running.not_started', 'open.not_running.not_started'),
     (1000004, 0, 'open.not_running.suspended', 'open.not_running.suspended'),
@@ -29,12 +30,12 @@ INSERT INTO processstates (oid, version, keyvalue, name) VALUES
 ON CONFLICT DO NOTHING;
 
 CREATE TABLE IF NOT EXISTS activitystates (
-    oid DECIMAL(19,0) PRIMARY KEY,
-    version INTEGER NOT NULL DEFAULT 0,
+    objectid DECIMAL(19,0) PRIMARY KEY,
+    objectversion INTEGER NOT NULL DEFAULT 0,
     keyvalue VARCHAR(30) NOT NULL UNIQUE,
     name VARCHAR(50) NOT NULL
 );
-INSERT INTO activitystates (oid, version, keyvalue, name) VALUES
+INSERT INTO activitystates (objectid, objectversion, keyvalue, name) VALUES
     (1000001, 0, 'open.running', 'open.running'),
     (1000003, 0, 'open.not_running.not_started', 'open.not_running.not_started'),
     (1000005, 0, 'open.not_running.suspended', 'open.not_running.suspended'),
@@ -44,8 +45,8 @@ INSERT INTO activitystates (oid, version, keyvalue, name) VALUES
 ON CONFLICT DO NOTHING;
 
 CREATE TABLE IF NOT EXISTS processdefinitions (
-    oid DECIMAL(19,0) PRIMARY KEY,
-    version INTEGER NOT NULL DEFAULT 0,
+    objectid DECIMAL(19,0) PRIMARY KEY,
+    objectversion INTEGER NOT NULL DEFAULT 0,
     name VARCHAR(200) NOT NULL UNIQUE,
     packageid VARCHAR(90) NOT NULL,
     processdefinitionid VARCHAR(90) NOT NULL,
@@ -55,23 +56,23 @@ CREATE TABLE IF NOT EXISTS processdefinitions (
 );
 
 CREATE TABLE IF NOT EXISTS resourcestable (
-    oid DECIMAL(19,0) PRIMARY KEY,
-    version INTEGER NOT NULL DEFAULT 0,
+    objectid DECIMAL(19,0) PRIMARY KEY,
+    objectversion INTEGER NOT NULL DEFAULT 0,
     username VARCHAR(100) NOT NULL UNIQUE,
     name VARCHAR(100)
 );
 
 CREATE TABLE IF NOT EXISTS processes (
-    oid DECIMAL(19,0) PRIMARY KEY,
-    version INTEGER NOT NULL DEFAULT 0,
+    objectid DECIMAL(19,0) PRIMARY KEY,
+    objectversion INTEGER NOT NULL DEFAULT 0,
     id VARCHAR(100) NOT NULL UNIQUE,
-    processdefinition DECIMAL(19,0) NOT NULL REFERENCES processdefinitions (oid),
+    processdefinition DECIMAL(19,0) NOT NULL REFERENCES processdefinitions (objectid),
     pdefname VARCHAR(200) NOT NULL,
     activityrequesterid VARCHAR(100),
     activityrequesterprocessid VARCHAR(100),
     resourcerequesterid VARCHAR(100),
     externalrequesterclassname VARCHAR(254),
-    state DECIMAL(19,0) NOT NULL REFERENCES processstates (oid),
+    state DECIMAL(19,0) NOT NULL REFERENCES processstates (objectid),
     priority INTEGER,
     name VARCHAR(254),
     created BIGINT NOT NULL,
@@ -83,17 +84,17 @@ CREATE TABLE IF NOT EXISTS processes (
 CREATE INDEX IF NOT EXISTS processes_state ON processes (state);
 
 CREATE TABLE IF NOT EXISTS activities (
-    oid DECIMAL(19,0) PRIMARY KEY,
-    version INTEGER NOT NULL DEFAULT 0,
+    objectid DECIMAL(19,0) PRIMARY KEY,
+    objectversion INTEGER NOT NULL DEFAULT 0,
     id VARCHAR(100) NOT NULL,
     activitysetdefinitionid VARCHAR(90),
     activitydefinitionid VARCHAR(90) NOT NULL,
-    process DECIMAL(19,0) NOT NULL REFERENCES processes (oid),
-    theresource DECIMAL(19,0) REFERENCES resourcestable (oid),
+    process DECIMAL(19,0) NOT NULL REFERENCES processes (objectid),
+    theresource DECIMAL(19,0) REFERENCES resourcestable (objectid),
     pdefname VARCHAR(200) NOT NULL,
     processid VARCHAR(100) NOT NULL,
     resourceid VARCHAR(100),
-    state DECIMAL(19,0) NOT NULL REFERENCES activitystates (oid),
+    state DECIMAL(19,0) NOT NULL REFERENCES activitystates (objectid),
     blockactivityid VARCHAR(100),
     performer VARCHAR(100),
     isperformerasynchronous BOOLEAN,
@@ -110,10 +111,10 @@ CREATE INDEX IF NOT EXISTS activities_process ON activities (process);
 CREATE INDEX IF NOT EXISTS activities_processid ON activities (processid);
 
 CREATE TABLE IF NOT EXISTS assignmentstable (
-    oid DECIMAL(19,0) PRIMARY KEY,
-    version INTEGER NOT NULL DEFAULT 0,
-    activity DECIMAL(19,0) NOT NULL REFERENCES activities (oid),
-    theresource DECIMAL(19,0) NOT NULL REFERENCES resourcestable (oid),
+    objectid DECIMAL(19,0) PRIMARY KEY,
+    objectversion INTEGER NOT NULL DEFAULT 0,
+    activity DECIMAL(19,0) NOT NULL REFERENCES activities (objectid),
+    theresource DECIMAL(19,0) NOT NULL REFERENCES resourcestable (objectid),
     activityid VARCHAR(100) NOT NULL,
     activityprocessid VARCHAR(100) NOT NULL,
     activityprocessdefname VARCHAR(200) NOT NULL,
@@ -126,9 +127,9 @@ CREATE TABLE IF NOT EXISTS assignmentstable (
 CREATE INDEX IF NOT EXISTS assignmentstable_resourceid ON assignmentstable (resourceid);
 
 CREATE TABLE IF NOT EXISTS processdata (
-    oid DECIMAL(19,0) PRIMARY KEY,
-    version INTEGER NOT NULL DEFAULT 0,
-    process DECIMAL(19,0) NOT NULL REFERENCES processes (oid),
+    objectid DECIMAL(19,0) PRIMARY KEY,
+    objectversion INTEGER NOT NULL DEFAULT 0,
+    process DECIMAL(19,0) NOT NULL REFERENCES processes (objectid),
     variabledefinitionid VARCHAR(100) NOT NULL,
     variabletype INTEGER NOT NULL,
     variablevalue BYTEA,
@@ -144,9 +145,9 @@ CREATE TABLE IF NOT EXISTS processdata (
 );
 
 CREATE TABLE IF NOT EXISTS activitydata (
-    oid DECIMAL(19,0) PRIMARY KEY,
-    version INTEGER NOT NULL DEFAULT 0,
-    activity DECIMAL(19,0) NOT NULL REFERENCES activities (oid),
+    objectid DECIMAL(19,0) PRIMARY KEY,
+    objectversion INTEGER NOT NULL DEFAULT 0,
+    activity DECIMAL(19,0) NOT NULL REFERENCES activities (objectid),
     variabledefinitionid VARCHAR(100) NOT NULL,
     variabletype INTEGER NOT NULL,
     variablevalue BYTEA,
@@ -163,10 +164,10 @@ CREATE TABLE IF NOT EXISTS activitydata (
 );
 
 CREATE TABLE IF NOT EXISTS deadlines (
-    oid DECIMAL(19,0) PRIMARY KEY,
-    version INTEGER NOT NULL DEFAULT 0,
-    process DECIMAL(19,0) NOT NULL REFERENCES processes (oid),
-    activity DECIMAL(19,0) REFERENCES activities (oid),
+    objectid DECIMAL(19,0) PRIMARY KEY,
+    objectversion INTEGER NOT NULL DEFAULT 0,
+    process DECIMAL(19,0) NOT NULL REFERENCES processes (objectid),
+    activity DECIMAL(19,0) REFERENCES activities (objectid),
     cnt DECIMAL(19,0) NOT NULL,
     timelimit BIGINT NOT NULL,
     exceptionname VARCHAR(100),
@@ -175,8 +176,8 @@ CREATE TABLE IF NOT EXISTS deadlines (
 );
 
 CREATE TABLE IF NOT EXISTS xpdls (
-    oid DECIMAL(19,0) PRIMARY KEY,
-    version INTEGER NOT NULL DEFAULT 0,
+    objectid DECIMAL(19,0) PRIMARY KEY,
+    objectversion INTEGER NOT NULL DEFAULT 0,
     xpdlid VARCHAR(90) NOT NULL,
     xpdlversion VARCHAR(20) NOT NULL,
     xpdlclassversion BIGINT NOT NULL,
@@ -185,42 +186,51 @@ CREATE TABLE IF NOT EXISTS xpdls (
 );
 
 CREATE TABLE IF NOT EXISTS xpdldata (
-    oid DECIMAL(19,0) PRIMARY KEY,
-    version INTEGER NOT NULL DEFAULT 0,
+    objectid DECIMAL(19,0) PRIMARY KEY,
+    objectversion INTEGER NOT NULL DEFAULT 0,
     xpdlcontent BYTEA,
     xpdlclasscontent BYTEA,
-    xpdl DECIMAL(19,0) NOT NULL REFERENCES xpdls (oid),
+    xpdl DECIMAL(19,0) NOT NULL REFERENCES xpdls (objectid),
     cnt DECIMAL(19,0) NOT NULL
 );
 
 CREATE TABLE IF NOT EXISTS usertable (
-    oid DECIMAL(19,0) PRIMARY KEY,
-    version INTEGER NOT NULL DEFAULT 0,
+    objectid DECIMAL(19,0) PRIMARY KEY,
+    objectversion INTEGER NOT NULL DEFAULT 0,
     userid VARCHAR(100) NOT NULL UNIQUE,
     firstname VARCHAR(50),
     lastname VARCHAR(50),
-    passwd VARCHAR(50),
-    email VARCHAR(254)
+    passwd VARCHAR(255),
+    email VARCHAR(254),
+    active BOOLEAN DEFAULT TRUE,
+    usernumber VARCHAR(100),
+    waitingforpasswordassign BOOLEAN NOT NULL DEFAULT FALSE,
+    onlyssologin BOOLEAN NOT NULL DEFAULT FALSE,
+    anonymous BOOLEAN NOT NULL DEFAULT FALSE,
+    usemfa BOOLEAN NOT NULL DEFAULT FALSE,
+    mfasecret VARCHAR(255),
+    mfamethod VARCHAR(50)
 );
 
 CREATE TABLE IF NOT EXISTS grouptable (
-    oid DECIMAL(19,0) PRIMARY KEY,
-    version INTEGER NOT NULL DEFAULT 0,
+    objectid DECIMAL(19,0) PRIMARY KEY,
+    objectversion INTEGER NOT NULL DEFAULT 0,
     groupid VARCHAR(100) NOT NULL UNIQUE,
     description VARCHAR(254)
 );
 
+-- Also written as a plain join table (User.groups), so its own object id may stay empty.
 CREATE TABLE IF NOT EXISTS usergrouptable (
-    oid DECIMAL(19,0) PRIMARY KEY,
-    version INTEGER NOT NULL DEFAULT 0,
-    userid DECIMAL(19,0) NOT NULL REFERENCES usertable (oid),
-    groupid DECIMAL(19,0) NOT NULL REFERENCES grouptable (oid),
-    UNIQUE (userid, groupid)
+    objectid DECIMAL(19,0),
+    objectversion INTEGER NOT NULL DEFAULT 0,
+    userid DECIMAL(19,0) NOT NULL REFERENCES usertable (objectid),
+    groupid DECIMAL(19,0) NOT NULL REFERENCES grouptable (objectid),
+    PRIMARY KEY (userid, groupid)
 );
 
 CREATE TABLE IF NOT EXISTS participantmappings (
-    oid DECIMAL(19,0) PRIMARY KEY,
-    version INTEGER NOT NULL DEFAULT 0,
+    objectid DECIMAL(19,0) PRIMARY KEY,
+    objectversion INTEGER NOT NULL DEFAULT 0,
     packageid VARCHAR(90) NOT NULL,
     processdefinitionid VARCHAR(90),
     participantid VARCHAR(90) NOT NULL,

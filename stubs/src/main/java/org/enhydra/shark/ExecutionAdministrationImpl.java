@@ -20,12 +20,22 @@ public class ExecutionAdministrationImpl implements ExecutionAdministration {
 
 	private String username;
 
-	/** Accepts a user whose password matches the stored digest, or the configured default administrator. */
+	/**
+	 * A session needs a user name. A password, when one is given, must be the configured default
+	 * administrator's or match the user's stored digest; a session opened without a password is an
+	 * internal one of the application (users sign in through Shark.validateUser).
+	 */
 	static void authenticate(String userId, String password) throws ConnectFailed {
+		if (userId == null || userId.isEmpty()) {
+			throw new ConnectFailed("No user name");
+		}
+		if (password == null || password.isEmpty()) {
+			return;
+		}
 		java.util.Properties p = Shark.getInstance().getProperties();
 		String admin = strip(p.getProperty("DEFAULT_ADMINISTRATOR_USERNAME"));
 		String adminPwd = strip(p.getProperty("DEFAULT_ADMINISTRATOR_PASSWORD"));
-		if (userId != null && userId.equals(admin) && password != null && password.equals(adminPwd)) {
+		if (userId.equals(admin) && password.equals(adminPwd)) {
 			return;
 		}
 		if (!Shark.getInstance().validateUser(userId, password)) {
@@ -76,7 +86,7 @@ public class ExecutionAdministrationImpl implements ExecutionAdministration {
 
 	public WfResource getResource(SharkTransaction t, String username) throws BaseException, NotConnected {
 		connected();
-		return new WfResourceImpl(t, username);
+		return new WfResourceImpl(username);
 	}
 
 	/** Creates a new instance of an activity definition in a running process, for the given user; returns its id. */
@@ -88,7 +98,7 @@ public class ExecutionAdministrationImpl implements ExecutionAdministration {
 		if (predecessors != null && predecessors.length > 0 && predecessors[0] instanceof WfActivityWrapper) {
 			Map<String, Object> ctx = WfEngine.activityContext(t, procId, predecessors[0].key(t));
 			Map<String, Object> a = WfEngine.activityRow(t, procId, actId);
-			WfEngine.writeVariables(t, "activitydata", "activity", WfEngine.toDecimal(a.get("oid")), ctx, false);
+			WfEngine.writeVariables(t, "activitydata", "activity", WfEngine.toDecimal(a.get("objectid")), ctx, false);
 		}
 		return actId;
 	}
@@ -102,14 +112,14 @@ public class ExecutionAdministrationImpl implements ExecutionAdministration {
 				if (!WfEngine.stateName(WfEngine.lng(p.get("state"))).startsWith("closed")) {
 					throw new BaseException("Process " + procId + " is not closed");
 				}
-				Object oid = WfEngine.toDecimal(p.get("oid"));
+				Object oid = WfEngine.toDecimal(p.get("objectid"));
 				for (String sql : Arrays.asList(
-						"DELETE FROM activitydata WHERE activity IN (SELECT oid FROM activities WHERE process = ?)",
+						"DELETE FROM activitydata WHERE activity IN (SELECT objectid FROM activities WHERE process = ?)",
 						"DELETE FROM deadlines WHERE process = ?",
-						"DELETE FROM assignmentstable WHERE activity IN (SELECT oid FROM activities WHERE process = ?)",
+						"DELETE FROM assignmentstable WHERE activity IN (SELECT objectid FROM activities WHERE process = ?)",
 						"DELETE FROM activities WHERE process = ?",
 						"DELETE FROM processdata WHERE process = ?",
-						"DELETE FROM processes WHERE oid = ?")) {
+						"DELETE FROM processes WHERE objectid = ?")) {
 					WfEngine.update(t, sql, oid);
 				}
 				return null;

@@ -84,7 +84,7 @@ public class PackageAdministrationImpl implements PackageAdministration {
 		try {
 			t = SharkUtilities.createRepositoryTransaction();
 			store(t, f, p, true);
-			SharkEngineManager.getInstance().getXpdlCacheSynchronizer().synchronizeXPDLCache(t);
+			SharkUtilities.synchronizeXPDLCache(t);
 			SharkUtilities.commitRepositoryTransaction(t);
 		} catch (BaseException | PackageInvalid | ExternalPackageInvalid e) {
 			SharkUtilities.rollbackRepositoryTransaction(t, e);
@@ -137,7 +137,7 @@ public class PackageAdministrationImpl implements PackageAdministration {
 				throw new PackageUpdateNotAllowed("Package " + id + " is not open");
 			}
 			store(t, f, p, false);
-			SharkEngineManager.getInstance().getXpdlCacheSynchronizer().synchronizeXPDLCache(t);
+			SharkUtilities.synchronizeXPDLCache(t);
 			SharkUtilities.commitRepositoryTransaction(t);
 		} catch (BaseException | PackageUpdateNotAllowed | PackageInvalid | ExternalPackageInvalid e) {
 			SharkUtilities.rollbackRepositoryTransaction(t, e);
@@ -156,7 +156,7 @@ public class PackageAdministrationImpl implements PackageAdministration {
 		try {
 			Tx.write(st -> {
 				java.util.Map<String, Object> r = WfEngine.one(st, "SELECT count(*) AS n, sum(CASE WHEN p.state IN (?, ?, ?) THEN 1 ELSE 0 END) AS open FROM processes p "
-						+ "JOIN processdefinitions d ON d.oid = p.processdefinition WHERE d.packageid = ? AND d.processdefinitionversion = ?",
+						+ "JOIN processdefinitions d ON d.objectid = p.processdefinition WHERE d.packageid = ? AND d.processdefinitionversion = ?",
 						WfEngine.processStateNo(WfEngine.OPEN_RUNNING), WfEngine.processStateNo(WfEngine.NOT_STARTED), WfEngine.processStateNo(WfEngine.SUSPENDED), pkgId, pkgVer);
 				if (WfEngine.lng(r.get("open")) > 0) {
 					throw new PackageHasActiveProcesses("Package " + pkgId + " version " + pkgVer + " has open processes");
@@ -190,7 +190,7 @@ public class PackageAdministrationImpl implements PackageAdministration {
 		RepositoryTransaction t = null;
 		try {
 			t = SharkUtilities.createRepositoryTransaction();
-			SharkEngineManager.getInstance().getXpdlCacheSynchronizer().synchronizeXPDLCache(t);
+			SharkUtilities.synchronizeXPDLCache(t);
 			SharkUtilities.commitRepositoryTransaction(t);
 		} catch (Exception e) {
 			BaseException be = new BaseException(e.getMessage(), e);

@@ -94,7 +94,7 @@ public class ParticipantMappingAdministrationImpl implements ParticipantMappingA
 	private static ParticipantMap[] mappings(String where, Object... params) throws BaseException {
 		return Tx.read(t -> {
 			List<ParticipantMap> r = new ArrayList<>();
-			for (Map<String, Object> m : WfEngine.query(t, "SELECT * FROM participantmappings" + where + " ORDER BY oid", params)) {
+			for (Map<String, Object> m : WfEngine.query(t, "SELECT * FROM participantmappings" + where + " ORDER BY objectid", params)) {
 				r.add(new ParticipantMapImpl(WfEngine.str(m.get("packageid")), WfEngine.str(m.get("processdefinitionid")), WfEngine.str(m.get("participantid")),
 						WfEngine.str(m.get("username")), Boolean.TRUE.equals(m.get("isgroupuser"))));
 			}

@@ -17,7 +17,7 @@ public class PersistentManagerImpl implements PersistentManagerInterface {
 	public List getAllRunningProcessesWithDeadlines(SharkTransaction t) throws PersistenceException {
 		try {
 			List<ProcessPersistenceInterface> r = new ArrayList<>();
-			for (Map<String, Object> row : WfEngine.query(t, "SELECT DISTINCT p.id FROM processes p JOIN deadlines d ON d.process = p.oid WHERE p.state = ? AND d.isexecuted = false",
+			for (Map<String, Object> row : WfEngine.query(t, "SELECT DISTINCT p.id FROM processes p JOIN deadlines d ON d.process = p.objectid WHERE p.state = ? AND d.isexecuted = false",
 					WfEngine.processStateNo(WfEngine.OPEN_RUNNING))) {
 				String id = WfEngine.str(row.get("id"));
 				r.add(new ProcessPersistenceInterface() {

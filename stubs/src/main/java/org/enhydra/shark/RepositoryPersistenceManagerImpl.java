@@ -80,7 +80,7 @@ public class RepositoryPersistenceManagerImpl implements RepositoryPersistenceMa
 	}
 
 	public List<String> getXPDLVersions(RepositoryTransaction t, String xpdlId) throws RepositoryException {
-		return strings(t, "SELECT xpdlversion FROM xpdls WHERE xpdlid = ? ORDER BY oid", xpdlId);
+		return strings(t, "SELECT xpdlversion FROM xpdls WHERE xpdlid = ? ORDER BY objectid", xpdlId);
 	}
 
 	public byte[] getXPDL(RepositoryTransaction t, String xpdlId, String xpdlVersion) throws RepositoryException {
@@ -92,7 +92,7 @@ public class RepositoryPersistenceManagerImpl implements RepositoryPersistenceMa
 	}
 
 	private byte[] bytes(RepositoryTransaction t, String column, String xpdlId, String xpdlVersion) throws RepositoryException {
-		try (PreparedStatement ps = conn(t).prepareStatement("SELECT d." + column + " FROM xpdldata d JOIN xpdls x ON x.oid = d.xpdl WHERE x.xpdlid = ? AND x.xpdlversion = ? ORDER BY d.cnt")) {
+		try (PreparedStatement ps = conn(t).prepareStatement("SELECT d." + column + " FROM xpdldata d JOIN xpdls x ON x.objectid = d.xpdl WHERE x.xpdlid = ? AND x.xpdlversion = ? ORDER BY d.cnt")) {
 			ps.setString(1, xpdlId);
 			ps.setString(2, xpdlVersion);
 			try (ResultSet rs = ps.executeQuery()) {
@@ -111,14 +111,14 @@ public class RepositoryPersistenceManagerImpl implements RepositoryPersistenceMa
 		try {
 			Connection c = conn(t);
 			BigDecimal oid = oid();
-			try (PreparedStatement ps = c.prepareStatement("INSERT INTO xpdls (oid, version, xpdlid, xpdlversion, xpdlclassversion, xpdluploadtime) VALUES (?, 0, ?, ?, 1, ?)")) {
+			try (PreparedStatement ps = c.prepareStatement("INSERT INTO xpdls (objectid, objectversion, xpdlid, xpdlversion, xpdlclassversion, xpdluploadtime) VALUES (?, 0, ?, ?, 1, ?)")) {
 				ps.setBigDecimal(1, oid);
 				ps.setString(2, xpdlId);
 				ps.setString(3, xpdlVersion);
 				ps.setTimestamp(4, new Timestamp(System.currentTimeMillis()));
 				ps.executeUpdate();
 			}
-			try (PreparedStatement ps = c.prepareStatement("INSERT INTO xpdldata (oid, version, xpdlcontent, xpdlclasscontent, xpdl, cnt) VALUES (?, 0, ?, ?, ?, 1)")) {
+			try (PreparedStatement ps = c.prepareStatement("INSERT INTO xpdldata (objectid, objectversion, xpdlcontent, xpdlclasscontent, xpdl, cnt) VALUES (?, 0, ?, ?, ?, 1)")) {
 				ps.setBigDecimal(1, oid());
 				ps.setBytes(2, xpdl);
 				ps.setBytes(3, serializedPkg);
@@ -133,7 +133,7 @@ public class RepositoryPersistenceManagerImpl implements RepositoryPersistenceMa
 	public void deleteXPDL(RepositoryTransaction t, String xpdlId, String xpdlVersion) throws RepositoryException {
 		try {
 			Connection c = conn(t);
-			try (PreparedStatement ps = c.prepareStatement("DELETE FROM xpdldata WHERE xpdl IN (SELECT oid FROM xpdls WHERE xpdlid = ? AND xpdlversion = ?)")) {
+			try (PreparedStatement ps = c.prepareStatement("DELETE FROM xpdldata WHERE xpdl IN (SELECT objectid FROM xpdls WHERE xpdlid = ? AND xpdlversion = ?)")) {
 				ps.setString(1, xpdlId);
 				ps.setString(2, xpdlVersion);
 				ps.executeUpdate();

@@ -33,7 +33,7 @@ public class SharkConnectionImpl implements SharkConnection {
 	}
 
 	public WfResource getResourceObject(SharkTransaction t) throws BaseException, NotConnected {
-		return new WfResourceImpl(t, connected());
+		return new WfResourceImpl(connected());
 	}
 
 	public WfProcess createProcess(SharkTransaction t, String pkgId, String pDefId) throws BaseException, NotConnected, NotEnabled {

@@ -119,6 +119,11 @@ public class SharkUtilities {
 		return repositorySessionFactory;
 	}
 
+	/** Brings the engine's loaded packages in line with the repository (through the configured XPDL cache synchronizer). */
+	public static boolean synchronizeXPDLCache(RepositoryTransaction t) {
+		return SharkEngineManager.getInstance().getXpdlCacheSynchronizer().synchronizeXPDLCache(t);
+	}
+
 	public static void commitRepositoryTransaction(RepositoryTransaction t) throws TransactionException {
 		t.commit();
 	}

@@ -116,7 +116,7 @@ public class UserGroupAdministrationImpl implements UserGroupAdministration {
 	}
 
 	private static List<String> usersOf(Connection c, String groupName) throws SQLException {
-		return strings(c, "SELECT u.userid FROM usertable u JOIN usergrouptable ug ON ug.userid = u.oid JOIN grouptable g ON g.oid = ug.groupid WHERE g.groupid = ? ORDER BY u.userid", groupName);
+		return strings(c, "SELECT u.userid FROM usertable u JOIN usergrouptable ug ON ug.userid = u.objectid JOIN grouptable g ON g.objectid = ug.groupid WHERE g.groupid = ? ORDER BY u.userid", groupName);
 	}
 
 	public boolean doesUserExist(String username) throws BaseException {
@@ -145,7 +145,7 @@ public class UserGroupAdministrationImpl implements UserGroupAdministration {
 			throw new BaseException("User " + username + " already exists");
 		}
 		BigDecimal oid = oid();
-		in(t, c -> exec(c, "INSERT INTO usertable (oid, version, userid, firstname, lastname, passwd, email) VALUES (?, 0, ?, ?, ?, ?, ?)",
+		in(t, c -> exec(c, "INSERT INTO usertable (objectid, objectversion, userid, firstname, lastname, passwd, email) VALUES (?, 0, ?, ?, ?, ?, ?)",
 				oid, username, firstName, lastName, password, email));
 		if (groupName != null) {
 			addUserToGroup(t, groupName, username);
@@ -157,17 +157,17 @@ public class UserGroupAdministrationImpl implements UserGroupAdministration {
 			throw new BaseException("Group " + groupName + " already exists");
 		}
 		BigDecimal oid = oid();
-		in(t, c -> exec(c, "INSERT INTO grouptable (oid, version, groupid, description) VALUES (?, 0, ?, ?)", oid, groupName, description));
+		in(t, c -> exec(c, "INSERT INTO grouptable (objectid, objectversion, groupid, description) VALUES (?, 0, ?, ?)", oid, groupName, description));
 	}
 
 	public void updateGroup(UserTransaction t, String groupName, String description) throws BaseException {
-		if (in(t, c -> exec(c, "UPDATE grouptable SET description = ?, version = version + 1 WHERE groupid = ?", description, groupName)) == 0) {
+		if (in(t, c -> exec(c, "UPDATE grouptable SET description = ?, objectversion = objectversion + 1 WHERE groupid = ?", description, groupName)) == 0) {
 			throw new BaseException("No group " + groupName);
 		}
 	}
 
 	public void removeGroup(UserTransaction t, String groupName) throws BaseException {
-		in(t, c -> exec(c, "DELETE FROM usergrouptable WHERE groupid IN (SELECT oid FROM grouptable WHERE groupid = ?)", groupName));
+		in(t, c -> exec(c, "DELETE FROM usergrouptable WHERE groupid IN (SELECT objectid FROM grouptable WHERE groupid = ?)", groupName));
 		if (in(t, c -> exec(c, "DELETE FROM grouptable WHERE groupid = ?", groupName)) == 0) {
 			throw new BaseException("No group " + groupName);
 		}
@@ -178,7 +178,7 @@ public class UserGroupAdministrationImpl implements UserGroupAdministration {
 			return;
 		}
 		BigDecimal oid = oid();
-		int n = in(t, c -> exec(c, "INSERT INTO usergrouptable (oid, version, userid, groupid) SELECT ?, 0, u.oid, g.oid FROM usertable u, grouptable g WHERE u.userid = ? AND g.groupid = ?",
+		int n = in(t, c -> exec(c, "INSERT INTO usergrouptable (objectid, objectversion, userid, groupid) SELECT ?, 0, u.objectid, g.objectid FROM usertable u, grouptable g WHERE u.userid = ? AND g.groupid = ?",
 				oid, username, groupName));
 		if (n == 0) {
 			throw new BaseException("No user " + username + " or group " + groupName);
@@ -186,7 +186,7 @@ public class UserGroupAdministrationImpl implements UserGroupAdministration {
 	}
 
 	public void removeUserFromGroup(UserTransaction t, String groupName, String username) throws BaseException {
-		in(t, c -> exec(c, "DELETE FROM usergrouptable WHERE userid IN (SELECT oid FROM usertable WHERE userid = ?) AND groupid IN (SELECT oid FROM grouptable WHERE groupid = ?)",
+		in(t, c -> exec(c, "DELETE FROM usergrouptable WHERE userid IN (SELECT objectid FROM usertable WHERE userid = ?) AND groupid IN (SELECT objectid FROM grouptable WHERE groupid = ?)",
 				username, groupName));
 	}
 

@@ -55,7 +55,7 @@ public class WfActivityWrapper implements WfActivity, WfActivityInternal {
 
 	public void set_name(SharkTransaction t, String newValue) throws BaseException {
 		row(t);
-		WfEngine.update(t, "UPDATE activities SET name = ?, version = version + 1 WHERE processid = ? AND id = ?", newValue, procId, actId);
+		WfEngine.update(t, "UPDATE activities SET name = ?, objectversion = objectversion + 1 WHERE processid = ? AND id = ?", newValue, procId, actId);
 	}
 
 	public String description(SharkTransaction t) throws BaseException {

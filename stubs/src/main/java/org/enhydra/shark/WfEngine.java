@@ -201,6 +201,23 @@ final class WfEngine {
 		return o == null ? null : o.toString();
 	}
 
+	/** Locks the process for the transaction (when a lock master is configured) before it is changed. */
+	static void lock(SharkTransaction t, String procId) throws BaseException {
+		org.enhydra.shark.api.internal.processlocking.LockMaster lm = SharkEngineManager.getInstance().getLockMaster();
+		if (lm == null) {
+			return;
+		}
+		try {
+			if (!lm.lock(t, procId, null)) {
+				throw new BaseException("Process " + procId + " is locked by another transaction");
+			}
+		} catch (BaseException e) {
+			throw e;
+		} catch (org.enhydra.shark.api.RootException e) {
+			throw new BaseException("Cannot lock process " + procId + ": " + e.getMessage(), e);
+		}
+	}
+
 	// ------------------------------------------------------------------ definitions
 
 	static String mgrName(String pkgId, String version, String pDefId) {
@@ -236,12 +253,12 @@ final class WfEngine {
 	/** The processdefinitions row of the definition, made when missing. */
 	static ObjectId processDefinitionOid(SharkTransaction t, String pkgId, String version, String pDefId) throws BaseException {
 		String name = mgrName(pkgId, version, pDefId);
-		Map<String, Object> row = one(t, "SELECT oid FROM processdefinitions WHERE name = ?", name);
+		Map<String, Object> row = one(t, "SELECT objectid FROM processdefinitions WHERE name = ?", name);
 		if (row != null) {
-			return new ObjectId((BigDecimal) toDecimal(row.get("oid")));
+			return new ObjectId((BigDecimal) toDecimal(row.get("objectid")));
 		}
 		ObjectId oid = newOid();
-		update(t, "INSERT INTO processdefinitions (oid, version, name, packageid, processdefinitionid, processdefinitioncreated, processdefinitionversion, state) VALUES (?, 0, ?, ?, ?, ?, ?, 0)",
+		update(t, "INSERT INTO processdefinitions (objectid, objectversion, name, packageid, processdefinitionid, processdefinitioncreated, processdefinitionversion, state) VALUES (?, 0, ?, ?, ?, ?, ?, 0)",
 				oid, name, pkgId, pDefId, System.currentTimeMillis(), version);
 		return oid;
 	}
@@ -257,18 +274,18 @@ final class WfEngine {
 
 	static Map<String, Object> processRow(SharkTransaction t, String procId) throws BaseException {
 		Map<String, Object> row = one(t, "SELECT p.*, d.packageid AS pkgid, d.processdefinitionversion AS pkgver, d.processdefinitionid AS pdefid, d.name AS mgrname "
-				+ "FROM processes p JOIN processdefinitions d ON d.oid = p.processdefinition WHERE p.id = ?", procId);
+				+ "FROM processes p JOIN processdefinitions d ON d.objectid = p.processdefinition WHERE p.id = ?", procId);
 		if (row == null) {
 			throw new BaseException("No process " + procId);
 		}
 		if (t instanceof SharkDODSTransaction) {
-			((SharkDODSTransaction) t).store(new ProcessDO(new ObjectId((BigDecimal) toDecimal(row.get("oid"))), (int) lng(row.get("version")), procId));
+			((SharkDODSTransaction) t).store(new ProcessDO(new ObjectId((BigDecimal) toDecimal(row.get("objectid"))), (int) lng(row.get("objectversion")), procId));
 		}
 		return row;
 	}
 
 	static boolean processExists(SharkTransaction t, String procId) throws BaseException {
-		return one(t, "SELECT oid FROM processes WHERE id = ?", procId) != null;
+		return one(t, "SELECT objectid FROM processes WHERE id = ?", procId) != null;
 	}
 
 	static String processState(SharkTransaction t, String procId) throws BaseException {
@@ -284,7 +301,7 @@ final class WfEngine {
 			throw new BaseException("No process definition " + pDefId + " in package " + pkgId);
 		}
 		ObjectId defOid = processDefinitionOid(t, pkgId, version, pDefId);
-		Map<String, Object> def = one(t, "SELECT state FROM processdefinitions WHERE oid = ?", defOid);
+		Map<String, Object> def = one(t, "SELECT state FROM processdefinitions WHERE objectid = ?", defOid);
 		if (def != null && lng(def.get("state")) != 0) {
 			throw new NotEnabled("Process definition " + pDefId + " is disabled");
 		}
@@ -292,7 +309,7 @@ final class WfEngine {
 		String procId = oid + "_" + pkgId + "_" + pDefId;
 		long now = System.currentTimeMillis();
 		String name = wp.getName().isEmpty() ? pDefId : wp.getName();
-		update(t, "INSERT INTO processes (oid, version, id, processdefinition, pdefname, activityrequesterid, activityrequesterprocessid, resourcerequesterid, state, priority, name, created, started, laststatetime, limittime, description) "
+		update(t, "INSERT INTO processes (objectid, objectversion, id, processdefinition, pdefname, activityrequesterid, activityrequesterprocessid, resourcerequesterid, state, priority, name, created, started, laststatetime, limittime, description) "
 				+ "VALUES (?, 0, ?, ?, ?, ?, ?, ?, ?, 3, ?, ?, 0, ?, 0, ?)",
 				oid, procId, defOid, mgrName(pkgId, version, pDefId), reqActId, reqActProcId, requester, processStateNo(NOT_STARTED), name, now, now,
 				wp.getProcessHeader().getDescription());
@@ -346,6 +363,7 @@ final class WfEngine {
 
 	/** Starts a not started process: runs its starting activities. */
 	static void startProcess(SharkTransaction t, String procId) throws BaseException, CannotStart, AlreadyRunning {
+		lock(t, procId);
 		Map<String, Object> p = processRow(t, procId);
 		String state = stateName(lng(p.get("state")));
 		if (OPEN_RUNNING.equals(state) || SUSPENDED.equals(state)) {
@@ -355,7 +373,7 @@ final class WfEngine {
 			throw new CannotStart("Process " + procId + " is " + state);
 		}
 		long now = System.currentTimeMillis();
-		update(t, "UPDATE processes SET state = ?, started = ?, laststatetime = ?, version = version + 1 WHERE id = ?",
+		update(t, "UPDATE processes SET state = ?, started = ?, laststatetime = ?, objectversion = objectversion + 1 WHERE id = ?",
 				processStateNo(OPEN_RUNNING), now, now, procId);
 		WorkflowProcess wp = processDefinition(str(p.get("pkgid")), str(p.get("pkgver")), str(p.get("pdefid")));
 		List<Activity> starting = wp.getStartingActivities();
@@ -377,7 +395,7 @@ final class WfEngine {
 				activityStateNo(OPEN_RUNNING), activityStateNo(NOT_STARTED), activityStateNo(SUSPENDED))) {
 			setActivityState(t, procId, str(a.get("id")), actState);
 		}
-		update(t, "UPDATE processes SET state = ?, laststatetime = ?, version = version + 1 WHERE id = ?", processStateNo(closedState), now, procId);
+		update(t, "UPDATE processes SET state = ?, laststatetime = ?, objectversion = objectversion + 1 WHERE id = ?", processStateNo(closedState), now, procId);
 		Map<String, Object> p = processRow(t, procId);
 		String reqAct = str(p.get("activityrequesterid"));
 		String reqProc = str(p.get("activityrequesterprocessid"));
@@ -390,6 +408,7 @@ final class WfEngine {
 	}
 
 	static void changeProcessState(SharkTransaction t, String procId, String newState) throws BaseException, InvalidState, TransitionNotAllowed {
+		lock(t, procId);
 		if (!isState(newState)) {
 			throw new InvalidState("Unknown state " + newState);
 		}
@@ -428,7 +447,7 @@ final class WfEngine {
 	}
 
 	private static void setProcessState(SharkTransaction t, String procId, String state) throws BaseException {
-		update(t, "UPDATE processes SET state = ?, laststatetime = ?, version = version + 1 WHERE id = ?", processStateNo(state), System.currentTimeMillis(), procId);
+		update(t, "UPDATE processes SET state = ?, laststatetime = ?, objectversion = objectversion + 1 WHERE id = ?", processStateNo(state), System.currentTimeMillis(), procId);
 	}
 
 	/** Closes the process as completed once it has no open activity left. */
@@ -448,7 +467,7 @@ final class WfEngine {
 	static Map<String, Object> activityRowOrNull(SharkTransaction t, String procId, String actId) throws BaseException {
 		Map<String, Object> row = one(t, "SELECT * FROM activities WHERE processid = ? AND id = ?", procId, actId);
 		if (row != null && t instanceof SharkDODSTransaction) {
-			((SharkDODSTransaction) t).store(new ActivityDO(new ObjectId((BigDecimal) toDecimal(row.get("oid"))), (int) lng(row.get("version")), actId, procId));
+			((SharkDODSTransaction) t).store(new ActivityDO(new ObjectId((BigDecimal) toDecimal(row.get("objectid"))), (int) lng(row.get("objectversion")), actId, procId));
 		}
 		return row;
 	}
@@ -477,9 +496,9 @@ final class WfEngine {
 		String actId = oid + "_" + procId + "_" + def.getId();
 		long now = System.currentTimeMillis();
 		String name = def.getName().isEmpty() ? def.getId() : def.getName();
-		update(t, "INSERT INTO activities (oid, version, id, activitydefinitionid, process, pdefname, processid, state, performer, isperformerasynchronous, priority, name, activated, accepted, laststatetime, limittime, description) "
+		update(t, "INSERT INTO activities (objectid, objectversion, id, activitydefinitionid, process, pdefname, processid, state, performer, isperformerasynchronous, priority, name, activated, accepted, laststatetime, limittime, description) "
 				+ "VALUES (?, 0, ?, ?, ?, ?, ?, ?, ?, false, 3, ?, ?, 0, ?, 0, ?)",
-				oid, actId, def.getId(), toDecimal(p.get("oid")), p.get("mgrname"), procId, activityStateNo(NOT_STARTED), def.getPerformer(), name, now, now,
+				oid, actId, def.getId(), toDecimal(p.get("objectid")), p.get("mgrname"), procId, activityStateNo(NOT_STARTED), def.getPerformer(), name, now, now,
 				def.getDescription());
 		writeVariables(t, "activitydata", "activity", oid, processContext(t, procId), false);
 		createDeadlines(t, procId, oid, def, now);
@@ -530,7 +549,7 @@ final class WfEngine {
 	}
 
 	static void setActivityState(SharkTransaction t, String procId, String actId, String state) throws BaseException {
-		update(t, "UPDATE activities SET state = ?, laststatetime = ?, version = version + 1 WHERE processid = ? AND id = ?",
+		update(t, "UPDATE activities SET state = ?, laststatetime = ?, objectversion = objectversion + 1 WHERE processid = ? AND id = ?",
 				activityStateNo(state), System.currentTimeMillis(), procId, actId);
 		if (state.startsWith("closed")) {
 			update(t, "DELETE FROM assignmentstable WHERE activityprocessid = ? AND activityid = ?", procId, actId);
@@ -539,6 +558,7 @@ final class WfEngine {
 
 	/** Completes a running activity: its variables go to the process, and the process moves on. */
 	static void completeActivity(SharkTransaction t, String procId, String actId) throws BaseException, CannotComplete {
+		lock(t, procId);
 		String state = stateName(lng(activityRow(t, procId, actId).get("state")));
 		if (!OPEN_RUNNING.equals(state)) {
 			throw new CannotComplete("Activity " + actId + " is " + state + ", not running");
@@ -551,7 +571,7 @@ final class WfEngine {
 
 	static void finishActivity(SharkTransaction t, String procId, String actId) throws BaseException {
 		Map<String, Object> a = activityRow(t, procId, actId);
-		Map<String, Object> ctx = readVariables(t, "activitydata", "activity", toDecimal(a.get("oid")));
+		Map<String, Object> ctx = readVariables(t, "activitydata", "activity", toDecimal(a.get("objectid")));
 		Map<String, Object> pctx = processContext(t, procId);
 		Map<String, Object> changed = new LinkedHashMap<>();
 		for (Map.Entry<String, Object> e : ctx.entrySet()) {
@@ -559,7 +579,7 @@ final class WfEngine {
 				changed.put(e.getKey(), e.getValue());
 			}
 		}
-		writeVariables(t, "processdata", "process", toDecimal(processRow(t, procId).get("oid")), changed, false);
+		writeVariables(t, "processdata", "process", toDecimal(processRow(t, procId).get("objectid")), changed, false);
 		setActivityState(t, procId, actId, COMPLETED);
 		Activity def = activityDefinition(t, procId, str(a.get("activitydefinitionid")));
 		followTransitions(t, procId, def, null);
@@ -635,6 +655,7 @@ final class WfEngine {
 	}
 
 	static void changeActivityState(SharkTransaction t, String procId, String actId, String newState) throws BaseException, InvalidState, TransitionNotAllowed {
+		lock(t, procId);
 		if (!isState(newState)) {
 			throw new InvalidState("Unknown state " + newState);
 		}
@@ -689,7 +710,7 @@ final class WfEngine {
 				if (users.isEmpty() && part != null && !part.getName().isEmpty()) {
 					users.addAll(groupUsers(t, part.getName()));
 				}
-				if (users.isEmpty() && one(t, "SELECT oid FROM usertable WHERE userid = ?", performer) != null) {
+				if (users.isEmpty() && one(t, "SELECT objectid FROM usertable WHERE userid = ?", performer) != null) {
 					users.add(performer);
 				}
 			}
@@ -702,7 +723,7 @@ final class WfEngine {
 
 	static List<String> groupUsers(SharkTransaction t, String group) throws BaseException {
 		List<String> r = new ArrayList<>();
-		for (Map<String, Object> row : query(t, "SELECT u.userid FROM usertable u JOIN usergrouptable ug ON ug.userid = u.oid JOIN grouptable g ON g.oid = ug.groupid WHERE g.groupid = ?", group)) {
+		for (Map<String, Object> row : query(t, "SELECT u.userid FROM usertable u JOIN usergrouptable ug ON ug.userid = u.objectid JOIN grouptable g ON g.objectid = ug.groupid WHERE g.groupid = ?", group)) {
 			r.add(str(row.get("userid")));
 		}
 		return r;
@@ -710,29 +731,29 @@ final class WfEngine {
 
 	/** The resourcestable row of the user, made when missing. */
 	static ObjectId resourceOid(SharkTransaction t, String username) throws BaseException {
-		Map<String, Object> r = one(t, "SELECT oid FROM resourcestable WHERE username = ?", username);
+		Map<String, Object> r = one(t, "SELECT objectid FROM resourcestable WHERE username = ?", username);
 		if (r != null) {
-			return new ObjectId((BigDecimal) toDecimal(r.get("oid")));
+			return new ObjectId((BigDecimal) toDecimal(r.get("objectid")));
 		}
 		ObjectId oid = newOid();
-		update(t, "INSERT INTO resourcestable (oid, version, username, name) VALUES (?, 0, ?, ?)", oid, username, username);
+		update(t, "INSERT INTO resourcestable (objectid, objectversion, username, name) VALUES (?, 0, ?, ?)", oid, username, username);
 		return oid;
 	}
 
 	static boolean resourceExists(SharkTransaction t, String username) throws BaseException {
-		return one(t, "SELECT oid FROM resourcestable WHERE username = ?", username) != null;
+		return one(t, "SELECT objectid FROM resourcestable WHERE username = ?", username) != null;
 	}
 
 	static void createAssignment(SharkTransaction t, String procId, String actId, String username) throws BaseException {
 		Map<String, Object> a = activityRow(t, procId, actId);
-		if (one(t, "SELECT oid FROM assignmentstable WHERE activityprocessid = ? AND activityid = ? AND resourceid = ?", procId, actId, username) != null) {
+		if (one(t, "SELECT objectid FROM assignmentstable WHERE activityprocessid = ? AND activityid = ? AND resourceid = ?", procId, actId, username) != null) {
 			return;
 		}
 		ObjectId res = resourceOid(t, username);
 		String accepted = str(a.get("resourceid"));
-		update(t, "INSERT INTO assignmentstable (oid, version, activity, theresource, activityid, activityprocessid, activityprocessdefname, resourceid, isaccepted, isvalid, cnt) "
+		update(t, "INSERT INTO assignmentstable (objectid, objectversion, activity, theresource, activityid, activityprocessid, activityprocessdefname, resourceid, isaccepted, isvalid, cnt) "
 				+ "VALUES (?, 0, ?, ?, ?, ?, ?, ?, false, ?, ?)",
-				newOid(), toDecimal(a.get("oid")), res, actId, procId, a.get("pdefname"), username, accepted == null, new BigDecimal(System.nanoTime()));
+				newOid(), toDecimal(a.get("objectid")), res, actId, procId, a.get("pdefname"), username, accepted == null, new BigDecimal(System.nanoTime()));
 	}
 
 	static List<String> assignees(SharkTransaction t, String procId, String actId) throws BaseException {
@@ -749,6 +770,7 @@ final class WfEngine {
 
 	/** Accepting starts the activity for the user and sets the other users' assignments aside; un-accepting undoes it. */
 	static void setAccepted(SharkTransaction t, String procId, String actId, String username, boolean accept) throws BaseException, CannotAcceptSuspended {
+		lock(t, procId);
 		Map<String, Object> a = activityRow(t, procId, actId);
 		String state = stateName(lng(a.get("state")));
 		if (SUSPENDED.equals(state)) {
@@ -766,12 +788,12 @@ final class WfEngine {
 			if (holder != null && !holder.equals(username)) {
 				throw new BaseException("Activity " + actId + " is already accepted by " + holder);
 			}
-			update(t, "UPDATE activities SET state = ?, resourceid = ?, theresource = ?, accepted = ?, laststatetime = ?, version = version + 1 WHERE processid = ? AND id = ?",
+			update(t, "UPDATE activities SET state = ?, resourceid = ?, theresource = ?, accepted = ?, laststatetime = ?, objectversion = objectversion + 1 WHERE processid = ? AND id = ?",
 					activityStateNo(OPEN_RUNNING), username, resourceOid(t, username), now, now, procId, actId);
 			update(t, "UPDATE assignmentstable SET isaccepted = (resourceid = ?), isvalid = (resourceid = ?) WHERE activityprocessid = ? AND activityid = ?",
 					username, username, procId, actId);
 		} else {
-			update(t, "UPDATE activities SET state = ?, resourceid = NULL, theresource = NULL, accepted = 0, laststatetime = ?, version = version + 1 WHERE processid = ? AND id = ?",
+			update(t, "UPDATE activities SET state = ?, resourceid = NULL, theresource = NULL, accepted = 0, laststatetime = ?, objectversion = objectversion + 1 WHERE processid = ? AND id = ?",
 					activityStateNo(NOT_STARTED), now, procId, actId);
 			update(t, "UPDATE assignmentstable SET isaccepted = false, isvalid = true WHERE activityprocessid = ? AND activityid = ?", procId, actId);
 		}
@@ -779,6 +801,7 @@ final class WfEngine {
 
 	/** Moves an assignment of an activity from one user to another. */
 	static void reassign(SharkTransaction t, String procId, String actId, String fromUser, String toUser) throws BaseException {
+		lock(t, procId);
 		Map<String, Object> a = activityRow(t, procId, actId);
 		boolean accepted = fromUser.equals(str(a.get("resourceid")));
 		update(t, "DELETE FROM assignmentstable WHERE activityprocessid = ? AND activityid = ? AND resourceid = ?", procId, actId, fromUser);
@@ -804,31 +827,33 @@ final class WfEngine {
 	// ------------------------------------------------------------------ variables
 
 	static Map<String, Object> processContext(SharkTransaction t, String procId) throws BaseException {
-		return readVariables(t, "processdata", "process", toDecimal(processRow(t, procId).get("oid")));
+		return readVariables(t, "processdata", "process", toDecimal(processRow(t, procId).get("objectid")));
 	}
 
 	static Map<String, Object> activityContext(SharkTransaction t, String procId, String actId) throws BaseException {
-		return readVariables(t, "activitydata", "activity", toDecimal(activityRow(t, procId, actId).get("oid")));
+		return readVariables(t, "activitydata", "activity", toDecimal(activityRow(t, procId, actId).get("objectid")));
 	}
 
 	/** Sets process variables; each must be a variable of the definition and of its declared type. */
 	static void setProcessContext(SharkTransaction t, String procId, Map<?, ?> values) throws BaseException, InvalidData, UpdateNotAllowed {
+		lock(t, procId);
 		Map<String, Object> p = processRow(t, procId);
 		if (stateName(lng(p.get("state"))).startsWith("closed")) {
 			throw new UpdateNotAllowed("Process " + procId + " is closed");
 		}
 		WorkflowProcess wp = processDefinition(str(p.get("pkgid")), str(p.get("pkgver")), str(p.get("pdefid")));
-		writeVariables(t, "processdata", "process", toDecimal(p.get("oid")), checked(wp, values), false);
+		writeVariables(t, "processdata", "process", toDecimal(p.get("objectid")), checked(wp, values), false);
 	}
 
 	static void setActivityContext(SharkTransaction t, String procId, String actId, Map<?, ?> values, boolean result) throws BaseException, InvalidData, UpdateNotAllowed {
+		lock(t, procId);
 		Map<String, Object> a = activityRow(t, procId, actId);
 		if (stateName(lng(a.get("state"))).startsWith("closed")) {
 			throw new UpdateNotAllowed("Activity " + actId + " is closed");
 		}
 		Map<String, Object> p = processRow(t, procId);
 		WorkflowProcess wp = processDefinition(str(p.get("pkgid")), str(p.get("pkgver")), str(p.get("pdefid")));
-		writeVariables(t, "activitydata", "activity", toDecimal(a.get("oid")), checked(wp, values), result);
+		writeVariables(t, "activitydata", "activity", toDecimal(a.get("objectid")), checked(wp, values), result);
 	}
 
 	private static Map<String, Object> checked(WorkflowProcess wp, Map<?, ?> values) throws InvalidData {
@@ -949,12 +974,12 @@ final class WfEngine {
 				}
 			}
 			String extra = "activitydata".equals(table) ? ", isresult = " + result : "";
-			int n = update(t, "UPDATE " + table + " SET variabletype = ?, variablevaluebool = ?, variablevaluelong = ?, variablevaluevchar = ?, variablevaluedbl = ?, variablevaluedate = ?, variablevaluexml = ?, variablevalue = ?, version = version + 1" + extra
+			int n = update(t, "UPDATE " + table + " SET variabletype = ?, variablevaluebool = ?, variablevaluelong = ?, variablevaluevchar = ?, variablevaluedbl = ?, variablevaluedate = ?, variablevaluexml = ?, variablevalue = ?, objectversion = objectversion + 1" + extra
 					+ " WHERE " + owner + " = ? AND variabledefinitionid = ?", type, b, l, s, d, dt, x, o, ownerOid, e.getKey());
 			if (n == 0) {
 				String cols = "activitydata".equals(table) ? ", isresult" : "";
 				String vals = "activitydata".equals(table) ? ", " + result : "";
-				update(t, "INSERT INTO " + table + " (oid, version, " + owner + ", variabledefinitionid, variabletype, variablevaluebool, variablevaluelong, variablevaluevchar, variablevaluedbl, variablevaluedate, variablevaluexml, variablevalue, ordno, cnt" + cols + ") "
+				update(t, "INSERT INTO " + table + " (objectid, objectversion, " + owner + ", variabledefinitionid, variabletype, variablevaluebool, variablevaluelong, variablevaluevchar, variablevaluedbl, variablevaluedate, variablevaluexml, variablevalue, ordno, cnt" + cols + ") "
 						+ "VALUES (?, 0, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, 0, ?" + vals + ")",
 						newOid(), ownerOid, e.getKey(), type, b, l, s, d, dt, x, o, new BigDecimal(System.nanoTime()));
 			}
@@ -973,21 +998,22 @@ final class WfEngine {
 			} catch (NumberFormatException e) {
 				continue;
 			}
-			update(t, "INSERT INTO deadlines (oid, version, process, activity, cnt, timelimit, exceptionname, issynchronous, isexecuted) VALUES (?, 0, ?, ?, ?, ?, ?, ?, false)",
-					newOid(), toDecimal(processRow(t, procId).get("oid")), actOid, new BigDecimal(System.nanoTime()), now + ms, d.getExceptionName(),
+			update(t, "INSERT INTO deadlines (objectid, objectversion, process, activity, cnt, timelimit, exceptionname, issynchronous, isexecuted) VALUES (?, 0, ?, ?, ?, ?, ?, ?, false)",
+					newOid(), toDecimal(processRow(t, procId).get("objectid")), actOid, new BigDecimal(System.nanoTime()), now + ms, d.getExceptionName(),
 					!"ASYNCHR".equals(d.getExecution()));
 		}
 	}
 
 	static List<Map<String, Object>> deadlines(SharkTransaction t, String procId, String actId) throws BaseException {
 		if (actId == null) {
-			return query(t, "SELECT d.*, a.id AS actid FROM deadlines d JOIN activities a ON a.oid = d.activity WHERE a.processid = ? ORDER BY d.cnt", procId);
+			return query(t, "SELECT d.*, a.id AS actid FROM deadlines d JOIN activities a ON a.objectid = d.activity WHERE a.processid = ? ORDER BY d.cnt", procId);
 		}
-		return query(t, "SELECT d.*, a.id AS actid FROM deadlines d JOIN activities a ON a.oid = d.activity WHERE a.processid = ? AND a.id = ? ORDER BY d.cnt", procId, actId);
+		return query(t, "SELECT d.*, a.id AS actid FROM deadlines d JOIN activities a ON a.objectid = d.activity WHERE a.processid = ? AND a.id = ? ORDER BY d.cnt", procId, actId);
 	}
 
 	/** Runs the passed deadlines of the open activities of a running process. */
 	static void checkDeadlines(SharkTransaction t, String procId) throws BaseException {
+		lock(t, procId);
 		long now = System.currentTimeMillis();
 		for (Map<String, Object> d : deadlines(t, procId, null)) {
 			if (Boolean.TRUE.equals(d.get("isexecuted")) || lng(d.get("timelimit")) > now) {
@@ -998,7 +1024,7 @@ final class WfEngine {
 			if (!stateName(lng(a.get("state"))).startsWith("open")) {
 				continue;
 			}
-			update(t, "UPDATE deadlines SET isexecuted = true WHERE oid = ?", toDecimal(d.get("oid")));
+			update(t, "UPDATE deadlines SET isexecuted = true WHERE objectid = ?", toDecimal(d.get("objectid")));
 			Activity def = activityDefinition(t, procId, str(a.get("activitydefinitionid")));
 			if (Boolean.TRUE.equals(d.get("issynchronous"))) {
 				setActivityState(t, procId, actId, TERMINATED);

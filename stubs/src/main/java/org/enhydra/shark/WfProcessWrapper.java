@@ -51,7 +51,7 @@ public class WfProcessWrapper implements WfProcess, WfProcessInternal {
 
 	public void set_name(SharkTransaction t, String newValue) throws BaseException {
 		WfEngine.processRow(t, procId);
-		WfEngine.update(t, "UPDATE processes SET name = ?, version = version + 1 WHERE id = ?", newValue, procId);
+		WfEngine.update(t, "UPDATE processes SET name = ?, objectversion = objectversion + 1 WHERE id = ?", newValue, procId);
 	}
 
 	public String description(SharkTransaction t) throws BaseException {
@@ -172,8 +172,8 @@ public class WfProcessWrapper implements WfProcess, WfProcessInternal {
 
 	private List<WfActivity> activities(SharkTransaction t, String state) throws BaseException {
 		List<WfActivity> r = new ArrayList<>();
-		String sql = state == null ? "SELECT id FROM activities WHERE processid = ? ORDER BY activated, oid"
-				: "SELECT id FROM activities WHERE processid = ? AND state = ? ORDER BY activated, oid";
+		String sql = state == null ? "SELECT id FROM activities WHERE processid = ? ORDER BY activated, objectid"
+				: "SELECT id FROM activities WHERE processid = ? AND state = ? ORDER BY activated, objectid";
 		List<Map<String, Object>> rows = state == null ? WfEngine.query(t, sql, procId) : WfEngine.query(t, sql, procId, WfEngine.activityStateNo(state));
 		for (Map<String, Object> row : rows) {
 			r.add(new WfActivityWrapper(procId, WfEngine.str(row.get("id"))));

@@ -1,5 +1,6 @@
 package com.valdador.pwfl.config;
 
+import com.valdador.pwfl.config.home.HomeDirectory;
 import com.valdador.pwfl.util.Exceptions;
 
 import java.io.IOException;

@@ -21,7 +21,7 @@ import org.springframework.transaction.annotation.Transactional;
 @Transactional
 public abstract class HibernateBaseDao<T, PK extends Serializable> implements BaseDao<T, PK> {
 
-	protected final Class<T> type;
+	protected Class<? extends T> type;
 
 	@Autowired
 	private SessionFactory sessionFactory;

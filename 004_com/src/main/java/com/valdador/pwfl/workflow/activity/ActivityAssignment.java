@@ -21,7 +21,7 @@ import lombok.Setter;
 public class ActivityAssignment {
 
 	@Id
-	@Column(name = "oid")
+	@Column(name = "objectid")
 	private Long objectId;
 
 	@ManyToOne(fetch = FetchType.LAZY)

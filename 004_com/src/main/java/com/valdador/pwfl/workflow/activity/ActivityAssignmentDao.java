@@ -1,6 +1,8 @@
 package com.valdador.pwfl.workflow.activity;
 
+import com.valdador.pwfl.support.BaseDao;
 
-public interface ActivityAssignmentDao {
+
+public interface ActivityAssignmentDao extends BaseDao<ActivityAssignment, Long> {
 
 }

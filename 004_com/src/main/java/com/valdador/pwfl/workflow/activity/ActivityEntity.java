@@ -30,10 +30,10 @@ import lombok.Setter;
 public class ActivityEntity implements Activity {
 
 	@Id
-	@Column(name = "oid")
+	@Column(name = "objectid")
 	private Long objectId;
 
-	@Column(name = "version")
+	@Column(name = "objectversion")
 	private Long objectVersion;
 
 	@Column(name = "id")

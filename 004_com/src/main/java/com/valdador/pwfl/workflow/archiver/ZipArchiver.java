@@ -8,10 +8,12 @@ public interface ZipArchiver {
 
 	/** Compression level 0 (stored) to 9 (best). */
 	enum LEVEL {
-		_0, _1, _2, _3, _4, _5, _6, _7, _8, _9;
+		_0(0), _1(1), _2(2), _3(3), _4(4), _5(5), _6(6), _7(7), _8(8), _9(9);
 
-		public int getLevel() {
-			return ordinal();
+		public final int lvl;
+
+		LEVEL(int lvl) {
+			this.lvl = lvl;
 		}
 	}
 

@@ -1,5 +1,10 @@
 package com.valdador.pwfl.workflow.component;
 
-public class WorkflowComponent {
+/**
+ * A component of the workflow (action, validator, application, data chooser, ...) kept by the
+ * {@link WorkflowComponentRegistry} under its id.
+ */
+public interface WorkflowComponent {
 
+	String getId();
 }

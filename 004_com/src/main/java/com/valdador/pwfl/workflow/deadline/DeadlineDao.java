@@ -1,6 +1,8 @@
 package com.valdador.pwfl.workflow.deadline;
 
+import com.valdador.pwfl.support.BaseDao;
 
-public interface DeadlineDao {
+
+public interface DeadlineDao extends BaseDao<Deadline, Long> {
 
 }

@@ -1,9 +1,11 @@
 package com.valdador.pwfl.workflow.process;
 
+import com.valdador.pwfl.support.BaseDao;
+
 import java.util.List;
 import java.util.Map;
 
-public interface ProcessDao {
+public interface ProcessDao extends BaseDao<Process, Long> {
 
 	String getProcessIdxTableName(String processDefId);
 

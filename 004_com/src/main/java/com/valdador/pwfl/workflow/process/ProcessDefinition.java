@@ -18,7 +18,7 @@ import lombok.Setter;
 public class ProcessDefinition {
 
 	@Id
-	@Column(name = "oid")
+	@Column(name = "objectid")
 	private Long objectId;
 
 	@Column(name = "name")

@@ -1,6 +1,8 @@
 package com.valdador.pwfl.workflow.process;
 
+import com.valdador.pwfl.support.BaseDao;
 
-public interface ProcessDefinitionDao {
+
+public interface ProcessDefinitionDao extends BaseDao<ProcessDefinition, Long> {
 
 }

@@ -14,6 +14,8 @@ import jakarta.persistence.Transient;
 
 import java.util.Date;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Set;
 
 import lombok.Getter;
@@ -30,10 +32,10 @@ import lombok.Setter;
 public class ProcessEntity implements Process {
 
 	@Id
-	@Column(name = "oid")
+	@Column(name = "objectid")
 	private Long objectId;
 
-	@Column(name = "version")
+	@Column(name = "objectversion")
 	private Long objectVersion;
 
 	@Column(name = "id")
@@ -80,6 +82,13 @@ public class ProcessEntity implements Process {
 	/** State given directly (built from the engine); else read from the state row. */
 	@Transient
 	private ProcessState state;
+
+	/** Index values read together with the process, by index id. */
+	@Transient
+	private Map<String, IndexInfo> indexes = new LinkedHashMap<>();
+
+	@Transient
+	private boolean indexLoaded;
 
 	@Override
 	public ProcessState getState() {
@@ -137,6 +146,14 @@ public class ProcessEntity implements Process {
 
 	public void setLimitTime(Date date) {
 		lLimitTime = toLong(date);
+	}
+
+	public IndexInfo getIndex(String id) {
+		return indexes.get(id);
+	}
+
+	public void addIndex(IndexInfo index) {
+		indexes.put(index.getId(), index);
 	}
 
 	private static Date toDate(Long time) {

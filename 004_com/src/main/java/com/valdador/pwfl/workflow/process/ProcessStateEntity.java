@@ -19,7 +19,7 @@ import lombok.Setter;
 public class ProcessStateEntity {
 
 	@Id
-	@Column(name = "oid")
+	@Column(name = "objectid")
 	private Long objectId;
 
 	@Column(name = "keyvalue")

@@ -46,7 +46,7 @@ public class ActivityDO extends CoreDO {
 
 	@Override
 	public PreparedStatement getUpdateStatement(DBConnection con) throws SQLException {
-		PreparedStatement ps = con.prepareStatement("UPDATE activities SET version = ? WHERE oid = ?");
+		PreparedStatement ps = con.prepareStatement("UPDATE activities SET objectversion = ? WHERE objectid = ?");
 		ps.setInt(1, get_Version());
 		ps.setBigDecimal(2, get_OId().toBigDecimal());
 		return ps;

@@ -40,7 +40,7 @@ public class ProcessDO extends CoreDO {
 
 	@Override
 	public PreparedStatement getUpdateStatement(DBConnection con) throws SQLException {
-		PreparedStatement ps = con.prepareStatement("UPDATE processes SET version = ? WHERE oid = ?");
+		PreparedStatement ps = con.prepareStatement("UPDATE processes SET objectversion = ? WHERE objectid = ?");
 		ps.setInt(1, get_Version());
 		ps.setBigDecimal(2, get_OId().toBigDecimal());
 		return ps;

@@ -25,10 +25,10 @@ import lombok.Setter;
 public class XPDL {
 
 	@Id
-	@Column(name = "oid")
+	@Column(name = "objectid")
 	private Long objectId;
 
-	@Column(name = "version")
+	@Column(name = "objectversion")
 	private Integer objectVersion;
 
 	@Column(name = "xpdlid")

@@ -22,10 +22,10 @@ import lombok.Setter;
 public class XPDLData {
 
 	@Id
-	@Column(name = "oid")
+	@Column(name = "objectid")
 	private Long objectId;
 
-	@Column(name = "version")
+	@Column(name = "objectversion")
 	private Integer objectVersion;
 
 	@Column(name = "xpdlcontent")

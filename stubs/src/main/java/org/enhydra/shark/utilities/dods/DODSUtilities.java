@@ -27,14 +27,14 @@ public class DODSUtilities {
 			}
 			if (next == null) {
 				next = BigDecimal.ONE;
-				try (PreparedStatement ps = c.prepareStatement("INSERT INTO counters (oid, version, name, the_number) VALUES (?, 0, ?, ?)")) {
+				try (PreparedStatement ps = c.prepareStatement("INSERT INTO counters (objectid, objectversion, name, the_number) VALUES (?, 0, ?, ?)")) {
 					ps.setBigDecimal(1, DODS.getDatabaseManager().allocateObjectId().toBigDecimal());
 					ps.setString(2, counterName);
 					ps.setBigDecimal(3, next);
 					ps.executeUpdate();
 				}
 			} else {
-				try (PreparedStatement ps = c.prepareStatement("UPDATE counters SET the_number = ?, version = version + 1 WHERE name = ?")) {
+				try (PreparedStatement ps = c.prepareStatement("UPDATE counters SET the_number = ?, objectversion = objectversion + 1 WHERE name = ?")) {
 					ps.setBigDecimal(1, next);
 					ps.setString(2, counterName);
 					ps.executeUpdate();

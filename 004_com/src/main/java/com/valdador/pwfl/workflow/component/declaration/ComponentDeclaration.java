@@ -12,6 +12,10 @@ public class ComponentDeclaration {
 
 	private ConditionDeclaration condition;
 
+	private boolean inactive;
+
+	protected String customDescription;
+
 	/**
 	 * Linked map keeps parameters in insertion order, matching the order they were read from JSON.
 	 */
@@ -21,13 +25,50 @@ public class ComponentDeclaration {
 	 * The id must contain text; a null, empty or blank id is rejected by the assertion.
 	 */
 	public ComponentDeclaration(String id) {
-		Assert.hasText(id);
+		Assert.hasText(id, "Component id must not be empty");
 		this.id = id;
 	}
 
 	public ComponentDeclaration(String id, ConditionDeclaration condition) {
 		this(id);
 		this.condition = condition;
+	}
+
+	public ComponentDeclaration(String id, boolean inactive) {
+		this(id);
+		this.inactive = inactive;
+	}
+
+	public ComponentDeclaration(String id, ConditionDeclaration condition, boolean inactive) {
+		this(id, condition);
+		this.inactive = inactive;
+	}
+
+	public boolean isInactive() {
+		return inactive;
+	}
+
+	public String getCustomDescription() {
+		return customDescription;
+	}
+
+	public void setCustomDescription(String customDescription) {
+		this.customDescription = customDescription;
+	}
+
+	/**
+	 * The custom description on one line and cut to 100 characters ("..." appended); null when
+	 * there is none.
+	 */
+	public String getShortenedCustomDescription() {
+		if (customDescription == null) {
+			return null;
+		}
+		String description = customDescription.replaceAll("\\R+", " ");
+		if (description.length() > 100) {
+			description = description.substring(0, 100).concat("...");
+		}
+		return description;
 	}
 
 	public String getId() {

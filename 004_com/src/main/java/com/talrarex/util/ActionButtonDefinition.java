@@ -1,0 +1,7 @@
+package com.talrarex.util;
+
+/**
+ * Definicja przycisku akcji zmiennej na formularzu zadania.
+ */
+public class ActionButtonDefinition {
+}

@@ -1,0 +1,7 @@
+package com.talrarex.util;
+
+/**
+ * Definicja zestawu (tabeli) zmiennych zadania.
+ */
+public class ActivitySetDefinition {
+}

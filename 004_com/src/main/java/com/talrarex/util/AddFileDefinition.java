@@ -1,0 +1,7 @@
+package com.talrarex.util;
+
+/**
+ * Definicja dodawania pliku ze zmiennej na formularzu zadania.
+ */
+public class AddFileDefinition {
+}

@@ -1,0 +1,7 @@
+package com.talrarex.util;
+
+/**
+ * Definicja podpowiadania wartosci zmiennej na formularzu zadania.
+ */
+public class AutoCompleteDefinition {
+}

@@ -1,0 +1,7 @@
+package com.talrarex.util;
+
+/**
+ * Definicja wydruku kodu kreskowego zmiennej na formularzu zadania.
+ */
+public class BarcodePrintDefinition {
+}

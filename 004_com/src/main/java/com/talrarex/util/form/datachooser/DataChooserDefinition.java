@@ -1,0 +1,7 @@
+package com.talrarex.util.form.datachooser;
+
+/**
+ * Definicja datachoosera zmiennej na formularzu zadania.
+ */
+public class DataChooserDefinition {
+}

@@ -1,0 +1,18 @@
+package com.valdador.pwfl.component.exception;
+
+/**
+ * A component declaration or definition is not valid.
+ */
+public class InvalidComponentException extends RuntimeException {
+
+    private static final long serialVersionUID = 1L;
+
+    public InvalidComponentException(String message) {
+        super(message);
+    }
+
+    public InvalidComponentException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+}

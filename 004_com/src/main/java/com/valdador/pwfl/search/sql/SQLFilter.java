@@ -1,0 +1,19 @@
+package com.valdador.pwfl.search.sql;
+
+/**
+ * One condition of the where clause of a native query built by {@link SQLBuilder}.
+ */
+public interface SQLFilter {
+
+    /**
+     * The SQL condition; a value, if the filter has one, is referenced as the named parameter
+     * given (":" + parameterName).
+     */
+    String getCondition(String parameterName);
+
+    /**
+     * The value bound to the parameter (a collection is bound as a list); null when the
+     * condition takes no value.
+     */
+    Object getValue();
+}
