@@ -28,7 +28,7 @@ bash scripts/setup-db.sh
 
 # Home directory: on its first start the program merges config/db.properties.init into the
 # built-in defaults (config-defaults/db.properties) and saves the result as config/db.properties.
-mkdir -p "$HOME_PARENT/system/config"
+mkdir -p "$HOME_PARENT/system/config" "$HOME_PARENT/system/data/repository"
 if [ ! -f "$HOME_PARENT/system/config/db.properties" ]; then
     cat > "$HOME_PARENT/system/config/db.properties.init" <<EOF
 connection.type=PostgreSQL

@@ -1,6 +1,13 @@
 package com.talrarex.database.documentViews;
 
 import jakarta.persistence.Entity;
+import jakarta.persistence.EnumType;
+import jakarta.persistence.Enumerated;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.GenerationType;
+import jakarta.persistence.Id;
+import jakarta.persistence.SequenceGenerator;
+import jakarta.persistence.Table;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;
@@ -13,12 +20,16 @@ import lombok.Setter;
  * 
  */
 @Entity
+@Table(name = "pm_document_views")
+@SequenceGenerator(name = "pm_document_views_id_seq", sequenceName = "pm_document_views_id_seq")
 @Getter
 @Setter
 @Builder
 @AllArgsConstructor
 @NoArgsConstructor
 public class DocumentViewsTable {
+	@Id
+	@GeneratedValue(strategy = GenerationType.AUTO, generator = "pm_document_views_id_seq")
 	private Long id;
 
 	private String document_view_name;
@@ -39,6 +50,7 @@ public class DocumentViewsTable {
 
 	private String regex;
 
+	@Enumerated(EnumType.STRING)
 	private DocumentViewDisplayLocation showOn;
 
 	/**

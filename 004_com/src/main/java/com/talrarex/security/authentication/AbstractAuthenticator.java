@@ -6,12 +6,18 @@ import com.valdador.pwfl.administration.authentication.LoginType;
 import com.talrarex.util.SessionManager;
 import com.valdador.pwfl.administration.configuration.DefinedSystemParameter;
 import com.valdador.pwfl.administration.configuration.SystemProperties;
+import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserService;
+import com.valdador.pwfl.util.FinderFactory;
 import com.valdador.pwfl.util.ServiceFactory;
 
 import jakarta.servlet.http.HttpSession;
 
+import java.util.List;
+
 import org.apache.log4j.Logger;
+import org.hibernate.criterion.DetachedCriteria;
+import org.hibernate.criterion.Restrictions;
 
 /**
  * Klasa wspólna dla uwierzytelnienia użytkownika w systemie w każdym
@@ -44,6 +50,8 @@ public abstract class AbstractAuthenticator implements Authenticator {
 	protected final HttpSession session;
 	/** WOłana metoda logowania. */
 	protected final LoginType loginType;
+	/** Czy w nazwie użytkownika rozróżniana jest wielkość liter. */
+	protected final boolean caseSensitive;
 
 	/**
 	 * Konstruktor ustawiający nazwę użytkownika oraz konwertujący ją na małe
@@ -64,11 +72,81 @@ public abstract class AbstractAuthenticator implements Authenticator {
 		this.loginType = loginType;
 		
 		domainLogin = !principal.getDomainId().equals("plusworkflow"); 
+		caseSensitive = SystemProperties.getBoolean(DefinedSystemParameter.CASE_SENSITIVE_LOGIN);
 		
-		if (!SystemProperties.getBoolean(DefinedSystemParameter.CASE_SENSITIVE_LOGIN)) {
+		if (!caseSensitive) {
 			principal.setUsername(principal.getUsername().toLowerCase());
 		}
 		interceptor = AuthenticationInterceptor.getInterceptor();
+	}
+
+	/**
+	 * Uwierzytelnia użytkownika sposobem danej klasy ({@link #canAuthenticate()}), a po
+	 * powodzeniu ustawia sesję ({@link #authenticationSuccess()}).
+	 *
+	 * @return true jeśli użytkownik został uwierzytelniony
+	 */
+	@Override
+	public boolean authenticate() {
+		log.debug("Uwierzytelnianie użytkownika: " + principal.getUsername() + " w systemie poprzez: " + loginType);
+		if (canAuthenticate()) {
+			log.info("Uwierzytelniono użytkownika " + principal.getUsername() + " w systemie.");
+			authenticationSuccess();
+			return true;
+		}
+		log.info("Uwierzytelnianie użytkownika " + principal.getUsername() + " w systemie nie powiodło się");
+		return false;
+	}
+
+	/**
+	 * Sprawdza dane logowania właściwym dla klasy sposobem.
+	 *
+	 * @return true jeśli użytkownik może zostać uwierzytelniony
+	 */
+	protected abstract boolean canAuthenticate();
+
+	/**
+	 * Użytkownik systemu o nazwie z {@link #principal} (bez rozróżniania wielkości liter, gdy
+	 * logowanie jej nie rozróżnia), zawężony przez {@link #customFilterPotentialUsers(List)}
+	 * (chyba że podano hasło uniwersalne).
+	 *
+	 * @param onlyActive czy brać pod uwagę tylko aktywnych użytkowników
+	 * @return jedyny pasujący użytkownik lub null
+	 */
+	protected User getUser(boolean onlyActive) {
+		DetachedCriteria dc = DetachedCriteria.forClass(User.class);
+		if (caseSensitive) {
+			dc.add(Restrictions.eq("userName", principal.getUsername()));
+		} else {
+			dc.add(Restrictions.eq("userName", principal.getUsername()).ignoreCase());
+		}
+		List<User> users = FinderFactory.getUserFinder().findByCriteria(dc, null, null, onlyActive);
+		if (!isUniversalPassword()) {
+			users = customFilterPotentialUsers(users);
+		}
+		if (users.size() != 1) {
+			log.info("Liczba pasujących użytkowników o nazwie " + principal.getUsername() + ": " + users.size());
+			return null;
+		}
+		return users.get(0);
+	}
+
+	/**
+	 * Zawęża znalezionych użytkowników (np. do tych o zgodnym haśle). Domyślnie bez zmian.
+	 */
+	protected List<User> customFilterPotentialUsers(List<User> users) {
+		return users;
+	}
+
+	/**
+	 * Nazwa użytkownika w systemie: dla logowania domenowego poprzedzona nazwą domeny
+	 * ("domena/login"), w innym przypadku sam login.
+	 */
+	protected String getLoginJoinedWithDomain() {
+		if (domainLogin) {
+			return principal.getDomainName() + "/" + principal.getUsername();
+		}
+		return principal.getUsername();
 	}
 
 	/**

@@ -65,7 +65,7 @@ public class SharkAuthenticator extends AbstractAuthenticator {
      *
      * @return True jeśli użytkownik może zostać uwierzytelniony.
      */
-    private boolean canAuthenticate() {
+    protected boolean canAuthenticate() {
         // This must run first because it rewrites the principal's username, and every later step
         // reads the rewritten value.
         if (!prepareUsername()) {

@@ -105,7 +105,7 @@ public class ScheduledTaskCategoryDAO {
 	public static void save(ScheduledTaskCategory category) {
 		// Uses saveOrUpdate, so a category with an id updates the existing row instead of
 		// inserting.
-		TransactionWrapper.get().doInHibernateTransaction(session -> save(session, category));
+		TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> save(session, category));
 	}
 
 	public static void save(Session session, ScheduledTaskCategory category) {

@@ -36,7 +36,7 @@ public class ScheduledTasksParameterDAO {
 	}
 
 	public static void updateValue(Long id, String value) {
-		TransactionWrapper.get().doInHibernateTransaction(session -> updateValue(session, id, value));
+		TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> updateValue(session, id, value));
 	}
 
 	/**

@@ -25,7 +25,7 @@ import org.hibernate.criterion.Restrictions;
 public class ScheduledTasksTableDAO {
 
 	public static void save(ScheduledTasksTable task) {
-		TransactionWrapper.get().doInHibernateTransaction(session -> save(session, task));
+		TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> save(session, task));
 	}
 
 	public static void save(Session session, ScheduledTasksTable task) {
@@ -33,7 +33,7 @@ public class ScheduledTasksTableDAO {
 	}
 
 	public static void update(ScheduledTasksTable task) {
-		TransactionWrapper.get().doInHibernateTransaction(session -> update(session, task));
+		TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> update(session, task));
 	}
 
 	public static void update(Session session, ScheduledTasksTable task) {
@@ -41,7 +41,7 @@ public class ScheduledTasksTableDAO {
 	}
 
 	public static void updateStatus(ScheduledTasksTable task) {
-		TransactionWrapper.get().doInHibernateTransaction(session -> updateStatus(session, task));
+		TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> updateStatus(session, task));
 	}
 
 	/**
@@ -174,7 +174,7 @@ public class ScheduledTasksTableDAO {
 	}
 
 	public static void delete(Long id) {
-		TransactionWrapper.get().doInHibernateTransaction(session -> delete(session, id));
+		TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> delete(session, id));
 	}
 
 	public static void delete(Session session, Long id) {

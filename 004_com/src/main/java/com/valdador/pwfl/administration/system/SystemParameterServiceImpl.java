@@ -90,7 +90,7 @@ public class SystemParameterServiceImpl implements SystemParameterService{
                 .build());
 
         //Clear "waitingForRestart" flags.
-        transactionWrapper.doInHibernateTransaction(session ->
+        transactionWrapper.doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session ->
                 finder.getAllCategories()
                     .stream()
                     .flatMap(category -> category.getSystemParameters().stream())

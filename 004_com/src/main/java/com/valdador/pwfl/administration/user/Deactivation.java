@@ -1,6 +1,5 @@
 package com.valdador.pwfl.administration.user;
 
-import com.talrarex.util.XpdlPackageManager;
 import com.valdador.pwfl.administration.structure.Position;
 import com.valdador.pwfl.administration.structure.Role;
 import com.valdador.pwfl.administration.structure.RoleFinder;
@@ -10,7 +9,7 @@ import com.valdador.pwfl.workflow.activity.ActivityType;
 import com.valdador.pwfl.workflow.assignment.AssignmentService;
 import com.valdador.pwfl.workflow.assignment.WfParticipant;
 import com.valdador.pwfl.workflow.process.ProcessService;
-import com.valdador.pwfl.xpdl.packages.PackageDetailsKey;
+import com.valdador.pwfl.workflow.process.ProcessType;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,7 +24,6 @@ import lombok.Getter;
 import lombok.Setter;
 
 import org.apache.commons.collections.CollectionUtils;
-import org.enhydra.shark.xpdl.elements.WorkflowProcess;
 
 /**
  * What happens to a user's work when the user is deactivated: the processes, participants and
@@ -97,14 +95,11 @@ public class Deactivation {
         }
         ProcessService processService = SpringContext.getBean(ProcessService.class);
         AssignmentService assignmentService = SpringContext.getBean(AssignmentService.class);
-        XpdlPackageManager packageManager = XpdlPackageManager.getInstance();
 
-        Set<String> processDefIds = new LinkedHashSet<>();
-        for (Map.Entry<PackageDetailsKey, List<String>> entry : packageManager.getAllProcessDefinitionIds().entrySet()) {
-            processDefIds.addAll(entry.getValue());
-        }
-        for (String processDefId : processDefIds) {
-            String packageId = packageManager.getPackageIdByProcessDefinitionId(processDefId);
+        // The latest version of every process definition.
+        for (ProcessType processType : processService.getAllProcessTypes(false)) {
+            String processDefId = processType.getProcessDefId();
+            String packageId = processType.getPackageId();
             Map<String, List<ActivityType>> roleActivityMap = null;
             List<DeactivationParticipant> participants = new ArrayList<>();
             for (WfParticipant participant : processService.getParticipantsFromProcess(processDefId)) {
@@ -123,12 +118,8 @@ public class Deactivation {
                 participants.add(new DeactivationParticipant(participant.getId(), participant.getName(), activities));
             }
             if (!participants.isEmpty()) {
-                WorkflowProcess workflowProcess = packageManager.getPackageByProcessDefinitionId(processDefId)
-                        .getWorkflowProcess(processDefId);
-                String description = workflowProcess.getProcessHeader() != null
-                        ? workflowProcess.getProcessHeader().getDescription() : null;
-                result.add(new DeactivationProcess(workflowProcess.getName(), processDefId, description, packageId,
-                        participants));
+                result.add(new DeactivationProcess(processType.getName(), processDefId, processType.getDescription(),
+                        packageId, participants));
             }
         }
         return result;

@@ -13,6 +13,7 @@ import com.valdador.pwfl.util.SpringContext;
 import java.util.Arrays;
 
 import org.hibernate.event.spi.PostUpdateEvent;
+import org.hibernate.persister.entity.EntityPersister;
 import org.hibernate.event.spi.PostUpdateEventListener;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -40,7 +41,7 @@ public class UserInfoCache extends CacheLoader<String, UserInfo> implements Post
 	
 	@Autowired
 	public UserInfoCache(final UserService userService) {
-		Assert.notNull(userService);
+		Assert.notNull(userService, "userService is required");
 		this.userService = userService;
 	}
     
@@ -77,6 +78,11 @@ public class UserInfoCache extends CacheLoader<String, UserInfo> implements Post
 				}
 			}
 		});
+	}
+
+	@Override
+	public boolean requiresPostCommitHanding(final EntityPersister persister) {
+		return true;
 	}
 
 	@Override

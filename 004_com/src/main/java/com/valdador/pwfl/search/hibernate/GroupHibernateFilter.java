@@ -21,7 +21,7 @@ public class GroupHibernateFilter implements HibernateFilter {
 
     private LogicOperator logicOperator = LogicOperator.AND;
 
-    private final List<HibernateFilter> filters = new ArrayList<>();
+    private List<HibernateFilter> filters = new ArrayList<>();
 
     public GroupHibernateFilter() {
     }

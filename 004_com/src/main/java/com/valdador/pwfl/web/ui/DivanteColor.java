@@ -39,4 +39,21 @@ public enum DivanteColor {
     public static List<DivanteColor> getColorsForAvatar() {
         return Arrays.asList(BLUE, DARK_BLUE, GREEN, ORANGE, RED);
     }
+
+    /**
+     * The colour of the code; null for null.
+     *
+     * @throws IllegalArgumentException for an unknown code
+     */
+    public static DivanteColor fromCode(String code) {
+        if (code == null) {
+            return null;
+        }
+        for (DivanteColor color : values()) {
+            if (color.code.equals(code)) {
+                return color;
+            }
+        }
+        throw new IllegalArgumentException("Unknown colour: " + code);
+    }
 }

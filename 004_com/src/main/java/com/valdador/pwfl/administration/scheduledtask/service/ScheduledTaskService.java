@@ -87,7 +87,7 @@ public class ScheduledTaskService {
 	 */
 	public void addScheduledTask(ScheduledTasksTable task) {
 		transactionWrapper.doInHibernateTransaction(
-				session -> addScheduledTask(session, task)
+				(TransactionWrapper.HibernateRunnable) session -> addScheduledTask(session, task)
 		);
 
 		// Scheduling happens only after the save transaction completes, so the scheduler never

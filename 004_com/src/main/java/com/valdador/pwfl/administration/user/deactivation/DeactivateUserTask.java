@@ -70,7 +70,7 @@ public class DeactivateUserTask {
     public void execute(@Param ComponentFile deactivationDtoFile) {
         synchronized (DeactivateUserTask.class) {
             transactionWrapper.doInHibernateTransaction(
-                    session -> internalExecute(deactivationDtoFile)
+                    (TransactionWrapper.HibernateRunnable) session -> internalExecute(deactivationDtoFile)
             );
         }
     }

@@ -1,0 +1,12 @@
+package com.valdador.pwfl.archive;
+
+import com.valdador.pwfl.support.BaseFinder;
+import com.valdador.pwfl.search.Sorter;
+import java.util.List;
+
+public interface DocumentClassIndexFinder extends BaseFinder<DocumentClassIndex, Long> {
+
+	List<DocumentClassIndex> findByDocumentClass(Long docClassId);
+
+	List<DocumentClassIndex> findByDocumentClass(Long docClassId, Sorter sorter);
+}

@@ -1,0 +1,28 @@
+package com.valdador.pwfl.archive;
+
+import java.util.List;
+
+public interface DocumentProtectionService {
+
+	List<DocumentProtection> getDocumentProtectionForUser(String userId, boolean isGroup, Long docClassId);
+
+	List<DocumentProtection> getDocumentProtectionForGroup(String groupName, Long docClassId);
+
+	int deleteByResource(String resourceId, boolean isGroup);
+
+	DocumentClassProtection getDocumentClassProtection(String resourceId, boolean isGroup, Long docClassId);
+
+	List<DocumentProtection> getDocumentProtectionForUser(String userId, Long docClassId);
+
+	List<DocumentProtection> getDocumentProtectionForResource(String resourceId, boolean isGroup, Long docClassId);
+
+	List<DocumentProtection> getDocumentProtection(Long docClassId);
+
+	void deleteDocumentProtection(Long id);
+
+	void createDocumentProtection(DocumentProtection dp);
+
+	void createDocumentClassProtection(DocumentClassProtection dcp);
+
+	DocumentClassProtection getDocumentClassProtection(DocumentClassProtectionPk pk);
+}
