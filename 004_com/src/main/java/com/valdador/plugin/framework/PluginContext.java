@@ -13,4 +13,11 @@ public class PluginContext extends GenericApplicationContext {
         setClassLoader(classLoader);
     }
 
+    /**
+     * Registers a ready object as a bean of the plugin under the given name.
+     */
+    public void registerSingleton(String name, Object bean) {
+        getBeanFactory().registerSingleton(name, bean);
+    }
+
 }

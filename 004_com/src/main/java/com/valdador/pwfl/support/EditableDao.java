@@ -17,4 +17,9 @@ public interface EditableDao<T, PK extends Serializable> extends BaseDao<T, PK> 
 	void update(T entity);
 
 	T merge(T entity);
+
+	/**
+	 * Writes pending changes of the session to the database.
+	 */
+	void flush();
 }

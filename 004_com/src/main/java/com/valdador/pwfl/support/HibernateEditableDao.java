@@ -36,4 +36,9 @@ public abstract class HibernateEditableDao<T, PK extends Serializable> extends H
 	public T merge(T entity) {
 		return (T) getSession().merge(entity);
 	}
+
+	@Override
+	public void flush() {
+		getSession().flush();
+	}
 }

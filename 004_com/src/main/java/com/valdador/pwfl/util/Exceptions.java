@@ -1,6 +1,7 @@
 package com.valdador.pwfl.util;
 
 import java.util.concurrent.Callable;
+import java.util.function.Function;
 import java.util.function.Supplier;
 
 import lombok.Lombok;
@@ -88,6 +89,20 @@ public final class Exceptions {
             runnable.run();
             return null;
         });
+    }
+
+    /**
+     * Checked exceptions are turned into the exception the wrapper makes of them; unchecked ones
+     * pass as they are.
+     */
+    public static void rethrow(ThrowingRunnable runnable, Function<? super Exception, ? extends RuntimeException> wrapper) {
+        try {
+            runnable.run();
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw wrapper.apply(e);
+        }
     }
 
     /**

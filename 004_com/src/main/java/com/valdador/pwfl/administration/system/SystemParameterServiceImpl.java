@@ -84,7 +84,7 @@ public class SystemParameterServiceImpl implements SystemParameterService{
         parameterCache = cacheFactory.createInMemoryCache(SystemCacheId.SYSTEM_PARAMETER_CACHE, InMemoryCacheConfig.builder()
                 .refreshAfterWrite(Duration.ofSeconds(30))
                 .loadFunction(key -> {
-                    SystemParameter systemParameter = getParameterTransactional(key);
+                    SystemParameter systemParameter = getParameterTransactional((String) key);
                     return new SystemParameterDto(systemParameter);
                 })
                 .build());

@@ -14,7 +14,7 @@ import org.springframework.beans.factory.support.AbstractBeanDefinition;
 import org.springframework.beans.factory.support.BeanDefinitionBuilder;
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;
 import org.springframework.beans.factory.support.BeanDefinitionRegistryPostProcessor;
-import org.springframework.context.annotation.AnnotationConfigUtils;
+import org.springframework.scheduling.config.TaskManagementConfigUtils;
 import org.springframework.scheduling.annotation.AsyncAnnotationBeanPostProcessor;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 import org.springframework.stereotype.Component;
@@ -48,7 +48,7 @@ public class AsyncSupportProcessor extends PluginProcessorSupport {
             }
             // Skipped when the plugin already enables async itself, so the default definition is
             // not registered twice.
-            if (!registry.containsBeanDefinition(AnnotationConfigUtils.ASYNC_ANNOTATION_PROCESSOR_BEAN_NAME)) {
+            if (!registry.containsBeanDefinition(TaskManagementConfigUtils.ASYNC_ANNOTATION_PROCESSOR_BEAN_NAME)) {
                 log.info("Registering @Async annotation processor for plugin {}", plugin.getKey());
                 registerAsyncAnnotationProcessor(registry);
             }
@@ -79,7 +79,7 @@ public class AsyncSupportProcessor extends PluginProcessorSupport {
                 .addPropertyValue("exceptionHandler", loggingExceptionHandler())
                 .addPropertyValue("proxyTargetClass", true)
                 .getBeanDefinition();
-        registry.registerBeanDefinition(AnnotationConfigUtils.ASYNC_ANNOTATION_PROCESSOR_BEAN_NAME, annotationProcessor);
+        registry.registerBeanDefinition(TaskManagementConfigUtils.ASYNC_ANNOTATION_PROCESSOR_BEAN_NAME, annotationProcessor);
     }
 
     private @NonNull AsyncUncaughtExceptionHandler loggingExceptionHandler() {

@@ -20,7 +20,7 @@ public class MessageSourceTranslator extends AbstractTranslator {
 
     public MessageSourceTranslator(MessageSource messageSource) {
         // A null message source is rejected when the translator is built.
-        Assert.notNull(messageSource);
+        Assert.notNull(messageSource, "[Assertion failed] - this argument is required; it must not be null");
         this.messageSource = messageSource;
     }
 

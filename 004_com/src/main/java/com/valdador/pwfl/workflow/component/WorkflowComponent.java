@@ -7,4 +7,8 @@ package com.valdador.pwfl.workflow.component;
 public interface WorkflowComponent {
 
 	String getId();
+
+	void setDeprecated(boolean deprecated);
+
+	void setComponentReplacement(String componentReplacement);
 }

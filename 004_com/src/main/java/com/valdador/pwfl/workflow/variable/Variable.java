@@ -4,6 +4,8 @@ import com.valdador.pwfl.core.type.Type;
 
 public interface Variable {
 
+	Type<?> getType();
+
 	<T> T getValue();
 
 	void setValue(Object value);

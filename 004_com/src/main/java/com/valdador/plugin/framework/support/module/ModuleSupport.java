@@ -42,8 +42,12 @@ public abstract class ModuleSupport<T> {
      */
     protected abstract void initModule() throws PluginsException;
 
-    public abstract void enable() throws PluginsException;
+    public void enable() throws PluginsException {
+        // No implementation
+    }
 
-    public abstract void disable() throws PluginsException;
+    public void disable() throws PluginsException {
+        // No implementation
+    }
 
 }

@@ -8,7 +8,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Host bean called for every plugin the framework starts: before its context is refreshed and
- * after its modules are enabled.
+ * after its modules are enabled, and before it is stopped.
  */
 public abstract class PluginProcessorSupport {
 
@@ -19,6 +19,10 @@ public abstract class PluginProcessorSupport {
     }
 
     public void processAfterInitialization(Plugin plugin) throws PluginsException {
+        // No implementation
+    }
+
+    public void processBeforeDestruction(Plugin plugin) throws PluginsException {
         // No implementation
     }
 

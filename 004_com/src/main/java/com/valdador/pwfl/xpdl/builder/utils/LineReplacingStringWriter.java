@@ -3,65 +3,32 @@ package com.valdador.pwfl.xpdl.builder.utils;
 import java.io.StringWriter;
 
 /**
- * A StringWriter that writes "\n" line ends only and leaves out lines holding nothing but
- * whitespace (which the JDK transformer adds between indented elements).
+ * A StringWriter whose text, when read (getBuffer, toString), has "\n" line ends only and no lines
+ * holding nothing but whitespace (which the JDK transformer adds between indented elements).
  */
 public class LineReplacingStringWriter extends StringWriter {
 
-    private final StringBuilder line = new StringBuilder();
-
-    @Override
-    public void write(int c) {
-        if (c == '\n') {
-            endLine();
-        } else if (c != '\r') {
-            line.append((char) c);
-        }
-    }
-
-    @Override
-    public void write(char[] cbuf, int off, int len) {
-        for (int i = off; i < off + len; i++) {
-            write(cbuf[i]);
-        }
-    }
-
-    @Override
-    public void write(String str, int off, int len) {
-        for (int i = off; i < off + len; i++) {
-            write(str.charAt(i));
-        }
-    }
-
     @Override
     public StringBuffer getBuffer() {
-        flushLine();
+        replaceLines();
         return super.getBuffer();
     }
 
     @Override
     public String toString() {
-        flushLine();
+        replaceLines();
         return super.toString();
     }
 
-    @Override
-    public void flush() {
-        flushLine();
-    }
-
-    private void endLine() {
-        if (!line.toString().isBlank()) {
-            super.write(line.toString(), 0, line.length());
-            super.write("\n", 0, 1);
+    private void replaceLines() {
+        StringBuffer buffer = super.getBuffer();
+        StringBuilder result = new StringBuilder(buffer.length());
+        for (String line : buffer.toString().replace("\r\n", "\n").split("\n")) {
+            if (!line.isBlank()) {
+                result.append(line).append('\n');
+            }
         }
-        line.setLength(0);
-    }
-
-    private void flushLine() {
-        if (line.length() > 0 && !line.toString().isBlank()) {
-            super.write(line.toString(), 0, line.length());
-        }
-        line.setLength(0);
+        buffer.setLength(0);
+        buffer.append(result);
     }
 }
