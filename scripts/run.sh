@@ -63,6 +63,13 @@ rm -rf "$TOMCAT/webapps/pwfl" "$TOMCAT/webapps/pwfl.war"
 cp target/pwfl.war "$TOMCAT/webapps/pwfl.war"
 
 export CATALINA_PID=$RUN/tomcat.pid
+# A PID file left by a Tomcat that is gone (or only a zombie) would make catalina.sh refuse to start.
+if [ -f "$CATALINA_PID" ]; then
+    pid=$(cat "$CATALINA_PID")
+    if ! grep -qs '^State:.*[RSD]' "/proc/$pid/status"; then
+        rm -f "$CATALINA_PID"
+    fi
+fi
 export CATALINA_OPTS="${CATALINA_OPTS:-} -Dplusworkflow.home=$HOME_PARENT"
 echo "Starting Tomcat $TOMCAT_VERSION on http://localhost:$PORT/pwfl (home: $HOME_PARENT/system)"
 if [ "${1:-}" = "start" ]; then

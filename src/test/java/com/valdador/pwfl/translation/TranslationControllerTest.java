@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
+import org.springframework.http.MediaType;
 import org.springframework.test.context.junit.jupiter.web.SpringJUnitWebConfig;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
@@ -61,24 +62,24 @@ class TranslationControllerTest {
 
     @Test
     void bundleInRequestLocaleWithFallbackToDefaultFile() throws Exception {
-        mockMvc.perform(get("/translation/bundle/test").locale(new Locale("pl")))
+        mockMvc.perform(get("/translation/bundle/test").accept(MediaType.APPLICATION_JSON).locale(new Locale("pl")))
             .andExpect(status().isOk())
             .andExpect(jsonPath("$.greeting").value("Dzień dobry"))
             .andExpect(jsonPath("$.farewell").value("Goodbye {0}"));
 
-        mockMvc.perform(get("/translation/bundle/cached/test").param("lang", "en").locale(new Locale("pl")))
+        mockMvc.perform(get("/translation/bundle/cached/test").accept(MediaType.APPLICATION_JSON).param("lang", "en").locale(new Locale("pl")))
             .andExpect(status().isOk())
             .andExpect(jsonPath("$.greeting").value("Hello"));
     }
 
     @Test
     void containingTranslatorIsFoundByKeyAndUnknownKeyGivesEmptyOne() throws Exception {
-        mockMvc.perform(get("/translation/bundle/cached/containing").param("key", "farewell").param("lang", "en"))
+        mockMvc.perform(get("/translation/bundle/cached/containing").accept(MediaType.APPLICATION_JSON).param("key", "farewell").param("lang", "en"))
             .andExpect(status().isOk())
             .andExpect(jsonPath("$.name").value("test"))
             .andExpect(jsonPath("$.messages.greeting").value("Hello"));
 
-        mockMvc.perform(get("/translation/bundle/cached/containing").param("key", "nothing"))
+        mockMvc.perform(get("/translation/bundle/cached/containing").accept(MediaType.APPLICATION_JSON).param("key", "nothing"))
             .andExpect(status().isOk())
             .andExpect(jsonPath("$.name").value("empty"));
     }

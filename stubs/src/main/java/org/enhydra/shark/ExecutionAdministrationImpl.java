@@ -74,6 +74,16 @@ public class ExecutionAdministrationImpl implements ExecutionAdministration {
 		return WfEngine.activityRowOrNull(t, procId, actId) == null ? null : new WfActivityWrapper(procId, actId);
 	}
 
+	public WfProcess getProcess(String procId) throws BaseException, NotConnected {
+		connected();
+		return Tx.read(t -> getProcess(t, procId));
+	}
+
+	public WfActivity getActivity(String procId, String actId) throws BaseException, NotConnected {
+		connected();
+		return Tx.read(t -> getActivity(t, procId, actId));
+	}
+
 	public WfAssignment getAssignment(SharkTransaction t, String procId, String actId, String username) throws BaseException, NotConnected {
 		connected();
 		return WfEngine.assignmentRow(t, procId, actId, username) == null ? null : new WfAssignmentWrapper(procId, actId, username);

@@ -1,6 +1,12 @@
 package com.valdador.pwfl.archive;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import jakarta.persistence.Column;
+import jakarta.persistence.FetchType;
+import jakarta.persistence.OneToMany;
+import jakarta.persistence.OrderBy;
 import jakarta.persistence.Entity;
 import jakarta.persistence.Id;
 import jakarta.persistence.Table;
@@ -29,4 +35,8 @@ public class DocumentClass {
 
 	@Column(name = "docclassorderid")
 	private Long orderId;
+
+	@OneToMany(mappedBy = "documentClass", fetch = FetchType.LAZY)
+	@OrderBy("orderId")
+	private List<DocumentClassIndex> indexes = new ArrayList<>();
 }

@@ -84,7 +84,7 @@ public class Argument {
 
     /**
      * Whether the value can be given for a parameter of the type: a function matches by its return
-     * type, a variable and a plain value by their value.
+     * type, a variable by its type or value, a plain value when it is of the type.
      */
     public boolean matches(Type<?> type) {
         if (raw == null) {
@@ -106,34 +106,25 @@ public class Argument {
     }
 
     private static boolean matchesSingle(TypedValue<?> value, Type<?> type) {
-        if (value == null || type == Types.FUNCTION || type == Types.VARIABLE) {
-            return true;
-        }
-        Object object = value.get();
+        Object object = value == null ? null : value.get();
         if (object == null) {
             return true;
         }
+        if (type == Types.FUNCTION) {
+            return object instanceof FunctionCall;
+        }
+        if (type == Types.VARIABLE) {
+            return object instanceof Variable;
+        }
         if (object instanceof FunctionCall) {
             Type<?> returnType = ((FunctionCall) object).getOverride().getReturnType();
-            return returnType == type || type.javaType().isAssignableFrom(returnType.javaType());
+            return returnType == type;
         }
         if (object instanceof Variable) {
-            object = ((Variable) object).getValue();
-            return object == null || canConvert(object, type);
+            Variable variable = (Variable) object;
+            return variable.getType() == type || variable.getValue() == null || type.isInstance(variable.getValue());
         }
-        return canConvert(object, type);
-    }
-
-    private static boolean canConvert(Object value, Type<?> type) {
-        if (type.isInstance(value)) {
-            return true;
-        }
-        try {
-            type.convert(value);
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
+        return type.isInstance(object);
     }
 
     /**

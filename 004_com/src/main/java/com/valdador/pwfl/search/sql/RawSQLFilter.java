@@ -1,5 +1,7 @@
 package com.valdador.pwfl.search.sql;
 
+import com.valdador.pwfl.archive.search.IndexFilter;
+
 import lombok.AllArgsConstructor;
 import lombok.Getter;
 
@@ -8,7 +10,7 @@ import lombok.Getter;
  */
 @Getter
 @AllArgsConstructor
-public class RawSQLFilter implements SQLFilter {
+public class RawSQLFilter implements SQLFilter, IndexFilter {
 
     private final String sql;
 

@@ -1,5 +1,8 @@
 package com.valdador.pwfl.search.sql;
 
+import java.util.Collections;
+import java.util.Map;
+
 /**
  * One condition of the where clause of a native query built by {@link SQLBuilder}.
  */
@@ -16,4 +19,13 @@ public interface SQLFilter {
      * condition takes no value.
      */
     Object getValue();
+
+    /**
+     * The named parameters of the condition built with parameterName and their values; a
+     * filter holding other filters names theirs after its own.
+     */
+    default Map<String, Object> getParameters(String parameterName) {
+        Object value = getValue();
+        return value == null ? Collections.emptyMap() : Collections.singletonMap(parameterName, value);
+    }
 }

@@ -5,6 +5,7 @@ import com.valdador.pwfl.search.Sorter;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 
 import org.hibernate.SQLQuery;
 
@@ -55,11 +56,13 @@ public final class SQLQueryBuilder {
             return;
         }
         for (int i = 0; i < filters.size(); i++) {
-            Object value = filters.get(i).getValue();
-            if (value instanceof Collection) {
-                sql.setParameterList(PARAMETER_PREFIX + i, (Collection<?>) value);
-            } else if (value != null) {
-                sql.setParameter(PARAMETER_PREFIX + i, value);
+            for (Map.Entry<String, Object> parameter : filters.get(i).getParameters(PARAMETER_PREFIX + i).entrySet()) {
+                Object value = parameter.getValue();
+                if (value instanceof Collection) {
+                    sql.setParameterList(parameter.getKey(), (Collection<?>) value);
+                } else if (value != null) {
+                    sql.setParameter(parameter.getKey(), value);
+                }
             }
         }
     }

@@ -7,7 +7,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.enhydra.shark.api.SharkTransaction;
-import org.enhydra.shark.api.client.wfbase.BaseException;
 import org.enhydra.shark.api.client.wfmodel.WfActivity;
 
 /**
@@ -54,7 +53,7 @@ public class ActivityContextMap {
 	}
 
 	/** Writes the changed values to the activity in the given engine transaction. */
-	public void synchronize(SharkTransaction transaction) throws BaseException {
+	public void synchronize(SharkTransaction transaction) throws Exception {
 		Map<String, Object> values = getValuesToSynchronize();
 		if (values.isEmpty()) {
 			return;

@@ -17,7 +17,11 @@ public interface ExecutionAdministration {
 
 	WfProcess getProcess(SharkTransaction t, String procId) throws BaseException, NotConnected;
 
+	WfProcess getProcess(String procId) throws BaseException, NotConnected;
+
 	WfActivity getActivity(SharkTransaction t, String procId, String actId) throws BaseException, NotConnected;
+
+	WfActivity getActivity(String procId, String actId) throws BaseException, NotConnected;
 
 	WfAssignment getAssignment(SharkTransaction t, String procId, String actId, String username) throws BaseException, NotConnected;
 
