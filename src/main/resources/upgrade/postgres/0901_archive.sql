@@ -1,7 +1,7 @@
 -- Archive: files and their versions (WfFile, WfFileVersion; read by DocumentSearch, Authorization,
 -- FileFinderImpl), documents attached to processes/activities (ActivityDocument, ActivityDocumentDo),
 -- indexes of document classes (DocumentClassIndex) and the columns DocumentClassAction adds to
--- pm_docclass_actions (created in 0900).
+-- pm_docclass_actions (created in 0899).
 CREATE SEQUENCE IF NOT EXISTS pm_files_id_seq;
 CREATE TABLE IF NOT EXISTS pm_files (
     id BIGINT PRIMARY KEY,
@@ -63,3 +63,22 @@ CREATE TABLE IF NOT EXISTS pm_docclass_indexes (
 
 ALTER TABLE pm_docclass_actions ADD COLUMN IF NOT EXISTS invoke_for_new_version BOOLEAN;
 ALTER TABLE pm_docclass_actions ADD COLUMN IF NOT EXISTS include_closed BOOLEAN;
+
+-- Translations of document class and index names/descriptions (DocumentClassTranslation,
+-- DocumentClassIndexTranslation), same form as the other *_tr tables.
+CREATE SEQUENCE IF NOT EXISTS pm_docclasses_tr_id_seq INCREMENT 50;
+CREATE TABLE IF NOT EXISTS pm_docclasses_tr (
+    id BIGINT PRIMARY KEY,
+    locale VARCHAR(255),
+    value VARCHAR(1024),
+    translated_entity_id BIGINT,
+    translated_field_type VARCHAR(255) NOT NULL
+);
+CREATE SEQUENCE IF NOT EXISTS pm_docclass_indexes_tr_id_seq INCREMENT 50;
+CREATE TABLE IF NOT EXISTS pm_docclass_indexes_tr (
+    id BIGINT PRIMARY KEY,
+    locale VARCHAR(255),
+    value VARCHAR(1024),
+    translated_entity_id BIGINT,
+    translated_field_type VARCHAR(255) NOT NULL
+);

@@ -1,6 +1,8 @@
 -- Tables of the entities that no earlier script creates, made from their @Table/@Column
 -- annotations and the XML mappings in hibernate/ (Hibernate schema export, PostgreSQL dialect;
--- foreign keys left out). Each statement is skipped when its table or sequence already exists.
+-- foreign keys left out). Each statement is skipped when its table, sequence or index already exists.
+-- (Replaces 0900_entities.sql of an earlier, smaller set of entities: a database that ran that one
+-- runs this one too. A script that has run is never changed; new tables go into a new script.)
 create sequence if not exists cuf_listconf_id_seq start 1 increment 50;
 create sequence if not exists pm_change_user_repl_id_seq start 1 increment 50;
 create sequence if not exists pm_comments_id_seq start 1 increment 50;
@@ -66,5 +68,5 @@ create table if not exists pm_variable_distinguish (variable_distinguish_id int8
 create table if not exists pm_variable_set (activity_id varchar(255) not null, process_id varchar(255) not null, variable_id varchar(255) not null, variable_value text, primary key (activity_id, process_id, variable_id));
 create table if not exists pm_xpdl_document_lite (id int8 not null, created_date timestamp, modified_date timestamp, process_map_json oid, process_name varchar(255), user_id varchar(255), primary key (id));
 create table if not exists pm_xpdl_document_share (id int8 not null, xpdl_share_comment varchar(4000), comment_date timestamp, state varchar(255), user_id varchar(255), xpdl_id int8, primary key (id));
-alter table if exists pm_scheduled_tasks_cat add constraint UK_2vcsjs54gcypkinkbenrh5uak unique (name);
-alter table if exists pm_summary_result add constraint UKr5wih384vulebp6edt0sqg7u5 unique (taskid, processid);
+create unique index if not exists UK_2vcsjs54gcypkinkbenrh5uak on pm_scheduled_tasks_cat (name);
+create unique index if not exists UKr5wih384vulebp6edt0sqg7u5 on pm_summary_result (taskid, processid);
