@@ -13,7 +13,20 @@ public final class Sneaky {
         T execute() throws Exception;
     }
 
+    @FunctionalInterface
+    public interface Action {
+        void execute() throws Exception;
+    }
+
     private Sneaky() {
+    }
+
+    public static void throwing(Action action) {
+        try {
+            action.execute();
+        } catch (Exception e) {
+            throw Lombok.sneakyThrow(e);
+        }
     }
 
     public static <T> T throwing(ActionWithReturn<T> action) {

@@ -85,6 +85,10 @@ public class SystemParameter implements Serializable {
         return valueString;
     }
 
+    public boolean getValueBool() {
+        return Boolean.parseBoolean(valueString);
+    }
+
     public void setValue(Object value) {
         this.valueString = value != null ? value.toString() : null;
     }

@@ -2,6 +2,7 @@ package com.valdador.pwfl.web.controller.api.experimental;
 
 import com.valdador.pwfl.experimental.Experimental;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -11,10 +12,13 @@ import org.springframework.web.bind.annotation.ResponseBody;
 @RequestMapping("experimental/features")
 public class ExperimentalFeatureController {
 
+    @Autowired
+    private Experimental experimental;
+
     @RequestMapping("flag/{featureId}")
     @ResponseBody
     public Boolean getFlag(@PathVariable String featureId) {
-        return Experimental.hasFeature(featureId);
+        return experimental.hasFeature(featureId);
     }
 
 }
