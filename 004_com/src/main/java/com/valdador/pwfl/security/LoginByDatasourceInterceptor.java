@@ -37,7 +37,7 @@ public class LoginByDatasourceInterceptor extends AuthenticationInterceptor {
 	private static final String DATASOURCE_ID = "datasource_login_interceptor";
 
 	@Override
-	public void beforeSystemLogin(WorkflowPrincipal principal, LoginType loginType) {
+	public void beforeSystemLogin(WorkflowPrincipal principal, com.valdador.pwfl.administration.authentication.LoginType loginType) {
 		// A login that already matches a user name is left as is, so the data source is only
 		// queried for unknown logins.
 		User userByUserName = FinderFactory.getUserFinder().findByUserName(principal.getUsername());

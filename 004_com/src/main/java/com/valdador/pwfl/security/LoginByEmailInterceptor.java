@@ -43,7 +43,7 @@ public class LoginByEmailInterceptor extends AuthenticationInterceptor {
      * System login keeps the full stored user name, domain prefix included, unlike the LDAP path.
      */
     @Override
-    public void beforeSystemLogin(WorkflowPrincipal principal, LoginType loginType) {
+    public void beforeSystemLogin(WorkflowPrincipal principal, com.valdador.pwfl.administration.authentication.LoginType loginType) {
         log.info("Finding user by email {} in LoginByEmailInterceptor", principal.getUsername());
         User user = FinderFactory.getUserFinder().findByUserName(principal.getUsername(), true);
         if (user != null) {
@@ -62,7 +62,7 @@ public class LoginByEmailInterceptor extends AuthenticationInterceptor {
      * Undoes the e-mail to user name swap by writing the user's e-mail back as the login name.
      */
     @Override
-    public void reverseBeforeSystemLogin(WorkflowPrincipal principal, LoginType loginType) {
+    public void reverseBeforeSystemLogin(WorkflowPrincipal principal, com.valdador.pwfl.administration.authentication.LoginType loginType) {
         log.info("Finding user e-mail by username {} in LoginByEmailInterceptor", principal.getUsername());
         User user = FinderFactory.getUserFinder().findByUserName(principal.getUsername());
         if (user != null) {
