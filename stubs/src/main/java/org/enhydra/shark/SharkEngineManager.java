@@ -48,6 +48,7 @@ public class SharkEngineManager {
 	private TransactionFactory transactionFactory;
 	private UserTransactionFactory userTransactionFactory;
 	private LockMaster lockMaster;
+	private org.enhydra.shark.api.internal.assignment.AssignmentManager assignmentManager;
 	private RepositoryPersistenceManager repositoryPersistenceManager;
 	private ToolAgentManagerImpl toolAgentManager;
 	private StandardXpdlCacheSynchronizer xpdlCacheSynchronizer;
@@ -75,6 +76,10 @@ public class SharkEngineManager {
 		lockMaster = create(props, "LockMasterClassName", null);
 		if (lockMaster != null) {
 			lockMaster.configure(callbackUtilities);
+		}
+		assignmentManager = create(props, "AssignmentManagerClassName", null);
+		if (assignmentManager != null) {
+			assignmentManager.configure(callbackUtilities);
 		}
 		repositoryPersistenceManager = create(props, "RepositoryPersistenceManagerClassName", RepositoryPersistenceManagerImpl.class.getName());
 		toolAgentManager = create(props, "ToolAgentManagerClassName", ToolAgentManagerImpl.class.getName());
@@ -158,6 +163,11 @@ public class SharkEngineManager {
 
 	public LockMaster getLockMaster() {
 		return lockMaster;
+	}
+
+	/** The configured assignment manager (AssignmentManagerClassName), or null when the engine's own rule applies. */
+	public org.enhydra.shark.api.internal.assignment.AssignmentManager getAssignmentManager() {
+		return assignmentManager;
 	}
 
 	public RepositoryPersistenceManager getRepositoryPersistenceManager() {

@@ -330,7 +330,7 @@ final class WfEngine {
 		if (v instanceof DataField) {
 			type = ((DataField) v).getDataType().getDataTypes().getBasicType().getType();
 			init = ((DataField) v).getInitialValue().trim();
-			array = "TRUE".equalsIgnoreCase(((DataField) v).getIsArray());
+			array = ((DataField) v).getIsArray();
 		} else {
 			type = ((FormalParameter) v).getDataType().getDataTypes().getBasicType().getType();
 			array = false;
@@ -718,6 +718,14 @@ final class WfEngine {
 		if (users.isEmpty() && p.get("resourcerequesterid") != null) {
 			users.add(str(p.get("resourcerequesterid")));
 		}
+		org.enhydra.shark.api.internal.assignment.AssignmentManager am = SharkEngineManager.getInstance().getAssignmentManager();
+		if (am != null) {
+			try {
+				return am.getAssignments(t, procId, def.getId(), new ArrayList<>(users), str(p.get("resourcerequesterid")));
+			} catch (org.enhydra.shark.api.RootException e) {
+				throw new BaseException(e.getMessage(), e);
+			}
+		}
 		return new ArrayList<>(users);
 	}
 
@@ -868,7 +876,7 @@ final class WfEngine {
 			}
 			String type = def instanceof DataField ? ((DataField) def).getDataType().getDataTypes().getBasicType().getType()
 					: ((FormalParameter) def).getDataType().getDataTypes().getBasicType().getType();
-			boolean array = def instanceof DataField && "TRUE".equalsIgnoreCase(((DataField) def).getIsArray());
+			boolean array = def instanceof DataField && ((DataField) def).getIsArray();
 			if (v != null && !array) {
 				boolean ok;
 				switch (type) {

@@ -11,16 +11,22 @@ import com.valdador.pwfl.workflow.cipher.CipherManager;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.TreeMap;
+import java.util.stream.Collectors;
 
 import org.apache.log4j.Logger;
 import org.apache.lucene.analysis.standard.StandardAnalyzer;
-import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexWriter;
+import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.store.Directory;
+import org.apache.lucene.store.FSDirectory;
 
 /**
  * Static helpers that keep one Lucene index per document class, where each file has at most one
@@ -87,6 +93,15 @@ public class IndexFiles {
 	 */
 	public static void addFile(InputStream is, WfFile wfFile, DocumentClass dc,
 			String documentID) {
+		addFile(is, wfFile, dc, documentID, null);
+	}
+
+	/**
+	 * As addFile(is, wfFile, dc, documentID), with the document's index values searchable in the
+	 * "index" field.
+	 */
+	public static void addFile(InputStream is, WfFile wfFile, DocumentClass dc,
+			String documentID, Map<Long, Object> indexes) {
 
 		log.debug("**************com.talrarex.util.FullTextSearch IndexFiles.addFile BEGIN********************");
 
@@ -101,13 +116,11 @@ public class IndexFiles {
 			if (indexDIR.exists()) {
 				log.debug("Index directory exists, appending: "
 						+ indexDIR.getAbsoluteFile());
-				writer = new IndexWriter(indexDIR, new StandardAnalyzer(),
-						false);
+				writer = openWriter(indexDIR, false);
 			} else {
 				log.debug("Index directory does not exist, creating: "
 						+ indexDIR.getAbsoluteFile());
-				writer = new IndexWriter(indexDIR, new StandardAnalyzer(),
-						true);
+				writer = openWriter(indexDIR, true);
 			}
 
 			directory = writer.getDirectory();
@@ -120,7 +133,7 @@ public class IndexFiles {
 				// file twice leaves one entry, not a duplicate.
 				writer.deleteDocuments(new Term("physical_id", fileId));
 				writer.addDocument(FileDocument.NewDocument(f,
-						fileId, documentID, docClassId, is, wfFile));
+						fileId, documentID, docClassId, is, wfFile, indexesToText(indexes)));
 			} else {
 				log
 						.warn("File: " + f.getAbsolutePath()
@@ -148,6 +161,15 @@ public class IndexFiles {
 	 */
 	public static void addFileOCR(String index_dir, String content,
 			String physicalID, String documentID, String typeID) {
+		addFileOCR(index_dir, content, physicalID, documentID, typeID, null);
+	}
+
+	/**
+	 * As addFileOCR without indexes, with the document's index values searchable in the "index"
+	 * field.
+	 */
+	public static void addFileOCR(String index_dir, String content,
+			String physicalID, String documentID, String typeID, Map<Long, Object> indexes) {
 
 		log.debug("**************com.talrarex.util.FullTextSearch IndexFiles.addFileOCR BEGIN********************");
 
@@ -164,20 +186,18 @@ public class IndexFiles {
 			if (indexDIR.exists()) {
 				log.debug("Index directory exists, appending: "
 						+ indexDIR.getAbsoluteFile());
-				writer = new IndexWriter(indexDIR, new StandardAnalyzer(),
-						false);
+				writer = openWriter(indexDIR, false);
 			} else {
 				log.debug("Index directory does not exist, creating: "
 						+ indexDIR.getAbsoluteFile());
-				writer = new IndexWriter(indexDIR, new StandardAnalyzer(),
-						true);
+				writer = openWriter(indexDIR, true);
 			}
 
 			directory = writer.getDirectory();
 
 			writer.deleteDocuments(new Term("physical_id", physicalID));
 			writer.addDocument(FileDocument.NewDocumentOCR(content,
-					physicalID, documentID, typeID));
+					physicalID, documentID, typeID, indexesToText(indexes)));
 
 			writer.close();
 
@@ -189,8 +209,45 @@ public class IndexFiles {
 	}
 
 	/**
-	 * Best-effort cleanup. If close fails, the write lock may still be held, so it is forcibly
-	 * released. Otherwise the next IndexWriter on this directory would fail to obtain the lock.
+	 * Adds the file to an index whose writer the caller holds open (reindexing of a whole document
+	 * class); as in addFile, an earlier entry of the same file is replaced.
+	 */
+	public static void addFile(IndexWriter writer, InputStream is, WfFile wfFile, DocumentClass dc,
+			String documentID, Map<Long, Object> indexes) throws IOException {
+		String fileId = String.valueOf(wfFile.getId());
+		writer.deleteDocuments(new Term("physical_id", fileId));
+		writer.addDocument(FileDocument.NewDocument(new File(wfFile.getFullPath()), fileId, documentID,
+				String.valueOf(dc.getId()), is, wfFile, indexesToText(indexes)));
+	}
+
+	/**
+	 * The document's index values as one text for the "index" field, in index id order; null when
+	 * there are none.
+	 */
+	private static String indexesToText(Map<Long, Object> indexes) {
+		if (indexes == null || indexes.isEmpty()) {
+			return null;
+		}
+		return new TreeMap<>(indexes).values().stream()
+				.filter(Objects::nonNull)
+				.map(String::valueOf)
+				.collect(Collectors.joining(" "));
+	}
+
+	/**
+	 * Opens the index in indexDIR; create=true makes a new (empty) index, false appends to the
+	 * existing one.
+	 */
+	private static IndexWriter openWriter(File indexDIR, boolean create) throws IOException {
+		IndexWriterConfig config = new IndexWriterConfig(new StandardAnalyzer());
+		config.setOpenMode(create ? IndexWriterConfig.OpenMode.CREATE : IndexWriterConfig.OpenMode.APPEND);
+		return new IndexWriter(FSDirectory.open(indexDIR.toPath()), config);
+	}
+
+	/**
+	 * Best-effort cleanup. If close fails, the write lock may still be held, so the writer is rolled
+	 * back, which releases it. Otherwise the next IndexWriter on this directory would fail to obtain
+	 * the lock.
 	 */
 	private static void closeWriter(IndexWriter writer, Directory directory) {
 		try {
@@ -198,8 +255,8 @@ public class IndexFiles {
 		} catch (Throwable t) {
 			log.warn("Writer can not be closed", t);
 			try {
-				if (directory != null && IndexReader.isLocked(directory)) {
-					IndexReader.unlock(directory);
+				if (directory != null) {
+					writer.rollback();
 				}
 			} catch (Throwable th) {
 				log.error("Error during unlock index directory", th);
@@ -218,12 +275,11 @@ public class IndexFiles {
 			// directory fails to find an index.
 			if (indexDIR.exists() && indexDIR.list().length > 0) {
 				log.debug("Index directory exists, optimizing");
-				IndexWriter writer = new IndexWriter(indexDIR,
-						new StandardAnalyzer(), false);
+				IndexWriter writer = openWriter(indexDIR, false);
 
 				Date date = new Date();
 				long t1 = date.getTime();
-				writer.optimize();
+				writer.forceMerge(1);
 				date = new Date();
 				long t2 = date.getTime();
 				log.debug("Optimization time: " + String.valueOf(t2 - t1)
@@ -254,8 +310,7 @@ public class IndexFiles {
 			try {
 				if (indexDIR.exists()) {
 
-					IndexWriter writer = new IndexWriter(indexDIR,
-							new StandardAnalyzer(), false);
+					IndexWriter writer = openWriter(indexDIR, false);
 
 					writer.deleteDocuments(new Term("physical_id", physicalID));
 

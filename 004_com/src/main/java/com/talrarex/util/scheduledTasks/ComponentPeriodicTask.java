@@ -1,8 +1,24 @@
 package com.talrarex.util.scheduledTasks;
 
+import com.talrarex.database.scheduledTasks.PeriodUnit;
 import com.talrarex.database.scheduledTasks.ScheduledTasksTable;
+import com.valdador.pwfl.administration.scheduledtask.info.PlanMode;
+
+import java.util.concurrent.TimeUnit;
 
 public class ComponentPeriodicTask extends AbstractPeriodicTask<ComponentTask> {
+
+    /**
+     * A periodic component task first run at time (epoch millis), then every period milliseconds
+     * (counted in whole minutes).
+     */
+    public ComponentPeriodicTask(Long id, long time, long period) {
+        super(new ComponentTask(id, null));
+        planMode = PlanMode.PERIODIC;
+        this.time = time;
+        this.period = TimeUnit.MILLISECONDS.toMinutes(period);
+        periodUnit = PeriodUnit.MINUTES;
+    }
 
     /**
      * Builds the schedule from a DB row; next_run wins over first_run when present.

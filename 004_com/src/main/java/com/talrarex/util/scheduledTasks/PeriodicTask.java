@@ -1,11 +1,27 @@
 package com.talrarex.util.scheduledTasks;
 
+import com.talrarex.database.scheduledTasks.PeriodUnit;
 import com.talrarex.database.scheduledTasks.ScheduledTasksTable;
+import com.valdador.pwfl.administration.scheduledtask.info.PlanMode;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * Takes its schedule settings from one scheduled-tasks table row.
  */
 public class PeriodicTask extends AbstractPeriodicTask<Task>{
+
+	/**
+	 * A periodic task first run at time (epoch millis), then every period milliseconds (counted in
+	 * whole minutes).
+	 */
+	public PeriodicTask(Long id, long time, long period) {
+		super(new Task(id, null));
+		this.planMode = PlanMode.PERIODIC;
+		this.time = time;
+		this.period = TimeUnit.MILLISECONDS.toMinutes(period);
+		this.periodUnit = PeriodUnit.MINUTES;
+	}
 
 	public PeriodicTask(ScheduledTasksTable task) {
 		super(new Task(task.getId(), task.getMaxWorkingMinutes()));

@@ -53,7 +53,7 @@ public class ScheduledTasksScheduler {
 					// concurrent delete cannot race with the re-add.
 					synchronized (tasksQueue) {
 						log.info(task.toString() + " - pobrano z kolejki zadań. Obliczam następne uruchomienie i ponownie dodaje do kolejki.");
-						if (task.reschedule()) {
+						if (task.reschedule(true)) {
 							schedule(task);
 						}
 					}

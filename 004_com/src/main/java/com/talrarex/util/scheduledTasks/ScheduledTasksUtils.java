@@ -13,6 +13,7 @@ import com.talrarex.util.classLoader.PlusClassLoader;
 import com.talrarex.util.scheduledTasks.annotation.AdvancedTask;
 import com.talrarex.util.scheduledTasks.annotation.TaskParam;
 import com.valdador.pwfl.administration.scheduledtask.ScheduledTask;
+import com.valdador.pwfl.administration.scheduledtask.ScheduledTaskMethodDto;
 import com.valdador.pwfl.administration.scheduledtask.domain.ScheduledTaskComponentEntity;
 import com.valdador.pwfl.administration.scheduledtask.service.ScheduledTaskComponentService;
 import com.valdador.pwfl.reflection.PluginClassLoaderRegistry;
@@ -191,6 +192,31 @@ public class ScheduledTasksUtils {
     }
 
     /**
+     * A component's description in the map form that getMethodInfo gives for methods.
+     */
+    private static Map<String, Object> toMethodInfo(ScheduledTaskMethodDto info) {
+        Map<String, Object> result = new HashMap<String, Object>();
+        result.put("name", info.getName());
+        result.put("classname", info.getClassName());
+        result.put("returns", info.getReturns());
+        result.put("annotationName", info.getAnnotationName());
+        result.put("annotationDesc", info.getAnnotationDesc());
+        result.put("category", info.getCategory());
+        result.put("cancelable", info.isCancelable());
+        List<Map<String, Object>> params = new ArrayList<Map<String, Object>>();
+        for (ScheduledTaskMethodDto.Parameter parameter : info.getParameters()) {
+            Map<String, Object> param = new HashMap<String, Object>();
+            param.put("type", parameter.getType());
+            param.put("position", parameter.getPosition());
+            param.put("annotationName", parameter.getAnnotationName());
+            param.put("annotationDesc", parameter.getAnnotationDesc());
+            params.add(param);
+        }
+        result.put("params", params);
+        return result;
+    }
+
+    /**
      * Failures are only logged at debug level, so the DTO is left partly filled instead of failing
      * the request.
      */
@@ -204,7 +230,7 @@ public class ScheduledTasksUtils {
             if (isAvailable(className)) {
                 if (isComponent) {
                     ScheduledTask component = getComponent(className);
-                    methodInfo = component.info();
+                    methodInfo = toMethodInfo(component.info());
                     parametersInfo = new LinkedList<ScheduledTaskParameterDTO>();
                     // Component info is expected to contain a "params" list; if it is missing, the
                     // loop throws and the catch below handles it.

@@ -1,5 +1,7 @@
 package com.valdador.pwfl.calendar;
 
+import com.valdador.pwfl.calendar.user.UserCalendarEntity;
+
 import static org.hibernate.criterion.Restrictions.eq;
 import static org.hibernate.criterion.Restrictions.or;
 

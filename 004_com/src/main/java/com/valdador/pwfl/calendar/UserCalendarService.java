@@ -1,5 +1,7 @@
 package com.valdador.pwfl.calendar;
 
+import com.valdador.pwfl.calendar.user.UserCalendarEntity;
+
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.calendar.event.EventInvitationStatus;
 import com.valdador.pwfl.calendar.event.RecurrenceEventExclusion;

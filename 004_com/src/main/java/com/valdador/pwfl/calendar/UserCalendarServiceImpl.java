@@ -1,5 +1,7 @@
 package com.valdador.pwfl.calendar;
 
+import com.valdador.pwfl.calendar.user.UserCalendarEntity;
+
 import com.talrarex.util.Authorization;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserGroup;

@@ -1,5 +1,7 @@
 package com.valdador.pwfl.calendar;
 
+import com.valdador.pwfl.calendar.user.UserCalendarEntity;
+
 import com.valdador.pwfl.support.HibernateEditableDao;
 import com.valdador.pwfl.translation.configElements.TranslatedFieldType;
 import com.valdador.pwfl.util.QueryExecutor;

@@ -107,7 +107,7 @@ public class DataSourceInstanceWrapper implements DataSourceInstance {
         try {
             // The cache calls loadResultFromDataSource on a miss, keyed by method, parameters,
             // filters and page.
-            return resultCache.get(config);
+            return resultCache.getUnchecked(config);
         } catch (Throwable e) {
             throw e;
         }

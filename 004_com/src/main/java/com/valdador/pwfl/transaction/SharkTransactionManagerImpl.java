@@ -351,7 +351,6 @@ public class SharkTransactionManagerImpl extends AbstractPlatformTransactionMana
             return transactionHolder;
         }
 
-        @Override
         public void setRollbackOnly() {
             // Throws NullPointerException if no holder is set, which holds only inside an active
             // transaction.

@@ -15,6 +15,7 @@ import lombok.Getter;
 public enum DefinedSystemParameter {
 
     ACTIVATE_DEADLINE_NOTIFICATIONS("ActivateDeadlineNotifications", false, true),
+    NOTIFICATIONS_ENABLED("NotificationsEnabled", true, false),
     ACTIVITYACCEPTANCEPOOL_KEEPALIVETIME("ActivityAcceptancePool.KeepAliveTime", 60L, true),
     ACTIVITYACCEPTANCEPOOL_MAXIMUMPOOLSIZE("ActivityAcceptancePool.MaximumPoolSize", 10L, true),
     ACTIVITYACCEPTANCEPOOL_TERMINATIONTIMEOUT("ActivityAcceptancePool.TerminationTimeout", 60L, true),

@@ -1,8 +1,10 @@
 package com.valdador.pwfl.calendar.share;
 
+import com.valdador.pwfl.calendar.user.UserCalendarShareEntity;
+
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserGroup;
-import com.valdador.pwfl.calendar.UserCalendarEntity;
+import com.valdador.pwfl.calendar.user.UserCalendarEntity;
 import com.valdador.pwfl.support.EditableDao;
 
 import java.util.List;

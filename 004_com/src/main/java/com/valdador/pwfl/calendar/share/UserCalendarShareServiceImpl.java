@@ -1,12 +1,14 @@
 package com.valdador.pwfl.calendar.share;
 
+import com.valdador.pwfl.calendar.user.UserCalendarShareEntity;
+
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserFinder;
 import com.valdador.pwfl.administration.user.UserGroup;
 import com.valdador.pwfl.administration.user.UserGroupFinder;
 import com.valdador.pwfl.administration.user.exception.UserNotFoundException;
 import com.valdador.pwfl.calendar.UserCalendar;
-import com.valdador.pwfl.calendar.UserCalendarEntity;
+import com.valdador.pwfl.calendar.user.UserCalendarEntity;
 import com.valdador.pwfl.calendar.UserCalendarEntityDao;
 import com.valdador.pwfl.calendar.exception.EmptyPropertyCalendarException;
 import com.valdador.pwfl.calendar.exception.IllegalArgumentCalendarException;

@@ -1,5 +1,7 @@
 package com.valdador.pwfl.calendar.share;
 
+import com.valdador.pwfl.calendar.view.ViewCalendarShare;
+
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.exception.UserNotFoundException;
 import com.valdador.pwfl.calendar.exception.EmptyPropertyCalendarException;

@@ -13,7 +13,7 @@ import com.valdador.pwfl.calendar.ProcessCalendarEntity;
 import com.valdador.pwfl.calendar.ProcessCreateRestriction;
 import com.valdador.pwfl.calendar.UserCalendar;
 import com.valdador.pwfl.calendar.UserCalendarAccessLevel;
-import com.valdador.pwfl.calendar.UserCalendarEntity;
+import com.valdador.pwfl.calendar.user.UserCalendarEntity;
 import com.valdador.pwfl.calendar.ViewCalendar;
 import com.valdador.pwfl.calendar.ViewCalendarEntity;
 import com.valdador.pwfl.calendar.event.ExternalCalendarEvent;

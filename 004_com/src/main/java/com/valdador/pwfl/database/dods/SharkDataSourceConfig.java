@@ -23,6 +23,13 @@ public class SharkDataSourceConfig {
     }
 
     /**
+     * Czy konfiguracja bazy danych została zapamiętana.
+     */
+    public static boolean isBound() {
+        return databaseConfig != null;
+    }
+
+    /**
      * Fails with IllegalStateException until bindDatabaseConfig has supplied a non-null config.
      */
     public static DatabaseConfig getDatabaseConfig() {

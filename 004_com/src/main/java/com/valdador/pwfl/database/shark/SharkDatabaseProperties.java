@@ -3,6 +3,7 @@ package com.valdador.pwfl.database.shark;
 import com.valdador.pwfl.config.database.DatabaseConfig;
 import com.valdador.pwfl.database.DataSourceFactory;
 import com.valdador.pwfl.database.DatabaseType;
+import com.valdador.pwfl.database.dods.SharkDataSourceConfig;
 
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -38,6 +39,7 @@ public class SharkDatabaseProperties {
 
         set(props, "DatabaseManager.DB.sharkdb.Connection.User", user != null ? user : "");
         set(props, "DatabaseManager.DB.sharkdb.Connection.Password", password != null ? password : "");
+        SharkDataSourceConfig.bindDatabaseConfig(config);
     }
 
     /**

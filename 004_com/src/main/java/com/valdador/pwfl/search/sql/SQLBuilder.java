@@ -51,6 +51,10 @@ public class SQLBuilder {
         scalars.put(alias, type);
     }
 
+    public void addScalar(String alias, com.valdador.pwfl.support.hibernate.type.Type type) {
+        scalars.put(alias, type.get());
+    }
+
     /**
      * The query with the where clause of the filters and the order by clause of the sorters.
      */

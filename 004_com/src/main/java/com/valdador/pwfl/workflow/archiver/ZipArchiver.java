@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
-public interface ZipArchiver {
+public interface ZipArchiver extends Archiver {
 
 	/** Compression level 0 (stored) to 9 (best). */
 	enum LEVEL {

@@ -471,7 +471,7 @@ public class WorkflowComponentRegistryImpl implements WorkflowComponentRegistry 
      */
     private <T> T getComponentValues(Class<?> component) {
         ConcurrentMap<String, ComponentHolder> components = getComponents(component);
-        List<ComponentDefinition> definitions = Lists.newArrayList();
+        List<WorkflowComponent> definitions = Lists.newArrayList();
 
         for (ComponentHolder holder : components.values()) {
             definitions.add(holder.getComponent());

@@ -18,7 +18,7 @@ public class XpdlTranslationProviderImpl implements XpdlTranslationProvider {
         PlusworkflowXmlInterface xmlInterface = (PlusworkflowXmlInterface) XpdlPackageManager.getInstance().getXmlInterface();
         // Only loaded packages are searched; id and version must both match, and the first match
         // wins if duplicates exist.
-        Optional<PackageDetails> optionalDetails = xmlInterface.getLoadedPackages().stream()
+        Optional<PackageDetails> optionalDetails = xmlInterface.getLoadedPackages(packageId).stream()
                 .filter(details -> details.getPackageId().equals(packageId) && details.getPackageVersion().equals(packageVersion))
                 .findFirst();
         if (optionalDetails.isPresent())

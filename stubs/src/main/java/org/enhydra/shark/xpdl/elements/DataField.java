@@ -20,9 +20,8 @@ public class DataField extends XMLCollectionElement {
 		return text("Description");
 	}
 
-	public String getIsArray() {
-		String v = text("IsArray");
-		return v.isEmpty() ? "FALSE" : v;
+	public boolean getIsArray() {
+		return "TRUE".equalsIgnoreCase(text("IsArray"));
 	}
 
 	public String getInitialValue() {

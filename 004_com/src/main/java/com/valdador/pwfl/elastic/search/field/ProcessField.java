@@ -22,7 +22,7 @@ public enum ProcessField {
     STARTED_DATE("startedDate", "processDetails.startedDate"),
     END_DATE("finishedDate", "processDetails.endDate"),
     DEADLINE_DATE("deadlineTimeDays", "processDetails.deadlineDate"),
-    INITIATOR("initiatorId", "processDetails.initiator.userId"),
+    INITIATOR("initiatorId", "processDetails.initiator"),
     INITIATOR_NAME("initiator", "processDetails.initiator.userName");
 
     private final String id;

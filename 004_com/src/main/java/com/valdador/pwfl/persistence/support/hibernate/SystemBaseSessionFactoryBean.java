@@ -30,7 +30,7 @@ public class SystemBaseSessionFactoryBean extends MappingImportingSessionFactory
     private static final String[] inheritableProperties = new String[]{
             AvailableSettings.DIALECT,
             AvailableSettings.SHOW_SQL,
-            AvailableSettings.ID_SEQUENCE_INCREMENT_SIZE_MISMATCH_STRATEGY,
+            AvailableSettings.SEQUENCE_INCREMENT_SIZE_MISMATCH_STRATEGY,
             AvailableSettings.USE_NEW_ID_GENERATOR_MAPPINGS,
             AvailableSettings.IMPLICIT_NAMING_STRATEGY,
             AvailableSettings.TRANSACTION_COORDINATOR_STRATEGY,

@@ -1,0 +1,9 @@
+package com.valdador.pwfl.archive;
+
+import com.valdador.pwfl.support.EditableDao;
+
+/**
+ * DAO for links keyed by their Long id.
+ */
+public interface LinkDao extends EditableDao<Link, Long> {
+}

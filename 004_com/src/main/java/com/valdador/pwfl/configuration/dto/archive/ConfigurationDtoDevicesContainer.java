@@ -1,0 +1,18 @@
+package com.valdador.pwfl.configuration.dto.archive;
+
+import com.valdador.pwfl.configuration.dto.ConfigurationDtoListContainer;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+/**
+ * Configuration transfer node: devices container.
+ */
+@Getter
+@Setter
+@NoArgsConstructor
+public class ConfigurationDtoDevicesContainer extends ConfigurationDtoListContainer<ConfigurationDtoDevice> {
+
+
+}

@@ -1,0 +1,18 @@
+package com.valdador.pwfl.configuration.dto.structure;
+
+import com.valdador.pwfl.configuration.dto.ConfigurationDtoListContainer;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+/**
+ * Configuration transfer node: roles container.
+ */
+@Getter
+@Setter
+@NoArgsConstructor
+public class ConfigurationDtoRolesContainer extends ConfigurationDtoListContainer<ConfigurationDtoRole> {
+
+
+}

@@ -1,0 +1,18 @@
+package com.valdador.pwfl.configuration.dto.user;
+
+import com.valdador.pwfl.configuration.dto.ConfigurationDtoListContainer;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+/**
+ * Configuration transfer node: domains container.
+ */
+@Getter
+@Setter
+@NoArgsConstructor
+public class ConfigurationDtoDomainsContainer extends ConfigurationDtoListContainer<ConfigurationDtoDomain> {
+
+
+}

@@ -1,0 +1,23 @@
+package com.valdador.pwfl.configuration.dto.workflow.process;
+
+import com.valdador.pwfl.configuration.dto.ConfigurationDtoConfigObject;
+import com.valdador.pwfl.configuration.dto.ConfigurationDtoEditableProperty;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+/**
+ * Configuration transfer node: process notification.
+ */
+@Getter
+@Setter
+@NoArgsConstructor
+public class ConfigurationDtoProcessNotification extends ConfigurationDtoConfigObject {
+
+    private String id;
+    private String name;
+    private ConfigurationDtoEditableProperty templatePath;
+    private ConfigurationDtoProcessNotificationActivitiesContainer activities = new ConfigurationDtoProcessNotificationActivitiesContainer();
+    private ConfigurationDtoProcessNotificationRecipientsContainer recipients = new ConfigurationDtoProcessNotificationRecipientsContainer();
+}

@@ -1,0 +1,37 @@
+package com.valdador.pwfl.datasource;
+
+/**
+ * The operation of the data source declaration being evaluated on the current thread; the data
+ * source method may take it as a parameter.
+ */
+public class DataSourceContext {
+
+    private static final ThreadLocal<DataSourceContext> CURRENT = new ThreadLocal<>();
+
+    private final DataSourceOperation operation;
+
+    private DataSourceContext(DataSourceOperation operation) {
+        this.operation = operation;
+    }
+
+    public static DataSourceContext activate(DataSourceOperation operation) {
+        DataSourceContext context = new DataSourceContext(operation);
+        CURRENT.set(context);
+        return context;
+    }
+
+    public static void deactivate() {
+        CURRENT.remove();
+    }
+
+    /**
+     * The context of the current thread, or null outside an evaluation.
+     */
+    public static DataSourceContext current() {
+        return CURRENT.get();
+    }
+
+    public DataSourceOperation getOperation() {
+        return operation;
+    }
+}

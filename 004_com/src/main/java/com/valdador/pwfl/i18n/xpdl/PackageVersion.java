@@ -1,0 +1,26 @@
+package com.valdador.pwfl.i18n.xpdl;
+
+import java.util.Date;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * Wersja pakietu XPDL (identyfikator pakietu i numer wersji) z data jej eksportu.
+ */
+@Getter
+@Setter
+@AllArgsConstructor
+public class PackageVersion {
+
+	private String id;
+
+	private Long version;
+
+	private Date exportDate;
+
+	public PackageVersion(String id, Long version) {
+		this(id, version, null);
+	}
+}
