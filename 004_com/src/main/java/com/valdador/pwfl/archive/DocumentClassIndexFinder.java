@@ -9,4 +9,11 @@ public interface DocumentClassIndexFinder extends BaseFinder<DocumentClassIndex,
 	List<DocumentClassIndex> findByDocumentClass(Long docClassId);
 
 	List<DocumentClassIndex> findByDocumentClass(Long docClassId, Sorter sorter);
+
+	/**
+	 * The index of the id, or null (the same as get).
+	 */
+	default DocumentClassIndex findById(Long id) {
+		return get(id);
+	}
 }

@@ -128,6 +128,13 @@ public class Argument {
     }
 
     /**
+     * The resolved value, as {@link #resolve()}.
+     */
+    public Object get() {
+        return resolve();
+    }
+
+    /**
      * The value to give to the method: functions are called and variables read, unless the
      * parameter takes the function or variable itself; then converted to the parameter type.
      */

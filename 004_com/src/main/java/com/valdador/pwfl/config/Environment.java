@@ -3,6 +3,7 @@ package com.valdador.pwfl.config;
 import com.valdador.pwfl.config.database.DatabaseConfig;
 import com.valdador.pwfl.config.home.HomeDirectory;
 import com.valdador.pwfl.database.DatabaseType;
+import com.valdador.pwfl.experimental.ExperimentalConfiguration;
 
 import java.nio.file.Path;
 import java.util.Optional;
@@ -39,6 +40,8 @@ public class Environment {
         setEnvProperty("log.directory", config.getLogsDirectory());
         log.info("Log directory: " + config.getLogsDirectory());
         setEnvProperty("plusworkflow.home", home.getLocation());
+        // Reads config/experimental.properties of the home directory set above.
+        ExperimentalConfiguration.initialize();
 
         // Routes JBoss logging through SLF4J.
         System.setProperty("org.jboss.logging.provider", "slf4j");

@@ -97,7 +97,8 @@ public abstract class HibernateBaseDao<T, PK extends Serializable> implements Ba
 		if (start != null) {
 			criteria.setFirstResult(start);
 		}
-		if (limit != null) {
+		// A limit of 0 (or less) means no limit: callers pass 0, 0 for every row.
+		if (limit != null && limit > 0) {
 			criteria.setMaxResults(limit);
 		}
 		return criteria.list();

@@ -2,7 +2,7 @@ package com.valdador.pwfl.administration.archive;
 
 /**
  * The rights a user or group can have to a document class, each kept in the rights tree under
- * system/archive/docclasses/ID/subPath.
+ * system.archive.docclasses.ID.subPath.
  */
 public enum DocumentClassRightType {
 
@@ -10,10 +10,12 @@ public enum DocumentClassRightType {
     MODIFY("modify"),
     DELETE("delete"),
     PRINTING("printing"),
-    RELEASE_ARCHIVE("release/archive"),
-    RELEASE_PROCESS("release/process"),
+    RELEASE_ARCHIVE("release.archive"),
+    RELEASE_PROCESS("release.process"),
     SHOW_BY_LINK("showbylink"),
-    TASKS("tasks");
+    TASKS("tasks"),
+    DETACH_ADDED_HERE("detach.addedhere"),
+    DETACH_ALWAYS("detach.always");
 
     public final String subPath;
 

@@ -311,7 +311,7 @@ class ExternalCalendarServiceImpl
                 event.isAllDay(), timeZone, event.getRecurrencePattern(), fromDateTime, toDateTime, userTimeZone);
 
         return occurrences.stream()
-                .map(occurrence ->
+                .<ExternalCalendarEvent>map(occurrence ->
                         ExternalCalendarEvent.builder()
                                 .id(event.getId())
                                 .title(event.getTitle())

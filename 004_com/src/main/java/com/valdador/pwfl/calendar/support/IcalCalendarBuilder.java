@@ -57,7 +57,7 @@ public class IcalCalendarBuilder {
 		var eventDates = resolveEventDates(event);
 		// A random UID is generated on every call, so exporting the same events twice gives
 		// different UIDs.
-		return new VEvent(eventDates[0], eventDates[1], event.getTitle())
+		return (VEvent) new VEvent(eventDates[0], eventDates[1], event.getTitle())
 				.withProperty(new Uid(UUID.randomUUID().toString()))
 				.withProperty(timeZone.getVTimeZone().getRequiredProperty("TZID"))
 				.getFluentTarget();

@@ -39,5 +39,6 @@ public enum ConfigurationTransferValidationErrorType {
      * shift ordinals.
      */
     USERS_DOMAIN_NOT_EXIST,
-    PRIVATE_VIEWS_USER_NOT_EXIST
+    PRIVATE_VIEWS_USER_NOT_EXIST,
+    OTHER
 }

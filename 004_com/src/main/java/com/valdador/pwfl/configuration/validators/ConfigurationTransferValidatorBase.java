@@ -2,12 +2,12 @@ package com.valdador.pwfl.configuration.validators;
 
 import com.valdador.pwfl.configuration.dto.ConfigurationDtoRoot;
 import com.valdador.pwfl.configuration.plugins.PluginConfigurationService;
-import com.valdador.pwfl.configuration.validators.common.archive.ConfigurationTransferValidatorDirectories;
-import com.valdador.pwfl.configuration.validators.common.archive.ConfigurationTransferValidatorDocumentClasses;
-import com.valdador.pwfl.configuration.validators.common.archive.ConfigurationTransferValidatorLinks;
-import com.valdador.pwfl.configuration.validators.common.structure.ConfigurationTransferValidatorOrgUnits;
-import com.valdador.pwfl.configuration.validators.common.structure.ConfigurationTransferValidatorPositions;
-import com.valdador.pwfl.configuration.validators.common.user.ConfigurationTransferValidatorUsers;
+import com.valdador.pwfl.configuration.archive.ConfigurationTransferValidatorDirectories;
+import com.valdador.pwfl.configuration.archive.ConfigurationTransferValidatorDocumentClasses;
+import com.valdador.pwfl.configuration.archive.ConfigurationTransferValidatorLinks;
+import com.valdador.pwfl.configuration.structure.ConfigurationTransferValidatorOrgUnits;
+import com.valdador.pwfl.configuration.structure.ConfigurationTransferValidatorPositions;
+import com.valdador.pwfl.configuration.user.ConfigurationTransferValidatorUsers;
 import com.valdador.pwfl.configuration.validators.common.workflow.process.ConfigurationTransferValidatorProcesses;
 
 import java.util.LinkedList;

@@ -39,4 +39,40 @@ public interface Type<T> {
         return convert(value);
     }
 
+    /**
+     * Reads the value of this type as the given Java class: numbers as another number class, dates
+     * as {@link java.util.Date}; the value itself when it already is one. Null stays null.
+     */
+    @SuppressWarnings("unchecked")
+    default <R> R readAs(Object value, Class<R> target) {
+        Object converted = convert(value);
+        if (converted == null || target.isInstance(converted)) {
+            return (R) converted;
+        }
+        if (converted instanceof Number) {
+            Number number = (Number) converted;
+            if (target == Long.class) {
+                return (R) Long.valueOf(number.longValue());
+            } else if (target == Integer.class) {
+                return (R) Integer.valueOf(number.intValue());
+            } else if (target == Double.class) {
+                return (R) Double.valueOf(number.doubleValue());
+            } else if (target == Float.class) {
+                return (R) Float.valueOf(number.floatValue());
+            }
+        }
+        if (target == java.util.Date.class) {
+            if (converted instanceof org.joda.time.LocalDateTime) {
+                return (R) ((org.joda.time.LocalDateTime) converted).toDate();
+            } else if (converted instanceof org.joda.time.LocalDate) {
+                return (R) ((org.joda.time.LocalDate) converted).toDate();
+            } else if (converted instanceof java.time.LocalDateTime) {
+                return (R) java.util.Date.from(((java.time.LocalDateTime) converted).atZone(java.time.ZoneId.systemDefault()).toInstant());
+            } else if (converted instanceof java.time.LocalDate) {
+                return (R) java.util.Date.from(((java.time.LocalDate) converted).atStartOfDay(java.time.ZoneId.systemDefault()).toInstant());
+            }
+        }
+        throw new IllegalArgumentException("Value [" + value + "] of type [" + name() + "] cannot be read as " + target.getName());
+    }
+
 }

@@ -6,7 +6,7 @@ import com.valdador.pwfl.workflow.invocable.CommonDefinitionBuilder;
 /**
  * Builds the definition of an application (automatic task) in its @Define method.
  */
-public class ApplicationDefinitionBuilder extends CommonDefinitionBuilder {
+public class ApplicationDefinitionBuilder extends CommonDefinitionBuilder<ApplicationDefinitionBuilder> {
 
 	public ApplicationDefinitionBuilder(Translator translator) {
 		super(translator);

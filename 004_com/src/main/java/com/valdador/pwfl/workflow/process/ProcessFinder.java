@@ -1,13 +1,14 @@
 package com.valdador.pwfl.workflow.process;
 
 import com.valdador.pwfl.search.CountedResult;
+import com.valdador.pwfl.support.BaseFinder;
 import com.valdador.pwfl.search.Sorter;
 import com.valdador.pwfl.workflow.process.search.IndexFilter;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public interface ProcessFinder {
+public interface ProcessFinder extends BaseFinder<Process, Long> {
 
 	List<Process> findByIndexes(String processDefId, List<IndexFilter> indexFilters, String... joins);
 

@@ -4,6 +4,12 @@ import com.valdador.pwfl.core.type.Type;
 
 public interface Variable {
 
+	String getId();
+
+	String getName();
+
+	boolean isArray();
+
 	Type<?> getType();
 
 	<T> T getValue();

@@ -1,6 +1,7 @@
 package com.valdador.pwfl.workflow.view;
 
 import com.valdador.pwfl.search.CountedResult;
+import com.valdador.pwfl.translation.LocalizedString;
 
 import java.util.List;
 
@@ -17,5 +18,13 @@ public class ViewResult {
 	private final List<ViewResultColumn> columns;
 	private final CountedResult<ViewResultRow> rows;
 	private final boolean failure;
-	private final String failureMessage;
+	private final LocalizedString failureMessage;
+
+	public long getTotal() {
+		return rows.getTotal();
+	}
+
+	public List<ViewResultRow> getData() {
+		return rows.getData();
+	}
 }

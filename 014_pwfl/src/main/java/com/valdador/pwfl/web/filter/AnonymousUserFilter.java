@@ -23,6 +23,8 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 import jakarta.servlet.http.HttpSession;
 
+import lombok.SneakyThrows;
+
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -109,6 +111,7 @@ public class AnonymousUserFilter implements Filter {
      * The extra check applies only to the ShowDocumentFromArchive entry with type=docclass. Other
      * entries, other type values, and a blank objectName always pass.
      */
+    @SneakyThrows
     private boolean isActionPermitted(UrlListItem whiteListItem, jakarta.servlet.http.HttpServletRequest httpServletRequest, String username) {
         if (!whiteListItem.getUrl().startsWith("/ShowDocumentFromArchive.do")) {
             return true;

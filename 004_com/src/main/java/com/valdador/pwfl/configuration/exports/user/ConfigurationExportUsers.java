@@ -13,7 +13,7 @@ import com.valdador.pwfl.archive.LinkService;
 import com.valdador.pwfl.configuration.converters.right.ConfigurationDtoRightConverter;
 import com.valdador.pwfl.configuration.converters.user.ConfigurationDtoUserConverter;
 import com.valdador.pwfl.configuration.converters.user.ConfigurationDtoUserSettingConverter;
-import com.valdador.pwfl.configuration.converters.workflow.process.ConfigurationDtoDocumentViewConverter;
+import com.valdador.pwfl.configuration.workflow.process.ConfigurationDtoDocumentViewConverter;
 import com.valdador.pwfl.configuration.dto.common.right.ConfigurationDtoRight;
 import com.valdador.pwfl.configuration.dto.user.ConfigurationDtoUser;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;

@@ -25,7 +25,7 @@ import com.valdador.pwfl.configuration.dto.archive.ConfigurationDtoDocumentClass
 import com.valdador.pwfl.configuration.dto.archive.ConfigurationDtoDocumentClassIndexPattern;
 import com.valdador.pwfl.configuration.dto.common.right.ConfigurationDtoRight;
 import com.valdador.pwfl.configuration.imports.right.ConfigurationImportSystemRights;
-import com.valdador.pwfl.configuration.validators.common.archive.ConfigurationTransferValidatorDocumentClasses;
+import com.valdador.pwfl.configuration.archive.ConfigurationTransferValidatorDocumentClasses;
 
 import java.util.ArrayList;
 import java.util.HashMap;

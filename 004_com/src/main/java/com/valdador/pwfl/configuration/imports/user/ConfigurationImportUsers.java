@@ -18,7 +18,7 @@ import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.archive.Link;
 import com.valdador.pwfl.configuration.audit.ConfigurationTransferAudit;
 import com.valdador.pwfl.configuration.converters.user.ConfigurationDtoUserConverter;
-import com.valdador.pwfl.configuration.converters.workflow.process.ConfigurationDtoDocumentViewConverter;
+import com.valdador.pwfl.configuration.workflow.process.ConfigurationDtoDocumentViewConverter;
 import com.valdador.pwfl.configuration.dto.structure.ConfigurationDtoPosition;
 import com.valdador.pwfl.configuration.dto.user.ConfigurationDtoGroup;
 import com.valdador.pwfl.configuration.dto.user.ConfigurationDtoUser;

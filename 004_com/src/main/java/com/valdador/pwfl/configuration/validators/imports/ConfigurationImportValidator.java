@@ -8,11 +8,11 @@ import com.valdador.pwfl.configuration.validators.imports.archive.ConfigurationI
 import com.valdador.pwfl.configuration.validators.imports.archive.ConfigurationImportValidatorDirectories;
 import com.valdador.pwfl.configuration.validators.imports.archive.ConfigurationImportValidatorDocClasses;
 import com.valdador.pwfl.configuration.validators.imports.archive.ConfigurationImportValidatorLinks;
-import com.valdador.pwfl.configuration.validators.imports.structure.ConfigurationImportValidatorOrgUnits;
-import com.valdador.pwfl.configuration.validators.imports.structure.ConfigurationImportValidatorPositions;
-import com.valdador.pwfl.configuration.validators.imports.user.ConfigurationImportValidatorDomains;
-import com.valdador.pwfl.configuration.validators.imports.user.ConfigurationImportValidatorGroups;
-import com.valdador.pwfl.configuration.validators.imports.user.ConfigurationImportValidatorUsers;
+import com.valdador.pwfl.configuration.structure.ConfigurationImportValidatorOrgUnits;
+import com.valdador.pwfl.configuration.structure.ConfigurationImportValidatorPositions;
+import com.valdador.pwfl.configuration.user.ConfigurationImportValidatorDomains;
+import com.valdador.pwfl.configuration.user.ConfigurationImportValidatorGroups;
+import com.valdador.pwfl.configuration.user.ConfigurationImportValidatorUsers;
 import com.valdador.pwfl.configuration.validators.imports.view.ConfigurationImportValidatorViews;
 import com.valdador.pwfl.configuration.validators.imports.workflow.process.ConfigurationImportValidatorProcesses;
 

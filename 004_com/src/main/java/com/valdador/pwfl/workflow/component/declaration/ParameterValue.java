@@ -28,6 +28,10 @@ public class ParameterValue {
 		return type;
 	}
 
+	public void setType(Type<?> type) {
+		this.type = type;
+	}
+
 	public Object getValue() {
 		return value;
 	}

@@ -7,6 +7,8 @@ import com.valdador.pwfl.workflow.component.ContextVariables;
 import com.valdador.pwfl.workflow.component.InvocableComponent;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.Set;
 
 /**
  * A registered form validator: its definition and the validate method of the defining class. The
@@ -15,8 +17,19 @@ import java.lang.reflect.Method;
  */
 public class Validator extends InvocableComponent {
 
+	private final Set<ValidatorMessage> messageTypes;
+
 	public Validator(ComponentDefinition definition, Method method, Object instance) {
 		super(definition, method, instance);
+		this.messageTypes = definition instanceof ValidatorDefinition
+				? ((ValidatorDefinition) definition).getMessageTypes() : Collections.emptySet();
+	}
+
+	/**
+	 * The kinds of message the process designer may configure for this validator.
+	 */
+	public Set<ValidatorMessage> getMessageTypes() {
+		return messageTypes;
 	}
 
 	@Override

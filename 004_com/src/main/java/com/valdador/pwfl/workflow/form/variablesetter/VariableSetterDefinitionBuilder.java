@@ -6,7 +6,7 @@ import com.valdador.pwfl.workflow.invocable.CommonDefinitionBuilder;
 /**
  * Builds the definition of a variable setter in its @Define method.
  */
-public class VariableSetterDefinitionBuilder extends CommonDefinitionBuilder {
+public class VariableSetterDefinitionBuilder extends CommonDefinitionBuilder<VariableSetterDefinitionBuilder> {
 
 	public VariableSetterDefinitionBuilder(Translator translator) {
 		super(translator);

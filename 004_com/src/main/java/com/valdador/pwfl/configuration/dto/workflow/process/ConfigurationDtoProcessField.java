@@ -14,5 +14,7 @@ import lombok.Setter;
 @NoArgsConstructor
 public class ConfigurationDtoProcessField extends ConfigurationDtoConfigObject {
 
-
+    private String activityDefId;
+    private String variableId;
+    private Integer position;
 }

@@ -14,5 +14,6 @@ import lombok.Setter;
 @NoArgsConstructor
 public class ConfigurationDtoProcessHeaderField extends ConfigurationDtoConfigObject {
 
-
+    private String type;
+    private Integer position;
 }

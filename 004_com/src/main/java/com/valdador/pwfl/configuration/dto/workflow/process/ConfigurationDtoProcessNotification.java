@@ -15,9 +15,16 @@ import lombok.Setter;
 @NoArgsConstructor
 public class ConfigurationDtoProcessNotification extends ConfigurationDtoConfigObject {
 
-    private String id;
+    private Long id;
     private String name;
+    private String subject;
     private ConfigurationDtoEditableProperty templatePath;
+    private String conditionType;
+    private String conditionVarName;
+    private String conditionVal;
+    private Boolean recipientPerformer;
+    private Boolean dontSendOnWeekends;
+    private Boolean dontSendOnHolidaysAndDaysOff;
     private ConfigurationDtoProcessNotificationActivitiesContainer activities = new ConfigurationDtoProcessNotificationActivitiesContainer();
     private ConfigurationDtoProcessNotificationRecipientsContainer recipients = new ConfigurationDtoProcessNotificationRecipientsContainer();
 }

@@ -1,6 +1,8 @@
 package com.valdador.pwfl.configuration.dto.workflow.process;
 
-import com.valdador.pwfl.configuration.dto.ConfigurationDtoListContainer;
+import com.valdador.pwfl.configuration.dto.ConfigurationDtoConfigObject;
+
+import java.util.List;
 
 import lombok.Getter;
 import lombok.NoArgsConstructor;
@@ -12,7 +14,7 @@ import lombok.Setter;
 @Getter
 @Setter
 @NoArgsConstructor
-public class ConfigurationDtoProcessNotificationActivitiesContainer extends ConfigurationDtoListContainer<ConfigurationDtoProcessNotificationActivity> {
+public class ConfigurationDtoProcessNotificationActivitiesContainer extends ConfigurationDtoConfigObject {
 
-
+    private List<String> list = new java.util.ArrayList<>();
 }

@@ -17,4 +17,5 @@ public class ConfigurationDtoProcessNotificationRecipient extends ConfigurationD
     private String notificationdefid;
     private String recipientType;
     private String recipientVal;
+    private String recipientExcluded;
 }

@@ -1,7 +1,7 @@
 package com.valdador.pwfl.configuration.exports.workflow.process;
 
 import com.talrarex.database.DocumentTemplateTable;
-import com.valdador.pwfl.configuration.converters.workflow.process.ConfigurationDtoProcessDocumentTemplateConverter;
+import com.valdador.pwfl.configuration.workflow.process.ConfigurationDtoProcessDocumentTemplateConverter;
 import com.valdador.pwfl.configuration.dto.workflow.process.ConfigurationDtoProcessDocumentTemplate;
 
 import java.util.List;

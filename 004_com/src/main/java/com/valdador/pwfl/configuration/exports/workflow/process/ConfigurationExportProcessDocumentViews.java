@@ -3,7 +3,7 @@ package com.valdador.pwfl.configuration.exports.workflow.process;
 import com.talrarex.database.documentViews.DocumentViewsTable;
 import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.archive.DocumentClassService;
-import com.valdador.pwfl.configuration.converters.workflow.process.ConfigurationDtoDocumentViewConverter;
+import com.valdador.pwfl.configuration.workflow.process.ConfigurationDtoDocumentViewConverter;
 import com.valdador.pwfl.configuration.dto.workflow.process.ConfigurationDtoDocumentView;
 
 import java.util.List;

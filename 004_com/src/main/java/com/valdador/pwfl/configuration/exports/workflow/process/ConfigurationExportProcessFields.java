@@ -1,7 +1,7 @@
 package com.valdador.pwfl.configuration.exports.workflow.process;
 
 import com.valdador.pwfl.administration.processField.ProcessField;
-import com.valdador.pwfl.configuration.converters.workflow.process.ConfigurationDtoProcessFieldConverter;
+import com.valdador.pwfl.configuration.workflow.process.ConfigurationDtoProcessFieldConverter;
 import com.valdador.pwfl.configuration.dto.workflow.process.ConfigurationDtoProcessField;
 
 import java.util.List;

@@ -1,7 +1,7 @@
 package com.valdador.pwfl.configuration.exports.workflow.process;
 
 import com.valdador.pwfl.administration.processHeaderField.ProcessHeaderField;
-import com.valdador.pwfl.configuration.converters.workflow.process.ConfigurationDtoProcessHeaderFieldConverter;
+import com.valdador.pwfl.configuration.workflow.process.ConfigurationDtoProcessHeaderFieldConverter;
 import com.valdador.pwfl.configuration.dto.workflow.process.ConfigurationDtoProcessHeaderField;
 
 import java.util.List;

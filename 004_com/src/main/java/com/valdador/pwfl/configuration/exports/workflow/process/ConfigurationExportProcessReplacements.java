@@ -1,6 +1,6 @@
 package com.valdador.pwfl.configuration.exports.workflow.process;
 
-import com.valdador.pwfl.configuration.converters.workflow.process.ConfigurationDtoProcessReplacementConverter;
+import com.valdador.pwfl.configuration.workflow.process.ConfigurationDtoProcessReplacementConverter;
 import com.valdador.pwfl.configuration.dto.workflow.process.ConfigurationDtoProcessReplacement;
 import com.valdador.pwfl.workflow.activity.transfer.replacement.domain.Replacement;
 

@@ -1,6 +1,6 @@
 package com.valdador.pwfl.configuration.exports.workflow.process;
 
-import com.valdador.pwfl.configuration.converters.workflow.process.ConfigurationDtoProcessSettingConverter;
+import com.valdador.pwfl.configuration.workflow.process.ConfigurationDtoProcessSettingConverter;
 import com.valdador.pwfl.configuration.dto.workflow.process.ConfigurationDtoProcessSetting;
 import com.valdador.pwfl.workflow.process.ProcessData;
 

@@ -3,7 +3,7 @@ package com.valdador.pwfl.configuration.imports.workflow.process;
 import com.talrarex.database.DocumentTemplateTable;
 import com.valdador.pwfl.archive.DocumentTemplateService;
 import com.valdador.pwfl.configuration.audit.ConfigurationTransferAudit;
-import com.valdador.pwfl.configuration.converters.workflow.process.ConfigurationDtoProcessDocumentTemplateConverter;
+import com.valdador.pwfl.configuration.workflow.process.ConfigurationDtoProcessDocumentTemplateConverter;
 import com.valdador.pwfl.configuration.dto.workflow.process.ConfigurationDtoProcess;
 import com.valdador.pwfl.configuration.dto.workflow.process.ConfigurationDtoProcessDocumentTemplate;
 

@@ -4,7 +4,7 @@ import com.talrarex.database.documentViews.DocumentViewsTable;
 import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.archive.DocumentViewsService;
 import com.valdador.pwfl.configuration.audit.ConfigurationTransferAudit;
-import com.valdador.pwfl.configuration.converters.workflow.process.ConfigurationDtoDocumentViewConverter;
+import com.valdador.pwfl.configuration.workflow.process.ConfigurationDtoDocumentViewConverter;
 import com.valdador.pwfl.configuration.dto.workflow.process.ConfigurationDtoDocumentView;
 import com.valdador.pwfl.configuration.dto.workflow.process.ConfigurationDtoProcess;
 

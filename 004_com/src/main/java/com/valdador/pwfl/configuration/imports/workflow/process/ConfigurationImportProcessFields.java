@@ -3,7 +3,7 @@ package com.valdador.pwfl.configuration.imports.workflow.process;
 import com.valdador.pwfl.administration.processField.ProcessField;
 import com.valdador.pwfl.administration.processField.ProcessFieldService;
 import com.valdador.pwfl.configuration.audit.ConfigurationTransferAudit;
-import com.valdador.pwfl.configuration.converters.workflow.process.ConfigurationDtoProcessFieldConverter;
+import com.valdador.pwfl.configuration.workflow.process.ConfigurationDtoProcessFieldConverter;
 import com.valdador.pwfl.configuration.dto.workflow.process.ConfigurationDtoProcess;
 import com.valdador.pwfl.configuration.dto.workflow.process.ConfigurationDtoProcessField;
 

@@ -3,7 +3,7 @@ package com.valdador.pwfl.configuration.imports.workflow.process;
 import com.valdador.pwfl.administration.processHeaderField.ProcessHeaderField;
 import com.valdador.pwfl.administration.processHeaderField.ProcessHeaderFieldService;
 import com.valdador.pwfl.configuration.audit.ConfigurationTransferAudit;
-import com.valdador.pwfl.configuration.converters.workflow.process.ConfigurationDtoProcessHeaderFieldConverter;
+import com.valdador.pwfl.configuration.workflow.process.ConfigurationDtoProcessHeaderFieldConverter;
 import com.valdador.pwfl.configuration.dto.workflow.process.ConfigurationDtoProcess;
 import com.valdador.pwfl.configuration.dto.workflow.process.ConfigurationDtoProcessHeaderField;
 

@@ -1,7 +1,7 @@
 package com.valdador.pwfl.configuration.imports.workflow.process;
 
 import com.valdador.pwfl.configuration.audit.ConfigurationTransferAudit;
-import com.valdador.pwfl.configuration.converters.workflow.process.ConfigurationDtoProcessReplacementConverter;
+import com.valdador.pwfl.configuration.workflow.process.ConfigurationDtoProcessReplacementConverter;
 import com.valdador.pwfl.configuration.dto.workflow.process.ConfigurationDtoProcess;
 import com.valdador.pwfl.configuration.dto.workflow.process.ConfigurationDtoProcessReplacement;
 import com.valdador.pwfl.workflow.activity.transfer.replacement.domain.Replacement;

@@ -1,0 +1,17 @@
+package com.valdador.pwfl.certificates.exceptions.alias;
+
+import com.valdador.pwfl.util.exception.ServiceException;
+
+/**
+ * A certificate alias is already taken.
+ */
+public class AliasPresenceException extends ServiceException {
+
+    public AliasPresenceException(String message) {
+        super(message);
+    }
+
+    public AliasPresenceException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,35 @@
+package com.valdador.pwfl.configuration;
+
+/**
+ * Sections of the configuration tree that can be exported one at a time.
+ */
+public enum ConfigurationTypes {
+    GROUPS,
+    DOMAINS,
+    USERS,
+    POSITIONS,
+    ORGUNITS,
+    DEVICES,
+    DIRECTORIES,
+    DOCCLASSES,
+    LINKS,
+    PROCESSES,
+    SUBSTITUTIONS,
+    PRIVATEVIEWS,
+    PUBLICVIEWS,
+    DASHBOARDS,
+    SCHEDULEDTASKS,
+    FAVOURITES,
+    CALENDARRESOURCES,
+    CALENDARRESOURCEGROUPS,
+    USERCALENDARS,
+    VIEWCALENDARS,
+    PROCESSCALENDARS,
+    EXTERNALCALENDARS,
+    CALENDARSETS,
+    TRANSLATIONS,
+    PASSWORDPOLICIESDEFINITIONS,
+    GLOBALPASSWORDPOLICY,
+    ASSIGNEDPASSWORDPROFILES,
+    PLUGINS
+}
