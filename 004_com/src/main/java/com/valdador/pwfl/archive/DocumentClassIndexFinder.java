@@ -11,9 +11,9 @@ public interface DocumentClassIndexFinder extends BaseFinder<DocumentClassIndex,
 	List<DocumentClassIndex> findByDocumentClass(Long docClassId, Sorter sorter);
 
 	/**
-	 * The index of the id, or null (the same as get).
+	 * The index of the id with the given associations fetched, or null (the same as get).
 	 */
-	default DocumentClassIndex findById(Long id) {
-		return get(id);
+	default DocumentClassIndex findById(Long id, String... joins) {
+		return get(id, joins);
 	}
 }

@@ -25,4 +25,8 @@ public interface DocumentProtectionService {
 	void createDocumentClassProtection(DocumentClassProtection dcp);
 
 	DocumentClassProtection getDocumentClassProtection(DocumentClassProtectionPk pk);
+
+	void deleteDocumentClassProtection(String resourceId, boolean isGroup, Long docClassId);
+
+	void deleteDocumentClassProtection(DocumentClassProtectionPk pk);
 }

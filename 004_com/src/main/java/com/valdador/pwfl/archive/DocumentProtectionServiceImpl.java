@@ -108,6 +108,25 @@ public class DocumentProtectionServiceImpl implements DocumentProtectionService 
 		return docClassProtDao.get(pk);
 	}
 	
+	/**
+	 * Removes the rights of the resource to the class: its conditions and its logical connection.
+	 */
+	@Override
+	public void deleteDocumentClassProtection(String resourceId, boolean isGroup, Long docClassId) {
+		for (DocumentProtection dp : getDocumentProtectionForResource(resourceId, isGroup, docClassId)) {
+			dao.delete(dp);
+		}
+		deleteDocumentClassProtection(new DocumentClassProtectionPk(docClassId, isGroup, resourceId));
+	}
+
+	@Override
+	public void deleteDocumentClassProtection(DocumentClassProtectionPk pk) {
+		DocumentClassProtection dcp = docClassProtDao.get(pk);
+		if (dcp != null) {
+			docClassProtDao.delete(dcp);
+		}
+	}
+
 	@Override
 	public DocumentClassProtection getDocumentClassProtection(String resourceId, boolean isGroup, Long docClassId) {
 		// The key argument order here is class id, group flag, then resource id.

@@ -28,6 +28,9 @@ public interface BaseDao<T, PK extends Serializable> {
 
 	List<T> findByCriteria(DetachedCriteria dc, Integer start, Integer limit);
 
+	/** The entities the criteria select, read one by one; the caller closes the scroll. */
+	EntityScroll<T> scrollByCriteria(DetachedCriteria dc, Integer start, Integer limit);
+
 	T findOne(DetachedCriteria dc);
 
 	T findOneByProperty(String property, Object value, String... joins);

@@ -105,6 +105,18 @@ public abstract class HibernateBaseDao<T, PK extends Serializable> implements Ba
 	}
 
 	@Override
+	public EntityScroll<T> scrollByCriteria(DetachedCriteria dc, Integer start, Integer limit) {
+		Criteria criteria = dc.getExecutableCriteria(getSession());
+		if (start != null) {
+			criteria.setFirstResult(start);
+		}
+		if (limit != null && limit > 0) {
+			criteria.setMaxResults(limit);
+		}
+		return new EntityScroll<>(criteria.scroll());
+	}
+
+	@Override
 	@SuppressWarnings("unchecked")
 	public T findOne(DetachedCriteria dc) {
 		return (T) dc.getExecutableCriteria(getSession()).uniqueResult();

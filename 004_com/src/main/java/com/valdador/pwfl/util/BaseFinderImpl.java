@@ -6,6 +6,7 @@ import com.valdador.pwfl.search.SortDirection;
 import com.valdador.pwfl.search.Sorter;
 import com.valdador.pwfl.support.BaseDao;
 import com.valdador.pwfl.support.BaseFinder;
+import com.valdador.pwfl.support.EntityScroll;
 
 import java.io.Serializable;
 import java.lang.reflect.ParameterizedType;
@@ -34,6 +35,17 @@ public abstract class BaseFinderImpl<T, PK extends Serializable, Dao extends Bas
     @Transactional(readOnly = true)
     public List<T> findByCriteria(DetachedCriteria dc) {
         return dao.findByCriteria(dc);
+    }
+
+    /**
+     * The entities the criteria select, read one by one; the caller closes the scroll.
+     */
+    public EntityScroll<T> scrollByCriteria(DetachedCriteria dc) {
+        return dao.scrollByCriteria(dc, null, null);
+    }
+
+    public EntityScroll<T> scrollByCriteria(DetachedCriteria dc, Integer start, Integer limit) {
+        return dao.scrollByCriteria(dc, start, limit);
     }
 
     @Override

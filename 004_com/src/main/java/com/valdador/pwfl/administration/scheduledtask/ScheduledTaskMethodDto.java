@@ -19,7 +19,7 @@ public class ScheduledTaskMethodDto {
     private String name;
     private String className;
     private String returns;
-    private boolean deprecated;
+    private Boolean deprecated;
     private String annotationName;
     private String annotationDesc;
     private String category;

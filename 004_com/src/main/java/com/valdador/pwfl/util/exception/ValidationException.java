@@ -12,4 +12,18 @@ public class ValidationException extends ServiceException {
 	public ValidationException(String message, Throwable cause) {
 		super(message, cause);
 	}
+
+	/**
+	 * Kod błędu, po którym wywołujący rozpoznaje przyczynę niezależnie od języka komunikatu.
+	 */
+	private String errorCode;
+
+	public ValidationException(String message, String errorCode) {
+		super(message);
+		this.errorCode = errorCode;
+	}
+
+	public String getErrorCode() {
+		return errorCode;
+	}
 }

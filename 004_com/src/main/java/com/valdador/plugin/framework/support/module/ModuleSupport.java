@@ -1,5 +1,6 @@
 package com.valdador.plugin.framework.support.module;
 
+import com.valdador.plugin.framework.Module;
 import com.valdador.plugin.framework.Plugin;
 import com.valdador.plugin.framework.PluginsException;
 import com.valdador.plugin.framework.config.ModuleDefinition;
@@ -11,7 +12,7 @@ import com.valdador.plugin.framework.config.ModuleDefinition;
  *
  * @param <T> type of the object the module provides
  */
-public abstract class ModuleSupport<T> {
+public abstract class ModuleSupport<T> implements Module<T> {
 
     private Plugin plugin;
     private ModuleDefinition definition;

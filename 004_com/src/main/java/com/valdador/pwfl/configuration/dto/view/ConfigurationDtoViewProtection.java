@@ -16,6 +16,6 @@ public class ConfigurationDtoViewProtection extends ConfigurationDtoConfigObject
 
     private String viewId;
     private String shareUserId;
-    private Boolean isGroup;
+    private String isGroup;
     private String permissionLevel;
 }

@@ -18,7 +18,7 @@ public class ConfigurationDtoViewVariable extends ConfigurationDtoConfigObject {
     private String value;
     private String value2;
     private String sortType;
-    private Integer position;
+    private String position;
     private String active;
     private String uppercase;
     private String searchMode;

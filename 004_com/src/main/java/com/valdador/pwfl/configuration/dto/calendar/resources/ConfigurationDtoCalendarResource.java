@@ -19,7 +19,7 @@ public class ConfigurationDtoCalendarResource extends ConfigurationDtoConfigObje
     private String name;
     private String description;
     private String resourceGroup;
-    private Boolean allowOverlappingEvents;
+    private String allowOverlappingEvents;
     private boolean inactive;
     private ConfigurationDtoListContainer<ConfigurationDtoCalendarShare> shares = new ConfigurationDtoListContainer<>();
 }

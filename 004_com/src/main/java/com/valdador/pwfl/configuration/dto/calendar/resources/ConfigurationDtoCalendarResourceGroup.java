@@ -19,6 +19,6 @@ public class ConfigurationDtoCalendarResourceGroup extends ConfigurationDtoConfi
     private String name;
     private String description;
     private String parentResourceGroup;
-    private Boolean allowOverlappingEvents;
+    private String allowOverlappingEvents;
     private ConfigurationDtoListContainer<ConfigurationDtoCalendarShare> shares = new ConfigurationDtoListContainer<>();
 }

@@ -17,7 +17,7 @@ public class ConfigurationDtoRight extends ConfigurationDtoConfigObject {
     private String resourceId;
     private boolean group;
     private String level;
-    private int type;
+    private Integer type;
 
     private static final String DOC_CLASSES_SEGMENT = "docclasses";
     private static final String LINKS_SEGMENT = "links";
