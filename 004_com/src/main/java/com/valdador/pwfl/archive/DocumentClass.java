@@ -27,6 +27,7 @@ import jakarta.persistence.TemporalType;
 import jakarta.persistence.Transient;
 
 import lombok.Getter;
+import lombok.NoArgsConstructor;
 import lombok.Setter;
 
 /**
@@ -39,6 +40,7 @@ import lombok.Setter;
 @Table(name = "pm_docclasses")
 @Getter
 @Setter
+@NoArgsConstructor
 @SequenceGenerator(name = "pm_docclasses_id_seq", sequenceName = "pm_docclasses_id_seq", allocationSize = 1)
 public class DocumentClass {
 
@@ -135,4 +137,8 @@ public class DocumentClass {
 
 	@Transient
 	private String translatedDescription;
+
+	public DocumentClass(Long id) {
+		this.id = id;
+	}
 }

@@ -1,7 +1,10 @@
 package com.valdador.pwfl.archive;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
+import jakarta.persistence.CascadeType;
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.EnumType;
@@ -12,9 +15,12 @@ import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
+import jakarta.persistence.OneToMany;
 import jakarta.persistence.SequenceGenerator;
 import jakarta.persistence.Table;
 
+import lombok.AllArgsConstructor;
+import lombok.Builder;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
@@ -29,6 +35,8 @@ import lombok.Setter;
 @Getter
 @Setter
 @NoArgsConstructor
+@AllArgsConstructor
+@Builder
 @SequenceGenerator(name = "pm_docclass_indexes_id_seq", sequenceName = "pm_docclass_indexes_id_seq", allocationSize = 1)
 public class DocumentClassIndex implements Serializable {
 
@@ -58,4 +66,8 @@ public class DocumentClassIndex implements Serializable {
 
 	@Column(name = "indexorderid")
 	private Long orderId;
+
+	@OneToMany(mappedBy = "index", fetch = FetchType.LAZY, cascade = CascadeType.ALL)
+	@Builder.Default
+	private List<IndexPattern> patterns = new ArrayList<>();
 }

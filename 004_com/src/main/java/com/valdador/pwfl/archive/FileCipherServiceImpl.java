@@ -72,7 +72,7 @@ public class FileCipherServiceImpl implements FileCipherService {
         }
 
         String cipherAlgorithm = file.getDocumentClass().getCipherAlgorithm();
-        Long keyLength = file.getDocumentClass().getKeyLength();
+        Integer keyLength = file.getDocumentClass().getKeyLength();
         FileCipher fileCipher = new FileCipherImpl(cipherAlgorithm, Math.toIntExact(keyLength));
 
         // The backup is taken before the original is overwritten, so the catch block can restore

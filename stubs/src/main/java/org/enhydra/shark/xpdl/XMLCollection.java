@@ -15,8 +15,9 @@ public class XMLCollection extends XMLBaseForCollectionAndComplex {
 		return elements.size();
 	}
 
+	/** The element at the given position, or null when there is none (e.g. get(0) of an empty collection). */
 	public XMLElement get(int i) {
-		return (XMLElement) elements.get(i);
+		return i >= 0 && i < elements.size() ? (XMLElement) elements.get(i) : null;
 	}
 
 	public void add(XMLElement e) {

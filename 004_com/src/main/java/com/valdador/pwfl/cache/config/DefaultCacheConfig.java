@@ -39,8 +39,13 @@ public class DefaultCacheConfig<K, V> {
             return this;
         }
 
-        public DefaultCacheConfigBuilder<K, V> loadFunction(CacheValueLoader<? super K, ? extends V> loadFunction) {
-            this.loadFunction = loadFunction;
+        /**
+         * The loader's key type may be narrower than the builder's (e.g. a method reference taking
+         * the cache's key class); the built config carries the target's types.
+         */
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        public <K2 extends K, V2 extends V> DefaultCacheConfigBuilder<K, V> loadFunction(CacheValueLoader<? super K2, ? extends V2> loadFunction) {
+            this.loadFunction = (CacheValueLoader) loadFunction;
             return this;
         }
 

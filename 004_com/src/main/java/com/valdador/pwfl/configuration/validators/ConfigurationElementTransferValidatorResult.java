@@ -16,4 +16,11 @@ public class ConfigurationElementTransferValidatorResult {
     public static ConfigurationElementTransferValidatorResult error(ConfigurationTransferValidationErrorType errorType, String errorMessage) {
         return new ConfigurationElementTransferValidatorResult(errorType, errorMessage);
     }
+
+    /**
+     * A finding of no particular kind.
+     */
+    public static ConfigurationElementTransferValidatorResult error(String errorMessage) {
+        return error(ConfigurationTransferValidationErrorType.OTHER, errorMessage);
+    }
 }

@@ -71,9 +71,14 @@ public class TransactionWrapper {
     }
 
     public <T> T doInNewHibernateTransaction(HibernateCallable<T> callable) {
+        return doInNewHibernateTransaction(callable, false);
+    }
+
+    public <T> T doInNewHibernateTransaction(HibernateCallable<T> callable, boolean readOnly) {
         HibernateTransactionManager transactionManager = hibernateTransactionManager();
         TransactionTemplate template = new TransactionTemplate(transactionManager);
         template.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
+        template.setReadOnly(readOnly);
         SessionFactory sessionFactory = transactionManager.getSessionFactory();
         // The new transaction takes a second connection while the outer one keeps its own.
         return transactionWrapperHelper.allowDeliberateHikariConnectionAllocation(

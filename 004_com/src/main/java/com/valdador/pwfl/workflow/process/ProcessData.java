@@ -5,8 +5,11 @@ import jakarta.persistence.Entity;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
+import jakarta.persistence.OneToMany;
 import jakarta.persistence.SequenceGenerator;
 import jakarta.persistence.Table;
+
+import java.util.List;
 
 import lombok.Getter;
 import lombok.NoArgsConstructor;
@@ -41,6 +44,12 @@ public class ProcessData {
 
 	@Column(name = "processfieldvalue", length = 4000)
 	private String processFieldValue;
+
+	/**
+	 * Translations of the value (e.g. of a process abbreviation) into other languages.
+	 */
+	@OneToMany(mappedBy = "translatedEntity")
+	private List<ProcessDataTranslation> translations;
 
 	public ProcessData(String processTypeName, String taskTypeName, String processFieldName, String processFieldValue) {
 		this.processTypeName = processTypeName;

@@ -19,7 +19,7 @@ public class ConfigurationDtoView extends ConfigurationDtoConfigObject {
 
     private String viewName;
     private String viewDescr;
-    private ViewAccessLevel accessLevel;
+    private String accessLevel;
     private String userName;
     private String source;
     private String values;
@@ -35,5 +35,5 @@ public class ConfigurationDtoView extends ConfigurationDtoConfigObject {
     private ConfigurationDtoViewProtectionsContainer protections = new ConfigurationDtoViewProtectionsContainer();
     private ConfigurationDtoViewVariablesDistinguishContainer variableDistinguish = new ConfigurationDtoViewVariablesDistinguishContainer();
 
-    public ConfigurationDtoView(String viewName, ViewAccessLevel accessLevel, String userName) { super(viewName + " (" + userName + ")"); this.viewName = viewName; this.accessLevel = accessLevel; this.userName = userName; }
+    public ConfigurationDtoView(String viewName, ViewAccessLevel accessLevel, String userName) { super(viewName + " (" + userName + ")"); this.viewName = viewName; this.accessLevel = accessLevel != null ? accessLevel.name() : null; this.userName = userName; }
 }

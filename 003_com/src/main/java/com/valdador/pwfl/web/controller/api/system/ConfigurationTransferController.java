@@ -64,7 +64,7 @@ public class ConfigurationTransferController {
 			AuditBuilder configTransferAudit = AuditBuilder.getInstance().type(AuditTypes.AUDIT_CONFIG_TRANSFER_EXPORT);
 			try {
 				Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-				String json = gson.toJson(configurationExportService.exportConfiguration(config));
+				String json = gson.toJson(configurationExportService.validConfig(config));
 				JsonMessage response = new JsonMessage();
 				response.setData(json);
 				response.setSuccess(true);
@@ -86,7 +86,7 @@ public class ConfigurationTransferController {
 			AuditBuilder configTransferAudit = AuditBuilder.getInstance().type(AuditTypes.AUDIT_CONFIG_TRANSFER_IMPORT);
 			try {
 				ConfigurationTransferAudit importAudit = new ConfigurationTransferAudit();
-				configurationImportService.importConfiguration(config, defaultPassword, importAudit);
+				configurationImportService.importConfiguration(config, defaultPassword, null);
 				
 				JsonMessage response = new JsonMessage();
 				response.setSuccess(true);
@@ -106,7 +106,7 @@ public class ConfigurationTransferController {
 		AuditBuilder configTransferAudit = AuditBuilder.getInstance().type(AuditTypes.AUDIT_CONFIG_TRANSFER_GET_FROM_FILE);
 		
 		try {
-			configurationImportService.cleanConfig(config);
+			configurationImportService.removeUnnecessaryElements(config);
 			Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 			String json = gson.toJson(config);
 			JsonMessage response = new JsonMessage();

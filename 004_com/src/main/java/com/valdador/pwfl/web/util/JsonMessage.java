@@ -1,0 +1,19 @@
+package com.valdador.pwfl.web.util;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+/**
+ * Answer body of JSON endpoints: whether the call succeeded, its data and, on failure, the error
+ * message.
+ */
+@Getter
+@Setter
+@NoArgsConstructor
+public class JsonMessage {
+
+    private boolean success;
+    private Object data;
+    private String errorMsg;
+}
