@@ -8,12 +8,21 @@ import com.valdador.pwfl.persistence.comments.CommentDAO;
 import com.valdador.pwfl.persistence.docclasses.DocClassDAO;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
 
+import com.valdador.pwfl.database.DataSourceFactory;
+
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
 import org.enhydra.shark.api.SharkTransaction;
 import org.enhydra.shark.api.client.wfmodel.WfProcess;
+import org.hibernate.criterion.DetachedCriteria;
+import org.hibernate.criterion.Order;
+import org.hibernate.criterion.Projections;
+import org.hibernate.criterion.Property;
+import org.hibernate.criterion.Restrictions;
 import org.hibernate.type.StandardBasicTypes;
 
 /**
@@ -48,6 +57,48 @@ public class DBManagement {
 	public boolean SaveVariableValuesToDB(SharkTransaction st, org.enhydra.shark.xpdl.elements.Package pack,
 			WfProcess wfProcess, Map processContextMap) throws Exception {
 		return CoreTools.SaveVariableValuesToDB(st, pack, wfProcess, processContextMap);
+	}
+
+	/**
+	 * Raporty uzytkownika danego typu, wg nazwy: "private" - jego wlasne, "public" - udostepnione
+	 * mu; inny typ daje pusta liste.
+	 */
+	@SuppressWarnings("unchecked")
+	public ArrayList<ReportsTable> GetAllReportsForUserWithType(String userName, String type) {
+		DetachedCriteria dc = DetachedCriteria.forClass(ReportsTable.class);
+		if ("private".equals(type)) {
+			dc.add(Restrictions.eq("userName", userName));
+		} else if ("public".equals(type)) {
+			dc.add(Property.forName("id").in(DetachedCriteria.forClass(ReportsProtectionTable.class)
+					.add(Restrictions.eq("shareUserId", userName))
+					.setProjection(Projections.property("reportId"))));
+		} else {
+			return new ArrayList<ReportsTable>();
+		}
+		dc.addOrder(Order.asc("reportName"));
+		return TransactionWrapper.get().doInHibernateTransaction(
+				(TransactionWrapper.HibernateCallable<ArrayList<ReportsTable>>) session -> new ArrayList<ReportsTable>(dc.getExecutableCriteria(session).list()));
+	}
+
+	/**
+	 * Polaczenie z baza systemu z puli zrodla danych; oddaje je CloseConnection.
+	 */
+	public static Connection ConnectToDB() throws SQLException {
+		return DataSourceFactory.getDataSource().getConnection();
+	}
+
+	/**
+	 * Oddaje polaczenie do puli; null jest pomijany, blad zamkniecia trafia do logu.
+	 */
+	public static void CloseConnection(Connection connection) {
+		if (connection == null) {
+			return;
+		}
+		try {
+			connection.close();
+		} catch (SQLException e) {
+			log.error(e.getMessage(), e);
+		}
 	}
 
 	/**

@@ -16,6 +16,7 @@ import com.valdador.pwfl.config.logging.Log4jConfigurer;
 import com.valdador.pwfl.core.PlusworkflowStartupHook;
 import com.valdador.pwfl.database.ConnectionPoolFactory;
 import com.valdador.pwfl.database.DataSourceFactory;
+import com.valdador.pwfl.database.XpdlDataSourceFactory;
 import com.valdador.pwfl.database.embedded.EmbeddedDatabase;
 import com.valdador.pwfl.database.shark.SharkDatabaseProperties;
 import com.valdador.pwfl.hook.HookRegistry;
@@ -144,6 +145,7 @@ public class PlusWorkflowListener implements ServletContextListener, HttpSession
 		DataSource tomcatDatasource = getLegacyDataSource().get();
 		logTomcatDatasourceConnectionInfo(tomcatDatasource);
 		DataSourceFactory.bindDataSource(tomcatDatasource);
+		XpdlDataSourceFactory.bindDataSource(tomcatDatasource);
 
 		String sharkConfPath = servletContext.getInitParameter("Shark_Conf");
 		File sharkConf = new File(sharkConfPath);
@@ -191,6 +193,7 @@ public class PlusWorkflowListener implements ServletContextListener, HttpSession
 		DataSource dataSource = ConnectionPoolFactory.createSystemDataSource(dbConfig);
 
 		DataSourceFactory.bindDataSource(dataSource);
+		XpdlDataSourceFactory.bindDataSource(dataSource);
 
 		// Built-in defaults are loaded first, and the home directory file, if present, overrides
 		// them key by key.

@@ -2,10 +2,13 @@ package com.valdador.pwfl.archive;
 
 import com.valdador.plugin.framework.service.Provides;
 import com.valdador.pwfl.search.SortDirection;
+import com.valdador.pwfl.translation.configElements.DocumentClassIndexTranslation;
+import com.valdador.pwfl.translation.configElements.dao.DocumentClassIndexTranslationDao;
 import com.valdador.pwfl.search.Sorter;
 import com.valdador.pwfl.util.BaseFinderImpl;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.hibernate.criterion.DetachedCriteria;
 import org.hibernate.criterion.Order;
@@ -22,6 +25,15 @@ public class DocumentClassIndexServiceImpl extends
 	@Autowired
 	public void setDao(DocumentClassIndexDao dao) {
 		super.dao = dao;
+	}
+
+	@Autowired
+	private DocumentClassIndexTranslationDao indexTranslationDao;
+
+	@Override
+	@Transactional
+	public List<DocumentClassIndexTranslation> findDocumentClassIndexTranslationsForLocale(Locale locale, String... joins) {
+		return indexTranslationDao.findByLocale(locale, joins);
 	}
 
 	@Override

@@ -119,7 +119,7 @@ public class DocumentServiceImpl implements DocumentService {
 	
 	@Override
 	public void attachDocumentToProcess(WfDocument document, String userName, String processId, String activityId) {
-		Assert.notNull(document);
+		Assert.notNull(document, "[Assertion failed] - this argument is required; it must not be null");
 		WfFile file = document.getFile();
 		saver.attachFileToProcess(file.getId(), userName, processId, activityId);
 	}

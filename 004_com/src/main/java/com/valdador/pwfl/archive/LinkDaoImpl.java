@@ -11,4 +11,8 @@ import org.springframework.stereotype.Repository;
 public class LinkDaoImpl extends HibernateEditableDao<Link, Long>
 		implements LinkDao {
 
+	@Override
+	public void refresh(Link link) {
+		getSession().refresh(link);
+	}
 }

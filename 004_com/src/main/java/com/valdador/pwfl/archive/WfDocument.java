@@ -29,7 +29,7 @@ public class WfDocument implements Serializable {
 
 	private WfFile file;
 
-	private Long version;
+	private WfFileVersion version;
 
 	private boolean expired;
 

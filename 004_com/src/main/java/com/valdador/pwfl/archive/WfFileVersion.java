@@ -63,7 +63,7 @@ public class WfFileVersion implements Serializable {
 	private WfFile newestFile;
 
 	@Column(name = "version")
-	private Long version;
+	private Integer version;
 
 	@Temporal(TemporalType.TIMESTAMP)
 	@Column(name = "checkout_date")
@@ -92,7 +92,7 @@ public class WfFileVersion implements Serializable {
 	public WfFileVersion(WfFile file, String userName) {
 		this.file = file;
 		this.newestFile = file;
-		this.version = 1L;
+		this.version = 1;
 		this.state = State.STATE_READY.toString();
 		this.checkInDate = new Date();
 	}

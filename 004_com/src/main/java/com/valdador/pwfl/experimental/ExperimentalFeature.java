@@ -76,6 +76,16 @@ public enum ExperimentalFeature {
     APPLICATIONS("applications"),
 
     /**
+     * Enables the asynchronous reader of the Elasticsearch indexing queue
+     */
+    ELASTIC("elastic"),
+
+    /**
+     * Enables the system dashboard templates of the new dashboard
+     */
+    NEW_DASHBOARD("newDashboard"),
+
+    /**
      * Enable/disable searchable data-chooser for variables
      */
     DATA_CHOOSER_SEARCH_VARIABLE("dataChooserSearchVariable");

@@ -54,7 +54,9 @@ class ICalParserServiceTest {
     @Test
     void readsEventsOfAnICalCalendar() throws Exception {
         MessageHelperBean messageHelper = new MessageHelperBean();
-        messageHelper.setMessageSource(new StaticMessageSource());
+        StaticMessageSource messages = new StaticMessageSource();
+        messages.setUseCodeAsDefaultMessage(true);
+        messageHelper.setMessageSource(messages);
         CalendarBuilder calendarBuilder = new CalendarBuilder();
         Calendar calendar = calendarBuilder.build(new StringReader(ICAL));
 

@@ -1,5 +1,7 @@
 package com.valdador.pwfl.administration.user;
 
+import com.talrarex.struts.action.util.DesEncrypter;
+
 import java.io.Serializable;
 
 import jakarta.persistence.Column;
@@ -88,4 +90,13 @@ public class Domain implements Serializable {
 
     @Column(name = "starttls")
     private Boolean startTLS;
+
+    /**
+     * The domain user's password, stored encrypted with DesEncrypter (see ChangeDomainAction); an
+     * empty one is returned as it is.
+     */
+    public String getDecryptedPassword() {
+        return domainUserPassword == null || domainUserPassword.isEmpty() ? domainUserPassword
+                : new DesEncrypter().decrypt(domainUserPassword);
+    }
 }

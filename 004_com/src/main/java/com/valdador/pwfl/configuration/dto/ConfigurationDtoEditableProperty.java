@@ -15,7 +15,12 @@ public class ConfigurationDtoEditableProperty {
     private String value;
     private ConfigurationDtoEditablePropertyDataType dataType = ConfigurationDtoEditablePropertyDataType.STRING;
 
-    public ConfigurationDtoEditableProperty(String value) { this.value = value; }
+    public ConfigurationDtoEditableProperty(String value) {
+        this.value = value;
+    }
 
-    public ConfigurationDtoEditableProperty(String value, ConfigurationDtoEditablePropertyDataType dataType) { this.value = value; this.dataType = dataType; }
+    public ConfigurationDtoEditableProperty(String value, ConfigurationDtoEditablePropertyDataType dataType) {
+        this.value = value;
+        this.dataType = dataType;
+    }
 }

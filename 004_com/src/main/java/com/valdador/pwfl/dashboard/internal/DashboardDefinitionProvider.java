@@ -494,6 +494,16 @@ public class DashboardDefinitionProvider {
     }
 
     /**
+     * The system dashboard templates, the same for everyone: the basic system dashboard, without
+     * user property overrides.
+     */
+    public List<SystemDashboard> getSystemDashboardDefinitions() {
+        List<SystemDashboard> systemDashboards = new ArrayList<>();
+        systemDashboards.add(buildBasicSystemDashboard());
+        return systemDashboards;
+    }
+
+    /**
      * Groups only ever get the basic system dashboard. Process dashboards and per-user property
      * overrides are not applied here.
      */

@@ -1,5 +1,7 @@
 package com.valdador.pwfl.security.oauth;
 
+import java.util.Optional;
+
 /**
  * Gives the OAuth access token of the logged-in user for the SSO provider it is registered for
  * (see AuthenticatorRegistry), e.g. to call Microsoft Graph on the user's behalf.
@@ -7,12 +9,12 @@ package com.valdador.pwfl.security.oauth;
 public interface OAuthTokenProvider {
 
     /**
-     * The current access token, or null/blank when there is none.
+     * The current access token; empty when there is none.
      */
-    String getAccessToken();
+    Optional<String> getAccessToken();
 
     /**
-     * Obtains a new access token (after the current one was rejected) and returns it.
+     * Obtains a new access token (after the current one was rejected); empty when it cannot.
      */
-    String refreshAccessToken();
+    Optional<String> refreshAccessToken();
 }

@@ -1,9 +1,9 @@
 package com.valdador.pwfl.view.exception;
 
 /**
- * Thrown when a search view of the given id does not exist.
+ * Unchecked exception for a search view of the given id that does not exist.
  */
-public class ViewDoesNotExistException extends Exception {
+public class ViewDoesNotExistException extends RuntimeException {
 
     public ViewDoesNotExistException(String message) {
         super(message);

@@ -1,10 +1,12 @@
 package com.valdador.pwfl.workflow.process;
 
+import com.valdador.pwfl.support.EditableService;
+
 import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
 
-public interface ProcessDataService {
+public interface ProcessDataService extends EditableService<ProcessData, Long> {
 
 	void setDao(ProcessDataDao dao);
 

@@ -4,6 +4,8 @@ import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.configuration.dto.archive.ConfigurationDtoDirectory;
 import com.valdador.pwfl.configuration.dto.archive.ConfigurationDtoDocumentClass;
 import com.valdador.pwfl.configuration.dto.archive.ConfigurationDtoIcon;
+import com.valdador.pwfl.web.ui.DivanteColor;
+import com.valdador.pwfl.web.ui.DivanteIcon;
 
 import java.util.Comparator;
 import java.util.List;
@@ -81,8 +83,8 @@ public class ConfigurationDtoDocumentClassConverter {
 		
 		// Without an icon the color and name stay unset on the entity.
 		if(dto.getIcon() != null) {
-			docClass.setIconColor(dto.getIcon().getColor());
-			docClass.setIconName(dto.getIcon().getName());
+			docClass.setIconColor(DivanteColor.fromCode(dto.getIcon().getColor()));
+			docClass.setIconName(DivanteIcon.fromCode(dto.getIcon().getName()));
 		}
 		return docClass;
 	}

@@ -3,6 +3,8 @@ package com.valdador.pwfl.configuration.converters.archive;
 import com.valdador.pwfl.archive.Link;
 import com.valdador.pwfl.configuration.dto.archive.ConfigurationDtoIcon;
 import com.valdador.pwfl.configuration.dto.archive.ConfigurationDtoLink;
+import com.valdador.pwfl.web.ui.DivanteColor;
+import com.valdador.pwfl.web.ui.DivanteIcon;
 
 import java.util.Comparator;
 import java.util.List;
@@ -54,8 +56,8 @@ public class ConfigurationDtoLinkConverter {
 
         // Without an icon, the entity's icon colour and name stay at whatever a new Link holds.
         if (dto.getIcon() != null) {
-            link.setIconColor(dto.getIcon().getColor());
-            link.setIconName(dto.getIcon().getName());
+            link.setIconColor(DivanteColor.fromCode(dto.getIcon().getColor()));
+            link.setIconName(DivanteIcon.fromCode(dto.getIcon().getName()));
         }
 
         return link;

@@ -19,5 +19,8 @@ public class ConfigurationDtoDevice extends ConfigurationDtoConfigObject {
     private ConfigurationDtoEditableProperty devicePath;
     private Long deviceSize;
 
-    public ConfigurationDtoDevice(String deviceName) { super(deviceName); this.deviceName = deviceName; }
+    public ConfigurationDtoDevice(String deviceName) {
+        super(deviceName);
+        this.deviceName = deviceName;
+    }
 }

@@ -20,5 +20,8 @@ public class ConfigurationDtoDirectory extends ConfigurationDtoConfigObject {
     private Long directorySize;
     private Long directoryThreshold;
 
-    public ConfigurationDtoDirectory(String directoryName) { super(directoryName); this.directoryName = directoryName; }
+    public ConfigurationDtoDirectory(String directoryName) {
+        super(directoryName);
+        this.directoryName = directoryName;
+    }
 }

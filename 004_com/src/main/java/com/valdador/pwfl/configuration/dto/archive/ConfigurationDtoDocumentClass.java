@@ -45,5 +45,8 @@ public class ConfigurationDtoDocumentClass extends ConfigurationDtoConfigObject 
     private ConfigurationDtoListContainer<ConfigurationDtoDocumentClassConditionProtectionConnection> conditionProtectionConnections = new ConfigurationDtoListContainer<>();
     private ConfigurationDtoRightsContainer rights = new ConfigurationDtoRightsContainer();
 
-    public ConfigurationDtoDocumentClass(String name) { super(name); this.name = name; }
+    public ConfigurationDtoDocumentClass(String name) {
+        super(name);
+        this.name = name;
+    }
 }

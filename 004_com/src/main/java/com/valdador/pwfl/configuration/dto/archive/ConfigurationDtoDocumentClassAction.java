@@ -22,5 +22,8 @@ public class ConfigurationDtoDocumentClassAction extends ConfigurationDtoConfigO
     private Boolean includeClosed;
     private Boolean invokeForNewVersion;
 
-    public ConfigurationDtoDocumentClassAction(String name) { super(name); this.name = name; }
+    public ConfigurationDtoDocumentClassAction(String name) {
+        super(name);
+        this.name = name;
+    }
 }

@@ -22,5 +22,8 @@ public class ConfigurationDtoDocumentClassAssociation extends ConfigurationDtoCo
     private ConfigurationDtoListContainer<ConfigurationDtoDocumentClassAssociationIndex> associatedIndexes = new ConfigurationDtoListContainer<>();
     private ConfigurationDtoListContainer<ConfigurationDtoDocumentClassAssociationDisplayedChildIndex> displayedChildIndexes = new ConfigurationDtoListContainer<>();
 
-    public ConfigurationDtoDocumentClassAssociation(String childClassName) { super(childClassName); this.childClassName = childClassName; }
+    public ConfigurationDtoDocumentClassAssociation(String childClassName) {
+        super(childClassName);
+        this.childClassName = childClassName;
+    }
 }

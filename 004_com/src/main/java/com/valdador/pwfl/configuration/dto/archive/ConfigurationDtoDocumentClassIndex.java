@@ -23,5 +23,9 @@ public class ConfigurationDtoDocumentClassIndex extends ConfigurationDtoConfigOb
     private String values;
     private ConfigurationDtoListContainer<ConfigurationDtoDocumentClassIndexPattern> patterns = new ConfigurationDtoListContainer<>();
 
-    public ConfigurationDtoDocumentClassIndex(Long id, String name) { super(name); this.id = id; this.name = name; }
+    public ConfigurationDtoDocumentClassIndex(Long id, String name) {
+        super(name);
+        this.id = id;
+        this.name = name;
+    }
 }

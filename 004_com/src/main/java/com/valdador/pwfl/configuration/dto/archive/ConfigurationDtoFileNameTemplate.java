@@ -16,5 +16,8 @@ public class ConfigurationDtoFileNameTemplate extends ConfigurationDtoConfigObje
 
     private String template;
 
-    public ConfigurationDtoFileNameTemplate(String template) { super(template); this.template = template; }
+    public ConfigurationDtoFileNameTemplate(String template) {
+        super(template);
+        this.template = template;
+    }
 }

@@ -23,5 +23,8 @@ public class ConfigurationDtoLink extends ConfigurationDtoConfigObject {
     private ConfigurationDtoListContainer<ConfigurationDtoLinkConnection> connections = new ConfigurationDtoListContainer<>();
     private ConfigurationDtoRightsContainer rights = new ConfigurationDtoRightsContainer();
 
-    public ConfigurationDtoLink(String name) { super(name); this.name = name; }
+    public ConfigurationDtoLink(String name) {
+        super(name);
+        this.name = name;
+    }
 }

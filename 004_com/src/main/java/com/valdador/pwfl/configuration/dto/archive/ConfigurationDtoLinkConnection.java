@@ -18,5 +18,10 @@ public class ConfigurationDtoLinkConnection extends ConfigurationDtoConfigObject
     private String documentClassName;
     private String documentClassIndexName;
 
-    public ConfigurationDtoLinkConnection(String linkIndexName, String documentClassName, String documentClassIndexName) { super(linkIndexName + " - " + documentClassName + "." + documentClassIndexName); this.linkIndexName = linkIndexName; this.documentClassName = documentClassName; this.documentClassIndexName = documentClassIndexName; }
+    public ConfigurationDtoLinkConnection(String linkIndexName, String documentClassName, String documentClassIndexName) {
+        super(linkIndexName + " - " + documentClassName + "." + documentClassIndexName);
+        this.linkIndexName = linkIndexName;
+        this.documentClassName = documentClassName;
+        this.documentClassIndexName = documentClassIndexName;
+    }
 }

@@ -20,5 +20,8 @@ public class ConfigurationDtoLinkIndex extends ConfigurationDtoConfigObject {
     private Long order;
     private String values;
 
-    public ConfigurationDtoLinkIndex(String name) { super(name); this.name = name; }
+    public ConfigurationDtoLinkIndex(String name) {
+        super(name);
+        this.name = name;
+    }
 }

@@ -30,7 +30,21 @@ public class ConfigurationDtoDashboard extends ConfigurationDtoConfigObject {
     private ConfigurationDtoListContainer<ConfigurationDtoDashboardGadget> gadgets = new ConfigurationDtoListContainer<>();
     private ConfigurationDtoListContainer<ConfigurationDtoDashboardShare> shares = new ConfigurationDtoListContainer<>();
 
-    public ConfigurationDtoDashboard(String displayValue, String name, String owner, Date creationDate, String description, List<ConfigurationDtoDefaultDashboard> defaults, List<ConfigurationDtoDashboardGadget> gadgets, List<ConfigurationDtoDashboardShare> shares, String abbreviation, String color) { super(displayValue); this.name = name; this.owner = owner; this.creationDate = creationDate; this.description = description; this.defaults.setList(defaults); this.gadgets.setList(gadgets); this.shares.setList(shares); this.abbreviation = abbreviation; this.color = color; }
+    public ConfigurationDtoDashboard(String displayValue, String name, String owner, Date creationDate, String description, List<ConfigurationDtoDefaultDashboard> defaults, List<ConfigurationDtoDashboardGadget> gadgets, List<ConfigurationDtoDashboardShare> shares, String abbreviation, String color) {
+        super(displayValue);
+        this.name = name;
+        this.owner = owner;
+        this.creationDate = creationDate;
+        this.description = description;
+        this.defaults.setList(defaults);
+        this.gadgets.setList(gadgets);
+        this.shares.setList(shares);
+        this.abbreviation = abbreviation;
+        this.color = color;
+    }
 
-    public ConfigurationDtoDashboard(String displayValue, String name, String owner, Date creationDate, String description, List<ConfigurationDtoDefaultDashboard> defaults, List<ConfigurationDtoDashboardGadget> gadgets, List<ConfigurationDtoDashboardShare> shares, String abbreviation, String color, boolean hideCopyButton) { this(displayValue, name, owner, creationDate, description, defaults, gadgets, shares, abbreviation, color); this.hideCopyButton = hideCopyButton; }
+    public ConfigurationDtoDashboard(String displayValue, String name, String owner, Date creationDate, String description, List<ConfigurationDtoDefaultDashboard> defaults, List<ConfigurationDtoDashboardGadget> gadgets, List<ConfigurationDtoDashboardShare> shares, String abbreviation, String color, boolean hideCopyButton) {
+        this(displayValue, name, owner, creationDate, description, defaults, gadgets, shares, abbreviation, color);
+        this.hideCopyButton = hideCopyButton;
+    }
 }

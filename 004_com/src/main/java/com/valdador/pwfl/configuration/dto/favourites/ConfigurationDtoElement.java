@@ -24,5 +24,16 @@ public class ConfigurationDtoElement extends ConfigurationDtoConfigObject {
     private boolean hasInputVariables;
     private String inputVariables;
 
-    public ConfigurationDtoElement(String displayValue, String name, String type, String parameter, Boolean counted, String displayNameMode, Integer position, boolean newWindow, boolean hasInputVariables, String inputVariables) { super(displayValue); this.name = name; this.type = type; this.parameter = parameter; this.counted = counted; this.displayNameMode = displayNameMode; this.position = position; this.newWindow = newWindow; this.hasInputVariables = hasInputVariables; this.inputVariables = inputVariables; }
+    public ConfigurationDtoElement(String displayValue, String name, String type, String parameter, Boolean counted, String displayNameMode, Integer position, boolean newWindow, boolean hasInputVariables, String inputVariables) {
+        super(displayValue);
+        this.name = name;
+        this.type = type;
+        this.parameter = parameter;
+        this.counted = counted;
+        this.displayNameMode = displayNameMode;
+        this.position = position;
+        this.newWindow = newWindow;
+        this.hasInputVariables = hasInputVariables;
+        this.inputVariables = inputVariables;
+    }
 }

@@ -22,5 +22,11 @@ public class ConfigurationDtoSet extends ConfigurationDtoConfigObject {
     private String description;
     private ConfigurationDtoListContainer<ConfigurationDtoElement> elements = new ConfigurationDtoListContainer<>();
 
-    public ConfigurationDtoSet(String displayValue, String name, String userName, String description, List<ConfigurationDtoElement> elements) { super(displayValue); this.name = name; this.userName = userName; this.description = description; this.elements.setList(elements); }
+    public ConfigurationDtoSet(String displayValue, String name, String userName, String description, List<ConfigurationDtoElement> elements) {
+        super(displayValue);
+        this.name = name;
+        this.userName = userName;
+        this.description = description;
+        this.elements.setList(elements);
+    }
 }

@@ -46,7 +46,10 @@ public class ConfigurationDtoScheduledTask extends ConfigurationDtoConfigObject 
     private ConfigurationDtoListContainer<ConfigurationDtoScheduledTaskEmailNotification> emailNotifications = new ConfigurationDtoListContainer<>();
     private ConfigurationDtoListContainer<ConfigurationDtoScheduledTaskUserNotification> userNameNotifications = new ConfigurationDtoListContainer<>();
 
-    public ConfigurationDtoScheduledTask(String name) { super(name); this.name = name; }
+    public ConfigurationDtoScheduledTask(String name) {
+        super(name);
+        this.name = name;
+    }
 
     public boolean isRunOnce() {
         return Boolean.TRUE.equals(runOnce);

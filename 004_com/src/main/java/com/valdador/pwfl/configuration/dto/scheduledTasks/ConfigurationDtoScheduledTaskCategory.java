@@ -17,5 +17,8 @@ public class ConfigurationDtoScheduledTaskCategory extends ConfigurationDtoListC
     private String name;
     private boolean defaultSystemCategory;
 
-    public ConfigurationDtoScheduledTaskCategory(String name) { this.name = name; getMetadata().setDisplayValue(name); }
+    public ConfigurationDtoScheduledTaskCategory(String name) {
+        this.name = name;
+        getMetadata().setDisplayValue(name);
+    }
 }

@@ -19,5 +19,9 @@ public class ConfigurationDtoOrgUnit extends ConfigurationDtoConfigObject {
     private ConfigurationDtoOrgUnit higherOrganizationalUnit;
     private ConfigurationDtoPosition directorPosition;
 
-    public ConfigurationDtoOrgUnit(String symbol, String name) { super(name + " (" + symbol + ")"); this.symbol = symbol; this.name = name; }
+    public ConfigurationDtoOrgUnit(String symbol, String name) {
+        super(name + " (" + symbol + ")");
+        this.symbol = symbol;
+        this.name = name;
+    }
 }

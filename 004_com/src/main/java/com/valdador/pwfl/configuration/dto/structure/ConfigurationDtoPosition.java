@@ -20,5 +20,9 @@ public class ConfigurationDtoPosition extends ConfigurationDtoConfigObject {
     private ConfigurationDtoOrgUnit organizationalUnit;
     private ConfigurationDtoRolesContainer roles;
 
-    public ConfigurationDtoPosition(String symbol, String name) { super(name + " (" + symbol + ")"); this.symbol = symbol; this.name = name; }
+    public ConfigurationDtoPosition(String symbol, String name) {
+        super(name + " (" + symbol + ")");
+        this.symbol = symbol;
+        this.name = name;
+    }
 }

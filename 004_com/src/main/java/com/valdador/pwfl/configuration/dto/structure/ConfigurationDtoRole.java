@@ -18,5 +18,7 @@ public class ConfigurationDtoRole extends ConfigurationDtoConfigObject {
     private String packageId;
     private String processDefId;
 
-    public ConfigurationDtoRole(String displayValue) { super(displayValue); }
+    public ConfigurationDtoRole(String displayValue) {
+        super(displayValue);
+    }
 }

@@ -17,5 +17,9 @@ public class ConfigurationDtoAvailableLanguage extends ConfigurationDtoListConta
     private String languageName;
     private String languageTag;
 
-    public ConfigurationDtoAvailableLanguage(String languageName, String languageTag) { this.languageName = languageName; this.languageTag = languageTag; getMetadata().setDisplayValue(languageName); }
+    public ConfigurationDtoAvailableLanguage(String languageName, String languageTag) {
+        this.languageName = languageName;
+        this.languageTag = languageTag;
+        getMetadata().setDisplayValue(languageName);
+    }
 }

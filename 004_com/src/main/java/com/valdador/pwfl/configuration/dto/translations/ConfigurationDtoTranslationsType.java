@@ -17,5 +17,8 @@ public class ConfigurationDtoTranslationsType extends ConfigurationDtoConfigObje
     private TranslationType translationType;
     private String value;
 
-    public ConfigurationDtoTranslationsType(TranslationType translationType) { super(translationType.name()); this.translationType = translationType; }
+    public ConfigurationDtoTranslationsType(TranslationType translationType) {
+        super(translationType.name());
+        this.translationType = translationType;
+    }
 }

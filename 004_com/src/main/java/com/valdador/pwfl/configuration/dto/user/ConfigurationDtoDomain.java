@@ -33,5 +33,8 @@ public class ConfigurationDtoDomain extends ConfigurationDtoConfigObject {
     private Boolean ldapOverSsl;
     private Boolean startTLS;
 
-    public ConfigurationDtoDomain(String domainName) { super(domainName); this.domainName = domainName; }
+    public ConfigurationDtoDomain(String domainName) {
+        super(domainName);
+        this.domainName = domainName;
+    }
 }

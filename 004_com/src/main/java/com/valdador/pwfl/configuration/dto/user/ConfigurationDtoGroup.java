@@ -19,5 +19,8 @@ public class ConfigurationDtoGroup extends ConfigurationDtoConfigObject {
     private String description;
     private ConfigurationDtoRightsContainer rights = new ConfigurationDtoRightsContainer();
 
-    public ConfigurationDtoGroup(String name) { super(name); this.name = name; }
+    public ConfigurationDtoGroup(String name) {
+        super(name);
+        this.name = name;
+    }
 }

@@ -31,5 +31,8 @@ public class ConfigurationDtoPasswordPolicy extends ConfigurationDtoConfigObject
     private Boolean checkPasswordAgainstDictionary;
     private Boolean requireMFA;
 
-    public ConfigurationDtoPasswordPolicy(String profileKey) { super(profileKey); this.profileKey = profileKey; }
+    public ConfigurationDtoPasswordPolicy(String profileKey) {
+        super(profileKey);
+        this.profileKey = profileKey;
+    }
 }

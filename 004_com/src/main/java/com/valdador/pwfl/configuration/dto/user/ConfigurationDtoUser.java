@@ -34,5 +34,8 @@ public class ConfigurationDtoUser extends ConfigurationDtoConfigObject {
     private ConfigurationDtoListContainer<ConfigurationDtoUserSetting> settings = new ConfigurationDtoListContainer<>();
     private ConfigurationDtoListContainer<ConfigurationDtoDocumentView> documentViews = new ConfigurationDtoListContainer<>();
 
-    public ConfigurationDtoUser(String userName) { super(userName); this.userName = userName; }
+    public ConfigurationDtoUser(String userName) {
+        super(userName);
+        this.userName = userName;
+    }
 }

@@ -35,5 +35,10 @@ public class ConfigurationDtoView extends ConfigurationDtoConfigObject {
     private ConfigurationDtoViewProtectionsContainer protections = new ConfigurationDtoViewProtectionsContainer();
     private ConfigurationDtoViewVariablesDistinguishContainer variableDistinguish = new ConfigurationDtoViewVariablesDistinguishContainer();
 
-    public ConfigurationDtoView(String viewName, ViewAccessLevel accessLevel, String userName) { super(viewName + " (" + userName + ")"); this.viewName = viewName; this.accessLevel = accessLevel != null ? accessLevel.name() : null; this.userName = userName; }
+    public ConfigurationDtoView(String viewName, ViewAccessLevel accessLevel, String userName) {
+        super(viewName + " (" + userName + ")");
+        this.viewName = viewName;
+        this.accessLevel = accessLevel != null ? accessLevel.name() : null;
+        this.userName = userName;
+    }
 }

@@ -3,6 +3,8 @@ package com.valdador.pwfl.elastic.service.impl;
 import com.valdador.pwfl.elastic.ElasticMissingDocument;
 import com.valdador.pwfl.elastic.dao.ElasticMissingDocumentDao;
 import com.valdador.pwfl.elastic.service.ElasticMissingDocumentService;
+import com.valdador.pwfl.indexer.exception.ElasticConnectionException;
+import com.valdador.pwfl.indexer.exception.IndexingException;
 import com.valdador.pwfl.indexer.workflow.activity.scheduler.service.ActivityIndexingSchedulerService;
 import com.valdador.pwfl.indexer.workflow.process.scheduler.service.ProcessIndexingSchedulerService;
 
@@ -59,7 +61,7 @@ public class ElasticMissingDocumentServiceImpl implements ElasticMissingDocument
         if (elasticMissingDocument.isToDelete()) {
             processIndexingSchedulerService.deleteWithActivities(
                     Collections.singletonList(elasticMissingDocument.getProcessId()));
-        } else {
+        } else try {
             // An activity is reindexed only when both ids are present, and its process is then
             // reindexed too, so process-level data reflects the activity change.
             if (StringUtils.isNotEmpty(elasticMissingDocument.getActivityId())
@@ -80,6 +82,9 @@ public class ElasticMissingDocumentServiceImpl implements ElasticMissingDocument
                         false);
             }
 
+        } catch (ElasticConnectionException e) {
+            // Unchecked, so the transaction rolls back and the row stays queued.
+            throw new IndexingException("Could not index missing document " + elasticMissingDocument.getId(), e);
         }
     }
 

@@ -16,8 +16,8 @@ public class StreamExportColumn<T> {
     @Builder
     private StreamExportColumn(String name, String type, Function<T, String> valueMapper) {
         // Name and value mapper are required; type may be null and is stored as given.
-        Assert.isTrue(name != null);
-        Assert.isTrue(valueMapper != null);
+        Assert.isTrue(name != null, "[Assertion failed] - this expression must be true");
+        Assert.isTrue(valueMapper != null, "[Assertion failed] - this expression must be true");
         this.name = name;
         this.valueMapper = valueMapper;
         this.type = type;

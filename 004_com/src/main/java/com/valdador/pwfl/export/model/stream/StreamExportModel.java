@@ -25,9 +25,9 @@ public class StreamExportModel<T> implements Iterable<StreamExportRow> {
 
     @Builder
     private StreamExportModel(String title, List<StreamExportColumn<T>> columns, Stream<T> dataStream) {
-        Assert.isTrue(StringUtils.isNotBlank(title));
-        Assert.isTrue(columns != null);
-        Assert.isTrue(dataStream != null);
+        Assert.isTrue(StringUtils.isNotBlank(title), "[Assertion failed] - this expression must be true");
+        Assert.isTrue(columns != null, "[Assertion failed] - this expression must be true");
+        Assert.isTrue(dataStream != null, "[Assertion failed] - this expression must be true");
         this.title = title.trim();
         this.columns = columns;
         // The mapping is lazy: each value mapper runs only when a row is pulled, and it reads

@@ -17,4 +17,11 @@ public class CreateProcessResult {
 	public CreateProcessResult(String processId) {
 		this.processId = processId;
 	}
+
+	/**
+	 * Whether the creator goes on with an open activity of the new process.
+	 */
+	public boolean isHasOpenActivity() {
+		return activityId != null;
+	}
 }

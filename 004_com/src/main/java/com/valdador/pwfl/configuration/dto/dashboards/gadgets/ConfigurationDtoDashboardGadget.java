@@ -23,5 +23,12 @@ public class ConfigurationDtoDashboardGadget extends ConfigurationDtoConfigObjec
     private ConfigurationDtoGadgetLayout layout;
     private ConfigurationDtoListContainer<ConfigurationDtoDashboardGadgetProperty> properties = new ConfigurationDtoListContainer<>();
 
-    public ConfigurationDtoDashboardGadget(String name, String key, String pluginKey, ConfigurationDtoGadgetLayout layout, List<ConfigurationDtoDashboardGadgetProperty> properties) { super(name); this.name = name; this.key = key; this.pluginKey = pluginKey; this.layout = layout; this.properties.setList(properties); }
+    public ConfigurationDtoDashboardGadget(String name, String key, String pluginKey, ConfigurationDtoGadgetLayout layout, List<ConfigurationDtoDashboardGadgetProperty> properties) {
+        super(name);
+        this.name = name;
+        this.key = key;
+        this.pluginKey = pluginKey;
+        this.layout = layout;
+        this.properties.setList(properties);
+    }
 }

@@ -17,5 +17,9 @@ public class ConfigurationDtoDashboardGadgetProperty extends ConfigurationDtoCon
     private String name;
     private String value;
 
-    public ConfigurationDtoDashboardGadgetProperty(String name, String value) { super(name); this.name = name; this.value = value; }
+    public ConfigurationDtoDashboardGadgetProperty(String name, String value) {
+        super(name);
+        this.name = name;
+        this.value = value;
+    }
 }

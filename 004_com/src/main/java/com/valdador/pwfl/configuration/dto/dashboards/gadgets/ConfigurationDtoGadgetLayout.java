@@ -18,5 +18,11 @@ public class ConfigurationDtoGadgetLayout {
     private Integer positionX;
     private boolean collapsed;
 
-    public ConfigurationDtoGadgetLayout(Integer positionY, Integer width, Integer height, Integer positionX, boolean collapsed) { this.positionY = positionY; this.width = width; this.height = height; this.positionX = positionX; this.collapsed = collapsed; }
+    public ConfigurationDtoGadgetLayout(Integer positionY, Integer width, Integer height, Integer positionX, boolean collapsed) {
+        this.positionY = positionY;
+        this.width = width;
+        this.height = height;
+        this.positionX = positionX;
+        this.collapsed = collapsed;
+    }
 }

@@ -27,5 +27,8 @@ public class ConfigurationDtoProcess extends ConfigurationDtoConfigObject {
     private ConfigurationDtoListContainer<ConfigurationDtoProcessSetting> settings = new ConfigurationDtoListContainer<>();
     private ConfigurationDtoRightsContainer rights = new ConfigurationDtoRightsContainer();
 
-    public ConfigurationDtoProcess(String processDefId) { super(processDefId); this.processDefId = processDefId; }
+    public ConfigurationDtoProcess(String processDefId) {
+        super(processDefId);
+        this.processDefId = processDefId;
+    }
 }

@@ -1,5 +1,7 @@
 package com.valdador.pwfl.indexer.workflow.activity.scheduler.service;
 
+import com.valdador.pwfl.indexer.exception.ElasticConnectionException;
+
 import java.util.List;
 import java.util.Map;
 
@@ -8,7 +10,7 @@ public interface ActivityIndexingSchedulerService {
 	/**
 	 * waitFor is passed to the repository; checkProcessing is passed to the converter.
 	 */
-	void index(String processId, String activityId, boolean forceSharkService, boolean waitFor, boolean checkProcessing);
+	void index(String processId, String activityId, boolean forceSharkService, boolean waitFor, boolean checkProcessing) throws ElasticConnectionException;
 
 	/**
 	 * Keys are process ids and values are activity ids within each process.

@@ -1,5 +1,7 @@
 package com.valdador.pwfl.indexer.workflow.process.scheduler.service;
 
+import com.valdador.pwfl.indexer.exception.ElasticConnectionException;
+
 import java.util.List;
 
 /**
@@ -7,7 +9,7 @@ import java.util.List;
  * data is read from.
  */
 public interface ProcessIndexingSchedulerService {
-    void index(String processId, boolean useSharkService, boolean wait);
+    void index(String processId, boolean useSharkService, boolean wait) throws ElasticConnectionException;
 
     void index(List<String> processIds, boolean useSharkService, boolean wait);
 

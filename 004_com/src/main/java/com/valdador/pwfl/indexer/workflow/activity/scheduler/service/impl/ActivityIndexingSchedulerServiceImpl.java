@@ -14,6 +14,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import lombok.SneakyThrows;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -39,6 +41,7 @@ public class ActivityIndexingSchedulerServiceImpl implements ActivityIndexingSch
 	@Autowired
 	private ActivityIndexingRepository activityIndexingRepository;
 
+	@SneakyThrows
 	@Override
 	public void index(String processId, String activityId, boolean forceSharkService, boolean waitFor, boolean checkProcessing) {
 		// A null model means the activity could not be loaded, and that failure is already logged.
@@ -49,6 +52,7 @@ public class ActivityIndexingSchedulerServiceImpl implements ActivityIndexingSch
 		activityIndexingRepository.index(Collections.singletonList(activityModel), waitFor);
 	}
 
+	@SneakyThrows
 	@Override
 	public void index(Map<String, List<String>> activityIds, boolean forceSharkService, boolean waitFor) {
 		List<ActivityModel> activityModels = new ArrayList<>();

@@ -13,6 +13,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
+import lombok.SneakyThrows;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -44,6 +46,7 @@ public class ProcessIndexingSchedulerServiceImpl implements ProcessIndexingSched
     /**
      * Despite the name, useSharkService forces the shark lookup just as forceSharkService does.
      */
+    @SneakyThrows
     @Override
     public void index(String processId, boolean useSharkService, boolean wait) {
         ProcessModel processModel = getProcessModel(processId, useSharkService);
@@ -54,6 +57,7 @@ public class ProcessIndexingSchedulerServiceImpl implements ProcessIndexingSched
         processIndexingRepository.index(Collections.singletonList(processModel), wait);
     }
 
+    @SneakyThrows
     @Override
     public void index(List<String> processIds, boolean forceSharkService, boolean wait) {
         List<ProcessModel> processModels = new ArrayList<>();
@@ -99,6 +103,7 @@ public class ProcessIndexingSchedulerServiceImpl implements ProcessIndexingSched
         return processConverter.convert(process);
     }
 
+    @SneakyThrows
     @Override
     public void deleteWithActivities(List<String> processIds) {
         // Process entries are removed before activity entries; if the first delete throws,

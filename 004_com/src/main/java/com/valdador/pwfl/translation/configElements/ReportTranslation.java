@@ -1,0 +1,56 @@
+package com.valdador.pwfl.translation.configElements;
+
+import com.talrarex.database.ReportsTable;
+
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.EnumType;
+import jakarta.persistence.Enumerated;
+import jakarta.persistence.FetchType;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.GenerationType;
+import jakarta.persistence.Id;
+import jakarta.persistence.JoinColumn;
+import jakarta.persistence.ManyToOne;
+import jakarta.persistence.SequenceGenerator;
+import jakarta.persistence.Table;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+/**
+ * Each row is one locale's text for one field (name, description) of a report.
+ */
+@Table(name = "pm_reports_tr")
+@Entity
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+@Getter
+@Setter
+public class ReportTranslation {
+
+    private static final String SEQ = "pm_reports_tr_id_seq";
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.AUTO, generator = SEQ)
+    @SequenceGenerator(name = SEQ, sequenceName = SEQ)
+    @Column(nullable = false)
+    private Long id;
+
+    private String locale;
+
+    @Column(length = 1024)
+    private String value;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "translated_entity_id")
+    private ReportsTable translatedEntity;
+
+    @Enumerated(EnumType.STRING)
+    @Column(name = "translated_field_type", nullable = false)
+    private TranslatedFieldType translatedFieldType;
+}
