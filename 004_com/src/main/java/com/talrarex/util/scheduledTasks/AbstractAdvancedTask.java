@@ -17,5 +17,7 @@ public abstract class AbstractAdvancedTask {
 	/**
 	 * Postep wykonania zadania (np. 0-100) lub null, gdy nieznany.
 	 */
-	public abstract Double getProgress();
+	public Double getProgress() {
+		return null;
+	}
 }

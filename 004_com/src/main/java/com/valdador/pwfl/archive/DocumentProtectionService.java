@@ -29,4 +29,10 @@ public interface DocumentProtectionService {
 	void deleteDocumentClassProtection(String resourceId, boolean isGroup, Long docClassId);
 
 	void deleteDocumentClassProtection(DocumentClassProtectionPk pk);
+
+	/**
+	 * Id of the document class index whose column (idx000&lt;id&gt;) the protection's condition reads;
+	 * null when it reads none.
+	 */
+	Long getIndexIdFromCondition(DocumentProtection documentProtection);
 }

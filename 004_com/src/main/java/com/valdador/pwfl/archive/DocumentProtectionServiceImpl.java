@@ -4,6 +4,8 @@ import com.valdador.plugin.framework.service.Provides;
 import com.valdador.pwfl.util.QueryExecutor;
 
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.hibernate.Query;
 import org.hibernate.criterion.DetachedCriteria;
@@ -16,6 +18,9 @@ import org.springframework.transaction.annotation.Transactional;
 @Transactional
 @Provides(DocumentProtectionService.class)
 public class DocumentProtectionServiceImpl implements DocumentProtectionService {
+
+	/** Column of a document class index in the class's index table: idx000&lt;index id&gt;. */
+	private static final Pattern INDEX_COLUMN = Pattern.compile("idx000(\\d+)");
 
 	@Autowired
 	private DocumentProtectionDao dao;
@@ -132,5 +137,14 @@ public class DocumentProtectionServiceImpl implements DocumentProtectionService 
 		// The key argument order here is class id, group flag, then resource id.
 		DocumentClassProtectionPk pk = new DocumentClassProtectionPk(docClassId, isGroup, resourceId);
 		return docClassProtDao.get(pk);
+	}
+
+	@Override
+	public Long getIndexIdFromCondition(DocumentProtection documentProtection) {
+		if (documentProtection.getCondition() == null) {
+			return null;
+		}
+		Matcher matcher = INDEX_COLUMN.matcher(documentProtection.getCondition());
+		return matcher.find() ? Long.valueOf(matcher.group(1)) : null;
 	}
 }

@@ -2,7 +2,6 @@ package com.valdador.pwfl.archive;
 
 import java.util.List;
 
-import lombok.AllArgsConstructor;
 import lombok.Getter;
 import lombok.Setter;
 
@@ -12,7 +11,6 @@ import lombok.Setter;
  */
 @Getter
 @Setter
-@AllArgsConstructor
 public class IndexInfo {
 
 	private Long id;
@@ -29,4 +27,18 @@ public class IndexInfo {
 	private List<String> comboValues;
 
 	private Long order;
+
+	/**
+	 * Name of the index in the current language, set by the document search.
+	 */
+	private String translatedName;
+
+	public IndexInfo(Long id, String name, Object value, IndexType type, List<String> comboValues, Long order) {
+		this.id = id;
+		this.name = name;
+		this.value = value;
+		this.type = type;
+		this.comboValues = comboValues;
+		this.order = order;
+	}
 }

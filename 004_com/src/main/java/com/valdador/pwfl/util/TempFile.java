@@ -1,7 +1,9 @@
 package com.valdador.pwfl.util;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 
@@ -27,6 +29,13 @@ public class TempFile {
 
 	public File getFile() {
 		return file;
+	}
+
+	/**
+	 * A new stream over the file's content; the caller closes it.
+	 */
+	public InputStream getInputStream() throws IOException {
+		return new FileInputStream(file);
 	}
 
 	public boolean delete() {

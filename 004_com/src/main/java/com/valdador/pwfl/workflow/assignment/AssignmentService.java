@@ -38,13 +38,11 @@ public interface AssignmentService {
 
 	List<Map<String, Object>> transferToUsersAndReturnAssignments(String processDefId, String activityDefId, String oldUser, List<String> newUsers, Map<String, List<UserAssignmentDto>> allAssignments, boolean skipSubstitutions, boolean skipNotifications);
 
-	List<Map<String, Object>> doInSharkTransaction(SharkTransaction st, TransactionStatus status) throws Exception;
 
 	TransferExecutionResult transferToUsersConcurrently(String processDefId, String activityDefId, String oldUser, List<String> newUsers, Map<String, List<UserAssignmentDto>> allAssignments, boolean skipSubstitutions, boolean skipNotifications, BiConsumer<String, List<UserAssignmentDto>> onTransferredAssignments);
 
 	void transferActivityToUsers(String processDefId, String processId, String activityId, String oldUser, List<String> newUsers, TransferType transferType);
 
-	void doInSharkTransactionWithoutResult(SharkTransaction st, TransactionStatus status) throws Exception;
 
 	void assignActivityToUser(String processId, String activityId, String userName) throws Exception;
 
@@ -58,7 +56,5 @@ public interface AssignmentService {
 
 	int getAssignmentsCount(String userName);
 
-	void scheduleHookExecution(Runnable hookExecution);
 
-	Optional<Future<?>> getHookFuture();
 }

@@ -1,6 +1,6 @@
 package com.valdador.pwfl.web.support;
 
-import com.valdador.pwfl.administration.permissions.Permission;
+import com.valdador.pwfl.administration.permissions.Permissions;
 import com.valdador.pwfl.web.dto.administration.permissions.PermissionDto;
 
 import org.springframework.stereotype.Component;
@@ -8,7 +8,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class PermissionsMapper {
 
-  public PermissionDto toPermissionDto(Permission permission) {
+  public PermissionDto toPermissionDto(Permissions permission) {
     // Arguments are positional, so their order must match the PermissionDto constructor. Swapping
     // two adjacent boolean flags still compiles but maps the wrong right.
     return new PermissionDto(

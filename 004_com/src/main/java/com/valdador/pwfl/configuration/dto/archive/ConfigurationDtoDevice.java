@@ -3,6 +3,7 @@ package com.valdador.pwfl.configuration.dto.archive;
 import com.valdador.pwfl.configuration.dto.ConfigurationDtoConfigObject;
 import com.valdador.pwfl.configuration.dto.ConfigurationDtoEditableProperty;
 
+import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
@@ -13,6 +14,7 @@ import lombok.Setter;
 @Getter
 @Setter
 @NoArgsConstructor
+@EqualsAndHashCode(of = "deviceName", callSuper = false)
 public class ConfigurationDtoDevice extends ConfigurationDtoConfigObject {
 
     private String deviceName;

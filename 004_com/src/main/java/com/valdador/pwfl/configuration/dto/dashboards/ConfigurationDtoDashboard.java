@@ -1,6 +1,8 @@
 package com.valdador.pwfl.configuration.dto.dashboards;
 
+import com.google.gson.annotations.JsonAdapter;
 import com.valdador.pwfl.configuration.dto.ConfigurationDtoConfigObject;
+import com.valdador.pwfl.configuration.dto.ConfigurationDtoDateAdapter;
 import com.valdador.pwfl.configuration.dto.ConfigurationDtoListContainer;
 import com.valdador.pwfl.configuration.dto.dashboards.gadgets.ConfigurationDtoDashboardGadget;
 
@@ -21,7 +23,7 @@ public class ConfigurationDtoDashboard extends ConfigurationDtoConfigObject {
 
     private String name;
     private String owner;
-    private Date creationDate;
+    private @JsonAdapter(ConfigurationDtoDateAdapter.class) Date creationDate;
     private String description;
     private String abbreviation;
     private String color;

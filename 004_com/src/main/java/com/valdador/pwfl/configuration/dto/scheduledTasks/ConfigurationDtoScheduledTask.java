@@ -1,7 +1,9 @@
 package com.valdador.pwfl.configuration.dto.scheduledTasks;
 
+import com.google.gson.annotations.JsonAdapter;
 import com.valdador.pwfl.administration.scheduledtask.info.PlanMode;
 import com.valdador.pwfl.configuration.dto.ConfigurationDtoConfigObject;
+import com.valdador.pwfl.configuration.dto.ConfigurationDtoDateAdapter;
 import com.valdador.pwfl.configuration.dto.ConfigurationDtoEditableProperty;
 import com.valdador.pwfl.configuration.dto.ConfigurationDtoListContainer;
 
@@ -27,8 +29,8 @@ public class ConfigurationDtoScheduledTask extends ConfigurationDtoConfigObject 
     private String methodName;
     private ConfigurationDtoEditableProperty active;
     private Boolean saveHistory;
-    private Date firstRun;
-    private Date nextRun;
+    private @JsonAdapter(ConfigurationDtoDateAdapter.class) Date firstRun;
+    private @JsonAdapter(ConfigurationDtoDateAdapter.class) Date nextRun;
     private Boolean runOnce;
     private PlanMode planMode;
     private Long periodMilliseconds;

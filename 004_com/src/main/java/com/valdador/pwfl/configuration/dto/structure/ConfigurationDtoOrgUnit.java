@@ -2,6 +2,7 @@ package com.valdador.pwfl.configuration.dto.structure;
 
 import com.valdador.pwfl.configuration.dto.ConfigurationDtoConfigObject;
 
+import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
@@ -12,6 +13,7 @@ import lombok.Setter;
 @Getter
 @Setter
 @NoArgsConstructor
+@EqualsAndHashCode(of = "symbol", callSuper = false)
 public class ConfigurationDtoOrgUnit extends ConfigurationDtoConfigObject {
 
     private String symbol;

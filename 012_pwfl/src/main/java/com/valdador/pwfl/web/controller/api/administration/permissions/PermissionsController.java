@@ -201,7 +201,7 @@ public class PermissionsController {
     // Every column receives the full row list and derives one string per row with the given
     // function, so all columns line up row by row.
     private ExportColumn buildExportColumn(String name, List<PermissionDto> data, Function<PermissionDto, String> supplier) {
-        return ExportColumnBuilder.create().name(name).data(data).by(supplier).build();
+        return ExportColumnBuilder.<PermissionDto>create().name(name).data(data).by(supplier).build();
     }
 
     // Booleans are exported as localized yes/no texts rather than true/false.
