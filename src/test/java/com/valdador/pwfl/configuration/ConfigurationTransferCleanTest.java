@@ -12,11 +12,15 @@ import com.google.gson.GsonBuilder;
 import com.valdador.pwfl.configuration.dto.ConfigurationDtoRoot;
 import com.valdador.pwfl.configuration.dto.archive.ConfigurationDtoDocumentClass;
 import com.valdador.pwfl.configuration.dto.common.right.ConfigurationDtoRight;
+import com.valdador.pwfl.configuration.dto.dashboards.ConfigurationDtoDashboard;
+import com.valdador.pwfl.configuration.dto.scheduledTasks.ConfigurationDtoScheduledTask;
+import com.valdador.pwfl.configuration.dto.scheduledTasks.ConfigurationDtoScheduledTaskCategory;
 import com.valdador.pwfl.configuration.dto.structure.ConfigurationDtoPosition;
 import com.valdador.pwfl.configuration.dto.user.ConfigurationDtoUser;
 import com.valdador.pwfl.i18n.MessageHelperBean;
 
 import java.lang.reflect.Field;
+import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -83,6 +87,15 @@ class ConfigurationTransferCleanTest {
         ConfigurationDtoPosition position = new ConfigurationDtoPosition("KIER", "Kierownik");
         position.setHigherPosition(new ConfigurationDtoPosition("DYR", "Dyrektor"));
         exported.getStructure().getPositions().setList(List.of(position));
+        Date created = new Date(1_700_000_000_000L);
+        exported.getDashboards().setList(List.of(new ConfigurationDtoDashboard("Start ( jan )", "Start", "jan", created,
+                null, List.of(), List.of(), List.of(), "ST", "blue", true)));
+        ConfigurationDtoScheduledTaskCategory category = new ConfigurationDtoScheduledTaskCategory("Archiwum");
+        ConfigurationDtoScheduledTask task = new ConfigurationDtoScheduledTask("Indeksowanie");
+        task.setFirstRun(created);
+        task.setRunOnce(true);
+        category.setList(List.of(task));
+        exported.getScheduledTasks().setList(List.of(category));
 
         String json = new GsonBuilder().disableHtmlEscaping().create().toJson(exported);
         ConfigurationDtoRoot imported = requestMapper.readValue(json, ConfigurationDtoRoot.class);
@@ -96,5 +109,11 @@ class ConfigurationTransferCleanTest {
         assertEquals("DYR", readPosition.getHigherPosition().getSymbol());
         assertEquals("Kierownik (KIER)", readPosition.getMetadata().getDisplayValue());
         assertEquals(List.of("jan"), imported.getSelectedUsers());
+        ConfigurationDtoDashboard readDashboard = imported.getDashboards().getList().get(0);
+        assertEquals(created, readDashboard.getCreationDate());
+        assertTrue(readDashboard.isHideCopyButton());
+        ConfigurationDtoScheduledTask readTask = imported.getScheduledTasks().getList().get(0).getOnlySelectedElements().get(0);
+        assertEquals(created, readTask.getFirstRun());
+        assertTrue(readTask.isRunOnce());
     }
 }

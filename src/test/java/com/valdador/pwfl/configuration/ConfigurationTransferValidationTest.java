@@ -15,6 +15,7 @@ import com.valdador.pwfl.util.SpringContext;
 import java.lang.reflect.Field;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.support.StaticApplicationContext;
@@ -42,6 +43,11 @@ class ConfigurationTransferValidationTest {
         Field validator = ConfigurationExportServiceImpl.class.getDeclaredField("validator");
         validator.setAccessible(true);
         validator.set(exportService, new ConfigurationExportValidator());
+    }
+
+    @AfterEach
+    void tearDown() {
+        new SpringContext().setApplicationContext(null);
     }
 
     @Test

@@ -12,6 +12,8 @@ public interface DocumentService {
 
 	void attachDocumentToProcess(WfDocument document, String userName, String processId, String activityId);
 
+	void attachDocumentToProcess(WfDocument document, String userName, String processId, String activityId, boolean acceptClosed);
+
 	WfDocument getDocument(Long fileId);
 
 	WfDocument addDocument(DocumentDefinition definition);

@@ -123,6 +123,16 @@ public class DocumentServiceImpl implements DocumentService {
 		WfFile file = document.getFile();
 		saver.attachFileToProcess(file.getId(), userName, processId, activityId);
 	}
+
+	/**
+	 * As attachDocumentToProcess, but with acceptClosed the document is attached to a closed
+	 * process too.
+	 */
+	@Override
+	public void attachDocumentToProcess(WfDocument document, String userName, String processId, String activityId, boolean acceptClosed) {
+		Assert.notNull(document, "[Assertion failed] - this argument is required; it must not be null");
+		saver.attachFileToProcess(document.getFile().getId(), userName, processId, activityId, acceptClosed);
+	}
 	
 	public void detachDocumentFromProcess(Long documentId, Long documentClassId, String processId) {
 		WfDocument doc = getDocument(documentId, documentClassId);

@@ -23,7 +23,8 @@ public class ConfigurationDtoDashboard extends ConfigurationDtoConfigObject {
 
     private String name;
     private String owner;
-    private @JsonAdapter(ConfigurationDtoDateAdapter.class) Date creationDate;
+    @JsonAdapter(ConfigurationDtoDateAdapter.class)
+    private Date creationDate;
     private String description;
     private String abbreviation;
     private String color;

@@ -29,8 +29,10 @@ public class ConfigurationDtoScheduledTask extends ConfigurationDtoConfigObject 
     private String methodName;
     private ConfigurationDtoEditableProperty active;
     private Boolean saveHistory;
-    private @JsonAdapter(ConfigurationDtoDateAdapter.class) Date firstRun;
-    private @JsonAdapter(ConfigurationDtoDateAdapter.class) Date nextRun;
+    @JsonAdapter(ConfigurationDtoDateAdapter.class)
+    private Date firstRun;
+    @JsonAdapter(ConfigurationDtoDateAdapter.class)
+    private Date nextRun;
     private Boolean runOnce;
     private PlanMode planMode;
     private Long periodMilliseconds;

@@ -88,7 +88,7 @@ public class DistinctionUtil {
      * comparator bean. The "[/br]" separator goes after every entry and the trailing one is cut
      * off, so two conditions give "a[/br]b" and none give "".
      */
-    public static String formatConditions(List<Condition> conditions) throws JsonProcessingException {
+    public static String formatConditions(List<? extends Condition> conditions) throws JsonProcessingException {
         StringBuilder stringBuilder = new StringBuilder();
 
         for (Condition condition : conditions) {
