@@ -35,7 +35,7 @@ public class LinkTable
         ArrayList<String> alDocClassId = new ArrayList<>();
 
         LinkService ls = SpringContext.getBean(LinkService.class);
-        List<LinkConnection> alLinkConnections = ls.getAllLinkConnectionsForLink(id);
+        List<LinkConnection> alLinkConnections = ls.getLinkConnectionsForLink(id);
 
 
         

@@ -70,7 +70,7 @@ public class ProcessIndexesSynchronization implements SharkTransactionSynchroniz
 				@Override
 				public void doInSharkTransactionWithoutResult(SharkTransaction transaction, TransactionStatus status) throws Exception {
 					logger.info("Synchronizing process [{}] index table with activity [{}] data.", processId, lastChangedActivity);
-					Map<String, Object> context = new HashMap<String,Object>();
+					HashMap<String, Object> context = new HashMap<String,Object>();
 					// Without a known activity the full process context is loaded; otherwise an
 					// empty map is passed and only that activity's variables are synchronized.
 					if(lastChangedActivity == null) {

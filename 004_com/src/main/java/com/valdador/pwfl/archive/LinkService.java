@@ -13,6 +13,8 @@ public interface LinkService extends BaseFinder<Link, Long> {
 
 	List<Link> getLinks(String username);
 
+	List<LinkConnection> getLinkConnectionsForLink(Long linkId, String... joins);
+
 	List<LinkConnection> getLinkConnectionsForLinkIndex(Long linkIndexId, String... joins);
 
 	LinkIndex getLinkIndex(Long id, String... joins);

@@ -208,4 +208,12 @@ public final class Types {
         }
     }
 
+
+    /**
+     * Whether the type is an array type (e.g. string[]).
+     */
+    public static boolean isArray(Type<?> type) {
+        return type instanceof ArrayType;
+    }
+
 }

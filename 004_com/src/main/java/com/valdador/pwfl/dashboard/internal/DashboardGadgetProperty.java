@@ -31,6 +31,7 @@ public class DashboardGadgetProperty {
     @ManyToOne(optional = false)
     @JoinColumn(name = "gadget_id", nullable = false)
     @Getter
+    @Setter
     private DashboardGadget gadget;
 
     /**
@@ -38,6 +39,7 @@ public class DashboardGadgetProperty {
      */
     @Column(length = 100, nullable = false)
     @Getter
+    @Setter
     private String name;
 
     /**

@@ -19,5 +19,4 @@ public interface ViewEvaluator {
 
 	ViewResult evaluateSize(Long viewId);
 
-	WorkflowProcess getWorkflowProcess();
 }
