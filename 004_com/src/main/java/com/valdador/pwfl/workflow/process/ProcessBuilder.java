@@ -6,5 +6,4 @@ public interface ProcessBuilder {
 
 	ProcessEntity build(ProcessBuilderDefinition pbd) throws Exception;
 
-	void afterRollback();
 }
