@@ -294,6 +294,8 @@ public class PlusWorkflowListener implements ServletContextListener, HttpSession
 					// beans can inject the Config and the HomeDirectory.
 					beanFactory.registerSingleton("plusworkflowConfig", config);
 					beanFactory.registerResolvableDependency(HomeDirectory.class, config.getHomeDirectory());
+					// Beans whose init reads through SpringContext (TransactionWrapper) may come before its bean.
+					new SpringContext().setApplicationContext(this);
 				}
 			};
 			return applicationContext;

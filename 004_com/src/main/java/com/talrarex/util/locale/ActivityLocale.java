@@ -15,7 +15,7 @@ import org.enhydra.shark.xpdl.elements.Package;
 import org.enhydra.shark.xpdl.elements.WorkflowProcess;
 
 /**
- * Przetłumaczone nazwy zadań pakietu (tabela pm_activity_locale): po jednym wierszu na zadanie procesu
+ * Przetłumaczone nazwy zadań pakietu (tabela pm_activity_translation): po jednym wierszu na zadanie procesu
  * i język systemu. Nazwa pochodzi z paczki językowej XPDL (I18Nxpdl), a gdy jej tam nie ma - z definicji.
  */
 public class ActivityLocale {
@@ -34,8 +34,8 @@ public class ActivityLocale {
 		com.talrarex.parser.wrapper.Package packageKey = XpdlKey.forPackage(packageId);
 		TransactionWrapper.get().doInHibernateJdbcConnection(connection -> {
 			delete(connection, packageId);
-			try (PreparedStatement insert = connection.prepareStatement("insert into pm_activity_locale "
-					+ "(package_id, process_def_id, activity_def_id, locale, name) values (?, ?, ?, ?, ?)")) {
+			try (PreparedStatement insert = connection.prepareStatement("insert into pm_activity_translation "
+					+ "(packageid, processdefid, activitydefid, language, name) values (?, ?, ?, ?, ?)")) {
 				for (WorkflowProcess process : pack.getWorkflowProcesses().toElements()) {
 					for (Activity activity : process.getActivities().toElements()) {
 						String key = packageKey.forProcess(process.getId()).forActivity(activity.getId()).getKey();
@@ -64,7 +64,7 @@ public class ActivityLocale {
 	}
 
 	private static void delete(java.sql.Connection connection, String packageId) throws java.sql.SQLException {
-		try (PreparedStatement delete = connection.prepareStatement("delete from pm_activity_locale where package_id=?")) {
+		try (PreparedStatement delete = connection.prepareStatement("delete from pm_activity_translation where packageid=?")) {
 			delete.setString(1, packageId);
 			delete.executeUpdate();
 		}

@@ -16,6 +16,7 @@ import org.hibernate.event.spi.PostUpdateEvent;
 import org.hibernate.persister.entity.EntityPersister;
 import org.hibernate.event.spi.PostUpdateEventListener;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.TransactionStatus;
 import org.springframework.transaction.support.TransactionCallback;
@@ -39,8 +40,9 @@ public class UserInfoCache extends CacheLoader<String, UserInfo> implements Post
         .maximumSize(2000)
         .build(this);
 	
+	// lazy: UserService reaches back here (UserServiceImpl -> UserAvatarServiceImpl -> UserInfoCache)
 	@Autowired
-	public UserInfoCache(final UserService userService) {
+	public UserInfoCache(@Lazy final UserService userService) {
 		Assert.notNull(userService, "userService is required");
 		this.userService = userService;
 	}

@@ -35,6 +35,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
@@ -66,7 +67,9 @@ public class GraphApiClient {
     private volatile long cachedApplicationAccessTokenExpiresAtEpochMs;
     private volatile String cachedApplicationTokenSourceKey;
 
+    // lazy: OneDriveApplicationServiceImpl takes this client in its constructor
     @Autowired
+    @Lazy
     private OneDriveApplicationService oneDriveApplicationService;
     @Autowired
     private MicrosoftGraphRefreshTokenDao microsoftGraphRefreshTokenDao;

@@ -2,6 +2,7 @@ package com.valdador.pwfl.workflow.form.documentview.graphapi.onedrive;
 
 import lombok.Builder;
 import lombok.Getter;
+import lombok.Setter;
 
 /**
  * A grant to give on an item in OneDrive: who (e-mail), what access, the invitation message,
@@ -21,5 +22,6 @@ public class OneDriveItemGrantDto {
 
 	private final boolean requireSignInToView;
 
-	private final String url;
+	@Setter
+	private String url;
 }
