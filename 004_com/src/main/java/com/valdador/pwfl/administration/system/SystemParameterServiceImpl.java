@@ -311,7 +311,9 @@ public class SystemParameterServiceImpl implements SystemParameterService{
     @Override
     public SystemParameterDto getParameterFromCache(String key) {
         try {
-            return parameterCache.get(key);
+            // The loader wraps a missing parameter in an empty DTO (the cache holds no nulls); callers read null as "not found".
+            SystemParameterDto parameter = parameterCache.get(key);
+            return parameter.key() != null ? parameter : null;
         } catch (Exception ex) {
             log.info("Problem with reading parameter \"" + key + "\" from cache. " + ex.getMessage(), ex);
             return null;
