@@ -120,7 +120,7 @@ public class DataChooserCache {
             var key = new DataChooserCriteriaKey(packageId, packageVersion, processDefId, variableId);
             // The declaration is scanned only on a miss; later calls with the same package,
             // version, process and variable reuse the stored list.
-            return dataChooserCriteriaCache.get(key, () -> {
+            return dataChooserCriteriaCache.getUnchecked(key, () -> {
                 return declaration.collectVariablesUsedInParameters();
             });
         } catch (Throwable ex) {

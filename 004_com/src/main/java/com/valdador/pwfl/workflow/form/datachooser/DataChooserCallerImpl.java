@@ -69,10 +69,7 @@ public class DataChooserCallerImpl implements DataChooserCaller {
         String definitionJson = getDataChooserDefinition(extAttrs);
 
         DataChooserDeclaration declaration = dataChooserReader.readDataChooser(definitionJson);
-        // variables() reads process and activity ids from DataChooserContext.current(), which the
-        // other overload only activates later, so those ids come from any context already active
-        // at this point.
-        return call(variableId, processId, activityId, declaration, queryData, variables(formContext));
+        return call(variableId, processId, activityId, declaration, queryData, variables(formContext, processId, activityId));
     }
 
     private String getDataChooserDefinition(ExtendedAttributes extAttrs) {
@@ -83,11 +80,7 @@ public class DataChooserCallerImpl implements DataChooserCaller {
         return attribute.getVValue();
     }
 
-    private Map<String, Variable> variables(Map<String, Object> context) {
-        DataChooserContext dataChooserContext = DataChooserContext.current();
-        String processId = dataChooserContext.getProcessId();
-        String activityId = dataChooserContext.getActivityId();
-
+    private Map<String, Variable> variables(Map<String, Object> context, String processId, String activityId) {
         return variableFactory.createImmutableVariables(processId, activityId, readContext(context, processId, activityId), false);
     }
 

@@ -45,6 +45,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import lombok.SneakyThrows;
+
 import org.apache.commons.lang3.StringUtils;
 import org.enhydra.shark.xpdl.elements.Activity;
 import org.enhydra.shark.xpdl.elements.DataField;
@@ -82,6 +84,7 @@ public class FormServiceImpl implements FormService {
 	@Autowired
 	private SharkTransactionManager sharkTransactionManager;
 	
+	@SneakyThrows
 	private WorkflowProcess getWp(String processId, String processDefId) {
 		try {
 			// With no instance the package is found from the definition id. Otherwise it is found
