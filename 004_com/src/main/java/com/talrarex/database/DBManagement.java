@@ -4,6 +4,12 @@ import com.talrarex.database.dbspecific.NativeDatabase;
 import com.talrarex.database.dbspecific.NativeSql;
 import com.talrarex.database.hibernate.query.SimpleQuery;
 import com.talrarex.util.CoreTools;
+import com.valdador.pwfl.administration.user.Domain;
+import com.valdador.pwfl.archive.Link;
+import com.valdador.pwfl.archive.LinkIndex;
+import com.valdador.pwfl.archive.LinkService;
+import com.valdador.pwfl.notification.NotificationDefTable;
+import com.valdador.pwfl.util.SpringContext;
 import com.valdador.pwfl.persistence.comments.CommentDAO;
 import com.valdador.pwfl.persistence.docclasses.DocClassDAO;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
@@ -133,5 +139,104 @@ public class DBManagement {
 				reset.uniqueResult(session);
 			}
 		});
+	}
+
+	/**
+	 * Domena (serwer LDAP) o podanym id; null gdy brak.
+	 */
+	public Domain getDomain(String domainId) {
+		return TransactionWrapper.get().doInHibernateTransaction(
+				(TransactionWrapper.HibernateCallable<Domain>) session -> session.get(Domain.class, Long.valueOf(domainId)));
+	}
+
+	/**
+	 * Zapisuje domene (wg jej id) z podanymi wartosciami.
+	 */
+	public void changeDomain(Domain domain) {
+		TransactionWrapper.get().doInHibernateTransaction(
+				(TransactionWrapper.HibernateRunnable) session -> session.merge(domain));
+	}
+
+	/**
+	 * Wszystkie domeny wg nazwy.
+	 */
+	@SuppressWarnings("unchecked")
+	public ArrayList<Domain> GetAllDomains() {
+		DetachedCriteria dc = DetachedCriteria.forClass(Domain.class).addOrder(Order.asc("domainName"));
+		return TransactionWrapper.get().doInHibernateTransaction(
+				(TransactionWrapper.HibernateCallable<ArrayList<Domain>>) session -> new ArrayList<Domain>(dc.getExecutableCriteria(session).list()));
+	}
+
+	/**
+	 * Zestaw dokumentow (link) o podanym id: id, nazwa i opis; null gdy brak.
+	 */
+	public LinkTable getLink(String linkId) {
+		Link link = SpringContext.getBean(LinkService.class).getLink(Long.valueOf(linkId));
+		if (link == null) {
+			return null;
+		}
+		LinkTable linkTable = new LinkTable(link.getName(), link.getDescription());
+		linkTable.setId(link.getId());
+		return linkTable;
+	}
+
+	/**
+	 * Zapisuje nazwe i opis zestawu dokumentow (pozostale ustawienia zestawu bez zmian).
+	 */
+	public void changeLink(LinkTable linkTable) {
+		LinkService linkService = SpringContext.getBean(LinkService.class);
+		Link link = linkService.getLink(linkTable.getId());
+		link.setName(linkTable.getLinkName());
+		link.setDescription(linkTable.getLinkDescription());
+		linkService.changeLink(link);
+	}
+
+	/**
+	 * Indeks zestawu dokumentow o podanym id; null gdy brak.
+	 */
+	public LinkIndexTable getLinkIndex(String indexId) {
+		LinkIndex index = SpringContext.getBean(LinkService.class).getLinkIndex(Long.valueOf(indexId), "link");
+		return index != null ? toLinkIndexTable(index) : null;
+	}
+
+	/**
+	 * Indeks w postaci starszych akcji.
+	 */
+	public static LinkIndexTable toLinkIndexTable(LinkIndex index) {
+		LinkIndexTable indexTable = new LinkIndexTable();
+		indexTable.setId(index.getId());
+		indexTable.setLinkIndexTable(index.getLink().getId(), index.getName(), index.getDescription(), index.getType(),
+				index.getValues());
+		return indexTable;
+	}
+
+	/**
+	 * Zapisuje nazwe, opis, typ i wartosci indeksu (jego kolejnosc i powiazania bez zmian).
+	 */
+	public void changeLinkIndex(LinkIndexTable indexTable) {
+		LinkService linkService = SpringContext.getBean(LinkService.class);
+		LinkIndex index = linkService.getLinkIndex(indexTable.getId(), "connections");
+		index.setName(indexTable.getIndexName());
+		index.setDescription(indexTable.getIndexDescription());
+		index.setType(indexTable.getIndexType());
+		index.setValues(indexTable.getIndexValues());
+		linkService.updateLinkIndex(index);
+	}
+
+	/**
+	 * Definicja powiadomienia o podanym id; null gdy brak.
+	 */
+	public NotificationDefTable getNotificationDefById(String notificationId) {
+		return TransactionWrapper.get().doInHibernateTransaction(
+				(TransactionWrapper.HibernateCallable<NotificationDefTable>) session -> session.get(NotificationDefTable.class,
+						Long.valueOf(notificationId)));
+	}
+
+	/**
+	 * Zapisuje definicje powiadomienia (wg jej id) z podanymi wartosciami.
+	 */
+	public void changeNotificationDef(NotificationDefTable notificationDef) {
+		TransactionWrapper.get().doInHibernateTransaction(
+				(TransactionWrapper.HibernateRunnable) session -> session.merge(notificationDef));
 	}
 }

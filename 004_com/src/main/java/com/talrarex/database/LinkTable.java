@@ -58,6 +58,15 @@ public class LinkTable
     }
 
 
+    /**
+     * Sets the name and description given in the link form.
+     */
+    public void UpdateLinkTable(String linkName, String linkDescription)
+    {
+        this.linkName = linkName;
+        this.linkDescription = linkDescription;
+    }
+
     public Long getId()
     {
         return id;

@@ -1,5 +1,7 @@
 package com.talrarex.security;
 
+import com.valdador.pwfl.administration.authentication.LoginType;
+
 import lombok.Getter;
 import lombok.Setter;
 
@@ -20,6 +22,11 @@ public class WorkflowPrincipal
 	@Setter
 	@Getter
 	private boolean isMobile = false;
+
+	/** how the login was made, when known (e.g. SSO) */
+	@Setter
+	@Getter
+	private LoginType authenticationMethod;
 	
 	
 

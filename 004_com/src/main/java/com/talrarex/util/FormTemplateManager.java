@@ -15,7 +15,7 @@ public class FormTemplateManager {
 
 	private static Logger log = Logger.getLogger(FormTemplateManager.class);
 
-	static File getDirectory(String packageId, String packageVersion) {
+	public static File getDirectory(String packageId, String packageVersion) {
 		return new File(new File(new File(XpdlPackageManager.XPDL_REPOSITORY, "forms"), packageId), packageVersion);
 	}
 

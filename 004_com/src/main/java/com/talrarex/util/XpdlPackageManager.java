@@ -368,6 +368,17 @@ public class XpdlPackageManager {
         return new HashMap<>(this.xmlInterface.getAllProcessDefinitionIds());
     }
 
+    /**
+     * The process details of every deployed package version, by package key.
+     */
+    public Map<PackageDetailsKey, List<ProcessDetails>> getAllWorkflowProcessesDefIds() {
+        Map<PackageDetailsKey, List<ProcessDetails>> processes = new HashMap<>();
+        for (PackageDetailsKey key : getAllProcessDefinitionIds().keySet()) {
+            processes.put(key, getProcessDetailsByPackageIdAndVersion(key.getPackageId(), key.getPackageVersion()));
+        }
+        return processes;
+    }
+
     public List<ProcessDetails> getProcessDetailsByPackageIdAndVersion(String packageId, String packageVersion) {
         return this.xmlInterface.getProcessDetails(packageId, packageVersion);
     }

@@ -1,7 +1,7 @@
 package com.talrarex.struts.action;
 
 import com.talrarex.database.DBManagement;
-import com.talrarex.database.DomainTable;
+import com.valdador.pwfl.administration.user.Domain;
 import com.talrarex.struts.action.util.DesEncrypter;
 import com.talrarex.struts.form.DomainForm;
 import com.valdador.pwfl.audit.builder.AuditBuilder;
@@ -34,7 +34,7 @@ public class ChangeDomainAction extends Action
 		{
 			DBManagement dbm = new DBManagement();
 	    	String domainId = domainForm.getDomainId();
-	    	DomainTable domainTable = dbm.getDomain(domainId);
+	    	Domain domainTable = dbm.getDomain(domainId);
 	    	
 	    	String message = "";
 	    	String messageType = "";
@@ -62,7 +62,7 @@ public class ChangeDomainAction extends Action
 			
 				if( domainForm.validateSelectedFields() )
 				{
-		    		domainTable = new DomainTable(domainForm.getDomainId(), 
+		    		domainTable = new Domain(domainForm.getDomainId(), 
 		    				  domainForm.getDomainName(), domainForm.getDomainServer(), 
 		    				  new Long(domainForm.getDomainServerPort()), 
 		    				  domainForm.getDomainUser(), 
@@ -115,7 +115,7 @@ public class ChangeDomainAction extends Action
 		return auditParam != null ? auditParam.toString() : "";
 	}
 	
-	private String getDomainPassword(DomainForm domainForm, DomainTable domainTable)
+	private String getDomainPassword(DomainForm domainForm, Domain domainTable)
 	{
 		String sDomainPassword = domainForm.getDomainUserPassword();
 		if( sDomainPassword == null || sDomainPassword.trim().equals("") )

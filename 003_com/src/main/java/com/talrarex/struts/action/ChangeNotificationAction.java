@@ -1,7 +1,7 @@
 package com.talrarex.struts.action;
 
 import com.talrarex.database.DBManagement;
-import com.talrarex.database.notifications.NotificationDefTable;
+import com.valdador.pwfl.notification.NotificationDefTable;
 import com.talrarex.struts.form.NotificationForm;
 import com.talrarex.util.ActivityVariable;
 import com.talrarex.util.NotificationInfo;

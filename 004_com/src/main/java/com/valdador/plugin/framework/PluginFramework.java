@@ -117,13 +117,6 @@ public class PluginFramework {
                 log.error("Plugin processor {} failed before stopping plugin {}", processor.getClass().getName(), key, e);
             }
         }
-        for (PluginProcessorSupport processor : hostContext.getBeansOfType(PluginProcessorSupport.class).values()) {
-            try {
-                processor.processBeforeDestruction(plugin);
-            } catch (Exception e) {
-                log.error("Processor {} failed before stopping plugin {}", processor, key, e);
-            }
-        }
         for (ModuleSupport<?> module : plugin.getModules()) {
             try {
                 module.disable();

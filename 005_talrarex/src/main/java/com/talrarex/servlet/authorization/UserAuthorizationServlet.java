@@ -2,12 +2,12 @@ package com.talrarex.servlet.authorization;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.talrarex.database.DBManagement;
-import com.talrarex.database.DomainTable;
+import com.valdador.pwfl.administration.user.Domain;
 import com.talrarex.database.notifications.Notification;
 import com.talrarex.i18n.AbstractI18N;
 import com.talrarex.ldap.LdapErrorCodes;
 import com.talrarex.security.WorkflowPrincipal;
-import com.talrarex.security.authentication.AuthenticationInterceptor;
+import com.valdador.pwfl.administration.authentication.LoginType;
 import com.talrarex.security.authentication.Authenticator;
 import com.talrarex.security.authentication.AuthenticatorFactory;
 import com.talrarex.security.authentication.LdapAuthenticator;
@@ -117,7 +117,7 @@ public class UserAuthorizationServlet extends HttpServlet {
         String domainName = "";
 
         if (isExternalDomain) {
-            DomainTable domainTable = getDomainTable(domainId);
+            Domain domainTable = getDomainTable(domainId);
             domainName = domainTable.getDomainName();
         }
 
@@ -132,7 +132,7 @@ public class UserAuthorizationServlet extends HttpServlet {
             WorkflowPrincipal principal;
             if (useExternalAuthentication) {
                 principal = new WorkflowPrincipal(externalAuthenticationResult.getUserName(), "");
-                principal.setAuthenticationMethod(AuthenticationInterceptor.LoginType.SSO);
+                principal.setAuthenticationMethod(LoginType.SSO);
                 // From here on, domainId holds the authenticator reported by SSO, and that value
                 // goes into logs and audits instead of the request parameter.
                 domainId = externalAuthenticationResult.getAuthenticator();
@@ -217,7 +217,7 @@ public class UserAuthorizationServlet extends HttpServlet {
                         // The unblock email goes to admin, or to users whose profile enables it.
                         // It is sent on a separate thread so the response does not wait for mail
                         // delivery. Send failures are only logged.
-                        if (optionalProfile.isPresent() && (optionalProfile.get().getSendUnblockingEmail()
+                        if (optionalProfile.isPresent() && (optionalProfile.get().isSendUnblockingEmail()
                                 || username.equals("admin"))) {
                             new Thread(() -> {
                                 try {
@@ -401,9 +401,9 @@ public class UserAuthorizationServlet extends HttpServlet {
             return AuditTypes.AUDIT_LOG_IN;
         }
 
-        if (principal.getAuthenticationMethod() == AuthenticationInterceptor.LoginType.UNIVERSAL_PASSWORD) {
+        if (principal.getAuthenticationMethod() == LoginType.UNIVERSAL_PASSWORD) {
             return AuditTypes.AUDIT_LOG_IN_UNIVERSAL_PASSWORD;
-        } else if (principal.getAuthenticationMethod() == AuthenticationInterceptor.LoginType.SSO) {
+        } else if (principal.getAuthenticationMethod() == LoginType.SSO) {
             return AuditTypes.AUDIT_AUTO_LOG_IN;
         } else {
             return AuditTypes.AUDIT_LOG_IN;
@@ -449,9 +449,9 @@ public class UserAuthorizationServlet extends HttpServlet {
         return params;
     }
 
-    private static DomainTable getDomainTable(String domain) {
+    private static Domain getDomainTable(String domain) {
         DBManagement dbManagement = new DBManagement();
-        DomainTable domainTable = dbManagement.getDomain(domain);
+        Domain domainTable = dbManagement.getDomain(domain);
         return domainTable;
     }
 

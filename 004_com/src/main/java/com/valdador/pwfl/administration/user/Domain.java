@@ -92,6 +92,23 @@ public class Domain implements Serializable {
     private Boolean startTLS;
 
     /**
+     * A domain as the LDAP server form gives it (ChangeDomainAction): id as text, connection and
+     * search settings; the attribute mappings are set afterwards.
+     */
+    public Domain(String id, String domainName, String domainServerAdres, Long domainServerPort, String domainUser,
+            String domainUserPassword, String domainBaseSearch, String usernameTemplate, String domainSpnego) {
+        this.id = id != null ? Long.valueOf(id) : null;
+        this.domainName = domainName;
+        this.domainServerAdres = domainServerAdres;
+        this.domainServerPort = domainServerPort;
+        this.domainUser = domainUser;
+        this.domainUserPassword = domainUserPassword;
+        this.domainBaseSearch = domainBaseSearch;
+        this.usernameTemplate = usernameTemplate;
+        this.domainSpnego = domainSpnego;
+    }
+
+    /**
      * The domain user's password, stored encrypted with DesEncrypter (see ChangeDomainAction); an
      * empty one is returned as it is.
      */

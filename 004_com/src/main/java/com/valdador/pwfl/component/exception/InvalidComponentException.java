@@ -1,9 +1,11 @@
 package com.valdador.pwfl.component.exception;
 
+import com.valdador.pwfl.SystemException;
+
 /**
  * A component declaration or definition is not valid.
  */
-public class InvalidComponentException extends RuntimeException {
+public class InvalidComponentException extends SystemException {
 
     private static final long serialVersionUID = 1L;
 

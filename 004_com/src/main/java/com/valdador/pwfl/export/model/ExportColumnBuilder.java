@@ -21,9 +21,14 @@ public class ExportColumnBuilder<T> {
         return new ExportColumnBuilder<T>();
     }
 
-    public ExportColumnBuilder<T> data(List<T> data) {
-        this.data = data;
-        return this;
+    /**
+     * The data fixes the row type, so a chain begun with a bare create() is typed from here on.
+     */
+    @SuppressWarnings("unchecked")
+    public <R> ExportColumnBuilder<R> data(List<R> data) {
+        ExportColumnBuilder<R> builder = (ExportColumnBuilder<R>) this;
+        builder.data = data;
+        return builder;
     }
 
     public ExportColumnBuilder<T> by(Function<T, String> supplier) {

@@ -11,7 +11,7 @@ import com.valdador.pwfl.administration.application.plusproxy.PlusProxyApplicati
 import com.valdador.pwfl.prompting.ConnectionLlmException;
 import com.valdador.pwfl.prompting.InvalidDataLlmException;
 import com.valdador.pwfl.prompting.LlmChatResponse;
-import com.valdador.pwfl.prompting.LlmException;
+import com.valdador.pwfl.prompting.api.LlmException;
 import com.valdador.pwfl.prompting.LlmFunctionTool;
 import com.valdador.pwfl.prompting.LlmService;
 import com.valdador.pwfl.prompting.ToolChatMessage;

@@ -1179,7 +1179,7 @@ public class AdvanceProcessSearcher {
 
                             }
 
-                            variable = advanceSearchResult.new AdvanceVariable(sName, sValue);
+                            variable = new AdvanceSearchResult.AdvanceVariable(sName, sValue);
                             variable.setPosition(var.getPosition());
                             variable.setDisplayValue(displayValue);
                             variable.setViewname(var.getViewname());

@@ -1,5 +1,6 @@
 package com.valdador.plugin.framework.support.module;
 
+import com.valdador.plugin.framework.CompleteKey;
 import com.valdador.plugin.framework.Module;
 import com.valdador.plugin.framework.Plugin;
 import com.valdador.plugin.framework.PluginsException;
@@ -29,6 +30,15 @@ public abstract class ModuleSupport<T> implements Module<T> {
 
     public ModuleDefinition getDefinition() {
         return definition;
+    }
+
+    /**
+     * The plugin's key with the module's "key" attribute.
+     *
+     * @throws IllegalArgumentException when the module definition has no key
+     */
+    public CompleteKey getKey() {
+        return new CompleteKey(plugin.getKey(), definition.getKey());
     }
 
     /**

@@ -10,7 +10,7 @@ import com.valdador.plugin.dashboard.gadget.xml.config.PropertyXml;
 import com.valdador.plugin.framework.PluginContext;
 import com.valdador.plugin.framework.PluginsException;
 import com.valdador.plugin.framework.support.Condition;
-import com.valdador.plugin.framework.support.ModuleHelper;
+import com.valdador.plugin.framework.support.module.ModuleHelper;
 import com.valdador.plugin.framework.support.module.ModuleSupport;
 import com.valdador.pwfl.dashboard.internal.UserSystemDashboardCache;
 import com.valdador.pwfl.dashboard.util.PropertiesUtils;

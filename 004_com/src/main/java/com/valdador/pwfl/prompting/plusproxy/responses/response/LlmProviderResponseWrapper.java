@@ -5,7 +5,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.valdador.pwfl.prompting.LlmChatResponse;
-import com.valdador.pwfl.prompting.LlmException;
+import com.valdador.pwfl.prompting.api.LlmException;
 import com.valdador.pwfl.prompting.LlmToolCall;
 
 import java.util.List;

@@ -115,7 +115,7 @@ public class AutoMappingTask {
     }
 
     private void resolveProcessInfo() {
-        TransactionWrapper.get().doInSharkTransaction(sharkTransaction -> Exceptions.rethrow(() -> {
+        TransactionWrapper.get().doInSharkTransaction((TransactionWrapper.SharkRunnable) sharkTransaction -> Exceptions.rethrow(() -> {
             this.processDefId = SharkFunctions.getProcessDefId(sharkTransaction, this.processId);
             this.pack = XpdlPackageManager.getInstance().getPackageByProcessId(sharkTransaction, this.processId);
         }, RuntimeException::new));

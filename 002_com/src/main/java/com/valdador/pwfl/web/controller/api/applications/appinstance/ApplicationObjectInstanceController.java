@@ -4,6 +4,7 @@ import com.valdador.pwfl.applications.appinstance.dto.ApplicationObjectInstanceD
 import com.valdador.pwfl.applications.appinstance.dto.ApplicationObjectInstanceFormDto;
 import com.valdador.pwfl.applications.appinstance.dto.ApplicationObjectInstanceSummaryDto;
 import com.valdador.pwfl.applications.appinstance.service.ApplicationObjectInstanceService;
+import com.valdador.pwfl.web.util.SessionUtils;
 
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
@@ -57,7 +58,7 @@ public class ApplicationObjectInstanceController {
             @ApiParam(value = "Instance id (optional, for edit mode)") @RequestParam(required = false) Long instanceId) {
         // When instanceId is absent, null reaches the service, which the parameter doc describes
         // as the non-edit case.
-        return instanceService.getInstanceForm(appId, objectId, instanceId);
+        return instanceService.getInstanceForm(appId, objectId, instanceId, SessionUtils.getLoggedUserName());
     }
 
     @GetMapping
@@ -154,6 +155,6 @@ public class ApplicationObjectInstanceController {
             @ApiParam(value = "Application id", required = true) @PathVariable Long appId,
             @ApiParam(value = "Object id", required = true) @PathVariable Long objectId,
             @ApiParam(value = "Instance id", required = true) @PathVariable Long instanceId) {
-        instanceService.deleteInstance(appId, objectId, instanceId);
+        instanceService.deleteInstance(appId, objectId, instanceId, false);
     }
 }

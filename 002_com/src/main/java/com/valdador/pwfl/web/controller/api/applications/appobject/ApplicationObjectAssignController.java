@@ -60,7 +60,7 @@ public class ApplicationObjectAssignController {
             @ApiParam(value = "Object id", required = true) @PathVariable Long objectId) {
         // The service takes objectId first and appId second, the reverse of the path order, so
         // keep this order when editing.
-        applicationObjectService.assignToApplication(objectId, appId);
+        applicationObjectService.assignToApplication(objectId, appId, true);
     }
 
     @DeleteMapping("/{objectId}")
