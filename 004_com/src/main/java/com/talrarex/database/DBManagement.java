@@ -3,6 +3,7 @@ package com.talrarex.database;
 import com.talrarex.database.dbspecific.NativeDatabase;
 import com.talrarex.database.dbspecific.NativeSql;
 import com.talrarex.database.hibernate.query.SimpleQuery;
+import com.talrarex.servlet.packages.filter.Filter;
 import com.talrarex.util.CoreTools;
 import com.valdador.pwfl.administration.user.Domain;
 import com.valdador.pwfl.archive.Link;
@@ -17,8 +18,13 @@ import com.valdador.pwfl.transaction.support.TransactionWrapper;
 import com.valdador.pwfl.database.DataSourceFactory;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
@@ -238,5 +244,94 @@ public class DBManagement {
 	public void changeNotificationDef(NotificationDefTable notificationDef) {
 		TransactionWrapper.get().doInHibernateTransaction(
 				(TransactionWrapper.HibernateRunnable) session -> session.merge(notificationDef));
+	}
+
+	/** procesy utworzone z definicji danej wersji pakietu, z kolumnami listy procesow pakietu */
+	private static final String PACKAGE_PROCESSES_SQL = "SELECT * FROM (SELECT p.id AS id, pd.processdefinitionid AS processdefinitionid,"
+			+ " p.name AS name, ps.keyvalue AS state, p.description AS description, p.created AS created,"
+			+ " COALESCE(p.started, 0) AS started, p.laststatetime AS laststatetime"
+			+ " FROM processes p JOIN processdefinitions pd ON p.processdefinition = pd.objectid"
+			+ " JOIN processstates ps ON p.state = ps.objectid"
+			+ " WHERE pd.packageid = ? AND pd.processdefinitionversion = ?) package_processes";
+
+	/**
+	 * Procesy utworzone z danej wersji pakietu (id, processdefinitionid, name, state, description,
+	 * created, started, laststatetime - daty w ms), po filtrach, posortowane wg kolumny (podanej juz w
+	 * cudzyslowie; domyslnie wg daty utworzenia) i kierunku (DESC lub rosnaco); strona od start, gdy
+	 * start i limit podane.
+	 */
+	public static List<Map<String, Object>> getCreatedProcessesForPackage(org.enhydra.shark.xpdl.elements.Package pack,
+			Integer start, Integer limit, String sortDir, String sortColumn, List<Filter> filters) {
+		List<Object> params = new ArrayList<Object>();
+		StringBuilder sql = packageProcessesQuery(pack, filters, params);
+		sql.append(" ORDER BY ").append(sortColumn != null ? sortColumn : "\"created\"")
+				.append("DESC".equalsIgnoreCase(sortDir) ? " DESC" : " ASC");
+		if (start != null && limit != null) {
+			sql.append(" LIMIT ? OFFSET ?");
+			params.add(limit);
+			params.add(start);
+		}
+		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+		Connection connection = null;
+		try {
+			connection = ConnectToDB();
+			try (PreparedStatement statement = prepare(connection, sql.toString(), params); ResultSet rs = statement.executeQuery()) {
+				ResultSetMetaData meta = rs.getMetaData();
+				while (rs.next()) {
+					Map<String, Object> row = new LinkedHashMap<String, Object>();
+					for (int i = 1; i <= meta.getColumnCount(); i++) {
+						row.put(meta.getColumnLabel(i), rs.getObject(i));
+					}
+					rows.add(row);
+				}
+			}
+		} catch (SQLException e) {
+			throw new IllegalStateException(e);
+		} finally {
+			CloseConnection(connection);
+		}
+		return rows;
+	}
+
+	/**
+	 * Liczba procesow utworzonych z danej wersji pakietu po filtrach.
+	 */
+	public static Long getCreatedProcessesForPackageCount(org.enhydra.shark.xpdl.elements.Package pack, List<Filter> filters) {
+		List<Object> params = new ArrayList<Object>();
+		String sql = "SELECT COUNT(*) FROM (" + packageProcessesQuery(pack, filters, params) + ") counted";
+		Connection connection = null;
+		try {
+			connection = ConnectToDB();
+			try (PreparedStatement statement = prepare(connection, sql, params); ResultSet rs = statement.executeQuery()) {
+				rs.next();
+				return rs.getLong(1);
+			}
+		} catch (SQLException e) {
+			throw new IllegalStateException(e);
+		} finally {
+			CloseConnection(connection);
+		}
+	}
+
+	private static StringBuilder packageProcessesQuery(org.enhydra.shark.xpdl.elements.Package pack, List<Filter> filters,
+			List<Object> params) {
+		StringBuilder sql = new StringBuilder(PACKAGE_PROCESSES_SQL);
+		params.add(pack.getId());
+		params.add(pack.getInternalVersion());
+		String joint = " WHERE ";
+		for (Filter filter : filters) {
+			sql.append(joint).append(filter.getCondition());
+			params.addAll(filter.getValues());
+			joint = " AND ";
+		}
+		return sql;
+	}
+
+	private static PreparedStatement prepare(Connection connection, String sql, List<Object> params) throws SQLException {
+		PreparedStatement statement = connection.prepareStatement(sql);
+		for (int i = 0; i < params.size(); i++) {
+			statement.setObject(i + 1, params.get(i));
+		}
+		return statement;
 	}
 }

@@ -12,7 +12,7 @@ import com.talrarex.i18n.I18NCustom;
 import com.talrarex.i18n.I18Nxpdl;
 import com.talrarex.util.FullTextSearch.IndexFiles;
 import com.talrarex.util.documents.DocumentExpirationUtils;
-import com.talrarex.util.scheduledTasks.ScheduledTasksManager;
+import com.valdador.pwfl.scheduledTasks.ScheduledTasksManager;
 import com.talrarex.util.workflowData.XpdlTools;
 import com.valdador.pwfl.administration.configuration.DefinedSystemParameter;
 import com.valdador.pwfl.administration.configuration.SystemProperties;

@@ -7,6 +7,9 @@ import com.valdador.plugin.framework.support.module.ModuleSupport;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.springframework.beans.BeanUtils;
+import org.springframework.beans.factory.annotation.AutowiredAnnotationBeanPostProcessor;
+
 /**
  * Module types by the element name that declares them in plugin descriptors, and creation of
  * modules for a plugin.
@@ -41,7 +44,13 @@ public class ModuleFactory {
         if (moduleClass == null) {
             throw new InvalidPluginException("Unknown module <" + definition.getName() + "> in plugin " + plugin.getKey());
         }
-        ModuleSupport<?> module = plugin.getContext().getAutowireCapableBeanFactory().createBean(moduleClass);
+        // Modules are made before the plugin context is refreshed, when its bean post-processors
+        // are not in place yet: their @Autowired fields are injected here (from the plugin context
+        // or, through it, from the host's).
+        ModuleSupport<?> module = BeanUtils.instantiateClass(moduleClass);
+        AutowiredAnnotationBeanPostProcessor injector = new AutowiredAnnotationBeanPostProcessor();
+        injector.setBeanFactory(plugin.getContext().getBeanFactory());
+        injector.processInjection(module);
         module.init(plugin, definition);
         return module;
     }

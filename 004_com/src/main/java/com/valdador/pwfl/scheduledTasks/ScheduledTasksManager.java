@@ -82,7 +82,7 @@ public class ScheduledTasksManager {
     }
 
     @PostConstruct
-    private void init() {
+    public void init() {
         int systemInitDelayMinutes;
         try {
             // Configured delay in minutes before the first scheduling attempt and the first
@@ -107,9 +107,9 @@ public class ScheduledTasksManager {
             return;
         }
 
-        // Guards against a second init on the same bean; the flag only becomes true after the
-        // startup task succeeds.
-        if (initialized) {
+        // Guards against a second init on the same bean (Spring's and the start's): once the startup
+        // timer exists, initialization is in progress or done.
+        if (initialized || systemStartupTimer != null) {
             log.warn("ScheduledTaskManager is already initialized or initialization is in progress!!!");
             return;
         }
@@ -174,7 +174,7 @@ public class ScheduledTasksManager {
     }
 
     @PreDestroy
-    private void shutdown() {
+    public void shutdown() {
         log.info("Wyłączam mechanizm zadań zaplanowanych...");
         if (systemStartupTimer != null) {
             systemStartupTimer.cancel();

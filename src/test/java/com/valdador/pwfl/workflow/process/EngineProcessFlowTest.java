@@ -11,20 +11,32 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.talrarex.CUF.util.extension.SharkClientFunctions;
+import com.talrarex.database.hibernate.DatabaseVendor;
+import com.talrarex.database.hibernate.HibernateUtil;
 import com.talrarex.util.SharkFunctions;
 import com.talrarex.util.XpdlPackageManager;
 
+import com.valdador.pwfl.administration.scheduledtask.BuilderScheduledTaskDefinitionStyle;
+import com.valdador.pwfl.administration.scheduledtask.ScheduledTask;
+import com.valdador.pwfl.administration.scheduledtask.ScheduledTaskResult;
+import com.valdador.pwfl.component.Parameters;
 import com.valdador.pwfl.config.Config;
 import com.valdador.pwfl.config.database.DatabaseConfig;
 import com.valdador.pwfl.config.home.HomeDirectory;
 import com.valdador.pwfl.database.DataSourceFactory;
 import com.valdador.pwfl.database.XpdlDataSourceFactory;
+import com.valdador.pwfl.database.task.DatabaseMaintenanceScheduledTask;
 import com.valdador.pwfl.database.shark.SharkDatabaseProperties;
 import com.valdador.pwfl.experimental.ExperimentalConfiguration;
 import com.valdador.pwfl.transaction.SharkTransactionManagerImpl;
 import com.valdador.pwfl.transaction.TransactionManagerFactory;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
 import com.valdador.pwfl.transaction.support.TransactionWrapperHelperImpl;
+import com.valdador.pwfl.translation.EmptyTranslator;
+import com.valdador.pwfl.translation.Translator;
+import com.valdador.pwfl.translation.TranslatorRegistration;
+import com.valdador.pwfl.translation.TranslatorRegistry;
+import com.valdador.pwfl.translation.TranslatorScope;
 import com.valdador.pwfl.upgrade.SystemUpgrader;
 import com.valdador.pwfl.web.controller.core.xpdl.xpdl.XpdlDifferencesController;
 import com.valdador.pwfl.util.GlobalParams;
@@ -35,6 +47,9 @@ import jakarta.servlet.ServletException;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Timestamp;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
@@ -47,6 +62,7 @@ import org.enhydra.shark.api.client.wfservice.PackageAdministration;
 import org.enhydra.shark.api.internal.toolagent.AppParameter;
 import org.enhydra.shark.api.internal.toolagent.ToolAgentGeneralException;
 import org.enhydra.shark.toolagent.AbstractToolAgent;
+import org.hibernate.dialect.PostgreSQL82Dialect;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -59,6 +75,8 @@ import org.springframework.context.annotation.Import;
 import org.springframework.core.io.support.PropertiesLoaderUtils;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockServletContext;
+import org.springframework.orm.hibernate5.LocalSessionFactoryBuilder;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 
@@ -241,6 +259,65 @@ class EngineProcessFlowTest {
             ServletException unknownPackage = assertThrows(ServletException.class, () -> mvc.perform(get("/xpdlDifference")
                     .param("packageId", "nosuchpackage").param("basePackageVersion", "1").param("newPackageVersion", "2")));
             assertEquals("Package [nosuchpackage] in version [1] is not loaded", ExceptionUtils.getRootCause(unknownPackage).getMessage());
+        }
+    }
+
+    /**
+     * The database maintenance task as the scheduled task registry builds and runs it, on the
+     * connection of the program's TransactionWrapper: the statistics of the database are updated
+     * (VACUUM ANALYZE of PostgreSQL) and the run reports success.
+     */
+    @Test
+    void databaseMaintenanceTaskUpdatesTheStatisticsOfTheDatabase() throws Exception {
+        if (HibernateUtil.getDatabaseVendor() == null) {
+            // as the session factory bean of the program does (DynamicMappingSessionFactoryBean)
+            LocalSessionFactoryBuilder builder = new LocalSessionFactoryBuilder(DataSourceFactory.getDataSource());
+            builder.setProperty("hibernate.dialect", PostgreSQL82Dialect.class.getName());
+            HibernateUtil.init(builder.buildSessionFactory(), new PostgreSQL82Dialect(), DatabaseVendor.PostgreSQL, builder);
+        }
+        BuilderScheduledTaskDefinitionStyle style = new BuilderScheduledTaskDefinitionStyle();
+        ReflectionTestUtils.setField(style, "translators", new NoMessages());
+        ScheduledTask<?> task = (ScheduledTask<?>) style.create(DatabaseMaintenanceScheduledTask.class,
+                new com.valdador.pwfl.component.support.InstanceFactory() {
+                    public <T> T createInstance(Class<T> clazz) {
+                        return org.springframework.beans.BeanUtils.instantiateClass(clazz);
+                    }
+                }).get(0);
+        assertEquals("database-maintenance-scheduled-task", task.getId());
+
+        Timestamp before = jdbc.queryForObject("SELECT now()", Timestamp.class);
+        try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(SharkTransactions.class)) {
+            Object result = task.invokeWithResult(new Parameters(Collections.emptyList()),
+                    new Object[] {org.apache.log4j.Logger.getLogger("database-maintenance-test")});
+            assertTrue(((ScheduledTaskResult) result).isSuccess());
+        }
+        assertEquals(1, jdbc.queryForObject("SELECT count(*) FROM pg_stat_user_tables WHERE relname = 'processes' "
+                + "AND last_vacuum >= ? AND last_analyze >= ?", Integer.class, before, before));
+    }
+
+    private static final class NoMessages implements TranslatorRegistry {
+        public TranslatorRegistration register(String name, Translator translator, TranslatorScope scope) {
+            throw new UnsupportedOperationException();
+        }
+
+        public Translator get(String name) {
+            return EmptyTranslator.INSTANCE;
+        }
+
+        public Translator get(String name, TranslatorScope scope) {
+            return EmptyTranslator.INSTANCE;
+        }
+
+        public List<Translator> getAll(TranslatorScope scope) {
+            return Collections.emptyList();
+        }
+
+        public Map<String, Translator> getAllByName(TranslatorScope scope) {
+            return Collections.emptyMap();
+        }
+
+        public Translator forClass(Class<?> clazz) {
+            return EmptyTranslator.INSTANCE;
         }
     }
 

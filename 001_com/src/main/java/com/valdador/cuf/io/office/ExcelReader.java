@@ -22,6 +22,7 @@ import javax.validation.ValidationException;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.poi.ss.util.CellReference;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -245,7 +246,7 @@ public class ExcelReader {
     		// non-text header may throw from POI rather than produce the message below.
     		if (c == null || StringUtils.isBlank(c.getStringCellValue())) {
        			break;
-    		} else if(c.getCellType() != Cell.CELL_TYPE_STRING){
+    		} else if(c.getCellType() != CellType.STRING){
     			errors.add("Nagłówek kolumny musi być typu tekstowego. Proszę sprawdzić kolumnę [" 
     					+ CellReference.convertNumToColString(i) + "]");
     			break;

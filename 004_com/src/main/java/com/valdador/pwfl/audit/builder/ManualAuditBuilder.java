@@ -11,6 +11,9 @@ import java.util.Map;
  */
 public class ManualAuditBuilder {
 
+	/** wartość nieznanego adresu (lub użytkownika) w audycie */
+	public static final String UNKNOWN = "unknown";
+
 	private AuditTypes type;
 	private String username;
 	private String ipAddress;

@@ -4,12 +4,12 @@ package com.valdador.pwfl.xpdl.builder;
  * A process variable shown on an activity's form: editable (VariableToProcess_UPDATE) or read-only
  * (VariableToProcess_VIEW).
  */
-class XpdlActivityVariableBuilder {
+public class XpdlActivityVariableBuilder {
 
     private final String id;
     private final boolean editable;
 
-    XpdlActivityVariableBuilder(String id, boolean editable) {
+    public XpdlActivityVariableBuilder(String id, boolean editable) {
         this.id = id;
         this.editable = editable;
     }

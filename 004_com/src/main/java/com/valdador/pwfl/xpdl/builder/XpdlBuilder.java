@@ -19,7 +19,7 @@ import javax.xml.transform.stream.StreamResult;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-class XpdlBuilder extends XpdlBaseBuilder {
+public class XpdlBuilder extends XpdlBaseBuilder {
 
     /**
      * This is the namespace order the transformer writes on the root tag, with xmlns:xpdl first.

@@ -3,7 +3,7 @@ package com.valdador.pwfl.xpdl.builder;
 /**
  * One path of a transition line on the process map, in SVG path notation (M x y, L x y, Z).
  */
-class XpdlLinePathBuilder {
+public class XpdlLinePathBuilder {
 
     private static final int ARROW_LENGTH = 10;
     private static final int ARROW_HALF_WIDTH = 5;

@@ -6,7 +6,7 @@ import org.w3c.dom.Element;
 /**
  * A participant (role) of a process.
  */
-class XpdlParticipantBuilder extends XpdlBaseBuilder {
+public class XpdlParticipantBuilder extends XpdlBaseBuilder {
 
     private final String id;
     private final String name;

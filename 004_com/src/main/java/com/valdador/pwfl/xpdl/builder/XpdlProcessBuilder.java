@@ -13,7 +13,7 @@ import org.w3c.dom.Element;
  * Collects the parts of one process, then writes a single xpdl:WorkflowProcess element with its
  * children in a fixed order.
  */
-class XpdlProcessBuilder extends XpdlBaseBuilder {
+public class XpdlProcessBuilder extends XpdlBaseBuilder {
     private final String id;
     private final String name;
 

@@ -8,14 +8,16 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * An unconditional transition between two activities, with the line drawn for it on the map.
+ * A transition between two activities, unconditional or with a condition, with the line drawn for
+ * it on the map.
  */
-class XpdlTransitionBuilder extends XpdlBaseBuilder {
+public class XpdlTransitionBuilder extends XpdlBaseBuilder {
 
     private final String id;
     private final String from;
     private final String to;
     private final List<XpdlLinePathBuilder> linePaths = new ArrayList<>();
+    private String condition;
 
     private XpdlTransitionBuilder(String id, String from, String to) {
         this.id = id;
@@ -25,6 +27,15 @@ class XpdlTransitionBuilder extends XpdlBaseBuilder {
 
     public static XpdlTransitionBuilder create(String id, String from, String to) {
         return new XpdlTransitionBuilder(id, from, to);
+    }
+
+    /**
+     * Condition expression over the process variables; null or blank leaves the transition
+     * unconditional.
+     */
+    public XpdlTransitionBuilder withCondition(String condition) {
+        this.condition = condition;
+        return this;
     }
 
     public XpdlTransitionBuilder addLinePath(XpdlLinePathBuilder linePath) {
@@ -41,6 +52,13 @@ class XpdlTransitionBuilder extends XpdlBaseBuilder {
         transition.setAttribute("Id", id);
         transition.setAttribute("From", from);
         transition.setAttribute("To", to);
+
+        if (condition != null && !condition.isBlank()) {
+            Element conditionElement = createElement(document, "Condition");
+            conditionElement.setAttribute("Type", "CONDITION");
+            conditionElement.setTextContent(condition);
+            transition.appendChild(conditionElement);
+        }
 
         Element extendedAttributes = createElement(document, "ExtendedAttributes");
         addExtendedAttribute(document, extendedAttributes, "JaWE_GRAPH_TRANSITION_STYLE",

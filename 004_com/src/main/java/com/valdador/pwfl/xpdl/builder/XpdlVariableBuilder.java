@@ -9,7 +9,7 @@ import org.w3c.dom.Element;
  * A process variable (data field). Date and date-time variables are strings with the SUBTYPE
  * extended attribute, as VariableType reads them.
  */
-class XpdlVariableBuilder extends XpdlBaseBuilder {
+public class XpdlVariableBuilder extends XpdlBaseBuilder {
 
     private final String id;
     private final String name;

@@ -5,7 +5,7 @@ package com.valdador.pwfl.xpdl.builder;
  * of a JaWE_GRAPH_START_OF_WORKFLOW / JaWE_GRAPH_END_OF_WORKFLOW extended attribute (comma
  * separated key=value pairs, see {@link #toString()}).
  */
-class XpdlWorkflowPointBuilder {
+public class XpdlWorkflowPointBuilder {
 
     private final String participantId;
     private final String connectingActivityId;

@@ -9,6 +9,8 @@ import com.valdador.pwfl.dashboard.internal.gadget.mostUsed.MostUsedGadgetGenera
 import com.valdador.pwfl.dashboard.internal.gadget.userActivity.UserActivityGadgetGenerator;
 import com.valdador.pwfl.dashboard.internal.gadget.views.ViewGadgetGenerator;
 
+import javax.annotation.PostConstruct;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
@@ -36,8 +38,10 @@ public class SystemGadgetsGenerator {
 	
 	/**
 	 * Registers all built-in gadgets. Any generator that cannot parse its XML throws, which stops
-	 * the remaining registrations.
+	 * the remaining registrations. Run once the generators are injected, so the dashboards find the
+	 * system gadgets.
 	 */
+	@PostConstruct
 	public void generate() {
 		gadgetDefinitionRegistry.register(introductionGadgetGenerator.generate());
 		gadgetDefinitionRegistry.register(userActivityGadgetGenerator.generate());

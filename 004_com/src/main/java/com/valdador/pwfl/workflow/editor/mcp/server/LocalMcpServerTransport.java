@@ -52,7 +52,7 @@ public class LocalMcpServerTransport implements McpServerTransport {
 
     @Override
     public Mono<Void> closeGracefully() {
-        return Mono.defer(() -> {
+        return Mono.<Void>defer(() -> {
             // Completing the inbound sink ends the processing stream, which in turn completes the
             // client side.
             this.inboundSink.tryEmitComplete();

@@ -2,7 +2,7 @@ package com.valdador.pwfl.workflow.editor.mcp.server.tools.basic;
 
 import com.valdador.pwfl.workflow.editor.mcp.server.tools.WorkflowTool;
 import com.valdador.pwfl.workflow.editor.mcp.server.tools.types.TypesFactory;
-import com.valdador.pwfl.workflow.process.map.VariableType;
+import com.valdador.pwfl.api.workflow.process.map.VariableType;
 
 import io.modelcontextprotocol.server.McpSyncServerExchange;
 import io.modelcontextprotocol.spec.McpSchema;
