@@ -1,6 +1,7 @@
 package com.valdador.pwfl.audit;
 
 import com.valdador.pwfl.audit.util.AuditTypes;
+import com.valdador.pwfl.database.sequence.SequenceUtils;
 
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -15,15 +16,20 @@ import org.slf4j.MDC;
 
 /**
  * Jedno zdarzenie audytu. log() zapisuje je przez logger audytu: pola zdarzenia trafiają do MDC
- * (userId, userip, auditType, auditStarted, auditStopped, auditDuration, auditSuccess, auditParams),
- * z których appender audytu buduje wiersz pm_audits.
+ * (auditId, userId, userip, auditType, auditStarted, auditStopped, auditDuration, auditSuccess, auditParams),
+ * z których appender audytu (database.logging.AuditDBAppender) buduje wiersz pm_audits; auditId to kolejna
+ * wartość sekwencji pm_audits_id_seq.
  */
 @Getter
 public class AuditWrapper {
 
 	public static final String PARAM_SEPARATOR = "@AUDIT_PARAM@";
 
+	private static final String AUDIT_ID_SEQUENCE = "pm_audits_id_seq";
+
 	private static final Logger auditLog = LoggerFactory.getLogger("audit");
+
+	private static final Logger log = LoggerFactory.getLogger(AuditWrapper.class);
 
 	private final AuditTypes type;
 	private final String userName;
@@ -55,6 +61,7 @@ public class AuditWrapper {
 
 	public void log() {
 		try {
+			MDC.put("auditId", nextAuditId());
 			MDC.put("userId", userName != null ? userName : "");
 			MDC.put("userip", ipAddress != null ? ipAddress : "");
 			MDC.put("auditType", type != null ? type.name() : "");
@@ -65,6 +72,7 @@ public class AuditWrapper {
 			MDC.put("auditParams", getFormattedParams());
 			auditLog.info("{} user={} ip={} success={} params={}", type, userName, ipAddress, success, getFormattedParams());
 		} finally {
+			MDC.remove("auditId");
 			MDC.remove("userId");
 			MDC.remove("userip");
 			MDC.remove("auditType");
@@ -73,6 +81,18 @@ public class AuditWrapper {
 			MDC.remove("auditDuration");
 			MDC.remove("auditSuccess");
 			MDC.remove("auditParams");
+		}
+	}
+
+	/**
+	 * Identyfikator wiersza audytu; bez bazy (brak identyfikatora) zdarzenie trafia tylko do logu.
+	 */
+	private static String nextAuditId() {
+		try {
+			return String.valueOf(SequenceUtils.nextValue(AUDIT_ID_SEQUENCE));
+		} catch (RuntimeException e) {
+			log.warn("Could not get the next audit id: {}", e.getMessage());
+			return "";
 		}
 	}
 }

@@ -87,7 +87,8 @@ public class UserAuthorization {
 			throw new UserAuthorizationException(new NextSessionNotAllowedException().getMessageTranslated(), loginType);
 		}
 
-		User user = domain == null ? userService.getUser(userId) : null;
+		// The groups are fetched with the user: the password profile of the blocking check reads them.
+		User user = domain == null ? userService.getUser(userId, "groups") : null;
 		if (user != null && blockedUserService.isUserBlocked(user)) {
 			log.warn("User {} is blocked", userId);
 			throw new UserAuthorizationException(MessageHelper.getMessage("Autoryzacja_zakonczona_niepomyslnie"), loginType);

@@ -24,8 +24,4 @@ public class FormElement {
 		this.grid = grid;
 		this.position = position;
 	}
-
-	public boolean isGrid() {
-		return grid != null;
-	}
 }

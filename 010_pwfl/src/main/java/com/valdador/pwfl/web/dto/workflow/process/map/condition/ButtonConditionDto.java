@@ -1,12 +1,14 @@
 package com.valdador.pwfl.web.dto.workflow.process.map.condition;
 
+import java.beans.ConstructorProperties;
+
 import lombok.AllArgsConstructor;
 import lombok.Getter;
 import lombok.Setter;
 
 @Getter
 @Setter
-@AllArgsConstructor
+@AllArgsConstructor(onConstructor = @__(@ConstructorProperties({"acceptButtonId"})))
 public final class ButtonConditionDto extends ConditionDto {
 
     /**

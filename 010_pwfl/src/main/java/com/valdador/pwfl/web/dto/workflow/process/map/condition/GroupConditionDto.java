@@ -1,6 +1,8 @@
 package com.valdador.pwfl.web.dto.workflow.process.map.condition;
 
 import com.valdador.pwfl.api.workflow.process.map.transition.condition.ConditionJoinType;
+import java.beans.ConstructorProperties;
+
 import lombok.AllArgsConstructor;
 import lombok.Getter;
 import lombok.Setter;
@@ -9,7 +11,7 @@ import java.util.List;
 
 @Getter
 @Setter
-@AllArgsConstructor
+@AllArgsConstructor(onConstructor = @__(@ConstructorProperties({"conditionJoinType", "conditions"})))
 public final class GroupConditionDto extends ConditionDto {
 
     private ConditionJoinType conditionJoinType;

@@ -1,13 +1,15 @@
 package com.valdador.pwfl.web.dto.workflow.process.map.condition;
 
 import com.valdador.pwfl.api.workflow.process.map.transition.condition.Operator;
+import java.beans.ConstructorProperties;
+
 import lombok.AllArgsConstructor;
 import lombok.Getter;
 import lombok.Setter;
 
 @Getter
 @Setter
-@AllArgsConstructor
+@AllArgsConstructor(onConstructor = @__(@ConstructorProperties({"variableId", "operator", "value"})))
 public final class SimpleConditionDto extends ConditionDto {
 
     private String variableId;
