@@ -113,16 +113,22 @@ class DocumentProtectionServiceTest {
         jdbc = new JdbcTemplate(context.getBean(DataSource.class));
     }
 
+    /** The test's class has no index table; left behind it would break the program's archive searches on this database. */
     @AfterAll
     static void stop() {
+        clear();
         context.close();
+    }
+
+    private static void clear() {
+        jdbc.update("delete from pm_doc_protections where userid = ?", NAME);
+        jdbc.update("delete from pm_docclass_protections where resourceid = ?", NAME);
+        jdbc.update("delete from pm_docclasses where docclassname = ?", NAME);
     }
 
     @BeforeEach
     void documentClass() {
-        jdbc.update("delete from pm_doc_protections where userid = ?", NAME);
-        jdbc.update("delete from pm_docclass_protections where resourceid = ?", NAME);
-        jdbc.update("delete from pm_docclasses where docclassname = ?", NAME);
+        clear();
         docClassId = jdbc.queryForObject(
                 "insert into pm_docclasses (id, docclassname) values (nextval('pm_docclasses_id_seq'), ?) returning id",
                 Long.class, NAME);

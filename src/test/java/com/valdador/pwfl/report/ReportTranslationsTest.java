@@ -101,16 +101,22 @@ class ReportTranslationsTest {
         jdbc = new JdbcTemplate(context.getBean(DataSource.class));
     }
 
+    /** The test's report is not left in the database the program runs on. */
     @AfterAll
     static void stop() {
         LocaleContextHolder.resetLocaleContext();
+        clear();
         context.close();
+    }
+
+    private static void clear() {
+        jdbc.update("delete from pm_reports_tr where translated_entity_id in (select id from pm_reports where username = 'report-tr-test')");
+        jdbc.update("delete from pm_reports where username = 'report-tr-test'");
     }
 
     @BeforeEach
     void report() {
-        jdbc.update("delete from pm_reports_tr where translated_entity_id in (select id from pm_reports where username = 'report-tr-test')");
-        jdbc.update("delete from pm_reports where username = 'report-tr-test'");
+        clear();
         reportId = jdbc.queryForObject("insert into pm_reports (reportname, username, reporttype) values ('Sales', 'report-tr-test', 'private') returning id", Long.class);
     }
 

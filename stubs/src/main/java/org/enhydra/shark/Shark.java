@@ -30,6 +30,8 @@ public class Shark {
 		instance = shark;
 		try {
 			SharkEngineManager.getInstance().init(props);
+			// Like the engine, the stand-in restores the stored packages into its XML interface at start.
+			SharkEngineManager.getInstance().synchronizeXPDLCache();
 		} catch (RootException e) {
 			instance = null;
 			throw new IllegalStateException("Engine configuration failed: " + e.getMessage(), e);

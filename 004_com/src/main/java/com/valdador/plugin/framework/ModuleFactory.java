@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.AutowiredAnnotationBeanPostProcessor;
+import org.springframework.context.MessageSourceAware;
 
 /**
  * Module types by the element name that declares them in plugin descriptors, and creation of
@@ -51,6 +52,10 @@ public class ModuleFactory {
         AutowiredAnnotationBeanPostProcessor injector = new AutowiredAnnotationBeanPostProcessor();
         injector.setBeanFactory(plugin.getContext().getBeanFactory());
         injector.processInjection(module);
+        // The plugin's own message source is made by its context; a module asks for the host's.
+        if (module instanceof MessageSourceAware && plugin.getContext().getParent() != null) {
+            ((MessageSourceAware) module).setMessageSource(plugin.getContext().getParent());
+        }
         module.init(plugin, definition);
         return module;
     }

@@ -1,8 +1,12 @@
 package com.valdador.pwfl.util.exception;
 
+import org.springframework.http.HttpStatus;
+import org.springframework.web.bind.annotation.ResponseStatus;
+
 /**
  * Dane wejściowe nie przeszły walidacji.
  */
+@ResponseStatus(HttpStatus.BAD_REQUEST)
 public class ValidationException extends ServiceException {
 
 	public ValidationException(String message) {

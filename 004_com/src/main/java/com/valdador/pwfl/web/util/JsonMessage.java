@@ -13,7 +13,8 @@ import lombok.Setter;
 @NoArgsConstructor
 public class JsonMessage {
 
-    private boolean success;
+    /** A new message reports success (e.g. logout answers with a plain one); failures set false. */
+    private boolean success = true;
     private Object data;
     private String errorMsg;
 }

@@ -241,8 +241,8 @@ public class GenerateSummaryScheduledTask {
                 com.valdador.pwfl.workflow.process.Process process = processService.getProcess(processId);
                 String processName = translationHelper.getProcessName(process, locale);
                 mappings.put("processname", processName);
-                msWordService.generateForProcess(temporaryFile, null, processId, mappings, WordTemplateOutputFormat.PDF,
-                        template.getAbsolutePath());
+                msWordService.generateForProcess(template, processId, null, mappings, WordTemplateOutputFormat.PDF,
+                        temporaryFile.getAbsolutePath());
                 break;
             case FIELD_LIST:
                 // A null activity id selects the field-list layout instead of a form.

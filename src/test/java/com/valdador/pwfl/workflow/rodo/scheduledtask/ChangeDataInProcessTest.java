@@ -37,7 +37,6 @@ import com.valdador.pwfl.workflow.variable.VariableTypeResolverImpl;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -87,6 +86,8 @@ class ChangeDataInProcessTest {
 
     @TempDir
     static Path home;
+
+    private static final org.apache.log4j.Logger LOG = org.apache.log4j.Logger.getLogger("change-data-in-process-test");
 
     private static JdbcTemplate jdbc;
 
@@ -143,8 +144,7 @@ class ChangeDataInProcessTest {
 
         try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(RodoContext.class)) {
             ScheduledTask<?> task = task(context);
-            List<String> log = new ArrayList<>();
-            task.invokeWithResult(parameters(task, processId, "Jan Kowalski", "Anonim"), new Object[] {logger(log)});
+            task.invokeWithResult(parameters(task, processId, "Jan Kowalski", "Anonim"), new Object[] {LOG});
 
             assertEquals("Anonim, Krakow", jdbc.queryForObject("SELECT d.variablevaluevchar FROM processdata d JOIN processes p "
                     + "ON p.objectid = d.process WHERE p.id = ? AND d.variabledefinitionid = 'client'", String.class, processId));
@@ -153,7 +153,7 @@ class ChangeDataInProcessTest {
             assertEquals("Anonim, Krakow", jdbc.queryForObject("SELECT client FROM pm_idx_complaint WHERE processid = ?", String.class, processId));
 
             Exception unknownProcess = assertThrows(Exception.class,
-                    () -> task.invokeWithResult(parameters(task, "nosuchprocess", "x", "y"), new Object[] {logger(log)}));
+                    () -> task.invokeWithResult(parameters(task, "nosuchprocess", "x", "y"), new Object[] {LOG}));
             assertEquals("Not found process with id nosuchprocess", rootMessage(unknownProcess));
         }
     }
@@ -186,10 +186,6 @@ class ChangeDataInProcessTest {
                 Argument.wrap("client", task.getParameter("variableid")),
                 Argument.wrap(find, task.getParameter("valuetofind")),
                 Argument.wrap(replace, task.getParameter("valuetoreplace"))));
-    }
-
-    private static org.apache.log4j.Logger logger(List<String> log) {
-        return org.apache.log4j.Logger.getLogger("change-data-in-process-test");
     }
 
     private static String rootMessage(Throwable e) {

@@ -55,6 +55,7 @@ class LlmControllerTest {
 
     private MockMvc mvc;
     private String lastUserMessage;
+    private boolean cancelWhileAnswering;
 
     @BeforeEach
     void setUp() {
@@ -72,6 +73,13 @@ class LlmControllerTest {
 
             public String chatForJson(String systemMessage, String userMessage) {
                 lastUserMessage = userMessage;
+                if (cancelWhileAnswering) {
+                    try {
+                        mvc.perform(post("/llm/c2/process/cancel")).andExpect(status().isOk());
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
                 return MODEL_ANSWER;
             }
 
@@ -130,5 +138,19 @@ class LlmControllerTest {
         mvc.perform(patch("/llm/none/process/sync").contentType(MediaType.APPLICATION_JSON).content("[]"))
                 .andExpect(status().isNotFound())
                 .andExpect(content().string(containsString("Process not found")));
+    }
+
+    @Test
+    void generationCancelledWhileTheModelAnswersKeepsThePreviousMap() throws Exception {
+        mvc.perform(post("/llm/c2/process/sync").contentType(MediaType.APPLICATION_JSON).content(MAP))
+                .andExpect(status().isOk());
+        cancelWhileAnswering = true;
+
+        mvc.perform(post("/llm/c2/process").contentType(MediaType.TEXT_PLAIN).content("Add an approval"))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.finishReason").value("CANCELLED"));
+        mvc.perform(get("/llm/c2/process/sync"))
+                .andExpect(jsonPath("$.model.version").value(1))
+                .andExpect(jsonPath("$.model.activities.length()").value(1));
     }
 }
