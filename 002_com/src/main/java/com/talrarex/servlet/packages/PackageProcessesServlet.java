@@ -17,7 +17,7 @@ import com.talrarex.util.XpdlPackageManager;
 import com.talrarex.util.json.extjs.gson.GsonFactory;
 import com.talrarex.util.scheduledTasks.AbstractTask;
 import com.talrarex.util.scheduledTasks.MemoryTask;
-import com.talrarex.util.scheduledTasks.ScheduledTasksManager;
+import com.valdador.pwfl.scheduledTasks.ScheduledTasksManager;
 import com.valdador.pwfl.audit.AuditWrapper;
 import com.valdador.pwfl.audit.builder.ManualAuditBuilder;
 import com.valdador.pwfl.audit.util.AuditTypes;

@@ -64,7 +64,7 @@ public class TranslatorRegistryImpl implements TranslatorRegistry {
     public Map<String, Translator> getAllByName(TranslatorScope scope) {
         Map<String, Translator>translatorsByName = Maps.newHashMap();
 
-        List<RegisteredTranslator> registeredTranslators = translators.get(scope).getAll();
+        List<RegisteredTranslator> registeredTranslators = scopedTranslators(scope).getAll();
         for(RegisteredTranslator translator: registeredTranslators) {
             // When two translators share a name, the later one in the list wins.
             translatorsByName.put(translator.getName(), translator.getTranslator());

@@ -2,6 +2,7 @@ package com.valdador.pwfl.configuration.converters.scheduledTasks;
 
 import com.talrarex.database.scheduledTasks.ScheduledTasksTable;
 import com.talrarex.database.scheduledTasks.dao.ScheduledTasksParameterDAO;
+import com.valdador.pwfl.administration.scheduledtask.info.PlanMode;
 import com.valdador.pwfl.configuration.dto.ConfigurationDtoEditableProperty;
 import com.valdador.pwfl.configuration.dto.ConfigurationDtoEditablePropertyDataType;
 import com.valdador.pwfl.configuration.dto.scheduledTasks.ConfigurationDtoScheduledTask;
@@ -31,7 +32,7 @@ public class ConfigurationDtoScheduledTaskConverter {
         configurationDtoScheduledTask.setMethodName(scheduledTasksTable.getMethod_name());
         configurationDtoScheduledTask.setFirstRun(scheduledTasksTable.getFirst_run());
         configurationDtoScheduledTask.getScheduledTaskParameters().setList(scheduledTaskParameters);
-        configurationDtoScheduledTask.setRunOnce(scheduledTasksTable.getRun_once());
+        configurationDtoScheduledTask.setRunOnce(scheduledTasksTable.getPlanMode() == PlanMode.RUN_ONCE);
         configurationDtoScheduledTask.setPeriodValue(scheduledTasksTable.getPeriodValue());
         // The unit is read only when a period value is set; with no value the unit is left null
         // even if one is stored.

@@ -6,6 +6,7 @@ import com.talrarex.database.scheduledTasks.ScheduledTasksParametersTable;
 import com.talrarex.database.scheduledTasks.ScheduledTasksTable;
 import com.talrarex.database.scheduledTasks.dao.ScheduledTaskCategoryDAO;
 import com.talrarex.database.scheduledTasks.dao.ScheduledTasksTableDAO;
+import com.valdador.pwfl.administration.scheduledtask.info.PlanMode;
 import com.valdador.pwfl.configuration.audit.ConfigurationTransferAudit;
 import com.valdador.pwfl.configuration.converters.scheduledTasks.ConfigurationDtoScheduledTaskParametersConverter;
 import com.valdador.pwfl.configuration.converters.scheduledTasks.ConfigurationDtoScheduledTasksCategoriesConverter;
@@ -67,7 +68,7 @@ public class ConfigurationImportScheduledTasks {
                 scheduledTasksTable.setMethod_name(scheduledTask.getMethodName());
                 scheduledTasksTable.setFirst_run(scheduledTask.getFirstRun());
                 scheduledTasksTable.setCategory(taskCategory);
-                scheduledTasksTable.setRun_once(scheduledTask.isRunOnce());
+                scheduledTasksTable.setPlanMode(scheduledTask.isRunOnce() ? PlanMode.RUN_ONCE : PlanMode.PERIODIC);
                 // Run-once tasks keep no period value or unit.
                 scheduledTasksTable.setPeriodValue(
                         scheduledTask.isRunOnce()

@@ -43,7 +43,7 @@ public class ConfigurationTransferController {
 	private ConfigurationExportService configurationExportService;
 
 	@ResponseBody
-	@RequestMapping()
+	@RequestMapping(produces={"application/json;charset=UTF-8"})
 	public ResponseEntity<String> getBase(HttpSession session, HttpServletRequest request) throws SQLException {
 		if (loggedUserHasAdminRights(session)) {
 			

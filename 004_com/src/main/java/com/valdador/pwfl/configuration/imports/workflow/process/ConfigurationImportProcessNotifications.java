@@ -1,8 +1,8 @@
 package com.valdador.pwfl.configuration.imports.workflow.process;
 
-import com.talrarex.database.notifications.NotificationDefTable;
-import com.talrarex.database.notifications.NotificationProcActTable;
-import com.talrarex.database.notifications.NotificationRecipientTable;
+import com.valdador.pwfl.notification.NotificationDefTable;
+import com.valdador.pwfl.notification.NotificationProcActTable;
+import com.valdador.pwfl.notification.NotificationRecipientTable;
 import com.valdador.pwfl.configuration.audit.ConfigurationTransferAudit;
 import com.valdador.pwfl.configuration.workflow.process.ConfigurationDtoProcessNotificationConverter;
 import com.valdador.pwfl.configuration.workflow.process.ConfigurationDtoProcessNotificationRecipientConverter;
