@@ -19,8 +19,25 @@ DB_PASSWORD=${PWFL_DB_PASSWORD:-pwfl}
 # plusworkflow.home names the parent of the home directory; the program uses its "system" folder.
 HOME_PARENT=$RUN/home
 
+# Stand-ins of outside servers (README "Stand-ins"), each on a localhost port that a setting points at.
+MAIL_PORT=${PWFL_MAIL_PORT:-2525}
+LLM_PORT=${PWFL_LLM_PORT:-8089}
+STAND_INS="mail-server llm-proxy"
+stop_stand_ins() {
+    for name in $STAND_INS; do
+        [ -f "$RUN/$name.pid" ] && kill "$(cat "$RUN/$name.pid")" 2>/dev/null || true
+        rm -f "$RUN/$name.pid"
+    done
+}
+start_stand_in() {  # name main-class args...
+    local name=$1; shift
+    nohup java -cp "$RUN/stand-ins/classes:$RUN/stand-ins/lib/*" "$@" > "$RUN/$name.log" 2>&1 &
+    echo $! > "$RUN/$name.pid"
+}
+
 if [ "${1:-}" = "stop" ]; then
     CATALINA_PID=$RUN/tomcat.pid "$TOMCAT/bin/catalina.sh" stop 30 -force
+    stop_stand_ins
     exit 0
 fi
 
@@ -42,6 +59,21 @@ fi
 
 mvn -B -q package -DskipTests
 
+# SMTP of the program (system parameters DefaultMailMessageHandler.*, read from the Shark configuration while the
+# database holds none): the mail server stand-in, which writes what it receives under run/mail/<recipient>/.
+if ! grep -qs '^DefaultMailMessageHandler.SMTPPortNo=' "$HOME_PARENT/system/config/PlusWorkflow.conf"; then
+    cat >> "$HOME_PARENT/system/config/PlusWorkflow.conf" <<EOF
+DefaultMailMessageHandler.SMTPMailServer=localhost
+DefaultMailMessageHandler.SMTPPortNo=$MAIL_PORT
+DefaultMailMessageHandler.Email=pwfl@localhost
+EOF
+fi
+# The stand-ins run from a copy of the built classes and jars, so a later build leaves them alone.
+stop_stand_ins
+rm -rf "$RUN/stand-ins" && mkdir -p "$RUN" && cp -r target/pwfl/WEB-INF "$RUN/stand-ins"
+start_stand_in mail-server stub.mail.MailServerStandIn "$MAIL_PORT" "$RUN/mail"
+start_stand_in llm-proxy stub.llm.LlmProxyStandIn "$LLM_PORT"
+
 # Tomcat 10.1 from Maven Central (org.apache.tomcat:tomcat:$TOMCAT_VERSION:zip), unpacked once.
 if [ ! -x "$TOMCAT/bin/catalina.sh" ]; then
     mkdir -p "$RUN"
@@ -61,6 +93,17 @@ sed -i "s/port=\"[0-9]*\" protocol=\"HTTP\/1.1\"/port=\"$PORT\" protocol=\"HTTP\
 # Deploy: the exploded copy of an earlier WAR goes, so the new one is unpacked.
 rm -rf "$TOMCAT/webapps/pwfl" "$TOMCAT/webapps/pwfl.war"
 cp target/pwfl.war "$TOMCAT/webapps/pwfl.war"
+
+# The default Plus Proxy application (the LLM proxy's address and key) points at the stand-in: set through the
+# program's own service once the program answers (its key is encrypted with the home directory's key).
+(
+    for i in $(seq 1 300); do
+        curl -fs -o /dev/null "http://localhost:$PORT/pwfl/api/tomcat/parameters" && break
+        sleep 2
+    done
+    java -Dplusworkflow.home="$HOME_PARENT" -cp "$RUN/stand-ins/classes:$RUN/stand-ins/lib/*:$TOMCAT/lib/servlet-api.jar" \
+        stub.llm.LlmProxyStandInSetting "http://localhost:$LLM_PORT" "jdbc:postgresql://localhost:5432/$DB_NAME" "$DB_USER" "$DB_PASSWORD"
+) > "$RUN/llm-proxy-setting.log" 2>&1 &
 
 export CATALINA_PID=$RUN/tomcat.pid
 # A PID file left by a Tomcat that is gone (or only a zombie) would make catalina.sh refuse to start.

@@ -9,9 +9,12 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import lombok.AccessLevel;
+import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
+import lombok.NoArgsConstructor;
 import lombok.ToString;
 
 /**
@@ -20,6 +23,8 @@ import lombok.ToString;
  */
 @Getter
 @Builder
+@AllArgsConstructor(access = AccessLevel.PACKAGE)
+@NoArgsConstructor(access = AccessLevel.PRIVATE, force = true)
 @EqualsAndHashCode
 @ToString
 public final class ActivityDetails {

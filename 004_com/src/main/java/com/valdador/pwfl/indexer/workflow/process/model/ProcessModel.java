@@ -31,11 +31,13 @@ import java.util.stream.Collectors;
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Getter;
+import lombok.NoArgsConstructor;
 import lombok.Setter;
 
 @Getter
 @Setter
 @AllArgsConstructor
+@NoArgsConstructor
 public class ProcessModel extends AbstractDocumentModel implements AbstractDocument {
 
     ProcessDetails processDetails;

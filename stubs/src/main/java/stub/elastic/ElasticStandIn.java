@@ -1,0 +1,1474 @@
+/*
+ * Stand-in for the Elasticsearch server the indexer talks to (com.valdador.pwfl.indexer.client.ElasticClient through
+ * co.elastic.clients elasticsearch-java 8.13; the indexing queue, the indexer scheduled tasks, the process/activity
+ * search repositories). A plain stand-in: one node, documents kept in memory per index (lost when it stops), searches
+ * answered by evaluating the query over the stored JSON. Pointed at by <home>/config/elastic.properties
+ * (enabled=true, hostname=localhost, port=<port>).
+ *   java -cp "target/pwfl/WEB-INF/classes:target/pwfl/WEB-INF/lib/*" stub.elastic.ElasticStandIn [port]   (default 9200)
+ * Serves the REST calls the program's client makes:
+ *   HEAD|GET /                              ping / info
+ *   HEAD|GET|PUT|DELETE /{index}            exists (all listed must exist), get (settings under "index", mappings),
+ *                                           create (settings, mappings), delete (names, comma lists, * patterns)
+ *   PUT /{index}/_mapping, _settings        merge properties (dotted names expanded) / dynamic_templates; settings
+ *   POST /{index}/_close, _open
+ *   GET /_cat/indices[/{pattern}]           format=json records
+ *   POST [/{index}]/_bulk                   index, create, delete (auto-creates a missing index, as the server does)
+ *   POST [/{index}]/_search, _count, _delete_by_query, _update_by_query (wait_for_completion=false -> task)
+ *   GET /_tasks/{id}; GET|PUT /_cluster/settings (persistent/transient, flat_settings)
+ * Query kinds evaluated (those SearchQueryConverterImpl, the repositories and the tasks build): bool (must, filter,
+ * should, must_not, minimum_should_match), term (case_insensitive), terms, match (operator and/or), range (gt, gte,
+ * lt, lte; numbers, epoch millis and ISO dates), exists, wildcard (case_insensitive), nested (with inner_hits), ids,
+ * match_all, match_none. Field suffixes: ".keyword"/".keyword_extra" compare the whole string, ".normalized" the
+ * upper-cased whole string (the textNormalizator analyzer); a plain string field is text: lower-cased words
+ * (standard analyzer); a property mapped as keyword compares the whole string. Sort: field sorts with order,
+ * missing, nested path (min for asc, max for desc), numeric_type; search_after; from/size; _source includes;
+ * hits.total is exact.
+ * Not done (no job of the program reaches it with a working result): scripts. update_by_query with a Painless script
+ * (ActivityIndexingRepository/ProcessIndexingRepository.updateLogin, used by ChangeLoginTask) answers 400
+ * script_exception, so that task ends with its error; update_by_query without a script (UpdateKeywordExtraFieldTask)
+ * rewrites the matching documents (version + 1). Mappings hold what was put, no dynamically derived fields.
+ * Analysis settings are stored, not run; relevance scores are all 1.0.
+ */
+package stub.elastic;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Pattern;
+
+public class ElasticStandIn {
+
+    private static final ObjectMapper JSON = new ObjectMapper();
+    private static final JsonNodeFactory NODES = JsonNodeFactory.instance;
+
+    private final Map<String, Index> indices = new TreeMap<>();
+    private final Map<String, ObjectNode> tasks = new HashMap<>();
+    private final Map<String, JsonNode> persistentSettings = new TreeMap<>();
+    private final Map<String, JsonNode> transientSettings = new TreeMap<>();
+    private final AtomicLong taskIds = new AtomicLong();
+    private HttpServer server;
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 9200;
+        ElasticStandIn standIn = start(port);
+        System.out.println("Elasticsearch stand-in on http://localhost:" + standIn.getPort());
+    }
+
+    /** Starts on localhost; port 0 takes a free port (see getPort). */
+    public static ElasticStandIn start(int port) throws IOException {
+        ElasticStandIn standIn = new ElasticStandIn();
+        standIn.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        standIn.server.createContext("/", standIn::handle);
+        standIn.server.setExecutor(Executors.newFixedThreadPool(4));
+        standIn.server.start();
+        return standIn;
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+        ((java.util.concurrent.ExecutorService) server.getExecutor()).shutdownNow();
+    }
+
+    // ---------------------------------------------------------------- model
+
+    private static class Index {
+        final String name;
+        final String uuid = UUID.randomUUID().toString().replace("-", "").substring(0, 22);
+        final ObjectNode settings = NODES.objectNode();
+        final ObjectNode mappings = NODES.objectNode();
+        final Map<String, Doc> docs = new LinkedHashMap<>();
+        boolean open = true;
+        long seqNo;
+
+        Index(String name) {
+            this.name = name;
+        }
+    }
+
+    private static class Doc {
+        final String id;
+        ObjectNode source;
+        long version;
+        long seqNo;
+
+        Doc(String id) {
+            this.id = id;
+        }
+    }
+
+    private static class Reply {
+        final int status;
+        final JsonNode body;
+
+        Reply(int status, JsonNode body) {
+            this.status = status;
+            this.body = body;
+        }
+    }
+
+    private static class EsError extends RuntimeException {
+        final int status;
+        final String type;
+
+        EsError(int status, String type, String reason) {
+            super(reason);
+            this.status = status;
+            this.type = type;
+        }
+    }
+
+    // ---------------------------------------------------------------- HTTP
+
+    private void handle(HttpExchange exchange) throws IOException {
+        Reply reply;
+        String method = exchange.getRequestMethod();
+        try {
+            String rawPath = exchange.getRequestURI().getRawPath();
+            List<String> parts = new ArrayList<>();
+            for (String part : rawPath.split("/")) {
+                if (!part.isEmpty()) {
+                    parts.add(URLDecoder.decode(part, StandardCharsets.UTF_8));
+                }
+            }
+            Map<String, String> params = params(exchange.getRequestURI().getRawQuery());
+            byte[] body;
+            try (InputStream in = exchange.getRequestBody()) {
+                body = in.readAllBytes();
+            }
+            synchronized (this) {
+                reply = route(method, parts, params, body);
+            }
+        } catch (EsError e) {
+            reply = new Reply(e.status, error(e.status, e.type, e.getMessage()));
+        } catch (Exception e) {
+            reply = new Reply(400, error(400, "parse_exception", String.valueOf(e)));
+        }
+        exchange.getResponseHeaders().add("X-Elastic-Product", "Elasticsearch");
+        exchange.getResponseHeaders().add("Content-Type", "application/json");
+        if ("HEAD".equals(method) || reply.body == null) {
+            exchange.sendResponseHeaders(reply.status, -1);
+            exchange.close();
+            return;
+        }
+        byte[] out = JSON.writeValueAsBytes(reply.body);
+        exchange.sendResponseHeaders(reply.status, out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    private static Map<String, String> params(String rawQuery) {
+        Map<String, String> params = new HashMap<>();
+        if (rawQuery != null) {
+            for (String pair : rawQuery.split("&")) {
+                int eq = pair.indexOf('=');
+                String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+                params.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return params;
+    }
+
+    private static ObjectNode error(int status, String type, String reason) {
+        ObjectNode cause = NODES.objectNode().put("type", type).put("reason", reason);
+        ObjectNode error = cause.deepCopy();
+        error.set("root_cause", NODES.arrayNode().add(cause));
+        ObjectNode body = NODES.objectNode();
+        body.set("error", error);
+        body.put("status", status);
+        return body;
+    }
+
+    private Reply route(String method, List<String> p, Map<String, String> params, byte[] body) throws IOException {
+        int n = p.size();
+        if (n == 0) {
+            return new Reply(200, info());
+        }
+        String first = p.get(0);
+        String last = p.get(n - 1);
+        if (first.equals("_cat") && n >= 2 && p.get(1).equals("indices")) {
+            return catIndices(n > 2 ? p.get(2) : "*");
+        }
+        if (first.equals("_cluster") && n == 2 && p.get(1).equals("settings")) {
+            return method.equals("GET") ? getClusterSettings(params) : putClusterSettings(json(body));
+        }
+        if (first.equals("_tasks") && n == 2) {
+            ObjectNode task = tasks.get(p.get(1));
+            if (task == null) {
+                throw new EsError(404, "resource_not_found_exception", "task [" + p.get(1) + "] isn't running and hasn't stored its results");
+            }
+            return new Reply(200, task);
+        }
+        String target = first.startsWith("_") ? "*" : first;
+        String action = first.startsWith("_") ? first : (n > 1 ? p.get(1) : null);
+        if (action == null) {
+            switch (method) {
+                case "HEAD":
+                    return new Reply(existAll(target) ? 200 : 404, null);
+                case "GET":
+                    return getIndices(target);
+                case "PUT":
+                    return createIndex(target, json(body));
+                case "DELETE":
+                    return deleteIndices(target);
+                default:
+                    throw new EsError(405, "method_not_allowed", method + " /" + target);
+            }
+        }
+        switch (action) {
+            case "_bulk":
+                return bulk(new String(body, StandardCharsets.UTF_8), first.startsWith("_") ? null : first);
+            case "_search":
+                return search(target, json(body), params);
+            case "_count":
+                return count(target, json(body));
+            case "_delete_by_query":
+                return deleteByQuery(target, json(body));
+            case "_update_by_query":
+                return updateByQuery(target, json(body), params);
+            case "_mapping":
+            case "_mappings":
+                if (method.equals("GET")) {
+                    return getIndices(target);
+                }
+                for (Index index : resolve(target, true)) {
+                    putMapping(index, json(body));
+                }
+                return acknowledged();
+            case "_settings":
+                if (method.equals("GET")) {
+                    return getIndices(target);
+                }
+                for (Index index : resolve(target, true)) {
+                    mergeSettings(index, json(body));
+                }
+                return acknowledged();
+            case "_close":
+            case "_open":
+                ObjectNode result = NODES.objectNode().put("acknowledged", true).put("shards_acknowledged", true);
+                ObjectNode closed = result.putObject("indices");
+                for (Index index : resolve(target, true)) {
+                    index.open = action.equals("_open");
+                    closed.putObject(index.name).put("closed", !index.open);
+                }
+                return new Reply(200, result);
+            default:
+                throw new EsError(400, "illegal_argument_exception", "stand-in serves no " + method + " /" + String.join("/", p) + " (" + last + ")");
+        }
+    }
+
+    private static JsonNode json(byte[] body) throws IOException {
+        return body.length == 0 ? NODES.objectNode() : JSON.readTree(body);
+    }
+
+    private static Reply acknowledged() {
+        return new Reply(200, NODES.objectNode().put("acknowledged", true));
+    }
+
+    private static ObjectNode shards(int total) {
+        return NODES.objectNode().put("total", total).put("successful", total).put("skipped", 0).put("failed", 0);
+    }
+
+    private static ObjectNode info() {
+        ObjectNode info = NODES.objectNode()
+                .put("name", "stand-in")
+                .put("cluster_name", "elasticsearch-stand-in")
+                .put("cluster_uuid", "stand-in");
+        info.putObject("version")
+                .put("number", "8.13.4")
+                .put("build_flavor", "default")
+                .put("build_type", "stand-in")
+                .put("build_hash", "stand-in")
+                .put("build_date", "2024-05-06T22:04:45.107454559Z")
+                .put("build_snapshot", false)
+                .put("lucene_version", "9.10.0")
+                .put("minimum_wire_compatibility_version", "7.17.0")
+                .put("minimum_index_compatibility_version", "7.0.0");
+        info.put("tagline", "You Know, for Search");
+        return info;
+    }
+
+    // ---------------------------------------------------------------- indices
+
+    /**
+     * Resolves an index expression (comma list, * patterns, _all). A concrete name that does not exist is an error
+     * when mustExist; a pattern matching nothing gives an empty list. Patterns take open indices only.
+     */
+    private List<Index> resolve(String expression, boolean mustExist) {
+        List<Index> result = new ArrayList<>();
+        for (String part : expression.split(",")) {
+            if (part.isEmpty()) {
+                continue;
+            }
+            if (part.equals("_all") || part.contains("*")) {
+                Pattern pattern = glob(part.equals("_all") ? "*" : part);
+                for (Index index : indices.values()) {
+                    if (index.open && !index.name.startsWith(".") && pattern.matcher(index.name).matches() && !result.contains(index)) {
+                        result.add(index);
+                    }
+                }
+            } else {
+                Index index = indices.get(part);
+                if (index == null) {
+                    if (mustExist) {
+                        throw new EsError(404, "index_not_found_exception", "no such index [" + part + "]");
+                    }
+                } else if (!result.contains(index)) {
+                    result.add(index);
+                }
+            }
+        }
+        return result;
+    }
+
+    private static Pattern glob(String pattern) {
+        StringBuilder regex = new StringBuilder();
+        for (char c : pattern.toCharArray()) {
+            if (c == '*') {
+                regex.append(".*");
+            } else if (c == '?') {
+                regex.append('.');
+            } else {
+                regex.append(Pattern.quote(String.valueOf(c)));
+            }
+        }
+        return Pattern.compile(regex.toString(), Pattern.DOTALL);
+    }
+
+    private boolean existAll(String expression) {
+        for (String part : expression.split(",")) {
+            if (part.contains("*") ? resolve(part, false).isEmpty() : !indices.containsKey(part)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private Reply createIndex(String name, JsonNode body) {
+        if (indices.containsKey(name)) {
+            throw new EsError(400, "resource_already_exists_exception", "index [" + name + "/" + indices.get(name).uuid + "] already exists");
+        }
+        Index index = new Index(name);
+        if (body.has("settings")) {
+            mergeSettings(index, body.get("settings"));
+        }
+        if (body.has("mappings")) {
+            putMapping(index, body.get("mappings"));
+        }
+        indices.put(name, index);
+        return new Reply(200, NODES.objectNode().put("acknowledged", true).put("shards_acknowledged", true).put("index", name));
+    }
+
+    private Index autoCreate(String name) {
+        return indices.computeIfAbsent(name, Index::new);
+    }
+
+    private Reply deleteIndices(String expression) {
+        for (Index index : resolve(expression, true)) {
+            indices.remove(index.name);
+        }
+        return acknowledged();
+    }
+
+    /** Settings are kept under "index" (as the server returns them): "index.x" keys and an "index" object unfold. */
+    private static void mergeSettings(Index index, JsonNode settings) {
+        ObjectNode target = index.settings;
+        Iterator<Map.Entry<String, JsonNode>> fields = settings.fields();
+        while (fields.hasNext()) {
+            Map.Entry<String, JsonNode> field = fields.next();
+            if (field.getKey().equals("index") && field.getValue().isObject()) {
+                merge(target, (ObjectNode) field.getValue());
+            } else {
+                String key = field.getKey().startsWith("index.") ? field.getKey().substring(6) : field.getKey();
+                ObjectNode unfolded = NODES.objectNode();
+                unfolded.set(key, field.getValue());
+                merge(target, expandDots(unfolded));
+            }
+        }
+    }
+
+    private static void merge(ObjectNode target, ObjectNode source) {
+        Iterator<Map.Entry<String, JsonNode>> fields = source.fields();
+        while (fields.hasNext()) {
+            Map.Entry<String, JsonNode> field = fields.next();
+            JsonNode existing = target.get(field.getKey());
+            if (existing != null && existing.isObject() && field.getValue().isObject()) {
+                merge((ObjectNode) existing, (ObjectNode) field.getValue());
+            } else {
+                target.set(field.getKey(), field.getValue().deepCopy());
+            }
+        }
+    }
+
+    /** {"a.b": x} -> {"a": {"b": x}} (one level of the given object). */
+    private static ObjectNode expandDots(ObjectNode node) {
+        ObjectNode result = NODES.objectNode();
+        Iterator<Map.Entry<String, JsonNode>> fields = node.fields();
+        while (fields.hasNext()) {
+            Map.Entry<String, JsonNode> field = fields.next();
+            String[] keys = field.getKey().split("\\.");
+            ObjectNode at = result;
+            for (int i = 0; i < keys.length - 1; i++) {
+                at = at.has(keys[i]) && at.get(keys[i]).isObject() ? (ObjectNode) at.get(keys[i]) : at.putObject(keys[i]);
+            }
+            at.set(keys[keys.length - 1], field.getValue());
+        }
+        return result;
+    }
+
+    /** Mapping properties merge (a dotted name becomes object properties); dynamic_templates replace. */
+    private static void putMapping(Index index, JsonNode mapping) {
+        if (mapping.has("properties")) {
+            ObjectNode properties = index.mappings.has("properties")
+                    ? (ObjectNode) index.mappings.get("properties") : index.mappings.putObject("properties");
+            Iterator<Map.Entry<String, JsonNode>> fields = mapping.get("properties").fields();
+            while (fields.hasNext()) {
+                Map.Entry<String, JsonNode> field = fields.next();
+                String[] keys = field.getKey().split("\\.");
+                ObjectNode at = properties;
+                for (int i = 0; i < keys.length - 1; i++) {
+                    ObjectNode object = at.has(keys[i]) ? (ObjectNode) at.get(keys[i]) : at.putObject(keys[i]);
+                    at = object.has("properties") ? (ObjectNode) object.get("properties") : object.putObject("properties");
+                }
+                JsonNode existing = at.get(keys[keys.length - 1]);
+                if (existing != null && existing.isObject() && field.getValue().isObject()) {
+                    merge((ObjectNode) existing, (ObjectNode) field.getValue());
+                } else {
+                    at.set(keys[keys.length - 1], field.getValue().deepCopy());
+                }
+            }
+        }
+        if (mapping.has("dynamic_templates")) {
+            index.mappings.set("dynamic_templates", mapping.get("dynamic_templates").deepCopy());
+        }
+    }
+
+    private Reply getIndices(String expression) {
+        ObjectNode result = NODES.objectNode();
+        for (Index index : resolve(expression, true)) {
+            ObjectNode state = result.putObject(index.name);
+            state.putObject("aliases");
+            state.set("mappings", index.mappings.deepCopy());
+            ObjectNode settings = index.settings.deepCopy();
+            settings.put("provided_name", index.name).put("uuid", index.uuid);
+            if (!settings.has("number_of_shards")) {
+                settings.put("number_of_shards", "1");
+            }
+            if (!settings.has("number_of_replicas")) {
+                settings.put("number_of_replicas", "1");
+            }
+            state.putObject("settings").set("index", settings);
+        }
+        return new Reply(200, result);
+    }
+
+    private Reply catIndices(String expression) {
+        ArrayNode records = NODES.arrayNode();
+        List<Index> matched = new ArrayList<>();
+        for (String part : expression.split(",")) {
+            Pattern pattern = glob(part.equals("_all") ? "*" : part);
+            indices.values().stream().filter(index -> pattern.matcher(index.name).matches() && !matched.contains(index)).forEach(matched::add);
+            if (!part.contains("*") && !part.equals("_all") && !indices.containsKey(part)) {
+                throw new EsError(404, "index_not_found_exception", "no such index [" + part + "]");
+            }
+        }
+        for (Index index : matched) {
+            records.addObject()
+                    .put("health", "yellow")
+                    .put("status", index.open ? "open" : "close")
+                    .put("index", index.name)
+                    .put("uuid", index.uuid)
+                    .put("pri", "1")
+                    .put("rep", "1")
+                    .put("docs.count", String.valueOf(index.docs.size()))
+                    .put("docs.deleted", "0");
+        }
+        return new Reply(200, records);
+    }
+
+    // ---------------------------------------------------------------- cluster settings and tasks
+
+    private Reply putClusterSettings(JsonNode body) {
+        putFlat(persistentSettings, body.get("persistent"));
+        putFlat(transientSettings, body.get("transient"));
+        ObjectNode result = NODES.objectNode().put("acknowledged", true);
+        result.set("persistent", nest(persistentSettings));
+        result.set("transient", nest(transientSettings));
+        return new Reply(200, result);
+    }
+
+    private static void putFlat(Map<String, JsonNode> target, JsonNode settings) {
+        if (settings != null && settings.isObject()) {
+            flatten("", settings, target);
+        }
+    }
+
+    private static void flatten(String prefix, JsonNode node, Map<String, JsonNode> target) {
+        Iterator<Map.Entry<String, JsonNode>> fields = node.fields();
+        while (fields.hasNext()) {
+            Map.Entry<String, JsonNode> field = fields.next();
+            String key = prefix + field.getKey();
+            if (field.getValue().isObject()) {
+                flatten(key + ".", field.getValue(), target);
+            } else if (field.getValue().isNull()) {
+                // a null value resets the setting
+                target.remove(key);
+            } else {
+                // the server keeps setting values as strings
+                target.put(key, field.getValue().isTextual() || field.getValue().isArray()
+                        ? field.getValue() : NODES.textNode(field.getValue().asText()));
+            }
+        }
+    }
+
+    private static ObjectNode nest(Map<String, JsonNode> flat) {
+        ObjectNode flatNode = NODES.objectNode();
+        flat.forEach(flatNode::set);
+        ObjectNode result = NODES.objectNode();
+        merge(result, expandAll(flatNode));
+        return result;
+    }
+
+    private static ObjectNode expandAll(ObjectNode flat) {
+        ObjectNode result = NODES.objectNode();
+        Iterator<Map.Entry<String, JsonNode>> fields = flat.fields();
+        while (fields.hasNext()) {
+            Map.Entry<String, JsonNode> field = fields.next();
+            ObjectNode single = NODES.objectNode();
+            single.set(field.getKey(), field.getValue());
+            merge(result, expandDots(single));
+        }
+        return result;
+    }
+
+    private Reply getClusterSettings(Map<String, String> params) {
+        boolean flat = "true".equals(params.get("flat_settings"));
+        ObjectNode result = NODES.objectNode();
+        if (flat) {
+            ObjectNode persistent = result.putObject("persistent");
+            persistentSettings.forEach(persistent::set);
+            ObjectNode transientNode = result.putObject("transient");
+            transientSettings.forEach(transientNode::set);
+        } else {
+            result.set("persistent", nest(persistentSettings));
+            result.set("transient", nest(transientSettings));
+        }
+        return new Reply(200, result);
+    }
+
+    // ---------------------------------------------------------------- documents
+
+    private Reply bulk(String ndjson, String defaultIndex) throws IOException {
+        long start = System.nanoTime();
+        ArrayNode items = NODES.arrayNode();
+        boolean errors = false;
+        List<String> lines = new ArrayList<>();
+        for (String line : ndjson.split("\n")) {
+            if (!line.isBlank()) {
+                lines.add(line);
+            }
+        }
+        for (int i = 0; i < lines.size(); i++) {
+            JsonNode actionLine = JSON.readTree(lines.get(i));
+            String op = actionLine.fieldNames().next();
+            JsonNode meta = actionLine.get(op);
+            String indexName = meta.hasNonNull("_index") ? meta.get("_index").asText() : defaultIndex;
+            String id = meta.hasNonNull("_id") ? meta.get("_id").asText() : UUID.randomUUID().toString();
+            JsonNode source = null;
+            if (!op.equals("delete")) {
+                source = JSON.readTree(lines.get(++i));
+            }
+            ObjectNode item = NODES.objectNode();
+            ObjectNode result = item.putObject(op);
+            result.put("_index", indexName).put("_id", id);
+            try {
+                switch (op) {
+                    case "index":
+                    case "create": {
+                        Index index = autoCreate(indexName);
+                        checkOpen(index);
+                        if (op.equals("create") && index.docs.containsKey(id)) {
+                            throw new EsError(409, "version_conflict_engine_exception", "[" + id + "]: version conflict, document already exists");
+                        }
+                        if (!source.isObject()) {
+                            throw new EsError(400, "mapper_parsing_exception", "failed to parse, document is not an object");
+                        }
+                        Doc doc = store(index, id, (ObjectNode) source);
+                        writeResult(result, index, doc, doc.version == 1 ? "created" : "updated", doc.version == 1 ? 201 : 200);
+                        break;
+                    }
+                    case "delete": {
+                        Index index = indices.get(indexName);
+                        Doc doc = index == null ? null : index.docs.remove(id);
+                        if (doc == null) {
+                            result.put("_version", 1).put("result", "not_found").put("status", 404);
+                            result.set("_shards", shards(2).without("skipped"));
+                        } else {
+                            doc.version++;
+                            doc.seqNo = index.seqNo++;
+                            writeResult(result, index, doc, "deleted", 200);
+                        }
+                        break;
+                    }
+                    default:
+                        throw new EsError(400, "illegal_argument_exception", "stand-in does not serve bulk [" + op + "]");
+                }
+            } catch (EsError e) {
+                errors = true;
+                result.put("status", e.status);
+                result.putObject("error").put("type", e.type).put("reason", e.getMessage());
+            }
+            items.add(item);
+        }
+        ObjectNode response = NODES.objectNode();
+        response.put("took", (System.nanoTime() - start) / 1_000_000).put("errors", errors);
+        response.set("items", items);
+        return new Reply(200, response);
+    }
+
+    private static void checkOpen(Index index) {
+        if (!index.open) {
+            throw new EsError(400, "index_closed_exception", "closed [" + index.name + "]");
+        }
+    }
+
+    private static Doc store(Index index, String id, ObjectNode source) {
+        Doc doc = index.docs.computeIfAbsent(id, Doc::new);
+        doc.source = source.deepCopy();
+        doc.version++;
+        doc.seqNo = index.seqNo++;
+        return doc;
+    }
+
+    private static void writeResult(ObjectNode result, Index index, Doc doc, String outcome, int status) {
+        result.put("_version", doc.version).put("result", outcome);
+        result.set("_shards", NODES.objectNode().put("total", 2).put("successful", 1).put("failed", 0));
+        result.put("_seq_no", doc.seqNo).put("_primary_term", 1).put("status", status);
+    }
+
+    private List<Index> searchable(String expression) {
+        List<Index> resolved = resolve(expression, true);
+        resolved.forEach(ElasticStandIn::checkOpen);
+        return resolved;
+    }
+
+    private Reply count(String expression, JsonNode body) {
+        List<Index> targets = searchable(expression);
+        long count = 0;
+        for (Index index : targets) {
+            for (Doc doc : index.docs.values()) {
+                if (matches(body.get("query"), index, doc)) {
+                    count++;
+                }
+            }
+        }
+        ObjectNode result = NODES.objectNode().put("count", count);
+        result.set("_shards", shards(targets.size()));
+        return new Reply(200, result);
+    }
+
+    private Reply search(String expression, JsonNode body, Map<String, String> params) {
+        long start = System.nanoTime();
+        List<Index> targets = searchable(expression);
+        List<SortField> sorts = sortFields(body.get("sort"));
+        List<Object[]> found = new ArrayList<>();
+        for (Index index : targets) {
+            for (Doc doc : index.docs.values()) {
+                if (matches(body.get("query"), index, doc)) {
+                    Object[] keys = new Object[sorts.size()];
+                    for (int i = 0; i < sorts.size(); i++) {
+                        keys[i] = sorts.get(i).key(doc.source);
+                    }
+                    found.add(new Object[]{index, doc, keys});
+                }
+            }
+        }
+        Comparator<Object[]> order = (a, b) -> compareKeys((Object[]) a[2], (Object[]) b[2], sorts);
+        found.sort(order);
+        long total = found.size();
+        if (body.has("search_after") && !sorts.isEmpty()) {
+            Object[] after = new Object[sorts.size()];
+            for (int i = 0; i < sorts.size(); i++) {
+                JsonNode value = body.get("search_after").get(i);
+                after[i] = value == null || value.isNull() ? null : sorts.get(i).keyword ? (Object) value.asText() : (Object) value.asDouble();
+            }
+            found.removeIf(hit -> compareKeys((Object[]) hit[2], after, sorts) <= 0);
+        }
+        int from = body.has("from") ? body.get("from").asInt() : params.containsKey("from") ? Integer.parseInt(params.get("from")) : 0;
+        int size = body.has("size") ? body.get("size").asInt() : params.containsKey("size") ? Integer.parseInt(params.get("size")) : 10;
+        List<JsonNode> nestedWithInnerHits = new ArrayList<>();
+        collectInnerHitQueries(body.get("query"), nestedWithInnerHits);
+
+        ArrayNode hits = NODES.arrayNode();
+        for (Object[] hit : found.subList(Math.min(from, found.size()), Math.min(from + size, found.size()))) {
+            Index index = (Index) hit[0];
+            Doc doc = (Doc) hit[1];
+            ObjectNode jsonHit = hits.addObject().put("_index", index.name).put("_id", doc.id);
+            if (sorts.isEmpty()) {
+                jsonHit.put("_score", 1.0);
+            } else {
+                // sorted hits carry no score, as the server answers
+                jsonHit.putNull("_score");
+            }
+            JsonNode source = filterSource(doc.source, body.get("_source"), "");
+            if (source != null) {
+                jsonHit.set("_source", source);
+            }
+            if (!sorts.isEmpty()) {
+                ArrayNode sortValues = jsonHit.putArray("sort");
+                for (Object key : (Object[]) hit[2]) {
+                    if (key == null) {
+                        sortValues.addNull();
+                    } else if (key instanceof Double) {
+                        sortValues.add((Double) key);
+                    } else {
+                        sortValues.add((String) key);
+                    }
+                }
+            }
+            if (!nestedWithInnerHits.isEmpty()) {
+                jsonHit.set("inner_hits", innerHits(nestedWithInnerHits, index, doc));
+            }
+        }
+        ObjectNode result = NODES.objectNode();
+        result.put("took", (System.nanoTime() - start) / 1_000_000).put("timed_out", false);
+        result.set("_shards", shards(targets.size()));
+        ObjectNode hitsNode = result.putObject("hits");
+        hitsNode.putObject("total").put("value", total).put("relation", "eq");
+        if (total == 0 || !sorts.isEmpty()) {
+            hitsNode.putNull("max_score");
+        } else {
+            hitsNode.put("max_score", 1.0);
+        }
+        hitsNode.set("hits", hits);
+        return new Reply(200, result);
+    }
+
+    private Reply deleteByQuery(String expression, JsonNode body) {
+        long start = System.nanoTime();
+        long deleted = 0;
+        for (Index index : searchable(expression)) {
+            Iterator<Doc> docs = index.docs.values().iterator();
+            while (docs.hasNext()) {
+                if (matches(body.get("query"), index, docs.next())) {
+                    docs.remove();
+                    deleted++;
+                }
+            }
+        }
+        return new Reply(200, byQueryResult(start, deleted, 0L, deleted));
+    }
+
+    private static ObjectNode byQueryResult(long start, long deleted, long updated, long total) {
+        ObjectNode result = NODES.objectNode();
+        result.put("took", (System.nanoTime() - start) / 1_000_000).put("timed_out", false)
+                .put("total", total).put("deleted", deleted).put("updated", updated)
+                .put("batches", total == 0 ? 0 : 1).put("version_conflicts", 0).put("noops", 0);
+        result.putObject("retries").put("bulk", 0).put("search", 0);
+        result.put("throttled_millis", 0).put("requests_per_second", -1.0).put("throttled_until_millis", 0);
+        result.putArray("failures");
+        return result;
+    }
+
+    /** Rewrites the matching documents in place (version + 1); scripts are not run (see the top comment). */
+    private Reply updateByQuery(String expression, JsonNode body, Map<String, String> params) {
+        if (body.has("script")) {
+            throw new EsError(400, "script_exception", "the Elasticsearch stand-in runs no scripts");
+        }
+        long start = System.nanoTime();
+        long updated = 0;
+        for (Index index : searchable(expression)) {
+            for (Doc doc : index.docs.values()) {
+                if (matches(body.get("query"), index, doc)) {
+                    doc.version++;
+                    doc.seqNo = index.seqNo++;
+                    updated++;
+                }
+            }
+        }
+        ObjectNode response = byQueryResult(start, 0L, updated, updated);
+        if (!"false".equals(params.get("wait_for_completion"))) {
+            return new Reply(200, response);
+        }
+        long id = taskIds.incrementAndGet();
+        ObjectNode task = NODES.objectNode().put("completed", true);
+        task.putObject("task")
+                .put("node", "stand-in")
+                .put("id", id)
+                .put("type", "transport")
+                .put("action", "indices:data/write/update/byquery")
+                .put("description", "update-by-query [" + expression + "]")
+                .put("start_time_in_millis", System.currentTimeMillis())
+                .put("running_time_in_nanos", System.nanoTime() - start)
+                .put("cancellable", true)
+                .put("cancelled", false)
+                .putObject("headers");
+        task.set("response", response);
+        tasks.put("stand-in:" + id, task);
+        return new Reply(200, NODES.objectNode().put("task", "stand-in:" + id));
+    }
+
+    // ---------------------------------------------------------------- queries
+
+    /** A document under evaluation; bound maps a nested path to the nested object being looked at. */
+    private static class Ctx {
+        final Index index;
+        final Doc doc;
+        final Map<String, JsonNode> bound;
+
+        Ctx(Index index, Doc doc, Map<String, JsonNode> bound) {
+            this.index = index;
+            this.doc = doc;
+            this.bound = bound;
+        }
+    }
+
+    private boolean matches(JsonNode query, Index index, Doc doc) {
+        return query == null || query.isNull() || eval(query, new Ctx(index, doc, new HashMap<>()));
+    }
+
+    private boolean eval(JsonNode query, Ctx ctx) {
+        String kind = query.fieldNames().next();
+        JsonNode q = query.get(kind);
+        switch (kind) {
+            case "match_all":
+                return true;
+            case "match_none":
+                return false;
+            case "bool":
+                return evalBool(q, ctx);
+            case "ids": {
+                for (JsonNode id : q.get("values")) {
+                    if (id.asText().equals(ctx.doc.id)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+            case "exists":
+                return !leaves(q.get("field").asText(), ctx).isEmpty();
+            case "nested":
+                return !matchingNested(q, ctx).isEmpty();
+            case "term":
+            case "match":
+            case "wildcard":
+            case "range": {
+                Map.Entry<String, JsonNode> field = q.fields().next();
+                return evalField(kind, field.getKey(), field.getValue(), ctx);
+            }
+            case "terms": {
+                Iterator<Map.Entry<String, JsonNode>> fields = q.fields();
+                while (fields.hasNext()) {
+                    Map.Entry<String, JsonNode> field = fields.next();
+                    if (field.getValue().isArray()) {
+                        for (JsonNode value : field.getValue()) {
+                            if (evalField("term", field.getKey(), value, ctx)) {
+                                return true;
+                            }
+                        }
+                        return false;
+                    }
+                }
+                throw new EsError(400, "parsing_exception", "[terms] query needs an array of values");
+            }
+            default:
+                throw new EsError(400, "parsing_exception", "the Elasticsearch stand-in does not evaluate [" + kind + "] queries");
+        }
+    }
+
+    private boolean evalBool(JsonNode q, Ctx ctx) {
+        for (String clause : new String[]{"must", "filter"}) {
+            for (JsonNode sub : clauses(q.get(clause))) {
+                if (!eval(sub, ctx)) {
+                    return false;
+                }
+            }
+        }
+        for (JsonNode sub : clauses(q.get("must_not"))) {
+            if (eval(sub, ctx)) {
+                return false;
+            }
+        }
+        List<JsonNode> should = clauses(q.get("should"));
+        if (should.isEmpty()) {
+            return true;
+        }
+        int minimum;
+        if (q.has("minimum_should_match")) {
+            minimum = q.get("minimum_should_match").asInt();
+        } else {
+            minimum = clauses(q.get("must")).isEmpty() && clauses(q.get("filter")).isEmpty() ? 1 : 0;
+        }
+        int matched = 0;
+        for (JsonNode sub : should) {
+            if (eval(sub, ctx)) {
+                matched++;
+            }
+        }
+        return matched >= minimum;
+    }
+
+    private static List<JsonNode> clauses(JsonNode node) {
+        List<JsonNode> result = new ArrayList<>();
+        if (node == null || node.isNull()) {
+            return result;
+        }
+        if (node.isArray()) {
+            node.forEach(result::add);
+        } else {
+            result.add(node);
+        }
+        return result;
+    }
+
+    /** The elements of the nested path that the inner query matches, by offset. */
+    private Map<Integer, JsonNode> matchingNested(JsonNode q, Ctx ctx) {
+        String path = q.get("path").asText();
+        Map<Integer, JsonNode> matched = new LinkedHashMap<>();
+        List<JsonNode> elements = new ArrayList<>();
+        for (JsonNode node : nodesAt(path, ctx)) {
+            if (node.isArray()) {
+                node.forEach(elements::add);
+            } else if (node.isObject()) {
+                elements.add(node);
+            }
+        }
+        for (int i = 0; i < elements.size(); i++) {
+            if (!elements.get(i).isObject()) {
+                continue;
+            }
+            Map<String, JsonNode> bound = new HashMap<>(ctx.bound);
+            bound.put(path, elements.get(i));
+            if (eval(q.get("query"), new Ctx(ctx.index, ctx.doc, bound))) {
+                matched.put(i, elements.get(i));
+            }
+        }
+        return matched;
+    }
+
+    private static void collectInnerHitQueries(JsonNode query, List<JsonNode> result) {
+        if (query == null || !query.isContainerNode()) {
+            return;
+        }
+        if (query.isObject() && query.has("nested") && query.get("nested").has("inner_hits")) {
+            result.add(query.get("nested"));
+        }
+        query.forEach(child -> collectInnerHitQueries(child, result));
+    }
+
+    private ObjectNode innerHits(List<JsonNode> nestedQueries, Index index, Doc doc) {
+        ObjectNode result = NODES.objectNode();
+        for (JsonNode nested : nestedQueries) {
+            JsonNode options = nested.get("inner_hits");
+            String path = nested.get("path").asText();
+            String name = options.has("name") ? options.get("name").asText() : path;
+            int size = options.has("size") ? options.get("size").asInt() : 3;
+            Map<Integer, JsonNode> matched = matchingNested(nested, new Ctx(index, doc, new HashMap<>()));
+            ObjectNode hits = result.has(name) ? (ObjectNode) result.get(name).get("hits") : result.putObject(name).putObject("hits");
+            ArrayNode list = hits.has("hits") ? (ArrayNode) hits.get("hits") : NODES.arrayNode();
+            for (Map.Entry<Integer, JsonNode> element : matched.entrySet()) {
+                if (list.size() >= size) {
+                    break;
+                }
+                boolean seen = false;
+                for (JsonNode existing : list) {
+                    seen |= existing.get("_nested").get("offset").asInt() == element.getKey();
+                }
+                if (seen) {
+                    continue;
+                }
+                ObjectNode hit = list.addObject().put("_index", index.name).put("_id", doc.id);
+                hit.putObject("_nested").put("field", path).put("offset", element.getKey());
+                hit.put("_score", 1.0);
+                JsonNode source = filterSource(element.getValue(), options.get("_source"), path + ".");
+                if (source != null) {
+                    hit.set("_source", source);
+                }
+            }
+            hits.putObject("total").put("value", list.size()).put("relation", "eq");
+            if (list.isEmpty()) {
+                hits.putNull("max_score");
+            } else {
+                hits.put("max_score", 1.0);
+            }
+            hits.set("hits", list);
+        }
+        return result;
+    }
+
+    private static final String[] SUBFIELDS = {".keyword_extra", ".keyword", ".normalized"};
+
+    /** term, match, wildcard and range on one field: any value of the field satisfying it is enough. */
+    private boolean evalField(String kind, String field, JsonNode spec, Ctx ctx) {
+        String subfield = "";
+        String base = field;
+        for (String suffix : SUBFIELDS) {
+            if (field.endsWith(suffix)) {
+                subfield = suffix;
+                base = field.substring(0, field.length() - suffix.length());
+                break;
+            }
+        }
+        boolean keywordMapped = subfield.isEmpty() && "keyword".equals(mappedType(ctx.index, base));
+        List<JsonNode> values = leaves(base, ctx);
+        switch (kind) {
+            case "range":
+                for (JsonNode value : values) {
+                    if (inRange(value, spec)) {
+                        return true;
+                    }
+                }
+                return false;
+            case "term": {
+                JsonNode wanted = spec.isObject() ? spec.get("value") : spec;
+                boolean ignoreCase = spec.isObject() && spec.path("case_insensitive").asBoolean(false);
+                for (JsonNode value : values) {
+                    if (value.isTextual() && subfield.isEmpty() && !keywordMapped) {
+                        // text field: the term must be one of the analysed (lower-cased) words
+                        for (String word : words(value.asText())) {
+                            if (ignoreCase ? word.equalsIgnoreCase(wanted.asText()) : word.equals(wanted.asText())) {
+                                return true;
+                            }
+                        }
+                    } else if (value.isTextual()) {
+                        String indexed = indexedKeyword(value.asText(), subfield);
+                        if (indexed != null && (ignoreCase ? indexed.equalsIgnoreCase(wanted.asText()) : indexed.equals(wanted.asText()))) {
+                            return true;
+                        }
+                    } else if (sameValue(value, wanted)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+            case "match": {
+                JsonNode wanted = spec.isObject() ? spec.get("query") : spec;
+                boolean and = spec.isObject() && "and".equalsIgnoreCase(spec.path("operator").asText("or"));
+                if (!subfield.isEmpty() || keywordMapped) {
+                    for (JsonNode value : values) {
+                        String indexed = value.isTextual() ? indexedKeyword(value.asText(), subfield) : value.asText();
+                        String query = ".normalized".equals(subfield) ? wanted.asText().toUpperCase() : wanted.asText();
+                        if (query.equals(indexed)) {
+                            return true;
+                        }
+                    }
+                    return false;
+                }
+                List<String> queryWords = words(wanted.asText());
+                List<String> fieldWords = new ArrayList<>();
+                for (JsonNode value : values) {
+                    if (value.isTextual()) {
+                        fieldWords.addAll(words(value.asText()));
+                    } else if (sameValue(value, wanted)) {
+                        return true;
+                    }
+                }
+                if (queryWords.isEmpty()) {
+                    return false;
+                }
+                return and ? fieldWords.containsAll(queryWords) : queryWords.stream().anyMatch(fieldWords::contains);
+            }
+            case "wildcard": {
+                String pattern = spec.isObject() ? (spec.has("value") ? spec.get("value").asText() : spec.get("wildcard").asText()) : spec.asText();
+                boolean ignoreCase = spec.isObject() && spec.path("case_insensitive").asBoolean(false);
+                Pattern regex = ignoreCase
+                        ? Pattern.compile(glob(pattern).pattern(), Pattern.DOTALL | Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE)
+                        : glob(pattern);
+                for (JsonNode value : values) {
+                    List<String> indexed = new ArrayList<>();
+                    if (value.isTextual() && subfield.isEmpty() && !keywordMapped) {
+                        indexed.addAll(words(value.asText()));
+                    } else {
+                        String keyword = value.isTextual() ? indexedKeyword(value.asText(), subfield) : value.asText();
+                        if (keyword != null) {
+                            indexed.add(keyword);
+                        }
+                    }
+                    for (String token : indexed) {
+                        if (regex.matcher(token).matches()) {
+                            return true;
+                        }
+                    }
+                }
+                return false;
+            }
+            default:
+                return false;
+        }
+    }
+
+    /** What a keyword-like subfield holds for a string: the whole value; upper-cased for ".normalized"; none over 256. */
+    private static String indexedKeyword(String value, String subfield) {
+        if (".normalized".equals(subfield)) {
+            return value.toUpperCase();
+        }
+        if (".keyword".equals(subfield) && value.length() > 256) {
+            return null;
+        }
+        return value;
+    }
+
+    private static List<String> words(String text) {
+        List<String> words = new ArrayList<>();
+        for (String word : text.toLowerCase().split("[^\\p{L}\\p{N}_]+")) {
+            if (!word.isEmpty()) {
+                words.add(word);
+            }
+        }
+        return words;
+    }
+
+    private static boolean sameValue(JsonNode value, JsonNode wanted) {
+        if (value.isNumber() || wanted.isNumber()) {
+            Double a = number(value);
+            Double b = number(wanted);
+            return a != null && a.equals(b);
+        }
+        return value.asText().equals(wanted.asText());
+    }
+
+    private static boolean inRange(JsonNode value, JsonNode spec) {
+        for (String bound : new String[]{"gt", "gte", "lt", "lte"}) {
+            JsonNode limit = spec.get(bound);
+            if (limit == null || limit.isNull()) {
+                continue;
+            }
+            int cmp = compareValues(value, limit);
+            if (cmp == Integer.MIN_VALUE) {
+                return false;
+            }
+            boolean ok = switch (bound) {
+                case "gt" -> cmp > 0;
+                case "gte" -> cmp >= 0;
+                case "lt" -> cmp < 0;
+                default -> cmp <= 0;
+            };
+            if (!ok) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Numbers (dates as epoch millis or ISO text) compare as numbers, else as text; MIN_VALUE when not comparable. */
+    private static int compareValues(JsonNode value, JsonNode limit) {
+        Double a = number(value);
+        Double b = number(limit);
+        if (a != null && b != null) {
+            return Double.compare(a, b);
+        }
+        if (value.isTextual() && limit.isTextual()) {
+            return value.asText().compareTo(limit.asText());
+        }
+        return Integer.MIN_VALUE;
+    }
+
+    private static Double number(JsonNode node) {
+        if (node == null || node.isNull()) {
+            return null;
+        }
+        if (node.isNumber()) {
+            return node.asDouble();
+        }
+        if (node.isBoolean()) {
+            return null;
+        }
+        String text = node.asText().trim();
+        try {
+            return Double.valueOf(text);
+        } catch (NumberFormatException e) {
+            // a date
+        }
+        try {
+            return (double) OffsetDateTime.parse(text).toInstant().toEpochMilli();
+        } catch (RuntimeException e) {
+            // next form
+        }
+        try {
+            return (double) Instant.parse(text).toEpochMilli();
+        } catch (RuntimeException e) {
+            // next form
+        }
+        try {
+            return (double) java.time.LocalDateTime.parse(text).toInstant(ZoneOffset.UTC).toEpochMilli();
+        } catch (RuntimeException e) {
+            // next form
+        }
+        try {
+            return (double) LocalDate.parse(text).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli();
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static String mappedType(Index index, String field) {
+        JsonNode at = index.mappings.path("properties");
+        String[] keys = field.split("\\.");
+        for (int i = 0; i < keys.length; i++) {
+            at = at.path(keys[i]);
+            if (i < keys.length - 1) {
+                at = at.path("properties");
+            }
+        }
+        return at.path("type").asText(null);
+    }
+
+    /** The nodes at a dotted path: from the bound nested object when the path is under it, arrays flattened. */
+    private static List<JsonNode> nodesAt(String field, Ctx ctx) {
+        JsonNode start = ctx.doc.source;
+        String rest = field;
+        String bestPath = null;
+        for (String path : ctx.bound.keySet()) {
+            if (field.startsWith(path + ".") && (bestPath == null || path.length() > bestPath.length())) {
+                bestPath = path;
+            }
+        }
+        if (bestPath != null) {
+            start = ctx.bound.get(bestPath);
+            rest = field.substring(bestPath.length() + 1);
+        }
+        List<JsonNode> result = new ArrayList<>();
+        walk(start, rest.split("\\."), 0, result);
+        return result;
+    }
+
+    private static void walk(JsonNode node, String[] keys, int from, List<JsonNode> result) {
+        if (node == null || node.isNull() || node.isMissingNode()) {
+            return;
+        }
+        if (from == keys.length) {
+            result.add(node);
+            return;
+        }
+        if (node.isArray()) {
+            node.forEach(element -> walk(element, keys, from, result));
+            return;
+        }
+        if (!node.isObject()) {
+            return;
+        }
+        // a source key may itself hold dots ("a.b"), as the server accepts
+        for (int to = from + 1; to <= keys.length; to++) {
+            String key = String.join(".", Arrays.copyOfRange(keys, from, to));
+            if (node.has(key)) {
+                walk(node.get(key), keys, to, result);
+            }
+        }
+    }
+
+    /** The leaf values of a field (arrays flattened, nulls dropped; an object stands for all leaves under it). */
+    private static List<JsonNode> leaves(String field, Ctx ctx) {
+        List<JsonNode> result = new ArrayList<>();
+        for (JsonNode node : nodesAt(field, ctx)) {
+            addLeaves(node, result);
+        }
+        return result;
+    }
+
+    private static void addLeaves(JsonNode node, List<JsonNode> result) {
+        if (node == null || node.isNull()) {
+            return;
+        }
+        if (node.isContainerNode()) {
+            node.forEach(child -> addLeaves(child, result));
+        } else {
+            result.add(node);
+        }
+    }
+
+    // ---------------------------------------------------------------- sort and source
+
+    private static class SortField {
+        String field;
+        boolean asc = true;
+        boolean missingFirst;
+        boolean keyword;
+
+        /** The sort value of a document: min of its values for asc, max for desc; null when it has none. */
+        Object key(ObjectNode source) {
+            String base = field;
+            for (String suffix : SUBFIELDS) {
+                if (field.endsWith(suffix)) {
+                    base = field.substring(0, field.length() - suffix.length());
+                    break;
+                }
+            }
+            List<JsonNode> values = leaves(base, new Ctx(null, docOf(source), new HashMap<>()));
+            Object best = null;
+            for (JsonNode value : values) {
+                Object key;
+                if (keyword) {
+                    key = value.asText();
+                } else {
+                    key = number(value);
+                }
+                if (key == null) {
+                    continue;
+                }
+                if (best == null || (asc ? compare(key, best) < 0 : compare(key, best) > 0)) {
+                    best = key;
+                }
+            }
+            return best;
+        }
+    }
+
+    private static Doc docOf(ObjectNode source) {
+        Doc doc = new Doc(null);
+        doc.source = source;
+        return doc;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static int compare(Object a, Object b) {
+        return ((Comparable) a).compareTo(b);
+    }
+
+    private static List<SortField> sortFields(JsonNode sort) {
+        List<SortField> result = new ArrayList<>();
+        for (JsonNode option : clauses(sort)) {
+            SortField sortField = new SortField();
+            if (option.isTextual()) {
+                sortField.field = option.asText();
+                if (sortField.field.equals("_score") || sortField.field.equals("_doc")) {
+                    continue;
+                }
+            } else {
+                Map.Entry<String, JsonNode> entry = option.fields().next();
+                sortField.field = entry.getKey();
+                JsonNode spec = entry.getValue();
+                if (spec.isTextual()) {
+                    sortField.asc = !spec.asText().equalsIgnoreCase("desc");
+                } else {
+                    sortField.asc = !spec.path("order").asText("asc").equalsIgnoreCase("desc");
+                    sortField.missingFirst = "_first".equals(spec.path("missing").asText("_last"));
+                    if (spec.has("numeric_type") || "long".equals(spec.path("unmapped_type").asText()) || "double".equals(spec.path("unmapped_type").asText())) {
+                        sortField.keyword = false;
+                    } else {
+                        sortField.keyword = true;
+                    }
+                }
+            }
+            if (sortField.field.contains(".keyword") || sortField.field.endsWith(".normalized")) {
+                sortField.keyword = true;
+            }
+            result.add(sortField);
+        }
+        return result;
+    }
+
+    private static int compareKeys(Object[] a, Object[] b, List<SortField> sorts) {
+        for (int i = 0; i < sorts.size(); i++) {
+            SortField sort = sorts.get(i);
+            Object x = a[i];
+            Object y = b[i];
+            int cmp;
+            if (x == null && y == null) {
+                cmp = 0;
+            } else if (x == null) {
+                cmp = sort.missingFirst ? -1 : 1;
+            } else if (y == null) {
+                cmp = sort.missingFirst ? 1 : -1;
+            } else if (x.getClass() != y.getClass()) {
+                cmp = x.toString().compareTo(y.toString());
+                cmp = sort.asc ? cmp : -cmp;
+            } else {
+                cmp = compare(x, y);
+                cmp = sort.asc ? cmp : -cmp;
+            }
+            if (cmp != 0) {
+                return cmp;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * _source filtering: false gives no source; includes (array, string or {"includes": [...]}) keep the named paths
+     * (* patterns allowed); none given keeps everything. prefix is the path of the node (for nested inner hits).
+     */
+    private static JsonNode filterSource(JsonNode source, JsonNode spec, String prefix) {
+        if (spec == null || spec.isNull()) {
+            return source.deepCopy();
+        }
+        if (spec.isBoolean()) {
+            return spec.asBoolean() ? source.deepCopy() : null;
+        }
+        List<String> includes = new ArrayList<>();
+        JsonNode list = spec.isObject() ? spec.get("includes") : spec;
+        if (list != null) {
+            clauses(list).forEach(include -> includes.add(include.asText()));
+        }
+        if (includes.isEmpty()) {
+            return source.deepCopy();
+        }
+        JsonNode filtered = keep(source, prefix, includes);
+        return filtered == null ? NODES.objectNode() : filtered;
+    }
+
+    private static JsonNode keep(JsonNode node, String path, List<String> includes) {
+        if (node.isArray()) {
+            ArrayNode result = NODES.arrayNode();
+            for (JsonNode element : node) {
+                JsonNode kept = element.isObject() ? keep(element, path, includes) : element;
+                if (kept != null) {
+                    result.add(kept);
+                }
+            }
+            return result.isEmpty() ? null : result;
+        }
+        if (!node.isObject()) {
+            return node;
+        }
+        ObjectNode result = NODES.objectNode();
+        Iterator<Map.Entry<String, JsonNode>> fields = node.fields();
+        while (fields.hasNext()) {
+            Map.Entry<String, JsonNode> field = fields.next();
+            String fieldPath = path + field.getKey();
+            boolean whole = includes.stream().anyMatch(include -> glob(include).matcher(fieldPath).matches());
+            if (whole) {
+                result.set(field.getKey(), field.getValue().deepCopy());
+            } else if (includes.stream().anyMatch(include -> include.startsWith(fieldPath + ".") || include.startsWith("*")
+                    || (include.contains("*") && fieldPath.startsWith(include.substring(0, include.indexOf('*'))))
+                    || (include.contains("*") && include.substring(0, include.indexOf('*')).startsWith(fieldPath + ".")))) {
+                JsonNode kept = field.getValue().isContainerNode() ? keep(field.getValue(), fieldPath + ".", includes) : null;
+                if (kept != null) {
+                    result.set(field.getKey(), kept);
+                }
+            }
+        }
+        return result.isEmpty() ? null : result;
+    }
+}
