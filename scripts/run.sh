@@ -22,7 +22,8 @@ HOME_PARENT=$RUN/home
 # Stand-ins of outside servers (README "Stand-ins"), each on a localhost port that a setting points at.
 MAIL_PORT=${PWFL_MAIL_PORT:-2525}
 LLM_PORT=${PWFL_LLM_PORT:-8089}
-STAND_INS="mail-server llm-proxy"
+ELASTIC_PORT=${PWFL_ELASTIC_PORT:-9200}
+STAND_INS="mail-server llm-proxy elastic"
 stop_stand_ins() {
     for name in $STAND_INS; do
         [ -f "$RUN/$name.pid" ] && kill "$(cat "$RUN/$name.pid")" 2>/dev/null || true
@@ -68,11 +69,18 @@ DefaultMailMessageHandler.SMTPPortNo=$MAIL_PORT
 DefaultMailMessageHandler.Email=pwfl@localhost
 EOF
 fi
+# Elasticsearch of the indexer (config/elastic.properties of plusworkflow.home, read when the program starts): the
+# Elasticsearch stand-in, which keeps the documents in memory.
+mkdir -p "$HOME_PARENT/config"
+if [ ! -f "$HOME_PARENT/config/elastic.properties" ]; then
+    printf 'enabled=true\nhostname=localhost\nport=%s\n' "$ELASTIC_PORT" > "$HOME_PARENT/config/elastic.properties"
+fi
 # The stand-ins run from a copy of the built classes and jars, so a later build leaves them alone.
 stop_stand_ins
 rm -rf "$RUN/stand-ins" && mkdir -p "$RUN" && cp -r target/pwfl/WEB-INF "$RUN/stand-ins"
 start_stand_in mail-server stub.mail.MailServerStandIn "$MAIL_PORT" "$RUN/mail"
 start_stand_in llm-proxy stub.llm.LlmProxyStandIn "$LLM_PORT"
+start_stand_in elastic stub.elastic.ElasticStandIn "$ELASTIC_PORT"
 
 # Tomcat 10.1 from Maven Central (org.apache.tomcat:tomcat:$TOMCAT_VERSION:zip), unpacked once.
 if [ ! -x "$TOMCAT/bin/catalina.sh" ]; then

@@ -23,10 +23,13 @@
  * (standard analyzer); a property mapped as keyword compares the whole string. Sort: field sorts with order,
  * missing, nested path (min for asc, max for desc), numeric_type; search_after; from/size; _source includes;
  * hits.total is exact.
- * Not done (no job of the program reaches it with a working result): scripts. update_by_query with a Painless script
- * (ActivityIndexingRepository/ProcessIndexingRepository.updateLogin, used by ChangeLoginTask) answers 400
- * script_exception, so that task ends with its error; update_by_query without a script (UpdateKeywordExtraFieldTask)
- * rewrites the matching documents (version + 1). Mappings hold what was put, no dynamically derived fields.
+ * Cluster settings in force, as the indexer tasks set them: action.destructive_requires_name (default true: no index
+ * deletion by pattern), cluster.blocks.read_only_allow_delete (no index creation or document writes),
+ * indices.id_field_data.enabled (default false: no sort on _id).
+ * Not done: scripts (Painless). update_by_query with a script (ActivityIndexingRepository/ProcessIndexingRepository
+ * .updateLogin, sent by ChangeLoginTask in the background) gives a task whose result holds a script_exception error, so
+ * that task ends with its "canceled" message (in the foreground: 400 script_exception); update_by_query without a
+ * script (UpdateKeywordExtraFieldTask) rewrites the matching documents (version + 1). Mappings hold what was put, no dynamically derived fields.
  * Analysis settings are stored, not run; relevance scores are all 1.0.
  */
 package stub.elastic;
@@ -380,6 +383,7 @@ public class ElasticStandIn {
         if (indices.containsKey(name)) {
             throw new EsError(400, "resource_already_exists_exception", "index [" + name + "/" + indices.get(name).uuid + "] already exists");
         }
+        checkWritable();
         Index index = new Index(name);
         if (body.has("settings")) {
             mergeSettings(index, body.get("settings"));
@@ -395,7 +399,26 @@ public class ElasticStandIn {
         return indices.computeIfAbsent(name, Index::new);
     }
 
+    /** A cluster setting as the server applies it: transient over persistent, else the given default. */
+    private String clusterSetting(String key, String defaultValue) {
+        JsonNode value = transientSettings.containsKey(key) ? transientSettings.get(key) : persistentSettings.get(key);
+        return value == null ? defaultValue : value.asText();
+    }
+
+    private void checkWritable() {
+        if ("true".equals(clusterSetting("cluster.blocks.read_only_allow_delete", "false"))) {
+            throw new EsError(403, "cluster_block_exception", "blocked by: [FORBIDDEN/13/cluster read-only / allow delete (api)];");
+        }
+    }
+
     private Reply deleteIndices(String expression) {
+        if (!"false".equals(clusterSetting("action.destructive_requires_name", "true"))) {
+            for (String part : expression.split(",")) {
+                if (part.contains("*") || part.equals("_all")) {
+                    throw new EsError(400, "illegal_argument_exception", "Wildcard expressions or all indices are not allowed");
+                }
+            }
+        }
         for (Index index : resolve(expression, true)) {
             indices.remove(index.name);
         }
@@ -617,6 +640,7 @@ public class ElasticStandIn {
                 switch (op) {
                     case "index":
                     case "create": {
+                        checkWritable();
                         Index index = autoCreate(indexName);
                         checkOpen(index);
                         if (op.equals("create") && index.docs.containsKey(id)) {
@@ -703,13 +727,18 @@ public class ElasticStandIn {
         long start = System.nanoTime();
         List<Index> targets = searchable(expression);
         List<SortField> sorts = sortFields(body.get("sort"));
+        if (sorts.stream().anyMatch(sort -> sort.field.equals("_id"))
+                && !"true".equals(clusterSetting("indices.id_field_data.enabled", "false"))) {
+            throw new EsError(400, "illegal_argument_exception",
+                    "Fielddata access on the _id field is disallowed, you can re-enable it by updating the dynamic cluster setting: indices.id_field_data.enabled");
+        }
         List<Object[]> found = new ArrayList<>();
         for (Index index : targets) {
             for (Doc doc : index.docs.values()) {
                 if (matches(body.get("query"), index, doc)) {
                     Object[] keys = new Object[sorts.size()];
                     for (int i = 0; i < sorts.size(); i++) {
-                        keys[i] = sorts.get(i).key(doc.source);
+                        keys[i] = sorts.get(i).key(doc);
                     }
                     found.add(new Object[]{index, doc, keys});
                 }
@@ -804,14 +833,16 @@ public class ElasticStandIn {
 
     /** Rewrites the matching documents in place (version + 1); scripts are not run (see the top comment). */
     private Reply updateByQuery(String expression, JsonNode body, Map<String, String> params) {
-        if (body.has("script")) {
+        boolean background = "false".equals(params.get("wait_for_completion"));
+        boolean script = body.has("script");
+        if (script && !background) {
             throw new EsError(400, "script_exception", "the Elasticsearch stand-in runs no scripts");
         }
         long start = System.nanoTime();
         long updated = 0;
         for (Index index : searchable(expression)) {
             for (Doc doc : index.docs.values()) {
-                if (matches(body.get("query"), index, doc)) {
+                if (!script && matches(body.get("query"), index, doc)) {
                     doc.version++;
                     doc.seqNo = index.seqNo++;
                     updated++;
@@ -819,7 +850,7 @@ public class ElasticStandIn {
             }
         }
         ObjectNode response = byQueryResult(start, 0L, updated, updated);
-        if (!"false".equals(params.get("wait_for_completion"))) {
+        if (!background) {
             return new Reply(200, response);
         }
         long id = taskIds.incrementAndGet();
@@ -835,7 +866,12 @@ public class ElasticStandIn {
                 .put("cancellable", true)
                 .put("cancelled", false)
                 .putObject("headers");
-        task.set("response", response);
+        if (script) {
+            // a task in the background reports its failure in the task result
+            task.putObject("error").put("type", "script_exception").put("reason", "the Elasticsearch stand-in runs no scripts");
+        } else {
+            task.set("response", response);
+        }
         tasks.put("stand-in:" + id, task);
         return new Reply(200, NODES.objectNode().put("task", "stand-in:" + id));
     }
@@ -1317,7 +1353,10 @@ public class ElasticStandIn {
         boolean keyword;
 
         /** The sort value of a document: min of its values for asc, max for desc; null when it has none. */
-        Object key(ObjectNode source) {
+        Object key(Doc doc) {
+            if (field.equals("_id")) {
+                return doc.id;
+            }
             String base = field;
             for (String suffix : SUBFIELDS) {
                 if (field.endsWith(suffix)) {
@@ -1325,7 +1364,7 @@ public class ElasticStandIn {
                     break;
                 }
             }
-            List<JsonNode> values = leaves(base, new Ctx(null, docOf(source), new HashMap<>()));
+            List<JsonNode> values = leaves(base, new Ctx(null, doc, new HashMap<>()));
             Object best = null;
             for (JsonNode value : values) {
                 Object key;
@@ -1343,12 +1382,6 @@ public class ElasticStandIn {
             }
             return best;
         }
-    }
-
-    private static Doc docOf(ObjectNode source) {
-        Doc doc = new Doc(null);
-        doc.source = source;
-        return doc;
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
