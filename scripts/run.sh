@@ -69,11 +69,10 @@ DefaultMailMessageHandler.SMTPPortNo=$MAIL_PORT
 DefaultMailMessageHandler.Email=pwfl@localhost
 EOF
 fi
-# Elasticsearch of the indexer (config/elastic.properties of plusworkflow.home, read when the program starts): the
+# Elasticsearch of the indexer (config/elastic.properties of the home directory, read when the program starts): the
 # Elasticsearch stand-in, which keeps the documents in memory.
-mkdir -p "$HOME_PARENT/config"
-if [ ! -f "$HOME_PARENT/config/elastic.properties" ]; then
-    printf 'enabled=true\nhostname=localhost\nport=%s\n' "$ELASTIC_PORT" > "$HOME_PARENT/config/elastic.properties"
+if [ ! -f "$HOME_PARENT/system/config/elastic.properties" ]; then
+    printf 'enabled=true\nhostname=localhost\nport=%s\n' "$ELASTIC_PORT" > "$HOME_PARENT/system/config/elastic.properties"
 fi
 # The stand-ins run from a copy of the built classes and jars, so a later build leaves them alone.
 stop_stand_ins

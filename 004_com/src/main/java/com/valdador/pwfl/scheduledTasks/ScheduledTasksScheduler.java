@@ -113,7 +113,9 @@ public class ScheduledTasksScheduler {
                 // Synchronizing right before running lets a change made on another node replace
                 // the queue; the task just taken may be stale, so it is dropped.
                 runSchedulerSynchronization();
-                boolean invalidationKeyChanged = !Objects.equals(prevInvalidationKey, localLastScheduledTaskInvalidationKey);
+                // The first synchronization only records the key (no refresh), so the task just taken stays valid.
+                boolean invalidationKeyChanged = prevInvalidationKey != null
+                        && !Objects.equals(prevInvalidationKey, localLastScheduledTaskInvalidationKey);
                 if (invalidationKeyChanged) {
                     //kolejka została odświeżona, pobrane zadanie jest pomijane
                     continue;
