@@ -6,29 +6,30 @@
  * (enabled=true, hostname=localhost, port=<port>).
  *   java -cp "target/pwfl/WEB-INF/classes:target/pwfl/WEB-INF/lib/*" stub.elastic.ElasticStandIn [port]   (default 9200)
  * Serves the REST calls the program's client makes:
- *   HEAD|GET /                              ping / info
- *   HEAD|GET|PUT|DELETE /{index}            exists (all listed must exist), get (settings under "index", mappings),
+ *   HEAD /                                  ping
+ *   HEAD|GET|PUT|DELETE /{index}            exists, get (settings under "index", mappings),
  *                                           create (settings, mappings), delete (names, comma lists, * patterns)
  *   PUT /{index}/_mapping, _settings        merge properties (dotted names expanded) / dynamic_templates; settings
  *   POST /{index}/_close, _open
- *   GET /_cat/indices[/{pattern}]           format=json records
- *   POST [/{index}]/_bulk                   index, create, delete (auto-creates a missing index, as the server does)
- *   POST [/{index}]/_search, _count, _delete_by_query, _update_by_query (wait_for_completion=false -> task)
- *   GET /_tasks/{id}; GET|PUT /_cluster/settings (persistent/transient, flat_settings)
+ *   GET /_cat/indices/{pattern}             format=json records
+ *   POST /_bulk                             index (auto-creates a missing index, as the server does)
+ *   POST /{index}/_search, _count, _delete_by_query, _update_by_query (wait_for_completion=false -> task)
+ *   GET /_tasks/{id}; PUT /_cluster/settings (persistent/transient), GET /_cluster/settings?flat_settings=true
  * Query kinds evaluated (those SearchQueryConverterImpl, the repositories and the tasks build): bool (must, filter,
- * should, must_not, minimum_should_match), term (case_insensitive), terms, match (operator and/or), range (gt, gte,
- * lt, lte; numbers, epoch millis and ISO dates), exists, wildcard (case_insensitive), nested (with inner_hits), ids,
- * match_all, match_none. Field suffixes: ".keyword"/".keyword_extra" compare the whole string, ".normalized" the
+ * should, must_not), term (case_insensitive), terms, match (operator and), range (gt, gte,
+ * lt, lte; numbers, epoch millis and ISO dates), exists, wildcard (case_insensitive), nested (with inner_hits),
+ * match_all. Field suffixes: ".keyword"/".keyword_extra" compare the whole string, ".normalized" the
  * upper-cased whole string (the textNormalizator analyzer); a plain string field is text: lower-cased words
  * (standard analyzer); a property mapped as keyword compares the whole string. Sort: field sorts with order,
- * missing, nested path (min for asc, max for desc), numeric_type; search_after; from/size; _source includes;
+ * missing, nested path (min for asc, max for desc), numeric_type, unmapped_type; search_after; from/size; _source
+ * false or includes;
  * hits.total is exact.
  * Cluster settings in force, as the indexer tasks set them: action.destructive_requires_name (default true: no index
  * deletion by pattern), cluster.blocks.read_only_allow_delete (no index creation or document writes),
  * indices.id_field_data.enabled (default false: no sort on _id).
  * Not done: scripts (Painless). update_by_query with a script (ActivityIndexingRepository/ProcessIndexingRepository
  * .updateLogin, sent by ChangeLoginTask in the background) gives a task whose result holds a script_exception error, so
- * that task ends with its "canceled" message (in the foreground: 400 script_exception); update_by_query without a
+ * that task ends with its "canceled" message; update_by_query without a
  * script (UpdateKeywordExtraFieldTask) rewrites the matching documents (version + 1). Mappings hold what was put, no dynamically derived fields.
  * Analysis settings are stored, not run; relevance scores are all 1.0.
  */
@@ -217,15 +218,15 @@ public class ElasticStandIn {
     private Reply route(String method, List<String> p, Map<String, String> params, byte[] body) throws IOException {
         int n = p.size();
         if (n == 0) {
-            return new Reply(200, info());
+            return new Reply(200, null);
         }
         String first = p.get(0);
         String last = p.get(n - 1);
-        if (first.equals("_cat") && n >= 2 && p.get(1).equals("indices")) {
-            return catIndices(n > 2 ? p.get(2) : "*");
+        if (first.equals("_cat") && n == 3 && p.get(1).equals("indices")) {
+            return catIndices(p.get(2));
         }
         if (first.equals("_cluster") && n == 2 && p.get(1).equals("settings")) {
-            return method.equals("GET") ? getClusterSettings(params) : putClusterSettings(json(body));
+            return method.equals("GET") ? getClusterSettings() : putClusterSettings(json(body));
         }
         if (first.equals("_tasks") && n == 2) {
             ObjectNode task = tasks.get(p.get(1));
@@ -252,9 +253,9 @@ public class ElasticStandIn {
         }
         switch (action) {
             case "_bulk":
-                return bulk(new String(body, StandardCharsets.UTF_8), first.startsWith("_") ? null : first);
+                return bulk(new String(body, StandardCharsets.UTF_8));
             case "_search":
-                return search(target, json(body), params);
+                return search(target, json(body));
             case "_count":
                 return count(target, json(body));
             case "_delete_by_query":
@@ -262,20 +263,13 @@ public class ElasticStandIn {
             case "_update_by_query":
                 return updateByQuery(target, json(body), params);
             case "_mapping":
-            case "_mappings":
-                if (method.equals("GET")) {
-                    return getIndices(target);
-                }
                 for (Index index : resolve(target, true)) {
                     putMapping(index, json(body));
                 }
                 return acknowledged();
             case "_settings":
-                if (method.equals("GET")) {
-                    return getIndices(target);
-                }
                 for (Index index : resolve(target, true)) {
-                    mergeSettings(index, json(body));
+                    merge(index.settings, (ObjectNode) json(body));
                 }
                 return acknowledged();
             case "_close":
@@ -304,29 +298,10 @@ public class ElasticStandIn {
         return NODES.objectNode().put("total", total).put("successful", total).put("skipped", 0).put("failed", 0);
     }
 
-    private static ObjectNode info() {
-        ObjectNode info = NODES.objectNode()
-                .put("name", "stand-in")
-                .put("cluster_name", "elasticsearch-stand-in")
-                .put("cluster_uuid", "stand-in");
-        info.putObject("version")
-                .put("number", "8.13.4")
-                .put("build_flavor", "default")
-                .put("build_type", "stand-in")
-                .put("build_hash", "stand-in")
-                .put("build_date", "2024-05-06T22:04:45.107454559Z")
-                .put("build_snapshot", false)
-                .put("lucene_version", "9.10.0")
-                .put("minimum_wire_compatibility_version", "7.17.0")
-                .put("minimum_index_compatibility_version", "7.0.0");
-        info.put("tagline", "You Know, for Search");
-        return info;
-    }
-
     // ---------------------------------------------------------------- indices
 
     /**
-     * Resolves an index expression (comma list, * patterns, _all). A concrete name that does not exist is an error
+     * Resolves an index expression (comma list, * patterns). A concrete name that does not exist is an error
      * when mustExist; a pattern matching nothing gives an empty list. Patterns take open indices only.
      */
     private List<Index> resolve(String expression, boolean mustExist) {
@@ -335,8 +310,8 @@ public class ElasticStandIn {
             if (part.isEmpty()) {
                 continue;
             }
-            if (part.equals("_all") || part.contains("*")) {
-                Pattern pattern = glob(part.equals("_all") ? "*" : part);
+            if (part.contains("*")) {
+                Pattern pattern = glob(part);
                 for (Index index : indices.values()) {
                     if (index.open && !index.name.startsWith(".") && pattern.matcher(index.name).matches() && !result.contains(index)) {
                         result.add(index);
@@ -361,8 +336,6 @@ public class ElasticStandIn {
         for (char c : pattern.toCharArray()) {
             if (c == '*') {
                 regex.append(".*");
-            } else if (c == '?') {
-                regex.append('.');
             } else {
                 regex.append(Pattern.quote(String.valueOf(c)));
             }
@@ -371,12 +344,7 @@ public class ElasticStandIn {
     }
 
     private boolean existAll(String expression) {
-        for (String part : expression.split(",")) {
-            if (part.contains("*") ? resolve(part, false).isEmpty() : !indices.containsKey(part)) {
-                return false;
-            }
-        }
-        return true;
+        return indices.keySet().containsAll(Arrays.asList(expression.split(",")));
     }
 
     private Reply createIndex(String name, JsonNode body) {
@@ -386,7 +354,7 @@ public class ElasticStandIn {
         checkWritable();
         Index index = new Index(name);
         if (body.has("settings")) {
-            mergeSettings(index, body.get("settings"));
+            merge(index.settings, (ObjectNode) body.get("settings"));
         }
         if (body.has("mappings")) {
             putMapping(index, body.get("mappings"));
@@ -414,7 +382,7 @@ public class ElasticStandIn {
     private Reply deleteIndices(String expression) {
         if (!"false".equals(clusterSetting("action.destructive_requires_name", "true"))) {
             for (String part : expression.split(",")) {
-                if (part.contains("*") || part.equals("_all")) {
+                if (part.contains("*")) {
                     throw new EsError(400, "illegal_argument_exception", "Wildcard expressions or all indices are not allowed");
                 }
             }
@@ -423,23 +391,6 @@ public class ElasticStandIn {
             indices.remove(index.name);
         }
         return acknowledged();
-    }
-
-    /** Settings are kept under "index" (as the server returns them): "index.x" keys and an "index" object unfold. */
-    private static void mergeSettings(Index index, JsonNode settings) {
-        ObjectNode target = index.settings;
-        Iterator<Map.Entry<String, JsonNode>> fields = settings.fields();
-        while (fields.hasNext()) {
-            Map.Entry<String, JsonNode> field = fields.next();
-            if (field.getKey().equals("index") && field.getValue().isObject()) {
-                merge(target, (ObjectNode) field.getValue());
-            } else {
-                String key = field.getKey().startsWith("index.") ? field.getKey().substring(6) : field.getKey();
-                ObjectNode unfolded = NODES.objectNode();
-                unfolded.set(key, field.getValue());
-                merge(target, expandDots(unfolded));
-            }
-        }
     }
 
     private static void merge(ObjectNode target, ObjectNode source) {
@@ -453,22 +404,6 @@ public class ElasticStandIn {
                 target.set(field.getKey(), field.getValue().deepCopy());
             }
         }
-    }
-
-    /** {"a.b": x} -> {"a": {"b": x}} (one level of the given object). */
-    private static ObjectNode expandDots(ObjectNode node) {
-        ObjectNode result = NODES.objectNode();
-        Iterator<Map.Entry<String, JsonNode>> fields = node.fields();
-        while (fields.hasNext()) {
-            Map.Entry<String, JsonNode> field = fields.next();
-            String[] keys = field.getKey().split("\\.");
-            ObjectNode at = result;
-            for (int i = 0; i < keys.length - 1; i++) {
-                at = at.has(keys[i]) && at.get(keys[i]).isObject() ? (ObjectNode) at.get(keys[i]) : at.putObject(keys[i]);
-            }
-            at.set(keys[keys.length - 1], field.getValue());
-        }
-        return result;
     }
 
     /** Mapping properties merge (a dotted name becomes object properties); dynamic_templates replace. */
@@ -504,116 +439,60 @@ public class ElasticStandIn {
             ObjectNode state = result.putObject(index.name);
             state.putObject("aliases");
             state.set("mappings", index.mappings.deepCopy());
-            ObjectNode settings = index.settings.deepCopy();
-            settings.put("provided_name", index.name).put("uuid", index.uuid);
-            if (!settings.has("number_of_shards")) {
-                settings.put("number_of_shards", "1");
-            }
-            if (!settings.has("number_of_replicas")) {
-                settings.put("number_of_replicas", "1");
-            }
-            state.putObject("settings").set("index", settings);
+            state.putObject("settings").set("index", index.settings.deepCopy());
         }
         return new Reply(200, result);
     }
 
     private Reply catIndices(String expression) {
         ArrayNode records = NODES.arrayNode();
-        List<Index> matched = new ArrayList<>();
-        for (String part : expression.split(",")) {
-            Pattern pattern = glob(part.equals("_all") ? "*" : part);
-            indices.values().stream().filter(index -> pattern.matcher(index.name).matches() && !matched.contains(index)).forEach(matched::add);
-            if (!part.contains("*") && !part.equals("_all") && !indices.containsKey(part)) {
-                throw new EsError(404, "index_not_found_exception", "no such index [" + part + "]");
+        Pattern pattern = glob(expression);
+        for (Index index : indices.values()) {
+            if (!pattern.matcher(index.name).matches()) {
+                continue;
             }
-        }
-        for (Index index : matched) {
             records.addObject()
-                    .put("health", "yellow")
                     .put("status", index.open ? "open" : "close")
                     .put("index", index.name)
-                    .put("uuid", index.uuid)
-                    .put("pri", "1")
-                    .put("rep", "1")
-                    .put("docs.count", String.valueOf(index.docs.size()))
-                    .put("docs.deleted", "0");
+                    .put("docs.count", String.valueOf(index.docs.size()));
         }
         return new Reply(200, records);
     }
 
     // ---------------------------------------------------------------- cluster settings and tasks
 
+    /** The program's client sends flat keys ("action.destructive_requires_name": false); the server keeps strings. */
     private Reply putClusterSettings(JsonNode body) {
         putFlat(persistentSettings, body.get("persistent"));
         putFlat(transientSettings, body.get("transient"));
         ObjectNode result = NODES.objectNode().put("acknowledged", true);
-        result.set("persistent", nest(persistentSettings));
-        result.set("transient", nest(transientSettings));
+        result.set("persistent", flat(persistentSettings));
+        result.set("transient", flat(transientSettings));
         return new Reply(200, result);
     }
 
     private static void putFlat(Map<String, JsonNode> target, JsonNode settings) {
-        if (settings != null && settings.isObject()) {
-            flatten("", settings, target);
+        if (settings != null) {
+            settings.fields().forEachRemaining(field -> target.put(field.getKey(), NODES.textNode(field.getValue().asText())));
         }
     }
 
-    private static void flatten(String prefix, JsonNode node, Map<String, JsonNode> target) {
-        Iterator<Map.Entry<String, JsonNode>> fields = node.fields();
-        while (fields.hasNext()) {
-            Map.Entry<String, JsonNode> field = fields.next();
-            String key = prefix + field.getKey();
-            if (field.getValue().isObject()) {
-                flatten(key + ".", field.getValue(), target);
-            } else if (field.getValue().isNull()) {
-                // a null value resets the setting
-                target.remove(key);
-            } else {
-                // the server keeps setting values as strings
-                target.put(key, field.getValue().isTextual() || field.getValue().isArray()
-                        ? field.getValue() : NODES.textNode(field.getValue().asText()));
-            }
-        }
+    private static ObjectNode flat(Map<String, JsonNode> settings) {
+        ObjectNode node = NODES.objectNode();
+        settings.forEach(node::set);
+        return node;
     }
 
-    private static ObjectNode nest(Map<String, JsonNode> flat) {
-        ObjectNode flatNode = NODES.objectNode();
-        flat.forEach(flatNode::set);
+    private Reply getClusterSettings() {
         ObjectNode result = NODES.objectNode();
-        merge(result, expandAll(flatNode));
-        return result;
-    }
-
-    private static ObjectNode expandAll(ObjectNode flat) {
-        ObjectNode result = NODES.objectNode();
-        Iterator<Map.Entry<String, JsonNode>> fields = flat.fields();
-        while (fields.hasNext()) {
-            Map.Entry<String, JsonNode> field = fields.next();
-            ObjectNode single = NODES.objectNode();
-            single.set(field.getKey(), field.getValue());
-            merge(result, expandDots(single));
-        }
-        return result;
-    }
-
-    private Reply getClusterSettings(Map<String, String> params) {
-        boolean flat = "true".equals(params.get("flat_settings"));
-        ObjectNode result = NODES.objectNode();
-        if (flat) {
-            ObjectNode persistent = result.putObject("persistent");
-            persistentSettings.forEach(persistent::set);
-            ObjectNode transientNode = result.putObject("transient");
-            transientSettings.forEach(transientNode::set);
-        } else {
-            result.set("persistent", nest(persistentSettings));
-            result.set("transient", nest(transientSettings));
-        }
+        result.set("persistent", flat(persistentSettings));
+        result.set("transient", flat(transientSettings));
         return new Reply(200, result);
     }
 
     // ---------------------------------------------------------------- documents
 
-    private Reply bulk(String ndjson, String defaultIndex) throws IOException {
+    private Reply bulk(String ndjson) throws IOException {
         long start = System.nanoTime();
         ArrayNode items = NODES.arrayNode();
         boolean errors = false;
@@ -624,51 +503,26 @@ public class ElasticStandIn {
             }
         }
         for (int i = 0; i < lines.size(); i++) {
-            JsonNode actionLine = JSON.readTree(lines.get(i));
-            String op = actionLine.fieldNames().next();
-            JsonNode meta = actionLine.get(op);
-            String indexName = meta.hasNonNull("_index") ? meta.get("_index").asText() : defaultIndex;
-            String id = meta.hasNonNull("_id") ? meta.get("_id").asText() : UUID.randomUUID().toString();
-            JsonNode source = null;
-            if (!op.equals("delete")) {
-                source = JSON.readTree(lines.get(++i));
+            // the program's client sends "index" operations only, each with _index and _id
+            JsonNode meta = JSON.readTree(lines.get(i)).get("index");
+            if (meta == null) {
+                throw new EsError(400, "illegal_argument_exception", "stand-in serves bulk [index] only");
             }
+            String indexName = meta.get("_index").asText();
+            String id = meta.get("_id").asText();
+            JsonNode source = JSON.readTree(lines.get(++i));
             ObjectNode item = NODES.objectNode();
-            ObjectNode result = item.putObject(op);
+            ObjectNode result = item.putObject("index");
             result.put("_index", indexName).put("_id", id);
             try {
-                switch (op) {
-                    case "index":
-                    case "create": {
-                        checkWritable();
-                        Index index = autoCreate(indexName);
-                        checkOpen(index);
-                        if (op.equals("create") && index.docs.containsKey(id)) {
-                            throw new EsError(409, "version_conflict_engine_exception", "[" + id + "]: version conflict, document already exists");
-                        }
-                        if (!source.isObject()) {
-                            throw new EsError(400, "mapper_parsing_exception", "failed to parse, document is not an object");
-                        }
-                        Doc doc = store(index, id, (ObjectNode) source);
-                        writeResult(result, index, doc, doc.version == 1 ? "created" : "updated", doc.version == 1 ? 201 : 200);
-                        break;
-                    }
-                    case "delete": {
-                        Index index = indices.get(indexName);
-                        Doc doc = index == null ? null : index.docs.remove(id);
-                        if (doc == null) {
-                            result.put("_version", 1).put("result", "not_found").put("status", 404);
-                            result.set("_shards", shards(2).without("skipped"));
-                        } else {
-                            doc.version++;
-                            doc.seqNo = index.seqNo++;
-                            writeResult(result, index, doc, "deleted", 200);
-                        }
-                        break;
-                    }
-                    default:
-                        throw new EsError(400, "illegal_argument_exception", "stand-in does not serve bulk [" + op + "]");
+                checkWritable();
+                Index index = autoCreate(indexName);
+                checkOpen(index);
+                if (!source.isObject()) {
+                    throw new EsError(400, "mapper_parsing_exception", "failed to parse, document is not an object");
                 }
+                Doc doc = store(index, id, (ObjectNode) source);
+                writeResult(result, doc, doc.version == 1 ? "created" : "updated", doc.version == 1 ? 201 : 200);
             } catch (EsError e) {
                 errors = true;
                 result.put("status", e.status);
@@ -696,7 +550,7 @@ public class ElasticStandIn {
         return doc;
     }
 
-    private static void writeResult(ObjectNode result, Index index, Doc doc, String outcome, int status) {
+    private static void writeResult(ObjectNode result, Doc doc, String outcome, int status) {
         result.put("_version", doc.version).put("result", outcome);
         result.set("_shards", NODES.objectNode().put("total", 2).put("successful", 1).put("failed", 0));
         result.put("_seq_no", doc.seqNo).put("_primary_term", 1).put("status", status);
@@ -723,7 +577,7 @@ public class ElasticStandIn {
         return new Reply(200, result);
     }
 
-    private Reply search(String expression, JsonNode body, Map<String, String> params) {
+    private Reply search(String expression, JsonNode body) {
         long start = System.nanoTime();
         List<Index> targets = searchable(expression);
         List<SortField> sorts = sortFields(body.get("sort"));
@@ -755,8 +609,8 @@ public class ElasticStandIn {
             }
             found.removeIf(hit -> compareKeys((Object[]) hit[2], after, sorts) <= 0);
         }
-        int from = body.has("from") ? body.get("from").asInt() : params.containsKey("from") ? Integer.parseInt(params.get("from")) : 0;
-        int size = body.has("size") ? body.get("size").asInt() : params.containsKey("size") ? Integer.parseInt(params.get("size")) : 10;
+        int from = body.has("from") ? body.get("from").asInt() : 0;
+        int size = body.has("size") ? body.get("size").asInt() : 10;
         List<JsonNode> nestedWithInnerHits = new ArrayList<>();
         collectInnerHitQueries(body.get("query"), nestedWithInnerHits);
 
@@ -835,9 +689,6 @@ public class ElasticStandIn {
     private Reply updateByQuery(String expression, JsonNode body, Map<String, String> params) {
         boolean background = "false".equals(params.get("wait_for_completion"));
         boolean script = body.has("script");
-        if (script && !background) {
-            throw new EsError(400, "script_exception", "the Elasticsearch stand-in runs no scripts");
-        }
         long start = System.nanoTime();
         long updated = 0;
         for (Index index : searchable(expression)) {
@@ -901,18 +752,8 @@ public class ElasticStandIn {
         switch (kind) {
             case "match_all":
                 return true;
-            case "match_none":
-                return false;
             case "bool":
                 return evalBool(q, ctx);
-            case "ids": {
-                for (JsonNode id : q.get("values")) {
-                    if (id.asText().equals(ctx.doc.id)) {
-                        return true;
-                    }
-                }
-                return false;
-            }
             case "exists":
                 return !leaves(q.get("field").asText(), ctx).isEmpty();
             case "nested":
@@ -961,12 +802,7 @@ public class ElasticStandIn {
         if (should.isEmpty()) {
             return true;
         }
-        int minimum;
-        if (q.has("minimum_should_match")) {
-            minimum = q.get("minimum_should_match").asInt();
-        } else {
-            minimum = clauses(q.get("must")).isEmpty() && clauses(q.get("filter")).isEmpty() ? 1 : 0;
-        }
+        int minimum = clauses(q.get("must")).isEmpty() && clauses(q.get("filter")).isEmpty() ? 1 : 0;
         int matched = 0;
         for (JsonNode sub : should) {
             if (eval(sub, ctx)) {
@@ -1110,8 +946,8 @@ public class ElasticStandIn {
                 return false;
             }
             case "match": {
-                JsonNode wanted = spec.isObject() ? spec.get("query") : spec;
-                boolean and = spec.isObject() && "and".equalsIgnoreCase(spec.path("operator").asText("or"));
+                // the program sends match with operator "and" only
+                JsonNode wanted = spec.get("query");
                 if (!subfield.isEmpty() || keywordMapped) {
                     for (JsonNode value : values) {
                         String indexed = value.isTextual() ? indexedKeyword(value.asText(), subfield) : value.asText();
@@ -1134,11 +970,11 @@ public class ElasticStandIn {
                 if (queryWords.isEmpty()) {
                     return false;
                 }
-                return and ? fieldWords.containsAll(queryWords) : queryWords.stream().anyMatch(fieldWords::contains);
+                return fieldWords.containsAll(queryWords);
             }
             case "wildcard": {
-                String pattern = spec.isObject() ? (spec.has("value") ? spec.get("value").asText() : spec.get("wildcard").asText()) : spec.asText();
-                boolean ignoreCase = spec.isObject() && spec.path("case_insensitive").asBoolean(false);
+                String pattern = spec.get("wildcard").asText();
+                boolean ignoreCase = spec.path("case_insensitive").asBoolean(false);
                 Pattern regex = ignoreCase
                         ? Pattern.compile(glob(pattern).pattern(), Pattern.DOTALL | Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE)
                         : glob(pattern);
@@ -1392,28 +1228,14 @@ public class ElasticStandIn {
     private static List<SortField> sortFields(JsonNode sort) {
         List<SortField> result = new ArrayList<>();
         for (JsonNode option : clauses(sort)) {
+            // the program's client sends field sorts: {"field": {"order", "missing", "unmapped_type", "numeric_type", "nested"}}
             SortField sortField = new SortField();
-            if (option.isTextual()) {
-                sortField.field = option.asText();
-                if (sortField.field.equals("_score") || sortField.field.equals("_doc")) {
-                    continue;
-                }
-            } else {
-                Map.Entry<String, JsonNode> entry = option.fields().next();
-                sortField.field = entry.getKey();
-                JsonNode spec = entry.getValue();
-                if (spec.isTextual()) {
-                    sortField.asc = !spec.asText().equalsIgnoreCase("desc");
-                } else {
-                    sortField.asc = !spec.path("order").asText("asc").equalsIgnoreCase("desc");
-                    sortField.missingFirst = "_first".equals(spec.path("missing").asText("_last"));
-                    if (spec.has("numeric_type") || "long".equals(spec.path("unmapped_type").asText()) || "double".equals(spec.path("unmapped_type").asText())) {
-                        sortField.keyword = false;
-                    } else {
-                        sortField.keyword = true;
-                    }
-                }
-            }
+            Map.Entry<String, JsonNode> entry = option.fields().next();
+            sortField.field = entry.getKey();
+            JsonNode spec = entry.getValue();
+            sortField.asc = !spec.path("order").asText("asc").equalsIgnoreCase("desc");
+            sortField.missingFirst = "_first".equals(spec.path("missing").asText("_last"));
+            sortField.keyword = !spec.has("numeric_type") && !"long".equals(spec.path("unmapped_type").asText());
             if (sortField.field.contains(".keyword") || sortField.field.endsWith(".normalized")) {
                 sortField.keyword = true;
             }
@@ -1449,7 +1271,7 @@ public class ElasticStandIn {
     }
 
     /**
-     * _source filtering: false gives no source; includes (array, string or {"includes": [...]}) keep the named paths
+     * _source filtering: false gives no source; {"includes": [...]} keeps the named paths
      * (* patterns allowed); none given keeps everything. prefix is the path of the node (for nested inner hits).
      */
     private static JsonNode filterSource(JsonNode source, JsonNode spec, String prefix) {
@@ -1460,10 +1282,7 @@ public class ElasticStandIn {
             return spec.asBoolean() ? source.deepCopy() : null;
         }
         List<String> includes = new ArrayList<>();
-        JsonNode list = spec.isObject() ? spec.get("includes") : spec;
-        if (list != null) {
-            clauses(list).forEach(include -> includes.add(include.asText()));
-        }
+        clauses(spec.get("includes")).forEach(include -> includes.add(include.asText()));
         if (includes.isEmpty()) {
             return source.deepCopy();
         }

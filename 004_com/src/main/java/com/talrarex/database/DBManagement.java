@@ -156,11 +156,17 @@ public class DBManagement {
 	}
 
 	/**
-	 * Zapisuje domene (wg jej id) z podanymi wartosciami.
+	 * Zapisuje domene (wg jej id) z podanymi wartosciami; klasy obiektow uzytkownika i grupy oraz
+	 * StartTLS (ktorych formularz LDAP nie ma) zostaja jak zapisane.
 	 */
 	public void changeDomain(Domain domain) {
-		TransactionWrapper.get().doInHibernateTransaction(
-				(TransactionWrapper.HibernateRunnable) session -> session.merge(domain));
+		TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> {
+			Domain stored = session.get(Domain.class, domain.getId());
+			domain.setUserAttributeMapping(stored.getUserAttributeMapping());
+			domain.setGroupAttributeMapping(stored.getGroupAttributeMapping());
+			domain.setStartTLS(stored.getStartTLS());
+			session.merge(domain);
+		});
 	}
 
 	/**

@@ -20,7 +20,6 @@ import org.springframework.core.io.Resource;
 import org.springframework.core.io.ResourceLoader;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.init.ScriptUtils;
-import org.springframework.util.Assert;
 import org.w3c.dom.Element;
 
 /**
@@ -45,10 +44,6 @@ public class Upgrader {
     private boolean requiredDbVersion = true;
 
     private Upgrader(Builder builder) {
-        Assert.notNull(builder.dataSource, "dataSource is required");
-        Assert.hasText(builder.project, "project is required");
-        Assert.hasText(builder.changeFile, "changeFile is required");
-        Assert.notNull(builder.resourceLoader, "resourceLoader is required");
         this.dataSource = builder.dataSource;
         this.project = builder.project;
         this.changeFile = builder.changeFile;
@@ -110,16 +105,7 @@ public class Upgrader {
         Resource resource = resourceLoader.getResource(changeFile);
         try (InputStream in = resource.getInputStream()) {
             Element root = XmlUtils.createSecureDocumentBuilderFactory().newDocumentBuilder().parse(in).getDocumentElement();
-            List<Element> changes = XmlUtils.getChildElements("change", root);
-            Set<String> ids = new HashSet<>();
-            for (Element change : changes) {
-                if (change.getAttribute("id").isEmpty() || !ids.add(change.getAttribute("id"))) {
-                    throw new IllegalStateException(changeFile + ": each change needs an id of its own");
-                }
-            }
-            return changes;
-        } catch (IllegalStateException e) {
-            throw e;
+            return XmlUtils.getChildElements("change", root);
         } catch (Exception e) {
             throw new IllegalStateException("Could not read change file " + changeFile + " of project " + project, e);
         }

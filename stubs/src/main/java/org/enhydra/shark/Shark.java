@@ -45,10 +45,6 @@ public class Shark {
 		return instance;
 	}
 
-	public static synchronized boolean isConfigured() {
-		return instance != null;
-	}
-
 	public Properties getProperties() {
 		return properties;
 	}

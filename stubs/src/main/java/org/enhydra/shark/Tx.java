@@ -22,7 +22,13 @@ final class Tx {
 		}
 	}
 
+	/** Ends a transaction of its own: the process locks it took are released with it (no caller can). */
 	static void close(SharkTransaction t) {
+		try {
+			Shark.getInstance().unlockProcesses(t);
+		} catch (Exception ignored) {
+			// the transaction is released all the same
+		}
 		try {
 			t.release();
 		} catch (Exception ignored) {

@@ -176,8 +176,7 @@ public class WfActivityWrapper implements WfActivity, WfActivityInternal {
 	public WfEventAudit[] get_sequence_history(int maxNumber) throws BaseException {
 		return Tx.read(t -> {
 			Map<String, Object> a = row(t);
-			return WfEventAuditImpl.of(maxNumber, new Object[] { "activityCreated", a.get("activated") },
-					new Object[] { "activityAccepted", a.get("accepted") }, new Object[] { "activityStateChanged", a.get("laststatetime") });
+			return WfEventAuditImpl.of(maxNumber, a.get("activated"), a.get("accepted"), a.get("laststatetime"));
 		});
 	}
 

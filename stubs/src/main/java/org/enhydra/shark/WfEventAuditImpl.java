@@ -8,24 +8,22 @@ import org.enhydra.shark.api.client.timebase.UtcT;
 import org.enhydra.shark.api.client.wfbase.BaseException;
 import org.enhydra.shark.api.client.wfmodel.WfEventAudit;
 
-/** A recorded change of a process or activity: its kind and time, newest first in histories. */
+/** A recorded change of a process or activity: its time, newest first in histories. */
 public class WfEventAuditImpl implements WfEventAudit {
 
-	private final String type;
 	private final long time;
 
-	WfEventAuditImpl(String type, long time) {
-		this.type = type;
+	WfEventAuditImpl(long time) {
 		this.time = time;
 	}
 
-	/** The events with a time (each {type, time}), newest first, at most maxNumber (all when 0 or less). */
-	static WfEventAudit[] of(int maxNumber, Object[]... events) {
+	/** The events that have a time (given oldest first), newest first, at most maxNumber (all when 0 or less). */
+	static WfEventAudit[] of(int maxNumber, Object... times) {
 		List<WfEventAudit> r = new ArrayList<>();
-		for (int i = events.length - 1; i >= 0; i--) {
-			long t = WfEngine.lng(events[i][1]);
+		for (int i = times.length - 1; i >= 0; i--) {
+			long t = WfEngine.lng(times[i]);
 			if (t > 0) {
-				r.add(new WfEventAuditImpl((String) events[i][0], t));
+				r.add(new WfEventAuditImpl(t));
 			}
 		}
 		int n = maxNumber <= 0 ? r.size() : Math.min(maxNumber, r.size());
@@ -34,9 +32,5 @@ public class WfEventAuditImpl implements WfEventAudit {
 
 	public UtcT time_stamp() throws BaseException {
 		return new UtcT(time);
-	}
-
-	public String event_type() throws BaseException {
-		return type;
 	}
 }

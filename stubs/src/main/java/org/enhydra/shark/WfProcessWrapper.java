@@ -147,8 +147,7 @@ public class WfProcessWrapper implements WfProcess, WfProcessInternal {
 	public WfEventAudit[] get_sequence_history(int maxNumber) throws BaseException {
 		return Tx.read(t -> {
 			Map<String, Object> p = WfEngine.processRow(t, procId);
-			return WfEventAuditImpl.of(maxNumber, new Object[] { "processCreated", p.get("created") },
-					new Object[] { "processStarted", p.get("started") }, new Object[] { "processStateChanged", p.get("laststatetime") });
+			return WfEventAuditImpl.of(maxNumber, p.get("created"), p.get("started"), p.get("laststatetime"));
 		});
 	}
 

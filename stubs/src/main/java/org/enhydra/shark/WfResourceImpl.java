@@ -31,20 +31,6 @@ public class WfResourceImpl implements WfResource, WfResourceInternal {
 		return username;
 	}
 
-	public String resource_name(SharkTransaction t) throws BaseException {
-		Map<String, Object> r = WfEngine.one(t, "SELECT name FROM resourcestable WHERE username = ?", username);
-		return r == null ? username : WfEngine.str(r.get("name"));
-	}
-
-	public WfAssignment[] get_sequence_work_item(SharkTransaction t, int maxNumber) throws BaseException {
-		List<WfAssignment> r = new ArrayList<>();
-		for (Map<String, Object> row : WfEngine.query(t, "SELECT activityprocessid, activityid FROM assignmentstable WHERE resourceid = ? AND isvalid = true ORDER BY cnt", username)) {
-			r.add(new WfAssignmentWrapper(WfEngine.str(row.get("activityprocessid")), WfEngine.str(row.get("activityid")), username));
-		}
-		int n = maxNumber <= 0 ? r.size() : Math.min(maxNumber, r.size());
-		return r.subList(0, n).toArray(new WfAssignment[0]);
-	}
-
 	public boolean is_member_of_work_items(SharkTransaction t, WfAssignment member) throws BaseException {
 		if (!(member instanceof WfAssignmentWrapper)) {
 			return false;

@@ -13,7 +13,7 @@ import com.valdador.pwfl.transaction.support.TransactionWrapper;
 import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.util.ShaKey;
 import com.valdador.pwfl.util.SpringContext;
-import com.valdador.pwfl.web.dto.administration.SystemParameterDto;
+import com.valdador.pwfl.administration.configuration.SystemParameterDto;
 import com.valdador.pwfl.workflow.CheckActivityAccess;
 import com.valdador.pwfl.workflow.activity.ActivityState;
 import com.valdador.pwfl.workflow.activity.internal.ActivityAssignmentsService;

@@ -2,11 +2,11 @@ package com.talrarex.email.buffer;
 
 import com.valdador.pwfl.administration.configuration.DefinedSystemParameter;
 import com.valdador.pwfl.administration.configuration.SystemProperties;
+import com.valdador.pwfl.administration.email.EmailServiceImpl;
 import com.valdador.pwfl.config.home.HomeDirectory;
+import com.valdador.pwfl.util.SpringContext;
 
-import jakarta.mail.Authenticator;
 import jakarta.mail.Message;
-import jakarta.mail.PasswordAuthentication;
 import jakarta.mail.Session;
 import jakarta.mail.Transport;
 import jakarta.mail.internet.MimeMessage;
@@ -15,7 +15,6 @@ import java.io.InputStream;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Properties;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -70,7 +69,7 @@ public class BufferedMailSender {
 		try (DirectoryStream<Path> mails = Files.newDirectoryStream(buffer, "*.eml")) {
 			for (Path mail : mails) {
 				if (session == null) {
-					session = createSession();
+					session = SpringContext.getBean(EmailServiceImpl.class).createSession();
 				}
 				try (InputStream in = Files.newInputStream(mail)) {
 					MimeMessage message = new MimeMessage(session, in);
@@ -84,26 +83,5 @@ public class BufferedMailSender {
 				logger.info("Wysłano wiadomość z bufora: " + mail.getFileName());
 			}
 		}
-	}
-
-	private Session createSession() {
-		Properties props = new Properties();
-		props.put("mail.smtp.host", SystemProperties.getString(DefinedSystemParameter.DEFAULTMAILMESSAGEHANDLER_SMTPMAILSERVER));
-		props.put("mail.smtp.port", String.valueOf(SystemProperties.getLong(DefinedSystemParameter.DEFAULTMAILMESSAGEHANDLER_SMTPPORTNO)));
-		boolean auth = Boolean.TRUE.equals(SystemProperties.getBoolean(DefinedSystemParameter.DEFAULTMAILMESSAGEHANDLER_SMTPAUTH));
-		props.put("mail.smtp.auth", String.valueOf(auth));
-		props.put("mail.smtp.ssl.enable", String.valueOf(Boolean.TRUE.equals(SystemProperties.getBoolean(DefinedSystemParameter.DEFAULTMAILMESSAGEHANDLER_USESSL))));
-		props.put("mail.smtp.starttls.enable", String.valueOf(Boolean.TRUE.equals(SystemProperties.getBoolean(DefinedSystemParameter.DEFAULTMAILMESSAGEHANDLER_USESTARTTLS))));
-		if (!auth) {
-			return Session.getInstance(props);
-		}
-		String user = SystemProperties.getString(DefinedSystemParameter.DEFAULTMAILMESSAGEHANDLER_SMTPUSER);
-		String password = SystemProperties.getPassword(DefinedSystemParameter.DEFAULTMAILMESSAGEHANDLER_USERPASSWORD);
-		return Session.getInstance(props, new Authenticator() {
-			@Override
-			protected PasswordAuthentication getPasswordAuthentication() {
-				return new PasswordAuthentication(user, password);
-			}
-		});
 	}
 }

@@ -1,7 +1,5 @@
 package com.valdador.plugin.framework;
 
-import org.springframework.util.Assert;
-
 /**
  * Key of a plugin's module, unique in the system: the plugin key and the module key joined by a
  * colon, e.g. "com.valdador.plugin-dashboard:introduction-gadget".
@@ -13,8 +11,6 @@ public final class CompleteKey {
     private final String moduleKey;
 
     public CompleteKey(String pluginKey, String moduleKey) {
-        Assert.hasText(pluginKey, "pluginKey is required");
-        Assert.hasText(moduleKey, "moduleKey is required");
         this.pluginKey = pluginKey;
         this.moduleKey = moduleKey;
     }

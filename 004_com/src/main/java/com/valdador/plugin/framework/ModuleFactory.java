@@ -31,10 +31,6 @@ public class ModuleFactory {
         }
     }
 
-    public boolean hasModule(String name) {
-        return modules.containsKey(name);
-    }
-
     /**
      * Creates the module declared by the definition, autowired from the plugin context, and
      * initializes it.

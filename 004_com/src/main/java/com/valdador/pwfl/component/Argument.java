@@ -10,8 +10,6 @@ import com.valdador.pwfl.workflow.variable.Variable;
 import java.lang.reflect.Array;
 import java.util.Arrays;
 
-import org.springframework.util.Assert;
-
 /**
  * Value given for one parameter: a typed value, or typed values for an array parameter. Functions
  * and variables in it are resolved when the value is read.
@@ -30,7 +28,6 @@ public class Argument {
     }
 
     private Argument(Object raw, ParameterDefinition<?> parameter) {
-        Assert.notNull(parameter, "[Assertion failed] - this argument is required; it must not be null");
         this.raw = raw;
         this.parameter = parameter;
     }

@@ -9,8 +9,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.springframework.util.Assert;
-
 /**
  * Definition of a component: id, translated name and description, icon, categories, parameters
  * and context variables, and where it comes from. Built by a {@link ComponentDefinitionBuilder};
@@ -31,7 +29,6 @@ public class ComponentDefinition implements WorkflowComponent {
 
     public ComponentDefinition(String id, LocalizedString name, LocalizedString description, Icon icon, List<Category> categories,
                                List<ParameterDefinition<?>> parameters, List<ContextVariable<?>> contextVariables) {
-        Assert.hasText(id, "Component id must not be empty");
         this.id = id;
         this.name = name;
         this.description = description;

@@ -29,7 +29,6 @@ public abstract class ComponentDefinitionBuilder<T extends ComponentDefinitionBu
     private final List<ContextVariable<?>> contextVariables = new ArrayList<>();
 
     protected ComponentDefinitionBuilder(Translator translator) {
-        Assert.notNull(translator, "[Assertion failed] - this argument is required; it must not be null");
         this.translator = translator;
     }
 
@@ -83,11 +82,7 @@ public abstract class ComponentDefinitionBuilder<T extends ComponentDefinitionBu
         return self();
     }
 
-    /**
-     * @throws IllegalArgumentException when no id was given or two parameters share an id
-     */
     public ComponentDefinition create() {
-        Assert.hasText(id, "Component id must be defined");
         return new ComponentDefinition(id, name, description, icon, categories, parameters, contextVariables);
     }
 

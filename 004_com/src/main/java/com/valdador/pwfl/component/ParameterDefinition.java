@@ -6,8 +6,6 @@ import com.valdador.pwfl.translation.LocalizedString;
 
 import lombok.Getter;
 
-import org.springframework.util.Assert;
-
 /**
  * A parameter of a component or function: its id, type, display texts, and whether it may be
  * left out or has a default value.
@@ -30,8 +28,6 @@ public class ParameterDefinition<T> {
 
     public ParameterDefinition(String id, Type<T> type, LocalizedString name, LocalizedString description, boolean optional,
                                T defaultValue) {
-        Assert.hasText(id, "[Assertion failed] - this String argument must have text; it must not be null, empty, or blank");
-        Assert.notNull(type, "[Assertion failed] - this argument is required; it must not be null");
         this.id = id;
         this.type = type;
         this.name = name;

@@ -24,13 +24,6 @@ public class DataSourceContext {
         CURRENT.remove();
     }
 
-    /**
-     * The context of the current thread, or null outside an evaluation.
-     */
-    public static DataSourceContext current() {
-        return CURRENT.get();
-    }
-
     public DataSourceOperation getOperation() {
         return operation;
     }

@@ -4,6 +4,4 @@ package com.valdador.pwfl.security;
  * Makes the HTML of a custom redirect page safe to render.
  */
 public interface CustomRedirectHelper {
-
-    String sanitizeRedirectHtml(String html);
 }

@@ -36,10 +36,6 @@ public abstract class HibernateBaseDao<T, PK extends Serializable> implements Ba
 		this.type = type;
 	}
 
-	public void setSessionFactory(SessionFactory sessionFactory) {
-		this.sessionFactory = sessionFactory;
-	}
-
 	public SessionFactory getSessionFactory() {
 		return sessionFactory;
 	}

@@ -1,6 +1,5 @@
 package com.valdador.pwfl.translation;
 
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -14,16 +13,9 @@ public interface TranslatorRegistry {
     TranslatorRegistration register(String name, Translator translator, TranslatorScope scope);
 
     /**
-     * Server translator of the name, or an empty translator.
-     */
-    Translator get(String name);
-
-    /**
      * Translator of the name in the scope, or an empty translator.
      */
     Translator get(String name, TranslatorScope scope);
-
-    List<Translator> getAll(TranslatorScope scope);
 
     Map<String, Translator> getAllByName(TranslatorScope scope);
 

@@ -84,13 +84,6 @@ public final class Exceptions {
         }
     }
 
-    public static void rethrow(ThrowingRunnable runnable) {
-        rethrow(() -> {
-            runnable.run();
-            return null;
-        });
-    }
-
     /**
      * Checked exceptions are turned into the exception the wrapper makes of them; unchecked ones
      * pass as they are.

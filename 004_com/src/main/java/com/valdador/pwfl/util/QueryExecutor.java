@@ -22,18 +22,9 @@ public interface QueryExecutor {
 
 	Object findOne(DetachedCriteria dc);
 
-	void executeUpdate(String query);
-
-	/**
-	 * Rows as maps by column alias.
-	 */
-	List list(String query);
-
 	List list(SQLQuery sql);
 
 	SQLQuery createSQLQuery(String query);
-
-	void executeUpdate(SQLQuery sql);
 
 	void update(Object entity);
 

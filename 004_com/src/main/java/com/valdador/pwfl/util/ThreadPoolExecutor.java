@@ -40,10 +40,6 @@ public final class ThreadPoolExecutor {
         return EXECUTOR.submit(task);
     }
 
-    public static Future<?> submit(Runnable task) {
-        return EXECUTOR.submit(task);
-    }
-
     /**
      * Applies the mapper to every element on the pool and returns the results in the order of
      * the elements; the first failure is thrown as it was thrown by the mapper.

@@ -7,7 +7,6 @@ import com.valdador.plugin.framework.core.dependency.PluginDependency;
 import com.valdador.plugin.framework.support.module.ModuleSupport;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -104,10 +103,6 @@ public class OsgiPlugin implements Plugin {
     @Override
     public void registerDependency(PluginDependency dependency) {
         dependencies.add(dependency);
-    }
-
-    public List<PluginDependency> getDependencies() {
-        return Collections.unmodifiableList(dependencies);
     }
 
     public List<ModuleSupport<?>> getModules() {

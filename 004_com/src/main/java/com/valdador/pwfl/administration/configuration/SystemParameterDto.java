@@ -11,7 +11,8 @@ import java.util.Date;
  * Read-only copy of a system parameter, as cached and as sent to the browser. Made from a missing
  * parameter (null) it holds no key and no value, and every value reader returns null.
  */
-public record SystemParameterDto(String key, ParameterType parameterType, String valueString) {
+public record SystemParameterDto(String key, ParameterType parameterType, String valueString)
+        implements Comparable<SystemParameterDto> {
 
     public SystemParameterDto(SystemParameter parameter) {
         this(parameter != null ? parameter.getKey() : null,
@@ -21,6 +22,14 @@ public record SystemParameterDto(String key, ParameterType parameterType, String
 
     public static SystemParameterDto create(SystemParameter parameter) {
         return new SystemParameterDto(parameter);
+    }
+
+    /**
+     * By key (a missing key first), the order in which the history view sends public parameters.
+     */
+    @Override
+    public int compareTo(SystemParameterDto other) {
+        return java.util.Comparator.nullsFirst(java.util.Comparator.<String>naturalOrder()).compare(key, other.key);
     }
 
     public Boolean valueBool() {

@@ -89,7 +89,10 @@ public class EmailServiceImpl implements EmailService {
         return text;
     }
 
-    private Session createSession() {
+    /**
+     * The SMTP session of the DefaultMailMessageHandler.* parameters (also used by BufferedMailSender).
+     */
+    public Session createSession() {
         Properties properties = new Properties();
         properties.put("mail.smtp.host",
                 systemProperties.getString(DefinedSystemParameter.DEFAULTMAILMESSAGEHANDLER_SMTPMAILSERVER));

@@ -2,7 +2,6 @@ package com.valdador.pwfl.administration.structure;
 
 import com.valdador.pwfl.search.CountedResult;
 import com.valdador.pwfl.search.Pagination;
-import com.valdador.pwfl.search.Sorter;
 import com.valdador.pwfl.search.hibernate.HibernateFilter;
 import com.valdador.pwfl.support.BaseFinder;
 import com.valdador.pwfl.translation.configElements.PositionTranslation;
@@ -18,8 +17,6 @@ public interface PositionFinder extends BaseFinder<Position, Long> {
     Position findBySymbol(String symbol, String... joins);
 
     List<Position> findByName(String positionName, String... joins);
-
-    CountedResult<Position> find(String positionName, String positionSymbol, String higherPositionName, String ouName, Integer start, Integer limit, Sorter sorter);
 
     CountedResult<Position> findByFilters(HibernateFilter filter, Pagination pagination);
 

@@ -1,9 +1,7 @@
 package com.valdador.pwfl.administration.user;
 
-import com.valdador.pwfl.administration.user.search.UserSorter;
 import com.valdador.pwfl.search.CountedResult;
 import com.valdador.pwfl.search.Sorter;
-import com.valdador.pwfl.search.hibernate.HibernateFilter;
 import com.valdador.pwfl.support.BaseFinder;
 import java.util.List;
 import java.util.Optional;
@@ -40,8 +38,6 @@ public interface UserFinder extends BaseFinder<User, Long> {
     CountedResult<User> getCountedResult(DetachedCriteria dc, Sorter sorter, Integer start, Integer limit);
 
     List<String> findUserNamesByGroups(List<String> groups);
-
-    CountedResult<User> findByFilters(List<HibernateFilter> filters, UserSorter sorter, int start, int limit);
 
     Optional<User> findByEmail(String email);
 

@@ -5,8 +5,6 @@ import com.valdador.pwfl.translation.Translator;
 
 import lombok.Getter;
 
-import org.springframework.util.Assert;
-
 /**
  * Filled by {@link AiTool#define}; name and descriptions are message keys (or plain text, given
  * back when not translated), translated by the translator of the tool's class.
@@ -23,7 +21,6 @@ public class AiToolBuilder {
     private AiToolScope scope;
 
     public AiToolBuilder(Translator translator) {
-        Assert.notNull(translator, "[Assertion failed] - this argument is required; it must not be null");
         this.translator = translator;
     }
 

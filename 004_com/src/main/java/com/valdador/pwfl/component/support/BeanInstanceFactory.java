@@ -1,7 +1,6 @@
 package com.valdador.pwfl.component.support;
 
 import org.springframework.context.ApplicationContext;
-import org.springframework.util.Assert;
 
 /**
  * Creates instances as beans of the application context: a bean of the class when the context
@@ -12,7 +11,6 @@ public class BeanInstanceFactory implements InstanceFactory {
     private final ApplicationContext applicationContext;
 
     public BeanInstanceFactory(ApplicationContext applicationContext) {
-        Assert.notNull(applicationContext, "[Assertion failed] - this argument is required; it must not be null");
         this.applicationContext = applicationContext;
     }
 

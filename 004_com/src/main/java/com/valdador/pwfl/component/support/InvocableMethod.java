@@ -6,7 +6,6 @@ import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import org.springframework.util.Assert;
 import org.springframework.util.ClassUtils;
 import org.springframework.util.ReflectionUtils;
 import org.springframework.util.StringUtils;
@@ -19,7 +18,6 @@ public class InvocableMethod {
     private final Method method;
 
     public InvocableMethod(Method method) {
-        Assert.notNull(method, "[Assertion failed] - this argument is required; it must not be null");
         this.method = method;
         ReflectionUtils.makeAccessible(method);
     }

@@ -64,6 +64,9 @@ public class GoogleDriveApiClient {
 
     private static final String APPLICATION_NAME = "GoogleDriveForPlusWorkflow";
 
+    // Drive API address; the system property points it at another server (default: Google's).
+    private static final String DRIVE_ROOT_URL = System.getProperty("plusworkflow.google.drive.url", Drive.DEFAULT_ROOT_URL);
+
     private static final int CONNECT_TIMEOUT_MS = (int) TimeUnit.MINUTES.toMillis(1);
 
     private static final int READ_TIMEOUT_MS = (int) TimeUnit.MINUTES.toMillis(5);
@@ -215,6 +218,7 @@ public class GoogleDriveApiClient {
 
             Drive newDriveApiClient = new Drive.Builder(HTTP_TRANSPORT, JSON_FACTORY, withTimeouts(new HttpCredentialsAdapter(credentials)))
                     .setApplicationName(APPLICATION_NAME)
+                    .setRootUrl(DRIVE_ROOT_URL)
                     .build();
 
             // this request can throw exception
@@ -260,6 +264,7 @@ public class GoogleDriveApiClient {
                     withTimeouts(credential)
                 )
                 .setApplicationName(APPLICATION_NAME)
+                .setRootUrl(DRIVE_ROOT_URL)
                 .build();
 
             // Podstawowy test: pobierz listę plików

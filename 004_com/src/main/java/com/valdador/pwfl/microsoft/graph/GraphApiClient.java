@@ -54,6 +54,9 @@ import org.springframework.web.client.RestTemplate;
 public class GraphApiClient {
 
     private static final String APPLICATION_PERMISSIONS_SCOPE_VALUE = "https://graph.microsoft.com/.default";
+    // Token and Graph addresses; the system properties point them at another server (default: Microsoft's).
+    private static final String LOGIN_URL = System.getProperty("plusworkflow.microsoft.login.url", "https://login.microsoftonline.com");
+    private static final String GRAPH_SERVICE_ROOT = System.getProperty("plusworkflow.microsoft.graph.url", "https://graph.microsoft.com/v1.0");
 
     private static final int TOKEN_CONNECT_TIMEOUT_MS = 15_000;
     private static final int TOKEN_READ_TIMEOUT_MS = 30_000;
@@ -301,12 +304,14 @@ public class GraphApiClient {
     private GraphServiceClient createGraphClient(MicrosoftGraphApiAuthentication authenticationConfiguration) {
         // Fetch a token up front so invalid credentials fail here.
         fetchApplicationAccessToken(authenticationConfiguration);
-        return GraphServiceClient.builder()
+        GraphServiceClient client = GraphServiceClient.builder()
                 .authenticationProvider(requestUrl -> CompletableFuture.supplyAsync(
                         () -> fetchApplicationAccessToken(authenticationConfiguration)
                 ))
                 .logger(logger)
                 .buildClient();
+        client.setServiceRoot(GRAPH_SERVICE_ROOT);
+        return client;
     }
 
     private String fetchApplicationAccessToken(MicrosoftGraphApiAuthentication configuration) {
@@ -368,7 +373,7 @@ public class GraphApiClient {
         final HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
         HttpEntity<MultiValueMap<String, String>> request = new HttpEntity<>(formData, headers);
-        final String url = "https://login.microsoftonline.com/" + tenantId + "/oauth2/v2.0/token";
+        final String url = LOGIN_URL + "/" + tenantId + "/oauth2/v2.0/token";
         MicrosoftTokenResponse tokenResponse;
         try {
             tokenResponse = restTemplate.postForObject(url, request, MicrosoftTokenResponse.class);
@@ -407,10 +412,12 @@ public class GraphApiClient {
     }
 
     public GraphServiceClient getGraphClient(String accessToken) {
-        return GraphServiceClient.builder()
+        GraphServiceClient client = GraphServiceClient.builder()
                 .authenticationProvider(requestUrl -> CompletableFuture.completedFuture(accessToken))
                 .logger(logger)
                 .buildClient();
+        client.setServiceRoot(GRAPH_SERVICE_ROOT);
+        return client;
     }
 
     /**

@@ -4,6 +4,8 @@ import com.valdador.pwfl.prompting.api.LlmInstructionProvider;
 import com.valdador.pwfl.prompting.api.LlmService;
 import com.valdador.pwfl.prompting.api.LlmServiceFactory;
 
+import java.util.Objects;
+
 import org.springframework.stereotype.Component;
 import org.springframework.web.client.RestTemplate;
 
@@ -11,6 +13,8 @@ import org.springframework.web.client.RestTemplate;
 class AzureOpenAiLlmServiceFactory implements LlmServiceFactory {
 
     private static final String DEFAULT_AZURE_AI_ENDPOINT = "https://llm-endpoint.example";
+    // The environment variable points the service at another endpoint.
+    private static final String AZURE_AI_ENDPOINT = Objects.requireNonNullElse(System.getenv("AZURE_OPENAI_ENDPOINT"), DEFAULT_AZURE_AI_ENDPOINT);
     /**
      * Read once when the class loads; if the variable is unset the key is null for every service
      * created.
@@ -22,7 +26,7 @@ class AzureOpenAiLlmServiceFactory implements LlmServiceFactory {
         // Every call builds a new config and RestTemplate with the same fixed endpoint, model and
         // API version, whatever the instruction provider.
         AzureOpenAiConfig config = new AzureOpenAiConfig(
-                DEFAULT_AZURE_AI_ENDPOINT,
+                AZURE_AI_ENDPOINT,
                 AZURE_AI_API_KEY,
                 AzureLlmModel.GPT_4O_MINI,
                 AzureApiVersion.PREVIEW_2025_04_01

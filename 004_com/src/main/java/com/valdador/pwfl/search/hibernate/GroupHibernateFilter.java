@@ -5,7 +5,6 @@ import com.valdador.pwfl.search.LogicOperator;
 import java.util.ArrayList;
 import java.util.List;
 
-import lombok.Getter;
 import lombok.Setter;
 
 import org.hibernate.criterion.Criterion;
@@ -15,7 +14,6 @@ import org.hibernate.criterion.Restrictions;
 /**
  * Filters joined by AND (the default) or OR; a group without filters restricts nothing.
  */
-@Getter
 @Setter
 public class GroupHibernateFilter implements HibernateFilter {
 
@@ -32,10 +30,6 @@ public class GroupHibernateFilter implements HibernateFilter {
 
     public void addFilter(HibernateFilter filter) {
         filters.add(filter);
-    }
-
-    public boolean isEmpty() {
-        return filters.isEmpty();
     }
 
     @Override

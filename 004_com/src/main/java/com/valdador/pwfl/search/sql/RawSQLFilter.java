@@ -3,12 +3,10 @@ package com.valdador.pwfl.search.sql;
 import com.valdador.pwfl.archive.search.IndexFilter;
 
 import lombok.AllArgsConstructor;
-import lombok.Getter;
 
 /**
  * A condition given as SQL text, without values.
  */
-@Getter
 @AllArgsConstructor
 public class RawSQLFilter implements SQLFilter, IndexFilter {
 

@@ -4,8 +4,4 @@ package com.valdador.pwfl.security.rights;
  * Rights of a user to read archive files.
  */
 public interface DocumentRightService {
-
-    boolean hasRightsToReadFile(String login, Long fileId);
-
-    boolean hasRightsToReadFile(String login, Long fileId, String processReadRightKey);
 }

@@ -180,10 +180,6 @@ public class TransactionWrapper {
         doInSneakySharkTransaction(toCallable(runnable), false);
     }
 
-    public <T> T doInSneakySharkTransaction(SneakySharkCallable<T> callable) {
-        return doInSneakySharkTransaction(callable, false);
-    }
-
     public <T> T doInSneakySharkTransaction(SneakySharkCallable<T> callable, boolean readOnly) {
         return doInSharkTransaction((SharkCallable<T>) transaction -> {
             try {

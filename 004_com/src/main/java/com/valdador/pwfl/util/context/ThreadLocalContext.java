@@ -20,23 +20,8 @@ public class ThreadLocalContext<T> {
         this.holder = inheritable ? new InheritableThreadLocal<>() : new ThreadLocal<>();
     }
 
-    public boolean isActive() {
-        return holder.get() != null;
-    }
-
     public Optional<T> currentOptional() {
         return Optional.ofNullable(holder.get());
-    }
-
-    /**
-     * @throws IllegalStateException when no context is bound to the current thread
-     */
-    public T current() {
-        T context = holder.get();
-        if (context == null) {
-            throw new IllegalStateException("No active context [" + name + "] in thread " + Thread.currentThread().getName());
-        }
-        return context;
     }
 
     public Execution withNewContext(T context) {

@@ -6,7 +6,7 @@ import com.valdador.plugin.framework.PluginFramework;
 import lombok.Getter;
 
 /**
- * A plugin requires another plugin (by key), looked up in the framework when needed.
+ * A plugin requires another plugin (by key).
  */
 @Getter
 public class PluginDependency {
@@ -19,13 +19,6 @@ public class PluginDependency {
         this.plugin = plugin;
         this.requiredPluginKey = requiredPluginKey;
         this.framework = framework;
-    }
-
-    /**
-     * The required plugin, or null when it is not installed.
-     */
-    public Plugin getRequiredPlugin() {
-        return framework.getPlugin(requiredPluginKey);
     }
 
 }

@@ -5,7 +5,6 @@ import com.valdador.plugin.framework.support.Condition;
 import lombok.Getter;
 
 import org.springframework.core.Ordered;
-import org.springframework.util.Assert;
 
 /**
  * A link of a web menu: label, icon and the link's path.
@@ -26,8 +25,6 @@ public class MenuEntry implements MenuItem, Ordered {
     private final Condition condition;
 
     public MenuEntry(String section, String label, String iconName, WebLink link, int order, Condition condition) {
-        Assert.notNull(section, "section is required");
-        Assert.notNull(link, "link is required");
         this.section = section;
         this.label = label;
         this.iconName = iconName;

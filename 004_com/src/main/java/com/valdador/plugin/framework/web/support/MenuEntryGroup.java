@@ -8,7 +8,6 @@ import java.util.stream.Collectors;
 import lombok.Getter;
 
 import org.springframework.core.Ordered;
-import org.springframework.util.Assert;
 
 /**
  * A labelled group of menu entries (one level deep).
@@ -27,8 +26,6 @@ public class MenuEntryGroup implements MenuItem, Ordered {
     private final List<MenuEntry> menuEntries;
 
     public MenuEntryGroup(String section, String label, int order, Condition condition, List<MenuEntry> menuEntries) {
-        Assert.notNull(section, "section is required");
-        Assert.notNull(menuEntries, "menuEntries is required");
         this.section = section;
         this.label = label;
         this.order = order;

@@ -45,10 +45,6 @@ public final class ScheduledTaskContext implements Context {
         CURRENT.remove();
     }
 
-    public static boolean isActive() {
-        return CURRENT.get() != null;
-    }
-
     /**
      * @throws ContextNotActiveException when no scheduled task runs on this thread
      */

@@ -1,6 +1,5 @@
 package com.valdador.pwfl.administration.scheduledtask.info;
 
-import com.valdador.pwfl.administration.scheduledtask.info.execution.ScheduledTaskExecution;
 import com.valdador.pwfl.search.Pagination;
 import java.util.List;
 import java.util.Optional;
@@ -15,15 +14,9 @@ public interface ScheduledTaskInfoService {
 
     ScheduledTaskInfo getInfo(Long taskId);
 
-    ScheduledTaskExecution executeTaskManually(long taskId);
-
-    Optional<ScheduledTaskInfo> findInfo(Long taskId);
-
     List<ScheduledTaskHistoryInfo> getHistoryEntriesInfo(Long taskId, Pagination pagination);
 
     ScheduledTaskContext getTaskContext(Long taskId);
-
-    void updateTaskContext(ScheduledTaskContext taskContext);
 
     void updateTaskParameterValue(Long taskId, String parameterId, String value);
 

@@ -94,6 +94,8 @@ public class SharkInitializer {
 		overwriteSharkRootDirProp(sharkConf);
 
 		final File externalPackagesRepositoryFile = simulation.getConfig().getBasePath().resolve("XPDL").toFile();
+		// XpdlPackageManager requires the repository folder to exist.
+		externalPackagesRepositoryFile.mkdirs();
 		// XPDL packages are resolved from the XPDL folder inside the simulation base path, so
 		// every simulation reads its own copy.
 		sharkConf.put("EXTERNAL_PACKAGES_REPOSITORY", externalPackagesRepositoryFile.getAbsolutePath());

@@ -29,10 +29,6 @@ public class StandardLogicalDatabase implements LogicalDatabase {
 		this.connectionAllocator = connectionAllocator;
 	}
 
-	public ConnectionAllocator getConnectionAllocator() {
-		return connectionAllocator;
-	}
-
 	@Override
 	public String getName() {
 		return name;

@@ -8,6 +8,4 @@ import org.enhydra.shark.api.client.wfbase.BaseException;
 public interface WfEventAudit {
 
 	UtcT time_stamp() throws BaseException;
-
-	String event_type() throws BaseException;
 }

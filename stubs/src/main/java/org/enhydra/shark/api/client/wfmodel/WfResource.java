@@ -9,9 +9,5 @@ public interface WfResource {
 
 	String resource_key(SharkTransaction t) throws BaseException;
 
-	String resource_name(SharkTransaction t) throws BaseException;
-
-	WfAssignment[] get_sequence_work_item(SharkTransaction t, int maxNumber) throws BaseException;
-
 	boolean is_member_of_work_items(SharkTransaction t, WfAssignment member) throws BaseException;
 }

@@ -1,0 +1,211 @@
+package com.valdador.pwfl.web;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.forwardedUrl;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.talrarex.listener.PlusWorkflowListener;
+import com.talrarex.listener.PlusWorkflowListenerTest;
+import com.valdador.pwfl.config.home.HomeDirectory;
+import com.valdador.pwfl.web.filter.AnonymousUserFilter;
+import com.valdador.pwfl.web.filter.UserContextFilter;
+
+import jakarta.servlet.ServletContextEvent;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.naming.Context;
+import javax.sql.DataSource;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.core.io.FileSystemResourceLoader;
+import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.MockServletContext;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.context.support.WebApplicationContextUtils;
+import org.springframework.web.context.support.XmlWebApplicationContext;
+
+/**
+ * Jobs of the web controllers and filters on the program as the listener starts it (PostgreSQL on
+ * localhost, db pwfl; the seeded administrator admin signed in; the process simulation switched on
+ * in the home's experimental.properties), with the two filters web.xml puts before the
+ * DispatcherServlet. Rows added for the tests are removed.
+ */
+class StartedProgramWebJobsTest {
+
+    private static final String MAP = """
+            {"model": {"id": "order", "name": "Order",
+              "variables": [{"id": "amount", "name": "Amount", "type": "FLOAT"}],
+              "activities": [
+                {"id": "register", "name": "Register", "variableRefs": [{"id": "amount", "type": "UPDATE", "position": 0}],
+                 "acceptButtons": [{"id": "send", "name": "Send", "targetActivityId": "approve"}]},
+                {"id": "approve", "name": "Approve", "variableRefs": [%s], "acceptButtons": []}],
+              "gateways": [],
+              "transitions": [{"id": "t1", "sourceId": "register", "targetId": "approve",
+                               "condition": {"type": "button", "acceptButtonId": "send"}}]},
+             "element": {"activities": [{"x": 200, "y": 60}, {"x": 400, "y": 60}]}}
+            """;
+
+    @TempDir
+    static Path homeParent;
+
+    private static PlusWorkflowListener listener;
+    private static ServletContextEvent event;
+    private static XmlWebApplicationContext mvc;
+    private static MockMvc client;
+    private static JdbcTemplate jdbc;
+    private static final MockHttpSession admin = new MockHttpSession();
+
+    @BeforeAll
+    static void start() throws Exception {
+        Path config = Files.createDirectories(homeParent.resolve("system/config"));
+        Files.createDirectories(homeParent.resolve("system/data/repository"));
+        Files.writeString(config.resolve("db.properties.init"), String.join("\n",
+                "connection.host=localhost", "connection.name=pwfl", "connection.username=pwfl", "connection.password=pwfl"));
+        Files.writeString(config.resolve("experimental.properties"), "sharkSimulation=true\n");
+        System.setProperty(HomeDirectory.HOME_DIRECTORY, homeParent.toString());
+        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, PlusWorkflowListenerTest.EmptyJndi.class.getName());
+        MockServletContext servletContext = new MockServletContext("src/main/webapp", new FileSystemResourceLoader());
+        servletContext.addInitParameter("contextConfigLocation", "classpath:spring/applicationContext.xml");
+        servletContext.addInitParameter("contextInitializerClasses", PlusWorkflowListenerTest.ProgramClassesOnly.class.getName());
+        event = new ServletContextEvent(servletContext);
+        listener = new PlusWorkflowListener();
+        listener.contextInitialized(event);
+
+        WebApplicationContext root = WebApplicationContextUtils.getRequiredWebApplicationContext(servletContext);
+        jdbc = new JdbcTemplate(root.getBean(DataSource.class));
+        mvc = new XmlWebApplicationContext();
+        mvc.setParent(root);
+        mvc.setServletContext(servletContext);
+        mvc.setConfigLocation("classpath:spring/mvc-context.xml");
+        mvc.refresh();
+        client = MockMvcBuilders.webAppContextSetup(mvc)
+                .addFilters(new AnonymousUserFilter(), new UserContextFilter())
+                .defaultRequest(get("/").accept(MediaType.APPLICATION_JSON))
+                .build();
+        admin.setAttribute("username", "admin");
+    }
+
+    @AfterAll
+    static void stop() {
+        jdbc.update("delete from pm_reports where reportname like 'web-jobs-test%'");
+        jdbc.update("delete from usertable where userid = 'web-jobs-anonymous'");
+        mvc.close();
+        listener.contextDestroyed(event);
+        System.clearProperty(HomeDirectory.HOME_DIRECTORY);
+    }
+
+    @Test
+    void simulationOfAProcessMapStartsAtItsFirstTaskAndStops() throws Exception {
+        String map = MAP.formatted("{\"id\": \"amount\", \"type\": \"VIEW\", \"position\": 0}");
+        JsonNode created = startSimulation(map);
+        assertTrue(created.get("activityId").asText().endsWith("_order_register"));
+        Path simulations = homeParent.resolve("system/simulations");
+        assertTrue(Files.isDirectory(simulations.resolve(created.get("simulationId").asText())));
+        client.perform(delete("/simulation/" + created.get("simulationId").asText()).session(admin)).andExpect(status().isOk());
+        assertEquals(0, simulations.toFile().list().length);
+
+        startSimulation(map);
+        // a task without any form field is refused by the package validator: the simulation started for it
+        // is closed, and so is the user's earlier one
+        Exception refused = assertThrows(Exception.class, () -> client.perform(post("/simulation").session(admin)
+                .contentType(MediaType.APPLICATION_JSON).content(MAP.formatted(""))));
+        assertTrue(refused.getMessage().contains("Failed to upload XPDL [Simulation]"), refused.getMessage());
+        assertEquals(0, simulations.toFile().list().length);
+    }
+
+    private static JsonNode startSimulation(String map) throws Exception {
+        return new ObjectMapper().readTree(client.perform(post("/simulation").session(admin)
+                        .contentType(MediaType.APPLICATION_JSON).content(map))
+                .andExpect(status().isOk())
+                .andReturn().getResponse().getContentAsString());
+    }
+
+    @Test
+    void ownReportIsExportedOthersAreForbidden(@TempDir Path dir) throws Exception {
+        Path definition = Files.writeString(dir.resolve("users.jrxml"), """
+                <?xml version="1.0" encoding="UTF-8"?>
+                <jasperReport xmlns="http://jasperreports.sourceforge.net/jasperreports" name="users" pageWidth="595" pageHeight="842"
+                    columnWidth="555" leftMargin="20" rightMargin="20" topMargin="20" bottomMargin="20">
+                  <queryString><![CDATA[select userid from usertable where userid = 'admin']]></queryString>
+                  <field name="userid" class="java.lang.String"/>
+                  <detail><band height="20"><textField><reportElement x="0" y="0" width="200" height="20"/>
+                    <textFieldExpression><![CDATA[$F{userid}]]></textFieldExpression></textField></band></detail>
+                </jasperReport>
+                """);
+        Long own = jdbc.queryForObject("insert into pm_reports (reportname, username, reporttype, reportdefinitionpath)"
+                + " values ('web-jobs-test users', 'admin', 'jasper', ?) returning id", Long.class, definition.toString());
+        Long others = jdbc.queryForObject("insert into pm_reports (reportname, username, reporttype)"
+                + " values ('web-jobs-test other', 'web-jobs-other', 'jasper') returning id", Long.class);
+
+        client.perform(get("/report/" + own + "/export/csv").session(admin))
+                .andExpect(status().isOk())
+                .andExpect(header().string("Content-Disposition", "attachment; filename=\"raport.csv\""))
+                .andExpect(content().string(org.hamcrest.Matchers.startsWith("admin")));
+        client.perform(get("/report/" + own + "/export/xlsx").session(admin))
+                .andExpect(status().isBadRequest())
+                .andExpect(content().string(org.hamcrest.Matchers.endsWith("csv, excel, pdf")));
+        client.perform(get("/report/" + others + "/export/csv").session(admin)).andExpect(status().isForbidden());
+    }
+
+    @Test
+    void applicationsAreCreatedListedUpdatedAndDeleted() throws Exception {
+        ObjectMapper json = new ObjectMapper();
+        long first = json.readTree(client.perform(post("/applications").session(admin).contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"name\": \"web-jobs Faktury\", \"iconName\": \"document\", \"iconColor\": \"blue\"}"))
+                .andExpect(status().isCreated()).andReturn().getResponse().getContentAsString()).get("id").asLong();
+        long second = json.readTree(client.perform(post("/applications").session(admin).contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"name\": \"web-jobs Umowy\", \"iconName\": \"calendar\", \"iconColor\": \"blue\"}"))
+                .andExpect(status().isCreated()).andReturn().getResponse().getContentAsString()).get("id").asLong();
+        try {
+            client.perform(put("/applications/" + first).session(admin).contentType(MediaType.APPLICATION_JSON)
+                            .content("{\"name\": \"web-jobs Faktury 2024\", \"iconName\": \"document\", \"iconColor\": \"blue\"}"))
+                    .andExpect(status().isOk())
+                    .andExpect(jsonPath("$.name").value("web-jobs Faktury 2024"));
+            client.perform(put("/applications/999999999").session(admin).contentType(MediaType.APPLICATION_JSON)
+                            .content("{\"name\": \"web-jobs none\", \"iconName\": \"document\", \"iconColor\": \"blue\"}"))
+                    .andExpect(status().isNotFound());
+            client.perform(get("/applications").session(admin))
+                    .andExpect(jsonPath("$[?(@.name == 'web-jobs Faktury 2024')]").exists())
+                    .andExpect(jsonPath("$[?(@.name == 'web-jobs Umowy')]").exists());
+        } finally {
+            client.perform(delete("/applications/" + first).session(admin)).andExpect(status().isNoContent());
+            client.perform(delete("/applications/" + second).session(admin)).andExpect(status().isNoContent());
+        }
+        client.perform(get("/applications").session(admin)).andExpect(jsonPath("$[?(@.name =~ /web-jobs.*/)]").isEmpty());
+    }
+
+    @Test
+    void anonymousUserReachesOnlyTheAllowedPaths() throws Exception {
+        jdbc.update("insert into usertable (objectid, objectversion, userid, active, anonymous) values (-9001, 0, 'web-jobs-anonymous', true, true)");
+        MockHttpSession anonymous = new MockHttpSession();
+        anonymous.setAttribute("username", "web-jobs-anonymous");
+
+        client.perform(get("/api/authentication/domains").servletPath("/api").session(anonymous)).andExpect(status().isOk());
+        client.perform(get("/api/activities/advanced/my/open/open/count").servletPath("/api").session(anonymous))
+                .andExpect(status().isBadRequest())
+                .andExpect(content().string("Access Denied "));
+        client.perform(get("/MFALogin.do").session(anonymous)).andExpect(status().isBadRequest());
+        // the administrator is no anonymous user: his MFA page is the set-up page (no method chosen yet)
+        client.perform(get("/MFALogin.do").session(admin)).andExpect(forwardedUrl("/pages/users/mfa/configure2faLogin.jsp"));
+    }
+}
