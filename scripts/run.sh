@@ -23,7 +23,10 @@ HOME_PARENT=$RUN/home
 MAIL_PORT=${PWFL_MAIL_PORT:-2525}
 LLM_PORT=${PWFL_LLM_PORT:-8089}
 ELASTIC_PORT=${PWFL_ELASTIC_PORT:-9200}
-STAND_INS="mail-server llm-proxy elastic"
+GRAPH_PORT=${PWFL_GRAPH_PORT:-8090}
+GDRIVE_PORT=${PWFL_GDRIVE_PORT:-8091}
+AZURE_PORT=${PWFL_AZURE_PORT:-8092}
+STAND_INS="mail-server llm-proxy elastic graph gdrive azure-openai"
 stop_stand_ins() {
     for name in $STAND_INS; do
         [ -f "$RUN/$name.pid" ] && kill "$(cat "$RUN/$name.pid")" 2>/dev/null || true
@@ -80,6 +83,9 @@ rm -rf "$RUN/stand-ins" && mkdir -p "$RUN" && cp -r target/pwfl/WEB-INF "$RUN/st
 start_stand_in mail-server stub.mail.MailServerStandIn "$MAIL_PORT" "$RUN/mail"
 start_stand_in llm-proxy stub.llm.LlmProxyStandIn "$LLM_PORT"
 start_stand_in elastic stub.elastic.ElasticStandIn "$ELASTIC_PORT"
+start_stand_in graph stub.graph.GraphStandIn "$GRAPH_PORT"
+start_stand_in gdrive stub.gdrive.GoogleDriveStandIn "$GDRIVE_PORT"
+start_stand_in azure-openai stub.azure.AzureOpenAiStandIn "$AZURE_PORT"
 
 # Tomcat 10.1 from Maven Central (org.apache.tomcat:tomcat:$TOMCAT_VERSION:zip), unpacked once.
 if [ ! -x "$TOMCAT/bin/catalina.sh" ]; then
@@ -102,15 +108,19 @@ rm -rf "$TOMCAT/webapps/pwfl" "$TOMCAT/webapps/pwfl.war"
 cp target/pwfl.war "$TOMCAT/webapps/pwfl.war"
 
 # The default Plus Proxy application (the LLM proxy's address and key) points at the stand-in: set through the
-# program's own service once the program answers (its key is encrypted with the home directory's key).
+# program's own service once the program answers (its key is encrypted with the home directory's key). So do the
+# default Microsoft Graph (OneDrive) and Google Drive configurations (secrets encrypted with the same key).
 (
     for i in $(seq 1 300); do
         curl -fs -o /dev/null "http://localhost:$PORT/pwfl/api/tomcat/parameters" && break
         sleep 2
     done
-    java -Dplusworkflow.home="$HOME_PARENT" -cp "$RUN/stand-ins/classes:$RUN/stand-ins/lib/*:$TOMCAT/lib/servlet-api.jar" \
-        stub.llm.LlmProxyStandInSetting "http://localhost:$LLM_PORT" "jdbc:postgresql://localhost:5432/$DB_NAME" "$DB_USER" "$DB_PASSWORD"
-) > "$RUN/llm-proxy-setting.log" 2>&1 &
+    JDBC="jdbc:postgresql://localhost:5432/$DB_NAME"
+    setting() { java -Dplusworkflow.home="$HOME_PARENT" -cp "$RUN/stand-ins/classes:$RUN/stand-ins/lib/*:$TOMCAT/lib/servlet-api.jar" "$@"; }
+    setting stub.llm.LlmProxyStandInSetting "http://localhost:$LLM_PORT" "$JDBC" "$DB_USER" "$DB_PASSWORD"
+    setting stub.graph.GraphStandInSetting "$JDBC" "$DB_USER" "$DB_PASSWORD"
+    setting stub.gdrive.GoogleDriveStandInSetting "http://localhost:$GDRIVE_PORT" "$JDBC" "$DB_USER" "$DB_PASSWORD"
+) > "$RUN/stand-in-settings.log" 2>&1 &
 
 export CATALINA_PID=$RUN/tomcat.pid
 # A PID file left by a Tomcat that is gone (or only a zombie) would make catalina.sh refuse to start.
@@ -120,7 +130,10 @@ if [ -f "$CATALINA_PID" ]; then
         rm -f "$CATALINA_PID"
     fi
 fi
-export CATALINA_OPTS="${CATALINA_OPTS:-} -Dplusworkflow.home=$HOME_PARENT"
+# The Microsoft (token, Graph), Google Drive and Azure OpenAI addresses point at their stand-ins.
+export CATALINA_OPTS="${CATALINA_OPTS:-} -Dplusworkflow.home=$HOME_PARENT -Dplusworkflow.microsoft.login.url=http://localhost:$GRAPH_PORT -Dplusworkflow.microsoft.graph.url=http://localhost:$GRAPH_PORT/v1.0 -Dplusworkflow.google.drive.url=http://localhost:$GDRIVE_PORT/"
+export AZURE_OPENAI_ENDPOINT=http://localhost:$AZURE_PORT
+export AZURE_OPENAI_API_KEY=${AZURE_OPENAI_API_KEY:-azure-stand-in-key}
 echo "Starting Tomcat $TOMCAT_VERSION on http://localhost:$PORT/pwfl (home: $HOME_PARENT/system)"
 if [ "${1:-}" = "start" ]; then
     "$TOMCAT/bin/catalina.sh" start

@@ -7,7 +7,7 @@
  * - GET /drive/v3/drives/{id}: the shared drive, made at first use (the account may add, delete, share, download).
  * - POST /upload/drive/v3/files?uploadType=resumable (file metadata), then PUT to the session address it returns
  *   (content): stores the file, the uploading account gets the "organizer" permission; uploadType=multipart likewise.
- * - GET /drive/v3/files/{id}?alt=media (content), DELETE /drive/v3/files/{id} (404 when not there),
+ * - GET /drive/v3/files/{id}?alt=media (content; also under /download), DELETE /drive/v3/files/{id} (404 when not there),
  *   GET/POST /drive/v3/files/{id}/permissions, DELETE /drive/v3/files/{id}/permissions/{permissionId}.
  * Conversions (export, native Google documents) are not served (400).
  * Start: java -cp <WEB-INF/classes>:<WEB-INF/lib/*> stub.gdrive.GoogleDriveStandIn <port>; the program finds it through
@@ -23,6 +23,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -35,13 +36,14 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
 
 public final class GoogleDriveStandIn {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final JsonNodeFactory NODES = JsonNodeFactory.instance;
     private static final Pattern DRIVE_PATH = Pattern.compile("/drive/v3/drives/([^/]+)");
-    private static final Pattern FILE_PATH = Pattern.compile("/drive/v3/files/([^/]+)(/permissions(?:/([^/]+))?)?");
+    private static final Pattern FILE_PATH = Pattern.compile("(?:/download)?/drive/v3/files/([^/]+)(/permissions(?:/([^/]+))?)?");
     private static final Pattern MULTIPART_BOUNDARY = Pattern.compile("boundary=\"?([^\";]+)\"?");
 
     private final int port;
@@ -80,6 +82,9 @@ public final class GoogleDriveStandIn {
             String method = exchange.getRequestMethod();
             Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
             byte[] body = exchange.getRequestBody().readAllBytes();
+            if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+                body = new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes();
+            }
             if (path.equals("/token") && "POST".equals(method)) {
                 token(exchange, form(new String(body, StandardCharsets.UTF_8)));
                 return;
@@ -101,8 +106,7 @@ public final class GoogleDriveStandIn {
             } else {
                 reply(exchange, 400, error(400, "Not served by the stand-in: " + method + " " + path));
             }
-        } catch (RuntimeException | IOException e) {
-            e.printStackTrace();
+        } catch (RuntimeException e) {
             reply(exchange, 500, error(500, String.valueOf(e)));
         }
     }

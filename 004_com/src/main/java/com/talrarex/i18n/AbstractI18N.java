@@ -53,10 +53,6 @@ public abstract class AbstractI18N {
 	 */
 	public abstract ResourceBundle getBundle();
 
-	public Locale getLocale() {
-		return locale;
-	}
-
 	/**
 	 * Zwraca tlumaczenie klucza; brak klucza jest logowany, a zwracany jest sam klucz.
 	 */

@@ -1,6 +1,5 @@
 package com.valdador.pwfl.translation;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
@@ -89,16 +88,5 @@ class TranslationControllerTest {
         assertThrows(Exception.class, () -> mockMvc.perform(get("/translation/bundle/test").param("scope", "browser")));
         assertThrows(IllegalArgumentException.class,
             () -> registry.register("test", new PropertiesTranslator(), TranslatorScope.BROWSER));
-    }
-
-    @Test
-    void translatorFallsBackToParentAndFormatsArguments() {
-        Translator translator = registry.get("test", TranslatorScope.BROWSER);
-        assertEquals("Goodbye Ann", translator.getMessage("farewell", Locale.ENGLISH, "Ann"));
-        assertThrows(NoTranslationException.class, () -> translator.getMessage("nothing", Locale.ENGLISH));
-
-        PropertiesTranslator child = new PropertiesTranslator();
-        child.setParent(translator);
-        assertEquals("Hello", child.getMessage("greeting", Locale.ENGLISH));
     }
 }

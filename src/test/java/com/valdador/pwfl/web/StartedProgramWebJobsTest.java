@@ -17,7 +17,12 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.talrarex.listener.PlusWorkflowListener;
 import com.talrarex.listener.PlusWorkflowListenerTest;
+import com.valdador.pwfl.api.workflow.process.map.element.PackageElement;
+import com.valdador.pwfl.api.workflow.process.map.zipped.ZippedPackage;
 import com.valdador.pwfl.config.home.HomeDirectory;
+import com.valdador.pwfl.impl.xpdl.builder.XpdlBuilderService;
+import com.valdador.pwfl.web.dto.workflow.process.map.element.ZippedProcessDto;
+import com.valdador.pwfl.web.support.workflow.process.map.ProcessMapper;
 import com.valdador.pwfl.web.filter.AnonymousUserFilter;
 import com.valdador.pwfl.web.filter.UserContextFilter;
 
@@ -29,6 +34,8 @@ import java.nio.file.Path;
 import javax.naming.Context;
 import javax.sql.DataSource;
 
+import org.enhydra.shark.Shark;
+import org.enhydra.shark.api.client.wfservice.PackageAdministration;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -138,6 +145,40 @@ class StartedProgramWebJobsTest {
                         .contentType(MediaType.APPLICATION_JSON).content(map))
                 .andExpect(status().isOk())
                 .andReturn().getResponse().getContentAsString());
+    }
+
+    @Test
+    void differencesOfTwoLoadedPackageVersionsAreDownloaded() throws Exception {
+        PackageAdministration packages = Shark.getInstance().getAdminInterface().getPackageAdministration();
+        Path repository = homeParent.resolve("system/data/repository");
+        String map = MAP.formatted("{\"id\": \"amount\", \"type\": \"VIEW\", \"position\": 0}");
+        Files.writeString(repository.resolve("webjobsdiff.xpdl"), xpdl(map));
+        Files.writeString(repository.resolve("webjobsdiff2.xpdl"), xpdl(map.replace("\"Approve\"", "\"Accept\"")));
+        packages.openPackage("webjobsdiff.xpdl");
+        try {
+            packages.updatePackage("webjobsdiff", "webjobsdiff2.xpdl");
+            // without newPackageVersion the loaded (newest) version is compared with the base one
+            String changes = client.perform(get("/xpdlDifference").session(admin)
+                            .param("packageId", "webjobsdiff").param("basePackageVersion", "1"))
+                    .andExpect(status().isOk())
+                    .andExpect(header().string("Content-Disposition", "attachment; filename=\"changes.txt\""))
+                    .andReturn().getResponse().getContentAsString();
+            assertTrue(changes.contains("Approve") && changes.contains("Accept"), changes);
+        } finally {
+            for (String version : packages.getXMLInterface().getAllPackageVersions("webjobsdiff")) {
+                packages.closePackage("webjobsdiff", version);
+            }
+        }
+    }
+
+    private static String xpdl(String map) throws Exception {
+        ZippedProcessDto dto = new ObjectMapper().readValue(map, ZippedProcessDto.class);
+        ProcessMapper processMapper = new ProcessMapper();
+        com.valdador.pwfl.api.workflow.process.map.Package pkg = new com.valdador.pwfl.api.workflow.process.map.Package("webjobsdiff", "Web jobs");
+        pkg.getProcesses().add(processMapper.toProcess(dto.getModel()));
+        PackageElement pkgElement = new PackageElement();
+        pkgElement.getProcesses().add(processMapper.toElement(dto.getElement()));
+        return XpdlBuilderService.buildBy(new ZippedPackage(pkg, pkgElement));
     }
 
     @Test

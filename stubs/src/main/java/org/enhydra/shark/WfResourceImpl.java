@@ -1,8 +1,6 @@
 // Stand-in for the workflow engine (Enhydra Shark / DODS): a small working replacement, not the engine itself.
 package org.enhydra.shark;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import org.enhydra.shark.api.SharkTransaction;

@@ -116,11 +116,11 @@ public class DocumentClass {
 
 	@Enumerated(EnumType.STRING)
 	@Column(name = "icon_name")
-	private DivanteIcon iconName;
+	private DivanteIcon iconName = DivanteIcon.DOCUMENT;
 
 	@Enumerated(EnumType.STRING)
 	@Column(name = "icon_color")
-	private DivanteColor iconColor;
+	private DivanteColor iconColor = DivanteColor.BLUE;
 
 	@OneToMany(mappedBy = "documentClass", fetch = FetchType.LAZY)
 	@OrderBy("orderId")

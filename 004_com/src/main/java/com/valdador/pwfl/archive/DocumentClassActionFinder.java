@@ -10,7 +10,5 @@ public interface DocumentClassActionFinder extends BaseFinder<DocumentClassActio
 
 	List<DocumentClassAction> findDocumentClassActionByProcessDefId(String procDefId, DocumentEventTypes eventType);
 
-	List<DocumentClassAction> findByDocumentClass(Long dcId);
-
 	List<DocumentClassAction> findByDocumentClass(Long dcId, String ... joins);
 }

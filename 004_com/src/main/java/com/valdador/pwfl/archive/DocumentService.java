@@ -18,11 +18,8 @@ public interface DocumentService {
 
 	WfDocument addDocument(DocumentDefinition definition);
 
-	void deleteDocument(Long documentId, Long documentClassId);
-
 	void deleteDocument(WfDocument document);
 
 	void attachDocumentToProcess(Long documentId, Long documentClassId, String userName, String processId, String activityId);
 
-	void detachDocumentFromActivity(WfDocument document, String processId, String activityId);
 }

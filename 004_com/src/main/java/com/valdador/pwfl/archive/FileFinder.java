@@ -35,8 +35,6 @@ public interface FileFinder extends BaseFinder<WfFile, Long> {
 
 	List<WfFile> findByIndexes(Map<Long, Object> indexes, Long docClassId, Integer start, Integer limit);
 
-	List<WfFile> getDocumentsFromProcessAndClass(String processId, String docClassName, String... joins);
-
 	List<WfFile> getDocumentsFromProcess(String processId, FileSorter sorter, String... joins);
 
 	List<WfFile> getDocumentsFromOpenedActivities(String processId, FileSorter sorter, String... joins);

@@ -50,11 +50,11 @@ public class Link implements Serializable {
 
 	@Enumerated(EnumType.STRING)
 	@Column(name = "icon_name")
-	private DivanteIcon iconName;
+	private DivanteIcon iconName = DivanteIcon.FOLDER;
 
 	@Enumerated(EnumType.STRING)
 	@Column(name = "icon_color")
-	private DivanteColor iconColor;
+	private DivanteColor iconColor = DivanteColor.BLUE;
 
 	@OneToMany(mappedBy = "link", fetch = FetchType.LAZY)
 	private Set<LinkIndex> indexes = new HashSet<>();

@@ -59,8 +59,6 @@ public interface LinkService extends BaseFinder<Link, Long> {
 
 	void deleteLinkIndex(Long linkIndexId);
 
-	List<LinkConnection> getLinkConnectionsForDocClassIndex(Long docClassIndexId, String... joins);
-
 	Link getLink(Long linkId, String... joins);
 
 	Link getByName(String linkName, String... joins);

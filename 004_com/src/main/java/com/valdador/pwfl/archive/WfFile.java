@@ -1,6 +1,5 @@
 package com.valdador.pwfl.archive;
 
-import java.io.File;
 import java.io.Serializable;
 import java.util.Date;
 import java.util.HashSet;
@@ -121,13 +120,5 @@ public class WfFile implements Serializable {
 	 */
 	public String getFullPath() {
 		return (path != null ? path : "") + systemFileName;
-	}
-
-	public Long getDocumentClassId() {
-		return documentClass != null ? documentClass.getId() : null;
-	}
-
-	public File getFile() {
-		return new File(getFullPath());
 	}
 }

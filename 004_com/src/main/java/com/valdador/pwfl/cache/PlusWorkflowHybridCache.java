@@ -33,5 +33,4 @@ public interface PlusWorkflowHybridCache<K, V> {
 
     void invalidateAll(Iterable<? extends K> keysToRemove);
 
-    void cleanUp();
 }

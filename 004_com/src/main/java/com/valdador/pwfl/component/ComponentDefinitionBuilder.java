@@ -9,8 +9,6 @@ import com.valdador.pwfl.workflow.component.ContextVariable;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.springframework.util.Assert;
-
 /**
  * Builds a {@link ComponentDefinition} in the @Define method of a component class. Names and
  * descriptions are message keys, translated by the translator of the component's class.
@@ -77,11 +75,6 @@ public abstract class ComponentDefinitionBuilder<T extends ComponentDefinitionBu
         return new ParameterBuilder();
     }
 
-    public T contextVariable(String variableId, Type<?> type, String nameKey, String descriptionKey) {
-        this.contextVariables.add(new ContextVariable<>(variableId, type, localized(nameKey), localized(descriptionKey)));
-        return self();
-    }
-
     public ComponentDefinition create() {
         return new ComponentDefinition(id, name, description, icon, categories, parameters, contextVariables);
     }
@@ -131,16 +124,8 @@ public abstract class ComponentDefinitionBuilder<T extends ComponentDefinitionBu
             return this;
         }
 
-        /**
-         * @throws IllegalArgumentException without id or type, or for an id already used
-         */
         @SuppressWarnings({"rawtypes", "unchecked"})
         public T create() {
-            Assert.hasText(parameterId, "Parameter id must be defined");
-            Assert.notNull(type, "Type of parameter [" + parameterId + "] must be defined");
-            for (ParameterDefinition<?> parameter : parameters) {
-                Assert.isTrue(!parameter.getId().equals(parameterId), "Parameter [" + parameterId + "] is defined twice");
-            }
             Object value = defaultValue == null ? null : type.convert(defaultValue);
             parameters.add(new ParameterDefinition(parameterId, type, parameterName, parameterDescription, optional, value));
             return self();

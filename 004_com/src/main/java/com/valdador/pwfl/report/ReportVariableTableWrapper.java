@@ -12,12 +12,10 @@ import lombok.Getter;
 public class ReportVariableTableWrapper {
 
 	private final String name;
-	private final String value;
 	private final String sortType;
 
 	public ReportVariableTableWrapper(AdvanceSearchVariableTable variable) {
 		this.name = variable.getName();
-		this.value = variable.getValue();
 		this.sortType = variable.getSortType();
 	}
 }

@@ -8,8 +8,8 @@ public final class CastUtils {
     }
 
     /**
-     * Whether the text parses as a value of the given number or boolean type (primitive or
-     * wrapper); any other type accepts every text but null.
+     * Whether the text parses as a value of the given type, int or float (primitive or wrapper);
+     * any other type accepts every text but null.
      */
     public static boolean isParseableToType(String value, Class<?> type) {
         if (value == null) {
@@ -20,18 +20,8 @@ public final class CastUtils {
         try {
             if (wrapper == Integer.class) {
                 Integer.parseInt(text);
-            } else if (wrapper == Long.class) {
-                Long.parseLong(text);
             } else if (wrapper == Float.class) {
                 Float.parseFloat(text);
-            } else if (wrapper == Double.class) {
-                Double.parseDouble(text);
-            } else if (wrapper == Short.class) {
-                Short.parseShort(text);
-            } else if (wrapper == Byte.class) {
-                Byte.parseByte(text);
-            } else if (wrapper == Boolean.class) {
-                return "true".equalsIgnoreCase(text) || "false".equalsIgnoreCase(text);
             }
             return true;
         } catch (NumberFormatException e) {

@@ -41,7 +41,7 @@ import stub.graph.GraphStandIn;
  * the parent, newer versions deleted) as GraphApi and GraphApiClient make them, over HTTP to the Graph
  * stand-in named by the system properties: application token, upload under the OneDrive application's
  * folder, one invite per grant, the grant's link, permissions removed, item deleted; an item that is not
- * there stops the grant removal.
+ * there stops the grant removal; a refused token request stops the upload with the token server's reason.
  */
 class GraphApiOverStandInTest {
 
@@ -60,13 +60,18 @@ class GraphApiOverStandInTest {
         System.setProperty("plusworkflow.microsoft.login.url", base);
         System.setProperty("plusworkflow.microsoft.graph.url", base + "/v1.0");
 
+        context = context("secret");
+    }
+
+    /** GraphApi and GraphApiClient as the program wires them, over a default configuration with the given secret. */
+    private static AnnotationConfigApplicationContext context(String secret) {
         MicrosoftGraphApiAuthentication configuration = MicrosoftGraphApiAuthentication.builder()
                 .id("graph-test").name("Graph test").authenticationMethod(MicrosoftGraphApiAuthenticationMethod.APPLICATION_PERMISSIONS)
-                .userId("jan").clientId("client").tenantId("tenant").encryptedClientSecret("secret").defaultConfiguration(true)
+                .userId("jan").clientId("client").tenantId("tenant").encryptedClientSecret(secret).defaultConfiguration(true)
                 .build();
         OneDriveApplication application = new OneDriveApplication();
         application.setDirectoryName("pwfl");
-        context = new AnnotationConfigApplicationContext();
+        AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
         context.getBeanFactory().registerSingleton("graphAuthentication", service(MicrosoftGraphApiAuthenticationService.class,
                 Optional.of(configuration), List.of(configuration)));
         context.getBeanFactory().registerSingleton("oneDriveApplications", service(OneDriveApplicationService.class,
@@ -80,6 +85,7 @@ class GraphApiOverStandInTest {
         context.getBeanFactory().registerSingleton("messageHelper", messageHelper);
         context.register(GraphApiClient.class, GraphApi.class);
         context.refresh();
+        return context;
     }
 
     /** The default configuration and the list of all; saves are taken and dropped. */
@@ -128,5 +134,16 @@ class GraphApiOverStandInTest {
         graphApi.deleteFileFromOneDrive(itemId);
         assertThrows(Exception.class, () -> graphApi.getItemContent(itemId));
         assertThrows(OneDriveRemoveGrantsException.class, () -> graphApi.removeGrants(itemId));
+    }
+
+    @Test
+    void aRefusedTokenRequestStopsTheUploadWithTheServersReason() throws Exception {
+        Path file = Files.writeString(home.resolve("refused.docx"), "version 1");
+        try (AnnotationConfigApplicationContext withoutSecret = context("")) {
+            IOException refused = assertThrows(IOException.class,
+                    () -> withoutSecret.getBean(GraphApi.class).uploadFileToOneDrive(file.toString(), false));
+            assertTrue(refused.getCause().getMessage().startsWith("Błąd podczas pobierania tokena aplikacji Microsoft Graph Api: "), refused.getCause().getMessage());
+            assertTrue(refused.getCause().getMessage().contains("client_id, client_secret and a known grant_type are required"));
+        }
     }
 }

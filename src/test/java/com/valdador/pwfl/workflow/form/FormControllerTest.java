@@ -47,6 +47,7 @@ import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.enhydra.shark.Shark;
 import org.enhydra.shark.api.SharkTransaction;
 import org.enhydra.shark.api.client.wfmodel.WfProcess;
+import org.enhydra.shark.api.client.wfservice.ExecutionAdministration;
 import org.enhydra.shark.api.client.wfservice.PackageAdministration;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -74,7 +75,7 @@ class FormControllerTest {
 
     private static final String XPDL = String.join("\n",
             "<Package xmlns=\"http://www.wfmc.org/2002/XPDL1.0\" Id=\"formtest\" Name=\"Form test\">",
-            " <WorkflowProcesses><WorkflowProcess Id=\"order\" Name=\"Order\">",
+            " <WorkflowProcesses><WorkflowProcess Id=\"purchase\" Name=\"Purchase\">",
             "  <DataFields>",
             "   <DataField Id=\"amount\"><DataType><BasicType Type=\"FLOAT\"/></DataType>",
             "    <ExtendedAttributes><ExtendedAttribute Name=\"REQUIREMENT\" Value=\"YES\"/></ExtendedAttributes></DataField>",
@@ -141,8 +142,8 @@ class FormControllerTest {
 
         Path translations = Files.createDirectories(home.resolve("translations"));
         Files.writeString(translations.resolve("xpdl.properties"), String.join("\n",
-                XpdlKey.forPackage("formtest").forProcess("order").forDataField("amount").getKey() + "=Amount",
-                XpdlKey.forPackage("formtest").forProcess("order").forActivity("fill").forActionButton("send").getKey() + "=Send order"));
+                XpdlKey.forPackage("formtest").forProcess("purchase").forDataField("amount").getKey() + "=Amount",
+                XpdlKey.forPackage("formtest").forProcess("purchase").forActivity("fill").forActionButton("send").getKey() + "=Send order"));
         I18Nxpdl.initialize(translations.toString());
     }
 
@@ -156,7 +157,7 @@ class FormControllerTest {
         String processId;
         SharkTransaction st = Shark.getInstance().createTransaction();
         try {
-            WfProcess process = SharkUtils.createSharkConnection("anna").createProcess(st, "formtest", "order");
+            WfProcess process = SharkUtils.createSharkConnection("anna").createProcess(st, "formtest", "purchase");
             process.start(st);
             processId = process.key(st);
             st.commit();
@@ -199,8 +200,13 @@ class FormControllerTest {
 
             ServletException unknownActivity = assertThrows(ServletException.class, () -> mvc.perform(get("/form")
                     .param("processId", processId).param("activityId", "nosuchactivity")));
-            assertEquals("Activity with id 'nosuchactivity' does not exists in process 'order'.",
+            assertEquals("Activity with id 'nosuchactivity' does not exists in process 'purchase'.",
                     ExceptionUtils.getRootCause(unknownActivity).getMessage());
+        } finally {
+            // the database is shared with the running program: the process goes again
+            ExecutionAdministration engine = SharkUtils.getExecutionAdministration();
+            engine.getProcess(processId).abort();
+            engine.deleteClosedProcess(processId);
         }
     }
 

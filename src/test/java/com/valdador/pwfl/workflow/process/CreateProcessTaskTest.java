@@ -25,6 +25,7 @@ import com.valdador.pwfl.translation.TranslatorRegistry;
 import com.valdador.pwfl.translation.TranslatorScope;
 import com.valdador.pwfl.upgrade.SystemUpgrader;
 import com.valdador.pwfl.util.GlobalParams;
+import com.valdador.pwfl.util.SharkUtils;
 import com.valdador.pwfl.util.SpringContext;
 import com.valdador.pwfl.administration.configuration.SystemParameterService;
 import com.valdador.pwfl.administration.system.SystemPropertiesBeanImpl;
@@ -49,6 +50,7 @@ import java.util.Map;
 import java.util.Properties;
 
 import org.enhydra.shark.Shark;
+import org.enhydra.shark.api.client.wfservice.ExecutionAdministration;
 import org.enhydra.shark.api.client.wfservice.PackageAdministration;
 import org.hibernate.dialect.PostgreSQL82Dialect;
 import org.junit.jupiter.api.AfterAll;
@@ -148,7 +150,7 @@ class CreateProcessTaskTest {
     }
 
     @Test
-    void createsAndStartsTheProcessWithTheGivenVariables() {
+    void createsAndStartsTheProcessWithTheGivenVariables() throws Exception {
         try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(ProcessContext.class)) {
             ScheduledTask<?> task = task(context);
             // the database is shared with earlier runs: this run's process is the one with this customer
@@ -169,6 +171,12 @@ class CreateProcessTaskTest {
             Exception wrongType = assertThrows(Exception.class, () -> task.invokeWithResult(parameters(task, "JSON",
                     "[{\"name\":\"customer\",\"value\":\"ACME\",\"type\":\"text\"}]"), new Object[] {LOG}));
             assertEquals("Wrong type of variable: text", rootMessage(wrongType));
+
+            // the database is shared with the running program: the process goes again
+            ExecutionAdministration engine = SharkUtils.getExecutionAdministration();
+            engine.getProcess(processId).abort();
+            engine.deleteClosedProcess(processId);
+            jdbc.update("DELETE FROM pm_idx_order WHERE processid = ?", processId);
         }
     }
 

@@ -2,7 +2,6 @@
 package org.enhydra.shark.xpdl;
 
 import java.util.Collection;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -37,13 +36,9 @@ public interface XMLInterface {
 
 	Package parseDocument(String toParse, boolean isFile);
 
-	List<Package> closePackages(String pkgId);
-
 	Package closePackageVersion(String pkgId, String version);
 
 	void closeAllPackages();
-
-	String getAbsoluteFilePath(Package pkg);
 
 	String getIdFromFile(String xmlFile);
 

@@ -98,11 +98,6 @@ public class XMLInterfaceForJDK13 implements XMLInterface {
 		return f == null ? null : new File(f).getAbsoluteFile().getParent();
 	}
 
-	public String getAbsoluteFilePath(Package pkg) {
-		String f = fileOfPackage.get(pkg);
-		return f == null ? null : new File(f).getAbsolutePath();
-	}
-
 	/** Opens an XPDL file and keeps the package (and, when asked, the external packages it names). */
 	public synchronized Package openPackage(String pkgReference, boolean handleExternalPackages) {
 		Package p = parseDocument(pkgReference, true);
@@ -167,15 +162,6 @@ public class XMLInterfaceForJDK13 implements XMLInterface {
 
 	protected void register(Package p) {
 		packages.computeIfAbsent(p.getId(), k -> new LinkedHashMap<>()).put(p.getInternalVersion(), p);
-	}
-
-	public synchronized List<Package> closePackages(String pkgId) {
-		LinkedHashMap<String, Package> versions = packages.remove(pkgId);
-		List<Package> closed = versions == null ? new ArrayList<>() : new ArrayList<>(versions.values());
-		for (Package p : closed) {
-			fileOfPackage.remove(p);
-		}
-		return closed;
 	}
 
 	public synchronized Package closePackageVersion(String pkgId, String version) {

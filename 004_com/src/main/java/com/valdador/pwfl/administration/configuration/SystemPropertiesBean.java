@@ -14,13 +14,9 @@ public interface SystemPropertiesBean {
 
     Boolean getBoolean(String key, Boolean defaultValue);
 
-    Date getDate(DefinedSystemParameter definedParameter);
-
     Date getDate(String key);
 
     Date getDate(String key, Date defaultValue);
-
-    Double getDouble(DefinedSystemParameter definedParameter);
 
     Double getDouble(String key);
 
@@ -43,5 +39,4 @@ public interface SystemPropertiesBean {
     String getString(String key);
 
     String getString(String key, String defaultValue);
-
 }

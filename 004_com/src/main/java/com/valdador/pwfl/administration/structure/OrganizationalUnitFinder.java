@@ -10,8 +10,6 @@ import java.util.Locale;
 
 public interface OrganizationalUnitFinder extends BaseFinder<OrganizationalUnit, Long> {
 
-    List<OrganizationalUnit> findByName(String ouName, String... joins);
-
     OrganizationalUnit findBySymbol(String symbol, String... joins);
 
     List<OrganizationalUnit> getSubOrganizationalUnits(Long ouId);
@@ -19,8 +17,6 @@ public interface OrganizationalUnitFinder extends BaseFinder<OrganizationalUnit,
     List<OrganizationalUnit> findByUserName(String userName, String... joins) throws UserNotFoundException;
 
     List<OrganizationalUnit> getSubOrganizationalUnitsForUser(String userId) throws UserNotFoundException;
-
-    CountedResult<OrganizationalUnit> find(String ouName, String ouSymbol, String higherOuName, String directorPositionName, Integer start, Integer limit, Sorter sorter);
 
     CountedResult<OrganizationalUnit> find(String ouName, String ouSymbol, String higherOuName, String higherOuSymbol, String directorPositionName, String directorPositionSymbol, Integer start, Integer limit, Sorter sorter);
 

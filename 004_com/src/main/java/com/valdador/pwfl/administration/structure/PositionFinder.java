@@ -16,8 +16,6 @@ public interface PositionFinder extends BaseFinder<Position, Long> {
 
     Position findBySymbol(String symbol, String... joins);
 
-    List<Position> findByName(String positionName, String... joins);
-
     CountedResult<Position> findByFilters(HibernateFilter filter, Pagination pagination);
 
     List<PositionTranslation> findTranslationsForLocale(Locale locale, String... joins);

@@ -1,7 +1,5 @@
 package com.valdador.pwfl.administration.structure;
 
-import com.valdador.pwfl.search.CountedResult;
-import com.valdador.pwfl.search.Pagination;
 import com.valdador.pwfl.translation.configElements.OrganizationalUnitTranslation;
 import com.valdador.pwfl.translation.configElements.PositionTranslation;
 import java.util.List;
@@ -38,10 +36,6 @@ public interface StructureService {
     void deleteOrganizationalUnitTranslation(Long id);
 
     Position getPosition(Long id, String... joins);
-
-    CountedResult<Position> getPositions(String name, String symbol, String higherPositionName, String higherPositionSymbol, String organizationalUnitName, String organizationalUnitSymbol, Long roleId, String userId);
-
-    CountedResult<Position> getPositions(String name, String symbol, String higherPositionName, String higherPositionSymbol, String organizationalUnitName, String organizationalUnitSymbol, Long roleId, String userId, Pagination pagination);
 
     Position getPosition(String symbol, String... joins);
 

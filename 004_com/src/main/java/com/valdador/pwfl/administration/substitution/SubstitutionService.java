@@ -12,13 +12,7 @@ public interface SubstitutionService {
 
 	SubstitutionAddingType addSubstitution(Substitution substitution);
 
-	void deleteSubstitution(Long substitutionId);
-
 	void deleteSubstitution(Substitution substitution);
-
-	List<Substitution> getSubstitutions();
-
-	List<Substitution> getSubstitutions(String userName);
 
 	CountedResult<SubstitutionDto> findSubstitutions(String username, String displayType, Integer start, Integer limit, String sortBy, SortDirection sortDirection);
 

@@ -41,5 +41,4 @@ public interface UserFinder extends BaseFinder<User, Long> {
 
     Optional<User> findByEmail(String email);
 
-    long count(DetachedCriteria dc, boolean inactive);
 }

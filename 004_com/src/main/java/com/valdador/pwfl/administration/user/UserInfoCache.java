@@ -3,6 +3,7 @@ package com.valdador.pwfl.administration.user;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 import com.valdador.pwfl.administration.structure.OrganizationalUnit;
 import com.valdador.pwfl.administration.structure.Position;
 import com.valdador.pwfl.administration.user.exception.UserNotFoundException;
@@ -52,7 +53,14 @@ public class UserInfoCache extends CacheLoader<String, UserInfo> implements Post
 	}
 
 	public UserInfo get(final String user) {
-		return cache.getUnchecked(user);
+		try {
+			return cache.getUnchecked(user);
+		} catch (UncheckedExecutionException e) {
+			if (e.getCause() instanceof UserNotFoundException) {
+				throw (UserNotFoundException) e.getCause();
+			}
+			throw e;
+		}
 	}
 	
     public void clear(final String... users) {

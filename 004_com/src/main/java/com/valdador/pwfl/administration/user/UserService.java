@@ -50,8 +50,6 @@ public interface UserService {
 
 	User getUser(String userName, boolean onlyActive, String... joins);
 
-	User getUser(Long id, boolean onlyActive, String... joins);
-
 	void changeUserPassword(String userName, String password) throws UserNotFoundException;
 
 	String hashPassword(String rawPassword);

@@ -57,8 +57,6 @@ public interface UserSettingsService {
 
     void setUserSetting(String username, Map<String, String> settings) throws UserNotFoundException;
 
-    void setUserSetting(User user, Map<String, String> settings);
-
     void setUserSetting(User user, String settingName, String value);
 
     void deleteUserSettings(String username);

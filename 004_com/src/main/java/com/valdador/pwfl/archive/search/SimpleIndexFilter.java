@@ -29,10 +29,6 @@ public class SimpleIndexFilter implements IndexFilter {
 
 	private final FilterOperator operator;
 
-	public SimpleIndexFilter(String column, Object value) {
-		this(column, value, FilterOperator.EQ);
-	}
-
 	public SimpleIndexFilter(String column, Object value, FilterOperator operator) {
 		this.column = column;
 		this.value = value;

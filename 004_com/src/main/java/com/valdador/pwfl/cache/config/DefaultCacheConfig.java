@@ -25,14 +25,8 @@ public class DefaultCacheConfig<K, V> {
 
     public static class DefaultCacheConfigBuilder<K, V> {
 
-        private Long maximumSize;
         private Duration expireAfterWrite;
         private CacheValueLoader<? super K, ? extends V> loadFunction;
-
-        public DefaultCacheConfigBuilder<K, V> maximumSize(long maximumSize) {
-            this.maximumSize = maximumSize;
-            return this;
-        }
 
         public DefaultCacheConfigBuilder<K, V> expireAfterWrite(Duration expireAfterWrite) {
             this.expireAfterWrite = expireAfterWrite;
@@ -52,7 +46,6 @@ public class DefaultCacheConfig<K, V> {
         @SuppressWarnings({"unchecked", "rawtypes"})
         public <K2 extends K, V2 extends V> DefaultCacheConfig<K2, V2> build() {
             DefaultCacheConfig config = new DefaultCacheConfig();
-            config.maximumSize = maximumSize;
             config.expireAfterWrite = expireAfterWrite;
             config.loadFunction = (CacheValueLoader) loadFunction;
             return config;

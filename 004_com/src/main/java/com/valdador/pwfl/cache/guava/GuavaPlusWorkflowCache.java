@@ -79,8 +79,4 @@ public class GuavaPlusWorkflowCache<K, V> implements PlusWorkflowCache<K, V> {
         cache.invalidateAll(keysToRemove);
     }
 
-    @Override
-    public void cleanUp() {
-        cache.cleanUp();
-    }
 }

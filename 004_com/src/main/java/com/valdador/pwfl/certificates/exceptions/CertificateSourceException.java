@@ -7,10 +7,6 @@ import com.valdador.pwfl.util.exception.ServiceException;
  */
 public class CertificateSourceException extends ServiceException {
 
-    public CertificateSourceException(String message) {
-        super(message);
-    }
-
     public CertificateSourceException(String message, Throwable cause) {
         super(message, cause);
     }

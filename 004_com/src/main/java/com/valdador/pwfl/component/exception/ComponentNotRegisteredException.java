@@ -11,8 +11,4 @@ public class ComponentNotRegisteredException extends RuntimeException {
         super(message);
     }
 
-    public ComponentNotRegisteredException(String message, Throwable cause) {
-        super(message, cause);
-    }
-
 }

@@ -20,10 +20,6 @@ public class ConfigurationDtoListContainer<T extends ConfigurationDtoConfigObjec
 
     protected List<T> list = new ArrayList<>();
 
-    public ConfigurationDtoListContainer(List<T> list) {
-        this.list = list;
-    }
-
     /**
      * Elements whose metadata is selected, in list order; a null list gives an empty list.
      */

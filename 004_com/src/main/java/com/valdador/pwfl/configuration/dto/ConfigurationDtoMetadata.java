@@ -29,8 +29,4 @@ public class ConfigurationDtoMetadata {
     private boolean displayProperties = true;
     private boolean hidden;
     private boolean canBeOverride;
-
-    public ConfigurationDtoMetadata(String displayValue) {
-        this.displayValue = displayValue;
-    }
 }

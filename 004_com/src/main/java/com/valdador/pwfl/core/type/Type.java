@@ -40,7 +40,7 @@ public interface Type<T> {
     }
 
     /**
-     * Reads the value of this type as the given Java class: numbers as another number class, dates
+     * Reads the value of this type as the given Java class: a number as Long or Double, a date-time
      * as {@link java.util.Date}; the value itself when it already is one. Null stays null.
      */
     @SuppressWarnings("unchecked")
@@ -53,24 +53,12 @@ public interface Type<T> {
             Number number = (Number) converted;
             if (target == Long.class) {
                 return (R) Long.valueOf(number.longValue());
-            } else if (target == Integer.class) {
-                return (R) Integer.valueOf(number.intValue());
             } else if (target == Double.class) {
                 return (R) Double.valueOf(number.doubleValue());
-            } else if (target == Float.class) {
-                return (R) Float.valueOf(number.floatValue());
             }
         }
-        if (target == java.util.Date.class) {
-            if (converted instanceof org.joda.time.LocalDateTime) {
-                return (R) ((org.joda.time.LocalDateTime) converted).toDate();
-            } else if (converted instanceof org.joda.time.LocalDate) {
-                return (R) ((org.joda.time.LocalDate) converted).toDate();
-            } else if (converted instanceof java.time.LocalDateTime) {
-                return (R) java.util.Date.from(((java.time.LocalDateTime) converted).atZone(java.time.ZoneId.systemDefault()).toInstant());
-            } else if (converted instanceof java.time.LocalDate) {
-                return (R) java.util.Date.from(((java.time.LocalDate) converted).atStartOfDay(java.time.ZoneId.systemDefault()).toInstant());
-            }
+        if (target == java.util.Date.class && converted instanceof org.joda.time.LocalDateTime) {
+            return (R) ((org.joda.time.LocalDateTime) converted).toDate();
         }
         throw new IllegalArgumentException("Value [" + value + "] of type [" + name() + "] cannot be read as " + target.getName());
     }

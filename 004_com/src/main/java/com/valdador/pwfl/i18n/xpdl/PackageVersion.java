@@ -2,7 +2,6 @@ package com.valdador.pwfl.i18n.xpdl;
 
 import java.util.Date;
 
-import lombok.AllArgsConstructor;
 import lombok.Getter;
 import lombok.Setter;
 
@@ -11,7 +10,6 @@ import lombok.Setter;
  */
 @Getter
 @Setter
-@AllArgsConstructor
 public class PackageVersion {
 
 	private String id;
@@ -19,8 +17,4 @@ public class PackageVersion {
 	private Long version;
 
 	private Date exportDate;
-
-	public PackageVersion(String id, Long version) {
-		this(id, version, null);
-	}
 }

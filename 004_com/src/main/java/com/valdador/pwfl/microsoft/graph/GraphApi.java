@@ -60,7 +60,7 @@ public class GraphApi {
 
         long time = new Date().getTime();
         // Builds the client first: that loads the OneDrive application's folder read below.
-        graphApiClient.getAuthenticationMethod();
+        executeWithRefreshOn401(graphApiClient::getAuthenticationMethod);
         final String extension = FilenameUtils.getExtension(filePath);
         // A file without an extension is stored as ".docx".
         String finalExtension = StringUtils.isNotBlank(extension) ? "." + extension : ".docx";

@@ -89,7 +89,7 @@ public class XpdlActivityBuilder extends XpdlBaseBuilder {
     }
 
     /**
-     * Children in the XPDL 1.0 order: Implementation (Route), Performer, StartMode, FinishMode,
+     * Children in the XPDL 1.0 order: Implementation (Route), Performer (not of a route), StartMode, FinishMode,
      * TransitionRestrictions, ExtendedAttributes (form variables in the given order, accept
      * buttons, then the map position).
      */
@@ -107,11 +107,12 @@ public class XpdlActivityBuilder extends XpdlBaseBuilder {
             activity.appendChild(implementation);
         }
 
-        Element performerElement = createElement(document, "Performer");
-        performerElement.setTextContent(performer);
-        activity.appendChild(performerElement);
-
         if (!route) {
+            // a route has no performer (the participant stays only as its lane on the map); the
+            // package validator takes an activity with a role performer for a task with a form
+            Element performerElement = createElement(document, "Performer");
+            performerElement.setTextContent(performer);
+            activity.appendChild(performerElement);
             Element startMode = createElement(document, "StartMode");
             startMode.appendChild(createElement(document, "Manual"));
             activity.appendChild(startMode);

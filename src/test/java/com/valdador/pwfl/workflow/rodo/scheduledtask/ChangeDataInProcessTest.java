@@ -45,6 +45,7 @@ import java.util.Properties;
 import org.enhydra.shark.Shark;
 import org.enhydra.shark.api.SharkTransaction;
 import org.enhydra.shark.api.client.wfmodel.WfProcess;
+import org.enhydra.shark.api.client.wfservice.ExecutionAdministration;
 import org.enhydra.shark.api.client.wfservice.PackageAdministration;
 import org.hibernate.SessionFactory;
 import org.hibernate.dialect.PostgreSQL82Dialect;
@@ -155,6 +156,12 @@ class ChangeDataInProcessTest {
             Exception unknownProcess = assertThrows(Exception.class,
                     () -> task.invokeWithResult(parameters(task, "nosuchprocess", "x", "y"), new Object[] {LOG}));
             assertEquals("Not found process with id nosuchprocess", rootMessage(unknownProcess));
+
+            // the database is shared with the running program: the process goes again
+            ExecutionAdministration engine = SharkUtils.getExecutionAdministration();
+            engine.getProcess(processId).abort();
+            engine.deleteClosedProcess(processId);
+            jdbc.update("DELETE FROM pm_idx_complaint WHERE processid = ?", processId);
         }
     }
 

@@ -36,9 +36,6 @@ public abstract class CoreDO implements java.io.Serializable {
 		this.persistent = persistent;
 	}
 
-	public void dumpData(boolean verbose) {
-	}
-
 	public abstract PreparedStatement getInsertStatement(DBConnection con) throws SQLException;
 
 	public abstract PreparedStatement getUpdateStatement(DBConnection con) throws SQLException;

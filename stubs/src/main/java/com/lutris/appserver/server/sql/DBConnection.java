@@ -34,8 +34,6 @@ public interface DBConnection {
 
 	boolean execute(String sql) throws SQLException;
 
-	void warningCheck(ResultSet resultSet) throws SQLException;
-
 	void release();
 
 	boolean handleException(SQLException e);
@@ -48,17 +46,9 @@ public interface DBConnection {
 
 	void rollback() throws SQLException;
 
-	int getGeneration();
-
-	void incrRequestCount();
-
 	String getUrl();
 
 	String getUser();
 
-	boolean isMarkedForDrop();
-
 	String getDatabaseName();
-
-	boolean isDroped();
 }

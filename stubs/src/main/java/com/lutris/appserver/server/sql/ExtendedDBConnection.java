@@ -8,13 +8,5 @@ public interface ExtendedDBConnection extends DBConnection {
 
 	void allocate() throws SQLException;
 
-	long getConnectionEnterPoolTime();
-
-	void setConnectionEnterPoolTime(long time);
-
-	int getConnectionUsageCounter();
-
 	void setConnectionUsageCounter(int count);
-
-	int getMaxPreparedStmts();
 }

@@ -10,7 +10,6 @@ import com.zaxxer.hikari.HikariDataSource;
 import org.enhydra.shark.api.RootException;
 import org.enhydra.shark.api.TransactionException;
 import org.enhydra.shark.api.internal.working.CallbackUtilities;
-import org.enhydra.shark.plusworkflow.databasemanager.oid.CounterAllocatorException;
 import org.enhydra.shark.plusworkflow.databasemanager.oid.ObjectIdAllocatorException;
 import org.hibernate.SessionFactory;
 
@@ -28,8 +27,4 @@ public interface HibernateDatabaseManager {
 	HibernateTransaction createHibernateTransaction(SessionFactory sessionFactory) throws TransactionException;
 
 	BigDecimal allocateObjectId() throws ObjectIdAllocatorException;
-
-	BigDecimal allocateNextXpdlDataCnt() throws CounterAllocatorException;
-
-	BigDecimal allocateNextXpdlHistoryDataCnt() throws CounterAllocatorException;
 }

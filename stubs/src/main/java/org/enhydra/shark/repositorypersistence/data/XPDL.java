@@ -28,17 +28,11 @@ public class XPDL {
 	@Column(name = "objectid")
 	private Long objectId;
 
-	@Column(name = "objectversion")
-	private Integer objectVersion;
-
 	@Column(name = "xpdlid")
 	private String xpdlId;
 
 	@Column(name = "xpdlversion")
 	private String xpdlVersion;
-
-	@Column(name = "xpdlclassversion")
-	private Long xpdlClassVersion;
 
 	@Column(name = "xpdluploadtime")
 	private Timestamp xpdlUploadTime;

@@ -14,7 +14,7 @@ import jakarta.persistence.Table;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The XPDL text and the serialized loaded package of a stored version (table xpdldata). */
+/** The serialized loaded package of a stored version (table xpdldata; the XPDL text itself is read by SQL). */
 @Getter
 @Setter
 @Entity
@@ -24,12 +24,6 @@ public class XPDLData {
 	@Id
 	@Column(name = "objectid")
 	private Long objectId;
-
-	@Column(name = "objectversion")
-	private Integer objectVersion;
-
-	@Column(name = "xpdlcontent")
-	private byte[] xpdlContent;
 
 	@Column(name = "xpdlclasscontent")
 	private byte[] xpdlClassContent;

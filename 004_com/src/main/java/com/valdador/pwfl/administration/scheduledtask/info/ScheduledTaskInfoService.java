@@ -2,7 +2,6 @@ package com.valdador.pwfl.administration.scheduledtask.info;
 
 import com.valdador.pwfl.search.Pagination;
 import java.util.List;
-import java.util.Optional;
 
 /**
  * Information about stored scheduled tasks, their history and parameters; starts task creation
@@ -12,8 +11,6 @@ public interface ScheduledTaskInfoService {
 
     ScheduledTaskFactory.TargetStep beginTaskCreation();
 
-    ScheduledTaskInfo getInfo(Long taskId);
-
     List<ScheduledTaskHistoryInfo> getHistoryEntriesInfo(Long taskId, Pagination pagination);
 
     ScheduledTaskContext getTaskContext(Long taskId);
@@ -21,6 +18,4 @@ public interface ScheduledTaskInfoService {
     void updateTaskParameterValue(Long taskId, String parameterId, String value);
 
     List<ScheduledTaskInfo> getAll(String className, String methodName);
-
-    Optional<ScheduledTaskInfo> getByLastRun(String className, String methodName);
 }

@@ -10,8 +10,4 @@ public class AliasFormatException extends ServiceException {
     public AliasFormatException(String message) {
         super(message);
     }
-
-    public AliasFormatException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -10,8 +10,4 @@ public class AliasPresenceException extends ServiceException {
     public AliasPresenceException(String message) {
         super(message);
     }
-
-    public AliasPresenceException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -10,8 +10,4 @@ public class NoSuchAliasException extends ServiceException {
     public NoSuchAliasException(String message) {
         super(message);
     }
-
-    public NoSuchAliasException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -5,10 +5,6 @@ package com.valdador.pwfl.certificates.exceptions.keystore;
  */
 public class KeystorePasswordException extends KeystoreAccessException {
 
-    public KeystorePasswordException(String message) {
-        super(message);
-    }
-
     public KeystorePasswordException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -6,7 +6,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.SQLWarning;
 
 import com.lutris.appserver.server.sql.ConnectionAllocator;
 import com.lutris.appserver.server.sql.DBConnection;
@@ -20,7 +19,6 @@ public class StandardDBConnection implements DBConnection {
 	private Connection connection;
 	private boolean allocated;
 	private boolean closed;
-	private boolean dropped;
 	private boolean markedForDrop;
 
 	public StandardDBConnection(ConnectionAllocator allocator, Connection connection, String url, String user) {
@@ -115,14 +113,6 @@ public class StandardDBConnection implements DBConnection {
 	}
 
 	@Override
-	public void warningCheck(ResultSet resultSet) throws SQLException {
-		SQLWarning w = resultSet.getWarnings();
-		if (w != null) {
-			throw w;
-		}
-	}
-
-	@Override
 	public void release() {
 		if (allocated) {
 			allocated = false;
@@ -132,7 +122,6 @@ public class StandardDBConnection implements DBConnection {
 				markedForDrop = true;
 			}
 			if (markedForDrop) {
-				dropped = true;
 				allocator.drop(this);
 			} else {
 				allocator.release(this);
@@ -181,15 +170,6 @@ public class StandardDBConnection implements DBConnection {
 	}
 
 	@Override
-	public int getGeneration() {
-		return 1;
-	}
-
-	@Override
-	public void incrRequestCount() {
-	}
-
-	@Override
 	public String getUrl() {
 		return url;
 	}
@@ -200,17 +180,7 @@ public class StandardDBConnection implements DBConnection {
 	}
 
 	@Override
-	public boolean isMarkedForDrop() {
-		return markedForDrop;
-	}
-
-	@Override
 	public String getDatabaseName() {
 		return allocator.getDatabaseName();
-	}
-
-	@Override
-	public boolean isDroped() {
-		return dropped;
 	}
 }

@@ -103,10 +103,6 @@ public class OAuth2Client {
         }
     }
 
-    public void setEncryptedClientSecret(String secret) {
-        this.clientSecret = encrypt(secret);
-    }
-
     public List<String> getAllowedGroupsList() {
         if (StringUtils.isBlank(allowedGroups)) {
             return new ArrayList<>();

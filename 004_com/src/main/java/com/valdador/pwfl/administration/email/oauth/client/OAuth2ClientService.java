@@ -6,7 +6,5 @@ import java.util.Optional;
 
 public interface OAuth2ClientService extends EditableService<OAuth2Client, Long> {
 
-    void validate(OAuth2Client oAuth2Client, OAuth2Client oldOAuth2Client);
-
     Optional<OAuth2Client> findByName(String name);
 }

@@ -19,10 +19,6 @@ public enum ScheduledTaskState {
         this.stateId = stateId;
     }
 
-    public int getStateId() {
-        return stateId;
-    }
-
     public static ScheduledTaskState getByStateId(int stateId) {
         return Arrays.stream(values())
                 .filter(state -> state.stateId == stateId)

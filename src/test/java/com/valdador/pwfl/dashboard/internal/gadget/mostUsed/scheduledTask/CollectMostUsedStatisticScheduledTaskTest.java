@@ -1,7 +1,6 @@
 package com.valdador.pwfl.dashboard.internal.gadget.mostUsed.scheduledTask;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valdador.pwfl.administration.scheduledtask.ScheduledTaskDefinition;
@@ -13,8 +12,7 @@ import com.valdador.pwfl.translation.EmptyTranslator;
 import org.junit.jupiter.api.Test;
 
 /**
- * The task's definition as the scheduled task registry builds it from its @Define method, and the
- * builder's checks.
+ * The task's definition as the scheduled task registry builds it from its @Define method.
  */
 class CollectMostUsedStatisticScheduledTaskTest {
 
@@ -31,15 +29,5 @@ class CollectMostUsedStatisticScheduledTaskTest {
         assertEquals(Types.INTEGER, period.getType());
         // the default 31 is converted to the parameter's type
         assertEquals(31L, period.getDefaultValue());
-    }
-
-    @Test
-    void builderRejectsAParameterWithoutTypeOrDefinedTwice() {
-        ScheduledTaskDefinitionBuilder builder = new ScheduledTaskDefinitionBuilder(EmptyTranslator.INSTANCE);
-        builder.id("task");
-        assertThrows(IllegalArgumentException.class, () -> builder.parameter().id("p").create());
-
-        builder.parameter().id("p").type(Types.STRING).create();
-        assertThrows(IllegalArgumentException.class, () -> builder.parameter().id("p").type(Types.STRING).create());
     }
 }

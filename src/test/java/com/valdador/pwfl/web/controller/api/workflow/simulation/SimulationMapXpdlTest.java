@@ -74,6 +74,8 @@ class SimulationMapXpdlTest {
         assertEquals("actionName=approve\naction=Action=approve",
                 xpath.evaluate("//*[@Id='register']//*[@Name='ACTION_ACCEPT_BUTTON']/@Value", document));
         assertEquals("1", xpath.evaluate("count(//*[@Id='gw']/*[local-name()='Route'])", document));
+        // a route has no performer: the package validator would take it for a task without form fields
+        assertEquals("0", xpath.evaluate("count(//*[@Id='gw']/*[local-name()='Performer'])", document));
         assertEquals("XOR", xpath.evaluate("//*[@Id='gw']//*[local-name()='Split']/@Type", document));
         assertEquals("XOR", xpath.evaluate("//*[@Id='pay']//*[local-name()='Join']/@Type", document));
         assertEquals("Action == \"approve\"", xpath.evaluate("//*[@Id='t1']/*[local-name()='Condition']", document));

@@ -1,0 +1,135 @@
+package com.valdador.pwfl.web.controller.api.system;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.talrarex.listener.PlusWorkflowListener;
+import com.talrarex.listener.PlusWorkflowListenerTest;
+import com.valdador.pwfl.config.home.HomeDirectory;
+
+import jakarta.servlet.ServletContextEvent;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+import javax.naming.Context;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.postgresql.ds.PGSimpleDataSource;
+import org.springframework.core.io.FileSystemResourceLoader;
+import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.MockServletContext;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.context.support.WebApplicationContextUtils;
+import org.springframework.web.context.support.XmlWebApplicationContext;
+
+/**
+ * The configuration transfer of the program as the listener starts it, signed in as the seeded
+ * administrator: the tree the program exports (its system translations included) imports back with
+ * two new organisational units and positions, which the next export lists with their links; a new
+ * user without a password and no default password is refused.
+ */
+class ConfigurationTransferControllerTest {
+
+    private static final String URL = "/system/configuration/transfer";
+
+    @TempDir
+    Path homeParent;
+
+    @Test
+    void exportedTreeImportsBackWithNewStructure() throws Exception {
+        Path config = Files.createDirectories(homeParent.resolve("system/config"));
+        Files.createDirectories(homeParent.resolve("system/data/repository"));
+        Files.writeString(config.resolve("db.properties.init"), String.join("\n",
+                "connection.host=localhost", "connection.name=pwfl", "connection.username=pwfl", "connection.password=pwfl"));
+        System.setProperty(HomeDirectory.HOME_DIRECTORY, homeParent.toString());
+        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, PlusWorkflowListenerTest.EmptyJndi.class.getName());
+        MockServletContext servletContext = new MockServletContext("src/main/webapp", new FileSystemResourceLoader());
+        servletContext.addInitParameter("contextConfigLocation", "classpath:spring/applicationContext.xml");
+        servletContext.addInitParameter("contextInitializerClasses", PlusWorkflowListenerTest.ProgramClassesOnly.class.getName());
+        ServletContextEvent event = new ServletContextEvent(servletContext);
+        PlusWorkflowListener listener = new PlusWorkflowListener();
+        PGSimpleDataSource dataSource = new PGSimpleDataSource();
+        dataSource.setUrl("jdbc:postgresql://localhost:5432/pwfl");
+        dataSource.setUser("pwfl");
+        dataSource.setPassword("pwfl");
+        JdbcTemplate jdbc = new JdbcTemplate(dataSource);
+
+        listener.contextInitialized(event);
+        try {
+            WebApplicationContext root = WebApplicationContextUtils.getRequiredWebApplicationContext(servletContext);
+            XmlWebApplicationContext mvc = new XmlWebApplicationContext();
+            mvc.setParent(root);
+            mvc.setServletContext(servletContext);
+            mvc.setConfigLocation("classpath:spring/mvc-context.xml");
+            mvc.refresh();
+            MockMvc client = MockMvcBuilders.webAppContextSetup(mvc).build();
+            MockHttpSession session = new MockHttpSession();
+            client.perform(post("/authentication/login").session(session).param("userName", "admin").param("password", "admin"))
+                    .andExpect(status().isOk());
+
+            ObjectMapper json = new ObjectMapper();
+            ObjectNode tree = (ObjectNode) json.readTree(client.perform(get(URL).session(session))
+                    .andExpect(status().isOk()).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
+            // only the structure and the system translations go back in; the other sections stay as they are
+            for (Iterator<Map.Entry<String, com.fasterxml.jackson.databind.JsonNode>> it = tree.fields(); it.hasNext(); ) {
+                Map.Entry<String, com.fasterxml.jackson.databind.JsonNode> section = it.next();
+                if (section.getValue().has("metadata") && !Set.of("structure", "translations").contains(section.getKey())) {
+                    ((ObjectNode) section.getValue().get("metadata")).put("selected", false);
+                }
+            }
+            ObjectNode structure = (ObjectNode) tree.get("structure");
+            ((ArrayNode) structure.get("orgunits").get("list"))
+                    .add(node(json, "{'symbol':'T-ZAR','name':'Zarząd (test)'}"))
+                    .add(node(json, "{'symbol':'T-KSI','name':'Księgowość (test)','higherOrganizationalUnit':{'symbol':'T-ZAR','name':'Zarząd (test)'}}"));
+            ((ArrayNode) structure.get("positions").get("list"))
+                    .add(node(json, "{'symbol':'T-PREZ','name':'Prezes (test)','organizationalUnit':{'symbol':'T-ZAR'}}"))
+                    .add(node(json, "{'symbol':'T-KS','name':'Księgowa (test)','higherPosition':{'symbol':'T-PREZ'},'organizationalUnit':{'symbol':'T-KSI'}}"));
+
+            client.perform(post(URL + "/import").session(session).contentType(MediaType.APPLICATION_JSON).content(json.writeValueAsString(tree)))
+                    .andExpect(status().isOk())
+                    .andExpect(jsonPath("$.errorMsg").doesNotExist())
+                    .andExpect(jsonPath("$.success").value(true));
+
+            client.perform(get(URL).session(session))
+                    .andExpect(status().isOk())
+                    .andExpect(jsonPath("$.structure.orgunits.list[?(@.symbol == 'T-KSI')].name").value("Księgowość (test)"))
+                    .andExpect(jsonPath("$.structure.orgunits.list[?(@.symbol == 'T-KSI')].higherOrganizationalUnit.symbol").value("T-ZAR"))
+                    .andExpect(jsonPath("$.structure.positions.list[?(@.symbol == 'T-KS')].higherPosition.symbol").value("T-PREZ"))
+                    .andExpect(jsonPath("$.structure.positions.list[?(@.symbol == 'T-KS')].organizationalUnit.symbol").value("T-KSI"));
+
+            // a new user without a password of his own needs the default password
+            tree.set("users", node(json, "{'list':[{'userName':'t-nowy','password':'','userGroups':{'list':[]}}]}"));
+            client.perform(post(URL + "/import").session(session).contentType(MediaType.APPLICATION_JSON).content(json.writeValueAsString(tree)))
+                    .andExpect(status().isOk())
+                    .andExpect(jsonPath("$.success").value(false))
+                    .andExpect(jsonPath("$.errorMsg").value("Invalid defaultUserPassword parameter"));
+            assertEquals(0, jdbc.queryForObject("select count(*) from usertable where userid = 't-nowy'", Integer.class));
+            mvc.close();
+        } finally {
+            jdbc.update("delete from pm_positions where symbol in ('T-PREZ', 'T-KS')");
+            jdbc.update("delete from pm_organizationalunits where symbol in ('T-ZAR', 'T-KSI')");
+            listener.contextDestroyed(event);
+            System.clearProperty(HomeDirectory.HOME_DIRECTORY);
+        }
+    }
+
+    private static ObjectNode node(ObjectMapper json, String text) throws Exception {
+        return (ObjectNode) json.readTree(text.replace('\'', '"'));
+    }
+}
