@@ -1,4 +1,4 @@
 <%@ page contentType="text/html;charset=UTF-8" %>
-<%-- Applications (Applications.do) (Router view; the handler puts nothing in the model): the page's frame with the logged user. --%>
+<%-- Applications (Applications.do) (Router view; the handler puts nothing in the model): the page's frame. --%>
 <html><head><title>Applications</title></head>
-<body><h1 id="page">Applications</h1><p id="user">${sessionScope.username}</p></body></html>
+<body><h1 id="page">Applications</h1></body></html>

@@ -1383,11 +1383,11 @@ public class CoreTools
         allProcessContextMap.putAll(processContextMap);
         
         int allRowsSize = iMaxArraySize > vProcessId.size() ? iMaxArraySize : vProcessId.size();
-        int paramsCountInRow = allProcessContextMap.keySet().size();
+        int paramsCountInRow = Math.max(1, allProcessContextMap.keySet().size());
         
         int maxRowsInQueryLimitedByParametersCount = NativeDatabase.getImplementation().getMaxNumberOfInClauseParameters() / paramsCountInRow;
         int oneQueryParametersLength = calculateOneQueryParametersLength(allProcessContextMap, hmVariable);
-        int maxRowsInQueryLimitedByParametersLength = 120000000 / oneQueryParametersLength;
+        int maxRowsInQueryLimitedByParametersLength = 120000000 / Math.max(1, oneQueryParametersLength);
         
         int maxRowsInQuery = maxRowsInQueryLimitedByParametersCount < maxRowsInQueryLimitedByParametersLength ? maxRowsInQueryLimitedByParametersCount : maxRowsInQueryLimitedByParametersLength;
         

@@ -17,19 +17,37 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.talrarex.listener.PlusWorkflowListener;
 import com.talrarex.listener.PlusWorkflowListenerTest;
+import com.talrarex.servlet.authorization.UserAuthorizationServlet;
+import com.talrarex.struts.action.ShowMenuAction;
+import com.talrarex.struts.action.ShowProcessHistoryAction;
+import com.talrarex.util.HistoryVariable;
+import com.talrarex.util.MenuData;
+import com.talrarex.util.workflowData.XpdlTools;
+import com.valdador.pwfl.audit.AuditWrapper;
+import com.valdador.pwfl.audit.util.AuditTypes;
 import com.valdador.pwfl.api.workflow.process.map.element.PackageElement;
+import com.valdador.pwfl.applications.appobject.dto.ApplicationObjectDto;
+import com.valdador.pwfl.applications.appobject.service.ApplicationObjectService;
 import com.valdador.pwfl.api.workflow.process.map.zipped.ZippedPackage;
 import com.valdador.pwfl.config.home.HomeDirectory;
 import com.valdador.pwfl.impl.xpdl.builder.XpdlBuilderService;
+import com.valdador.pwfl.administration.scheduledtask.ScheduledTaskResult;
+import com.valdador.pwfl.indexer.workflow.scheduledtask.DeleteDuplicatedActivitiesTask;
 import com.valdador.pwfl.web.dto.workflow.process.map.element.ZippedProcessDto;
 import com.valdador.pwfl.web.support.workflow.process.map.ProcessMapper;
 import com.valdador.pwfl.web.filter.AnonymousUserFilter;
 import com.valdador.pwfl.web.filter.UserContextFilter;
+import com.valdador.pwfl.util.ServiceFactory;
+import com.valdador.pwfl.workflow.form.eventaction.EventingElement;
+import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 
 import jakarta.servlet.ServletContextEvent;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.NoSuchElementException;
 
 import javax.naming.Context;
 import javax.sql.DataSource;
@@ -40,9 +58,13 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.apache.struts.action.ActionForward;
+import org.apache.struts.action.ActionMapping;
 import org.springframework.core.io.FileSystemResourceLoader;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockServletContext;
 import org.springframework.test.web.servlet.MockMvc;
@@ -115,7 +137,7 @@ class StartedProgramWebJobsTest {
     @AfterAll
     static void stop() {
         jdbc.update("delete from pm_reports where reportname like 'web-jobs-test%'");
-        jdbc.update("delete from usertable where userid = 'web-jobs-anonymous'");
+        jdbc.update("delete from usertable where userid in ('web-jobs-anonymous', 'web-jobs-clerk')");
         mvc.close();
         listener.contextDestroyed(event);
         System.clearProperty(HomeDirectory.HOME_DIRECTORY);
@@ -248,5 +270,233 @@ class StartedProgramWebJobsTest {
         client.perform(get("/MFALogin.do").session(anonymous)).andExpect(status().isBadRequest());
         // the administrator is no anonymous user: his MFA page is the set-up page (no method chosen yet)
         client.perform(get("/MFALogin.do").session(admin)).andExpect(forwardedUrl("/pages/users/mfa/configure2faLogin.jsp"));
+    }
+
+    @Test
+    void objectsAreAssignedToAnApplicationButNotAnotherApplicationsOwnObject() throws Exception {
+        ApplicationObjectService objects = mvc.getParent().getBean(ApplicationObjectService.class);
+        ObjectMapper json = new ObjectMapper();
+        long app = json.readTree(client.perform(post("/applications").session(admin).contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"name\": \"web-jobs Kadry\", \"iconName\": \"document\", \"iconColor\": \"blue\"}"))
+                .andReturn().getResponse().getContentAsString()).get("id").asLong();
+        long other = json.readTree(client.perform(post("/applications").session(admin).contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"name\": \"web-jobs Umowy\", \"iconName\": \"document\", \"iconColor\": \"blue\"}"))
+                .andReturn().getResponse().getContentAsString()).get("id").asLong();
+        Long shared = objects.createApplicationObject(ApplicationObjectDto.builder().name("web-jobs Pracownik")
+                .iconName("document").iconColor("blue").build()).getId();
+        Long owned = objects.createApplicationObject(ApplicationObjectDto.builder().name("web-jobs Umowa")
+                .iconName("document").iconColor("blue").owningApplicationId(other).build()).getId();
+        try {
+            client.perform(post("/applications/" + app + "/objects/" + shared).session(admin)).andExpect(status().isNoContent());
+            client.perform(get("/applications/" + app + "/objects").session(admin))
+                    .andExpect(jsonPath("$[0].name").value("web-jobs Pracownik"))
+                    .andExpect(jsonPath("$[0].showOnObjectList").value(true));
+            // an object owned by another application may not be linked here
+            client.perform(post("/applications/" + app + "/objects/" + owned).session(admin)).andExpect(status().isBadRequest());
+            client.perform(delete("/applications/" + app + "/objects/" + shared).session(admin)).andExpect(status().isNoContent());
+            client.perform(get("/applications/" + app + "/objects").session(admin)).andExpect(jsonPath("$").isEmpty());
+        } finally {
+            objects.deleteApplicationObject(shared);
+            objects.deleteApplicationObject(owned);
+            client.perform(delete("/applications/" + app).session(admin));
+            client.perform(delete("/applications/" + other).session(admin));
+        }
+    }
+
+    @Test
+    void legacyPageIsRenderedByItsView() throws Exception {
+        // the Router's .do pages (GET only); //Goto.do is left out: Tomcat merges the slashes, so Struts gets it
+        client.perform(get("/WelcomePage.do").session(admin)).andExpect(status().isOk()).andExpect(forwardedUrl("/pages/admin/welcomePage.jsp"));
+    }
+
+    @Test
+    void formEventsOfEveryElementTypeAreListed() throws Exception {
+        client.perform(get("/workflow/form/events").session(admin))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.elements.length()").value(EventingElement.values().length))
+                .andExpect(jsonPath("$.elements[0].type").value("FORM"))
+                .andExpect(jsonPath("$.elements[0].events[0].name").value("afterLoadForm"))
+                .andExpect(jsonPath("$.elements[0].events[0].properties[0].id").value("previousUrl"))
+                // the accept and the table buttons raise the events of the action button
+                .andExpect(jsonPath("$.elements[?(@.type == 'ACCEPT_BUTTON')].events[*].name")
+                        .value(org.hamcrest.Matchers.contains("click", "hide", "show", "disable", "enable")))
+                .andExpect(jsonPath("$.actions").isArray());
+    }
+
+    private static final String CLERK = "insert into usertable (objectid, objectversion, userid, active, anonymous)"
+            + " select -9002, 0, 'web-jobs-clerk', true, false where not exists (select 1 from usertable where userid = 'web-jobs-clerk')";
+
+    @Test
+    void trialWithoutLicenceIsEmptyAndIsNotStartedOnAUsedSystem() throws Exception {
+        client.perform(get("/trial/get").session(admin))
+                .andExpect(jsonPath("$.empty").value(true))
+                .andExpect(jsonPath("$.valid").value(false));
+        // a system with more than one user is no first run: the start is refused and audited as a failure
+        jdbc.update(CLERK);
+        AuditWrapper audit = (AuditWrapper) client.perform(post("/trial/start").session(admin))
+                .andExpect(jsonPath("$.success").value(false))
+                .andReturn().getRequest().getAttribute("audit");
+        assertEquals(AuditTypes.AUDIT_ACTIVATE_TRIAL_LICENSE, audit.getType());
+        assertTrue(!audit.isSuccess() && audit.getParams().containsKey("startDate") && !audit.getParams().containsKey("finishDate"));
+        client.perform(get("/trial/get").session(admin)).andExpect(jsonPath("$.empty").value(true));
+    }
+
+    @Test
+    void menuHoldsTheTabsTheRightsOfTheUserOpen() throws Exception {
+        jdbc.update(CLERK);
+        List<String> adminTabs = menu(admin);
+        assertEquals(List.of("dashboard", "admin"), adminTabs.subList(0, 2));
+        MockHttpSession clerk = new MockHttpSession();
+        clerk.setAttribute("username", "web-jobs-clerk");
+        List<String> clerkTabs = menu(clerk);
+        assertTrue(clerkTabs.contains("dashboard") && !clerkTabs.contains("admin"), clerkTabs.toString());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<String> menu(MockHttpSession session) throws Exception {
+        MockHttpServletRequest request = new MockHttpServletRequest(event.getServletContext(), "GET", "/ShowMenu.do");
+        request.setSession(session);
+        new ShowMenuAction().execute(new ActionMapping(), null, request, new MockHttpServletResponse());
+        return ((List<MenuData>) request.getAttribute("alMenuItems")).stream().map(MenuData::getId).toList();
+    }
+
+    @Test
+    void processHistoryListsTheActivitiesOfTheProcess() throws Exception {
+        Files.writeString(homeParent.resolve("system/data/repository/webjobshist.xpdl"), String.join("\n",
+                "<Package xmlns=\"http://www.wfmc.org/2002/XPDL1.0\" Id=\"webjobshist\" Name=\"Web jobs history\">",
+                " <WorkflowProcesses><WorkflowProcess Id=\"webjobsclaim\" Name=\"Claim\">",
+                "  <DataFields><DataField Id=\"note\"><DataType><BasicType Type=\"STRING\"/></DataType></DataField></DataFields>",
+                "  <Activities><Activity Id=\"review\" Name=\"Review\"><Implementation><No/></Implementation><Performer>clerk</Performer></Activity>",
+                "  </Activities>",
+                " </WorkflowProcess></WorkflowProcesses>",
+                "</Package>"));
+        PackageAdministration packages = Shark.getInstance().getAdminInterface().getPackageAdministration();
+        packages.openPackage("webjobshist.xpdl");
+        String processId = null;
+        try {
+            XpdlTools.updateDataBaseAfterSharkPackageUpdate("webjobshist");
+            processId = ServiceFactory.getProcessService().createProcess(new ProcessBuilderDefinition("webjobsclaim", "admin", "webjobshist"));
+            MockHttpServletRequest request = history(processId, admin);
+            assertEquals("showProcessHistory", new ShowProcessHistoryAction().execute(historyMapping(), null, request, new MockHttpServletResponse()).getName());
+            HistoryVariable[] activities = (HistoryVariable[]) request.getSession().getAttribute("activitiesHistory");
+            assertEquals(1, activities.length);
+            assertTrue(activities[0].getActid().endsWith("_webjobshist_webjobsclaim_review"), activities[0].getActid());
+            assertEquals("webjobsclaim", request.getAttribute("processDefId"));
+            assertEquals(processId, request.getAttribute("processId"));
+
+            // only the latest activity: straight to its detail page
+            MockHttpServletRequest latest = history(processId, admin);
+            latest.setParameter("onlyLatestActivityDetails", "true");
+            ActionForward detail = new ShowProcessHistoryAction().execute(historyMapping(), null, latest, new MockHttpServletResponse());
+            assertTrue(detail.getRedirect() && detail.getPath().startsWith("/ShowDetailHistory.do?histActivityId="), detail.getPath());
+            // no signed-in user: back to the welcome page
+            assertEquals("welcome", new ShowProcessHistoryAction().execute(historyMapping(), null, history(processId, new MockHttpSession()),
+                    new MockHttpServletResponse()).getName());
+        } finally {
+            if (processId != null) {
+                ServiceFactory.getProcessService().deleteProcess(processId);
+            }
+            for (String version : packages.getXMLInterface().getAllPackageVersions("webjobshist")) {
+                packages.closePackage("webjobshist", version);
+            }
+        }
+    }
+
+    private static MockHttpServletRequest history(String processId, MockHttpSession session) {
+        MockHttpServletRequest request = new MockHttpServletRequest(event.getServletContext(), "GET", "/ShowProcessHistory.do");
+        request.setSession(session);
+        request.setParameter("ProcessId", processId);
+        return request;
+    }
+
+    /** The forwards of ShowProcessHistory.do in struts-config.xml and the global ones it uses. */
+    private static ActionMapping historyMapping() {
+        ActionMapping mapping = new ActionMapping();
+        mapping.addForwardConfig(new ActionForward("showProcessHistory", "/pages/showProcessHistory.jsp", false));
+        mapping.addForwardConfig(new ActionForward("welcome", "/WelcomePage.do", true));
+        mapping.addForwardConfig(new ActionForward("showErrorMessage", "/pages/showErrorMessage.jsp", false));
+        return mapping;
+    }
+
+    @Test
+    void signInOfTheAdministratorPassesWithTheLicenceProblemOthersAreRefused() throws Exception {
+        JsonNode adminAnswer = signIn("admin", "admin");
+        assertTrue(adminAnswer.get("success").asBoolean());
+        assertEquals(false, adminAnswer.get("license").asBoolean());
+        // without a licence no one but the administrator signs in, whatever the password
+        JsonNode clerkAnswer = signIn("web-jobs-clerk", "any");
+        assertEquals(false, clerkAnswer.get("success").asBoolean());
+        assertTrue(clerkAnswer.get("msg").asText().startsWith("Wystapil problem z licencja systemu"), clerkAnswer.toString());
+    }
+
+    private static JsonNode signIn(String username, String password) throws Exception {
+        MockHttpServletRequest request = new MockHttpServletRequest(event.getServletContext(), "POST", "/UserAuthorizationServlet");
+        request.setParameter("username", username);
+        request.setParameter("password", password);
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        new UserAuthorizationServlet().doPost(request, response);
+        return new ObjectMapper().readTree(response.getContentAsString());
+    }
+
+    @Test
+    void workListOfASimulationKeepsTheChosenStateAndReloadsWithoutIt() throws Exception {
+        JsonNode created = startSimulation(MAP.formatted("{\"id\": \"amount\", \"type\": \"VIEW\", \"position\": 0}"));
+        String simulationId = created.get("simulationId").asText();
+        try {
+            MockHttpSession session = new MockHttpSession();
+            session.setAttribute("username", "admin");
+            client.perform(get("/ShowWorkListSimulation.do").session(session).param("simulationId", simulationId)
+                            .param("activityState", "open"))
+                    .andExpect(status().is3xxRedirection())
+                    .andExpect(org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl(
+                            "/ShowWorkListSimulation.do?simulationId=" + simulationId));
+            assertEquals("open", session.getAttribute("activityState"));
+            client.perform(get("/ShowWorkListSimulation.do").session(session).param("simulationId", simulationId))
+                    .andExpect(forwardedUrl("/pages/workflow/userActivitiesList.jsp"));
+            Exception unknown = assertThrows(Exception.class, () -> client.perform(get("/ShowWorkListSimulation.do").session(session)
+                    .param("simulationId", "no-such-simulation")));
+            assertTrue(unknown.getCause() instanceof NoSuchElementException, unknown.toString());
+        } finally {
+            client.perform(delete("/simulation/" + simulationId).session(admin)).andExpect(status().isOk());
+        }
+    }
+
+    @Test
+    void formAndHistoryPagesOfASimulationShowItsTask() throws Exception {
+        JsonNode created = startSimulation(MAP.formatted("{\"id\": \"amount\", \"type\": \"VIEW\", \"position\": 0}"));
+        String simulationId = created.get("simulationId").asText();
+        String processId = created.get("processId").asText();
+        try {
+            var form = client.perform(get("/ProcessActivitySimulation.do").session(admin).param("simulationId", simulationId)
+                            .param("processId", processId).param("activityId", created.get("activityId").asText()))
+                    .andExpect(forwardedUrl("/pages/task/task.jsp")).andReturn().getRequest();
+            assertEquals("Register", form.getAttribute("activityName"));
+            var json = com.jayway.jsonpath.JsonPath.parse((String) form.getAttribute("valdadorForm"));
+            assertEquals("amount", json.read("$.form.fields[0].variableId"));
+            assertEquals(false, json.read("$.form.fields[0].readOnly"));
+            assertEquals(List.of("send"), json.read("$.form.buttons"));
+            var history = client.perform(get("/ProcessHistorySimulation.do").session(admin).param("simulationId", simulationId)
+                            .param("processId", processId))
+                    .andExpect(forwardedUrl("/pages/searchProcess/ProcessHistory.jsp")).andReturn().getRequest();
+            assertEquals("Register", ((List<Map<String, String>>) history.getAttribute("activities")).get(0).get("name"));
+            // an activity the simulation does not have
+            Exception unknown = assertThrows(Exception.class, () -> client.perform(get("/ActivityDetailsSimulation.do").session(admin)
+                    .param("simulationId", simulationId).param("processId", processId).param("activityId", "nope")));
+            assertTrue(unknown.getMessage().contains("Failed to read form of activity [nope]"), unknown.getMessage());
+        } finally {
+            client.perform(delete("/simulation/" + simulationId).session(admin)).andExpect(status().isOk());
+        }
+    }
+
+    @Test
+    void duplicatedActivitiesAreNotDeletedWithoutASequenceOrAnExistingView() throws Exception {
+        // a task instance is made by the context the program registers its components in (no bean of its own)
+        DeleteDuplicatedActivitiesTask task = mvc.getParent().getAutowireCapableBeanFactory().createBean(DeleteDuplicatedActivitiesTask.class);
+        ScheduledTaskResult noSequence = task.execute(null, new String[0], "FIRST", null, null);
+        assertEquals(false, noSequence.isSuccess());
+        assertEquals("Nie podano sekwencji zadan", noSequence.getResult());
+        ScheduledTaskResult noView = task.execute(-987654L, new String[] {"review", "approve"}, "FIRST", null, null);
+        assertEquals(false, noView.isSuccess());
+        assertTrue(noView.getResult().startsWith("Widok nie istnieje"), noView.getResult());
     }
 }

@@ -36,6 +36,7 @@ import com.valdador.pwfl.archive.DocumentClassAction;
 import com.valdador.pwfl.archive.DocumentClassActionFinder;
 import com.valdador.pwfl.archive.DocumentFinder;
 import com.valdador.pwfl.archive.WfDocument;
+import com.valdador.pwfl.core.function.FunctionContext;
 import com.valdador.pwfl.glowroot.GlowrootActivityMetadata;
 import com.valdador.pwfl.glowroot.GlowrootHelper;
 import com.valdador.pwfl.i18n.MessageHelper;
@@ -618,10 +619,12 @@ public class WfActivityManager {
 	private synchronized void internalAcceptActivitySequentially(final SharkTransaction transaction) throws AcceptanceException, Exception {
 		String actionId = StringUtils.isBlank(this.actionName) ? null : this.actionName;
 		AcceptanceContext.activate(processId, activityId, actionId);
+		FunctionContext.activate(packageId, processDefId, processId, activityDefId, activityId);
 		try {
 			doAcceptActivitySequentially(transaction);
 		} finally {
 			AcceptanceContext.deactivate();
+			FunctionContext.deactivate();
 		}
 	}
 

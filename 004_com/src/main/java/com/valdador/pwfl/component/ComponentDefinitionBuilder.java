@@ -35,10 +35,6 @@ public abstract class ComponentDefinitionBuilder<T extends ComponentDefinitionBu
         return (T) this;
     }
 
-    protected Translator getTranslator() {
-        return translator;
-    }
-
     protected LocalizedString localized(String key) {
         return key == null ? null : new LocalizedString(key, translator);
     }

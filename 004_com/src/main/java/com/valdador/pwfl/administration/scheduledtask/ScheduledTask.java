@@ -3,10 +3,11 @@ package com.valdador.pwfl.administration.scheduledtask;
 import com.valdador.pwfl.component.Category;
 import com.valdador.pwfl.component.ParameterDefinition;
 import com.valdador.pwfl.component.Parameters;
-import com.valdador.pwfl.component.annotation.Param;
 import com.valdador.pwfl.component.support.InvocableMethod;
 import com.valdador.pwfl.component.support.ParameterBinder;
 import com.valdador.pwfl.component.support.ParametersBinder;
+import com.valdador.pwfl.workflow.component.InvocableComponent.MissingParameterBinder;
+import com.valdador.pwfl.workflow.component.InvocableComponent.TypeBinder;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -95,52 +96,5 @@ public class ScheduledTask<T> extends ScheduledTaskDefinition {
         }
         dto.setParameters(parameterDtos);
         return dto;
-    }
-
-    /**
-     * Binds a method parameter to the first run object of its class.
-     */
-    private static class TypeBinder implements ParameterBinder {
-
-        private final Object[] objects;
-
-        TypeBinder(Object[] objects) {
-            this.objects = objects != null ? objects : new Object[0];
-        }
-
-        @Override
-        public boolean canBind(InvocableMethod method, int index) {
-            return find(method.getParameterClass(index)) != null;
-        }
-
-        @Override
-        public Object bind(InvocableMethod method, int index) {
-            return find(method.getParameterClass(index));
-        }
-
-        private Object find(Class<?> parameterClass) {
-            for (Object object : objects) {
-                if (object != null && parameterClass.isInstance(object)) {
-                    return object;
-                }
-            }
-            return null;
-        }
-    }
-
-    /**
-     * A task parameter (@Param) without a value (an optional one left empty) is passed as null.
-     */
-    private static class MissingParameterBinder implements ParameterBinder {
-
-        @Override
-        public boolean canBind(InvocableMethod method, int index) {
-            return method.getMethod().getParameters()[index].isAnnotationPresent(Param.class);
-        }
-
-        @Override
-        public Object bind(InvocableMethod method, int index) {
-            return null;
-        }
     }
 }

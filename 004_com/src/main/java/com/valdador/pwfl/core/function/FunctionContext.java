@@ -23,6 +23,21 @@ public class FunctionContext implements Context {
     private final String activityId;
     private final boolean enableLog;
 
+    /**
+     * Binds the activity whose functions are evaluated to the running thread until deactivate; it
+     * does not silence function call logging.
+     */
+    public static FunctionContext activate(String packageId, String processDefId, String processId, String activityDefId, String activityId) {
+        FunctionContext context = builder().packageId(packageId).processDefId(processDefId).processId(processId)
+                .activityDefId(activityDefId).activityId(activityId).enableLog(true).build();
+        CURRENT.set(context);
+        return context;
+    }
+
+    public static void deactivate() {
+        CURRENT.remove();
+    }
+
     public static boolean isActive() {
         return CURRENT.get() != null;
     }

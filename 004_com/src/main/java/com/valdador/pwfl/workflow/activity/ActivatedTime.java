@@ -25,16 +25,8 @@ public class ActivatedTime implements Serializable {
 	@Column(name = "activatedtime")
 	private Long activatedTime;
 
-	public String getActivityId() {
-		return activityId;
-	}
-
 	public void setActivityId(String activityId) {
 		this.activityId = activityId;
-	}
-
-	public Date getActivatedTime() {
-		return activatedTime != null ? new Date(activatedTime) : null;
 	}
 
 	public void setActivatedTime(Date activatedTime) {

@@ -25,8 +25,6 @@ public interface Activity {
 
 	String getRawName();
 
-	String getDescription();
-
 	String getRawDescription();
 
 	ActivityState getState();

@@ -4,17 +4,10 @@ import com.valdador.pwfl.archive.WfDocument;
 import com.valdador.pwfl.support.EntityScroll;
 import java.util.Collection;
 import java.util.List;
-import org.enhydra.shark.api.SharkTransaction;
 
 public interface ActivityDocumentService {
 
-	void setDao(ActivityDocumentDao dao);
-
 	Long save(ActivityDocument ad);
-
-	void updateActivityDocument(ActivityDocument ad);
-
-	boolean hasDocuments(ActivityEntity act);
 
 	void detachDocument(Long fileId, String processId);
 
@@ -30,27 +23,13 @@ public interface ActivityDocumentService {
 
 	void delete(ActivityDocument ad);
 
-	List<ActivityDocument> getActivityDocuments(Long fileId);
-
 	List<ActivityDocument> getActivityDocuments(Long fileId, String... joins);
-
-	EntityScroll<ActivityDocument> scrollActivityDocuments(Long fileId, String... joins);
 
 	EntityScroll<String> scrollProcessesByFileId(Long fileId);
 
-	List<ActivityDocument> getActivityDocuments(String processId, String activityId, String... joins);
-
-	void rewriteProcessDocuments(String sourceProcessId, String targetActivityId, List<String> sourceActivitiesIds, SharkTransaction st);
-
-	void rewriteProcessDocuments(String sourceProcessId, List<String> sourceActivitiesIds, String targetProcessId, String targetActivityId);
-
 	boolean existsDocumentIn(Collection<ActivityDocumentCommon> sourceDocuments, ActivityDocumentCommon targetDocument);
 
-	ActivityDocument getActivityDocument(long fileId, String activityId);
-
 	List<ActivityDocumentCommon> getProcessAndActivityDocuments(String processId, Long fileId);
-
-	ActivityDocument getOnlyProcessDocument(long fileId, String processId);
 
 	boolean existsFileIdForUserTasks(long fileId, String username);
 

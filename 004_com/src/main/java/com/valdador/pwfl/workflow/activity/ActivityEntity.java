@@ -139,10 +139,6 @@ public class ActivityEntity implements Activity {
 		lLastStateTime = toLong(date);
 	}
 
-	public Date getLimitTime() {
-		return toDate(lLimitTime);
-	}
-
 	private static Date toDate(Long time) {
 		return time == null ? null : new Date(time);
 	}

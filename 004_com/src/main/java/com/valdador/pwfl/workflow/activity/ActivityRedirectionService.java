@@ -6,11 +6,7 @@ import java.util.Set;
 
 public interface ActivityRedirectionService {
 
-	void setDao(ActivityRedirectionDao dao);
-
 	Set<User> getRedirections(String userName, String processDefId, String activityDefId);
-
-	Set<String> getRedirectionsSet(String userName, String processDefId, String activityDefId);
 
 	List<ActivityRedirection> getRedirections(String userName);
 
@@ -19,8 +15,6 @@ public interface ActivityRedirectionService {
 	Long createActivityRedirection(ActivityRedirection ar);
 
 	void updateActivityRedirection(ActivityRedirection ar);
-
-	void updateActivityRedirections(List<ActivityRedirection> list, String userName);
 
 	void deleteRedirectionsForUser(String userName);
 

@@ -1,8 +1,10 @@
 package com.valdador.pwfl.workflow.application;
 
 import com.google.gson.JsonObject;
+import com.talrarex.util.SharkFunctions;
 import com.talrarex.util.XpdlPackageManager;
 import com.valdador.pwfl.component.Parameters;
+import com.valdador.pwfl.core.function.FunctionContext;
 import com.valdador.pwfl.database.length.ColumnLengthUtils;
 import com.valdador.pwfl.util.SpringContext;
 import com.valdador.pwfl.workflow.activity.ActivityContextMap;
@@ -73,6 +75,9 @@ public class ApplicationToolAgent extends AbstractToolAgent {
         // when the tool agent throws.
         ApplicationContext.activate(processId, activityId);
         try {
+            String processDefId = SharkFunctions.tryGetProcessDefId(t, processId);
+            FunctionContext.activate(XpdlPackageManager.getInstance().getPackageIdByProcessDefinitionId(processDefId), processDefId, processId,
+                SharkFunctions.tryGetActivityDefId(t, processId, activityId), activityId);
             // Status 0 while running, 4 on success, -1 on failure.
             status = 0;
             String parametersJson = getJson(PARAMETERS_ATTRIBUTE);
@@ -102,6 +107,7 @@ public class ApplicationToolAgent extends AbstractToolAgent {
             throw new ToolAgentGeneralException(ex);
         } finally {
             ApplicationContext.deactivate();
+            FunctionContext.deactivate();
         }
     }
 

@@ -37,13 +37,6 @@ public abstract class InvocableComponent extends ComponentDefinition {
 	public abstract void invoke(Parameters parameters, ActivityContextMap contextMap, ContextVariables contextVariables);
 
 	/**
-	 * The class the component is defined in.
-	 */
-	public Class<?> getDeclaringClass() {
-		return method != null ? method.getDeclaringClass() : null;
-	}
-
-	/**
 	 * Invokes the component's method and returns what it returns.
 	 *
 	 * @throws InvokeComponentException wrapping what the method threw
@@ -70,11 +63,11 @@ public abstract class InvocableComponent extends ComponentDefinition {
 	/**
 	 * Binds a method parameter to the first run object of its class.
 	 */
-	private static class TypeBinder implements ParameterBinder {
+	public static class TypeBinder implements ParameterBinder {
 
 		private final Object[] objects;
 
-		TypeBinder(Object[] objects) {
+		public TypeBinder(Object[] objects) {
 			this.objects = objects != null ? objects : new Object[0];
 		}
 
@@ -101,7 +94,7 @@ public abstract class InvocableComponent extends ComponentDefinition {
 	/**
 	 * A parameter (@Param) without a value (an optional one left empty) is passed as null.
 	 */
-	private static class MissingParameterBinder implements ParameterBinder {
+	public static class MissingParameterBinder implements ParameterBinder {
 
 		@Override
 		public boolean canBind(InvocableMethod method, int index) {

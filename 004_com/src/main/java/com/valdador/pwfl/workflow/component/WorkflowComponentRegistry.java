@@ -26,19 +26,13 @@ public interface WorkflowComponentRegistry {
 
 	void unregisterComponent(WorkflowComponent component);
 
-	void unregisterAction(String id);
-
 	ActionDefinition getAction(String id);
 
 	List<ActionDefinition> getActions();
 
-	Class<?> getActionSourceClass(String id);
-
 	Optional<EventActionDefinition> getEventAction(String id);
 
 	List<EventActionDefinition> getEventActions();
-
-	void unregisterValidator(String id);
 
 	Validator getValidator(String id);
 
@@ -46,39 +40,23 @@ public interface WorkflowComponentRegistry {
 
 	Class<?> getValidatorSourceClass(String id);
 
-	void unregisterVariableSetter(String id);
-
 	VariableSetter getVariableSetter(String id);
 
 	List<VariableSetter> getVariableSetters();
-
-	void unregisterApplication(String id);
 
 	Application getApplication(String id);
 
 	List<Application> getApplications();
 
-	void unregisterDataChooser(String id);
-
 	DataChooser getDataChooser(String id);
 
 	List<DataChooser> getDataChoosers();
 
-	void unregisterScheduledTask(String id);
-
-	ScheduledTask getScheduledTask(String id);
-
 	List<ScheduledTask> getScheduledTasks();
-
-	ScheduledTask getScheduledTask(Class<?> clazz);
 
 	Class<?> getScheduledTaskClass(String scheduleId);
 
-	void unregisterDataSource(String id);
-
 	InvocableDataSource getDataSource(String id);
-
-	InvocableDataSource getDataSource(Class<?> clazz);
 
 	List<InvocableDataSource> getDataSources();
 

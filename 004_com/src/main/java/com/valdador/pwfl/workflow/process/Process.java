@@ -38,8 +38,6 @@ public interface Process {
 
 	String getResourceRequesterId();
 
-	String getActivityRequesterId();
-
 	String getActivityRequesterProcessId();
 
 	Set<ActivityEntity> getActivities();

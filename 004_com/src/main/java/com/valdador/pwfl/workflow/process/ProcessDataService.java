@@ -8,8 +8,6 @@ import java.util.Optional;
 
 public interface ProcessDataService extends EditableService<ProcessData, Long> {
 
-	void setDao(ProcessDataDao dao);
-
 	Optional<ProcessData> findProcessData(String processTypeName, String taskTypeName, String processFieldName);
 
 	String getProcessData(String processTypeName, String taskTypeName, String processFieldName);
@@ -27,8 +25,6 @@ public interface ProcessDataService extends EditableService<ProcessData, Long> {
 	Long addProcessDataTranslation(Long processDataId, ProcessDataTranslation processDataTranslation);
 
 	void deleteProcessDataTranslationsForLocale(Locale locale);
-
-	void deleteProcessDataForProcess(String processDefId);
 
 	List<ProcessData> findProcessDataForProcess(String processDefId);
 

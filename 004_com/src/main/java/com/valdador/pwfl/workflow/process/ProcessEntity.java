@@ -103,10 +103,6 @@ public class ProcessEntity implements Process {
 		return rawName;
 	}
 
-	public void setName(String name) {
-		this.rawName = name;
-	}
-
 	@Override
 	public String getRawDescription() {
 		return description;
@@ -142,10 +138,6 @@ public class ProcessEntity implements Process {
 	@Override
 	public Date getLimitTime() {
 		return toDate(lLimitTime);
-	}
-
-	public void setLimitTime(Date date) {
-		lLimitTime = toLong(date);
 	}
 
 	public IndexInfo getIndex(String id) {

@@ -4,7 +4,5 @@ import java.util.List;
 
 public interface ProcessTranslationService {
 
-	void setDao(ProcessTranslationDao dao);
-
 	List<ProcessTranslationTable> getByProcessId(String processId);
 }

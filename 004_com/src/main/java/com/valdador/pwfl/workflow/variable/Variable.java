@@ -18,10 +18,6 @@ public interface Variable {
 
 	Object getValueAsBasicType();
 
-	Type<?> getPmidxType();
-
-	Object getValueAsPmidxType();
-
 	boolean hasPhantomValue();
 
 	void valueSynchronized();

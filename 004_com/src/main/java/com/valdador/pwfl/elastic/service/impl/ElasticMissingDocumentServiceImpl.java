@@ -3,14 +3,13 @@ package com.valdador.pwfl.elastic.service.impl;
 import com.valdador.pwfl.elastic.ElasticMissingDocument;
 import com.valdador.pwfl.elastic.dao.ElasticMissingDocumentDao;
 import com.valdador.pwfl.elastic.service.ElasticMissingDocumentService;
-import com.valdador.pwfl.indexer.exception.ElasticConnectionException;
-import com.valdador.pwfl.indexer.exception.IndexingException;
 import com.valdador.pwfl.indexer.workflow.activity.scheduler.service.ActivityIndexingSchedulerService;
 import com.valdador.pwfl.indexer.workflow.process.scheduler.service.ProcessIndexingSchedulerService;
 
 import java.util.Collections;
 import java.util.List;
 
+import lombok.SneakyThrows;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -52,6 +51,7 @@ public class ElasticMissingDocumentServiceImpl implements ElasticMissingDocument
         return elasticMissingDocumentDao.exists(elasticMission);
     }
 
+    @SneakyThrows
     @Override
     public void indexMissingDocument(ElasticMissingDocument elasticMissingDocument) {
         // The row is removed first, in the same transaction, so a failure below rolls the removal
@@ -61,7 +61,7 @@ public class ElasticMissingDocumentServiceImpl implements ElasticMissingDocument
         if (elasticMissingDocument.isToDelete()) {
             processIndexingSchedulerService.deleteWithActivities(
                     Collections.singletonList(elasticMissingDocument.getProcessId()));
-        } else try {
+        } else {
             // An activity is reindexed only when both ids are present, and its process is then
             // reindexed too, so process-level data reflects the activity change.
             if (StringUtils.isNotEmpty(elasticMissingDocument.getActivityId())
@@ -82,9 +82,6 @@ public class ElasticMissingDocumentServiceImpl implements ElasticMissingDocument
                         false);
             }
 
-        } catch (ElasticConnectionException e) {
-            // Unchecked, so the transaction rolls back and the row stays queued.
-            throw new IndexingException("Could not index missing document " + elasticMissingDocument.getId(), e);
         }
     }
 

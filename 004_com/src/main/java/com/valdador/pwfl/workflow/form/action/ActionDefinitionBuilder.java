@@ -1,7 +1,6 @@
 package com.valdador.pwfl.workflow.form.action;
 
 import com.valdador.pwfl.component.ComponentDefinitionBuilder;
-import com.valdador.pwfl.component.DtButtonDefinition;
 import com.valdador.pwfl.translation.Translator;
 
 import java.util.ArrayList;
@@ -9,12 +8,11 @@ import java.util.List;
 
 /**
  * Builds the definition of a form action in its @Define method: the common definition, the
- * destinations where the action may be put (the form when none is given) and its data table buttons.
+ * destinations where the action may be put (the form when none is given).
  */
 public class ActionDefinitionBuilder extends ComponentDefinitionBuilder<ActionDefinitionBuilder> {
 
 	private final List<ActionDestination> destinations = new ArrayList<>();
-	private final List<DtButtonDefinition> dtButtons = new ArrayList<>();
 
 	public ActionDefinitionBuilder(Translator translator) {
 		super(translator);
@@ -25,16 +23,10 @@ public class ActionDefinitionBuilder extends ComponentDefinitionBuilder<ActionDe
 		return this;
 	}
 
-	public ActionDefinitionBuilder dtButton(String id, String nameKey, String icon, String tooltipKey, boolean disabled) {
-		dtButtons.add(new DtButtonDefinition(id, localized(nameKey).getOptional(), icon,
-				tooltipKey == null ? null : localized(tooltipKey).getOptional(), disabled));
-		return this;
-	}
-
 	@Override
 	public ActionDefinition create() {
 		List<ActionDestination> actionDestinations = destinations.isEmpty()
 				? List.of(new ActionDestination(ActionDestination.Type.FORM)) : destinations;
-		return new ActionDefinition(super.create(), actionDestinations, dtButtons);
+		return new ActionDefinition(super.create(), actionDestinations, List.of());
 	}
 }

@@ -46,7 +46,6 @@ public class DataChooserDefinitionBuilder extends ComponentDefinitionBuilder<Dat
 
 		private String mappingId;
 		private String nameKey;
-		private String descriptionKey;
 		private Type<?> type;
 		private boolean self;
 
@@ -57,11 +56,6 @@ public class DataChooserDefinitionBuilder extends ComponentDefinitionBuilder<Dat
 
 		public MappingBuilder name(String nameKey) {
 			this.nameKey = nameKey;
-			return this;
-		}
-
-		public MappingBuilder description(String descriptionKey) {
-			this.descriptionKey = descriptionKey;
 			return this;
 		}
 
@@ -85,7 +79,7 @@ public class DataChooserDefinitionBuilder extends ComponentDefinitionBuilder<Dat
 			for (Mapping mapping : mappings) {
 				Assert.isTrue(!mapping.getId().equals(mappingId), "Mapping [" + mappingId + "] is defined twice");
 			}
-			mappings.add(new Mapping(mappingId, type, localized(nameKey), localized(descriptionKey), self));
+			mappings.add(new Mapping(mappingId, type, localized(nameKey), null, self));
 			return DataChooserDefinitionBuilder.this;
 		}
 	}

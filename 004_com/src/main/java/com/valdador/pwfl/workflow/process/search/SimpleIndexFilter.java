@@ -1,7 +1,5 @@
 package com.valdador.pwfl.workflow.process.search;
 
-import java.util.Collection;
-
 import com.valdador.pwfl.search.FilterOperator;
 
 import lombok.Getter;
@@ -30,38 +28,12 @@ public class SimpleIndexFilter implements IndexFilter {
 		this.operator = operator;
 	}
 
+	/**
+	 * The same conditions as a filter of a document class index table.
+	 */
 	@Override
 	public String getCondition(String parameterName) {
-		String param = ":" + parameterName;
-		switch (operator) {
-			case NOTEQ:
-				return column + " <> " + param;
-			case LIKE:
-				return column + " like " + param;
-			case ILIKE:
-				return "lower(" + column + ") like lower(" + param + ")";
-			case GE:
-				return column + " >= " + param;
-			case GT:
-				return column + " > " + param;
-			case LE:
-				return column + " <= " + param;
-			case LT:
-				return column + " < " + param;
-			case IN:
-				return column + " in (" + param + ")";
-			case ISNULL:
-				return column + " is null";
-			case ISNOTNULL:
-				return column + " is not null";
-			case EQ:
-			default:
-				if (value == null)
-					return column + " is null";
-				if (value instanceof Collection)
-					return column + " in (" + param + ")";
-				return column + " = " + param;
-		}
+		return new com.valdador.pwfl.archive.search.SimpleIndexFilter(column, value, operator).getCondition(parameterName);
 	}
 
 	@Override

@@ -311,7 +311,7 @@ public class SequentialActivityCache {
 	 * Re-putting the same item has the side effect of refreshing the last access time on put.
 	 */
 	private SequentialCacheItem get(SequentialCacheKey key) {
-		SequentialCacheItem item = cache.remove(key);
+		SequentialCacheItem item = cache.get(key);
 		cache.put(key, item); // modify last access timestamp
 		return item;
 	}

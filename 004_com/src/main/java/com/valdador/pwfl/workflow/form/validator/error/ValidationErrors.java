@@ -45,8 +45,4 @@ public class ValidationErrors {
 	public Map<String, List<String>> getErrors() {
 		return errors;
 	}
-
-	public Map<String, DefinedConfirmation> getConfirmations() {
-		return confirmations;
-	}
 }

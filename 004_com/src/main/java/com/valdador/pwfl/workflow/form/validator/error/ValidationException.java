@@ -7,14 +7,7 @@ public class ValidationException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 
-	private final transient ValidationErrors errors;
-
 	public ValidationException(ValidationErrors errors) {
 		super("Form validation failed: " + errors.getErrors());
-		this.errors = errors;
-	}
-
-	public ValidationErrors getErrors() {
-		return errors;
 	}
 }
