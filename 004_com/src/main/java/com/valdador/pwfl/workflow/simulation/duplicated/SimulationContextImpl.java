@@ -13,8 +13,8 @@ import org.springframework.web.servlet.DispatcherServlet;
 
 /**
  * The services of one simulation, as the simulation's own Spring context
- * (shark-simulation/spring/simulation-context.xml) holds them. The form service and the dispatcher
- * servlet are handed out when that context holds them, else null.
+ * (shark-simulation/spring/simulation-context.xml) holds them (the form service: SimulationFormServiceImpl).
+ * The dispatcher servlet is handed out when that context holds one, else null.
  */
 @Getter
 public class SimulationContextImpl implements SimulationContext {
