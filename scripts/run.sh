@@ -111,6 +111,7 @@ cp target/pwfl.war "$TOMCAT/webapps/pwfl.war"
 # program's own service once the program answers (its key is encrypted with the home directory's key). So do the
 # default Microsoft Graph (OneDrive) and Google Drive configurations (secrets encrypted with the same key).
 (
+    set +e  # each setting step on its own: one that fails leaves the others to run
     for i in $(seq 1 300); do
         curl -fs -o /dev/null "http://localhost:$PORT/pwfl/api/tomcat/parameters" && break
         sleep 2
