@@ -14,6 +14,7 @@ import com.valdador.pwfl.config.Config;
 import com.valdador.pwfl.config.database.DatabaseConfig;
 import com.valdador.pwfl.config.home.HomeDirectory;
 import com.valdador.pwfl.database.DataSourceFactory;
+import com.valdador.pwfl.database.NativeSqlUtils;
 import com.valdador.pwfl.database.XpdlDataSourceFactory;
 import com.valdador.pwfl.database.shark.SharkDatabaseProperties;
 import com.valdador.pwfl.experimental.ExperimentalConfiguration;
@@ -128,6 +129,8 @@ class CreateProcessTaskTest {
         // as the program's session factory: HibernateUtil keeps the raw factory with a session per thread
         builder.setProperty("hibernate.current_session_context_class", "thread");
         HibernateUtil.init(builder.buildSessionFactory(), new PostgreSQL82Dialect(), DatabaseVendor.PostgreSQL, builder);
+        // as PlusWorkflow.configure at the start: the native SQL of the engine's plug-ins reads this dialect
+        NativeSqlUtils.setDialect(HibernateUtil.getDialect());
 
         Path xpdlDir = Files.createDirectories(home.resolve("repository"));
         Files.writeString(xpdlDir.resolve("autotest.xpdl"), XPDL);
