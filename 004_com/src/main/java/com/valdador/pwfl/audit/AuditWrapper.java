@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 import org.slf4j.MDC;
 
 /**
- * Jedno zdarzenie audytu. log() zapisuje je przez logger audytu: pola zdarzenia trafiają do MDC
+ * Jedno zdarzenie audytu. log() zapisuje je (raz) przez logger audytu: pola zdarzenia trafiają do MDC
  * (auditId, userId, userip, auditType, auditStarted, auditStopped, auditDuration, auditSuccess, auditParams),
  * z których appender audytu (database.logging.AuditDBAppender) buduje wiersz pm_audits; auditId to kolejna
  * wartość sekwencji pm_audits_id_seq.
@@ -38,6 +38,7 @@ public class AuditWrapper {
 	private final Date stopped;
 	private final boolean success;
 	private final Map<String, Object> params;
+	private boolean logged;
 
 	public AuditWrapper(AuditTypes type, String userName, String ipAddress, Date started, Date stopped, boolean success,
 			Map<String, ?> params) {
@@ -59,7 +60,15 @@ public class AuditWrapper {
 				.collect(Collectors.joining(PARAM_SEPARATOR));
 	}
 
+	/**
+	 * Zapisuje zdarzenie raz: kolejne wywołania (np. filtr audytu na końcu żądania po buildSuccess(request))
+	 * niczego nie zapisują.
+	 */
 	public void log() {
+		if (logged) {
+			return;
+		}
+		logged = true;
 		try {
 			MDC.put("auditId", nextAuditId());
 			MDC.put("userId", userName != null ? userName : "");

@@ -12,7 +12,8 @@ import java.util.Map;
 /**
  * Buduje zdarzenie audytu bieżącego żądania: użytkownik z sesji, adres z żądania, początek w chwili
  * getInstance(). Zdarzenie zbudowane z żądaniem (buildSuccess(request), buildFailure(request)) jest
- * od razu zapisywane i zostawiane w atrybucie żądania "audit".
+ * od razu zapisywane i zostawiane w atrybucie żądania "audit"; zdarzenie zostawione tam przez build()
+ * zapisuje na końcu żądania filtr audytu (web.filter.AuditFilter), zapisanego już nie zapisuje ponownie.
  */
 public class AuditBuilder {
 
