@@ -5,6 +5,7 @@ import static org.hamcrest.Matchers.nullValue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
@@ -35,10 +36,15 @@ import com.valdador.pwfl.workflow.form.internal.FormServiceImpl;
 import com.valdador.pwfl.workflow.process.ProcessDefinition;
 import com.valdador.pwfl.workflow.process.ProcessService;
 
+import jakarta.servlet.RequestDispatcher;
 import jakarta.servlet.ServletContext;
 import jakarta.servlet.ServletException;
+import jakarta.servlet.ServletRequest;
+import jakarta.servlet.ServletResponse;
 
+import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -61,8 +67,10 @@ import org.springframework.context.annotation.Import;
 import org.springframework.core.io.support.PropertiesLoaderUtils;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockServletContext;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.RequestBuilder;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.transaction.annotation.EnableTransactionManagement;
 
@@ -208,6 +216,54 @@ class FormControllerTest {
             engine.getProcess(processId).abort();
             engine.deleteClosedProcess(processId);
         }
+    }
+
+    /**
+     * GET /form/autoupdate forwards to the form's task, which answers its values as XML (text/xml);
+     * the answer is the JSON map of the destination variables, in the order of the task's items.
+     */
+    @Test
+    void autoUpdateAnswersTheTaskXmlValuesAsJson() throws Exception {
+        try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(FormContext.class)) {
+            MockMvc mvc = MockMvcBuilders.standaloneSetup(context.getBean(FormController.class)).build();
+            mvc.perform(autoUpdate("{\"autoUpdate\":{\"taskName\":\"calc.do\",\"dataSource\":[\"amount\",\"kind\"],"
+                    + "\"destination\":[\"note\",\"total\"]},\"variables\":{\"amount\":120.5,\"kind\":\"retail\"}}"))
+                    .andExpect(status().isOk())
+                    .andExpect(content().contentTypeCompatibleWith(MediaType.APPLICATION_JSON))
+                    .andExpect(jsonPath("$.note").value("retail order"))
+                    .andExpect(jsonPath("$.total").value("241.0"));
+        }
+    }
+
+    /** The request of the form's script; its dispatcher runs the task at calc.do, a servlet answering text/xml. */
+    private static RequestBuilder autoUpdate(String body) {
+        return servletContext -> {
+            MockHttpServletRequest request = new MockHttpServletRequest(servletContext, "GET", "/form/autoupdate") {
+                @Override
+                public RequestDispatcher getRequestDispatcher(String path) {
+                    assertEquals("/calc.do", path);
+                    return new RequestDispatcher() {
+                        @Override
+                        public void forward(ServletRequest req, ServletResponse resp) throws IOException {
+                            resp.setContentType("text/xml");
+                            resp.setCharacterEncoding("UTF-8");
+                            resp.getWriter().write("<items><item><name>note</name><value>" + req.getParameter("param1")
+                                    + " order</value></item><item><name>total</name><value>"
+                                    + Double.parseDouble(req.getParameter("param")) * 2 + "</value></item></items>");
+                        }
+
+                        @Override
+                        public void include(ServletRequest req, ServletResponse resp) {
+                            throw new UnsupportedOperationException("include");
+                        }
+                    };
+                }
+            };
+            request.setContentType(MediaType.APPLICATION_JSON_VALUE);
+            request.addHeader("Accept", MediaType.APPLICATION_JSON_VALUE);
+            request.setContent(body.getBytes(StandardCharsets.UTF_8));
+            return request;
+        };
     }
 
     /** Reads the process definition row of the engine; the only member the form service calls. */

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 import jakarta.servlet.ServletOutputStream;
 import jakarta.servlet.WriteListener;
@@ -13,7 +14,8 @@ import jakarta.servlet.http.HttpServletResponseWrapper;
 
 /**
  * Response that keeps what is written to it instead of sending it, so the output of a forwarded
- * call can be read with {@link #getData()}.
+ * call can be read with {@link #getData()}. What the call sets on the response (content type,
+ * encoding, locale, headers, status) stays here too and does not reach the wrapped response.
  */
 public class ResponseWrapper extends HttpServletResponseWrapper {
 
@@ -60,6 +62,54 @@ public class ResponseWrapper extends HttpServletResponseWrapper {
 		if (writer != null) {
 			writer.flush();
 		}
+	}
+
+	@Override
+	public void setContentType(String type) {
+	}
+
+	@Override
+	public void setCharacterEncoding(String charset) {
+	}
+
+	@Override
+	public void setContentLength(int len) {
+	}
+
+	@Override
+	public void setContentLengthLong(long len) {
+	}
+
+	@Override
+	public void setLocale(Locale loc) {
+	}
+
+	@Override
+	public void setHeader(String name, String value) {
+	}
+
+	@Override
+	public void addHeader(String name, String value) {
+	}
+
+	@Override
+	public void setDateHeader(String name, long date) {
+	}
+
+	@Override
+	public void addDateHeader(String name, long date) {
+	}
+
+	@Override
+	public void setIntHeader(String name, int value) {
+	}
+
+	@Override
+	public void addIntHeader(String name, int value) {
+	}
+
+	@Override
+	public void setStatus(int sc) {
 	}
 
 	/** What was written so far (UTF-8 for text written through the writer). */
