@@ -25,7 +25,8 @@ public class SQLBuilder {
     private String query;
 
     /**
-     * Query giving the number of all matching rows as column "cnt".
+     * Query giving the number of all matching rows as column "cnt"; when none is set, the rows of
+     * the built query are counted.
      */
     private String countQuery;
 
@@ -39,8 +40,12 @@ public class SQLBuilder {
 
     private Map<String, Collection<Object>> parametersList = new LinkedHashMap<>();
 
-    public SQLBuilder(String countQuery) {
-        this.countQuery = countQuery;
+    public SQLBuilder(String query) {
+        this.query = query;
+    }
+
+    public String getCountQuery() {
+        return countQuery != null ? countQuery : "select count(*) as cnt from (" + buildQuery() + ") q";
     }
 
     public void addFilter(SQLFilter filter) {

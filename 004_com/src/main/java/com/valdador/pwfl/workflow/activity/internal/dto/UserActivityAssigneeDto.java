@@ -4,12 +4,14 @@ import java.util.List;
 
 import lombok.Builder;
 import lombok.Getter;
+import lombok.extern.jackson.Jacksonized;
 
 /**
  * Immutable once built; hasAvatar defaults to false if not set.
  */
 @Getter
 @Builder
+@Jacksonized
 public class UserActivityAssigneeDto {
 
     private String userId;

@@ -5,12 +5,14 @@ import java.util.List;
 
 import lombok.Builder;
 import lombok.Getter;
+import lombok.extern.jackson.Jacksonized;
 
 /**
  * Built only through the Lombok builder; it has no setters, so fields are fixed once built.
  */
 @Getter
 @Builder
+@Jacksonized
 public class UserActivityDto {
 
     private String processId;

@@ -4,12 +4,14 @@ import com.valdador.pwfl.workflow.assignment.TransferType;
 
 import lombok.Builder;
 import lombok.Getter;
+import lombok.extern.jackson.Jacksonized;
 
 /**
  * Built only by the builder and read-only afterwards; substitutionType may be null if omitted.
  */
 @Getter
 @Builder
+@Jacksonized
 public class UserActivitySubstitutionDto {
 
     private String userId;
