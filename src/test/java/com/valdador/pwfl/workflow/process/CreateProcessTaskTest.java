@@ -82,7 +82,7 @@ class CreateProcessTaskTest {
 
     private static final String XPDL = String.join("\n",
             "<Package xmlns=\"http://www.wfmc.org/2002/XPDL1.0\" Id=\"autotest\" Name=\"Auto test\">",
-            " <WorkflowProcesses><WorkflowProcess Id=\"order\" Name=\"Order\">",
+            " <WorkflowProcesses><WorkflowProcess Id=\"autoorder\" Name=\"Order\">",
             "  <DataFields>",
             "   <DataField Id=\"customer\"><DataType><BasicType Type=\"STRING\"/></DataType></DataField>",
             "   <DataField Id=\"quantity\"><DataType><BasicType Type=\"INTEGER\"/></DataType></DataField>",
@@ -143,7 +143,8 @@ class CreateProcessTaskTest {
         } else {
             packages.openPackage("autotest.xpdl");
         }
-        // what the program does after a package is loaded: the process index tables (pm_idx_<process>)
+        // what the program does after a package is loaded: the process index tables (pm_idx_<process>); the process
+        // id is this test's own, since other tests' "order" processes keep their pm_idx_order in the shared database
         XpdlTools.updateDataBaseAfterSharkPackageUpdate("autotest");
     }
 
@@ -163,7 +164,7 @@ class CreateProcessTaskTest {
                     new Object[] {LOG});
 
             String processId = jdbc.queryForObject("SELECT p.id FROM processes p JOIN processdata d ON d.process = p.objectid "
-                    + "WHERE p.id LIKE '%_autotest_order' AND d.variabledefinitionid = 'customer' AND d.variablevaluevchar = ?", String.class, customer);
+                    + "WHERE p.id LIKE '%_autotest_autoorder' AND d.variabledefinitionid = 'customer' AND d.variablevaluevchar = ?", String.class, customer);
             assertEquals("admin", jdbc.queryForObject("SELECT resourcerequesterid FROM processes WHERE id = ?", String.class, processId));
             assertEquals("open.running", jdbc.queryForObject("SELECT s.keyvalue FROM processes p JOIN processstates s ON s.objectid = p.state "
                     + "WHERE p.id = ?", String.class, processId));
@@ -179,7 +180,7 @@ class CreateProcessTaskTest {
             ExecutionAdministration engine = SharkUtils.getExecutionAdministration();
             engine.getProcess(processId).abort();
             engine.deleteClosedProcess(processId);
-            jdbc.update("DELETE FROM pm_idx_order WHERE processid = ?", processId);
+            jdbc.update("DELETE FROM pm_idx_autoorder WHERE processid = ?", processId);
         }
     }
 
@@ -195,7 +196,7 @@ class CreateProcessTaskTest {
 
     private static Parameters parameters(ScheduledTask<?> task, String method, String variables) {
         return new Parameters(List.of(Argument.wrap("autotest", task.getParameter("packageId")),
-                Argument.wrap("order", task.getParameter("processDefId")),
+                Argument.wrap("autoorder", task.getParameter("processDefId")),
                 Argument.wrap(method, task.getParameter("variablesMethod")),
                 Argument.wrap(variables, task.getParameter("variables"))));
     }
