@@ -40,9 +40,10 @@ import org.springframework.mock.web.MockServletContext;
 
 /**
  * The session factory's mapping, built by the bean "sessionFactory" of spring/applicationContext.xml as the program
- * builds it, against the database the upgrade scripts make (PostgreSQL on localhost, db pwfl): every mapped table
- * and column is there, and each column takes what the mapping writes into it (PostgreSQL's assignment rules: the
- * same type, an assignment or implicit cast, or a string column).
+ * builds it, against the database the upgrade scripts make from nothing (PostgreSQL on localhost, db pwfl, in a schema
+ * of its own that is dropped afterwards, so that no table another test made can stand in): every mapped table and
+ * column is there, and each column takes what the mapping writes into it (PostgreSQL's assignment rules: the same
+ * type, an assignment or implicit cast, or a string column).
  */
 class MappedTablesMatchDatabaseTest {
 
@@ -53,6 +54,8 @@ class MappedTablesMatchDatabaseTest {
             Map.entry(Types.BOOLEAN, "bool"), Map.entry(Types.BIT, "bool"), Map.entry(Types.NUMERIC, "numeric"),
             Map.entry(Types.DOUBLE, "float8"), Map.entry(Types.DATE, "date"), Map.entry(Types.TIMESTAMP, "timestamp"),
             Map.entry(Types.VARBINARY, "bytea"), Map.entry(Types.CLOB, "oid"), Map.entry(Types.BLOB, "oid"));
+
+    private static final String SCHEMA = "mapping_check_" + ProcessHandle.current().pid();
 
     private static Metadata metadata;
 
@@ -79,18 +82,28 @@ class MappedTablesMatchDatabaseTest {
         dataSource.setUrl(db.connection().getConnectionUrl());
         dataSource.setUser(db.connection().getUsername());
         dataSource.setPassword(db.connection().getPassword());
-        DataSourceFactory.bindDataSource(dataSource);
-        SystemUpgrader.setSharkConf(sharkConf);
-        new SystemUpgrader().upgrade();
-
-        DefaultListableBeanFactory beans = new DefaultListableBeanFactory();
-        new XmlBeanDefinitionReader(beans).loadBeanDefinitions("classpath:spring/applicationContext.xml");
-        beans.getBeanDefinition("sessionFactory").getPropertyValues().add("metadataSources",
-                new MetadataSources(new BootstrapServiceRegistryBuilder().applyIntegrator(new MetadataCapture()).build()));
-        beans.getBean("sessionFactory");
-        beans.destroySingletons();
-
+        dataSource.setCurrentSchema(SCHEMA);
         JdbcTemplate jdbc = new JdbcTemplate(dataSource);
+        jdbc.execute("CREATE SCHEMA " + SCHEMA);
+        try {
+            DataSourceFactory.bindDataSource(dataSource);
+            SystemUpgrader.setSharkConf(sharkConf);
+            new SystemUpgrader().upgrade();
+
+            DefaultListableBeanFactory beans = new DefaultListableBeanFactory();
+            new XmlBeanDefinitionReader(beans).loadBeanDefinitions("classpath:spring/applicationContext.xml");
+            beans.getBeanDefinition("sessionFactory").getPropertyValues().add("metadataSources",
+                    new MetadataSources(new BootstrapServiceRegistryBuilder().applyIntegrator(new MetadataCapture()).build()));
+            beans.getBean("sessionFactory");
+            beans.destroySingletons();
+
+            assertEquals(List.of(), faults(jdbc));
+        } finally {
+            jdbc.execute("DROP SCHEMA " + SCHEMA + " CASCADE");
+        }
+    }
+
+    private static List<String> faults(JdbcTemplate jdbc) {
         Set<String> faults = new TreeSet<>();
         for (Table table : metadata.collectTableMappings()) {
             if (!table.isPhysicalTable()) {
@@ -118,7 +131,7 @@ class MappedTablesMatchDatabaseTest {
                 }
             }
         }
-        assertEquals(List.of(), List.copyOf(faults));
+        return List.copyOf(faults);
     }
 
     /** Keeps the mapping the session factory was built from. */
