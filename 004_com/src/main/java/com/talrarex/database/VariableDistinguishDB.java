@@ -108,7 +108,10 @@ public class VariableDistinguishDB {
 		return TransactionWrapper.get().doInHibernateTransaction(
 				(TransactionWrapper.HibernateCallable<List<VariableDistinguishTable>>) session -> {
 			Criteria criteria = session.createCriteria(VariableDistinguishTable.class);
-			criteria.add(Restrictions.eq("viewId", sViewId));
+			// No view (DistinctionTasks): the distinctions of every view.
+			if (sViewId != null) {
+				criteria.add(Restrictions.eq("viewId", sViewId));
+			}
 			return criteria.list();
 		});
 	}

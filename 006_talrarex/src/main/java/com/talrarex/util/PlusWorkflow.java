@@ -16,6 +16,7 @@ import com.valdador.pwfl.scheduledTasks.ScheduledTasksManager;
 import com.talrarex.util.workflowData.XpdlTools;
 import com.valdador.pwfl.administration.configuration.DefinedSystemParameter;
 import com.valdador.pwfl.administration.configuration.SystemProperties;
+import com.valdador.pwfl.administration.scheduledtask.utils.ScheduledTaskExecutionsCleanerTimer;
 import com.valdador.pwfl.database.NativeSqlUtils;
 import com.valdador.pwfl.license.LicenseAccessor;
 import com.valdador.pwfl.license.LicenseData;
@@ -127,6 +128,9 @@ public abstract class PlusWorkflow {
 				
 				logger.info("Tworzę timer odpowiedzialny za sprawdzanie danych licencji trial...");
 				createTrialTimer();
+
+				logger.info("Tworzę timer odpowiedzialny za usuwanie starych wykonań zadań zaplanowanych...");
+				createScheduledTaskExecutionsCleanerTimer();
 
                 Boolean activateDeadlineNotifications = SystemProperties.getBoolean(DefinedSystemParameter.ACTIVATE_DEADLINE_NOTIFICATIONS);
                 if (activateDeadlineNotifications) {
@@ -421,6 +425,17 @@ public abstract class PlusWorkflow {
 		long period = 3600000L;
 		long delay = 0L;
 		trialTimer.scheduleAtFixedRate(trialTimerTask, delay, period);
+	}
+
+	/**
+	 * Timer usuwający raz na dobę wpisy wykonań zadań zaplanowanych starsze niż doba; pierwsze
+	 * uruchomienie zaraz po starcie.
+	 */
+	private static void createScheduledTaskExecutionsCleanerTimer() {
+		Timer executionsCleanerTimer = new Timer();
+		timers.add(executionsCleanerTimer);
+		executionsCleanerTimer.scheduleAtFixedRate(new ScheduledTaskExecutionsCleanerTimer(), 0L,
+				ScheduledTaskExecutionsCleanerTimer.PERIOD_MS);
 	}
 
 	/**

@@ -43,6 +43,15 @@ public class PlusClassLoader extends ClassLoader {
 	}
 
 	/**
+	 * Jak forName: typy proste ("int") po nazwie, pozostale klasy przez ladowarke nadrzedna.
+	 */
+	@Override
+	public Class<?> loadClass(String className) throws ClassNotFoundException {
+		Class<?> primitive = PRIMITIVES.get(className);
+		return primitive != null ? primitive : super.loadClass(className);
+	}
+
+	/**
 	 * Nazwy publicznych metod klasy; gdy includeInherited = false - tylko metod zadeklarowanych
 	 * w samej klasie.
 	 */

@@ -33,8 +33,10 @@ import com.valdador.pwfl.util.SpringContext;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.annotation.PostConstruct;
 
@@ -95,6 +97,21 @@ public class SystemParameterServiceImpl implements SystemParameterService{
                     .stream()
                     .flatMap(category -> category.getSystemParameters().stream())
                     .forEach(parameter -> parameter.setWaitingForRestart(false))
+        );
+
+        // The parameters read as stored rows (getParameter) get one at the first start, with the value of the
+        // settings: the Shark configuration (config-defaults and the home directory's PlusWorkflow.conf), else the default.
+        transactionWrapper.doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session ->
+                Stream.of(DefinedSystemParameter.ELASTIC_USE_KEYWORD_EXTRA_FIELD, DefinedSystemParameter.WORKING_DIRECTORY)
+                    .filter(defined -> getParameterTransactional(defined.getKey()) == null)
+                    .forEach(defined -> {
+                        SystemParameter parameter = new SystemParameter(null, defined.getDefaultValue() instanceof Boolean
+                                ? ParameterType.BOOLEAN : ParameterType.TEXT, defined.getKey());
+                        parameter.setRemovable(false);
+                        parameter.setValue(Shark.getInstance().getProperties().getProperty(defined.getKey(),
+                                Objects.toString(defined.getDefaultValue(), null)));
+                        session.persist(parameter);
+                    })
         );
     }
 

@@ -12,6 +12,8 @@ import com.valdador.pwfl.distinction.domain.Condition;
 import com.valdador.pwfl.distinction.domain.Field;
 import com.valdador.pwfl.distinction.domain.FieldType;
 import com.valdador.pwfl.i18n.MessageHelper;
+import com.valdador.pwfl.util.SpringContext;
+import com.valdador.pwfl.view.service.advancedSearchVariables.AdvanceSearchVariableQueryService;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -99,7 +101,7 @@ public class DistinctionTasks {
 		Condition condition = new Condition();
 		condition.setType(DATE);
 		List<Field> fields = new ArrayList<>();
-		Field field = new Field(FieldType.VIEW_LIST.getType(), "viewList", distinction.getVariableName());
+		Field field = new Field(FieldType.VIEW_LIST.getType(), "viewList", getVariableName(distinction));
 		field.setValue(distinction.getVariableId());
 		fields.add(field);
 		field = new Field(FieldType.CUSTOM_LIST.getType(), "comparators", compName);
@@ -120,7 +122,7 @@ public class DistinctionTasks {
 		Condition condition = new Condition();
 		condition.setType(BASIC);
 		List<Field> fields = new ArrayList<>();
-		Field field = new Field(FieldType.VIEW_LIST.getType(), "viewList", distinction.getVariableName());
+		Field field = new Field(FieldType.VIEW_LIST.getType(), "viewList", getVariableName(distinction));
 		field.setValue(distinction.getVariableId());
 		fields.add(field);
 		field = new Field(FieldType.CUSTOM_LIST.getType(), "comparators", compName);
@@ -133,6 +135,15 @@ public class DistinctionTasks {
 		return condition;
 	}
 	
+	/**
+	 * The variable's name as DistinctionUtil.getDistinctions takes it: the advanced-search variable of
+	 * the distinction's view.
+	 */
+	private static String getVariableName(VariableDistinguishTable distinction) {
+		return SpringContext.getBean(AdvanceSearchVariableQueryService.class).findAdvanceSearchVariableForView(
+				Long.parseLong(distinction.getViewId()), distinction.getVariableId()).getTranslatedName();
+	}
+
 	/**
 	 * A value counts as a date if it matches one of the fixed patterns or is recognised as a date
 	 * marker.
