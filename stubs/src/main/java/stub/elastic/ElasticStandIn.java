@@ -4,7 +4,9 @@
  * search repositories). A plain stand-in: one node, documents kept in memory per index (lost when it stops), searches
  * answered by evaluating the query over the stored JSON. Pointed at by <home>/config/elastic.properties
  * (enabled=true, hostname=localhost, port=<port>).
- *   java -cp "target/pwfl/WEB-INF/classes:target/pwfl/WEB-INF/lib/*" stub.elastic.ElasticStandIn [port]   (default 9200)
+ *   java -cp "target/pwfl/WEB-INF/classes:target/pwfl/WEB-INF/lib/*:<provided>/*" stub.elastic.ElasticStandIn [port]   (default 9200)
+ * where <provided> holds the jars of the pom's provided scope (OpenSearch's lang-painless and opensearch, kept out of the
+ * WAR; scripts/run.sh copies them to run/stand-ins/provided).
  * Serves the REST calls the program's client makes:
  *   HEAD /                                  ping
  *   HEAD|GET|PUT|DELETE /{index}            exists, get (settings under "index", mappings),
@@ -27,10 +29,14 @@
  * Cluster settings in force, as the indexer tasks set them: action.destructive_requires_name (default true: no index
  * deletion by pattern), cluster.blocks.read_only_allow_delete (no index creation or document writes),
  * indices.id_field_data.enabled (default false: no sort on _id).
- * Not done: scripts (Painless). update_by_query with a script (ActivityIndexingRepository/ProcessIndexingRepository
- * .updateLogin, sent by ChangeLoginTask in the background) gives a task whose result holds a script_exception error, so
- * that task ends with its "canceled" message; update_by_query without a
- * script (UpdateKeywordExtraFieldTask) rewrites the matching documents (version + 1). Mappings hold what was put, no dynamically derived fields.
+ * Scripts: update_by_query runs its inline Painless script (ActivityIndexingRepository/ProcessIndexingRepository
+ * .updateLogin, sent by ChangeLoginTask in the background) on each matching document through the Painless engine of
+ * OpenSearch (org.opensearch.plugin:lang-painless, update context: ctx._index, _id, _version, _source, op; params from
+ * the request), then writes it as ctx.op says (index: version + 1, noop, delete). A script that fails to compile or run
+ * fails the request as the server does: the error (script_exception with its script_stack and caused_by) is the task's
+ * error, or the answer (400) when waited for; no document is written then (the stand-in's one batch holds them all).
+ * update_by_query without a script (UpdateKeywordExtraFieldTask) rewrites the matching documents (version + 1).
+ * Mappings hold what was put, no dynamically derived fields.
  * Analysis settings are stored, not run; relevance scores are all 1.0.
  */
 package stub.elastic;
@@ -43,6 +49,17 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.opensearch.OpenSearchException;
+import org.opensearch.common.settings.Settings;
+import org.opensearch.common.xcontent.XContentFactory;
+import org.opensearch.core.xcontent.ToXContent;
+import org.opensearch.core.xcontent.XContentBuilder;
+import org.opensearch.painless.PainlessScriptEngine;
+import org.opensearch.painless.spi.Whitelist;
+import org.opensearch.script.ScriptException;
+import org.opensearch.script.UpdateScript;
+
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -79,6 +96,8 @@ public class ElasticStandIn {
     private final Map<String, JsonNode> transientSettings = new TreeMap<>();
     private final AtomicLong taskIds = new AtomicLong();
     private HttpServer server;
+    /** Painless of OpenSearch, made for the first script. */
+    private PainlessScriptEngine painless;
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 9200;
@@ -671,36 +690,65 @@ public class ElasticStandIn {
                 }
             }
         }
-        return new Reply(200, byQueryResult(start, deleted, 0L, deleted));
+        return new Reply(200, byQueryResult(start, deleted, 0L, 0L, deleted));
     }
 
-    private static ObjectNode byQueryResult(long start, long deleted, long updated, long total) {
+    private static ObjectNode byQueryResult(long start, long deleted, long updated, long noops, long total) {
         ObjectNode result = NODES.objectNode();
         result.put("took", (System.nanoTime() - start) / 1_000_000).put("timed_out", false)
                 .put("total", total).put("deleted", deleted).put("updated", updated)
-                .put("batches", total == 0 ? 0 : 1).put("version_conflicts", 0).put("noops", 0);
+                .put("batches", total == 0 ? 0 : 1).put("version_conflicts", 0).put("noops", noops);
         result.putObject("retries").put("bulk", 0).put("search", 0);
         result.put("throttled_millis", 0).put("requests_per_second", -1.0).put("throttled_until_millis", 0);
         result.putArray("failures");
         return result;
     }
 
-    /** Rewrites the matching documents in place (version + 1); scripts are not run (see the top comment). */
-    private Reply updateByQuery(String expression, JsonNode body, Map<String, String> params) {
+    /** Rewrites the matching documents in place (version + 1), each through the request's script if it has one. */
+    private Reply updateByQuery(String expression, JsonNode body, Map<String, String> params) throws IOException {
         boolean background = "false".equals(params.get("wait_for_completion"));
-        boolean script = body.has("script");
+        JsonNode script = body.get("script");
         long start = System.nanoTime();
+        // {index, doc, op, new source} of each matching document, written once all have run
+        List<Object[]> writes = new ArrayList<>();
+        ScriptException failure = null;
+        try {
+            UpdateScript.Factory factory = script == null ? null : compile(script);
+            for (Index index : searchable(expression)) {
+                for (Doc doc : index.docs.values()) {
+                    if (matches(body.get("query"), index, doc)) {
+                        writes.add(factory == null ? new Object[]{index, doc, "index", doc.source} : runScript(factory, script, index, doc));
+                    }
+                }
+            }
+        } catch (ScriptException e) {
+            failure = e;
+        }
+        if (failure != null && !background) {
+            return new Reply(400, failureJson(failure, true));
+        }
         long updated = 0;
-        for (Index index : searchable(expression)) {
-            for (Doc doc : index.docs.values()) {
-                if (!script && matches(body.get("query"), index, doc)) {
+        long deleted = 0;
+        long noops = 0;
+        for (Object[] write : failure == null ? writes : List.<Object[]>of()) {
+            Index index = (Index) write[0];
+            Doc doc = (Doc) write[1];
+            switch ((String) write[2]) {
+                case "noop":
+                    noops++;
+                    break;
+                case "delete":
+                    index.docs.remove(doc.id);
+                    deleted++;
+                    break;
+                default:
+                    doc.source = (ObjectNode) write[3];
                     doc.version++;
                     doc.seqNo = index.seqNo++;
                     updated++;
-                }
             }
         }
-        ObjectNode response = byQueryResult(start, 0L, updated, updated);
+        ObjectNode response = byQueryResult(start, deleted, updated, noops, writes.size());
         if (!background) {
             return new Reply(200, response);
         }
@@ -717,14 +765,56 @@ public class ElasticStandIn {
                 .put("cancellable", true)
                 .put("cancelled", false)
                 .putObject("headers");
-        if (script) {
+        if (failure != null) {
             // a task in the background reports its failure in the task result
-            task.putObject("error").put("type", "script_exception").put("reason", "the Elasticsearch stand-in runs no scripts");
+            task.set("error", failureJson(failure, false));
         } else {
             task.set("response", response);
         }
         tasks.put("stand-in:" + id, task);
         return new Reply(200, NODES.objectNode().put("task", "stand-in:" + id));
+    }
+
+    // ---------------------------------------------------------------- scripts
+
+    /** Compiles an inline script ({"source", "lang": "painless", "params"}) for the update context. */
+    private UpdateScript.Factory compile(JsonNode script) {
+        if (painless == null) {
+            painless = new PainlessScriptEngine(Settings.EMPTY, Map.of(UpdateScript.CONTEXT, Whitelist.BASE_WHITELISTS));
+        }
+        String source = script.has("source") ? script.get("source").asText() : script.path("inline").asText();
+        // an inline script is named by its source, as the server names it
+        return painless.compile(source, source, UpdateScript.CONTEXT, Map.of());
+    }
+
+    /** Runs the script on a copy of the document, as the server's update by query does; gives {index, doc, op, new source}. */
+    @SuppressWarnings("unchecked")
+    private static Object[] runScript(UpdateScript.Factory factory, JsonNode script, Index index, Doc doc) {
+        Map<String, Object> ctx = new HashMap<>();
+        ctx.put("_index", index.name);
+        ctx.put("_id", doc.id);
+        ctx.put("_version", doc.version);
+        ctx.put("_source", JSON.convertValue(doc.source, Map.class));
+        ctx.put("op", "index");
+        Map<String, Object> params = script.has("params") ? JSON.convertValue(script.get("params"), Map.class) : new HashMap<>();
+        factory.newInstance(params, ctx).execute();
+        return new Object[]{index, doc, String.valueOf(ctx.get("op")), JSON.valueToTree(ctx.get("_source"))};
+    }
+
+    /** A script failure as the server writes it: the task's error, or the answer's body (with root_cause and status). */
+    private static ObjectNode failureJson(ScriptException e, boolean answer) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (XContentBuilder builder = XContentFactory.jsonBuilder(out)) {
+            builder.startObject();
+            if (answer) {
+                OpenSearchException.generateFailureXContent(builder, ToXContent.EMPTY_PARAMS, e, true);
+                builder.field("status", e.status().getStatus());
+            } else {
+                OpenSearchException.generateThrowableXContent(builder, ToXContent.EMPTY_PARAMS, e);
+            }
+            builder.endObject();
+        }
+        return (ObjectNode) JSON.readTree(out.toByteArray());
     }
 
     // ---------------------------------------------------------------- queries
