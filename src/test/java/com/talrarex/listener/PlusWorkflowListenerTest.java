@@ -1,5 +1,6 @@
 package com.talrarex.listener;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
@@ -21,8 +22,11 @@ import javax.naming.Context;
 import javax.naming.NameNotFoundException;
 import javax.naming.spi.InitialContextFactory;
 
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.LogManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.postgresql.ds.PGSimpleDataSource;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;
 import org.springframework.beans.factory.support.BeanDefinitionRegistryPostProcessor;
@@ -30,6 +34,7 @@ import org.springframework.context.ApplicationContextInitializer;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.core.io.DefaultResourceLoader;
 import org.springframework.core.io.FileSystemResourceLoader;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockServletContext;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
@@ -59,9 +64,21 @@ public class PlusWorkflowListenerTest {
         ServletContextEvent event = new ServletContextEvent(servletContext);
         servletContext.addInitParameter("contextInitializerClasses", ProgramClassesOnly.class.getName());
         PlusWorkflowListener listener = new PlusWorkflowListener();
+        // a logger level saved in the database (pm_logger_config) is in effect after the start
+        PGSimpleDataSource db = new PGSimpleDataSource();
+        db.setUrl("jdbc:postgresql://localhost/pwfl");
+        db.setUser("pwfl");
+        db.setPassword("pwfl");
+        JdbcTemplate jdbc = new JdbcTemplate(db);
+        String savedLogger = "listener.test.saved" + System.nanoTime();
 
+        // the table as upgrade/postgres/0200_administration.sql makes it, where the database is still empty
+        jdbc.execute("CREATE SEQUENCE IF NOT EXISTS pm_logger_id_seq");
+        jdbc.execute("CREATE TABLE IF NOT EXISTS pm_logger_config (id BIGINT PRIMARY KEY, name VARCHAR(255), loggerlevel VARCHAR(255))");
+        jdbc.update("INSERT INTO pm_logger_config (id, name, loggerlevel) VALUES (nextval('pm_logger_id_seq'), ?, 'TRACE')", savedLogger);
         listener.contextInitialized(event);
         try {
+            assertEquals(Level.TRACE, LogManager.getLogger(savedLogger).getLevel());
             WebApplicationContext root = WebApplicationContextUtils.getRequiredWebApplicationContext(servletContext);
             XmlWebApplicationContext mvc = new XmlWebApplicationContext();
             mvc.setParent(root);
@@ -77,6 +94,7 @@ public class PlusWorkflowListenerTest {
         } finally {
             listener.contextDestroyed(event);
             System.clearProperty(HomeDirectory.HOME_DIRECTORY);
+            jdbc.update("DELETE FROM pm_logger_config WHERE name = ?", savedLogger);
         }
     }
 

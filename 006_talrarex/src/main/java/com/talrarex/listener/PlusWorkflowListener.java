@@ -97,6 +97,8 @@ public class PlusWorkflowListener implements ServletContextListener, HttpSession
 			// The Spring context is built only after Shark is configured, and
 			// PlusWorkflow.configure and the startup hooks need it to exist.
 			this.contextLoader.init(config, servletContext);
+			// the logger levels saved in the database, over those of the configuration file
+			Log4jConfigurer.loadSavedLoggersConfiguration();
 			PlusWorkflow.configure(event.getServletContext());
 			// The parameter values are written into Shark's live properties, which
 			// getSharkProperties returns by reference. Any key missing from the Shark config is

@@ -33,6 +33,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
+import javax.annotation.PreDestroy;
+
 import lombok.AllArgsConstructor;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -134,7 +136,9 @@ public class SimulationServiceImpl implements SimulationService {
 				.findFirst();
 	}
 	
+	/** Also when the context closes at the program's stop, so no simulation's engine outlives it. */
 	@Override
+	@PreDestroy
 	public void closeAll() {
 		// closing a simulation removes it from the map via callback, so iterate over a copy
 		Map<String, SimulationProxy> activeSimulations = new HashMap<>(this.activeSimulations);
