@@ -9,11 +9,13 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.valdador.pwfl.cache.guava.GuavaCacheFactory;
 import com.valdador.pwfl.database.DataSourceFactory;
+import com.valdador.pwfl.upgrade.SystemUpgrader;
 import com.valdador.pwfl.web.controller.api.plannedtask.datafilesync.DataFileSyncTaskController;
 import com.valdador.pwfl.web.security.AuthorizationHelper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import javax.sql.DataSource;
 
@@ -44,6 +46,11 @@ class DataFileSyncTaskControllerTest {
         List<Long> added = new ArrayList<>();
         try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(Config.class)) {
             DataSourceFactory.bindDataSource(context.getBean(DataSource.class));
+            // the schema and the seeded administrator with his rights, as the start upgrades them (PostgreSQL's scripts)
+            Properties sharkConf = new Properties();
+            sharkConf.setProperty("DatabaseManager.DB.sharkdb.dbName", "postgres");
+            SystemUpgrader.setSharkConf(sharkConf);
+            new SystemUpgrader().upgrade();
             MockMvc mvc = MockMvcBuilders.standaloneSetup(context.getBean(DataFileSyncTaskController.class))
                     .defaultRequest(get("/").accept(MediaType.APPLICATION_JSON)).build();
             MockHttpSession admin = new MockHttpSession();
