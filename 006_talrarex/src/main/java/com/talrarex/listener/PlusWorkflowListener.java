@@ -16,9 +16,12 @@ import com.valdador.pwfl.config.logging.Log4jConfigurer;
 import com.valdador.pwfl.core.PlusworkflowStartupHook;
 import com.valdador.pwfl.database.ConnectionPoolFactory;
 import com.valdador.pwfl.database.DataSourceFactory;
+import com.valdador.pwfl.database.LockMasterDataSourceFactory;
 import com.valdador.pwfl.database.XpdlDataSourceFactory;
 import com.valdador.pwfl.database.embedded.EmbeddedDatabase;
 import com.valdador.pwfl.database.shark.SharkDatabaseProperties;
+import com.valdador.pwfl.experimental.ExperimentalConfiguration;
+import com.valdador.pwfl.experimental.ExperimentalFeature;
 import com.valdador.pwfl.hook.HookRegistry;
 import com.valdador.pwfl.upgrade.SystemUpgrader;
 import com.valdador.pwfl.util.FinderFactory;
@@ -196,6 +199,10 @@ public class PlusWorkflowListener implements ServletContextListener, HttpSession
 
 		DataSourceFactory.bindDataSource(dataSource);
 		XpdlDataSourceFactory.bindDataSource(dataSource);
+		// the distributed lock master (experimental feature) keeps its lock rows through a pool of its own
+		if (ExperimentalConfiguration.getExperimentalInstance().hasFeature(ExperimentalFeature.DISTRIBUTED_LOCK_MASTER)) {
+			LockMasterDataSourceFactory.bindDataSource(ConnectionPoolFactory.createLockMasterDataSource(dbConfig));
+		}
 
 		// Built-in defaults are loaded first, and the home directory file, if present, overrides
 		// them key by key.

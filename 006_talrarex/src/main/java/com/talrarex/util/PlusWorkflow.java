@@ -6,7 +6,10 @@ import com.talrarex.database.dbspecific.NativeDatabase;
 import com.talrarex.database.hibernate.HibernateUtil;
 import com.talrarex.database.workflow.activities.ActivityStatusManagerExtended;
 import com.talrarex.email.buffer.BufferedMailSender;
+import com.talrarex.enhydra.shark.ReadOnlyAwareLockMaster;
 import com.talrarex.enhydra.shark.WfActivityManager;
+import com.talrarex.enhydra.shark.distributed.DistributedLockMaster;
+import com.talrarex.enhydra.shark.distributed.DistributedLockMasterTimerTask;
 import com.talrarex.i18n.AbstractI18N;
 import com.talrarex.i18n.I18NCustom;
 import com.talrarex.i18n.I18Nxpdl;
@@ -41,6 +44,7 @@ import jakarta.servlet.ServletContext;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.log4j.Logger;
 import org.enhydra.shark.Shark;
+import org.enhydra.shark.SharkEngineManager;
 import org.hibernate.dialect.Dialect;
 
 /**
@@ -131,6 +135,14 @@ public abstract class PlusWorkflow {
 
 				logger.info("Tworzę timer odpowiedzialny za usuwanie starych wykonań zadań zaplanowanych...");
 				createScheduledTaskExecutionsCleanerTimer();
+
+				// Only the lock master of the experimental feature distributedLockMaster needs it;
+				// the task cannot be built for any other.
+				if (SharkEngineManager.getInstance().getLockMaster() instanceof ReadOnlyAwareLockMaster lockMaster
+						&& lockMaster.getWrapped() instanceof DistributedLockMaster) {
+					logger.info("Tworzę timer odpowiedzialny za utrzymanie blokad procesów rozproszonego lock mastera...");
+					createDistributedLockMasterTimer();
+				}
 
                 Boolean activateDeadlineNotifications = SystemProperties.getBoolean(DefinedSystemParameter.ACTIVATE_DEADLINE_NOTIFICATIONS);
                 if (activateDeadlineNotifications) {
@@ -436,6 +448,18 @@ public abstract class PlusWorkflow {
 		timers.add(executionsCleanerTimer);
 		executionsCleanerTimer.scheduleAtFixedRate(new ScheduledTaskExecutionsCleanerTimer(), 0L,
 				ScheduledTaskExecutionsCleanerTimer.PERIOD_MS);
+	}
+
+	/**
+	 * Timer rozproszonego lock mastera: ponawia odroczone zwolnienia blokad, przedłuża terminy
+	 * blokad tego węzła, usuwa wygasłe blokady i przerywa zakleszczenia.
+	 */
+	private static void createDistributedLockMasterTimer() {
+		Timer distributedLockMasterTimer = new Timer();
+		timers.add(distributedLockMasterTimer);
+		distributedLockMasterTimer.scheduleAtFixedRate(new DistributedLockMasterTimerTask(),
+				DistributedLockMasterTimerTask.DELAY_TO_START_MS,
+				DistributedLockMasterTimerTask.PERIOD_BETWEEN_INVOCATIONS_MS);
 	}
 
 	/**
