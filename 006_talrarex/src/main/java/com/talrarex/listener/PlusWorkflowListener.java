@@ -20,6 +20,7 @@ import com.valdador.pwfl.database.LockMasterDataSourceFactory;
 import com.valdador.pwfl.database.XpdlDataSourceFactory;
 import com.valdador.pwfl.database.embedded.EmbeddedDatabase;
 import com.valdador.pwfl.database.shark.SharkDatabaseProperties;
+import com.valdador.pwfl.elastic.service.ElasticQueueService;
 import com.valdador.pwfl.experimental.ExperimentalConfiguration;
 import com.valdador.pwfl.experimental.ExperimentalFeature;
 import com.valdador.pwfl.hook.HookRegistry;
@@ -109,6 +110,8 @@ public class PlusWorkflowListener implements ServletContextListener, HttpSession
 			sharkConfig = overwriteSharkProperties();
 			HookRegistry hr = SpringContext.getBean(HookRegistry.class);
 			hr.invoke(PlusworkflowStartupHook.class).startup();
+			// The queue's clean-up task is made from the scheduled task components, which a startup hook registers.
+			SpringContext.getBean(ElasticQueueService.class).onSystemConfigured();
 		} catch (RuntimeException e) {
 			log.error("", e);
 			throw e;

@@ -21,6 +21,7 @@ import com.valdador.pwfl.administration.configuration.DefinedSystemParameter;
 import com.valdador.pwfl.administration.configuration.SystemProperties;
 import com.valdador.pwfl.administration.scheduledtask.utils.ScheduledTaskExecutionsCleanerTimer;
 import com.valdador.pwfl.database.NativeSqlUtils;
+import com.valdador.pwfl.elastic.service.ElasticQueueService;
 import com.valdador.pwfl.license.LicenseAccessor;
 import com.valdador.pwfl.license.LicenseData;
 import com.valdador.pwfl.license.LicenseTimerTask;
@@ -271,6 +272,9 @@ public abstract class PlusWorkflow {
 
 				logger.info("Zatrzymuję timery zadań zaplanowanych...");
 				ScheduledTasksManager.getInstance().shutdown();
+
+				logger.info("Zatrzymuję kolejkę indeksowania Elasticsearch...");
+				SpringContext.getBean(ElasticQueueService.class).awaitQueueTermination();
 
 				systemShutdown = true;
 			} catch (Throwable t) {
