@@ -9,6 +9,7 @@ import com.talrarex.util.XpdlPackageManager;
 import com.talrarex.util.workflowData.XpdlTools;
 import com.valdador.pwfl.administration.scheduledtask.service.ScheduledTaskService;
 import com.valdador.pwfl.config.home.HomeDirectory;
+import com.valdador.pwfl.indexer.client.config.ElasticConfig;
 import com.valdador.pwfl.indexer.workflow.scheduledtask.CleanUpElasticQueueHistoryTask;
 import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.util.SharkUtils;
@@ -45,7 +46,8 @@ import stub.elastic.ElasticStandIn;
  * The Elasticsearch indexing queue as the start runs it (web.xml listener on PostgreSQL, db pwfl, with
  * config/elastic.properties pointing at the Elasticsearch stand-in): a process variable saved through the process
  * service queues the process for indexing, the queue reader that the start set going indexes it into the stand-in,
- * and contextDestroyed stops the queue's reader and writer threads.
+ * also after a failed request once the health check timer has found the stand-in answering, and contextDestroyed stops
+ * the queue's reader and writer threads.
  */
 class ElasticQueueStartTest {
 
@@ -93,6 +95,8 @@ class ElasticQueueStartTest {
                 packages.openPackage("elasticqueue.xpdl");
             }
             XpdlTools.updateDataBaseAfterSharkPackageUpdate("elasticqueue");
+            // as after a failed request: the reader waits until the health check timer finds Elasticsearch answering
+            SpringContext.getBean(ElasticConfig.class).setElasticWorks(false);
             processId = ServiceFactory.getProcessService().createProcess(new ProcessBuilderDefinition("eqorder", "admin", "elasticqueue"));
 
             // saving a variable queues the process for indexing once the engine's transaction commits
@@ -100,7 +104,7 @@ class ElasticQueueStartTest {
             ServiceFactory.getProcessService().setProcessContext(processId, variables);
 
             JsonNode hits = null;
-            for (int i = 0; i < 60 && (hits == null || hits.isEmpty()); i++) {
+            for (int i = 0; i < 80 && (hits == null || hits.isEmpty()); i++) {
                 Thread.sleep(500);
                 hits = processDocuments(elastic, processId);
             }

@@ -22,6 +22,8 @@ import com.valdador.pwfl.administration.configuration.SystemProperties;
 import com.valdador.pwfl.administration.scheduledtask.utils.ScheduledTaskExecutionsCleanerTimer;
 import com.valdador.pwfl.database.NativeSqlUtils;
 import com.valdador.pwfl.elastic.service.ElasticQueueService;
+import com.valdador.pwfl.indexer.client.config.ElasticConfig;
+import com.valdador.pwfl.indexer.client.config.ElasticHealthCheckTimerTask;
 import com.valdador.pwfl.license.LicenseAccessor;
 import com.valdador.pwfl.license.LicenseData;
 import com.valdador.pwfl.license.LicenseTimerTask;
@@ -136,6 +138,11 @@ public abstract class PlusWorkflow {
 
 				logger.info("Tworzę timer odpowiedzialny za usuwanie starych wykonań zadań zaplanowanych...");
 				createScheduledTaskExecutionsCleanerTimer();
+
+				if (SpringContext.getBean(ElasticConfig.class).isEnabled()) {
+					logger.info("Tworzę timer odpowiedzialny za sprawdzanie dostępności Elasticsearch...");
+					createElasticHealthCheckTimer();
+				}
 
 				// Only the lock master of the experimental feature distributedLockMaster needs it;
 				// the task cannot be built for any other.
@@ -447,6 +454,16 @@ public abstract class PlusWorkflow {
 	 * Timer usuwający raz na dobę wpisy wykonań zadań zaplanowanych starsze niż doba; pierwsze
 	 * uruchomienie zaraz po starcie.
 	 */
+	/**
+	 * Timer sprawdzający co 10 sekund (okres budzenia czytnika kolejki indeksowania) dostępność
+	 * Elasticsearch: po błędzie połączenia przywraca indeksowanie, gdy Elasticsearch znów odpowiada.
+	 */
+	private static void createElasticHealthCheckTimer() {
+		Timer elasticHealthCheckTimer = new Timer();
+		timers.add(elasticHealthCheckTimer);
+		elasticHealthCheckTimer.schedule(new ElasticHealthCheckTimerTask(), 0L, TimeUnit.SECONDS.toMillis(10));
+	}
+
 	private static void createScheduledTaskExecutionsCleanerTimer() {
 		Timer executionsCleanerTimer = new Timer();
 		timers.add(executionsCleanerTimer);
