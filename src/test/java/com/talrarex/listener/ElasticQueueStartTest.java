@@ -82,7 +82,9 @@ class ElasticQueueStartTest {
         PlusWorkflowListener listener = new PlusWorkflowListener();
 
         JdbcTemplate jdbc = new JdbcTemplate(database());
-        List<Long> cleanUpTasksBefore = cleanUpTasks(jdbc);
+        // on an empty database the tasks' table comes with the upgrade at the start
+        List<Long> cleanUpTasksBefore = jdbc.queryForObject("SELECT to_regclass('pm_scheduled_tasks') IS NULL", Boolean.class)
+                ? List.of() : cleanUpTasks(jdbc);
 
         listener.contextInitialized(event);
         PackageAdministration packages = Shark.getInstance().getAdminInterface().getPackageAdministration();
