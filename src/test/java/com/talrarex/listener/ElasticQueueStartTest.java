@@ -105,15 +105,17 @@ class ElasticQueueStartTest {
             Map<String, Object> variables = new HashMap<>(Map.of("customer", "ACME"));
             ServiceFactory.getProcessService().setProcessContext(processId, variables);
 
-            JsonNode hits = null;
-            for (int i = 0; i < 80 && (hits == null || hits.isEmpty()); i++) {
+            // the reader marks the queue row indexed once the process is in the stand-in
+            List<Boolean> indexed = List.of();
+            for (int i = 0; i < 80 && !indexed.equals(List.of(true)); i++) {
                 Thread.sleep(500);
-                hits = processDocuments(elastic, processId);
+                indexed = jdbc.queryForList("SELECT indexedat IS NOT NULL FROM pm_elastic_indexing_req WHERE processid = ?",
+                        Boolean.class, processId);
             }
+            assertEquals(List.of(true), indexed, "the queued process marked indexed by the queue reader");
+            JsonNode hits = processDocuments(elastic, processId);
             assertEquals(1, hits.size(), "the process indexed into the stand-in by the queue reader");
             assertEquals("ACME", hits.get(0).at("/_source/headerVariables/customer/text").asText(), hits.get(0).toString());
-            assertEquals(List.of(true), jdbc.queryForList("SELECT indexedat IS NOT NULL FROM pm_elastic_indexing_req WHERE processid = ?",
-                    Boolean.class, processId));
             assertEquals(1, cleanUpTasks(jdbc).size(), "the queue's weekly clean-up task, made by the start where the database has none");
         } finally {
             if (processId != null) {
