@@ -33,9 +33,9 @@ stop_stand_ins() {
         rm -f "$RUN/$name.pid"
     done
 }
-start_stand_in() {  # name main-class args...  (STAND_IN_CP: more classpath entries)
+start_stand_in() {  # name main-class args...
     local name=$1; shift
-    nohup java -cp "$RUN/stand-ins/classes:$RUN/stand-ins/lib/*${STAND_IN_CP:-}" "$@" > "$RUN/$name.log" 2>&1 &
+    nohup java -cp "$RUN/stand-ins/classes:$RUN/stand-ins/lib/*:$RUN/stand-ins/provided/*" "$@" > "$RUN/$name.log" 2>&1 &
     echo $! > "$RUN/$name.pid"
 }
 
@@ -85,7 +85,7 @@ mvn -B -q org.apache.maven.plugins:maven-dependency-plugin:3.8.1:copy-dependenci
     -DoutputDirectory="$RUN/stand-ins/provided"
 start_stand_in mail-server stub.mail.MailServerStandIn "$MAIL_PORT" "$RUN/mail"
 start_stand_in llm-proxy stub.llm.LlmProxyStandIn "$LLM_PORT"
-STAND_IN_CP=":$RUN/stand-ins/provided/*" start_stand_in elastic stub.elastic.ElasticStandIn "$ELASTIC_PORT"
+start_stand_in elastic stub.elastic.ElasticStandIn "$ELASTIC_PORT"
 start_stand_in graph stub.graph.GraphStandIn "$GRAPH_PORT"
 start_stand_in gdrive stub.gdrive.GoogleDriveStandIn "$GDRIVE_PORT"
 start_stand_in azure-openai stub.azure.AzureOpenAiStandIn "$AZURE_PORT"

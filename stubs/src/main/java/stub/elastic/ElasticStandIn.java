@@ -31,8 +31,8 @@
  * indices.id_field_data.enabled (default false: no sort on _id).
  * Scripts: update_by_query runs its inline Painless script (ActivityIndexingRepository/ProcessIndexingRepository
  * .updateLogin, sent by ChangeLoginTask in the background) on each matching document through the Painless engine of
- * OpenSearch (org.opensearch.plugin:lang-painless, update context: ctx._index, _id, _version, _source, op; params from
- * the request), then writes it as ctx.op says (index: version + 1, noop, delete). A script that fails to compile or run
+ * OpenSearch (org.opensearch.plugin:lang-painless, update context: ctx._source, op; params from the request), then
+ * writes the changed source (version + 1). A script that fails to compile or run
  * fails the request as the server does: the error (script_exception with its script_stack and caused_by) is the task's
  * error, or the answer (400) when waited for; no document is written then (the stand-in's one batch holds them all).
  * update_by_query without a script (UpdateKeywordExtraFieldTask) rewrites the matching documents (version + 1).
@@ -690,14 +690,14 @@ public class ElasticStandIn {
                 }
             }
         }
-        return new Reply(200, byQueryResult(start, deleted, 0L, 0L, deleted));
+        return new Reply(200, byQueryResult(start, deleted, 0L, deleted));
     }
 
-    private static ObjectNode byQueryResult(long start, long deleted, long updated, long noops, long total) {
+    private static ObjectNode byQueryResult(long start, long deleted, long updated, long total) {
         ObjectNode result = NODES.objectNode();
         result.put("took", (System.nanoTime() - start) / 1_000_000).put("timed_out", false)
                 .put("total", total).put("deleted", deleted).put("updated", updated)
-                .put("batches", total == 0 ? 0 : 1).put("version_conflicts", 0).put("noops", noops);
+                .put("batches", total == 0 ? 0 : 1).put("version_conflicts", 0).put("noops", 0);
         result.putObject("retries").put("bulk", 0).put("search", 0);
         result.put("throttled_millis", 0).put("requests_per_second", -1.0).put("throttled_until_millis", 0);
         result.putArray("failures");
@@ -709,7 +709,7 @@ public class ElasticStandIn {
         boolean background = "false".equals(params.get("wait_for_completion"));
         JsonNode script = body.get("script");
         long start = System.nanoTime();
-        // {index, doc, op, new source} of each matching document, written once all have run
+        // {index, doc, new source} of each matching document, written once all have run
         List<Object[]> writes = new ArrayList<>();
         ScriptException failure = null;
         try {
@@ -717,7 +717,7 @@ public class ElasticStandIn {
             for (Index index : searchable(expression)) {
                 for (Doc doc : index.docs.values()) {
                     if (matches(body.get("query"), index, doc)) {
-                        writes.add(factory == null ? new Object[]{index, doc, "index", doc.source} : runScript(factory, script, index, doc));
+                        writes.add(factory == null ? new Object[]{index, doc, doc.source} : runScript(factory, script, index, doc));
                     }
                 }
             }
@@ -728,27 +728,15 @@ public class ElasticStandIn {
             return new Reply(400, failureJson(failure, true));
         }
         long updated = 0;
-        long deleted = 0;
-        long noops = 0;
         for (Object[] write : failure == null ? writes : List.<Object[]>of()) {
             Index index = (Index) write[0];
             Doc doc = (Doc) write[1];
-            switch ((String) write[2]) {
-                case "noop":
-                    noops++;
-                    break;
-                case "delete":
-                    index.docs.remove(doc.id);
-                    deleted++;
-                    break;
-                default:
-                    doc.source = (ObjectNode) write[3];
-                    doc.version++;
-                    doc.seqNo = index.seqNo++;
-                    updated++;
-            }
+            doc.source = (ObjectNode) write[2];
+            doc.version++;
+            doc.seqNo = index.seqNo++;
+            updated++;
         }
-        ObjectNode response = byQueryResult(start, deleted, updated, noops, writes.size());
+        ObjectNode response = byQueryResult(start, 0L, updated, updated);
         if (!background) {
             return new Reply(200, response);
         }
@@ -782,23 +770,20 @@ public class ElasticStandIn {
         if (painless == null) {
             painless = new PainlessScriptEngine(Settings.EMPTY, Map.of(UpdateScript.CONTEXT, Whitelist.BASE_WHITELISTS));
         }
-        String source = script.has("source") ? script.get("source").asText() : script.path("inline").asText();
+        String source = script.get("source").asText();
         // an inline script is named by its source, as the server names it
         return painless.compile(source, source, UpdateScript.CONTEXT, Map.of());
     }
 
-    /** Runs the script on a copy of the document, as the server's update by query does; gives {index, doc, op, new source}. */
+    /** Runs the script on a copy of the document, as the server's update by query does; gives {index, doc, new source}. */
     @SuppressWarnings("unchecked")
     private static Object[] runScript(UpdateScript.Factory factory, JsonNode script, Index index, Doc doc) {
         Map<String, Object> ctx = new HashMap<>();
-        ctx.put("_index", index.name);
-        ctx.put("_id", doc.id);
-        ctx.put("_version", doc.version);
         ctx.put("_source", JSON.convertValue(doc.source, Map.class));
         ctx.put("op", "index");
         Map<String, Object> params = script.has("params") ? JSON.convertValue(script.get("params"), Map.class) : new HashMap<>();
         factory.newInstance(params, ctx).execute();
-        return new Object[]{index, doc, String.valueOf(ctx.get("op")), JSON.valueToTree(ctx.get("_source"))};
+        return new Object[]{index, doc, JSON.valueToTree(ctx.get("_source"))};
     }
 
     /** A script failure as the server writes it: the task's error, or the answer's body (with root_cause and status). */

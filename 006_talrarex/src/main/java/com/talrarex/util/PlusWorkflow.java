@@ -451,10 +451,6 @@ public abstract class PlusWorkflow {
 	}
 
 	/**
-	 * Timer usuwający raz na dobę wpisy wykonań zadań zaplanowanych starsze niż doba; pierwsze
-	 * uruchomienie zaraz po starcie.
-	 */
-	/**
 	 * Timer sprawdzający co 10 sekund (okres budzenia czytnika kolejki indeksowania) dostępność
 	 * Elasticsearch: po błędzie połączenia przywraca indeksowanie, gdy Elasticsearch znów odpowiada.
 	 */
@@ -464,6 +460,10 @@ public abstract class PlusWorkflow {
 		elasticHealthCheckTimer.schedule(new ElasticHealthCheckTimerTask(), 0L, TimeUnit.SECONDS.toMillis(10));
 	}
 
+	/**
+	 * Timer usuwający raz na dobę wpisy wykonań zadań zaplanowanych starsze niż doba; pierwsze
+	 * uruchomienie zaraz po starcie.
+	 */
 	private static void createScheduledTaskExecutionsCleanerTimer() {
 		Timer executionsCleanerTimer = new Timer();
 		timers.add(executionsCleanerTimer);
