@@ -7,19 +7,13 @@ import com.valdador.pwfl.administration.substitution.Substitution;
 import com.valdador.pwfl.administration.substitution.SubstitutionDto;
 import com.valdador.pwfl.administration.substitution.SubstitutionFinder;
 import com.valdador.pwfl.administration.substitution.SubstitutionService;
-import com.valdador.pwfl.audit.builder.AuditBuilder;
-import com.valdador.pwfl.audit.util.AuditTypes;
 import com.valdador.pwfl.i18n.MessageHelper;
 import com.valdador.pwfl.search.CountedResult;
 import com.valdador.pwfl.search.Sorter;
 import com.valdador.pwfl.util.FinderFactory;
 import com.valdador.pwfl.util.ServiceFactory;
 
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -58,13 +52,7 @@ public class DeleteDelegationAction extends Action {
 		// Get substitution
 		Substitution substitution = substitutionFinder.get(substitutionId, new String[]{ "substituted", "substitute", "role"});
 
-		// Build audit
-
-		AuditBuilder auditBuilder = AuditBuilder.getInstance()
-				.type(AuditTypes.AUDIT_DELETE_DELEGATION);
-		auditBuilder.params(buildAuditParams(substitution));
-
-		// Delete substitution
+		// Delete substitution (the service writes its audit)
 		substitutionService.deleteSubstitution(substitution);
 
 		// Find all delegations
@@ -88,35 +76,9 @@ public class DeleteDelegationAction extends Action {
 		request.setAttribute("requestURI", "/UserDelegations.do");
 		request.setAttribute("pageSize", pageSize);
 		request.setAttribute("maxPageSize", String.valueOf(substitutions.getTotal()));
-		request.setAttribute("audit", auditBuilder.buildSuccess());
 		request.setAttribute("message", MessageHelper.getMessage("Zastepstwo_zostalo_usuniete_pomyslnie"));
 		request.setAttribute("messageType", "success");
 
 		return actionMapping.findForward("showNewDelegations");
-	}
-
-	private Map<String, Object> buildAuditParams(Substitution substitution) {
-
-		Map<String, Object> params = new LinkedHashMap<String, Object>();
-
-		params.put("userDelegationId", substitution.getId());
-
-		String processDefId = substitution.getProcessDefId() != null ? substitution.getProcessDefId() : "*";
-		params.put("processName", processDefId);
-
-		String participantName = substitution.getRole() != null ? substitution.getRole().getRoleId() : "*";
-		params.put("participantName", participantName);
-
-		params.put("usernameId", substitution.getSubstituted().getUserName());
-		params.put("delegatedUserName", substitution.getSubstitute().getUserName());
-
-		DateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
-		params.put("startDate", dateFormatter.format(substitution.getStartDate().toDate()));
-
-		String finishDate = substitution.getFinishDate() != null ?
-				dateFormatter.format(substitution.getFinishDate().toDate()) : "*";
-		params.put("finishDate", finishDate);
-
-		return params;
 	}
 }

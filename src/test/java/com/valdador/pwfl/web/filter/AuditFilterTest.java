@@ -42,7 +42,8 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
 /**
  * The audit filter of web.xml in the program as the listener starts it: the audit a Struts action (ChangeLink.do,
  * through the ActionServlet) and the REST login leave in the request is written when the request ends, and the one
- * a controller already wrote (the open task list) is not written again. The requests come from one address of their
+ * a controller already wrote (the open task list) is not written again; DeleteDelegation.do, whose service writes the
+ * audit, leaves none, so one row is written. The requests come from one address of their
  * own, whose audit rows are removed with the test's link.
  */
 class AuditFilterTest {
@@ -72,6 +73,8 @@ class AuditFilterTest {
         String linkName = "AF " + UUID.randomUUID();
         Long link = jdbc.queryForObject("INSERT INTO pm_links (id, name, description, icon_name, icon_color)"
                 + " VALUES (nextval('pm_links_id_seq'), ?, 'umowy', 'FOLDER', 'BLUE') RETURNING id", Long.class, linkName);
+        Long delegation = jdbc.queryForObject("INSERT INTO pm_substitutions (id, substitute, substituted, lstartdate)"
+                + " VALUES (nextval('pm_substitutions_id_seq'), 1, 1, ?) RETURNING id", Long.class, System.currentTimeMillis());
         try {
             MockHttpSession admin = new MockHttpSession(servletContext);
             admin.setAttribute("username", "admin");
@@ -86,15 +89,16 @@ class AuditFilterTest {
             change.setParameter("linkId", link.toString());
             change.setParameter("linkName", linkName + " 2");
             change.setParameter("linkDescr", "umowy z klientami");
-            MockHttpServletResponse changed = new MockHttpServletResponse();
-            ServletRequestEvent requestEvent = new ServletRequestEvent(servletContext, change);
-            new RequestContextListener().requestInitialized(requestEvent);
-            try {
-                new MockFilterChain(struts, new AuditFilter()).doFilter(change, changed);
-            } finally {
-                new RequestContextListener().requestDestroyed(requestEvent);
-            }
-            assertEquals("/pages/showNewLinks.jsp", changed.getForwardedUrl());
+            assertEquals("/pages/showNewLinks.jsp", struts(servletContext, struts, change).getForwardedUrl());
+
+            // the service writes the audit of a deleted delegation; the action leaves none to the filter
+            MockHttpServletRequest delete = new MockHttpServletRequest(servletContext, "GET", "/DeleteDelegation.do");
+            delete.setServletPath("/DeleteDelegation.do");
+            delete.setSession(admin);
+            delete.setParameter("delegationId", delegation.toString());
+            assertEquals("/pages/showNewDelegations.jsp", struts(servletContext, struts, delete).getForwardedUrl());
+            assertEquals(1, jdbc.queryForObject("SELECT count(*) FROM pm_audits WHERE audittype = 'AUDIT_DELETE_DELEGATION'"
+                    + " AND auditparams LIKE ?", Integer.class, "userDelegationId=" + delegation + "@%"));
 
             mvc.setParent(root);
             mvc.setServletContext(servletContext);
@@ -118,10 +122,25 @@ class AuditFilterTest {
         } finally {
             jdbc.update("DELETE FROM pm_audits WHERE ipaddress = ?", address);
             jdbc.update("DELETE FROM pm_links WHERE id = ?", link);
+            jdbc.update("DELETE FROM pm_substitutions WHERE id = ?", delegation);
+            jdbc.update("DELETE FROM pm_audits WHERE auditparams LIKE ?", "userDelegationId=" + delegation + "@%");
             struts.destroy();
             mvc.close();
             listener.contextDestroyed(event);
             System.clearProperty(HomeDirectory.HOME_DIRECTORY);
         }
+    }
+
+    private static MockHttpServletResponse struts(MockServletContext servletContext, ActionServlet struts,
+            MockHttpServletRequest request) throws Exception {
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        ServletRequestEvent requestEvent = new ServletRequestEvent(servletContext, request);
+        new RequestContextListener().requestInitialized(requestEvent);
+        try {
+            new MockFilterChain(struts, new AuditFilter()).doFilter(request, response);
+        } finally {
+            new RequestContextListener().requestDestroyed(requestEvent);
+        }
+        return response;
     }
 }

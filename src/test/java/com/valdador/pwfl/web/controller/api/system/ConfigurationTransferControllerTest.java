@@ -12,6 +12,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.talrarex.listener.PlusWorkflowListener;
 import com.talrarex.listener.PlusWorkflowListenerTest;
 import com.valdador.pwfl.config.home.HomeDirectory;
+import com.valdador.pwfl.web.filter.AuditFilter;
 
 import jakarta.servlet.ServletContextEvent;
 
@@ -42,7 +43,8 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
  * The configuration transfer of the program as the listener starts it, signed in as the seeded
  * administrator: the tree the program exports (its system translations included) imports back with
  * two new organisational units and positions, which the next export lists with their links; a new
- * user without a password and no default password is refused.
+ * user without a password and no default password is refused. Each import writes one audit row (through the audit
+ * filter of web.xml): the service's, with the importers' parameters, or the refusal's.
  */
 class ConfigurationTransferControllerTest {
 
@@ -78,7 +80,7 @@ class ConfigurationTransferControllerTest {
             mvc.setServletContext(servletContext);
             mvc.setConfigLocation("classpath:spring/mvc-context.xml");
             mvc.refresh();
-            MockMvc client = MockMvcBuilders.webAppContextSetup(mvc).build();
+            MockMvc client = MockMvcBuilders.webAppContextSetup(mvc).addFilters(new AuditFilter()).build();
             MockHttpSession session = new MockHttpSession();
             client.perform(post("/authentication/login").session(session).param("userName", "admin").param("password", "admin"))
                     .andExpect(status().isOk());
@@ -101,10 +103,15 @@ class ConfigurationTransferControllerTest {
                     .add(node(json, "{'symbol':'T-PREZ','name':'Prezes (test)','organizationalUnit':{'symbol':'T-ZAR'}}"))
                     .add(node(json, "{'symbol':'T-KS','name':'Księgowa (test)','higherPosition':{'symbol':'T-PREZ'},'organizationalUnit':{'symbol':'T-KSI'}}"));
 
+            String imports = "select count(*) from pm_audits where audittype = 'AUDIT_CONFIG_TRANSFER_IMPORT' and id > ?";
+            Long mark = jdbc.queryForObject("select coalesce(max(id), 0) from pm_audits", Long.class);
             client.perform(post(URL + "/import").session(session).contentType(MediaType.APPLICATION_JSON).content(json.writeValueAsString(tree)))
                     .andExpect(status().isOk())
                     .andExpect(jsonPath("$.errorMsg").doesNotExist())
                     .andExpect(jsonPath("$.success").value(true));
+            // the service's audit with the importers' parameters, written once
+            assertEquals(1, jdbc.queryForObject(imports + " and auditparams <> ''", Integer.class, mark));
+            assertEquals(1, jdbc.queryForObject(imports, Integer.class, mark));
 
             client.perform(get(URL).session(session))
                     .andExpect(status().isOk())
@@ -115,11 +122,13 @@ class ConfigurationTransferControllerTest {
 
             // a new user without a password of his own needs the default password
             tree.set("users", node(json, "{'list':[{'userName':'t-nowy','password':'','userGroups':{'list':[]}}]}"));
+            mark = jdbc.queryForObject("select max(id) from pm_audits", Long.class);
             client.perform(post(URL + "/import").session(session).contentType(MediaType.APPLICATION_JSON).content(json.writeValueAsString(tree)))
                     .andExpect(status().isOk())
                     .andExpect(jsonPath("$.success").value(false))
                     .andExpect(jsonPath("$.errorMsg").value("Invalid defaultUserPassword parameter"));
             assertEquals(0, jdbc.queryForObject("select count(*) from usertable where userid = 't-nowy'", Integer.class));
+            assertEquals(1, jdbc.queryForObject(imports + " and not auditsuccess", Integer.class, mark));
             mvc.close();
         } finally {
             jdbc.update("delete from pm_positions where symbol in ('T-PREZ', 'T-KS')");

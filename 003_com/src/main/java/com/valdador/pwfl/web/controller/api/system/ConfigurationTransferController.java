@@ -7,7 +7,6 @@ import com.valdador.pwfl.audit.builder.AuditBuilder;
 import com.valdador.pwfl.audit.util.AuditTypes;
 import com.valdador.pwfl.configuration.ConfigurationExportService;
 import com.valdador.pwfl.configuration.ConfigurationImportService;
-import com.valdador.pwfl.configuration.audit.ConfigurationTransferAudit;
 import com.valdador.pwfl.configuration.dto.ConfigurationDtoRoot;
 import com.valdador.pwfl.web.util.JsonMessage;
 
@@ -85,12 +84,10 @@ public class ConfigurationTransferController {
 			
 			AuditBuilder configTransferAudit = AuditBuilder.getInstance().type(AuditTypes.AUDIT_CONFIG_TRANSFER_IMPORT);
 			try {
-				ConfigurationTransferAudit importAudit = new ConfigurationTransferAudit();
 				configurationImportService.importConfiguration(config, defaultPassword, null);
 				
 				JsonMessage response = new JsonMessage();
 				response.setSuccess(true);
-				request.setAttribute("audit", configTransferAudit.success(true).params(importAudit.getParameters()).build());
 				return new ResponseEntity<>(response, HttpStatus.OK);
 			} catch (Exception e) {
 				return configTransferError(request, configTransferAudit, e);
