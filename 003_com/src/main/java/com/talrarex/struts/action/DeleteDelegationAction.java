@@ -7,13 +7,19 @@ import com.valdador.pwfl.administration.substitution.Substitution;
 import com.valdador.pwfl.administration.substitution.SubstitutionDto;
 import com.valdador.pwfl.administration.substitution.SubstitutionFinder;
 import com.valdador.pwfl.administration.substitution.SubstitutionService;
+import com.valdador.pwfl.audit.builder.AuditBuilder;
+import com.valdador.pwfl.audit.util.AuditTypes;
 import com.valdador.pwfl.i18n.MessageHelper;
 import com.valdador.pwfl.search.CountedResult;
 import com.valdador.pwfl.search.Sorter;
 import com.valdador.pwfl.util.FinderFactory;
 import com.valdador.pwfl.util.ServiceFactory;
 
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -52,7 +58,13 @@ public class DeleteDelegationAction extends Action {
 		// Get substitution
 		Substitution substitution = substitutionFinder.get(substitutionId, new String[]{ "substituted", "substitute", "role"});
 
-		// Delete substitution (the service writes its audit)
+		// Build audit
+
+		AuditBuilder auditBuilder = AuditBuilder.getInstance()
+				.type(AuditTypes.AUDIT_DELETE_DELEGATION);
+		auditBuilder.params(buildAuditParams(substitution));
+
+		// Delete substitution
 		substitutionService.deleteSubstitution(substitution);
 
 		// Find all delegations
@@ -80,5 +92,30 @@ public class DeleteDelegationAction extends Action {
 		request.setAttribute("messageType", "success");
 
 		return actionMapping.findForward("showNewDelegations");
+	}
+
+	private Map<String, Object> buildAuditParams(Substitution substitution) {
+
+		Map<String, Object> params = new LinkedHashMap<String, Object>();
+
+		params.put("userDelegationId", substitution.getId());
+
+		String processDefId = substitution.getProcessDefId() != null ? substitution.getProcessDefId() : "*";
+		params.put("processName", processDefId);
+
+		String participantName = substitution.getRole() != null ? substitution.getRole().getRoleId() : "*";
+		params.put("participantName", participantName);
+
+		params.put("usernameId", substitution.getSubstituted().getUserName());
+		params.put("delegatedUserName", substitution.getSubstitute().getUserName());
+
+		DateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
+		params.put("startDate", dateFormatter.format(substitution.getStartDate().toDate()));
+
+		String finishDate = substitution.getFinishDate() != null ?
+				dateFormatter.format(substitution.getFinishDate().toDate()) : "*";
+		params.put("finishDate", finishDate);
+
+		return params;
 	}
 }
