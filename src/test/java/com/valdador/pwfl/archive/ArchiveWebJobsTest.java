@@ -14,7 +14,10 @@ import com.talrarex.database.ReportsTable;
 import com.talrarex.listener.PlusWorkflowListener;
 import com.talrarex.listener.PlusWorkflowListenerTest;
 import com.talrarex.struts.action.reports.ShowReportsAction;
+import com.talrarex.util.documents.DocumentExpirationUtils;
+import com.talrarex.util.workflowData.XpdlTools;
 import com.valdador.pwfl.config.home.HomeDirectory;
+import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.web.filter.UserContextFilter;
 
 import jakarta.servlet.ServletContextEvent;
@@ -32,6 +35,8 @@ import javax.sql.DataSource;
 
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
+import org.enhydra.shark.Shark;
+import org.enhydra.shark.api.client.wfservice.PackageAdministration;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -53,11 +58,24 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
  * Screens of the archive part on the program as the listener starts it (PostgreSQL on localhost, db
  * pwfl, the seeded administrator signed in): a document of a class made by the configuration import
  * is shown by its id and by its link; a report on a view made by the import is exported from the view's
- * search; the report list of a user holds his own reports or the ones shared with him. Rows and files added for the tests are removed.
+ * search; the report list of a user holds his own reports or the ones shared with him; the document expiration timer's run
+ * starts the process of a class action for each expired document. Rows and files added for the tests are removed.
  */
 class ArchiveWebJobsTest {
 
     private static final String CLASS = "archive-web-test";
+    private static final String EXPIRY = "archive-web-test-expiry";
+    private static final String RODOTEST = String.join("\n",
+            "<Package xmlns=\"http://www.wfmc.org/2002/XPDL1.0\" Id=\"rodotest\" Name=\"Rodo test\">",
+            " <WorkflowProcesses><WorkflowProcess Id=\"complaint\" Name=\"Complaint\">",
+            "  <DataFields>",
+            "   <DataField Id=\"client\"><DataType><BasicType Type=\"STRING\"/></DataType><InitialValue>\"Jan Kowalski, Krakow\"</InitialValue></DataField>",
+            "  </DataFields>",
+            "  <Activities>",
+            "   <Activity Id=\"handle\" Name=\"Handle\"><Implementation><No/></Implementation><Performer>clerk</Performer></Activity>",
+            "  </Activities>",
+            " </WorkflowProcess></WorkflowProcesses>",
+            "</Package>");
 
     @TempDir
     static Path homeParent;
@@ -98,12 +116,17 @@ class ArchiveWebJobsTest {
 
     @AfterAll
     static void stop() throws Exception {
+        jdbc.update("delete from pm_activity_document where fileid in (select id from pm_files where description = ?)", CLASS);
         jdbc.update("delete from pm_file_versions where fileid in (select id from pm_files where description = ?)", CLASS);
         jdbc.update("delete from pm_files where description = ?", CLASS);
+        jdbc.update("delete from pm_docclass_actions where docclassid in (select id from pm_docclasses where docclassname = ?)", EXPIRY);
+        jdbc.update("delete from pm_docclass_indexes where docclassid in (select id from pm_docclasses where docclassname = ?)", EXPIRY);
         DocumentClassService documentClasses = root.getBean(DocumentClassService.class);
-        DocumentClass documentClass = documentClasses.getDocumentClass(CLASS, "files");
-        if (documentClass != null) {
-            documentClasses.delete(documentClass);
+        for (String name : List.of(CLASS, EXPIRY)) {
+            DocumentClass documentClass = documentClasses.getDocumentClass(name, "files");
+            if (documentClass != null) {
+                documentClasses.delete(documentClass);
+            }
         }
         jdbc.update("delete from pm_directories where directoryname = ?", CLASS);
         jdbc.update("delete from pm_devices where devicename = ?", CLASS);
@@ -117,28 +140,8 @@ class ArchiveWebJobsTest {
 
     @Test
     void documentOfAnImportedClassIsShownByIdAndByLink() throws Exception {
-        Path device = Files.createDirectories(homeParent.resolve("archive"));
-        ObjectMapper json = new ObjectMapper();
-        ObjectNode tree = (ObjectNode) json.readTree(client.perform(get("/system/configuration/transfer").session(admin))
-                .andExpect(status().isOk()).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
-        for (Iterator<Map.Entry<String, com.fasterxml.jackson.databind.JsonNode>> it = tree.fields(); it.hasNext(); ) {
-            Map.Entry<String, com.fasterxml.jackson.databind.JsonNode> section = it.next();
-            if (section.getValue().has("metadata") && !section.getKey().equals("archive")) {
-                ((ObjectNode) section.getValue().get("metadata")).put("selected", false);
-            }
-        }
-        ObjectNode archive = (ObjectNode) tree.get("archive");
-        archive.set("devices", json.readTree(("{'list':[{'deviceName':'" + CLASS + "','devicePath':{'value':'" + device
-                + "'},'deviceSize':1000000}]}").replace('\'', '"')));
-        archive.set("directories", json.readTree(("{'list':[{'directoryName':'" + CLASS + "','device':{'deviceName':'" + CLASS
-                + "'},'directorySize':100000,'directoryThreshold':0}]}").replace('\'', '"')));
-        archive.set("docClasses", json.readTree(("{'list':[{'name':'" + CLASS + "','showByLink':true,'logicalConnection':'OR',"
-                + "'docClassDirectory':{'directoryName':'" + CLASS + "'}}]}").replace('\'', '"')));
-        ((ObjectNode) archive.get("links").get("metadata")).put("selected", false);
-        client.perform(post("/system/configuration/transfer/import").session(admin).contentType(MediaType.APPLICATION_JSON)
-                        .content(json.writeValueAsString(tree)))
-                .andExpect(status().isOk())
-                .andExpect(jsonPath("$.success").value(true));
+        Path device = importArchive("{'name':'" + CLASS + "','showByLink':true,'logicalConnection':'OR',"
+                + "'docClassDirectory':{'directoryName':'" + CLASS + "'}}");
 
         long classId = jdbc.queryForObject("select id from pm_docclasses where docclassname = ?", Long.class, CLASS);
         String directory = device.resolve(CLASS) + "/";
@@ -164,6 +167,51 @@ class ArchiveWebJobsTest {
         client.perform(get("/documents/showByLink.do").session(admin).param("guid", "f0f0f0f0-0000-4000-8000-000000000002"))
                 .andExpect(request().attribute("success", false))
                 .andExpect(request().attribute("errorMessage", "Plik z podanym guid nie istnieje"));
+    }
+
+    /**
+     * The document expiration timer's run (PlusWorkflow.createDocExpirationTimer) on a class imported with a CREATE_NEW_PROCESS
+     * action on DOCUMENT_EXPIRED: each expired document gets a complaint process of its own, holding its client index and the
+     * document, and is marked expired, so the next run leaves it; a document not yet expired is untouched.
+     */
+    @Test
+    void expiredDocumentsGetAProcessOfTheirOwnFromTheClassAction() throws Exception {
+        Files.writeString(homeParent.resolve("system/data/repository/rodotest.xpdl"), RODOTEST);
+        PackageAdministration packages = Shark.getInstance().getAdminInterface().getPackageAdministration();
+        if (packages.isPackageOpened("rodotest")) {
+            packages.updatePackage("rodotest", "rodotest.xpdl");
+        } else {
+            packages.openPackage("rodotest.xpdl");
+        }
+        XpdlTools.updateDataBaseAfterSharkPackageUpdate("rodotest");
+        importArchive("{'name':'" + EXPIRY + "','logicalConnection':'OR','docClassDirectory':{'directoryName':'" + CLASS + "'},"
+                + "'indexes':{'list':[{'id':7,'name':'client','type':'STRING'}]},'actions':{'list':[{'name':'expiry',"
+                + "'source':'DOCUMENT_EXPIRED','type':'CREATE_NEW_PROCESS','value':'complaint','value2':'7=client'}]}}");
+        long classId = jdbc.queryForObject("select id from pm_docclasses where docclassname = ?", Long.class, EXPIRY);
+        long indexId = jdbc.queryForObject("select id from pm_docclass_indexes where docclassid = ?", Long.class, classId);
+        for (long file = 987650011; file <= 987650013; file++) {
+            jdbc.update("insert into pm_files (id, file_date, uploader, description, file_size, org_name, system_file_name, path,"
+                    + " docclassid) values (?, now(), 'admin', ?, 1, 'f.txt', 'f.txt', '/', ?)", file, CLASS, classId);
+            jdbc.update("insert into pm_file_versions (id, fileid, parent_fileid, newest_fileid, version, state)"
+                    + " values (?, ?, ?, ?, 1, 'STATE_READY')", file, file, file, file);
+            jdbc.update("insert into pm_idx000" + classId + " (fileid, expiretion_date, expired, idx000" + indexId + ")"
+                    + " values (?, now() + ?::interval, 0, ?)", file, file < 987650013 ? "-1 day" : "1 day", "client " + file);
+        }
+        String processes = "select p.id, d.variablevaluevchar from pm_activity_document ad join processes p on p.objectid = ad.process"
+                + " join processdata d on d.process = p.objectid and d.variabledefinitionid = 'client' where ad.fileid = ?";
+
+        new DocumentExpirationUtils().test();
+        new DocumentExpirationUtils().test();
+
+        List<Map<String, Object>> first = jdbc.queryForList(processes, 987650011L);
+        List<Map<String, Object>> second = jdbc.queryForList(processes, 987650012L);
+        assertEquals(List.of("client 987650011"), first.stream().map(row -> row.get("variablevaluevchar")).collect(Collectors.toList()));
+        assertEquals(List.of("client 987650012"), second.stream().map(row -> row.get("variablevaluevchar")).collect(Collectors.toList()));
+        assertEquals(List.of(), jdbc.queryForList(processes, 987650013L));
+        assertEquals(List.of(1, 1, 0), jdbc.queryForList("select expired from pm_idx000" + classId + " order by fileid", Integer.class));
+        // the database is shared with the running program: the test's processes go
+        ServiceFactory.getProcessService().deleteProcess((String) first.get(0).get("id"));
+        ServiceFactory.getProcessService().deleteProcess((String) second.get(0).get("id"));
     }
 
     @Test
@@ -210,6 +258,32 @@ class ArchiveWebJobsTest {
         assertEquals(List.of("archive-web-test own"), reports(mapping, "private"));
         assertEquals(List.of("archive-web-test shared"), reports(mapping, "public"));
         assertEquals(List.of(), reports(mapping, "nosuch"));
+    }
+
+    /** Imports through the configuration transfer the test's device and directory with the given document class. */
+    private static Path importArchive(String docClass) throws Exception {
+        Path device = Files.createDirectories(homeParent.resolve("archive"));
+        ObjectMapper json = new ObjectMapper();
+        ObjectNode tree = (ObjectNode) json.readTree(client.perform(get("/system/configuration/transfer").session(admin))
+                .andExpect(status().isOk()).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
+        for (Iterator<Map.Entry<String, com.fasterxml.jackson.databind.JsonNode>> it = tree.fields(); it.hasNext(); ) {
+            Map.Entry<String, com.fasterxml.jackson.databind.JsonNode> section = it.next();
+            if (section.getValue().has("metadata") && !section.getKey().equals("archive")) {
+                ((ObjectNode) section.getValue().get("metadata")).put("selected", false);
+            }
+        }
+        ObjectNode archive = (ObjectNode) tree.get("archive");
+        archive.set("devices", json.readTree(("{'list':[{'deviceName':'" + CLASS + "','devicePath':{'value':'" + device
+                + "'},'deviceSize':1000000}]}").replace('\'', '"')));
+        archive.set("directories", json.readTree(("{'list':[{'directoryName':'" + CLASS + "','device':{'deviceName':'" + CLASS
+                + "'},'directorySize':100000,'directoryThreshold':0}]}").replace('\'', '"')));
+        archive.set("docClasses", json.readTree(("{'list':[" + docClass + "]}").replace('\'', '"')));
+        ((ObjectNode) archive.get("links").get("metadata")).put("selected", false);
+        client.perform(post("/system/configuration/transfer/import").session(admin).contentType(MediaType.APPLICATION_JSON)
+                        .content(json.writeValueAsString(tree)))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.success").value(true));
+        return device;
     }
 
     @SuppressWarnings("unchecked")

@@ -15,6 +15,7 @@ import com.valdador.pwfl.workflow.activity.ActivityDocumentService;
 import com.valdador.pwfl.workflow.activity.ActivityService;
 import com.valdador.pwfl.workflow.assignment.AssignmentService;
 import com.valdador.pwfl.workflow.process.ProcessService;
+import com.valdador.pwfl.workflow.process.internal.TransactionAwareProcessService;
 
 import java.io.Serializable;
 
@@ -66,7 +67,7 @@ public class ServiceFactory {
     }
 
     public static ProcessService getProcessService() {
-        return ctx.getBean(ProcessService.class);
+        return ctx.getBean(TransactionAwareProcessService.class);
     }
 
     public static RoleService getRoleService() {
