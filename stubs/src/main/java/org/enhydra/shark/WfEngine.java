@@ -10,10 +10,12 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -201,19 +203,29 @@ final class WfEngine {
 		return o == null ? null : o.toString();
 	}
 
-	/** Locks the process for the transaction (when a lock master is configured) before it is changed. */
+	/**
+	 * Locks the process for the transaction (when a lock master is configured) before it is changed. The lock
+	 * master returns false when it had to wait for another transaction and holds the lock now (on a timeout it
+	 * throws): what this transaction read of the process before the wait is read again.
+	 */
 	static void lock(SharkTransaction t, String procId) throws BaseException {
 		org.enhydra.shark.api.internal.processlocking.LockMaster lm = SharkEngineManager.getInstance().getLockMaster();
 		if (lm == null) {
 			return;
 		}
 		try {
-			if (!lm.lock(t, procId, null)) {
-				throw new BaseException("Process " + procId + " is locked by another transaction");
+			if (!lm.lock(t, procId, null) && t instanceof SharkDODSTransaction) {
+				processRow(t, procId);
+				for (Iterator<?> it = ((SharkDODSTransaction) t).iterator4type(ActivityDO.class.toString()); it.hasNext();) {
+					ActivityDO a = (ActivityDO) it.next();
+					if (procId.equals(a.getProcessId())) {
+						activityRowOrNull(t, procId, a.getId());
+					}
+				}
 			}
 		} catch (BaseException e) {
 			throw e;
-		} catch (org.enhydra.shark.api.RootException e) {
+		} catch (org.enhydra.shark.api.RootException | com.lutris.dods.builder.generator.query.DataObjectException e) {
 			throw new BaseException("Cannot lock process " + procId + ": " + e.getMessage(), e);
 		}
 	}
@@ -254,13 +266,34 @@ final class WfEngine {
 	static ObjectId processDefinitionOid(SharkTransaction t, String pkgId, String version, String pDefId) throws BaseException {
 		String name = mgrName(pkgId, version, pDefId);
 		Map<String, Object> row = one(t, "SELECT objectid FROM processdefinitions WHERE name = ?", name);
-		if (row != null) {
-			return new ObjectId((BigDecimal) toDecimal(row.get("objectid")));
+		if (row == null) {
+			insertMissing(t, "INSERT INTO processdefinitions (objectid, objectversion, name, packageid, processdefinitionid, processdefinitioncreated, processdefinitionversion, state) VALUES (?, 0, ?, ?, ?, ?, ?, 0)",
+					newOid(), name, pkgId, pDefId, System.currentTimeMillis(), version);
+			row = one(t, "SELECT objectid FROM processdefinitions WHERE name = ?", name);
 		}
-		ObjectId oid = newOid();
-		update(t, "INSERT INTO processdefinitions (objectid, objectversion, name, packageid, processdefinitionid, processdefinitioncreated, processdefinitionversion, state) VALUES (?, 0, ?, ?, ?, ?, ?, 0)",
-				oid, name, pkgId, pDefId, System.currentTimeMillis(), version);
-		return oid;
+		return new ObjectId((BigDecimal) toDecimal(row.get("objectid")));
+	}
+
+	/**
+	 * Inserts a row made when missing. Where another transaction makes the same row at once, the insert waits for it
+	 * and then fails on the unique key: it is undone alone (savepoint) and the caller reads the other row.
+	 */
+	private static void insertMissing(SharkTransaction t, String sql, Object... params) throws BaseException {
+		Connection c = conn(t);
+		try {
+			Savepoint before = c.setSavepoint();
+			try (PreparedStatement ps = c.prepareStatement(sql)) {
+				bind(ps, params);
+				ps.executeUpdate();
+			} catch (SQLException e) {
+				if (!"23505".equals(e.getSQLState())) {
+					throw e;
+				}
+				c.rollback(before);
+			}
+		} catch (SQLException e) {
+			throw new BaseException(e.getMessage(), e);
+		}
 	}
 
 	static Object toDecimal(Object o) {
@@ -740,12 +773,11 @@ final class WfEngine {
 	/** The resourcestable row of the user, made when missing. */
 	static ObjectId resourceOid(SharkTransaction t, String username) throws BaseException {
 		Map<String, Object> r = one(t, "SELECT objectid FROM resourcestable WHERE username = ?", username);
-		if (r != null) {
-			return new ObjectId((BigDecimal) toDecimal(r.get("objectid")));
+		if (r == null) {
+			insertMissing(t, "INSERT INTO resourcestable (objectid, objectversion, username, name) VALUES (?, 0, ?, ?)", newOid(), username, username);
+			r = one(t, "SELECT objectid FROM resourcestable WHERE username = ?", username);
 		}
-		ObjectId oid = newOid();
-		update(t, "INSERT INTO resourcestable (objectid, objectversion, username, name) VALUES (?, 0, ?, ?)", oid, username, username);
-		return oid;
+		return new ObjectId((BigDecimal) toDecimal(r.get("objectid")));
 	}
 
 	static boolean resourceExists(SharkTransaction t, String username) throws BaseException {
