@@ -19,6 +19,7 @@ import com.talrarex.util.workflowData.XpdlTools;
 import com.valdador.pwfl.config.home.HomeDirectory;
 import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.web.filter.UserContextFilter;
+import com.valdador.pwfl.workflow.rodo.scheduledtask.ChangeDataInProcessTest;
 
 import jakarta.servlet.ServletContextEvent;
 
@@ -65,17 +66,6 @@ class ArchiveWebJobsTest {
 
     private static final String CLASS = "archive-web-test";
     private static final String EXPIRY = "archive-web-test-expiry";
-    private static final String RODOTEST = String.join("\n",
-            "<Package xmlns=\"http://www.wfmc.org/2002/XPDL1.0\" Id=\"rodotest\" Name=\"Rodo test\">",
-            " <WorkflowProcesses><WorkflowProcess Id=\"complaint\" Name=\"Complaint\">",
-            "  <DataFields>",
-            "   <DataField Id=\"client\"><DataType><BasicType Type=\"STRING\"/></DataType><InitialValue>\"Jan Kowalski, Krakow\"</InitialValue></DataField>",
-            "  </DataFields>",
-            "  <Activities>",
-            "   <Activity Id=\"handle\" Name=\"Handle\"><Implementation><No/></Implementation><Performer>clerk</Performer></Activity>",
-            "  </Activities>",
-            " </WorkflowProcess></WorkflowProcesses>",
-            "</Package>");
 
     @TempDir
     static Path homeParent;
@@ -176,7 +166,7 @@ class ArchiveWebJobsTest {
      */
     @Test
     void expiredDocumentsGetAProcessOfTheirOwnFromTheClassAction() throws Exception {
-        Files.writeString(homeParent.resolve("system/data/repository/rodotest.xpdl"), RODOTEST);
+        Files.writeString(homeParent.resolve("system/data/repository/rodotest.xpdl"), ChangeDataInProcessTest.XPDL);
         PackageAdministration packages = Shark.getInstance().getAdminInterface().getPackageAdministration();
         if (packages.isPackageOpened("rodotest")) {
             packages.updatePackage("rodotest", "rodotest.xpdl");

@@ -72,18 +72,6 @@ import org.springframework.transaction.annotation.EnableTransactionManagement;
  */
 class ChangeDataInActivityTest {
 
-    private static final String XPDL = String.join("\n",
-            "<Package xmlns=\"http://www.wfmc.org/2002/XPDL1.0\" Id=\"rodotest\" Name=\"Rodo test\">",
-            " <WorkflowProcesses><WorkflowProcess Id=\"complaint\" Name=\"Complaint\">",
-            "  <DataFields>",
-            "   <DataField Id=\"client\"><DataType><BasicType Type=\"STRING\"/></DataType><InitialValue>\"Jan Kowalski, Krakow\"</InitialValue></DataField>",
-            "  </DataFields>",
-            "  <Activities>",
-            "   <Activity Id=\"handle\" Name=\"Handle\"><Implementation><No/></Implementation><Performer>clerk</Performer></Activity>",
-            "  </Activities>",
-            " </WorkflowProcess></WorkflowProcesses>",
-            "</Package>");
-
     @TempDir
     static Path home;
 
@@ -118,7 +106,7 @@ class ChangeDataInActivityTest {
         HibernateUtil.init(builder.buildSessionFactory(), new PostgreSQL82Dialect(), DatabaseVendor.PostgreSQL, builder);
 
         Path xpdlDir = Files.createDirectories(home.resolve("repository"));
-        Files.writeString(xpdlDir.resolve("rodotest.xpdl"), XPDL);
+        Files.writeString(xpdlDir.resolve("rodotest.xpdl"), ChangeDataInProcessTest.XPDL);
         sharkConf.setProperty("EXTERNAL_PACKAGES_REPOSITORY", xpdlDir.toString());
         sharkConf.setProperty("XMLInterfaceClassName", "com.valdador.pwfl.xpdl.LocalXmlInterface");
         Shark.configure(sharkConf);

@@ -71,9 +71,10 @@ import org.springframework.transaction.annotation.EnableTransactionManagement;
  * a value of a process variable is replaced in the process, in its activities and in the process
  * index table that the program creates for the loaded package.
  */
-class ChangeDataInProcessTest {
+public class ChangeDataInProcessTest {
 
-    private static final String XPDL = String.join("\n",
+    /** The package rodotest (process complaint with the variable client), also loaded by ChangeDataInActivityTest and ArchiveWebJobsTest. */
+    public static final String XPDL = String.join("\n",
             "<Package xmlns=\"http://www.wfmc.org/2002/XPDL1.0\" Id=\"rodotest\" Name=\"Rodo test\">",
             " <WorkflowProcesses><WorkflowProcess Id=\"complaint\" Name=\"Complaint\">",
             "  <DataFields>",
