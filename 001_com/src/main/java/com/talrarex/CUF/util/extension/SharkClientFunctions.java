@@ -503,6 +503,7 @@ public class SharkClientFunctions {
 			st.commit();
 		}catch(Throwable t){
 			log.error( t.getMessage(), t);
+			status = false;
 			try{
 				org.enhydra.shark.Shark.getInstance().emptyCaches(st);
 			}catch(Exception e){
@@ -740,6 +741,7 @@ public class SharkClientFunctions {
 			st.commit();
 		}catch(Throwable t){
 			log.error( t.getMessage(), t);
+			status = false;
 			try{
 				org.enhydra.shark.Shark.getInstance().emptyCaches(st);
 			}catch(Exception e){
@@ -811,13 +813,13 @@ public class SharkClientFunctions {
 		//connecting to shark
 		ea.connect(sharkTransaction, username, password, "KlientTestowy", null);
 		     
+		WfActivity latestActivity = null;
+		try{
 		WfProcess wfProcess = SharkFunctions.getWfProcess(sharkTransaction, sProcessId);
 		WfActivity wfActivity = SharkFunctions.getWfActivity(sharkTransaction, sProcessId, sActivityId);
 		long lastStateTime = wfActivity.last_state_time(sharkTransaction).time;
 		WfActivityIterator iterator = wfProcess.get_activities_in_state(sharkTransaction, "closed.completed");
 		
-		WfActivity latestActivity = null;
-		try{
 			WfActivity temp = null;
 			temp = iterator.get_next_object(sharkTransaction);
 			
@@ -834,11 +836,11 @@ public class SharkClientFunctions {
 				if (latestTime < temptime && temptime < lastStateTime ) {
 					latestTime = temptime;
 					latestActivity = temp;
-					lastCreated = Shark.getInstance().getAdminInterface().getAdminMisc().getActivityCreatedTime( sharkTransaction, sProcessId, sActivityId);
+					lastCreated = Shark.getInstance().getAdminInterface().getAdminMisc().getActivityCreatedTime( sharkTransaction, sProcessId, temp.key(sharkTransaction));
 				}
 				// jezeli czasy zakonczenia sa takie same, to do oceny rozpatruj czas utworzenia zadania
 				else if (latestTime == temptime && temptime < lastStateTime) {
-					long created = Shark.getInstance().getAdminInterface().getAdminMisc().getActivityCreatedTime( sharkTransaction, sProcessId, sActivityId);
+					long created = Shark.getInstance().getAdminInterface().getAdminMisc().getActivityCreatedTime( sharkTransaction, sProcessId, temp.key(sharkTransaction));
 					if(created >= lastCreated){
 						latestTime = temptime;
 						latestActivity = temp;
