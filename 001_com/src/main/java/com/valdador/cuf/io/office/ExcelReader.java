@@ -70,6 +70,10 @@ public class ExcelReader {
     public SheetDefinition readSheet(String name, InputStream is) {
     	Workbook wb = buildWorkbook(is);
     	Sheet sheet = wb.getSheet(name);
+    	if (sheet == null) {
+    		log.error("Brak wymaganej strony: {}", name);
+    		throw new CUFServiceException();
+    	}
     	return readSheet(sheet, new ImportSheetDefinition(name));
     }
    
@@ -239,12 +243,12 @@ public class ExcelReader {
 		List<String> errors = Lists.newArrayList();
 		Row row = sheet.getRow(0);
 		int columnCount = 0;
-        for (int i = 0; i < row.getLastCellNum(); i++) {
+        for (int i = 0; row != null && i < row.getLastCellNum(); i++) {
         	Cell c = row.getCell(i);
     		// Header scanning stops at the first missing or blank cell; columns to its right are
-    		// ignored even if filled. getStringCellValue is called before the type check, so a
-    		// non-text header may throw from POI rather than produce the message below.
-    		if (c == null || StringUtils.isBlank(c.getStringCellValue())) {
+    		// ignored even if filled. A non-text header produces the message below.
+    		if (c == null || c.getCellType() == CellType.BLANK
+    				|| (c.getCellType() == CellType.STRING && StringUtils.isBlank(c.getStringCellValue()))) {
        			break;
     		} else if(c.getCellType() != CellType.STRING){
     			errors.add("Nagłówek kolumny musi być typu tekstowego. Proszę sprawdzić kolumnę [" 
