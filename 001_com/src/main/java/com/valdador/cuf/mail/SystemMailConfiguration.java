@@ -41,9 +41,9 @@ public class SystemMailConfiguration extends MailConfiguration {
 	 * 
 	 * @return Instancja konfiguracji SMTP
 	 */
-	public static SystemMailConfiguration getInstance(){
-		// Lazy creation is unsynchronized; concurrent first calls may build two objects, and
-		// parameters are read only once, so later changes to system parameters are not seen.
+	public static synchronized SystemMailConfiguration getInstance(){
+		// Lazy creation is synchronized; parameters are read only once, so later changes to
+		// system parameters are not seen.
 		if(instance == null) instance = new SystemMailConfiguration();
 		return instance;
 	}
