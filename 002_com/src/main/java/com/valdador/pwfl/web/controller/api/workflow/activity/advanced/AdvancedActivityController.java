@@ -623,7 +623,7 @@ public class AdvancedActivityController {
                 create().name(messageHelper.getMessage("Opis_procesu")).data(activities).by(UserActivityDto::getProcessDescription).build(),
                 create().name(messageHelper.getMessage("Zadanie")).data(activities).by(UserActivityDto::getActivityName).build(),
                 create().name(messageHelper.getMessage("Pola_procesu")).data(activities).by(activity -> userActivityMapper.formatProcessFields(activity.getProcessFields(), extension)).build(),
-                create().name(messageHelper.getMessage("Data_przyjscia")).data(activities).by(activity -> dateFormat.format(activity.getActivityDate())).build(),
+                create().name(messageHelper.getMessage("Data_przyjscia")).data(activities).by(activity -> ((SimpleDateFormat) dateFormat.clone()).format(activity.getActivityDate())).build(),
                 create().name(messageHelper.getMessage("Wykonawca")).data(activities).by(activity -> userActivityMapper.formatAssignees(activity.getAssignees())).build()
         );
         ExportModel model = ExportModel.builder().title(messageHelper.getMessage("Twoje_zadania")).columns(columns).build();
@@ -701,7 +701,7 @@ public class AdvancedActivityController {
                 create().name(messageHelper.getMessage("Zadanie")).data(activities).by(UserActivityDto::getActivityName).build(),
                 create().name(messageHelper.getMessage("Status_zadania")).data(activities).by(activity -> messageHelper.getMessage("UserActivityStatus_" + activity.getStatus().name())).build(),
                 create().name(messageHelper.getMessage("Pola_procesu")).data(activities).by(activity -> userActivityMapper.formatProcessFields(activity.getProcessFields(), extension)).build(),
-                create().name(messageHelper.getMessage("Data")).data(activities).by(activity -> dateFormat.format(activity.getActivityDate())).build()
+                create().name(messageHelper.getMessage("Data")).data(activities).by(activity -> ((SimpleDateFormat) dateFormat.clone()).format(activity.getActivityDate())).build()
         );
         ExportModel model = ExportModel.builder().title(messageHelper.getMessage("Twoje_zadania")).columns(columns).build();
 
