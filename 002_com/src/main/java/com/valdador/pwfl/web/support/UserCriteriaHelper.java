@@ -35,7 +35,7 @@ public class UserCriteriaHelper {
             Disjunction or = Restrictions.disjunction();
             // "Jan Kowalski" gives the words Jan and Kowalski. Each word is matched against both
             // first and last name, while userName is matched against the whole query.
-            List<String> queryWords = Arrays.stream(query.split(" ")).toList();
+            List<String> queryWords = Arrays.stream(query.split(" ")).filter(StringUtils::isNotEmpty).toList();
 
             or.add(Restrictions.ilike("userName", query, MatchMode.ANYWHERE));
             for (String queryWord : queryWords) {
