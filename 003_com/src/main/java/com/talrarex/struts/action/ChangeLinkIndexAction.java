@@ -50,8 +50,11 @@ public class ChangeLinkIndexAction extends Action
 		ArrayList alIndecies = linkIndeciesAction.GetIndecies(request, indexForm.getLinkId());
 		
 		request.setAttribute("alIndecies", alIndecies);
-		request.setAttribute("message", MessageHelper.getMessage("Indeks_zostal_zmieniony"));
-		request.setAttribute("messageType", "success");
+		if (index != null)
+		{
+			request.setAttribute("message", MessageHelper.getMessage("Indeks_zostal_zmieniony"));
+			request.setAttribute("messageType", "success");
+		}
 		return mapping.findForward("showNewLinkIndecies");
 	}
 }
