@@ -139,6 +139,8 @@ public class ChangeNotificationAction extends Action
     	catch(Exception e)
     	{
     		log.error(e.getMessage(),e);
+    		isChangeFormValid = false;
+    		message = StringUtils.defaultString(e.getMessage(), e.getClass().getSimpleName());
     		request.setAttribute("audit", builder.buildFailure());
     	}
         request.setAttribute("message", message);
