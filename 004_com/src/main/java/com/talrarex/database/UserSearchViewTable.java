@@ -116,13 +116,21 @@ public class UserSearchViewTable {
 
     @Override
     public boolean equals(Object obj) {
-        if (obj == null) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof UserSearchViewTable)) {
             return false;
         }
 
         UserSearchViewTable userView = (UserSearchViewTable) obj;
 
-        // Equality rests on the id alone. Both ids go through String.valueOf before comparing.
+        // An unsaved view equals only itself, matching its identity hash code.
+        if (this.getId() == null) {
+            return false;
+        }
+
+        // Saved views are equal by id alone. Both ids go through String.valueOf before comparing.
         return StringUtils.equals(String.valueOf(this.getId()), String.valueOf(userView.getId()));
     }
 
