@@ -336,9 +336,9 @@ public class DB2 extends AbstractNativeSql implements NativeSql {
     
     @Override
     public String getSelectPartForTableVariableAdvancedSearch(String variableName, boolean isActivitySearch, boolean orderById) {
-    	// Joins values with ';' and keeps the aggregate from position 3 onward, capped at 1024
+    	// Joins values with ';' and keeps the aggregate from position 2 onward, capped at 1024
     	// characters.
-    	return " ( SUBSTR(xmlserialize(xmlagg(xmltext(CONCAT( ';'," + variableName + "))) as VARCHAR(1024)), 3)) as " + variableName;
+    	return " ( SUBSTR(xmlserialize(xmlagg(xmltext(CONCAT( ';'," + variableName + "))) as VARCHAR(1024)), 2)) as " + variableName;
     }
     
     @Override
@@ -361,7 +361,7 @@ public class DB2 extends AbstractNativeSql implements NativeSql {
     
     @Override
     public String convertedToDoubleOrderByStatement(String variable) {
-    	return "( CASE WHEN " + variable + " = '' THEN 0.0 WHEN " + variable + " NOT LIKE '%[^0-9]%' THEN cast(" + variable + " as BIGINT) ELSE 0.0 END )";
+    	return "( CASE WHEN " + variable + " = '' THEN 0.0 WHEN " + variable + " NOT LIKE '%[^0-9]%' THEN cast(" + variable + " as DOUBLE) ELSE 0.0 END )";
     }
 
     @Override
