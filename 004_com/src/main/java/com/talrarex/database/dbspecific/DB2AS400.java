@@ -362,9 +362,8 @@ public class DB2AS400 extends AbstractNativeSql implements NativeSql {
 	@Override
 	public String getSelectPartForTableVariableAdvancedSearch(String variableName, boolean isActivitySearch,
 			boolean orderById) {
-		// The values are joined with ";" separators, but SUBSTR starts at 3 while the prefix is
-		// only one character long.
-		return " ( SUBSTR(xmlserialize(xmlagg(xmltext(CONCAT( ';'," + variableName + "))) as VARCHAR(1024)), 3))"
+		// The values are joined with ";" separators, and SUBSTR(...,2) drops the leading ";".
+		return " ( SUBSTR(xmlserialize(xmlagg(xmltext(CONCAT( ';'," + variableName + "))) as VARCHAR(1024)), 2))"
 				+ " as " + variableName;
 	}
 
@@ -372,26 +371,30 @@ public class DB2AS400 extends AbstractNativeSql implements NativeSql {
 	public String convertedToIntegerStatement(String variable) {
 		// An empty string becomes NULL. Any other value that matches no branch also ends up NULL,
 		// because the CASE has no ELSE.
-		return "( CASE WHEN " + variable + " = '' THEN NULL WHEN " + variable + " NOT LIKE '%[^0-9]%' THEN cast("
+		return "( CASE WHEN " + variable + " = '' THEN NULL WHEN LENGTH(REPLACE(TRANSLATE(" + variable
+				+ ", '0000000000', '0123456789'), '0', '')) = 0 THEN cast("
 				+ variable + " as BIGINT) END )";
 	}
 
 	@Override
 	public String convertedToDoubleStatement(String variable) {
-		return "( CASE WHEN " + variable + " = '' THEN NULL WHEN " + variable + " NOT LIKE '%[^0-9]%' THEN cast("
+		return "( CASE WHEN " + variable + " = '' THEN NULL WHEN LENGTH(REPLACE(TRANSLATE(" + variable
+				+ ", '00000000000', '0123456789.'), '0', '')) = 0 THEN cast("
 				+ variable + " as DOUBLE) END )";
 	}
 
 	@Override
 	public String convertedToIntegerOrderByStatement(String variable) {
 		// In ORDER BY, an empty string becomes 0 so it sorts with zero, not with the NULLs.
-		return "( CASE WHEN " + variable + " = '' THEN 0 WHEN " + variable + " NOT LIKE '%[^0-9]%' THEN cast("
+		return "( CASE WHEN " + variable + " = '' THEN 0 WHEN LENGTH(REPLACE(TRANSLATE(" + variable
+				+ ", '0000000000', '0123456789'), '0', '')) = 0 THEN cast("
 				+ variable + " as BIGINT) END )";
 	}
 
 	@Override
 	public String convertedToDoubleOrderByStatement(String variable) {
-		return "( CASE WHEN " + variable + " = '' THEN 0.0 WHEN " + variable + " NOT LIKE '%[^0-9]%' THEN cast("
+		return "( CASE WHEN " + variable + " = '' THEN 0.0 WHEN LENGTH(REPLACE(TRANSLATE(" + variable
+				+ ", '00000000000', '0123456789.'), '0', '')) = 0 THEN cast("
 				+ variable + " as DOUBLE) END )";
 	}
 
