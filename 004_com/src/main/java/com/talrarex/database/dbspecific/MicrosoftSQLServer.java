@@ -87,7 +87,8 @@ public class MicrosoftSQLServer extends AbstractNativeSql implements NativeSql {
 			// current_value starts at 1 and increment at 1 unless a row sets them.
 			statement.executeUpdate("IF NOT EXISTS (SELECT 1 FROM sysobjects WHERE type='U' AND name='pm_sequences')"
 				+" CREATE TABLE pm_sequences (id BIGINT PRIMARY KEY IDENTITY(1, 1), name VARCHAR(128) UNIQUE NOT NULL,"
-				+" increment TINYINT DEFAULT 1 NOT NULL, current_value BIGINT DEFAULT 1 NOT NULL)");
+				+" increment TINYINT DEFAULT 1 NOT NULL, current_value BIGINT DEFAULT 1 NOT NULL,"
+				+" initialized BIT DEFAULT 0 NOT NULL)");
 			// The procedure is dropped and recreated on every class load, so the database always
 			// runs the NEXTVAL_PROCEDURE_QUERY text held in this class. CREATE PROCEDURE cannot
 			// replace an existing procedure.
@@ -408,17 +409,19 @@ public class MicrosoftSQLServer extends AbstractNativeSql implements NativeSql {
     
     @Override
     public String convertedToIntegerStatement(String variable) {
-        // The LIKE pattern accepts strings made only of '-', '?' and digits. Those are cast to
+        // The LIKE patterns accept digits with an optional leading '-'. Those are cast to
         // bigint, empty strings become NULL, and anything else becomes NULL.
         return "( CASE WHEN " + variable + " = '' THEN NULL "
-                +"WHEN " + variable + " NOT LIKE '%[^-?0-9]%' THEN cast(" + variable + " as bigint) "
+                +"WHEN " + variable + " NOT LIKE '%[^-0-9]%' AND " + variable + " NOT LIKE '_%-%' AND "
+                + variable + " LIKE '%[0-9]%' THEN cast(" + variable + " as bigint) "
                 + "ELSE NULL END )";
     }
 
     @Override
     public String convertedToDoubleStatement(String variable) {
         return "( CASE WHEN " + variable + " = '' THEN NULL "
-                + "WHEN " + variable + " NOT LIKE '%[^-?0-9.]%' THEN cast(" + variable + " as float) "
+                + "WHEN " + variable + " NOT LIKE '%[^-0-9.]%' AND " + variable + " NOT LIKE '_%-%' AND "
+                + variable + " NOT LIKE '%.%.%' AND " + variable + " LIKE '%[0-9]%' THEN cast(" + variable + " as float) "
                 + "ELSE NULL END )";
     }
     
@@ -427,14 +430,16 @@ public class MicrosoftSQLServer extends AbstractNativeSql implements NativeSql {
         // For sorting, empty or non-numeric values become 0, not NULL, so they sort together with
         // real zeros.
         return "( CASE WHEN " + variable + " = '' THEN 0 "
-                +"WHEN " + variable + " NOT LIKE '%[^-?0-9]%' THEN cast(" + variable + " as bigint) "
+                +"WHEN " + variable + " NOT LIKE '%[^-0-9]%' AND " + variable + " NOT LIKE '_%-%' AND "
+                + variable + " LIKE '%[0-9]%' THEN cast(" + variable + " as bigint) "
                 + "ELSE 0 END )";
     }
 
     @Override
     public String convertedToDoubleOrderByStatement(String variable) {
         return "( CASE WHEN " + variable + " = '' THEN 0.0 "
-                + "WHEN " + variable + " NOT LIKE '%[^-?0-9.]%' THEN cast(" + variable + " as float) "
+                + "WHEN " + variable + " NOT LIKE '%[^-0-9.]%' AND " + variable + " NOT LIKE '_%-%' AND "
+                + variable + " NOT LIKE '%.%.%' AND " + variable + " LIKE '%[0-9]%' THEN cast(" + variable + " as float) "
                 + "ELSE 0.0 END )";
     }
 
@@ -473,18 +478,20 @@ public class MicrosoftSQLServer extends AbstractNativeSql implements NativeSql {
 
 	@Override
 	public SQLWarning updateStatistics(Connection connection) throws SQLException {
-		PreparedStatement tablesStatement =
-				connection.prepareStatement("SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES");
-		Statement updateStatisticsStatement = connection.createStatement();
-		ResultSet tablesResultSet = tablesStatement.executeQuery();
-		while (tablesResultSet.next()) {
-			String tableName = tablesResultSet.getString("TABLE_NAME");
-			// The table name is concatenated unquoted, so names that need brackets fail here.
-			// Views from INFORMATION_SCHEMA.TABLES are included too.
-			updateStatisticsStatement.addBatch("UPDATE STATISTICS " + tableName);
+		try (PreparedStatement tablesStatement =
+				connection.prepareStatement("SELECT QUOTENAME(TABLE_SCHEMA) + '.' + QUOTENAME(TABLE_NAME) AS TABLE_NAME"
+						+ " FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_TYPE = 'BASE TABLE'");
+				Statement updateStatisticsStatement = connection.createStatement();
+				ResultSet tablesResultSet = tablesStatement.executeQuery()) {
+			while (tablesResultSet.next()) {
+				String tableName = tablesResultSet.getString("TABLE_NAME");
+				// The table name is schema-qualified and quoted by QUOTENAME. Only base tables
+				// from INFORMATION_SCHEMA.TABLES are included.
+				updateStatisticsStatement.addBatch("UPDATE STATISTICS " + tableName);
+			}
+			updateStatisticsStatement.executeBatch();
+			return updateStatisticsStatement.getWarnings();
 		}
-		updateStatisticsStatement.executeBatch();
-		return updateStatisticsStatement.getWarnings();
 	}
 
 	@Override
