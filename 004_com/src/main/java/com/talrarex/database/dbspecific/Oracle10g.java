@@ -429,7 +429,7 @@ public class Oracle10g extends AbstractNativeSql implements NativeSql {
     public String convertedToDoubleStatement(String variable) {
         // NLS_NUMERIC_CHARACTERS fixes '.' as the decimal separator whatever the session settings
         // are, so "3.5" converts the same everywhere.
-        return "CASE WHEN " + variable + " = '' THEN NULL WHEN REGEXP_like(" + variable + ",'^-?\\d*\\.?\\d*$') THEN TO_NUMBER(" + variable + ",'9999999999D999999999', 'NLS_NUMERIC_CHARACTERS=''.,''') ELSE NULL END";
+        return "CASE WHEN " + variable + " = '' THEN NULL WHEN REGEXP_like(" + variable + ",'^-?(\\d+\\.?\\d*|\\.\\d+)$') THEN TO_NUMBER(" + variable + ",'9999999999D999999999', 'NLS_NUMERIC_CHARACTERS=''.,''') ELSE NULL END";
     }
 
     @Override
@@ -448,7 +448,7 @@ public class Oracle10g extends AbstractNativeSql implements NativeSql {
 
     @Override
     public String convertedToDoubleOrderByStatement(String variable) {
-         return "CASE WHEN " + variable + " = '' THEN 0.0 WHEN REGEXP_like(" + variable + ",'^-?\\d*\\.?\\d*$') THEN TO_NUMBER(" + variable + ",'9999999999D999999999', 'NLS_NUMERIC_CHARACTERS=''.,''') ELSE 0.0 END";
+         return "CASE WHEN " + variable + " = '' THEN 0.0 WHEN REGEXP_like(" + variable + ",'^-?(\\d+\\.?\\d*|\\.\\d+)$') THEN TO_NUMBER(" + variable + ",'9999999999D999999999', 'NLS_NUMERIC_CHARACTERS=''.,''') ELSE 0.0 END";
     }
     
     @Override
@@ -494,9 +494,10 @@ public class Oracle10g extends AbstractNativeSql implements NativeSql {
     public SQLWarning updateStatistics(Connection connection) throws SQLException {
         // A NULL owner gathers statistics for the current schema; warnings are read from the
         // statement after execution.
-        CallableStatement callableStatement = connection.prepareCall("{CALL DBMS_STATS.GATHER_SCHEMA_STATS(NULL)}");
-        callableStatement.execute();
-        return callableStatement.getWarnings();
+        try (CallableStatement callableStatement = connection.prepareCall("{CALL DBMS_STATS.GATHER_SCHEMA_STATS(NULL)}")) {
+            callableStatement.execute();
+            return callableStatement.getWarnings();
+        }
     }
 
     @Override
@@ -513,8 +514,6 @@ public class Oracle10g extends AbstractNativeSql implements NativeSql {
         String columns = columnTypeParts.stream().map(queryPart -> " " + queryPart).collect(Collectors.joining(","));
         queryBuilder.append(columns);
         queryBuilder.append(" ) ");
-
-        queryBuilder.append(";");
 
         return queryBuilder.toString();
     }
