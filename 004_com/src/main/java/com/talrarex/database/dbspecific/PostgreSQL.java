@@ -29,7 +29,7 @@ public class PostgreSQL extends AbstractNativeSql implements NativeSql {
     // character columns of public base tables that may hold user names
     private static final String TABLE_AND_COLUMN_NAMES_FOR_USERNAME_CHANGE_QUERY = "SELECT c.table_name AS table_name, c.column_name AS column_name FROM information_schema.columns c "
             + "JOIN information_schema.tables t "
-            + "ON (c.table_name = t.table_name) "
+            + "ON (c.table_name = t.table_name AND c.table_schema = t.table_schema) "
             + "WHERE ("
             + "(lower(c.table_name) LIKE '%pm_idx%') OR "
             + "(lower(c.column_name) LIKE '%user%') OR "
@@ -42,7 +42,7 @@ public class PostgreSQL extends AbstractNativeSql implements NativeSql {
             + "(lower(c.column_name) LIKE '%uploader%') OR "
             + "(lower(c.column_name) LIKE '%receiver%') OR "
             + "(lower(c.column_name) LIKE '%owner%')"
-            + ") AND c.udt_name IN ('char', 'varchar', 'nchar', 'nvarchar') "
+            + ") AND c.udt_name IN ('char', 'bpchar', 'varchar', 'nchar', 'nvarchar') "
             + "AND c.character_maximum_length >= 100 "
             + "AND t.table_type = 'BASE TABLE' AND t.table_schema = 'public'";
 
@@ -316,7 +316,7 @@ public class PostgreSQL extends AbstractNativeSql implements NativeSql {
                 " FROM assignmentstable WHERE assignmentstable.activityid = activities.id   "+  
                 " group by assignmentstable.activityprocessid)  "+
                 " UNION   " +
-                " ( SELECT activities.resourceid) LIMIT 1) as taskUser ";
+                " ( SELECT activities.resourceid) ORDER BY 1 NULLS LAST LIMIT 1) as taskUser ";
     }
     
     @Override
@@ -328,21 +328,19 @@ public class PostgreSQL extends AbstractNativeSql implements NativeSql {
     
     @Override
     public String convertedToIntegerStatement(String variable) {
-        // The value becomes NULL when it is the empty string or does not pass the LIKE test. In
-        // PostgreSQL LIKE has no bracket classes, so '%[^0-9]%' matches only the literal text
-        // "[^0-9]". Nearly any other text passes the test and goes on to the bigint cast.
+        // The value becomes NULL when it is the empty string or is not made only of digits after
+        // an optional '-'. Only such strings go on to the bigint cast.
         return "(" +
-                " CASE WHEN " + variable + " = '' THEN NULL WHEN " + variable + " NOT LIKE '%[^0-9]%' THEN cast(" + variable + " as bigint) ELSE NULL" +               
+                " CASE WHEN " + variable + " = '' THEN NULL WHEN " + variable + " ~ '^-?[0-9]+$' THEN cast(" + variable + " as bigint) ELSE NULL" +               
                " END )";
     }
     
     @Override
     public String convertedToDoubleStatement(String variable) {
-         // Same scheme as the integer conversion, with a pattern that also allows '.' in the
-         // bracket text. The LIKE test works the same way here, so the double cast gets almost any
-         // non-empty value.
+         // Same scheme as the integer conversion, with a pattern that also allows one decimal
+         // point, so the double cast gets only plain decimal numbers.
          return "(" +
-                " CASE WHEN " + variable + " = '' THEN NULL WHEN " + variable + " NOT LIKE '%[^0-9.]%' THEN cast(" + variable + " as double precision) ELSE NULL" +               
+                " CASE WHEN " + variable + " = '' THEN NULL WHEN " + variable + " ~ '^-?([0-9]+[.]?[0-9]*|[.][0-9]+)$' THEN cast(" + variable + " as double precision) ELSE NULL" +               
                " END )";
     }
 
@@ -351,7 +349,7 @@ public class PostgreSQL extends AbstractNativeSql implements NativeSql {
         // Sorting variant of the integer conversion: empty or rejected values become 0 instead of
         // NULL, so they sort together with a real zero.
         return "(" +
-                " CASE WHEN " + variable + " = '' THEN 0 WHEN " + variable + " NOT LIKE '%[^0-9]%' THEN cast(" + variable + " as bigint) ELSE 0" +               
+                " CASE WHEN " + variable + " = '' THEN 0 WHEN " + variable + " ~ '^-?[0-9]+$' THEN cast(" + variable + " as bigint) ELSE 0" +               
                " END )";
     }
     
@@ -360,7 +358,7 @@ public class PostgreSQL extends AbstractNativeSql implements NativeSql {
          // Sorting variant of the double conversion: empty or rejected values become 0.0 instead
          // of NULL.
          return "(" +
-                " CASE WHEN " + variable + " = '' THEN 0.0 WHEN " + variable + " NOT LIKE '%[^0-9.]%' THEN cast(" + variable + " as double precision) ELSE 0.0" +               
+                " CASE WHEN " + variable + " = '' THEN 0.0 WHEN " + variable + " ~ '^-?([0-9]+[.]?[0-9]*|[.][0-9]+)$' THEN cast(" + variable + " as double precision) ELSE 0.0" +               
                " END )";
     }
     
@@ -407,11 +405,12 @@ public class PostgreSQL extends AbstractNativeSql implements NativeSql {
     @Override
     public SQLWarning updateStatistics(Connection connection) throws SQLException {
         // VACUUM cannot run inside a transaction block, so the connection must be in autocommit
-        // mode. Warnings are read from this statement after execution. The statement is not closed
-        // here.
-        PreparedStatement preparedStatement = connection.prepareStatement("VACUUM ANALYZE;");
-        preparedStatement.execute();
-        return preparedStatement.getWarnings();
+        // mode. Warnings are read from this statement after execution. The statement is closed
+        // after the warnings are read.
+        try (PreparedStatement preparedStatement = connection.prepareStatement("VACUUM ANALYZE;")) {
+            preparedStatement.execute();
+            return preparedStatement.getWarnings();
+        }
     }
 
     @Override
