@@ -54,11 +54,11 @@ public class DocumentSearch{
 	
 	private static Logger log = Logger.getLogger(DocumentSearch.class);
 	static final private String columnNamePrefix = "idx000";
-	static final private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	static final private SimpleDateFormat onlyDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+	final private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	final private SimpleDateFormat onlyDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 	final private DecimalFormat decimalFormat;
 	static final private Map<String, Type> LIST_QUERY_SCALARS = new HashMap<String, Type>(18, 1f);
-	private static Map<String, Type> tempQueryScalars = new HashMap<String, Type>();
+	private Map<String, Type> tempQueryScalars = new HashMap<String, Type>();
 	static final private Object[][] COUNT_QUERY_SCALARS = new Object[][]{{"count", StandardBasicTypes.INTEGER}};
 	private String user = "";
 	private long allRights = 0;
@@ -886,6 +886,8 @@ public class DocumentSearch{
 			if(obj != null)
 				where.append( String.format("OR fileid=%s ", obj) );
 		}
+		if(where.length() == 0)
+			return newFileIds;
 
 		String query = String.format("SELECT pm_files.id, pm_file_versions.newest_fileid FROM pm_files"
 							+ " LEFT OUTER JOIN pm_file_versions ON pm_files.id=pm_file_versions.fileid"
@@ -1151,7 +1153,7 @@ public class DocumentSearch{
 		String attachedToProcessStatus = (String)searchVariableForm.get("attachedStatus");
 		boolean showAttachedStatus = "on".compareToIgnoreCase( (String)searchVariableForm.get("showAttachedStatus") ) == 0;
 		if(!attachedToProcessStatus.equalsIgnoreCase("ALL")){
-			tempQueryScalars.put("attached_status", StandardBasicTypes.STRING);
+			documentSearch.tempQueryScalars.put("attached_status", StandardBasicTypes.STRING);
 			documentSearch.buildSelect = documentSearch.appendSelectActivityDocStatus(documentSearch.buildSelect);
 		}
 		if(showAttachedStatus)
