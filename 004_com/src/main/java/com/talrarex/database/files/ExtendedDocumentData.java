@@ -85,14 +85,15 @@ public class ExtendedDocumentData extends DocumentData {
 
 		// The comparison ignores case, and any status other than ATTACHED maps to the "not
 		// attached" label.
+		String attachedStatusLabel;
 		if (DocumentAttachedToProcessStatus.ATTACHED.name().equalsIgnoreCase(this.attached_status)) {
-			this.attached_status = oMessage.getString("Podlaczony_do_procesu");
+			attachedStatusLabel = oMessage.getString("Podlaczony_do_procesu");
 		} else {
 
-			this.attached_status = oMessage.getString("Niepodlaczony_do_procesu");
+			attachedStatusLabel = oMessage.getString("Niepodlaczony_do_procesu");
 		}
 
-		return this.attached_status;
+		return attachedStatusLabel;
 
 	}
 
