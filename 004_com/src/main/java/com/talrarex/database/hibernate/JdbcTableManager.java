@@ -29,14 +29,20 @@ public class JdbcTableManager implements Work {
         // The table name is a metadata LIKE pattern, so "_" and "%" also match other names. The
         // exact comparison below filters those out.
         resultSet = meta.getTables(null, null, tableName, null);
-        while (resultSet.next()) {
-            String tName = resultSet.getString("TABLE_NAME");
+        try {
+            while (resultSet.next()) {
+                String tName = resultSet.getString("TABLE_NAME");
 
-            // Case-sensitive exact match. A database that stores names in another case reports
-            // false.
-            if (tName != null && tName.compareTo(tableName) == 0) {
-                exists = true;
-                break;
+                // Case-sensitive exact match. A database that stores names in another case reports
+                // false.
+                if (tName != null && tName.compareTo(tableName) == 0) {
+                    exists = true;
+                    break;
+                }
+            }
+        } finally {
+            if (resultSet != null) {
+                resultSet.close();
             }
         }
     }
