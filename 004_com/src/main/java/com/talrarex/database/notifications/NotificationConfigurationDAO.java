@@ -99,9 +99,9 @@ public class NotificationConfigurationDAO {
 			transaction.commit();
 		} catch (HibernateException he) {
 			try {
-				// Throws NullPointerException if getSession or beginTransaction failed, because
-				// transaction is still null at that point.
-				transaction.rollback();
+				// transaction is still null if getSession or beginTransaction failed.
+				if (transaction != null)
+					transaction.rollback();
 			} catch (HibernateException he1) {
 				log.error(he1.getMessage(), he1);
 				
@@ -131,7 +131,8 @@ public class NotificationConfigurationDAO {
 			transaction.commit();
 		} catch (HibernateException he) {
 			try {
-				transaction.rollback();
+				if (transaction != null)
+					transaction.rollback();
 			} catch (HibernateException he1) {
 				log.error(he1.getMessage(), he1);
 			}
