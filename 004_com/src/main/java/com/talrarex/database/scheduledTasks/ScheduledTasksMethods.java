@@ -268,9 +268,10 @@ public class ScheduledTasksMethods {
 			session = HibernateUtil.getSession();
 			transaction = session.beginTransaction();
 
-			// A fetch join over a collection returns one row per parameter, so a task with several
-			// parameters appears several times in the list.
+			// A fetch join over a collection returns one row per parameter, so the result is
+			// reduced to distinct tasks.
 			Query query = session.createQuery("from ScheduledTasksTable as task left outer join fetch task.scheduled_tasks_parameters");
+			query.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
 
 			List<ScheduledTasksTable> scheduledTasks = query.list();
 
@@ -330,10 +331,11 @@ public class ScheduledTasksMethods {
 			session = HibernateUtil.getSession();
 			transaction = session.beginTransaction();
 			
-			// A JOIN fetch mode on the collection can also repeat a task once per parameter in the
-			// result.
+			// A JOIN fetch mode on the collection returns one row per parameter, so the result is
+			// reduced to distinct tasks.
 			Criteria criteria = session.createCriteria(ScheduledTasksTable.class)
-				.setFetchMode("scheduled_tasks_parameters", FetchMode.JOIN);
+				.setFetchMode("scheduled_tasks_parameters", FetchMode.JOIN)
+				.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
 
 			// A null category selects tasks with no category. Otherwise the non-null properties of
 			// the category act as an example filter on the joined category.
