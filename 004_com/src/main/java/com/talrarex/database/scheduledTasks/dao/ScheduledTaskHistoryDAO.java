@@ -45,7 +45,7 @@ public class ScheduledTaskHistoryDAO {
 			transaction.commit();
 		} catch (HibernateException he) {
 			try {
-				transaction.rollback();
+				if (transaction != null) transaction.rollback();
 			} catch (HibernateException he1) {
 				log.error(he1.getMessage(), he1);
 			}
@@ -71,7 +71,7 @@ public class ScheduledTaskHistoryDAO {
 			return result;
 		} catch (HibernateException he) {
 			try {
-				transaction.rollback();
+				if (transaction != null) transaction.rollback();
 			} catch (HibernateException he1) {
 				log.error(he1.getMessage(), he1);
 			}
@@ -153,7 +153,7 @@ public class ScheduledTaskHistoryDAO {
 			return result;
 		} catch (HibernateException he) {
 			try {
-				transaction.rollback();
+				if (transaction != null) transaction.rollback();
 			} catch (HibernateException he1) {
 				log.error(he1.getMessage(), he1);
 			}
