@@ -40,9 +40,8 @@ public class VariableSetManager {
 
         try{
             session = HibernateUtil.getSession();
-            // If getSession throws, transaction is still null and the rollback in the catch block
-            // throws NullPointerException, which replaces the original HibernateException. The
-            // same holds for every wrapper in this class.
+            // If getSession throws, transaction is still null, so the catch block skips the
+            // rollback and rethrows the original HibernateException.
             transaction = session.beginTransaction();
 
             addVariableSetValue( session, sProcessId, sActivityId, sVariableId, sVariableValue );
@@ -51,7 +50,9 @@ public class VariableSetManager {
         }
         catch( HibernateException he ){
             try{
-                transaction.rollback();
+                if( transaction != null ){
+                    transaction.rollback();
+                }
             }
             catch(HibernateException he1){
                 // A failed rollback is only logged, with the original message and the rollback
@@ -95,12 +96,25 @@ public class VariableSetManager {
         }
         catch( HibernateException he ){
             try{
-                transaction.rollback();
+                if( transaction != null ){
+                    transaction.rollback();
+                }
             }
             catch(HibernateException he1){
                 log.error( he.getMessage(), he1 );
             }
             throw he;
+        }
+        catch( RuntimeException re ){
+            try{
+                if( transaction != null ){
+                    transaction.rollback();
+                }
+            }
+            catch(HibernateException he1){
+                log.error( re.getMessage(), he1 );
+            }
+            throw re;
         }
     }
 
@@ -128,7 +142,9 @@ public class VariableSetManager {
         }
         catch( HibernateException he ){
             try{
-                transaction.rollback();
+                if( transaction != null ){
+                    transaction.rollback();
+                }
             }
             catch( HibernateException he1 ){
                 log.error( he.getMessage(), he1 );
@@ -171,7 +187,9 @@ public class VariableSetManager {
         }
         catch( HibernateException he ){
             try{
-                transaction.rollback();
+                if( transaction != null ){
+                    transaction.rollback();
+                }
             }
             catch( HibernateException he1 ){
                 log.error( he.getMessage(), he1 );
@@ -223,7 +241,9 @@ public class VariableSetManager {
         }
         catch( HibernateException he ){
             try{
-                transaction.rollback();
+                if( transaction != null ){
+                    transaction.rollback();
+                }
             }
             catch( HibernateException he1 ){
                 log.error( he.getMessage(), he1 );
@@ -303,7 +323,9 @@ public class VariableSetManager {
         }
         catch( HibernateException he ){
             try{
-                transaction.rollback();
+                if( transaction != null ){
+                    transaction.rollback();
+                }
             }
             catch( HibernateException he1 ){
                 log.error( he.getMessage(), he1 );
@@ -346,7 +368,9 @@ public class VariableSetManager {
         }
         catch( HibernateException he ){
             try{
-                transaction.rollback();
+                if( transaction != null ){
+                    transaction.rollback();
+                }
             }
             catch( HibernateException he1 ){
                 log.error( he.getMessage(), he1 );
@@ -419,7 +443,9 @@ public class VariableSetManager {
         }
         catch(HibernateException he){
             try{
-                transaction.rollback();
+                if( transaction != null ){
+                    transaction.rollback();
+                }
             }
             catch( HibernateException he1 ){
                 log.error( he.getMessage(), he1 );
