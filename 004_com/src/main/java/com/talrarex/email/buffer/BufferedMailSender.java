@@ -76,7 +76,10 @@ public class BufferedMailSender {
 					if (message.getFrom() == null) {
 						message.setFrom(SystemProperties.getString(DefinedSystemParameter.DEFAULTMAILMESSAGEHANDLER_EMAIL));
 					}
-					Transport.send(message, message.getRecipients(Message.RecipientType.TO));
+					Transport.send(message);
+				} catch (Exception e) {
+					logger.error("Nie udało się wysłać wiadomości z bufora: " + mail.getFileName(), e);
+					continue;
 				}
 				// Wiadomość, której nie udało się wysłać, zostaje w buforze do następnej próby.
 				Files.delete(mail);
