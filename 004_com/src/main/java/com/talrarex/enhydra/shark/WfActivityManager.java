@@ -64,10 +64,12 @@ import com.valdador.pwfl.workflow.simulation.duplicated.SimulationUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Constructor;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -373,8 +375,11 @@ public class WfActivityManager {
 						String[] sExtAttrValueLines = attributeValues.split("\r\n|[\n\r\u2028\u2029\u0085\f]");
 						for(int j = 0; j < sExtAttrValueLines.length; j++) {
 							// The limit 2 keeps any further '=' inside the value; a line without
-							// '=' yields a one-element array, and line[1] then throws.
+							// '=' yields a one-element array and is skipped.
 							String[] line = sExtAttrValueLines[j].split("=",2);
+							if (line.length < 2) {
+								continue;
+							}
 				    		// A match on any line's value marks the button, not only the first
 				    		// line's, which differs from executeActionButton where only the first
 				    		// line is compared.
@@ -1257,7 +1262,7 @@ public class WfActivityManager {
 				Properties props = new Properties();
 				// The attribute value is parsed as a properties file and must have at least three
 				// lines to be used.
-				props.load(new ByteArrayInputStream(sWorkflowVariableId.getBytes("UTF-8")));
+				props.load(new StringReader(sWorkflowVariableId));
 				if(sLines.length >= 3) {
 					String sActionName = (String)props.getProperty("actionName");
 					if( (sActionName == null)
@@ -1326,9 +1331,8 @@ public class WfActivityManager {
 		
 		LOG.debug("AcceptValue:" + sAcceptValue);
 		LOG.debug("CheckVarValue:" + sCheckVar);
-		// indexOf is a substring test, so user "jan" counts as accepted when "jank" is already
-		// listed.
-		int iPos = sAcceptValue.indexOf(sProperUserName);
+		// The accepted list is compared entry by entry, so user "jan" is not taken for "jank".
+		int iPos = Arrays.asList(sAcceptValue.split(";")).contains(sProperUserName) ? 0 : -1;
 		if(iPos == -1) {
 			if( (sAcceptValue != null && sAcceptValue.compareToIgnoreCase("") != 0) ) {
 				sAcceptValue = sAcceptValue + ";";
@@ -1371,7 +1375,7 @@ public class WfActivityManager {
 				sVar = asVar[1].substring(0,1) + asVar[2];
 				sVar = sVar.toLowerCase();
 			}
-			iPos = sAcceptValue.indexOf(sVar);
+			iPos = sVar.isEmpty() || Arrays.asList(sAcceptValue.split(";")).contains(sVar) ? 0 : -1;
 			if(iPos == -1) {
 				bTestRet = false;
 				break;
@@ -1414,8 +1418,8 @@ public class WfActivityManager {
 			if (sActivityState != null && sActivityState.startsWith("open")) {
 		    	wfAssignment = executionAdministration.getAssignment(sharkTransaction, processId, activityId, userName);
 			} else {
-				// A closed activity yields null, which callers then dereference.
-				return null;
+				// A closed activity cannot be handled further.
+				throw new BaseException("Zadanie: " + activityId + " nie jest otwarte.");
 			}	    	
 		} catch (BaseException be) {
 			// Only a BaseException whose cause's cause is a NullPointerException is swallowed; the
@@ -1623,7 +1627,7 @@ public class WfActivityManager {
 				LOG.debug("Sprawdzamy czy są wszystkie akceptacje tego kroku ale tylko dla tej akcji ktora jest zdefiniowana dla CHECK_ACCEPTATION");
 				String[] sLines = sWorkflowVariableId.split("\r\n|[\n\r\u2028\u2029\u0085\f]");
 				Properties props = new Properties();
-				props.load(new ByteArrayInputStream(sWorkflowVariableId.getBytes("UTF-8")));
+				props.load(new StringReader(sWorkflowVariableId));
 				if (sLines.length >= 3) {
 					String sActionName = (String) props.getProperty("actionName");
 					if ((sActionName == null) || (sActionName != null && this.getActionName() != null
