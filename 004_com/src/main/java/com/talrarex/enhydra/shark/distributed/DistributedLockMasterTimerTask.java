@@ -189,9 +189,12 @@ public class DistributedLockMasterTimerTask extends TimerTask {
       }
       walkedTransactions.add(lockingTransaction);
       if (lockingTransaction.equals(requestingTransaction)) {
-        // Assumes the requesting transaction is in this node's snapshot. If it has already
-        // finished, this lookup yields null and the pass ends in the outer catch.
+        // The requesting transaction may be absent from this node's snapshot if it has already
+        // finished; such an await is skipped and the other awaits are still examined.
         TransactionState requestingTransactionState = currentTransactions.get(requestingTransaction);
+        if (requestingTransactionState == null) {
+          break;
+        }
         LocalDateTime requestingTransactionStartTimestamp = requestingTransactionState.getStartTimestamp();
         log.warn("Found deadlock cycle starting from: {}", requestingTransaction);
         log.warn("Deadlock cycle: {}", walkedTransactions);
