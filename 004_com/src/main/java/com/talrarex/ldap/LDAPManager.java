@@ -28,12 +28,14 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.naming.Context;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
+import javax.naming.ReferralException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.DirContext;
@@ -354,8 +356,13 @@ public class LDAPManager {
         ctx.setRequestControls(new Control[]{new PagedResultsControl(LDAP_PAGE_SIZE, Control.NONCRITICAL)});
         do {
             NamingEnumeration<SearchResult> results = ctx.search(baseSearch, filter, constraints);
-            while (results.hasMoreElements()) {
-                accounts.add(results.nextElement());
+            try {
+                while (results.hasMore()) {
+                    accounts.add(results.next());
+                }
+            } catch (ReferralException e) {
+                // Referrals come after the page's entries and are not followed.
+                log.info("Referral not followed: " + e.getReferralInfo());
             }
 
             Control[] controls = ctx.getResponseControls();
@@ -720,11 +727,11 @@ public class LDAPManager {
         }
         //case-insensitive replace
         template = Pattern.compile("<user>", Pattern.CASE_INSENSITIVE | Pattern.LITERAL)
-                .matcher(template).replaceAll(username);
+                .matcher(template).replaceAll(Matcher.quoteReplacement(username));
 
         //case-insensitive replace
         template = Pattern.compile("<domain>", Pattern.CASE_INSENSITIVE | Pattern.LITERAL)
-                .matcher(template).replaceAll(domainName);
+                .matcher(template).replaceAll(Matcher.quoteReplacement(domainName));
         return template;
     }
 
