@@ -48,7 +48,11 @@ public enum LdapErrorCodes {
     private static String extractDetailedCode(String msg) {
         // Adding 4 skips "data", and the substring below skips one more character; for "data 52e,"
         // this yields "52e".
-        int firstIndexOfCode = msg.lastIndexOf("data") + 4;
+        int dataIndex = msg.lastIndexOf("data");
+        if (dataIndex == -1) {
+            return "0";
+        }
+        int firstIndexOfCode = dataIndex + 4;
         int lastIndexOfCode = getLastIndexOfDetailedErrorCode(msg, firstIndexOfCode);
 
         return msg.substring(firstIndexOfCode + 1, lastIndexOfCode).trim();
@@ -76,9 +80,8 @@ public enum LdapErrorCodes {
 
     private static LdapErrorCodes findErrorCode(String code) {
         for (LdapErrorCodes error : LdapErrorCodes.values()) {
-            // Matching is by suffix of the message key, so the first constant in declaration order
-            // whose key ends with the code wins.
-            if (error.getErrorMessage().endsWith(code)) {
+            // Matching is by the full message key built from the code.
+            if (error.getErrorMessage().equals("LDAP_ERROR_CODE_" + code)) {
                 return error;
             }
         }
