@@ -48,7 +48,7 @@ public class PackageTasks {
 				}
 			}
 			connection.commit();
-		} catch (SQLException e) {
+		} catch (SQLException | RuntimeException e) {
 			connection.rollback();
 			throw e;
 		} finally {
