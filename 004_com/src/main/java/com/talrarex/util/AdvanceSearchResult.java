@@ -97,9 +97,10 @@ public class AdvanceSearchResult {
       try {
          return columnDefinition.getType().convert(value);
       } catch (Exception e) {
-         // Reads the type again, so a null definition throws here too, and that exception escapes
-         // the catch block.
-         log.warn("Colud not convert value [{}] to instance of type [{}]", value, columnDefinition.getType().name());
+         // Reads the type again only when the definition and its type are present, so nothing
+         // escapes the catch block.
+         log.warn("Colud not convert value [{}] to instance of type [{}]", value,
+               columnDefinition == null || columnDefinition.getType() == null ? null : columnDefinition.getType().name());
          return value;
       }
    }
