@@ -23,10 +23,12 @@ public class AdvanceVariableListComp implements Comparator<AdvanceVariableForm>
 				 oSecond.getActive() != null && 
 				 oSecond.getActive().equals("on"))
 		{
-			// When the first entry is "realizationPercent" (any case), it always compares greater,
+			// An entry named "realizationPercent" (any case) compares greater than any other entry,
 			// so it moves towards the end.
-			if(oFirst.getName().compareToIgnoreCase("realizationPercent") == 0)
-				return 1;
+			boolean bFirstRp = oFirst.getName().compareToIgnoreCase("realizationPercent") == 0;
+			boolean bSecondRp = oSecond.getName().compareToIgnoreCase("realizationPercent") == 0;
+			if(bFirstRp || bSecondRp)
+				return bFirstRp == bSecondRp ? 0 : (bFirstRp ? 1 : -1);
 			if(oFirst.getPosition() != null && oSecond.getPosition() != null)
 			{
 				// Positions are parsed as integers. A non-numeric position throws
