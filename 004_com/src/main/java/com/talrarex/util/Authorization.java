@@ -159,8 +159,8 @@ public class Authorization
 
           RightsManager.addRight(session, sResourceId, isResourceAGroup, rightSubLevels[i], (byte) 0);
         } else if (right.getType() == 0) {
-          right.setType((byte) 1);
-          RightsManager.changeRight(session, right);
+          // A full right on an ancestor already covers the requested level.
+          break;
         }
       } else {
         byte type = (i + 1 == rightSubLevels.length) ? (byte) 0 : (byte) 1;
@@ -758,8 +758,11 @@ public class Authorization
       throw new ServiceException(e);
     }
 
-    // Blank process queries were never added. With an unknown condition type only, this still
-    // returns "()".
+    // Blank process queries were never added. When nothing was added, a condition matching no
+    // rows is returned.
+    if (conditionsQueries.isEmpty()) {
+      conditionsQueries.add("1 = 0");
+    }
     conditionQuery = "(" + StringUtils.join(conditionsQueries, ") " + logicalConn + " (") + ")";
     return conditionQuery;
   }
@@ -1344,7 +1347,7 @@ public class Authorization
   )
   public static List<String> getAccessibleProcessesForUser(String userName) {
     // Rights are loaded once and then checked in memory against every process definition. If
-    // loading fails, userRights stays null and checkRight dereferences it.
+    // loading fails, the error is rethrown as a ServiceException.
     return TransactionWrapper.get().doInJdbcConnection(connection -> {
       Map<String, Right> userRights = null;
       List<Map<String, Right>> userGroupRights = new ArrayList<Map<String, Right>>();
@@ -1360,6 +1363,7 @@ public class Authorization
       catch (SQLException e) {
         log.error("Wystąpił błąd podczas pobierania uprawnień dla użytkownika: " + userName,
                   e.getLocalizedMessage());
+        throw new ServiceException(e);
       }
 
       Map<String, Right> tempUserRights = userRights;
