@@ -223,6 +223,9 @@ public class CoreTools
                 } else if (sType.compareToIgnoreCase("date") == 0)
                 {
                     sValue = value != null ? sdfsmall.format((Date) value) : "";
+                } else if (sType.compareToIgnoreCase("dateTime") == 0)
+                {
+                    sValue = value != null ? sdf.format((Date) value) : "";
                 }
                 IndexData ID = new IndexData(new Long(sName), sValue);
                 ID.setName(indexTable.getIndexName());
@@ -885,7 +888,7 @@ public class CoreTools
         try
         {
             st = Shark.getInstance().createTransaction();
-            CoreTools.SetDefaultVariablesForCreateProcess( st, sUserName, proc, sProcDefId, pack );
+            bRet = CoreTools.SetDefaultVariablesForCreateProcess( st, sUserName, proc, sProcDefId, pack );
             st.commit();   
         } catch( Throwable t )
         {
@@ -2189,6 +2192,7 @@ public class CoreTools
                                                     sVariableValue = "";
                                                 }
 
+                                                if (testDate != null)
                                                 {
                                                     if (!sdfValidation.format(testDate).equals(sVariableValue))
                                                     {
@@ -2201,7 +2205,7 @@ public class CoreTools
                                                     }
                                                 }
 
-                                                sQuerry += "'" + sVariableValue + "' ";
+                                                sQuerry += testDate != null ? "'" + sVariableValue + "' " : " null ";
                                             } else
                                             {
                                                 sQuerry += " null ";
@@ -2479,6 +2483,7 @@ public class CoreTools
                                                     sVariableValue = "";
                                                 }
 
+                                                if (testDate != null)
                                                 {
                                                     if (!sdfValidation.format(testDate).equals(sVariableValue))
                                                     {
@@ -2491,7 +2496,7 @@ public class CoreTools
                                                     }
                                                 }
 
-                                                sQuerry += "'" + sVariableValue + "' ";
+                                                sQuerry += testDate != null ? "'" + sVariableValue + "' " : " null ";
                                             } else
                                             {
                                                 sQuerry += " null ";
