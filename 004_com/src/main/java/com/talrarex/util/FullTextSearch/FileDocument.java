@@ -43,6 +43,7 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hwpf.extractor.WordExtractor;
 import org.apache.poi.openxml4j.exceptions.OpenXML4JException;
 import org.apache.poi.openxml4j.opc.OPCPackage;
+import org.apache.poi.openxml4j.opc.PackageAccess;
 import org.apache.poi.openxml4j.opc.ZipPackage;
 import org.apache.poi.openxml4j.util.ZipEntrySource;
 import org.apache.poi.sl.extractor.SlideShowExtractor;
@@ -229,7 +230,7 @@ public class FileDocument {
         IOUtils.copy(is, os);
         os.close();
       }
-      op = OPCPackage.open(path);
+      op = OPCPackage.open(path, PackageAccess.READ);
       if (isStrictOOXML(op)) {
         try (InputStream xlsxInputStream = new FileInputStream(path)) {
           return extractTextFromStrictOOXML(xlsxInputStream);
@@ -277,13 +278,15 @@ public class FileDocument {
   public static Document NewDocument(File f, String physical_id, String document_id, String type_id)
       throws FileNotFoundException {
     Document doc = new Document();
+    InputStream fileStream = null;
 
     try {
       FileService fs = ServiceFactory.getFileService();
       WfFile wfFile = fs.getFile(Long.valueOf(physical_id));
       // Decompression must run before decryption. The two wrappers are applied in that order over
       // the raw stored file.
-      InputStream is = new FileInputStream(new File(wfFile.getPath() + wfFile.getFileName()));
+      fileStream = new FileInputStream(new File(wfFile.getPath() + wfFile.getFileName()));
+      InputStream is = fileStream;
 
       is = ZipArchiverManager.uncompress(is, wfFile);
       is = CipherManager.decryptFile(is, wfFile);
@@ -293,6 +296,8 @@ public class FileDocument {
       doc = NewDocument(f, physical_id, document_id, type_id, is, wfFile);
     } catch (Exception e) {
       log.error(e.getMessage(), e);
+    } finally {
+      IOUtils.closeQuietly(fileStream);
     }
 
     return doc;
