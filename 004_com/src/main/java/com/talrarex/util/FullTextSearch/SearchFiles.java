@@ -37,6 +37,7 @@ import org.apache.lucene.search.highlight.Fragmenter;
 import org.apache.lucene.search.highlight.Highlighter;
 import org.apache.lucene.search.highlight.QueryScorer;
 import org.apache.lucene.search.highlight.SimpleFragmenter;
+import org.apache.lucene.search.highlight.SimpleHTMLEncoder;
 import org.apache.lucene.search.highlight.SimpleHTMLFormatter;
 import org.apache.lucene.store.FSDirectory;
 import org.springframework.util.Assert;
@@ -76,10 +77,10 @@ public class SearchFiles {
         log.info("**************com.talrarex.util.FullTextSearch SearchFiles.Search BEGIN********************");
 
         // append a default fuzzy similarity unless the phrase already ends with one
-        Pattern p = Pattern.compile("~\\d{1}\\.\\d{1,2}$");
+        Pattern p = Pattern.compile("~\\d+(\\.\\d{1,2})?$");
         Matcher m = p.matcher(question);
-        // Skips the suffix when the phrase already ends with "~" or with a similarity such as
-        // "~0.5". Otherwise "invoice" becomes "invoice~0.7". The last-character check relies on
+        // Skips the suffix when the phrase already ends with "~", with a similarity such as
+        // "~0.5" or with a distance such as "~2". Otherwise "invoice" becomes "invoice~0.7". The last-character check relies on
         // the phrase being non-empty, which the assertion above guarantees.
         if (!m.find() && question.charAt(question.length() - 1) != '~') {
             question = question + "~0.7";
@@ -286,7 +287,7 @@ public class SearchFiles {
         QueryScorer scorer = new QueryScorer(query, "content");
         Formatter formatter = new SimpleHTMLFormatter("<b>", "</b>");
         Fragmenter fragmenter = new SimpleFragmenter(50);
-        Highlighter highlighter = new Highlighter(formatter, scorer);
+        Highlighter highlighter = new Highlighter(formatter, new SimpleHTMLEncoder(), scorer);
         highlighter.setTextFragmenter(fragmenter);
         return highlighter;
     }
@@ -312,6 +313,9 @@ public class SearchFiles {
                     Document doc = documents.getDocument(documentData.getLFileId());
                     if (doc != null && storedFields != null) {
                         org.apache.lucene.document.Document indexedDoc = storedFields.document(doc.getIndexId());
+                        if (!StringUtils.equals(doc.getPhysicalId(), indexedDoc.get("physical_id"))) {
+                            continue;
+                        }
                         String content = indexedDoc.get("content");
                         // Returns at most 4 fragments of about 50 characters, with matches wrapped
                         // in <b> tags.
