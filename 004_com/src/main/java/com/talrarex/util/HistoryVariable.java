@@ -196,8 +196,8 @@ public class HistoryVariable implements Serializable  {
 
 		} else {
 			log.info("no querry");
-			if (this.wfActivity.state() == "open.running"
-			        || this.wfActivity.state() == "closed.completed") {
+			if ("open.running".equals(this.wfActivity.state())
+			        || "closed.completed".equals(this.wfActivity.state())) {
 				log.info("ok1");
 				long time = this.adminMisc.getActivityStartedTime(
 				        this.wfActivity.container().key(), this.wfActivity
@@ -236,7 +236,7 @@ public class HistoryVariable implements Serializable  {
 				String sTime = sdf.format(date);
 				return sTime;
 			}
-		} else if (this.wfActivity.state() == "closed.completed") {
+		} else if ("closed.completed".equals(this.wfActivity.state())) {
 			long time = this.adminMisc.getActivityFinishTime(
 			        this.wfActivity.container().key(), this.wfActivity.key());
 			Date date = new Date(time);
@@ -386,6 +386,7 @@ public class HistoryVariable implements Serializable  {
 						PreparedStatement st2 = null;
 						ResultSet rs2 = null;
 						query = "select resourceid from assignmentstable where activityid = ?";
+						try {
 						st2 = con.prepareStatement(query);
 						st2.setString(1, actid);
 
@@ -394,13 +395,16 @@ public class HistoryVariable implements Serializable  {
 						while (rs2.next()) {
 							user += rs2.getString("resourceid") + ",";
 						}
-						user = user.substring(0, user.lastIndexOf(","));
+						if (user.lastIndexOf(",") >= 0)
+							user = user.substring(0, user.lastIndexOf(","));
+						} finally {
 						if (st2 != null) {
 							try {
 								st2.close();
 							} catch (SQLException sqlException) {
 								log.error(sqlException.getMessage(), sqlException);
 							}
+						}
 						}
 					}
 
@@ -632,6 +636,8 @@ public class HistoryVariable implements Serializable  {
 
 						sQuerry += " and assignmentstable.resourceid != '"
 						        + toSqlLiteralContent(taskUser) + "'";
+						sQuerry += " and assignmentstable.activity = activities."
+						        + NativeDatabase.getSharkObjectIdColumnName();
 					}
 					if (taskStart.compareTo("") != 0) {
 						long time = Date.parse(taskStart);
