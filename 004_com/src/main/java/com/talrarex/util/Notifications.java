@@ -77,8 +77,8 @@ public class Notifications {
 					continue;
 				}
 				Set<String> users = resolveUsers(definition, recipients, (String) activity.get("activity_id"));
-				send(definition, activity, users);
 				notified.add(key);
+				send(definition, activity, users);
 			}
 		}
 	}
@@ -174,6 +174,7 @@ public class Notifications {
 					.build());
 			log.info("Wysłano powiadomienie " + definition.getId() + " o terminie zadania " + activity.get("activity_id") + " do " + addresses);
 		} catch (Exception e) {
+			notified.remove(definition.getId() + ":" + activity.get("deadline_id"));
 			log.error("Nie wysłano powiadomienia " + definition.getId() + " o terminie zadania " + activity.get("activity_id"), e);
 		}
 	}
