@@ -24,9 +24,11 @@ public class NotificationsFreeDaysHelper {
 	 */
 	public static long getWorkingDays(long startTime, long endTime) {
 		long workingDays = 0;
-		// Steps in fixed 24-hour amounts and checks the calendar date of each instant in the
+		// Steps one calendar day at a time and checks the calendar date of each instant in the
 		// default time zone. A partial last day still counts, e.g. a 36-hour span checks two days.
-		for (long l = startTime; l < endTime; l += 86400000) {
+		Calendar cal = Calendar.getInstance();
+		cal.setTimeInMillis(startTime);
+		for (long l = startTime; l < endTime; cal.add(Calendar.DAY_OF_MONTH, 1), l = cal.getTimeInMillis()) {
 
 			if (!ifFreeDay(l)) {
 				workingDays++;
@@ -51,7 +53,9 @@ public class NotificationsFreeDaysHelper {
 
 		long lNewLimitTime = endTime;
 
-		for (long l = startTime; l < endTime; l += 86400000) {
+		Calendar cal = Calendar.getInstance();
+		cal.setTimeInMillis(startTime);
+		for (long l = startTime; l < endTime; cal.add(Calendar.DAY_OF_MONTH, 1), l = cal.getTimeInMillis()) {
 			if (ifFreeDay(l)) {
 				lCnt++;
 			}
@@ -59,8 +63,10 @@ public class NotificationsFreeDaysHelper {
 
 		// Extends past endTime while the days stay free. For example, an endTime on a Saturday
 		// adds Saturday and Sunday, plus Monday if that is also a holiday.
+		cal.setTimeInMillis(lNewLimitTime);
 		while (ifFreeDay(lNewLimitTime)) {
-			lNewLimitTime += 86400000;
+			cal.add(Calendar.DAY_OF_MONTH, 1);
+			lNewLimitTime = cal.getTimeInMillis();
 			lCnt++;
 		}
 
