@@ -124,6 +124,7 @@ public class ParseUtils
     else if (object instanceof Date || isDateTimeField(varWrapper)) {
       try
       {
+        sVariableValue = sVariableValue.replaceAll("^(\\d{1,2})[.-](\\d{1,2})[.-](\\d{4})", "$3/$2/$1");
         sVariableValue = sVariableValue.replaceAll("[\\\\]", "/");
         sVariableValue = sVariableValue.replaceAll("[-]", "/");
         sVariableValue = sVariableValue.replaceAll("[.]", "/");
