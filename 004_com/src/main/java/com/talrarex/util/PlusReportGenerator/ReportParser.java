@@ -147,8 +147,8 @@ public class ReportParser {
 				}
 				return sProc;
 				
-			} else if ( object instanceof Float ) {
-				float fProc = (Float)object;
+			} else if ( object instanceof Float || object instanceof Double ) {
+				float fProc = ((Number)object).floatValue();
 				int iProc = Math.round( fProc * 100F );
 				fProc = (float) iProc / (float)100;
 				
@@ -238,7 +238,7 @@ public class ReportParser {
 				// e.g. "1234567.50" becomes "1 234 567.50"; the separator position stays valid
 				// because insertions happen only to its left.
 				for ( int k = dotPos; k > -1; --k ) {
-					if ( (dotPos - k) % 3 == 0 && k != dotPos ) {
+					if ( (dotPos - k) % 3 == 0 && k != dotPos && k > 0 && Character.isDigit(sCurr.charAt(k - 1)) ) {
 						sCurr = sCurr.substring(0, k) + " " + sCurr.substring(k);
 					}
 				}
@@ -259,7 +259,7 @@ public class ReportParser {
 					dotPos = sCurr.indexOf(dotShape);
 				}
 				for ( int k = dotPos; k > -1; --k ) {
-					if ( (dotPos - k) % 3 == 0 && k != dotPos ) {
+					if ( (dotPos - k) % 3 == 0 && k != dotPos && k > 0 && Character.isDigit(sCurr.charAt(k - 1)) ) {
 						sCurr = sCurr.substring(0, k) + " " + sCurr.substring(k);
 					}
 				}
@@ -279,7 +279,7 @@ public class ReportParser {
 					dotPos = sCurr.indexOf(dotShape);
 				}
 				for ( int k = dotPos; k > -1; --k ) {
-					if ( (dotPos - k) % 3 == 0 && k != dotPos ) {
+					if ( (dotPos - k) % 3 == 0 && k != dotPos && k > 0 && Character.isDigit(sCurr.charAt(k - 1)) ) {
 						sCurr = sCurr.substring(0, k) + " " + sCurr.substring(k);
 					}
 				}
@@ -315,7 +315,7 @@ public class ReportParser {
 						dotPos = sCurr.indexOf(dotShape);
 					}
 					for ( int k = dotPos; k > -1; --k ) {
-						if ( (dotPos - k) % 3 == 0 && k != dotPos ) {
+						if ( (dotPos - k) % 3 == 0 && k != dotPos && k > 0 && Character.isDigit(sCurr.charAt(k - 1)) ) {
 							sCurr = sCurr.substring(0, k) + " " + sCurr.substring(k);
 						}
 					}
@@ -616,7 +616,7 @@ public class ReportParser {
         				}
 
         				String[] values = convertTableValue(dataSourcesMap,
-        						innerTableElements[1]);
+        						innerTableElements.length == 1 ? innerTableElements[0] : innerTableElements[1]);
 
         				if (values != null) {
         					for (String string : values) {
@@ -734,13 +734,14 @@ public class ReportParser {
 	        				// Splits the elements after the leading LABEL element across
 	        				// iColumnAmount columns; when they don't divide evenly the remainder
 	        				// goes to the last column and the rest are shared by the others, e.g.
-	        				// 10 elements in 3 columns gives a remainder of 1 and 9/2 = 4 per
-	        				// other column.
+	        				// 10 elements in 3 columns gives 9/2 = 4 per other column and the
+	        				// remaining 2 in the last column.
 	        				iLastColumnElementsCount = (bodyElements.length - 1) % iColumnAmount;
 	        				if ( iLastColumnElementsCount > 0 ) {		        					
 		        				// Integer division happens before Math.round, so the result is
 		        				// already truncated; 9/2 gives 4, not 5.
 		        				iOtherColumnElementsCount = Math.round( (bodyElements.length - 1 - iLastColumnElementsCount) / (iColumnAmount - 1) );
+		        				iLastColumnElementsCount = (bodyElements.length - 1) - (iColumnAmount - 1) * iOtherColumnElementsCount;
 	        				} else {
 		        				iOtherColumnElementsCount = Math.round( (bodyElements.length - 1 - iLastColumnElementsCount) / iColumnAmount );
 	        				}
