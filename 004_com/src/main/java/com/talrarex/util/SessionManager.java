@@ -21,6 +21,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import lombok.Generated;
 
@@ -173,14 +174,14 @@ public class SessionManager {
 	 * 
 	 * @return Map<String,HttpSession> kolekcja sesji uzytkowników
 	 */	
-	private static Map<String,HttpSession> getActiveUsers() {
+	private static synchronized Map<String,HttpSession> getActiveUsers() {
             
 		ServletContext servletContext = GlobalParams.getServletContext();
                 
 		Map<String, HttpSession> activeUsers = (Map<String, HttpSession>)servletContext.getAttribute(ACTIVE_USERS);
                 
 		if (activeUsers == null) {
-			activeUsers = new HashMap<String, HttpSession>();
+			activeUsers = new ConcurrentHashMap<String, HttpSession>();
 			servletContext.setAttribute(ACTIVE_USERS, activeUsers);
 		}
                 
