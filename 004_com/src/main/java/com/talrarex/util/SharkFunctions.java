@@ -192,6 +192,8 @@ public class  SharkFunctions {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
 				log.error("InterruptedException:"+i+": "+e.getMessage(),e);
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		// This line is logged whether or not any attempt succeeded. The returned flag is what
@@ -372,8 +374,8 @@ public class  SharkFunctions {
 		Map activityCtx=null;
 		try
 		{
-			// The inner catch drops any failure without logging it, and the method then returns
-			// null. The transaction is unlocked and released in every case.
+			// The inner catch logs any failure and rolls the transaction back, and the method then
+			// returns null. The transaction is unlocked and released in every case.
 			SharkTransaction t = Shark.getInstance().createTransaction();
 			try
 			{
@@ -382,6 +384,17 @@ public class  SharkFunctions {
 			}
 			catch (Exception e)
 			{
+				log.error(e.getMessage(), e);
+				try
+				{
+					Shark.getInstance().emptyCaches(t);
+					t.rollback();
+				}
+				catch (TransactionException te)
+				{
+					log.error(te.getMessage(), te);
+				}
+				return null;
 				
 			}
 			finally
@@ -459,6 +472,17 @@ public class  SharkFunctions {
 			}
 			catch (Exception e)
 			{
+				log.error(e.getMessage(), e);
+				try
+				{
+					Shark.getInstance().emptyCaches(t);
+					t.rollback();
+				}
+				catch (TransactionException te)
+				{
+					log.error(te.getMessage(), te);
+				}
+				return null;
 				
 			}
 			finally
@@ -576,6 +600,17 @@ public class  SharkFunctions {
 			}
 			catch (Exception e)
 			{
+				log.error(e.getMessage(), e);
+				try
+				{
+					Shark.getInstance().emptyCaches(t);
+					t.rollback();
+				}
+				catch (TransactionException te)
+				{
+					log.error(te.getMessage(), te);
+				}
+				return null;
 				
 			}
 			finally
@@ -820,6 +855,17 @@ public class  SharkFunctions {
 			}
 			catch (Exception e)
 			{
+				log.error(e.getMessage(), e);
+				try
+				{
+					Shark.getInstance().emptyCaches(t);
+					t.rollback();
+				}
+				catch (TransactionException te)
+				{
+					log.error(te.getMessage(), te);
+				}
+				return null;
 				
 			}
 			finally
@@ -1578,6 +1624,9 @@ public class  SharkFunctions {
                     // contain '='. For example, "nextActivity=a=b" gives the key "nextActivity"
                     // and the value "a=b".
                     String[] line = sExtAttrValueLines[j].split("=", 2);
+                    if (line.length < 2) {
+                        continue;
+                    }
 
                     // The action name is compared, ignoring case, with the value of each entry
                     // rather than with its key. Any line of the button definition that carries the
@@ -1838,6 +1887,10 @@ public class  SharkFunctions {
 		Set<WfActivity> setActivities = new HashSet<WfActivity>();
 		ExecutionAdministration ea = getExecutionAdministration(st);
 		WfProcess wfProcess = GetWfProcess(st, ea, sProcessId);
+		if (wfProcess == null)
+		{
+			throw new BaseException("Nie udało się pobrać procesu: " + sProcessId);
+		}
 		WfActivityIterator wfActivityIterator = wfProcess.get_activities_in_state(st, "open.not_running.not_started");
 		int iCnt = wfActivityIterator.how_many(st);
 
@@ -1949,7 +2002,8 @@ public class  SharkFunctions {
 				log.info("Nie ma poprzedniego zadania");
 			}
 		} catch (BaseException e) {
-			;
+			log.error(e.getMessage(), e);
+			latestActivity = null;
 		}
 		
 		return latestActivity;
