@@ -330,14 +330,20 @@ public class StrutsWfAssignment {
 		}
 	
 	/**
-	 * Live mode reads wfProcess directly, so a getter that loads the process must have run first.
+	 * Live mode loads the process from the assignment's activity on first use.
 	 */
 	public String getPriority() throws BaseException {
 		int iPr = 0;
 		if (bQuerry)		
 			iPr = (int) this.procpriority;
-		else		
+		else {
+			if (wfProcess == null) {
+				if (wfActivity == null)
+					wfActivity = this.wfAssignment.activity();
+				wfProcess = wfActivity.container();
+			}
 			iPr = wfProcess.priority()	;	
+		}
 		Integer iPr1 =   new Integer(iPr);
 		return iPr1.toString();
 	}
@@ -380,7 +386,7 @@ public class StrutsWfAssignment {
 	
 	
 	/**
-	 * Query mode parses actstate as a number and formats it as a time only when it exceeds
+	 * Query mode parses actstate as a number and formats the last state time only when it exceeds
 	 * 1000006; smaller values give "n/a". Live mode always returns an empty string.
 	 */
 	public String getActivityFinishTime() throws BaseException {
@@ -392,7 +398,7 @@ public class StrutsWfAssignment {
 			log.info("State:"+this.actstate+"long:"+lState);
 			if (lState > 1000006l )
 			{
-				Date date = new Date(lState);
+				Date date = new Date(this.actlaststatetime);
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				String sTime = sdf.format(date);
 				return sTime;
@@ -441,9 +447,8 @@ public class StrutsWfAssignment {
 			String sProcKey = this.getProcessKey();
 						    
 		    DeadlineInfo[] dl = Shark.getInstance().getAdminInterface().getDeadlineAdministration().getDeadlineInfo(sProcKey,activityId);
-		    // wfActivity.key() needs a loaded activity; in query mode getActivityKey does not load
-		    // it, so this can fail and fall through to the catch.
-		    if (dl.length <= 0 || dl[0].actId.compareTo(wfActivity.key())!=0)
+		    // The first deadline must belong to this activity.
+		    if (dl.length <= 0 || dl[0].actId.compareTo(activityId)!=0)
 		    	return "";
 		    long time = dl[0].timeLimit;
 
