@@ -107,7 +107,7 @@ public class XpdlPackageManager {
                         .getXMLInterface();
     }
 
-    public static XpdlPackageManager getInstance() {
+    public static synchronized XpdlPackageManager getInstance() {
         if (instance == null)
             instance = new XpdlPackageManager();
         return instance;
