@@ -204,9 +204,9 @@ public class DataChooserCache {
         }
 
         results.addResult(record);
-        // The outer entry is not put again, so its weight and expiry stay as they were when the
-        // activity map was first stored.
         activityCache.put(key, results);
+        // Put the outer entry again so the cache re-weighs it and restarts its write expiry.
+        invalidValuesCache.put(key.activityId, activityCache);
     }
 
     /**
