@@ -115,10 +115,12 @@ public class NotificationConfigurationResolver {
             transaction.commit();
             return list.get(0);
         } catch (HibernateException ex) {
-            // The transaction is null if getSession or beginTransaction threw. The rollback then
-            // raises a NullPointerException that hides the original HibernateException.
+            // The transaction is null if getSession or beginTransaction threw. The rollback is then
+            // skipped, so the original HibernateException is rethrown.
             try {
-                transaction.rollback();
+                if (transaction != null) {
+                    transaction.rollback();
+                }
 
             } catch (HibernateException he1) {
                 log.error(he1.getMessage(), he1);
@@ -191,12 +193,15 @@ public class NotificationConfigurationResolver {
             replacement.put(variableName, variableValue);
             log.info("Zamieniono: " + variableName + " na: " + variableValue);
         }
-        for (Map.Entry<String, Object> replace : replacement.entrySet()) {
-            // The key is inserted into the regex unquoted, so regex characters in a variable name
-            // change the match. The value is quoted so that $ and \ are not read as group
-            // references.
-            notificationMessage = notificationMessage.replaceAll("\\$\\{" + replace.getKey() + "\\}", Matcher.quoteReplacement(replace.getValue().toString()));
+        // The original text is scanned once more and each placeholder is replaced in a single
+        // pass. The value is quoted so that $ and \ are not read as group references.
+        StringBuffer result = new StringBuffer();
+        matcher.reset();
+        while (matcher.find()) {
+            matcher.appendReplacement(result, Matcher.quoteReplacement(replacement.get(trimVariableName(matcher.group())).toString()));
         }
+        matcher.appendTail(result);
+        notificationMessage = result.toString();
 
         return notificationMessage;
     }
