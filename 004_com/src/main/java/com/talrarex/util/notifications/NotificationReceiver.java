@@ -48,10 +48,9 @@ public class NotificationReceiver {
                 users = uf.findUserNamesByGroups(Arrays.asList(name));
                 break;
             case POSITION_SYMBOL:
-                // Only the first user of the position is added; a position with no user here would
-                // fail on getUser().
+                // Only the first user of the position is added; a position with no user adds nobody.
                 position = ps.findBySymbol(name,"user");
-                if(position != null) {
+                if(position != null && position.getUser() != null) {
                     users.add(position.getUser().getUserName());
                 }
                 break;
@@ -66,7 +65,7 @@ public class NotificationReceiver {
                 if (!positions.isEmpty()) {
                     position = positions.get(0);
                 }
-                if(position != null) {
+                if(position != null && position.getUser() != null) {
                     users.add(position.getUser().getUserName());
                 }
 
