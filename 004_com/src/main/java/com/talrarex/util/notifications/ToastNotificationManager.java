@@ -56,6 +56,7 @@ public class ToastNotificationManager {
     List<Notification> getNotifications(String username) {
         log.info("Zadanie pobrania powiadomien dla uzytkownika: " + username);
         List<Notification> messages;
+        List<Notification> result;
 
         synchronized(this) {
             messages = notifications.get(username);
@@ -73,17 +74,19 @@ public class ToastNotificationManager {
             if(messages.size() == 0) {
                 try {
                     // Gives up after 29 s, so the caller gets an empty list rather than waiting
-                    // forever. An interrupt is only logged.
+                    // forever. An interrupt is logged and the thread's interrupt status is restored.
                     messages.wait(29000);
                 } catch (InterruptedException e) {
                     log.error("Wystąpił błąd podczas wstrzymywania wątku",e);
+                    Thread.currentThread().interrupt();
                 }
             }
             log.info("Zwrócono powiadomienia w liczbie: " + messages.size());
+            result = new ArrayList<>(messages);
         }
 
-        // Returns the live shared list, not a copy; entries stay in it until confirm removes them.
-        return messages;
+        // Returns a copy taken under the list's lock; entries stay in the shared list until confirm removes them.
+        return result;
     }
 
     void confirm(long notifId, String username) {
