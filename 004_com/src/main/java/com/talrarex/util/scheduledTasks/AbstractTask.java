@@ -53,8 +53,8 @@ public abstract class AbstractTask {
     private Status status;
 
     public void start() {
-        // Refuses to start while already RUNNING, so one instance never runs on two threads at
-        // once. A CANCELLING task can be started again.
+        // Refuses to start while already RUNNING or CANCELLING, so one instance never runs on two
+        // threads at once.
         if(!setupTask()) {
             return;
         }
@@ -115,7 +115,7 @@ public abstract class AbstractTask {
     private boolean setupTask() {
         mainLock.lock();
         try {
-            if(state == RUNNING) {
+            if(state == RUNNING || state == CANCELLING) {
                 return false;
             }
 
@@ -267,9 +267,10 @@ public abstract class AbstractTask {
     }
 
     public Double getProgress() {
-        if(advancedTask) {
+        AbstractAdvancedTask instance = advancedClassInstance;
+        if(advancedTask && instance != null) {
             log.info("Pobieram progress wykonywania zadania " + toString());
-            return advancedClassInstance.getProgress();
+            return instance.getProgress();
         }
 
         return null;
