@@ -48,10 +48,9 @@ public class ScheduledTasksManager {
 	private TomcatService tomcatService = SpringContext.getBean(TomcatService.class);
 
 	/**
-	 * Lazy creation without synchronization, so two threads calling this first at the same time
-	 * can each build an instance.
+	 * Lazy creation, synchronized so that only one instance is ever built.
 	 */
-	public static ScheduledTasksManager getInstance() {
+	public static synchronized ScheduledTasksManager getInstance() {
 		if (instance == null) {
 			instance = new ScheduledTasksManager();
 		}
@@ -105,6 +104,11 @@ public class ScheduledTasksManager {
 		if (!initialized) {
 			log.info("Initialization of ScheduledTasksManager...");
 			try {
+				if (scheduler == null) {
+					workingTimeTracker = new ScheduledTasksWorkingTimeTracker();
+					executor = new TaskExecutorService(workingTimeTracker);
+					scheduler = new ScheduledTasksScheduler(executor);
+				}
 				systemStartupTimer = new Timer("ScheduledTasks_Startup");
 				systemStartupTimerTask = new TimerTask() {
 					public void run() {
@@ -120,7 +124,11 @@ public class ScheduledTasksManager {
 
 				TimerTask dailyCleanupTask = new TimerTask(){
 					public void run() {
-						dailyCleanup();
+						try {
+							dailyCleanup();
+						} catch (Exception e) {
+							log.error("Error during daily cleanup of scheduled task history", e);
+						}
 					}
 				};
 				dailyCleanupTimer = new Timer();
@@ -163,7 +171,7 @@ public class ScheduledTasksManager {
 
 	/**
 	 * Scheduler and executor are nulled here but the tracker is not, so getters can return null
-	 * after shutdown and a later init would schedule on a null scheduler.
+	 * after shutdown until a later init rebuilds them.
 	 */
 	public void shutdown() {
 		log.info("Wyłączam mechanizm zadań zaplanowanych...");
