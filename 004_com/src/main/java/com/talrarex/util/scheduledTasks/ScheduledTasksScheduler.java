@@ -9,7 +9,9 @@ import com.valdador.pwfl.config.tomcat.TomcatService;
 import com.valdador.pwfl.maintenance.MaintenanceMode;
 import com.valdador.pwfl.util.SpringContext;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.DelayQueue;
 
 import org.slf4j.Logger;
@@ -27,6 +29,9 @@ public class ScheduledTasksScheduler {
 
 	private final DelayQueue<AbstractPeriodicTask<? extends AbstractTask>> tasksQueue = new DelayQueue<AbstractPeriodicTask<? extends AbstractTask>>();
 	private final QueueWorker worker;
+
+	// Ids deleted since the worker last started waiting on the queue; guarded by tasksQueue.
+	private final Set<Long> deletedIds = new HashSet<Long>();
 
 	private TomcatService tomcatService = SpringContext.getBean(TomcatService.class);
 
@@ -48,12 +53,15 @@ public class ScheduledTasksScheduler {
 						continue;
 					}
 					log.info("Czekam na zadanie do wykonania...");
+					synchronized (tasksQueue) {
+						deletedIds.clear();
+					}
 					final AbstractPeriodicTask<? extends AbstractTask> task = tasksQueue.take();
 					// Rescheduling is done under the same lock as schedule and delete so that a
 					// concurrent delete cannot race with the re-add.
 					synchronized (tasksQueue) {
 						log.info(task.toString() + " - pobrano z kolejki zadań. Obliczam następne uruchomienie i ponownie dodaje do kolejki.");
-						if (task.reschedule(true)) {
+						if (!deletedIds.contains(task.getId()) && task.reschedule(true)) {
 							schedule(task);
 						}
 					}
@@ -131,6 +139,7 @@ public class ScheduledTasksScheduler {
 
 		synchronized (tasksQueue) {
 			log.info(task.toString() + " - dodaje do kolejki zadań zaplanowanych.");
+			deletedIds.remove(task.getId());
 			//sprawdzam czy tablicy nie ma już zadania o tym id
 			for (AbstractPeriodicTask<? extends AbstractTask> queueTask : tasksQueue) {
 				if (queueTask.getId().equals(task.getId())) {
@@ -153,6 +162,7 @@ public class ScheduledTasksScheduler {
 		}
 		
 		synchronized (tasksQueue) {
+			deletedIds.add(id);
 			for (AbstractPeriodicTask<? extends AbstractTask> queueTask : tasksQueue) {
 				if (queueTask.getId().equals(id)) {
 					log.info("Usuwam zadanie z kolejki: id=" + id);
