@@ -73,18 +73,17 @@ public class TaskExecutorService extends ThreadPoolExecutor {
 		}
 
 		/**
-		 * The task is removed from runningTasks only when start() returns normally. If it throws,
-		 * its id stays registered and later executeTask calls for that id return false.
+		 * The task is removed from runningTasks when start() ends, whether it returns normally or
+		 * throws.
 		 */
 		public void run() {
 			workingTimeTracker.startMonitoringMaxWorkingTime(task);
 			try {
 				task.start();
-
+			} finally {
 				synchronized (runningTasks) {
 					runningTasks.remove(task.getId());
 				}
-			} finally {
 				// The tracker is stopped in finally so monitoring ends even when start() throws.
 				workingTimeTracker.stopMonitoringMaxWorkingTime(task);
 			}
@@ -116,8 +115,9 @@ public class TaskExecutorService extends ThreadPoolExecutor {
 		try {
 			awaitTermination(TERMINATION_AWAIT_TIME, TimeUnit.MINUTES);
 		} catch (InterruptedException e) {
-			// The interrupt status is not restored here; the caller only sees the log entry.
+			// The interrupt status is restored so the caller can see it.
 			log.error("Error during waiting for termination!!!");
+			Thread.currentThread().interrupt();
 		}
 	}
 	
