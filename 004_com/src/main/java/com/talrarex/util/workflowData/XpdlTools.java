@@ -228,12 +228,18 @@ public class XpdlTools {
         for (int j = 0; j < dataFields.size(); ++j) {
             DataField dataField = (DataField) dataFields.get(j);
             variableIds.add(dataField.getId());
+            DatabaseUpdateDetails fieldMeta = DatabaseUpdateDetails
+                    .builder()
+                    .packageId(packageObj.getId())
+                    .processDefId(workflowProcess.getId())
+                    .updateFilledTables(updateFilledTables)
+                    .build();
             // setter i potem reuse w metodzie
-            updateMeta.setVariableId(dataField.getId());
-            updateMeta.setVariableClass(dataField.getDataType().getJavaType());
+            fieldMeta.setVariableId(dataField.getId());
+            fieldMeta.setVariableClass(dataField.getDataType().getJavaType());
             // This only queues SQL into queries. Nothing runs until all data fields have been
             // examined.
-            updateDatafieldColumn(updateMeta, dataField, session, queries);
+            updateDatafieldColumn(fieldMeta, dataField, session, queries);
         }
 
         // Oracle runs each change as its own statement. Other databases batch the non-add changes
@@ -297,7 +303,8 @@ public class XpdlTools {
         }
 
         // zapis wszystkich zmian do historii
-        queries.forEach(historyQuery -> saveChangeColumnToHistory(historyQuery.details(), historyQuery.changeType(), session));
+        queries.forEach(historyQuery -> saveChangeColumnToHistory(historyQuery.details(), historyQuery.renamedColumn(),
+                historyQuery.renamedColumnClass(), historyQuery.changeType(), session));
     }
 
     /**
@@ -323,7 +330,7 @@ public class XpdlTools {
 
             SimpleQuery simpleQuery = new SimpleQuery(queryString);
             simpleQuery.executeUpdate(session);
-            saveChangeColumnToHistory(query.details(), query.changeType(), session);
+            saveChangeColumnToHistory(query.details(), query.renamedColumn(), query.renamedColumnClass(), query.changeType(), session);
         });
     }
 
@@ -381,7 +388,9 @@ public class XpdlTools {
                         queries.add(
                                 new UpdateDtoForNow(renameColumnQuery(processTableName, variableId, newColumnName),
                                         updateDetails,
-                                        ChangeType.RENAME)
+                                        ChangeType.RENAME,
+                                        newColumnName,
+                                        currentColumnClassName)
                         );
 
                         log.info("Renamed column from {} to {} in table {}", variableId, newColumnName, processTableName);
@@ -603,5 +612,10 @@ public class XpdlTools {
 
     // Holds one queued change: the SQL, or an ADD fragment, together with its details and its
     // kind.
-    record UpdateDtoForNow(String query, DatabaseUpdateDetails details, ChangeType changeType) { }
+    record UpdateDtoForNow(String query, DatabaseUpdateDetails details, ChangeType changeType,
+                           String renamedColumn, String renamedColumnClass) {
+        UpdateDtoForNow(String query, DatabaseUpdateDetails details, ChangeType changeType) {
+            this(query, details, changeType, null, null);
+        }
+    }
 }
