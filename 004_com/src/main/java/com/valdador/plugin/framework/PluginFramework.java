@@ -72,6 +72,7 @@ public class PluginFramework {
 
     private void start(OsgiPlugin plugin) {
         plugin.setState(Plugin.PluginState.STARTING);
+        List<ModuleSupport<?>> enabled = new ArrayList<>();
         try {
             PluginContext context = new PluginContext(hostContext, plugin.getClassLoader());
             plugin.setContext(context);
@@ -88,6 +89,7 @@ public class PluginFramework {
             context.refresh();
             for (ModuleSupport<?> module : plugin.getModules()) {
                 module.enable();
+                enabled.add(module);
             }
             for (PluginProcessorSupport processor : hostContext.getBeansOfType(PluginProcessorSupport.class).values()) {
                 processor.processAfterInitialization(plugin);
@@ -96,6 +98,20 @@ public class PluginFramework {
             log.info("Plugin {} started", plugin);
         } catch (Exception e) {
             log.error("Plugin {} could not be started", plugin.getKey(), e);
+            for (ModuleSupport<?> module : enabled) {
+                try {
+                    module.disable();
+                } catch (Exception ex) {
+                    log.error("Module {} of plugin {} could not be disabled", module.getDefinition(), plugin.getKey(), ex);
+                }
+            }
+            if (plugin.getContext() != null) {
+                try {
+                    plugin.getContext().close();
+                } catch (Exception ex) {
+                    log.error("Context of plugin {} could not be closed", plugin.getKey(), ex);
+                }
+            }
             plugin.setSystemStartupErrorMessage(e.getMessage());
             plugin.setState(Plugin.PluginState.FAILED);
         }
