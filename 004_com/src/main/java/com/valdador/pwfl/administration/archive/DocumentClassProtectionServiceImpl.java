@@ -92,10 +92,10 @@ public class DocumentClassProtectionServiceImpl implements DocumentClassProtecti
     private final String rightLevelPattern = RightTreeBuilder.builder().system().archive().docClasses().custom("%d").custom("%s").build();
     private final String idxPrefix = "idx000";
     /**
-     * A lazy group takes each quoted value separately. For example, "IN ('a','b')" yields a and b,
-     * not one span from the first to the last quote.
+     * Takes each quoted value separately, a doubled quote being part of the value. For example,
+     * "IN ('a','b''c')" yields a and b''c, not one span from the first to the last quote.
      */
-    private static final Pattern QUOTED_VALUE_PATTERN = Pattern.compile("'(.*?)'");
+    private static final Pattern QUOTED_VALUE_PATTERN = Pattern.compile("'((?:[^']|'')*)'");
 
     @Override
     public List<DocumentClassRightInfo> getDocumentClassRights(Long documentClassId) {
@@ -314,10 +314,14 @@ public class DocumentClassProtectionServiceImpl implements DocumentClassProtecti
         // the "NOT " prefix is stripped, so the parentheses stay, and the operator and
         // quoted-value lookups still find their targets inside them.
         String baseExpression = isNegation ? expression.substring(4).trim() : expression;
+        if (condition.getIndexId() != null) {
+            String indexName = documentClassService.getDocumentClassIndexTranslation(condition.getIndexId(), TranslatedFieldType.NAME);
+            baseExpression = StringUtils.replaceOnce(baseExpression, indexName, "");
+        }
 
-        // The operator is taken from the whole stored expression. The index is resolved separately
-        // through the condition's indexId, so the expression text, which may already show a
-        // translated index name, only supplies operator and values.
+        // The operator is taken from the stored expression after the translated index name is
+        // removed from it. The index is resolved separately through the condition's indexId, so
+        // the expression text only supplies operator and values.
         final String conditionType = getConditionType(baseExpression);
 
         final IndexInfo index = getIndexFromCondition(condition, indexes);
@@ -405,7 +409,7 @@ public class DocumentClassProtectionServiceImpl implements DocumentClassProtecti
     private String extractValue(String baseExpression, String userName) {
         Matcher valueMatcher = QUOTED_VALUE_PATTERN.matcher(baseExpression);
         if (valueMatcher.find()) {
-            String value = valueMatcher.group(1);
+            String value = valueMatcher.group(1).replace("''", "'");
             return replaceUsernamePlaceholder(value, userName);
         }
         return null;
@@ -415,7 +419,7 @@ public class DocumentClassProtectionServiceImpl implements DocumentClassProtecti
         Matcher valueMatcher = QUOTED_VALUE_PATTERN.matcher(baseExpression);
         List<String> values = new ArrayList<>();
         while (valueMatcher.find()) {
-            values.add(replaceUsernamePlaceholder(valueMatcher.group(1), userName));
+            values.add(replaceUsernamePlaceholder(valueMatcher.group(1).replace("''", "'"), userName));
         }
         // Null, not an empty string, when no quoted value exists. The caller then treats the
         // condition as not met.
@@ -448,14 +452,26 @@ public class DocumentClassProtectionServiceImpl implements DocumentClassProtecti
     private boolean like(String text, String pattern, CollationSettings collationSettings) {
         if (text == null || pattern == null) return false;
 
-        // Translate SQL LIKE wildcards into a regex; only dots are escaped
-        String regex = pattern.replace(".", "\\.")// Escape dots so they match literally
-                .replace("%", ".*")  // Convert % to regex wildcard
-                .replace("_", ".");  // Convert _ to single-char regex matcher
+        // Translate SQL LIKE wildcards into a regex; all other text matches literally
+        String regex = toLikeRegex(pattern);
 
         // (?iu) makes case folding Unicode-aware, not just ASCII.
         String finalRegex = collationSettings.caseInsensitive() ? "(?iu)" + regex : regex;  // Add case-insensitive flag if needed
         return text.matches(finalRegex);
+    }
+
+    private String toLikeRegex(String pattern) {
+        StringBuilder regex = new StringBuilder();
+        StringBuilder literal = new StringBuilder();
+        for (char c : pattern.toCharArray()) {
+            if (c == '%' || c == '_') {
+                regex.append(Pattern.quote(literal.toString())).append(c == '%' ? ".*" : ".");
+                literal.setLength(0);
+            } else {
+                literal.append(c);
+            }
+        }
+        return regex.append(Pattern.quote(literal.toString())).toString();
     }
 
     private IndexInfo getIndexFromCondition(DocumentRightConditionDto condition, List<IndexInfo> indexes) {
@@ -770,7 +786,8 @@ public class DocumentClassProtectionServiceImpl implements DocumentClassProtecti
                 && !docClassRightDto.isCanAddDocumentInArchive()
                 && !docClassRightDto.isCanAddDocumentInProcess()
                 && !docClassRightDto.isCanShowAllDocuments()
-                && !docClassRightDto.isCanShowByLink()) {
+                && !docClassRightDto.isCanShowByLink()
+                && !docClassRightDto.isCanPrint()) {
             throw new IllegalArgumentException(messageHelper.getMessage("documentclass.protection.noneCannotBeEmpty"));
         }
     }
@@ -972,7 +989,7 @@ public class DocumentClassProtectionServiceImpl implements DocumentClassProtecti
                             if (!sb.toString().isEmpty()) {
                                 sb.append(',');
                             }
-                            sb.append(String.format(exactConditionPattern, "", value.trim()).trim());
+                            sb.append(String.format(exactConditionPattern, "", value.trim().replace("'", "''")).trim());
                         });
                 expression = format(inConditionPattern, sb);
                 expression = format(compareConditionPattern, indexId, expression);
@@ -981,7 +998,7 @@ public class DocumentClassProtectionServiceImpl implements DocumentClassProtecti
             case "LIKE" -> {
                 // '*' becomes the SQL wildcard '%'. For example, "AB*" becomes "idx00015 LIKE
                 // 'AB%'".
-                String formattedValue = conditionDto.getValue().replace('*', '%');
+                String formattedValue = conditionDto.getValue().replace('*', '%').replace("'", "''");
                 expression = format("%s '%s'", conditionDto.getOperator(), formattedValue);
                 expression = format(compareConditionPattern, indexId, expression);
                 return formatNegatedExpression(expression, conditionDto.isNegation());
@@ -993,7 +1010,7 @@ public class DocumentClassProtectionServiceImpl implements DocumentClassProtecti
             default -> {
                 // For example, operator ">=" and value 10 give "idx00015 >= '10'". With negation
                 // this becomes "NOT (idx00015 >= '10')".
-                expression = format("%s '%s'", conditionDto.getOperator(), conditionDto.getValue());
+                expression = format("%s '%s'", conditionDto.getOperator(), StringUtils.replace(conditionDto.getValue(), "'", "''"));
                 expression = format(compareConditionPattern, indexId, expression);
                 return formatNegatedExpression(expression, conditionDto.isNegation());
             }
