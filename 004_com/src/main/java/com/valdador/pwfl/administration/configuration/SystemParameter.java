@@ -80,7 +80,8 @@ public class SystemParameter implements Serializable {
             return Boolean.valueOf(valueString);
         }
         if (parameterType == ParameterType.NUMBER) {
-            return Long.valueOf(valueString);
+            String trimmed = valueString.trim();
+            return trimmed.isEmpty() ? null : Long.valueOf(trimmed);
         }
         return valueString;
     }
