@@ -84,7 +84,7 @@ public class LoggerServiceImpl implements LoggerService {
         // not set on this name.
         return systemLoggers.stream().map(logger -> {
             boolean modified = isModified(config, logger.getName());
-            boolean configuredFromFile = findLoggerInConfigFileLoggers(logger.getName()).isPresent();
+            boolean configuredFromFile = findLoggerInConfigFileLoggers(prepareFileLoggerName(logger.getName())).isPresent();
             return new LoggerDto(logger.getName(), logger.getLevel().toString(), modified, configuredFromFile);
         }).collect(Collectors.toList());
     }
