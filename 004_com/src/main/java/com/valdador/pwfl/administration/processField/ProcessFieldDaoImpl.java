@@ -22,9 +22,9 @@ public class ProcessFieldDaoImpl extends HibernateEditableDao<ProcessField, Long
         dc.add(Restrictions.eqOrIsNull("activityDefId", activityDefId));
         dc.add(Restrictions.eqOrIsNull("variableId", variableId));
         List<ProcessField> fields = findByCriteria(dc);
-        // Zero or several matching rows both give an empty result, so a duplicate row makes the
-        // caller insert another one.
-        return Optional.ofNullable(fields.size() == 1 ? fields.get(0) : null);
+        // Zero matching rows give an empty result; when several rows match, the first one is
+        // returned so the caller updates it rather than inserting another one.
+        return Optional.ofNullable(fields.isEmpty() ? null : fields.get(0));
     }
 
     @Override
