@@ -21,6 +21,8 @@ import javax.annotation.PostConstruct;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronizationAdapter;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 @Service
 public class ProcessHeaderFieldServiceImpl extends EditableServiceImpl<ProcessHeaderField, Long, ProcessHeaderFieldDao> implements ProcessHeaderFieldService {
@@ -72,10 +74,27 @@ public class ProcessHeaderFieldServiceImpl extends EditableServiceImpl<ProcessHe
 			save(processHeaderField);
 		}
 		
-		// Both this cache and the search view cache are dropped after the write so later reads see
-		// the new position.
-		cache.invalidate(processHeaderField.getProcessDefId());
-		processSearchViewService.invalidateCacheForProcessDefId(processHeaderField.getProcessDefId());
+		invalidateCachesAfterCommit(processHeaderField.getProcessDefId());
+	}
+
+	// Both this cache and the search view cache are dropped after the transaction commits so later
+	// reads see the new positions.
+	private void invalidateCachesAfterCommit(final String processDefId) {
+		if (TransactionSynchronizationManager.isSynchronizationActive()) {
+			TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronizationAdapter() {
+				@Override
+				public void afterCommit() {
+					invalidateCaches(processDefId);
+				}
+			});
+		} else {
+			invalidateCaches(processDefId);
+		}
+	}
+
+	private void invalidateCaches(String processDefId) {
+		cache.invalidate(processDefId);
+		processSearchViewService.invalidateCacheForProcessDefId(processDefId);
 	}
 
 	@Transactional
@@ -117,8 +136,7 @@ public class ProcessHeaderFieldServiceImpl extends EditableServiceImpl<ProcessHe
 			deletedFields.add(processHeaderField);
 		}
 
-		cache.invalidate(processDefId);
-		processSearchViewService.invalidateCacheForProcessDefId(processDefId);
+		invalidateCachesAfterCommit(processDefId);
 		
 		fieldsStatus.setSavedFields(savedFields);
 		fieldsStatus.setUpdatedFields(updatedFields);
