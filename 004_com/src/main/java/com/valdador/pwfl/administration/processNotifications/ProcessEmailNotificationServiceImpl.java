@@ -74,6 +74,9 @@ public class ProcessEmailNotificationServiceImpl implements ProcessEmailNotifica
         WorkflowProcess workflowProcess = SharkFunctions.getWorkflowProcessByDefId(processDefId, resolvedPackageId);
         if (workflowProcess == null) {
             workflowProcess = SharkFunctions.getWorkflowProcessByDefId(processDefId);
+            if (workflowProcess != null) {
+                resolvedPackageId = workflowProcess.getPackage().getId();
+            }
         }
         if (workflowProcess == null) {
             return List.of();
