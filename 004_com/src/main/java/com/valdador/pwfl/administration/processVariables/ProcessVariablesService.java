@@ -50,11 +50,13 @@ public class ProcessVariablesService {
                 if (type instanceof JsonTypeBase) {
                     typeTranslationKey = ((JsonTypeBase) type).translationKey();
                 } else if (type instanceof ArrayType) {
-                    // Arrays are flagged and labelled by their element type, which this branch
-                    // casts to JsonTypeBase.
+                    // Arrays are flagged and labelled by their element type, keyed the same way
+                    // as a non-array type.
                     isArray = true;
                     Type elementType = ((ArrayType) type).getElementType();
-                    typeTranslationKey = ((JsonTypeBase) elementType).translationKey();
+                    typeTranslationKey = elementType instanceof JsonTypeBase
+                            ? ((JsonTypeBase) elementType).translationKey()
+                            : elementType.name();
                 } else {
                     typeTranslationKey = type.name();
                 }
