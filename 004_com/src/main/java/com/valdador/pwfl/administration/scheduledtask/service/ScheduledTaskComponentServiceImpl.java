@@ -59,6 +59,7 @@ public class ScheduledTaskComponentServiceImpl implements ScheduledTaskComponent
     @Transactional
     public void create(ScheduledTaskComponentEntity task) {
         sessionFactory.getCurrentSession().save(task);
+        this.taskIdComponentCache.invalidate(task.getScheduledTaskId());
     }
 
     @Override
