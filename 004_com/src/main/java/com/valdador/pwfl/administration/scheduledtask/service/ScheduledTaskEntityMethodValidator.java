@@ -89,7 +89,7 @@ public class ScheduledTaskEntityMethodValidator {
     private boolean isParameterEmptyAnywhere(ScheduledTasksParametersTable parameterEntity) {
         if (scheduledTaskHelper.isArray(parameterEntity)) {
             List<String> values = scheduledTaskHelper.getParameterValues(parameterEntity);
-            return values.stream().anyMatch(StringUtils::isEmpty);
+            return values.isEmpty() || values.stream().anyMatch(StringUtils::isEmpty);
         } else {
             String value = scheduledTaskHelper.getParameterValue(parameterEntity);
             return StringUtils.isEmpty(value);
