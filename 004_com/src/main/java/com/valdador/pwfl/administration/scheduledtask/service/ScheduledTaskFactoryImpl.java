@@ -54,7 +54,9 @@ import org.apache.commons.lang3.StringUtils;
 import org.joda.time.LocalDate;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionTemplate;
 
 @Slf4j
 @Component
@@ -74,6 +76,8 @@ public class ScheduledTaskFactoryImpl implements ScheduledTaskFactory {
     private ScheduledTaskParameterFinder scheduledTaskParameterFinder;
     @Autowired
     private CustomFileService customFileService;
+    @Autowired
+    private PlatformTransactionManager transactionManager;
 
     @Override
     public TargetStep beginTaskCreation() {
@@ -265,7 +269,7 @@ public class ScheduledTaskFactoryImpl implements ScheduledTaskFactory {
 
         @Override
         public Long createTask() {
-            return finalizeTaskCreation(this);
+            return new TransactionTemplate(transactionManager).execute(status -> finalizeTaskCreation(this));
         }
 
         private FinalizeStepImpl(ScheduledTasksTable newEntity, ScheduledTaskMethodDto methodDto) {
