@@ -275,8 +275,8 @@ public class ScheduledTaskInfoServiceImpl implements ScheduledTaskInfoService {
             if (parameterInfo.isComponent()) {
                 ObjectMapper mapper = new ObjectMapper();
                 ObjectNode objectNode = (ObjectNode) mapper.readTree(parameterInfo.getParameterValue());
-                // textValue returns null when "value" is not a JSON string, such as a number.
-                return objectNode.get("value").textValue();
+                // asText gives the text form of numbers and booleans too; a JSON null stays null.
+                return objectNode.get("value").isNull() ? null : objectNode.get("value").asText();
             }
             return parameterInfo.getParameterValue();
         } catch (IOException e) {
