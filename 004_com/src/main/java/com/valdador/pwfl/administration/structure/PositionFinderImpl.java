@@ -273,7 +273,7 @@ public class PositionFinderImpl extends BaseFinderImpl<Position, Long, PositionD
 
     /**
      * Walks the hierarchy downwards from userId. originalUserId is the user the search started
-     * from, so it is never returned, and reaching it again ends the branch, which stops cycles.
+     * from, so it is never returned; each pass adds only names not yet collected, which stops cycles.
      */
     private List<String> getUserAllSubordinates(String userId, String originalUserId) {
         if(userId.equals(originalUserId)) return List.of();
@@ -287,7 +287,7 @@ public class PositionFinderImpl extends BaseFinderImpl<Position, Long, PositionD
         while (!end) {
           List<String> userSubordinates = new ArrayList<>();
             for(String subordinate : subordinates) {
-                userSubordinates.addAll(getUserAllSubordinates(subordinate, superior).stream()
+                userSubordinates.addAll(getUserDirectSubordinates(subordinate).stream()
                   .filter(subordinateId -> !subordinates.contains(subordinateId)
                     && !subordinateId.equals(superior))
                   .toList());
