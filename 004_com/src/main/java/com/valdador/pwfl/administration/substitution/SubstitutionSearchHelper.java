@@ -105,13 +105,13 @@ public class SubstitutionSearchHelper
 	         		substitutions = substitutionFinder.findByFilters(buildFilters(filters, userName, displayType, fromDate, onlyActive), pagination);
 	         		break;
 	         	case USER:
-	         		substitutions = findSubstitutionsForUser(filters, userName, displayType, fromDate, pagination, onlyActive);
+	         		substitutions = findSubstitutionsForUser(filters, userName, displayType, fromDate, pagination, BooleanUtils.isTrue(onlyActive));
 	         		break;
 	         	case OU:
-	         		substitutions = findSubstitutionsForUsersOrganizationalUnit(filters, userName, fromDate, pagination, false, onlyActive);
+	         		substitutions = findSubstitutionsForUsersOrganizationalUnit(filters, userName, fromDate, pagination, false, BooleanUtils.isTrue(onlyActive));
 	         		break;
 	         	case SUBOU:
-	         		substitutions = findSubstitutionsForUsersOrganizationalUnit(filters, userName, fromDate, pagination, true, onlyActive);
+	         		substitutions = findSubstitutionsForUsersOrganizationalUnit(filters, userName, fromDate, pagination, true, BooleanUtils.isTrue(onlyActive));
 	         		break;
 	         	default:
 	         		throw new ServiceException(messageHelper.getMessage("Nieobslugiwana_wartosc_paramteru") + " DelegationType: " + displayType);
@@ -235,7 +235,7 @@ public class SubstitutionSearchHelper
         
         buildDateFilter(filters, startDate, finishDate, fromDate, onlyActive);
 
-        if(displayType.equals(SubstitutionType.ALL.toString())) {
+        if(displayType.equalsIgnoreCase(SubstitutionType.ALL.toString())) {
             buildFilter(filters, SubstitutionProperty.SUBSTITUTED_USERNAME, substituted);
             buildFilter(filters, SubstitutionProperty.SUBSTITUTE_USERNAME, substitute);
         } else {
