@@ -700,10 +700,16 @@ public class SubstitutionServiceImpl implements SubstitutionService {
             Substitution newSubstitution = substitution;
             SubstitutionAddingType substitutionAddingType = SubstitutionAddingType.SUBSTITUTION_NEW;
 
-            // When the input overlaps nothing, it is stored as is: updated when
-            // existingSubstitution is true, saved otherwise. When it overlaps something, the merge
-            // saves a new record instead.
-            List<Substitution> substitutionsInRange = getSubstitutionsInRange(substitution);
+            // When the input overlaps nothing but its own stored row, it is stored as is: updated
+            // when existingSubstitution is true, saved otherwise. When it overlaps something else,
+            // its own stored row is removed and the merge saves a new record instead.
+            List<Substitution> substitutionsInRange = new ArrayList<>(getSubstitutionsInRange(substitution));
+            List<Substitution> storedSubstitutions = new ArrayList<>();
+            if (existingSubstitution) {
+                substitutionsInRange.stream().filter(sub -> Objects.equals(sub.getId(), substitution.getId()))
+                        .forEach(storedSubstitutions::add);
+                substitutionsInRange.removeAll(storedSubstitutions);
+            }
             
             if (substitutionsInRange.isEmpty()) {
             	if (existingSubstitution) {
@@ -712,6 +718,7 @@ public class SubstitutionServiceImpl implements SubstitutionService {
                     this.substitutionDao.save(newSubstitution);
                 }
             } else {
+                storedSubstitutions.forEach(sub -> substitutionDao.delete(sub));
                 MergeSubstitutionsResult mergeSubstitutionsResult = mergeSubstitutions(substitution, substitutionsInRange);
 
                 newSubstitution = mergeSubstitutionsResult.getSubstitution();
