@@ -123,9 +123,9 @@ public class UserDeactivationServiceImpl implements UserDeactivationService {
             loggedUsername = SessionUtils.getLoggedUserName();
         }
         setUserInactiveInNewTransaction(user);
-        Deactivation currentDeactivation = Deactivation.create(deactivation.getUser().getUserName());
-        Map<String, List<UserAssignmentDto>> assignments = getAllUsersAssignments(deactivation, currentDeactivation);
         try {
+            Deactivation currentDeactivation = Deactivation.create(deactivation.getUser().getUserName());
+            Map<String, List<UserAssignmentDto>> assignments = getAllUsersAssignments(deactivation, currentDeactivation);
             SharkTransactionTemplate tx = new SharkTransactionTemplate();
             tx.execute(new SharkTransactionCallbackWithoutResult() {
                 @Override
@@ -418,7 +418,7 @@ public class UserDeactivationServiceImpl implements UserDeactivationService {
                                             + " -> " + act.getActivityDefId()
                                             + "' are empty. Probably you set assignments for deactivating user only.");
                         }
-                        ar.setTargetUsers(new HashSet<>(act.getUsers()));
+                        ar.setTargetUsers(users);
                     }
                     if (!CollectionUtils.isEmpty(act.getGroups())) {
                         ar.setTargetGroups(new HashSet<>(act.getGroups()));
