@@ -58,7 +58,11 @@ public class UserIdCache {
      * The id of the user with this name; 0 when there is no such user.
      */
     public Long getUserIdByUsername(String userName) {
-        return idsByUserName.getUnchecked(userName);
+        Long id = idsByUserName.getUnchecked(userName);
+        if (UNKNOWN_USER_ID.equals(id)) {
+            idsByUserName.invalidate(userName);
+        }
+        return id;
     }
 
     /**
