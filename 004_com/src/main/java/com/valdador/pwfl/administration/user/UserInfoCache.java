@@ -101,9 +101,10 @@ public class UserInfoCache extends CacheLoader<String, UserInfo> implements Post
 		Class<?> entityClass = entity.getClass();
 		
 		// Position or unit changes can affect any user's info, such as a superior or unit name, so
-		// the whole cache is dropped; a user change only drops that user.
+		// the whole cache is dropped; a user change also drops the whole cache, since the entry may
+		// still be held under a former user name.
 		if (entityClass == User.class) {
-			clear(((User) entity).getUserName());
+			clearAll();
 		} else if (entityClass == Position.class) {
 			clearAll();
 		} else if (entityClass == OrganizationalUnit.class) {
