@@ -102,7 +102,8 @@ class DictionaryPasswordServiceImpl implements DictionaryPasswordService {
      */
     @Override
     public synchronized void load() {
-        if (dictionaryPasswordImportJobRepository.findRunning().isPresent()) {
+        if ((runningJob != null && !runningJob.isDone())
+                || dictionaryPasswordImportJobRepository.findRunning().isPresent()) {
             log.info("Dictionary password import job already running");
             return;
         }
