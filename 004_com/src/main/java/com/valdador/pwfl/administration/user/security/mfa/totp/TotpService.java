@@ -1,5 +1,9 @@
 package com.valdador.pwfl.administration.user.security.mfa.totp;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import com.talrarex.security.TextCipher;
 import com.valdador.pwfl.administration.user.User;
 
@@ -36,11 +40,15 @@ public class TotpService {
         String account = (user.getEmail() != null) ? user.getEmail() : user.getUserName();
         return String.format(
                 "otpauth://totp/%s:%s?secret=%s&issuer=%s",
-                issuer,
-                account,
+                urlEncode(issuer),
+                urlEncode(account),
                 TextCipher.decrypt(secret),
-                issuer
+                urlEncode(issuer)
         );
+    }
+
+    private static String urlEncode(String value) throws UnsupportedEncodingException {
+        return URLEncoder.encode(value, StandardCharsets.UTF_8.name()).replace("+", "%20");
     }
 
     /**
