@@ -127,10 +127,9 @@ public class PasswordPolicyResolverService {
     private boolean hasVariableLetterSize(String password) {
         boolean hasUppercase = false;
         boolean hasLowercase = false;
-        // split("") gives one string per char, and an empty password gives one empty string, so
-        // charAt(0) would throw.
-        for (final String letterText : password.split("")) {
-            final char letter = letterText.charAt(0);
+        // Walks the password one char at a time; an empty password has no chars, so both flags
+        // stay false.
+        for (final char letter : password.toCharArray()) {
             if (Character.isLetter(letter)) {
                 if (Character.isUpperCase(letter)) {
                     hasUppercase = true;
@@ -148,8 +147,7 @@ public class PasswordPolicyResolverService {
      * spaces are rejected earlier.
      */
     private boolean hasSpecialCharacters(String password) {
-        for (String letter : password.split("")) {
-            char letterCharacter = letter.charAt(0);
+        for (char letterCharacter : password.toCharArray()) {
             if (!Character.isLetter(letterCharacter) && !Character.isDigit(letterCharacter)) {
                 return true;
             }
