@@ -99,13 +99,13 @@ public class PasswordPolicyServiceImpl implements PasswordPolicyService {
     @Transactional
     public void create(UserPasswordPolicyProfile profile) {
         log.info("Validating new user password profile");
+        profile.setProfileKey(Jsoup.clean(profile.getProfileKey().trim(), Safelist.basic()));
         validateNewProfile(profile);
 
         profile.setPriority(findNextNewPriority());
         // The key is trimmed and passed through Jsoup with the basic safelist before saving, so
         // the stored key can differ from the one given. The uniqueness check in validateNewProfile
-        // runs earlier, against the raw key.
-        profile.setProfileKey(Jsoup.clean(profile.getProfileKey().trim(), Safelist.basic()));
+        // runs against the cleaned key.
         userProfileDao.save(profile);
         log.info("Created new user password profile [{}] ", profile.getProfileKey());
     }
@@ -380,7 +380,10 @@ public class PasswordPolicyServiceImpl implements PasswordPolicyService {
         // also rejects a translation that already exists for the same target.
         validateTranslation(userProfileTranslation);
         // The cast assumes translation ids are Long.
-        return (Long) translationDao.save(userProfileTranslation);
+        Long translationId = (Long) translationDao.save(userProfileTranslation);
+        configElementTranslationsCache.invalidateTranslations(TranslatedConfigElementType.PASSWORD_POLICY_PROFILE,
+                userProfileTranslation.getTranslatedEntity().getId());
+        return translationId;
     }
 
     @Override
@@ -395,6 +398,8 @@ public class PasswordPolicyServiceImpl implements PasswordPolicyService {
         // merge is used so a detached or newly loaded instance is written with the new value. The
         // value itself is not validated.
         translationDao.merge(userProfileTranslation);
+        configElementTranslationsCache.invalidateTranslations(TranslatedConfigElementType.PASSWORD_POLICY_PROFILE,
+                userProfileTranslation.getTranslatedEntity().getId());
     }
 
     @Override
@@ -406,6 +411,8 @@ public class PasswordPolicyServiceImpl implements PasswordPolicyService {
         }
 
         translationDao.delete(userProfileTranslation);
+        configElementTranslationsCache.invalidateTranslations(TranslatedConfigElementType.PASSWORD_POLICY_PROFILE,
+                userProfileTranslation.getTranslatedEntity().getId());
     }
 
     @Override
