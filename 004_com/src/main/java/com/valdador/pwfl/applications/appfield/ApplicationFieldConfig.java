@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.valdador.pwfl.applications.appfield.enums.NestedDisplayMode;
 import com.valdador.pwfl.applications.appfield.enums.ProcessButtonAfterCreateAction;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import lombok.AllArgsConstructor;
@@ -56,7 +57,8 @@ public class ApplicationFieldConfig {
             .includeInInstanceName(source.getIncludeInInstanceName())
             .targetApplicationObjectId(source.getTargetApplicationObjectId())
             .nestedDisplayMode(source.getNestedDisplayMode())
-            .nestedTableColumnFieldIds(source.getNestedTableColumnFieldIds())
+            .nestedTableColumnFieldIds(source.getNestedTableColumnFieldIds() == null
+                ? null : new ArrayList<>(source.getNestedTableColumnFieldIds()))
             .formCreator(FormCreatorLayout.copyOf(source.getFormCreator()))
             .groupKey(source.getGroupKey())
             .groupId(source.getGroupId())
