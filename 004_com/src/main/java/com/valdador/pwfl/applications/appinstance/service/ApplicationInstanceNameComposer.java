@@ -17,6 +17,7 @@ import java.util.Map;
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.jsoup.Jsoup;
+import org.jsoup.parser.Parser;
 import org.jsoup.safety.Safelist;
 import org.springframework.stereotype.Component;
 
@@ -145,7 +146,7 @@ public final class ApplicationInstanceNameComposer {
         }
         // Removes all HTML tags, so "<b>A</b>" becomes "A"; a value made only of markup ends up
         // blank and is dropped.
-        String part = Jsoup.clean(String.valueOf(raw).trim(), Safelist.none());
+        String part = Parser.unescapeEntities(Jsoup.clean(String.valueOf(raw).trim(), Safelist.none()), false);
         return StringUtils.isBlank(part) ? null : part;
     }
 }
