@@ -698,6 +698,8 @@ public class ArchiveStorageServiceImpl implements ArchiveStorageService {
 			deviceToUpdate.setDeviceName(device.getDeviceName().trim());
 		}
 
+		deviceToUpdate.setDevicePath(device.getDevicePath());
+
 		// Free space has to be worked out from the old size before the new size is set.
 		deviceToUpdate.setDeviceFreeSpace(getAvailableFreeSpaceForDevice(deviceToUpdate, device));
 		deviceToUpdate.setDeviceSize(device.getDeviceSize());
@@ -710,7 +712,7 @@ public class ArchiveStorageServiceImpl implements ArchiveStorageService {
 	 * means 600 used. A new size of 800 leaves 200 free, and a new size of 500 is rejected.
 	 */
 	private Long getAvailableFreeSpaceForDevice(Device deviceToUpdate, Device device) {
-		Long deviceFreeSpace = Optional.ofNullable(deviceToUpdate.getDeviceFreeSpace()).orElse(device.getDeviceSize());
+		Long deviceFreeSpace = Optional.ofNullable(deviceToUpdate.getDeviceFreeSpace()).orElse(deviceToUpdate.getDeviceSize());
 		Long takenSpace = deviceToUpdate.getDeviceSize() - deviceFreeSpace;
 
 		if (device.getDeviceSize() < takenSpace) {
