@@ -278,10 +278,11 @@ public class DocumentClassAssociationServiceImpl extends
 						.filter(Objects::nonNull).collect(Collectors.toList());
 				if (!filters.isEmpty()) {
 					Long parentClassId = parentAssociation.getChildClass().getId();
+					IndexFilter associationFilter = filters.size() > 1 ? new GroupIndexFilter(filters, LogicOperator.AND) : filters.get(0);
 					if (parentIndexFilters.containsKey(parentClassId)) {
-						parentIndexFilters.get(parentClassId).addAll(filters);
+						parentIndexFilters.get(parentClassId).add(associationFilter);
 					} else {
-						parentIndexFilters.put(parentClassId, filters);
+						parentIndexFilters.put(parentClassId, new ArrayList<>(Arrays.asList(associationFilter)));
 					}
 				}
 			});
@@ -294,10 +295,11 @@ public class DocumentClassAssociationServiceImpl extends
 						.filter(indexFilter -> indexFilter != null).collect(Collectors.toList());
 				if (!filters.isEmpty()) {
 					Long childClassId = childAssociation.getParentClass().getId();
+					IndexFilter associationFilter = filters.size() > 1 ? new GroupIndexFilter(filters, LogicOperator.AND) : filters.get(0);
 					if (childIndexFilters.containsKey(childClassId)) {
-						childIndexFilters.get(childClassId).addAll(filters);
+						childIndexFilters.get(childClassId).add(associationFilter);
 					} else {
-						childIndexFilters.put(childClassId, filters);
+						childIndexFilters.put(childClassId, new ArrayList<>(Arrays.asList(associationFilter)));
 					}
 				}
 			});
