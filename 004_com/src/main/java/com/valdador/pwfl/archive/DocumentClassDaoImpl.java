@@ -59,7 +59,9 @@ public class DocumentClassDaoImpl extends HibernateEditableDao<DocumentClass, Lo
 						} finally {
 							// Runs even when the DDL fails; if createStatement itself throws,
 							// statement is still null here.
-							statement.close();
+							if (statement != null) {
+								statement.close();
+							}
 						}
 					}
 				}
