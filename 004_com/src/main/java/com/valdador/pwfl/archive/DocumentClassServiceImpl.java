@@ -250,11 +250,12 @@ public class DocumentClassServiceImpl extends BaseFinderImpl<DocumentClass, Long
 	}
 
 	private void deleteRights(Long id) {
-		Query q = queryExecutor.createQuery("delete from Right where level like :level ");
-		// Removes every right whose level starts with the class prefix plus id. As a LIKE prefix,
-		// id 1 also matches levels that begin with 10, 11 and so on, if the prefix ends right
-		// before the id.
-		q.setParameter("level", DOC_CLASS_RIGHT_PREFIX + id + "%");
+		Query q = queryExecutor.createQuery("delete from Right where level = :level or level like :childLevel ");
+		// Removes the right at the class level itself and every right below it; the child pattern
+		// is built with the same builder as the checked levels, so id 1 does not match 10, 11 etc.
+		q.setParameter("level", RightTreeBuilder.builder().system().archive().docClasses().custom(id).build());
+		q.setParameter("childLevel",
+				RightTreeBuilder.builder().system().archive().docClasses().custom(id).custom("%").build());
 		q.executeUpdate();
 
 	}
