@@ -18,7 +18,7 @@ import org.hibernate.type.Type;
 public class DocumentIndexQueryUtils {
 	/**
 	 * SimpleDateFormat is not thread-safe, and these instances are shared statically across every
-	 * caller.
+	 * caller, so each parse holds the instance's lock.
 	 */
 	private static SimpleDateFormat dateFormat = new SimpleDateFormat(
 			"yyyy-MM-dd");
@@ -147,7 +147,9 @@ public class DocumentIndexQueryUtils {
 					// yyyy-MM-dd HH:mm for datetime, else a ServiceException is thrown.
 					if (!StringUtils.isEmpty(sDate)) {
 						try {
-							date = dateFormat.parse(sDate);
+							synchronized (dateFormat) {
+								date = dateFormat.parse(sDate);
+							}
 						} catch (ParseException e) {
 							throw new ServiceException("Warość indeksu o id "
 									+ id
@@ -165,7 +167,9 @@ public class DocumentIndexQueryUtils {
 					String sDate = val.toString();
 					if (!StringUtils.isEmpty(sDate)) {
 						try {
-							date = dateTimeShortFormat.parse(sDate);
+							synchronized (dateTimeShortFormat) {
+								date = dateTimeShortFormat.parse(sDate);
+							}
 						} catch (ParseException e) {
 							throw new ServiceException("Warość indeksu o id "
 									+ id
