@@ -214,8 +214,9 @@ public class DocumentViewsServiceImpl extends EditableServiceImpl<DocumentViewsT
     private void validateDocumentView(DocumentViewsTable view) {
         // Each check reads a field through toString or valueOf, so a null showOn or is_descending
         // fails with NullPointerException rather than the message. String.valueOf never yields
-        // empty text, so the amount check passes even for null.
+        // empty text, so a null amount is refused by its own null check first.
         Assert.hasText(view.getShowOn().toString(), MessageHelper.getMessage("document.view.empty.param"));
+        Assert.notNull(view.getAmount(), MessageHelper.getMessage("document.view.empty.param"));
         Assert.hasText(String.valueOf(view.getAmount()), MessageHelper.getMessage("document.view.empty.param"));
         Assert.hasText(view.getIs_descending().toString(), MessageHelper.getMessage("document.view.empty.param"));
         Assert.hasText(view.getDocument_view_name(), MessageHelper.getMessage("document.view.empty.param"));
