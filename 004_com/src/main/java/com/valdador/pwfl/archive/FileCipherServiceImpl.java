@@ -81,7 +81,7 @@ public class FileCipherServiceImpl implements FileCipherService {
         // Each stored file goes through the uncompress step first, then the cipher. When the file
         // is marked compressed, the result is compressed again, so the stored layout does not
         // change.
-        try (InputStream fileInputStream = new FileInputStream(orgFile);
+        try (InputStream fileInputStream = new FileInputStream(tempFile.getFile());
              InputStream uncompressedInputStream = ZipArchiverManager.uncompress(fileInputStream, file);
              InputStream encryptedInputStream = fileCipher.getEncrypted(uncompressedInputStream);
              InputStream finalInputStream = compressIfRequired(encryptedInputStream, file)) {
@@ -131,7 +131,7 @@ public class FileCipherServiceImpl implements FileCipherService {
         // partway.
         TempFile tempFile = createTempFile(orgFile);
 
-        try (InputStream fileInputStream = new FileInputStream(orgFile);
+        try (InputStream fileInputStream = new FileInputStream(tempFile.getFile());
              InputStream uncompressedInputStream = ZipArchiverManager.uncompress(fileInputStream, file);
              InputStream encryptedInputStream = decryptFile(uncompressedInputStream, cipherAlgorithm, file.getCipherKey());
              InputStream finalInputStream = compressIfRequired(encryptedInputStream, file)) {
@@ -152,11 +152,8 @@ public class FileCipherServiceImpl implements FileCipherService {
 
     private InputStream compressIfRequired(InputStream encryptedInputStream, WfFile file) throws IOException {
         if (file.isCompressed()) {
-            // try-with-resources closes the compressed stream before the caller reads it, and the
-            // caller then closes it a second time.
-            try (InputStream compressedAndEncryptedInputStream = ZipArchiverManager.compress(encryptedInputStream, file)) {
-                return compressedAndEncryptedInputStream;
-            }
+            // The compressed stream is returned open; the caller reads it and then closes it.
+            return ZipArchiverManager.compress(encryptedInputStream, file);
         }
         return encryptedInputStream;
 
