@@ -112,6 +112,8 @@ public class FileFinderImpl extends BaseFinderImpl<WfFile, Long, WfFileDao> impl
 			sb.append("where ");
 			sb.append(where);
 		}
+		if (!count)
+			sb.append(" order by pm_files.id");
 
 		String query = sb.toString();
 
