@@ -194,10 +194,12 @@ public class FileSaverImpl implements FileSaver {
                     if (filesWithSameIndexes.size() == 1) {
                         WfFile parentFile = filesWithSameIndexes.get(0);
                         log.info("Found exact one file [id = {}] with same indecies. Creating new version of document.", Long.valueOf(parentFile.getId()));
-                        // Returning here skips saving index rows and full-text indexing, because
-                        // the parent's index row is moved to the new file inside createNewVersion.
+                        // Returning here skips saving index rows, because the parent's index row
+                        // is moved to the new file inside createNewVersion; full-text indexing
+                        // still runs for the new content.
                         createNewVersion(file, parentFile, uploaderUserName, null);
                         updateAttachedFileToProcess(file.getId(), Long.valueOf(parentFile.getId()), uploaderUserName);
+                        saveFullTextSearchIndex(file, dc, getIdxId(file.getId(), dc.getId().longValue()), definition, cleanIs, indexes);
                         log.info("File has been added as new version of document.");
                         return AddFileResultMeta.builder().file(file).savedAsNewVersion(true).build();
                     }
@@ -355,8 +357,11 @@ public class FileSaverImpl implements FileSaver {
         // name do not overwrite each other.
         File file = File.createTempFile("IMG", "." + extension, directory);
         FileOutputStream fileOutputStream = new FileOutputStream(file);
-        IOUtils.copy(inputStream, fileOutputStream);
-        fileOutputStream.close();
+        try {
+            IOUtils.copy(inputStream, fileOutputStream);
+        } finally {
+            fileOutputStream.close();
+        }
         log.info("File has been saved on disc under the path [{}] ", file.getAbsolutePath());
         return file;
     }
