@@ -580,13 +580,13 @@ public class FileServiceImpl extends EditableServiceImpl<WfFile, Long, WfFileDao
 
 	/**
 	 * Tries the formats from most to least precise and keeps the first that parses. The shared
-	 * SimpleDateFormat instances are not thread-safe. Lenient parsing can accept trailing text, so
+	 * SimpleDateFormat instances are not thread-safe, so each parse uses a copy. Lenient parsing can accept trailing text, so
 	 * "2020-01-01 10:15" would match the second format.
 	 */
 	private Timestamp toTimestamp(String text) throws ParseException {
         for(SimpleDateFormat format : formats) {
 			try {
-				Date date = format.parse(text);
+				Date date = ((SimpleDateFormat) format.clone()).parse(text);
 		        return new Timestamp(date.getTime());
 			} catch (Exception e) {
 				// try the next format
@@ -774,9 +774,10 @@ public class FileServiceImpl extends EditableServiceImpl<WfFile, Long, WfFileDao
     }
 
     private InputStream getInputStreamSilent(File f, WfFile file) {
+        InputStream raw = null;
         try {
             @SuppressWarnings("resource")
-			InputStream fi = new FileInputStream(f);
+			InputStream fi = raw = new FileInputStream(f);
             // The raw file is decompressed, then decrypted, then given Word custom properties, and
             // this order must hold. The caller owns the returned stream and must close it. Any
             // failure is wrapped in ServiceException.
@@ -785,6 +786,13 @@ public class FileServiceImpl extends EditableServiceImpl<WfFile, Long, WfFileDao
             fi = MSWordFileCustomProperties.addProperties(fi, file);
             return fi;
         } catch (Exception e) {
+            if (raw != null) {
+                try {
+                    raw.close();
+                } catch (IOException ce) {
+                    e.addSuppressed(ce);
+                }
+            }
             throw new ServiceException(e);
         }
     }
