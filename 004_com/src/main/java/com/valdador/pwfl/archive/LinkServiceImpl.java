@@ -352,10 +352,9 @@ public class LinkServiceImpl extends BaseFinderImpl<Link, Long, LinkDao> impleme
             throw new LinkNotFoundException(messageHelper.getMessage("Zestaw_dokumentow_nie_istnieje"));
         }
 
-        // The comparison uses the untrimmed incoming name. A name differing only in surrounding
-        // spaces still runs the lookup, and since it finds this link itself, it raises the
-        // already-exists error.
-        if (!originalLink.getName().equals(link.getName())) {
+        // The comparison uses the trimmed incoming name. A name differing only in surrounding
+        // spaces does not run the lookup, so this link is never reported as already existing.
+        if (!originalLink.getName().equals(link.getName().trim())) {
             Link existingLink = getByName(link.getName().trim());
             if (existingLink != null) {
                 throw new LinkAlreadyExistsException(messageHelper.getMessage("Zestaw_dokumentow_o_podanej_nazwie_juz_istnieje"));
@@ -453,6 +452,16 @@ public class LinkServiceImpl extends BaseFinderImpl<Link, Long, LinkDao> impleme
                         if (updatedDocumentClassIndex == null) {
                             throw new ServiceException(messageHelper.getMessage("Indeks_klasy_dokumentu_nie_istnieje", updatedAssociation.getDocumentClassIndexId()));
                         }
+                        if (!updatedDocumentClassIndex.getDocumentClass().getId().equals(documentClass.getId())) {
+                            throw new ServiceException(messageHelper.getMessage("Indeks_nie_nalezy_do_klasy_dokumentow", updatedDocumentClassIndex.getId()));
+                        }
+                        final LinkIndex currentLinkIndex = currentAssociation.getLinkIndex();
+                        if (!currentLinkIndex.getType().equals(updatedDocumentClassIndex.getType().toString())) {
+                            throw new ServiceException(messageHelper.getMessage("Indeksy_powinny_byc_tego_samego_typu",
+                                    "%s -> %s".formatted(currentLinkIndex.getName(), currentLinkIndex.getType()),
+                                    "%s -> %s".formatted(updatedDocumentClassIndex.getName(), updatedDocumentClassIndex.getType())
+                            ));
+                        }
                         currentAssociation.setDocumentClassIndex(updatedDocumentClassIndex);
                     });
         }
@@ -537,7 +546,7 @@ public class LinkServiceImpl extends BaseFinderImpl<Link, Long, LinkDao> impleme
         }
 
         final DocumentClass documentClass = Optional.ofNullable(documentClassService.get(documentClassId))
-                .orElseThrow(() -> new ServiceException(messageHelper.getMessage(messageHelper.getMessage("Klasa_dokumentow_nie_istnieje", documentClassId))));
+                .orElseThrow(() -> new ServiceException(messageHelper.getMessage("Klasa_dokumentow_nie_istnieje", documentClassId)));
 
         // Adding is only allowed when the link has no connections yet to this document class.
         // Changing existing connections goes through updateLinkAssociations.
