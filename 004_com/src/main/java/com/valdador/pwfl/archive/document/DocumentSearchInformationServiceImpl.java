@@ -35,8 +35,8 @@ import org.springframework.transaction.annotation.Transactional;
 public class DocumentSearchInformationServiceImpl implements DocumentSearchInformationService {
 
     /**
-     * A shared SimpleDateFormat is not thread-safe; concurrent calls to format on this one
-     * instance can produce garbled dates.
+     * A shared SimpleDateFormat is not thread-safe; calls to format on this one instance
+     * synchronize on it.
      */
     public static final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
@@ -89,8 +89,7 @@ public class DocumentSearchInformationServiceImpl implements DocumentSearchInfor
     }
 
     /**
-     * The file lookup fails with DocumentClassNotFoundException even though the file is what is
-     * missing.
+     * The file lookup fails with ServiceException when the file is missing.
      */
     @Override
     public ExtendedDocumentData getExtendedDocumentData(final Long documentClassId, final Long documentId, final Long fileId) {
@@ -100,7 +99,7 @@ public class DocumentSearchInformationServiceImpl implements DocumentSearchInfor
                 .orElseThrow(() -> new DocumentClassNotFoundException(messageHelper.getMessage("Klasa_dokumentow_nie_istnieje", documentClassId)));
         // The file is looked up by its own id only, not checked against the document.
         final val wfFile = Optional.ofNullable(fileService.getFile(fileId))
-                .orElseThrow(() -> new DocumentClassNotFoundException(messageHelper.getMessage("Plik_nie_istnieje", fileId)));
+                .orElseThrow(() -> new ServiceException(messageHelper.getMessage("Plik_nie_istnieje", fileId)));
 
         if (!document.getDocumentClassId().equals(documentClassId)) {
             throw new ServiceException(messageHelper.getMessage("Podano_nieprawdlowe_id_klasy_dokumentow"));
@@ -108,10 +107,10 @@ public class DocumentSearchInformationServiceImpl implements DocumentSearchInfor
 
         // Dates become text such as 2024-01-31 14:05:00, or null when the date is absent.
         String expirationDate = Optional.ofNullable(document.getExpirationDate())
-                .map(simpleDateFormat::format)
+                .map(this::formatDate)
                 .orElse(null);
         String fileDate = Optional.ofNullable(document.getFile().getFileDate())
-                .map(simpleDateFormat::format)
+                .map(this::formatDate)
                 .orElse(null);
         List<IndexInfo> indexes = document.getIndexes();
         Set<DocumentClassIndex> documentClassIndexes = documentClass.getIndexes();
@@ -140,5 +139,11 @@ public class DocumentSearchInformationServiceImpl implements DocumentSearchInfor
                 FileVersionDto.from(wfFile.getVersion()),
                 wfFile.getVersion().getComment(),
                 versions);
+    }
+
+    private String formatDate(final java.util.Date date) {
+        synchronized (simpleDateFormat) {
+            return simpleDateFormat.format(date);
+        }
     }
 }
