@@ -43,7 +43,7 @@ public class DocumentSearchValueSearchModel implements Serializable, Cloneable {
         DocumentSearchValueSearchModel cloned = (DocumentSearchValueSearchModel) super.clone();
         // The nested model is mutable, so it is cloned too; the arrays are still shared with the
         // original.
-        cloned.setExtraValueSearchModel(extraValueSearchModel.clone());
+        cloned.setExtraValueSearchModel(extraValueSearchModel == null ? null : extraValueSearchModel.clone());
         return cloned;
     }
 }
