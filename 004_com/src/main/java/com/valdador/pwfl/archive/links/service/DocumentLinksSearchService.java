@@ -239,6 +239,7 @@ public class DocumentLinksSearchService {
         int iShownVar[] = {0}; //counts currently shown values to track for sorting
         String sSortIndexId[] = {""}; //id of index to sort by (if needed)
         boolean bSortDone[] = {false};
+        boolean bClassAdded[] = {false};
 
         String sColumnNamePrefix = "idx000";
         String sIndecesTablePrefix = "pm_idx000";
@@ -283,6 +284,7 @@ public class DocumentLinksSearchService {
             }
 
             if(iConection == 0 || iConection == 1) {
+              bClassAdded[0] = true;
               // Each class after the first is appended with UNION. The fixed columns therefore
               // come first in every branch, in the same order.
               if(sQuerry[0].get().compareToIgnoreCase("") != 0)
@@ -386,6 +388,13 @@ public class DocumentLinksSearchService {
           }
         }
 
+        if (!bClassAdded[0]) {
+          CountedResult<DocumentData> emptyDocuments = new CountedResult<>();
+          emptyDocuments.setData(alDocuments);
+          emptyDocuments.setTotal(0);
+          return emptyDocuments;
+        }
+
         int total = 0;
         if (withCount) {
           // The UNION is wrapped as a subquery so that one count covers all classes.
@@ -397,13 +406,13 @@ public class DocumentLinksSearchService {
         String sOrderBy="  ORDER BY docclassorderid, file_date";
         // Sort type 0 keeps the default order of class order and then file date. Type 2 sorts
         // ascending, type 1 descending, and any other value adds no direction. Column 2 sorts by
-        // class id. The date column is the one right after the used indices, and only when the
+        // class id. The date column is the one right after the shown indices, and only when the
         // date is shown.
         if(iSortOrderType != 0)
         {
           if (iSortColumnNr == 2)
             sOrderBy = " ORDER BY docClassId ";
-          else if (iSortColumnNr == iUsedIndexNo[0]+3 && showDate)
+          else if (iSortColumnNr == countShownIndices(variableListForm)+3 && showDate)
             sOrderBy = " ORDER BY file_date";
           else
             sOrderBy = " ORDER BY "+ sColumnNamePrefix +sSortIndexId[0];
@@ -631,8 +640,7 @@ public class DocumentLinksSearchService {
   private static int executeCountQuery(String countQuerry) {
     return (Integer)(TransactionWrapper.get().doInJdbcConnection(connection -> {
       int count = 0;
-      try {
-        Statement statement = connection.createStatement();
+      try (Statement statement = connection.createStatement()) {
         ResultSet rs = null;
 
         log.info("Start querry");
@@ -652,6 +660,19 @@ public class DocumentLinksSearchService {
       }
       return count;
     }));
+  }
+
+  private static int countShownIndices(VariableListForm[] variableListForm) {
+    int shown = 0;
+    for (int i = 1; i < variableListForm.length; i++) {
+      if (variableListForm[i].getVarName() == null || variableListForm[i].getVarType() == null) {
+        break;
+      }
+      if (variableListForm[i].VarShow != null && variableListForm[i].VarShow.compareToIgnoreCase("on") == 0) {
+        shown++;
+      }
+    }
+    return shown;
   }
 
   /**
