@@ -67,6 +67,14 @@ public class GenerateDocumentGuid {
 
         // Each batch gets a GUID, so the next query returns the files still without one
         while (true) {
+            if (Thread.currentThread().isInterrupted()) {
+                log.info(String.format(
+                        "GUID generation for document class %s cancelled. Files processed: %s",
+                        documentClassId, processedCount
+                ));
+                return;
+            }
+
             // Always asks for the first batch without a GUID; the loop ends only when a query
             // returns no files, so a file whose GUID is not saved would be fetched again on every
             // pass.
