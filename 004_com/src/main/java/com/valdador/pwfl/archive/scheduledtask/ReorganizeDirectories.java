@@ -112,6 +112,7 @@ public class ReorganizeDirectories {
 		log.info("The task will start reorganizing from the file id=" + startFromId);
 
 		boolean reorganizeFailed = checkIfReorganizeFailed(reorganizeFailedParam, taskHistory, log);
+		boolean keepStoredFailedIds = !reorganizeFailed;
 
 		log.info("Start reorganizing files...");
 		int page = 0;
@@ -136,6 +137,7 @@ public class ReorganizeDirectories {
 				}
 
 			} catch (Exception e) {
+				keepStoredFailedIds |= reorganizeFailed;
 				log.error("Reorganize directories error for documentClass = " + documentClass
 						+ " and FileId=" + reorganizer.getReorganizeInfo().getLastFileId() + " or next one. Error:" + e);
 			} finally {
@@ -161,12 +163,13 @@ public class ReorganizeDirectories {
 		DirectoriesReorganizeInfo info = reorganizer.getReorganizeInfo();
 
 		try {
-			addReorganizerInfoToHistory(taskHistory, reorganizeFailedParam, info);
+			addReorganizerInfoToHistory(taskHistory, !keepStoredFailedIds && !reorganizeFailed, info);
 			// The reorganizeFailed passed here is the loop's current value, not the parameter, and
 			// the history is written only if the properties file exists.
 			saveTaskHistoryInProperties(taskPropertiesFile, documentClass, taskHistory, reorganizeFailed, log);
 		} catch (Exception e) {
-			log.error("Reorganization history cannot be saved" + e.getStackTrace());
+			log.error("Reorganization history cannot be saved", e);
+			throw new IllegalStateException("Reorganization history cannot be saved", e);
 		}
 
 
@@ -177,13 +180,17 @@ public class ReorganizeDirectories {
 	private void addReorganizerInfoToHistory(TaskHistory taskHistory, boolean reorganizeFailed,
 	                                         DirectoriesReorganizeInfo info) {
 		if (!reorganizeFailed) {
-			// In a regular pass the stored failed ids were not retried, so they are carried
-			// forward to keep them for a later retry run; in a retry pass only the ids that failed
+			// When the stored failed ids were not all retried, they are carried forward to keep
+			// them for a later retry run; after a complete retry pass only the ids that failed
 			// again are kept.
 			taskHistory.newfailedIds.addAll(taskHistory.failedIdsFromHistory);
 		}
 
-		taskHistory.newfailedIds.addAll(info.getFailedIds());
+		for (Long id : info.getFailedIds()) {
+			if (!taskHistory.newfailedIds.contains(id)) {
+				taskHistory.newfailedIds.add(id);
+			}
+		}
 		// lastId only moves forward, so a retry pass over older failed ids never rewinds the
 		// resume point.
 		if (info.getLastFileId() != null && info.getLastFileId() > taskHistory.lastId) {
