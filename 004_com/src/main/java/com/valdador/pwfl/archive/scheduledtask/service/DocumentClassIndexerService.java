@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import lombok.RequiredArgsConstructor;
@@ -126,6 +127,7 @@ public class DocumentClassIndexerService {
             // Also covers a missing directory, for which listFiles returns null.
             if (segmentFiles == null || segmentFiles.length == 0) {
                 log.info("Did not find segments folder, index directory will be recreated");
+                recreateIndexDirectory(log, indexDir);
                 return;
             }
             log.info("Found segments folder, checking compatibility with Lucene 9.x");
@@ -244,8 +246,9 @@ public class DocumentClassIndexerService {
                 offset += DOCUMENTS_LIMIT_PER_ITERATION;
             }
         } finally {
-            // Only stops new submissions; every future of the last pack has already been awaited.
+            // Stops new submissions and waits for tasks still running, so the writer is not closed under them.
             threadPool.shutdown();
+            threadPool.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
         }
     }
 
