@@ -47,7 +47,12 @@ public class AuditBuilder {
 	}
 
 	public AuditWrapper build() {
-		return build(currentRequest());
+		HttpServletRequest request = currentRequest();
+		AuditWrapper audit = build(request);
+		if (request != null) {
+			request.setAttribute(REQUEST_ATTRIBUTE, audit);
+		}
+		return audit;
 	}
 
 	public AuditWrapper buildSuccess() {
