@@ -12,6 +12,7 @@ import java.time.Duration;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
+import java.util.regex.Pattern;
 
 import javax.annotation.PostConstruct;
 
@@ -63,7 +64,7 @@ public class ActivityNameAuditTranslationService {
             processId = params.get("processId");
         }
         // activity id is prefixed with the process id, the process id with the package id
-        String activityDefId = activityId.split(processId)[1].substring(1);
+        String activityDefId = activityId.split(Pattern.quote(processId), 2)[1].substring(1);
         Optional<String> packageId = packageIdCache.get(processId);
         if (packageId.isEmpty()) {
             return auditTypeTranslationService.translateAuditType(auditDtoCore.getAuditType(), locale);
