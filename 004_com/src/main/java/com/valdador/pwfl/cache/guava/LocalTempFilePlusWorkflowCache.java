@@ -223,6 +223,7 @@ public class LocalTempFilePlusWorkflowCache implements PlusWorkflowTempFileCache
                     String.format("Could not open output stream to save value in cache [%s] for key [%s] and to path [%s]",
                             cacheId, key, valuePath), e);
         } catch (IOException e) {
+            FileUtils.deleteQuietly(valuePath.toFile());
             throw new PlusWorkflowCacheException(
                     String.format("Error occurred while writing value to output stream in cache [%s] for key [%s] and to path [%s]",
                             cacheId, key, valuePath), e);
