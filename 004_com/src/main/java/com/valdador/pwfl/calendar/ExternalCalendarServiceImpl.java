@@ -103,12 +103,12 @@ public class ExternalCalendarServiceImpl extends EditableServiceImpl<ExternalCal
     @Override
     public ExternalCalendar updateExternalCalendar(long id, ExternalCalendar externalCalendar) throws ExternalCalendarNotFoundException, UnauthorizedCalendarOperationException, EmptyPropertyCalendarException, IllegalArgumentCalendarException {
         final ExternalCalendarEntity externalCalendarEntity = this.getExternalCalendarEntity(id);
+        validateCalendar(externalCalendar);
         if (!externalCalendarEntity.getOwner().equals(externalCalendar.getOwner())) {
             throw new UnauthorizedCalendarOperationException(
                     messageHelper.getMessage("Uzytkownik_nie_jest_wlascicielem_kalendarza", externalCalendar.getOwner().getUserName(), externalCalendarEntity.getName())
             );
         }
-        validateCalendar(externalCalendar);
         externalCalendarEntity.setName(externalCalendar.getName().trim());
         externalCalendarEntity.setUrl(externalCalendar.getUrl().trim());
         externalCalendarEntity.setColor(externalCalendar.getColor());
