@@ -78,11 +78,11 @@ public class ProcessCalendarCriteriaEntity {
     }
 
     /**
-     * Includes the mutable id, so the hash changes after persist. Add to hash sets only after
-     * saving.
+     * Leaves out the generated ids, so the hash stays the same when the criterion or its calendar
+     * is persisted.
      */
     @Override
     public int hashCode() {
-        return Objects.hash(id, calendar != null ? calendar.getId() : null, type, variableId, operator, value);
+        return Objects.hash(type, variableId, operator, value);
     }
 }
