@@ -97,8 +97,8 @@ public class ProcessCalendarEntity {
     private String descriptionTemplate;
 
     // Field initializers like this one are skipped by the Lombok builder unless marked as builder
-    // defaults. Built instances therefore start false here, and only the no-arg constructor
-    // applies the true default.
+    // defaults. This one is marked, so built instances and the no-arg constructor both start true.
+    @Builder.Default
     @Column(name = "allow_workdays")
     private boolean allowWorkdays = true;
 
@@ -108,8 +108,9 @@ public class ProcessCalendarEntity {
     @Column(name = "allow_holidays")
     private boolean allowHolidays;
 
-    // Stored by enum name, so renaming a constant breaks existing rows. The DISABLED default has
-    // the same builder caveat as allowWorkdays.
+    // Stored by enum name, so renaming a constant breaks existing rows. The DISABLED default is
+    // marked as a builder default, like allowWorkdays.
+    @Builder.Default
     @Enumerated(EnumType.STRING)
     @Column(name = "process_create_type", nullable = false)
     private ProcessCreateType processCreateType = ProcessCreateType.DISABLED;
@@ -127,6 +128,7 @@ public class ProcessCalendarEntity {
 
     // Unlike shares and translations, criteria cascade every operation, so saving the calendar
     // saves its criteria too.
+    @Builder.Default
     @OneToMany(mappedBy = "calendar", fetch = FetchType.LAZY, cascade = CascadeType.ALL)
     private Set<ProcessCalendarCriteriaEntity> criteria = new HashSet<>();
 }
