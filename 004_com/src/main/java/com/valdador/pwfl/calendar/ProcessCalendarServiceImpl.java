@@ -279,11 +279,11 @@ public class ProcessCalendarServiceImpl extends EditableServiceImpl<ProcessCalen
         // The end variable is optional, but when given it must be a date variable. It must also
         // match the start variable as header versus table, so createEventsFromArrays can split
         // both alike.
-        if (processCalendar.getVariableIdEndDateTime() != null && !processDateVariableValidator.isValidProcessDefDateVariable(processCalendar.getVariableIdEndDateTime(), processCalendar.getProcessDefId())) {
+        if (StringUtils.isNotBlank(processCalendar.getVariableIdEndDateTime()) && !processDateVariableValidator.isValidProcessDefDateVariable(processCalendar.getVariableIdEndDateTime(), processCalendar.getProcessDefId())) {
             throw new InvalidProcessDateVariableException(
                     messageHelper.getMessage("Zmienna_procesu_nie_jest_typu_datowego", processCalendar.getVariableIdEndDateTime(), processCalendar.getProcessDefId()), processCalendar);
         }
-        if (processCalendar.getVariableIdEndDateTime() != null) {
+        if (StringUtils.isNotBlank(processCalendar.getVariableIdEndDateTime())) {
             boolean bothVariablesMatchType = processDateVariableValidator.isArrayType(processCalendar.getVariableIdStartDateTime(), processCalendar.getProcessDefId()) ==
                                              processDateVariableValidator.isArrayType(processCalendar.getVariableIdEndDateTime(), processCalendar.getProcessDefId());
             if (!bothVariablesMatchType) {
@@ -619,7 +619,7 @@ public class ProcessCalendarServiceImpl extends EditableServiceImpl<ProcessCalen
             throw new UnauthorizedCalendarOperationException(
                     messageHelper.getMessage("Uzytkownik_nie_ma_uprawnien_do_kalendarza", user.getUserName(), processCalendarEntity.getName()));
         }
-        if (!processRightService.hasRightsToCreateProcess(user.getUserName(), createProcessCalendarEvent.processDefId())) {
+        if (!processRightService.hasRightsToCreateProcess(user.getUserName(), processCalendarEntity.getProcessDefId())) {
             throw new UnauthorizedProcessException(messageHelper.getMessage("Brak_uprawnien_aby_utworzyc_proces"), calendarMapper.toProcessCalendar(processCalendarEntity));
         }
         ProcessCalendar processCalendar = calendarMapper.toProcessCalendar(processCalendarEntity);
@@ -934,7 +934,7 @@ public class ProcessCalendarServiceImpl extends EditableServiceImpl<ProcessCalen
         // The duration is added to the end value, not the start. This works because
         // validateCalendar forbids having both an end variable and a duration, so the end equals
         // the start whenever a duration is set.
-        if (calendar.getDurationMinutes() != null) {
+        if (calendar.getDurationMinutes() != null && endDateTimeUTC != null) {
             long durationMinutes = eventDurationResolver.resolveCalendarDurationMinutes(calendar);
             endDateTimeUTC = endDateTimeUTC.plusMinutes(durationMinutes);
         }
