@@ -197,9 +197,9 @@ public class UserCalendarServiceImpl extends EditableServiceImpl<UserCalendarEnt
     }
 
     /**
-     * When updating, keeping the current name skips the duplicate-name check, so a calendar never
-     * clashes with itself. Any other name, even one differing only by surrounding spaces, is
-     * checked against the owner's calendars.
+     * When updating, keeping the current name (after trimming) skips the duplicate-name check, so
+     * a calendar never clashes with itself. Any other name is checked, trimmed, against the
+     * owner's calendars.
      */
     private void validateCalendar(UserCalendar userCalendar, @Nullable UserCalendarEntity modifiedCalendar) {
         if (StringUtils.isBlank(userCalendar.getName())) {
@@ -210,8 +210,8 @@ public class UserCalendarServiceImpl extends EditableServiceImpl<UserCalendarEnt
         String existingCalendarName = Optional.ofNullable(modifiedCalendar)
                 .map(UserCalendarEntity::getName)
                 .orElse(null);
-        if (!userCalendar.getName().equals(existingCalendarName) &&
-                dao.existsCalendarWithSameNameAndOwner(userCalendar.getName(), userCalendar.getOwner())) {
+        if (!userCalendar.getName().trim().equals(existingCalendarName) &&
+                dao.existsCalendarWithSameNameAndOwner(userCalendar.getName().trim(), userCalendar.getOwner())) {
             throw new IllegalArgumentCalendarException(messageHelper.getMessage("Kalendarz_o_podanej_nazwie_juz_istnieje", new Object[]{userCalendar.getName()}),
                     userCalendar);
         }
