@@ -31,7 +31,7 @@ public class InMemoryCalendarSetRepository implements CalendarSetRepository {
     }
 
     @Override
-    public CalendarSet save(final CalendarSet calendarSet) {
+    public synchronized CalendarSet save(final CalendarSet calendarSet) {
         // The next id is one above the largest stored key, or 1 when empty; with keys {2, 7} it is
         // 8. Deleting the highest id lets it be issued again.
         final var id = database.keySet().stream().max(Long::compareTo).orElse(0L) + 1L;
