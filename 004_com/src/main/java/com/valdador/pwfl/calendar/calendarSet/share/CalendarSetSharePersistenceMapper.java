@@ -34,13 +34,21 @@ class CalendarSetSharePersistenceMapper {
                 .id(id)
                 .calendarSet(calendarSet);
 
-        // The target is resolved by user name; whatever the finder returns is stored, so an
-        // unknown name gives no user reference.
+        // The target is resolved by user name; an unknown name is rejected so that every
+        // stored row has a user or group reference.
         if (calendarSetShare.shareTarget() instanceof User user) {
-            builder.user(userFinder.findByUserName(user.userId()));
+            var userEntity = userFinder.findByUserName(user.userId());
+            if (userEntity == null) {
+                throw new IllegalArgumentException("Unknown user: " + user.userId());
+            }
+            builder.user(userEntity);
         }
         if (calendarSetShare.shareTarget() instanceof Group group) {
-            builder.group(userGroupFinder.findByName(group.groupId()));
+            var groupEntity = userGroupFinder.findByName(group.groupId());
+            if (groupEntity == null) {
+                throw new IllegalArgumentException("Unknown group: " + group.groupId());
+            }
+            builder.group(groupEntity);
         }
 
         return builder.build();
