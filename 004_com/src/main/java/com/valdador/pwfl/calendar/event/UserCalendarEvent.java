@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import lombok.Builder;
 import lombok.Data;
 import lombok.EqualsAndHashCode;
 import lombok.experimental.SuperBuilder;
@@ -22,7 +23,9 @@ public final class UserCalendarEvent extends Event {
 
     RecurrenceDefinition recurrenceDefinition;
     User owner;
+    @Builder.Default
     Set<UserCalendarEventParticipant> participants = new HashSet<>();
+    @Builder.Default
     List<Long> resourceIds = new ArrayList<>();
     boolean cancelled;
     String timeZone;
@@ -32,5 +35,7 @@ public final class UserCalendarEvent extends Event {
      */
     public UserCalendarEvent(Long id) {
         super(id);
+        this.participants = new HashSet<>();
+        this.resourceIds = new ArrayList<>();
     }
 }
