@@ -88,6 +88,7 @@ public class UserCalendarEventEntity {
     private User owner;
 
     @OneToMany(mappedBy = "event", fetch = FetchType.LAZY, cascade = CascadeType.ALL)
+    @Builder.Default
     private Set<UserCalendarEventParticipantEntity> participants = new HashSet<>();
 
     /**
