@@ -60,6 +60,7 @@ public class UserCalendarEventParticipantEntity {
      */
     @Enumerated(EnumType.STRING)
     @Column(nullable = false)
+    @Builder.Default
     private EventInvitationStatus status = EventInvitationStatus.UNKNOWN;
 
 }
