@@ -14,8 +14,7 @@ import com.valdador.pwfl.translation.configElements.TranslatedFieldType;
 
 import java.time.DayOfWeek;
 import java.time.LocalDateTime;
-import java.time.LocalTime;
-import java.time.OffsetDateTime;
+import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.format.TextStyle;
@@ -93,9 +92,8 @@ public class EmailBuilderHelper {
     }
 
     private String getNotAllDayDateDescription(UserCalendarEvent event) {
-        // The offset is the server's current offset, taken now, not at the event's date. Around a
-        // DST change, times can be off by an hour.
-        ZoneOffset zoneOffset = OffsetDateTime.now().getOffset();
+        // The offset is the server zone's offset at the event's start.
+        ZoneOffset zoneOffset = ZoneId.systemDefault().getRules().getOffset(event.getStartDateTimeUTC().toInstant(ZoneOffset.UTC));
         String startDate = formatNonAllDayDate(event.getStartDateTimeUTC(), zoneOffset);
         String endDate = formatNonAllDayDate(event.getEndDateTimeUTC(), zoneOffset);
         // Example: at offset +02:00, a start of 08:00 UTC prints as "2024-05-10 10:00 - ...
@@ -127,11 +125,11 @@ public class EmailBuilderHelper {
         }
 
 
-        // This offset is used only as the label. formatEventTime reads the offset again itself.
-        ZoneOffset zoneOffset = OffsetDateTime.now().getOffset();
+        // This offset is the server zone's offset at the event's start; it is used for the times and the label.
+        ZoneOffset zoneOffset = ZoneId.systemDefault().getRules().getOffset(event.getStartDateTimeUTC().toInstant(ZoneOffset.UTC));
         if (!event.isAllDay()) {
-            String startTime = formatEventTime(event.getStartDateTimeUTC().toLocalTime());
-            String endTime = formatEventTime(event.getEndDateTimeUTC().toLocalTime());
+            String startTime = formatEventTime(event.getStartDateTimeUTC(), zoneOffset);
+            String endTime = formatEventTime(event.getEndDateTimeUTC(), zoneOffset);
             recurrenceDateDescription.append(DATE_TIME_DESCRIPTION_TEMPLATE.formatted(startTime, endTime, zoneOffset.toString()));
             recurrenceDateDescription.append(" ");
         }
@@ -201,10 +199,9 @@ public class EmailBuilderHelper {
                 .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
     }
 
-    // The given time is in UTC; it is shown in the server's current offset
-    private String formatEventTime(LocalTime localTime) {
-        ZoneOffset zoneOffset = OffsetDateTime.now().getOffset();
-        return localTime
+    // The given date-time is in UTC; its time is shown at the given offset
+    private String formatEventTime(LocalDateTime dateUTC, ZoneOffset zoneOffset) {
+        return dateUTC
                 .atOffset(ZoneOffset.UTC)
                 .withOffsetSameInstant(zoneOffset)
                 .format(DateTimeFormatter.ofPattern("HH:mm"));
