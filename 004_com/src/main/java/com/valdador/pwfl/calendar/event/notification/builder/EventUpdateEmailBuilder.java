@@ -144,8 +144,8 @@ public class EventUpdateEmailBuilder implements EventNotificationEmailBuilder {
         } else {
             return DIFFERENCE_LINE_TEMPLATE.formatted(
                     messageHelper.getMessage("Opis", locale),
-                    StringEscapeUtils.escapeHtml4(originalDescription),
-                    StringEscapeUtils.escapeHtml4(updatedDescription));
+                    StringEscapeUtils.escapeHtml4(StringUtils.defaultString(originalDescription)),
+                    StringEscapeUtils.escapeHtml4(StringUtils.defaultString(updatedDescription)));
         }
     }
 
