@@ -144,12 +144,12 @@ class ExternalCalendarServiceImpl
         ExternalCalendar externalCalendar = (ExternalCalendar) calendar;
         ExternalCalendarEntity externalCalendarEntity = getExternalCalendarEntity(id);
 
+        validateCalendar(externalCalendar);
+
         if (!externalCalendarEntity.getOwner().equals(externalCalendar.getOwner())) {
             throw new UnauthorizedCalendarOperationException(
                     messageHelper.getMessage("Uzytkownik_nie_jest_wlascicielem_kalendarza", externalCalendar.getOwner().getUserName(), externalCalendarEntity.getName()));
         }
-
-        validateCalendar(externalCalendar);
 
         externalCalendarEntity.setName(externalCalendar.getName().trim());
         externalCalendarEntity.setUrl(normalizeUrl(externalCalendar.getUrl().trim()));
