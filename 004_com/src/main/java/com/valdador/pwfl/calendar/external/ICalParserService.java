@@ -165,7 +165,7 @@ class ICalParserService {
             return Instant.ofEpochMilli(endDateTimeTimestamp).atOffset(ZoneOffset.UTC).toLocalDateTime();
         }
         if (allDay) {
-            return startDateUtc.plusDays(1);
+            return fixEndDate(startDateUtc.plusDays(1), allDay);
         }
         return startDateUtc;
     }
