@@ -150,11 +150,7 @@ public class ICalParserService {
             long endDateTimeTimestamp = duration.addTo(timeZone, startDateUtc.toInstant(ZoneOffset.UTC).toEpochMilli());
             return Instant.ofEpochMilli(endDateTimeTimestamp).atOffset(ZoneOffset.UTC).toLocalDateTime();
         }
-        if (allDay) {
-            return startDateUtc.plusDays(1);
-        } else {
-            return startDateUtc;
-        }
+        return startDateUtc;
     }
 
 }
