@@ -217,10 +217,10 @@ class ProcessCalendarServiceImpl extends EditableServiceImpl<ProcessCalendarEnti
         ProcessCalendarEntity processCalendarEntity = getProcessCalendarEntity(id);
 
         // Only the owner may update. The owner comes from the incoming calendar, not from the
-        // session. A null owner on the request makes the getUserName() call in the message fail.
+        // session. A null owner on the request is rejected here as well.
         if (!processCalendarEntity.getOwner().equals(processCalendar.getOwner())) {
             throw new UnauthorizedCalendarOperationException(
-                    messageHelper.getMessage("Uzytkownik_nie_jest_wlascicielem_kalendarza", processCalendar.getOwner().getUserName(), processCalendarEntity.getName())
+                    messageHelper.getMessage("Uzytkownik_nie_jest_wlascicielem_kalendarza", Optional.ofNullable(processCalendar.getOwner()).map(User::getUserName).orElse(null), processCalendarEntity.getName())
             );
         }
 
@@ -916,7 +916,7 @@ class ProcessCalendarServiceImpl extends EditableServiceImpl<ProcessCalendarEnti
 
         // The right to create the process is checked for the acting user, not for the calendar
         // owner.
-        if (!processRightService.hasRightsToCreateProcess(user.getUserName(), createProcessCalendarEvent.processDefId())) {
+        if (!processRightService.hasRightsToCreateProcess(user.getUserName(), processCalendarEntity.getProcessDefId())) {
             throw new UnauthorizedProcessException(
                     messageHelper.getMessage("Brak_uprawnien_aby_utworzyc_proces"),
                     calendarMapper.toProcessCalendar(processCalendarEntity)
@@ -1347,7 +1347,7 @@ class ProcessCalendarServiceImpl extends EditableServiceImpl<ProcessCalendarEnti
         // A calendar either has a duration or an end variable, never both, as enforced in
         // validateCalendar. Here the end is the start value plus the resolved duration, for
         // example 10:00 plus 90 minutes gives 11:30.
-        if (calendar.getDurationMinutes() != null) {
+        if (calendar.getDurationMinutes() != null && endDateTimeUTC != null) {
             long durationMinutes = eventDurationResolver.resolveCalendarDurationMinutes(calendar);
 
             endDateTimeUTC = endDateTimeUTC.plusMinutes(durationMinutes);
