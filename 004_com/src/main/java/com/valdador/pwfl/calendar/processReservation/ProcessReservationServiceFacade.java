@@ -97,9 +97,10 @@ class ProcessReservationServiceFacade implements ProcessReservationService {
                     null,
                     null,
                     e);
-            // A failed delete is audited, but the exception is not rethrown, so the caller sees a
-            // normal return either way.
+            // A failed delete is audited, and the exception is rethrown, so the caller still sees
+            // the failure.
             audit(started, false, AuditTypes.AUDIT_DELETE_PROCESS_RESERVATION, auditParams);
+            throw e;
         }
     }
 
