@@ -90,11 +90,11 @@ class CalendarResourceAvailabilityServiceImpl implements CalendarResourceAvailab
                     return calendarMapper.toUserCalendarEvent(userCalendarEventEntity, userCalendar);
                 })
                 .toList();
-        // Recurrence expansion uses the unwidened period end.
+        // Recurrence expansion uses the same end bound as the query.
         userCalendarEvents = eventRruleHelper.handleRecurrenceEvents(
                 userCalendarEvents,
                 period.startDateTimeUtc().atOffset(ZoneOffset.UTC),
-                period.endDateTimeUtc().atOffset(ZoneOffset.UTC)
+                toDateTimeFilter.atOffset(ZoneOffset.UTC)
         );
         if (eventExclusion != null) {
             userCalendarEvents = userCalendarEvents.stream()
