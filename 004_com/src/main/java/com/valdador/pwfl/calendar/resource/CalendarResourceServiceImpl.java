@@ -268,6 +268,7 @@ class CalendarResourceServiceImpl extends EditableServiceImpl<CalendarResourceEn
                         .map(CalendarResourceGroupEntity::getId)
                         .orElse(null)))
                 .map(calendarResourceMapper::toCalendarResource)
+                .filter(calendarResource -> filterInactiveResource(calendarResource, allowedInactiveResources))
                 .map(CalendarResourceNode::new)
                 .peek(resourceNode -> processedResources.add(resourceNode.getResource().getId()))
                 .forEach(tree::add);
