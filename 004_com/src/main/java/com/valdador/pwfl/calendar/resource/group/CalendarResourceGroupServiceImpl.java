@@ -187,9 +187,9 @@ class CalendarResourceGroupServiceImpl extends EditableServiceImpl<CalendarResou
                     messageHelper.getMessage("Nie_zdefiniowano_wymaganego_pola",
                             messageHelper.getMessage("Nazwa")));
 
-        // The untrimmed name is checked here while the trimmed name is stored on update.
+        // The trimmed name is checked here, as the trimmed name is stored on update.
         if (dao.existsResourceGroupWithSameNameAndParentGroup(
-                calendarResourceGroup.getName(),
+                StringUtils.trim(calendarResourceGroup.getName()),
                 calendarResourceGroup.getParentResourceGroupId(),
                 resourceGroupId)) {
             throw new IllegalArgumentException(messageHelper.getMessage(
@@ -197,25 +197,25 @@ class CalendarResourceGroupServiceImpl extends EditableServiceImpl<CalendarResou
                     calendarResourceGroup.getName()));
         }
 
-        // The cycle check runs only when the group carries its own id and a parent is set.
-        if (Objects.nonNull(calendarResourceGroup.getId()) &&
+        // The cycle check runs only on update, for the edited group's id, when a parent is set.
+        if (Objects.nonNull(resourceGroupId) &&
                 Objects.nonNull(calendarResourceGroup.getParentResourceGroupId()))
-            validateParentGroup(calendarResourceGroup);
+            validateParentGroup(resourceGroupId, calendarResourceGroup.getParentResourceGroupId());
     }
 
-    private void validateParentGroup(CalendarResourceGroup group) {
-        Long parentId = group.getParentResourceGroupId();
+    private void validateParentGroup(Long groupId, Long parentId) {
         if (Objects.isNull(parentId)) {
             return;
         }
 
         // Direct self-parenting is rejected before the parent chain is walked.
-        if (group.getId().equals(group.getParentResourceGroupId()))
+        if (groupId.equals(parentId))
             throw new IllegalArgumentException(
                     messageHelper.getMessage("Grupa_zasobow_nie_moze_byc_nadrzedna_dla_samej_siebie"));
 
-        // Walk up the parent chain to detect a cycle back to this group
-        while (parentId != null) {
+        // Walk up the parent chain to detect a cycle back to this group; a repeated id ends the walk
+        Set<Long> visitedIds = new HashSet<>();
+        while (parentId != null && visitedIds.add(parentId)) {
             // The walk stops at a missing parent, so a dangling id ends the check without an
             // error.
             CalendarResourceGroupEntity parentEntity = dao.get(parentId);
@@ -227,7 +227,7 @@ class CalendarResourceGroupServiceImpl extends EditableServiceImpl<CalendarResou
             // Reaching this group's id again means the new parent is one of its own descendants.
             // For example, with group 1 as the parent of 2, setting the parent of 1 to 2 walks to
             // 2, then to 1, and fails.
-            if (Objects.nonNull(group.getId()) && group.getId().equals(parentGroup.getId())) {
+            if (Objects.nonNull(groupId) && groupId.equals(parentGroup.getId())) {
                 throw new IllegalArgumentException(messageHelper.getMessage("Wykryto_zamkniety_cykl_zaleznosci_miedzy_grupami_zasobow"));
             }
 
