@@ -203,8 +203,7 @@ public class CalendarHelper {
 			String replacement = searchResult.getAlVariables().stream()
 					.filter(variable -> variableId.equals(variable.getName()))
 					.findFirst()
-					.map(variable -> StringUtils.isNotBlank(variable.getDisplayValue()) ? variable.getDisplayValue() : variable.getValue())
-					.map(StringUtils::defaultString)
+					.map(variable -> StringUtils.defaultString(StringUtils.isNotBlank(variable.getDisplayValue()) ? variable.getDisplayValue() : variable.getValue()))
 					.orElse(matcher.group(0));
 			matcher.appendReplacement(result, Matcher.quoteReplacement(replacement));
 		}
