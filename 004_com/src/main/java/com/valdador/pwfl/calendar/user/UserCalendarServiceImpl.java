@@ -224,10 +224,10 @@ class UserCalendarServiceImpl extends EditableServiceImpl<UserCalendarEntity, Lo
         var existingCalendarName = Optional.ofNullable(modifiedCalendar)
                 .map(UserCalendarEntity::getName)
                 .orElse(null);
-        // Names are compared exactly here, while updateCalendar stores the trimmed name. So a name
-        // that differs only by surrounding spaces passes this check.
-        if (!userCalendar.getName().equals(existingCalendarName) &&
-                ((UserCalendarEntityDao) dao).existsCalendarWithSameNameAndOwner(userCalendar.getName(), userCalendar.getOwner())) {
+        // Names are compared after trimming, because updateCalendar stores the trimmed name.
+        var trimmedName = userCalendar.getName().trim();
+        if (!trimmedName.equals(existingCalendarName) &&
+                ((UserCalendarEntityDao) dao).existsCalendarWithSameNameAndOwner(trimmedName, userCalendar.getOwner())) {
             throw new IllegalArgumentCalendarException(
                     messageHelper.getMessage("Kalendarz_o_podanej_nazwie_juz_istnieje", userCalendar.getName()),
                     userCalendar
