@@ -204,10 +204,10 @@ class ViewCalendarServiceImpl extends EditableServiceImpl<ViewCalendarEntity, Lo
         String name = Optional.ofNullable(modifiedViewCalendar)
                 .map(ViewCalendarEntity::getName)
                 .orElse(null);
-        // The name is checked as given, while update stores it trimmed, so names differing only by
-        // surrounding spaces are compared untrimmed here.
-        if (!viewCalendar.getName().equals(name)
-                && dao.existsCalendarWithSameNameAndOwner(viewCalendar.getName(), viewCalendar.getOwner())) {
+        // The name is checked trimmed, the same way update stores it, so names differing only by
+        // surrounding spaces count as the same name here.
+        if (!viewCalendar.getName().trim().equals(name)
+                && dao.existsCalendarWithSameNameAndOwner(viewCalendar.getName().trim(), viewCalendar.getOwner())) {
             throw new IllegalArgumentCalendarException(messageHelper.getMessage("Kalendarz_o_podanej_nazwie_juz_istnieje", viewCalendar.getName()), viewCalendar);
         }
         // The owner is used by the duplicate check above, before this null check.
