@@ -279,9 +279,10 @@ class ProcessCalendarServiceImpl extends EditableServiceImpl<ProcessCalendarEnti
         String name = Optional.ofNullable(modifiedProcessCalendar)
                 .map(ProcessCalendarEntity::getName)
                 .orElse(null);
-        // The name-uniqueness check is skipped when the name is unchanged on update. It runs
-        // before the null-owner check, so a null owner reaches the DAO query.
-        if (!processCalendar.getName().equals(name) && dao.existsCalendarWithSameNameAndOwner(processCalendar.getName(), processCalendar.getOwner())) {
+        // The name-uniqueness check is skipped when the name is unchanged on update. The name is
+        // checked trimmed, as update stores it. It runs before the null-owner check, so a null
+        // owner reaches the DAO query.
+        if (!processCalendar.getName().trim().equals(name) && dao.existsCalendarWithSameNameAndOwner(processCalendar.getName().trim(), processCalendar.getOwner())) {
             throw new IllegalArgumentCalendarException(
                     messageHelper.getMessage("Kalendarz_o_podanej_nazwie_juz_istnieje", processCalendar.getName()),
                     processCalendar
