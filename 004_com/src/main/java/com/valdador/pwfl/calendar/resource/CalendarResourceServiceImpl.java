@@ -521,15 +521,15 @@ class CalendarResourceServiceImpl extends EditableServiceImpl<CalendarResourceEn
     }
 
     /**
-     * The name is checked as given, untrimmed, while saving trims it, so names differing only by
-     * surrounding spaces pass the duplicate check. The duplicate check runs before the null group
+     * The name is checked trimmed, as saving trims it, so names differing only by surrounding
+     * spaces count as the same name. The duplicate check runs before the null group
      * check; resourceId excludes the resource being updated from matching itself.
      */
     private void validate(CalendarResource calendarResource, @Nullable Long resourceId) {
         if (StringUtils.isBlank(calendarResource.getName())) {
             throw new EmptyPropertyException("name", messageHelper.getMessage("Nie_zdefiniowano_wymaganego_pola", messageHelper.getMessage("Nazwa")));
         }
-        if (dao.existsResourceWithSameNameAndGroup(calendarResource.getName(), calendarResource.getResourceGroupId(), resourceId)) {
+        if (dao.existsResourceWithSameNameAndGroup(StringUtils.trim(calendarResource.getName()), calendarResource.getResourceGroupId(), resourceId)) {
             throw new IllegalArgumentException(messageHelper.getMessage("Zasob_o_nazwie_istnieje_juz_w_wybranej_grupie", calendarResource.getName()));
         }
         if (calendarResource.getResourceGroupId() == null) {
