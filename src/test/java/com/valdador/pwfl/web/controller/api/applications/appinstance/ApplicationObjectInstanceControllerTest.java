@@ -6,14 +6,19 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.valdador.pwfl.applications.appfield.ApplicationFieldConfig;
+import com.valdador.pwfl.applications.appfield.dto.ApplicationFieldDefinitionDto;
+import com.valdador.pwfl.applications.appfield.enums.FieldType;
 import com.valdador.pwfl.applications.appinstance.dto.ApplicationObjectInstanceDeleteInfoDto;
 import com.valdador.pwfl.applications.appinstance.dto.ApplicationObjectInstanceDto;
 import com.valdador.pwfl.applications.appinstance.dto.ApplicationObjectInstanceFormDto;
 import com.valdador.pwfl.applications.appinstance.dto.ApplicationObjectInstanceSummaryDto;
+import com.valdador.pwfl.applications.appinstance.service.ApplicationInstanceNameComposer;
 import com.valdador.pwfl.applications.appinstance.service.ApplicationObjectInstanceService;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
@@ -24,7 +29,8 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 /**
  * The instance endpoints hand the service the logged user (from the session) for the form schema,
  * so process buttons are checked against that user's rights, and delete one instance without
- * cascading to the instances it links; a missing instance is a 404.
+ * cascading to the instances it links; a missing instance is a 404. The instance name that the service composes
+ * from the form's values keeps the entered characters, without their markup.
  */
 class ApplicationObjectInstanceControllerTest {
 
@@ -63,5 +69,14 @@ class ApplicationObjectInstanceControllerTest {
         mvc.perform(get("/applications/3/objects/7/instances/12")).andExpect(status().isNotFound());
 
         assertEquals(List.of("form 3/7/11 by jkowalski", "delete 3/7/11 cascade false"), service.calls);
+    }
+
+    @Test
+    void composedInstanceNameKeepsTheEnteredCharacters() {
+        ApplicationFieldDefinitionDto company = ApplicationFieldDefinitionDto.builder().name("company").fieldType(FieldType.TEXT)
+                .config(ApplicationFieldConfig.builder().includeInInstanceName(true).build()).build();
+
+        assertEquals("Kowalski & Syn", new ApplicationInstanceNameComposer()
+                .compose(List.of(company), Map.of("company", "<b>Kowalski & Syn</b>"), null));
     }
 }
