@@ -16,14 +16,15 @@ import lombok.extern.slf4j.Slf4j;
 public class FreeDaysHelper {
 
 	/**
-	 * Counts whole 24-hour steps from startTime, so a partial final day still counts when it
+	 * Counts whole days from startTime, so a partial final day still counts when it
 	 * starts before endTime; weekends and holidays are excluded.
 	 */
 	public static long getWorkingDays(final long startTime, final long endTime) {
 		long workingDays = 0;
-		// Stepping by fixed milliseconds ignores daylight-saving shifts, so the sampled time of
-		// day can move by an hour.
-		for (long i = startTime; i < endTime; i += 86400000) {
+		// Steps one calendar day at a time, so daylight-saving shifts do not move the sampled date.
+		Calendar cal = Calendar.getInstance();
+		cal.setTimeInMillis(startTime);
+		for (long i = startTime; i < endTime; cal.add(Calendar.DAY_OF_MONTH, 1), i = cal.getTimeInMillis()) {
 			if (!ifFreeDay(i)) {
 				workingDays++;
 			}
@@ -40,15 +41,19 @@ public class FreeDaysHelper {
 		long		lCnt = 0;
 		long		lNewLimitTime = endTime;
 
-		for (long i = startTime; i < endTime; i += 86400000) {
+		Calendar cal = Calendar.getInstance();
+		cal.setTimeInMillis(startTime);
+		for (long i = startTime; i < endTime; cal.add(Calendar.DAY_OF_MONTH, 1), i = cal.getTimeInMillis()) {
 			if (ifFreeDay(i)) {
 				lCnt++;
 			}
 		}
 		// For example an end on Saturday adds Saturday and Sunday, giving two extra days before a
 		// working Monday.
+		cal.setTimeInMillis(lNewLimitTime);
 		while (ifFreeDay(lNewLimitTime)) {
-			lNewLimitTime += 86400000; 
+			cal.add(Calendar.DAY_OF_MONTH, 1);
+			lNewLimitTime = cal.getTimeInMillis();
 			lCnt++;
 		}
 		log.info("*** getFreeDayCnt: " + String.valueOf(lCnt) + " ***");
