@@ -2671,6 +2671,7 @@ public class CoreTools
                     }
                     else
                     {
+                        variableValue = variableValue.replaceAll("^(\\d{1,2})[.-](\\d{1,2})[.-](\\d{4})", "$3/$2/$1");
                         variableValue = variableValue.replaceAll("[\\\\]", "/");
                         variableValue = variableValue.replaceAll("[-]", "/");
                         variableValue = variableValue.replaceAll("[.]", "/");
@@ -3607,6 +3608,7 @@ public static boolean isSearchViewShareExists(final String viewId,
 
     public static String formatDateString(String sDate)
     {
+        sDate = sDate.replaceAll("^(\\d{1,2})[.-](\\d{1,2})[.-](\\d{4})", "$3/$2/$1");
         sDate = sDate.replaceAll("[\\\\]", "/");
         sDate = sDate.replaceAll("[-]", "/");
         sDate = sDate.replaceAll("[.]", "/");
