@@ -248,6 +248,8 @@ public class  SharkFunctions {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
 				log.error("InterruptedException:"+i+": "+e.getMessage(),e);
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		log.info("SetProcessContext OK");
@@ -302,6 +304,8 @@ public class  SharkFunctions {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
 				log.error("InterruptedException:"+i+": "+e.getMessage(),e);
+				Thread.currentThread().interrupt();
+				break;
 			}
 	      }
 	      log.info("SetActivityResult OK");
@@ -356,6 +360,8 @@ public class  SharkFunctions {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
 				log.error("InterruptedException:"+i+": "+e.getMessage(),e);
+				Thread.currentThread().interrupt();
+				break;
 			}
 	      }
 	      log.info("SetActivityResult OK");
@@ -451,6 +457,8 @@ public class  SharkFunctions {
 	   		catch (InterruptedException e)
 	   		{
 	   			log.error("InterruptedException:"+i+": "+e.getMessage(),e);
+	   			Thread.currentThread().interrupt();
+	   			break;
 	   		}
 	   	}
 	   	return activityCtx;
@@ -532,6 +540,8 @@ public class  SharkFunctions {
 	   		catch (InterruptedException e)
 	   		{
 	   			log.error("InterruptedException:"+i+": "+e.getMessage(),e);
+	   			Thread.currentThread().interrupt();
+	   			break;
 	   		}
 	   	}
 	   	return processCtx;
@@ -676,6 +686,8 @@ public class  SharkFunctions {
 	   		catch (InterruptedException e) 
 			{
 	   			log.error("InterruptedException:"+i+": "+e.getMessage(),e);
+	   			Thread.currentThread().interrupt();
+	   			break;
 	   		}
 	   	}
 	   	log.info("GetWfActivity OK for: "+"processId:"+processId+" activityId:"+activityId);
@@ -929,6 +941,8 @@ public class  SharkFunctions {
 	   		catch (InterruptedException e) 
 			{
 	   			log.error("InterruptedException:"+i+": "+e.getMessage(),e);
+	   			Thread.currentThread().interrupt();
+	   			break;
 	   		}
 	   	}
 	   	log.info("GetWfProcess OK for: "+"processId:"+processId);
@@ -985,6 +999,8 @@ public class  SharkFunctions {
 	   		catch (InterruptedException e) 
 			{
 	   			log.error("InterruptedException:"+i+": "+e.getMessage(),e);
+	   			Thread.currentThread().interrupt();
+	   			break;
 	   		}
 	   	}
 	   	log.info("WfAssignment OK for: "+"processId:"+processId+" activityId:"+activityId+" sUserName:"+sUserName);
