@@ -688,9 +688,9 @@ public class ArchiveStorageServiceImpl implements ArchiveStorageService {
 		Device deviceToUpdate = (Device) this.deviceDao.get(id);
 		validateDevice(device);
 
-		// The stored name is compared with the untrimmed new name. A name that differs only in
-		// spaces is therefore looked up and saved trimmed.
-		if (!deviceToUpdate.getDeviceName().equals(device.getDeviceName())) {
+		// The stored name is compared with the trimmed new name, so a name that differs only in
+		// surrounding spaces does not find this device itself as an existing one.
+		if (!deviceToUpdate.getDeviceName().equals(device.getDeviceName().trim())) {
 			Device existingDevice = getDevice(device.getDeviceName().trim());
 			if (existingDevice != null) {
 				throw new ServiceException(messageHelper.getMessage("Urzadzenie_o_podanej_nazwie_juz_istnieje"));
