@@ -178,6 +178,10 @@ class LegacyAdministrationJobsTest {
             assertThrows(Exception.class, () -> new ChangeLinkAction().execute(mapping(), linkForm, request(), new MockHttpServletResponse()));
             assertEquals("WA Umowy handlowe", jdbc.queryForObject("SELECT name FROM pm_links WHERE id = ?", String.class, contracts));
 
+            linkForm.setLinkName("WA Umowy handlowe ");
+            assertEquals("showNewLinks", new ChangeLinkAction().execute(mapping(), linkForm, request(), new MockHttpServletResponse()).getName());
+            assertEquals("WA Umowy handlowe", jdbc.queryForObject("SELECT name FROM pm_links WHERE id = ?", String.class, contracts));
+
             IndexForm indexForm = new IndexForm();
             indexForm.setIndexId(index.toString());
             indexForm.setLinkId(contracts.toString());
