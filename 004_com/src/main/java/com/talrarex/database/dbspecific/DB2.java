@@ -344,24 +344,24 @@ public class DB2 extends AbstractNativeSql implements NativeSql {
     @Override
     public String convertedToIntegerStatement(String variable) {
     	// Empty strings become NULL so the cast is never attempted on them.
-    	return "( CASE WHEN " + variable + " = '' THEN NULL WHEN " + variable + " NOT LIKE '%[^0-9]%' THEN cast(" + variable + " as BIGINT) ELSE NULL END )";
+    	return "( CASE WHEN " + variable + " = '' THEN NULL WHEN LENGTH(REPLACE(TRANSLATE(" + variable + ", '0000000000', '0123456789'), '0', '')) = 0 THEN cast(" + variable + " as BIGINT) ELSE NULL END )";
     }
     
     @Override
     public String convertedToDoubleStatement(String variable) {
-    	return "( CASE WHEN " + variable + " = '' THEN NULL WHEN " + variable + " NOT LIKE '%[^0-9]%' THEN cast(" + variable + " as DOUBLE) ELSE NULL END )";
+    	return "( CASE WHEN " + variable + " = '' THEN NULL WHEN LENGTH(REPLACE(TRANSLATE(" + variable + ", '00000000000', '0123456789.'), '0', '')) = 0 THEN cast(" + variable + " as DOUBLE) ELSE NULL END )";
     }
     
     @Override
     public String convertedToIntegerOrderByStatement(String variable) {
     	// Order-by variants map empty and non-matching values to 0 instead of NULL so they sort
     	// together.
-    	return "( CASE WHEN " + variable + " = '' THEN 0 WHEN " + variable + " NOT LIKE '%[^0-9]%' THEN cast(" + variable + " as BIGINT) ELSE 0 END )";
+    	return "( CASE WHEN " + variable + " = '' THEN 0 WHEN LENGTH(REPLACE(TRANSLATE(" + variable + ", '0000000000', '0123456789'), '0', '')) = 0 THEN cast(" + variable + " as BIGINT) ELSE 0 END )";
     }
     
     @Override
     public String convertedToDoubleOrderByStatement(String variable) {
-    	return "( CASE WHEN " + variable + " = '' THEN 0.0 WHEN " + variable + " NOT LIKE '%[^0-9]%' THEN cast(" + variable + " as DOUBLE) ELSE 0.0 END )";
+    	return "( CASE WHEN " + variable + " = '' THEN 0.0 WHEN LENGTH(REPLACE(TRANSLATE(" + variable + ", '00000000000', '0123456789.'), '0', '')) = 0 THEN cast(" + variable + " as DOUBLE) ELSE 0.0 END )";
     }
 
     @Override
