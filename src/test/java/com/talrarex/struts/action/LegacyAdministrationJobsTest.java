@@ -338,6 +338,11 @@ class LegacyAdministrationJobsTest {
             new ChangeNotificationAction().execute(mapping(), form, noSubject, new MockHttpServletResponse());
             assertEquals("error", noSubject.getAttribute("messageType"));
             assertEquals("Zamowienie przyjete", jdbc.queryForObject("SELECT subject FROM pm_notificationdef WHERE id = ?", String.class, notification));
+            form.setSubject("Zamowienie usuniete");
+            form.setId(String.valueOf(notification + 1000000));
+            MockHttpServletRequest deleted = request();
+            new ChangeNotificationAction().execute(mapping(), form, deleted, new MockHttpServletResponse());
+            assertEquals("error", deleted.getAttribute("messageType"));
 
             PackageProcessesServlet servlet = new PackageProcessesServlet();
             JsonNode listed = list(servlet, version, null);
