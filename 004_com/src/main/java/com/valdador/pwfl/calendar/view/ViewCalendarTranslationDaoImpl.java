@@ -26,9 +26,9 @@ class ViewCalendarTranslationDaoImpl extends HibernateEditableDao<ViewCalendarTr
     @Override
     public List<ViewCalendarTranslation> findByLocale(Locale locale, String... joins) {
         DetachedCriteria detachedCriteria = DetachedCriteria.forClass(ViewCalendarTranslation.class);
-        // Matches on the full language tag (for example "pl-PL"), whereas
-        // getViewCalendarTranslation binds only the language code (for example "pl").
-        detachedCriteria.add(Restrictions.eq("locale", locale.toLanguageTag()));
+        // Matches on the language code only (for example "pl" for "pl-PL"), as
+        // getViewCalendarTranslation does.
+        detachedCriteria.add(Restrictions.eq("locale", locale.getLanguage()));
         for (String join : joins) {
             // Each join path is switched to eager join fetching. An empty joins array leaves the
             // default fetch modes.
