@@ -29,7 +29,8 @@ public class ParameterDefinitionDto {
     public ParameterDefinitionDto(ParameterDefinition<?> parameter) {
         this.id = parameter.getId();
         // without a translation the parameter id is shown
-        this.name = parameter.getName() != null ? LocalizedString.getOrEmpty(parameter.getName()) : parameter.getId();
+        String translatedName = parameter.getName() != null ? LocalizedString.getOrEmpty(parameter.getName()) : null;
+        this.name = translatedName != null && !translatedName.isEmpty() ? translatedName : parameter.getId();
         this.description = LocalizedString.getOrEmpty(parameter.getDescription());
         this.type = parameter.getType().name();
         this.array = parameter.isArray();
