@@ -49,7 +49,7 @@ public final class HomeDirectory {
         // above home, or an absolute path outside home, fails the check below with
         // IllegalArgumentException.
         final Path path = Paths.get(relativePath).normalize();
-        final Path directory = location.resolve(path);
+        final Path directory = location.resolve(path).normalize();
         // upewnij sie, ze relativePath nie wychodzi poza katalog home (../)
         Preconditions.checkArgument(directory.startsWith(location));
         return directory;
