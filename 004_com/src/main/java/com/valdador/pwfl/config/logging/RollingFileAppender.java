@@ -18,6 +18,7 @@ import org.apache.logging.log4j.core.appender.rolling.action.DeleteAction;
 import org.apache.logging.log4j.core.appender.rolling.action.Duration;
 import org.apache.logging.log4j.core.appender.rolling.action.IfLastModified;
 import org.apache.logging.log4j.core.appender.rolling.action.PathCondition;
+import org.apache.logging.log4j.core.config.AbstractConfiguration;
 import org.apache.logging.log4j.core.config.AppenderRef;
 import org.apache.logging.log4j.core.config.Configuration;
 import org.apache.logging.log4j.core.config.LoggerConfig;
@@ -71,6 +72,9 @@ public class RollingFileAppender {
                 .build();
         appender.start();
 
+        if (config instanceof AbstractConfiguration) {
+            ((AbstractConfiguration) config).removeAppender(appenderName);
+        }
         config.addAppender(appender);
         AppenderRef ref = AppenderRef.createAppenderRef("File", null, null);
         AppenderRef[] refs = new AppenderRef[]{ref};
