@@ -26,6 +26,7 @@ import org.apache.commons.configuration2.PropertiesConfigurationLayout;
 import org.apache.commons.configuration2.ex.ConfigurationException;
 import org.springframework.core.io.FileSystemResource;
 import org.springframework.core.io.Resource;
+import org.springframework.core.io.support.EncodedResource;
 import org.springframework.core.io.support.PropertiesLoaderUtils;
 
 /**
@@ -59,7 +60,7 @@ public class PropertiesConfig {
     @SneakyThrows
     public void fill(final Resource resource) {
         Properties properties;
-        properties = PropertiesLoaderUtils.loadProperties(resource);
+        properties = PropertiesLoaderUtils.loadProperties(new EncodedResource(resource, StandardCharsets.UTF_8));
         properties.forEach((k, v) -> config.setProperty((String) k, v));
     }
 
