@@ -148,6 +148,8 @@ public class ConfigurationExportServiceImpl extends ConfigurationTransferService
             .setList(exportPasswordPolicies.exportConfiguration());
         config.getPasswordPolicy().getGlobalPasswordPolicy()
             .setList(exportGlobalPasswordPolicy.exportConfiguration());
+        config.getPasswordPolicy().getAssignedPasswordProfiles()
+            .setList(exportPasswordPolicyAssignments.exportConfiguration());
 
         // The translations exporter declares a checked Jackson exception, which is wrapped in
         // ServiceException so callers only have to handle the unchecked type.
