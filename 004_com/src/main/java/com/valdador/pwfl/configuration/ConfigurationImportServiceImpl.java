@@ -435,7 +435,7 @@ public class ConfigurationImportServiceImpl extends ConfigurationTransferService
 						// the system-wide importAudit.
 						ConfigurationTransferAudit importPluginAudit = new ConfigurationTransferAudit();
 						pluginConfigurationService.importPluginConfiguration(plugin, importPluginAudit);
-						log.trace("[CONFIG TRANSFER] Plugin {} imported" + pluginKey);
+						log.trace("[CONFIG TRANSFER] Plugin {} imported", pluginKey);
 						auditPluginImport(pluginKey, startImport, true, importPluginAudit.getParameters());
 						importedPlugins.add(pluginKey);
 						log.trace("[CONFIG TRANSFER] Plugin {} imported", pluginKey);
