@@ -32,9 +32,9 @@ class ConfigurationDtoDeviceConverter {
         // including its separators.
         if (devicePath.startsWith(homeDirectoryPath)) {
             // Example: home parent "C:\pw", path "C:\pw\data\dev1" becomes
-            // "{plusworkflow.home}/data/dev1". replace removes every occurrence of the prefix, not
-            // just the leading one.
-            devicePath = "{plusworkflow.home}" + devicePath.replace(homeDirectoryPath, "");
+            // "{plusworkflow.home}/data/dev1". Only the leading prefix is removed; later
+            // occurrences are kept.
+            devicePath = "{plusworkflow.home}" + devicePath.substring(homeDirectoryPath.length());
             devicePath = devicePath.replace('\\', '/');
         }
         dto.setDevicePath(new ConfigurationDtoEditableProperty(devicePath));
