@@ -82,9 +82,9 @@ public class ConfigurationImportDocumentClasses {
 		for (ConfigurationDtoDocumentClass documentClassToImport : docClassesDto) {
 			DocumentClass documentClass = ConfigurationDtoDocumentClassConverter.convertToEntity(documentClassToImport);
 
-			// Assumes getDocClassDirectory() is non-null; getDirectory's own null check is never
-			// reached from here.
-			if (documentClassToImport.getDocClassDirectory().getMetadata().isSelected()) {
+			// The directory is resolved only when the DTO carries a selected directory section.
+			if (documentClassToImport.getDocClassDirectory() != null
+					&& documentClassToImport.getDocClassDirectory().getMetadata().isSelected()) {
 				Directory directory = getDirectory(importedDirectories, documentClassToImport);
 				documentClass.setDirectory(directory);
 			}
@@ -116,6 +116,7 @@ public class ConfigurationImportDocumentClasses {
 					importRights(documentClassToImport, existingDocumentClass);
 					importProtections(documentClassToImport, existingDocumentClass);
 					importConditionProtections(documentClassToImport, existingDocumentClass, indexesMap);
+					importFileNameTemplate(documentClassToImport, existingDocumentClass);
 					// Old associations are removed here; new ones are created only after the loop,
 					// once every class and index exists.
 					deleteExistingAssociations(existingDocumentClass, documentClassToImport.getAssociations());
