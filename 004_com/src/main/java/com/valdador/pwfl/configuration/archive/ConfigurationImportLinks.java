@@ -239,9 +239,10 @@ public class ConfigurationImportLinks {
         if (documentClass == null) {
             return null;
         }
-        // The link index is looked up by name alone, not limited to this link, so when two links
-        // share an index name either row may be returned.
-        LinkIndex linkIndex = linkIndexDao.findOneByProperty("name", connectionDto.getLinkIndexName());
+        // The link index is looked up by name among this link's own indexes, because different
+        // links can share index names.
+        LinkIndex linkIndex = link.getIndexes() == null ? null : link.getIndexes().stream()
+                .filter(index -> index.getName().equals(connectionDto.getLinkIndexName())).findFirst().orElse(null);
         if (linkIndex == null) {
             return null;
         }
@@ -310,6 +311,9 @@ public class ConfigurationImportLinks {
         // Add imported connections
         if (importedConnections != null) {
             for (UpsertLinkConnectionDto conn : importedConnections) {
+                if (conn == null) {
+                    continue;
+                }
                 String key = keyExtractor.apply(conn);
                 mergedMap.put(key, conn);
             }
