@@ -58,7 +58,8 @@ public class ConfigurationTransferValidatorDocumentClasses implements Configurat
     private void validDirectoryExist(List<ConfigurationDtoDocumentClass> docClasses, ConfigurationDtoDirectoriesContainer directories,
                                      List<ConfigurationElementTransferValidatorResult> errors) {
         Map<String, Set<String>> dirsNotExistForDc = new HashMap<>();
-        List<ConfigurationDtoDirectory> selectedDirectories = directories.getOnlySelectedElements();
+        List<ConfigurationDtoDirectory> selectedDirectories = directories != null
+                ? directories.getOnlySelectedElements() : new ArrayList<>();
         for (ConfigurationDtoDocumentClass dc: docClasses) {
             if (dc.getDocClassDirectory() != null) {
                 ConfigurationDtoDirectory dir = dc.getDocClassDirectory();
