@@ -61,7 +61,7 @@ public class ExternalCalendarImportStrategy extends AbstractCalendarImportStrate
             // counts as a new calendar.
             Optional<ExternalCalendarEntity> externalCalendarInBase = externalCalendars.stream()
                     .filter(externalCalendar -> externalCalendar.getName().equals(dto.getName())
-                            && externalCalendar.getOwner().equals(owner))
+                            && owner.equals(externalCalendar.getOwner()))
                     .findFirst();
 
             if (externalCalendarInBase.isPresent()) {
