@@ -192,11 +192,15 @@ public class ViewCalendarImportStrategy extends AbstractCalendarImportStrategy i
                     .calendar(viewCalendar);
 
             // A user or group name that matches nothing is left unset. The share is still saved
-            // with whatever did match.
+            // with whatever did match, and skipped when neither matches.
             Optional<User> user = findUser(allUsersInBase, shareDto.getUser());
             user.ifPresent(entityBuilder::user);
             Optional<UserGroup> userGroup = findGroup(allGroupsInBase, shareDto.getGroup());
             userGroup.ifPresent(entityBuilder::group);
+            if (!user.isPresent() && !userGroup.isPresent()) {
+                log.warn("View calendar share skipped: user '{}' and group '{}' not found.", shareDto.getUser(), shareDto.getGroup());
+                return;
+            }
 
             viewCalendarShareService.save(entityBuilder.build());
         } catch (Exception e) {
