@@ -26,9 +26,9 @@ public class ConfigurationDtoDeviceConverter {
 	
 	public static ConfigurationDtoDevice convertToDto(Device device) {
 		ConfigurationDtoDevice dto = new ConfigurationDtoDevice(device.getDeviceName());
-		// The path keeps the placeholder unresolved; convertToEntity substitutes the home
-		// directory back, so the two directions round-trip.
-		String devicePath = "{plusworkflow.home}/devices/" + device.getDeviceName();
+		// The stored path is shown as is; convertToEntity resolves any placeholder in it,
+		// so the two directions round-trip.
+		String devicePath = device.getDevicePath();
 		dto.setDevicePath(new ConfigurationDtoEditableProperty(devicePath));
 		dto.setDeviceSize(device.getDeviceSize());
 		return dto;
