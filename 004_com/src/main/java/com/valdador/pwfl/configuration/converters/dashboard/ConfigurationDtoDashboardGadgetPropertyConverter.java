@@ -69,9 +69,9 @@ public class ConfigurationDtoDashboardGadgetPropertyConverter {
                                         List<PluginConfigurationPropertiesMapping> propertiesMapping,
                                         Optional<Property<?>> gadgetTypeProperty) {
         if (property.getValue() != null) {
-            // A "type" property with a null value would throw here once another property has a
-            // value.
-            String typeKey = gadgetTypeProperty.map(typeProperty -> typeProperty.getValue().toString()).orElse("");
+            // A "type" property with a null value is treated as if there were no type.
+            String typeKey = gadgetTypeProperty.filter(typeProperty -> typeProperty.getValue() != null)
+                    .map(typeProperty -> typeProperty.getValue().toString()).orElse("");
             // The key is "gadgetKey:type:name", or "gadgetKey:name" when there is no type. For
             // gadget "g", type "chart" and property "size" it is "g:chart:size".
             String mappingPropertyName = gadgetKey + ":" + (typeKey.isEmpty() ? "" : typeKey + ":") + property.getName();
