@@ -69,10 +69,13 @@ public class ConfigurationDtoViewVariableDistinguishConverter {
         } else if (StringUtils.isNotBlank(resolvedPath)) {
             // The resolved path is turned into a filesystem path through the servlet context, with
             // backslashes normalised to forward slashes.
-            Path path = Paths.get(SystemContext.get().getServletContext().getRealPath(resolvedPath).replace("\\", "/"));
+            String realPath = SystemContext.get().getServletContext().getRealPath(resolvedPath);
+            Path path = realPath != null ? Paths.get(realPath.replace("\\", "/")) : null;
             // Files outside the application root are not read; the rule is saved without an icon
             // and only an info line is logged.
-            if (!isInsideApplicationRoot(path)) {
+            if (path == null) {
+                log.info("File with given path cannot be mapped to the filesystem: " + resolvedPath);
+            } else if (!isInsideApplicationRoot(path)) {
                 log.info("File with given path is outside of the application directory: " + path);
             } else if (Files.exists(path)) {
                 try (InputStream inputStream = Files.newInputStream(path)) {
