@@ -54,10 +54,11 @@ public class ConfigurationExportProcessNotifications {
 					+ Paths.get(baseTemplatePath).getFileName();
 			notification.setTemplatePath(new ConfigurationDtoEditableProperty(templatePath));
 			
-			// Activities are matched only by notification id, not by process, so activities from
-			// other processes that use the same notification are included.
+			// Activities are matched by notification id and by process, so only activities of this
+			// process that use the notification are included.
 			notification.getActivities().setList(
 					allProcessesNotificationsProcAct.stream()
+							.filter(npc -> npc.getProcessDefId().equals(processDefId))
 							.filter(npc -> npc.getNotificationDefId().equals(notification.getId().toString()))
 							.map(ConfigurationDtoProcessNotificationActivity::getActivityDefId)
 							.collect(Collectors.toList())
