@@ -223,10 +223,12 @@ public class ConfigurationImportDocumentClasses {
         for (String mapping : indexMapping) {
             String[] splittedMapping = mapping.split("=");
             String oldId = splittedMapping[0];
-            // An id missing from the map yields null, and toString then throws
-            // NullPointerException; a pair without "=" throws ArrayIndexOutOfBoundsException on
-            // splittedMapping[1].
+            // A pair whose id is missing from the map is dropped; a pair without "=" throws
+            // ArrayIndexOutOfBoundsException on splittedMapping[1].
             Long newId = indexesMap.get(Long.parseLong(oldId));
+            if (newId == null) {
+                continue;
+            }
             newIndexMapping.add(newId.toString() + "=" + splittedMapping[1]);
         }
         return StringUtils.collectionToDelimitedString(newIndexMapping, "&");
@@ -280,9 +282,8 @@ public class ConfigurationImportDocumentClasses {
             // followed by digits.
             Long oldId = Long.valueOf(oldIndex.replace("idx000", ""));
             Long newId = indexesMap.get(oldId);
-            // replace drops every copy of the old token from the rest of the condition, not only
-            // the first one, and a missing mapping writes the text "null" into it.
-            docProtection.setCondition("idx000" + newId + value.replace(oldIndex, ""));
+            // Only the leading token is swapped; a missing mapping writes the text "null" into it.
+            docProtection.setCondition("idx000" + newId + value.substring(oldIndex.length()));
         }
     }
 
