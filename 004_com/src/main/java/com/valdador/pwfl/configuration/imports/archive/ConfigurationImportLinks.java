@@ -127,13 +127,15 @@ public class ConfigurationImportLinks {
                         .filter(dc -> dc.getName().equals(connDto.getDocumentClassName()))
                         .findFirst().orElse(null));
                 linkConnection.setDocumentClassIndex(allDocClassIndexes.stream()
-                        .filter(i -> i.getDocumentClass().getId().equals(linkConnection.getDocumentClass().getId()) &&
+                        .filter(i -> linkConnection.getDocumentClass() != null &&
+                                i.getDocumentClass().getId().equals(linkConnection.getDocumentClass().getId()) &&
                                 i.getName().equals(connDto.getDocumentClassIndexName()))
                         .findFirst().orElse(null));
-                // Link indexes are looked up by name across all links, not only this one, so a
-                // same-named index of another link can be picked.
-                linkConnection.setLinkIndex(linkIndexDao.findOneByProperty("name",
-                        connDto.getLinkIndexName()));
+                // Link indexes are looked up by name among the indexes of this link only.
+                linkConnection.setLinkIndex(linkIndexDao.getAll().stream()
+                        .filter(li -> li.getLink() != null && li.getLink().getId().equals(link.getId()) &&
+                                li.getName().equals(connDto.getLinkIndexName()))
+                        .findFirst().orElse(null));
                 linkConnection.setLink(link);
                 linkConnectionDao.save(linkConnection);
             }
