@@ -227,9 +227,14 @@ public class ConfigurationImportDashboards {
         for (ConfigurationDtoDashboardGadgetProperty propertyDto : properties) {
             String value = decodePropertyValue(gadgetDto.getKey(), propertyDto, propertiesMapping, gadgetTypeProperty);
             try {
-                // Throws NullPointerException when the gadget has no property with this name; only
-                // number format errors are logged and skipped.
-                gadgetProperties.get(propertyDto.getName()).setRawValue(value);
+                // Properties the gadget does not define and number format errors are logged and skipped.
+                Property<?> property = gadgetProperties.get(propertyDto.getName());
+                if (property == null) {
+                    log.warn("Gadget " + gadgetDto.getKey() + " property name " + propertyDto.getName() + " skipped: " +
+                            "property not defined");
+                    continue;
+                }
+                property.setRawValue(value);
             } catch (NumberFormatException ex) {
                 log.warn("Gadget " + gadgetDto.getKey() + " property name " + propertyDto.getName() + " skipped: " +
                         "NumberFormatException " + ex.getMessage());
