@@ -97,6 +97,7 @@ public class ConfigurationImportUsers {
                 if (userInBase.isPresent()) {
                     userDto.getMetadata().setCanBeOverride(false);
                     if (userDto.getMetadata().isCanBeOverride()) {
+                        boolean wasActive = userInBase.get().isActive();
                         userInBase.get().setActive(user.isActive());
                         userInBase.get().setEmail(user.getEmail());
                         userInBase.get().setFirstName(user.getFirstName());
@@ -108,7 +109,7 @@ public class ConfigurationImportUsers {
                         importedUsers.add(userInBase.get());
                         assignGroupsToExistUser(userDto, userInBase.get());
                         assignPositionToUser(userDto, userInBase.get(), importedPositions);
-                        if (userInBase.get().isActive() != user.isActive()) {
+                        if (wasActive != user.isActive()) {
                             if (!user.isActive()) {
                                 userService.deactivateUser(userInBase.get().getUserName());
                             } else {
