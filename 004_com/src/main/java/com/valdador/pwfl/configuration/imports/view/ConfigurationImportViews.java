@@ -101,10 +101,10 @@ public class ConfigurationImportViews {
 						getCurrentSession().update(viewInBase.get());
 						
 						Long viewId = viewInBase.get().getId();
-						List<AdvanceSearchVariableTable> thisViewVariablesInBase = viewsVariablesInBase.stream().filter(v -> v.getId().equals(viewId)).collect(Collectors.toList());
+						List<AdvanceSearchVariableTable> thisViewVariablesInBase = viewsVariablesInBase.stream().filter(v -> viewId.toString().equals(v.getViewid())).collect(Collectors.toList());
 						mergeViewVariables(viewId, viewDto.getVariables(), thisViewVariablesInBase);
 						
-						List<UserSearchViewProtectionTable> thisViewProtectionsInBase = viewProtectionsInBase.stream().filter(v -> v.getId().equals(viewId)).collect(Collectors.toList());
+						List<UserSearchViewProtectionTable> thisViewProtectionsInBase = viewProtectionsInBase.stream().filter(v -> viewId.equals(v.getViewId())).collect(Collectors.toList());
 						mergeViewProtections(viewId, viewDto.getProtections().getList(), thisViewProtectionsInBase, usersInBase, groupsInBase);
 					}
 					// An existing view is returned as imported but is not added to the audit. Only
@@ -211,7 +211,7 @@ public class ConfigurationImportViews {
 					if(viewVarDto.getSearchMode() != null) {
 						viewVarInBase.get().setSearchMode(SearchMode.getEnum(viewVarDto.getSearchMode()));
 					}
-					getCurrentSession().update(viewVarInBase);
+					getCurrentSession().update(viewVarInBase.get());
 				} else {
 					viewVar.setViewid(viewId.toString());
 					getCurrentSession().save(viewVar);
