@@ -30,9 +30,14 @@ public class ConfigurationImportSystemRights {
 			// part of the key.
 			Right right = RightsManager.getRight(session, rightDto.getResourceId(), rightDto.isGroup(), rightDto.getLevel());
 			if (right == null) {
-				// The DTO type is not passed when adding, so a new right gets whatever type
-				// Authorization.addRight assigns.
+				// The DTO type is not passed when adding, so it is set on the new right
+				// afterwards.
 				Authorization.addRight(session, rightDto.getLevel(), rightDto.getResourceId(), rightDto.isGroup());
+				Right added = RightsManager.getRight(session, rightDto.getResourceId(), rightDto.isGroup(), rightDto.getLevel());
+				if (added != null && !added.getType().equals(rightDto.getType().byteValue())) {
+					added.setType(rightDto.getType().byteValue());
+					RightsManager.changeRight(session, added);
+				}
 				log.trace("[CONFIG TRANSFER] Right {} for {} ({}) added",
 						rightDto.getLevel(), rightDto.getResourceId(), rightDto.isGroup() ? "group" : "user");
 			} else if (!right.getType().equals(rightDto.getType().byteValue())) {
