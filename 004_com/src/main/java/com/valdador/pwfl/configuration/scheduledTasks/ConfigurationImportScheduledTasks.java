@@ -140,6 +140,7 @@ public class ConfigurationImportScheduledTasks {
         // Stored parameters are deleted by task id before the imported ones are added. For a new,
         // unsaved task the id comes from the new entity.
         ScheduledTasksParameterDAO.removeByTaskId(scheduledTask.getId());
+        scheduledTask.getScheduled_tasks_parameters().clear();
         ConfigurationDtoScheduledTaskParametersConverter
                 .toEntity(scheduledTaskToImport.getScheduledTaskParameters().getList(), scheduledTask)
                 .forEach(parameter -> scheduledTask.getScheduled_tasks_parameters().add(parameter));
