@@ -47,7 +47,7 @@ public class ConfigurationImportTranslations {
     /**
      * Iterates over given languages and imports each selected translation type, adding the import result to the audit.
      */
-    @Transactional
+    @Transactional(rollbackFor = JsonProcessingException.class)
     public void importConfiguration(List<ConfigurationDtoAvailableLanguage> languages, ConfigurationTransferAudit importAudit) throws JsonProcessingException {
         for (ConfigurationDtoAvailableLanguage language : languages) {
             // Only types the user selected are imported; unselected types are skipped entirely.
