@@ -103,9 +103,9 @@ public class ConfigurationImportGroups {
                     try {
                         return Authorization.getResourceRights(connection, group.getName(), true);
                     } catch (SQLException e) {
-                        // A read failure gives an empty map, so no rights are deleted, but the
-                        // rights tree is still cleared below.
-                        return Collections.emptyMap();
+                        // A read failure is rethrown as an unchecked exception, so that the
+                        // transaction rolls back.
+                        throw new IllegalArgumentException(e);
                     }
                 });
 
