@@ -72,7 +72,7 @@ public class ConfigurationImportPasswordPolicyAssignments {
             } else if (foundDefaultProfile.isPresent()) {
                 passwordPolicyService.assignDefaultProfileForGroup(foundGroup.get().getObjectId(), foundDefaultProfile.get());
                 log.trace("[CONFIG TRANSFER] Password policy {} assigned to group {}", foundDefaultProfile.get().name(), foundGroup.get().getName());
-                importAudit.addElement(ConfigurationTransferAudit.ElementType.ASSIGNED_PASSWORD_PROFILES, assignmentDto.getUserProfileKey() + "-" + assignmentDto.getGroupName());
+                importAudit.addElement(ConfigurationTransferAudit.ElementType.ASSIGNED_PASSWORD_PROFILES, assignmentDto.getDefaultProfileKey() + "-" + assignmentDto.getGroupName());
             } else {
                 throw new IllegalArgumentException(String.format("Profile %s does not exist in imported database", assignmentDto.getUserProfileKey(), assignmentDto.getGroupName()));
             }
