@@ -58,9 +58,9 @@ public class ConfigurationTransferValidatorProcesses implements ConfigurationEle
             // A set is used so that a user referenced by several views is listed only once in the
             // message, in no fixed order.
             Set<String> usersNotExist = new HashSet<>();
-            // This check has no null guard on users, unlike the archive checks, so it assumes the
-            // users container is always present whenever a process has document views.
-            List<ConfigurationDtoUser> selectedUsers = users.getOnlySelectedElements();
+            // When the users container is absent, the list stays empty and every referenced user
+            // is reported as missing.
+            List<ConfigurationDtoUser> selectedUsers = users != null ? users.getOnlySelectedElements() : new ArrayList<>();
             for(ConfigurationDtoDocumentView view: process.getDocumentViews().getOnlySelectedElements()){
                 // A blank user id means the view is not tied to a user and is skipped, so it never
                 // counts as missing.
