@@ -154,6 +154,8 @@ public class ConfigurationImportViews {
     }
 
     private boolean noSharedResourcesImported(ConfigurationDtoViewProtectionsContainer container, List<User> users, List<UserGroup> groups) {
+        if (container == null || CollectionUtils.isEmpty(container.getList()))
+            return true;
         return container.getList().stream()
                 .noneMatch(dto -> resourceImported(dto, users, groups));
     }
@@ -203,7 +205,7 @@ public class ConfigurationImportViews {
             view.setUserName("admin");
             view.setViewName(newViewName);
             // Admin now owns the view, so a protection that shares it with admin is dropped.
-            dto.getProtections().getList().removeIf(prot -> prot.getShareUserId().equals("admin"));
+            dto.getProtections().getList().removeIf(prot -> "admin".equals(prot.getShareUserId()));
             return Optional.of(view);
         }
     }
@@ -257,7 +259,7 @@ public class ConfigurationImportViews {
             viewProt.setViewId(viewId);
             viewProtectionService.addViewProtection(viewProt);
             log.trace("[CONFIG TRANSFER] View protection {} - {} ({}) added to view id = {} ",
-                    viewProtDto.getPermissionLevel(), viewProtDto.getShareUserId(), TRUE.equals(viewProtDto.getIsGroup()) ? "group" : "user", viewId);
+                    viewProtDto.getPermissionLevel(), viewProtDto.getShareUserId(), "true".equals(viewProtDto.getIsGroup()) ? "group" : "user", viewId);
         }
     }
 
