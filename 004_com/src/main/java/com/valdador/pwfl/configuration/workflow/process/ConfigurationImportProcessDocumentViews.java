@@ -80,8 +80,12 @@ public class ConfigurationImportProcessDocumentViews {
                 continue;
             }
 
-            // Reached also when a same-named view exists but its class or user was not imported,
-            // because findDocumentView then returns empty.
+            // A same-named view whose class or user was not imported makes findDocumentView return
+            // empty; it is left as it is and no second view is created.
+            if (processDocumentViewsInBase.stream()
+                    .anyMatch(v -> v.getDocument_view_name().equals(viewDto.getDocumentViewName()))) {
+                continue;
+            }
             DocumentViewsTable view = ConfigurationDtoDocumentViewConverter.convertToEntity(viewDto, importedDocClasses);
             view.setProc_def_id(processDto.getProcessDefId());
 
