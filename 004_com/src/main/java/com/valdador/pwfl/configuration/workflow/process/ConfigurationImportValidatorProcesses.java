@@ -24,9 +24,9 @@ public class ConfigurationImportValidatorProcesses implements ConfigurationEleme
     public List<ConfigurationElementTransferValidatorResult> validate(ConfigurationDtoRoot config) {
         List<ConfigurationElementTransferValidatorResult> errors = new ArrayList<>();
 
-        // Without a workflow section nothing is checked and the result is an empty list. Processes
-        // is read without a null check, so a workflow section is expected to always carry one.
-        if (config.getWorkflow() != null) {
+        // Without a workflow section nothing is checked and the result is an empty list. The same
+        // holds for a workflow section that carries no processes section.
+        if (config.getWorkflow() != null && config.getWorkflow().getProcesses() != null) {
             final ConfigurationDtoProcessesContainer processes = config.getWorkflow().getProcesses();
 
             // Duplicate process ids are reported once as a single error listing all of them, for
