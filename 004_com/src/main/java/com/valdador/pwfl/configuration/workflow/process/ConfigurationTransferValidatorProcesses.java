@@ -61,9 +61,12 @@ public class ConfigurationTransferValidatorProcesses implements ConfigurationEle
         if (process.getDocumentViews() != null) {
             var usersNotExist = new HashSet<String>();
 
-            // The users container is read without a null check, so it must be present whenever a
-            // process has document views.
-            final List<ConfigurationDtoUser> selectedUsers = users.getOnlySelectedElements();
+            // With no users section the list stays empty, so every referenced user is reported as
+            // missing.
+            List<ConfigurationDtoUser> selectedUsers = new ArrayList<>();
+            if (users != null) {
+                selectedUsers = users.getOnlySelectedElements();
+            }
 
             for (final ConfigurationDtoDocumentView view : process.getDocumentViews().getOnlySelectedElements()) {
 
