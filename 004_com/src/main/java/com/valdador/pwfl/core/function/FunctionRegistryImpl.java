@@ -96,7 +96,7 @@ public class FunctionRegistryImpl implements FunctionRegistry {
      * Rejects invalid names and functions without overrides. When the name already exists, the new
      * overrides are merged into the stored function instead of replacing it.
      */
-    public void registerFunction(final Function function) {
+    public synchronized void registerFunction(final Function function) {
         Assert.notNull(function, "[Assertion failed] - this argument is required; it must not be null");
 
         this.validateFunction(function);
