@@ -186,7 +186,7 @@ public class ConvertFunctions {
     }
 
     @Function
-    public Double toFloat(Integer value) {
+    public Double toFloat(Long value) {
         if (value == null){
             return 0d;
         }
@@ -199,7 +199,7 @@ public class ConvertFunctions {
     }
 
     @Function
-    public Double[] toFloatArray(Integer[] array) {
+    public Double[] toFloatArray(Long[] array) {
         return Arrays.stream(array).map((value) -> toFloat(value)).toArray(Double[]::new);
     }
 
@@ -235,10 +235,10 @@ public class ConvertFunctions {
         return Stream.of("Y-M-d", "Y.M.d", "d-M-Y", "d.M.Y")
                 .map(format -> {
                     try {
-                        // Input shorter than 10 characters throws IndexOutOfBoundsException, which
-                        // is caught so the next pattern gets a turn and finally the generic error
+                        // Input shorter than 10 characters is parsed whole; a parse failure is
+                        // caught so the next pattern gets a turn and finally the generic error
                         // is raised.
-                        return LocalDate.parse(value.substring(0, 10), DateTimeFormat.forPattern(format));
+                        return LocalDate.parse(value.substring(0, Math.min(10, value.length())), DateTimeFormat.forPattern(format));
                     } catch (IllegalArgumentException | UnsupportedOperationException | IndexOutOfBoundsException ex) {
                         return null;
                     }
