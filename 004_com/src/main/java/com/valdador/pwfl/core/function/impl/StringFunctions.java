@@ -226,10 +226,16 @@ public class StringFunctions {
     @Function
     public String formatText(String schema, String[] parameters, String customRegex) {
         // each character of the parameters fills the next placeholder matched by customRegex
+        Pattern placeholder = Pattern.compile(customRegex);
+        int position = 0;
         for (String parameter : parameters) {
             for (char c : parameter.toCharArray()) {
-                // Quoting keeps characters such as $ or \ from being read as group references.
-                schema = schema.replaceFirst(customRegex, Matcher.quoteReplacement(String.valueOf(c)));
+                // Characters are inserted literally, and the search resumes after the last filled one.
+                Matcher matcher = placeholder.matcher(schema);
+                if (matcher.find(position)) {
+                    schema = schema.substring(0, matcher.start()) + c + schema.substring(matcher.end());
+                    position = matcher.start() + 1;
+                }
             }
         }
         return schema;
