@@ -216,7 +216,7 @@ public class DashboardServiceImpl implements DashboardService {
         public Dashboard createDashboard(User user, DashboardProperties properties) throws DashboardAlreadyExistsException, UnauthorizedException {
                 User currentUser = userService.getUser(UserContext.current().getUser().getUserName(), "groups");
 
-                if (currentUser != user) {
+                if (user == null || !currentUser.getUserName().equals(user.getUserName())) {
                         authorizationHelper.requireAdminRights(currentUser);
                 }
 
@@ -423,6 +423,9 @@ public class DashboardServiceImpl implements DashboardService {
                 Assert.notNull(id, "Gadget id must not be null");
 
                 Gadget gadget = gadgetDao.get(id);
+                if (gadget == null) {
+                        throw new GadgetNotFoundException(id);
+                }
                 authorizationHelper.requireReadPermission(gadget.getDashboard());
                 return gadget;
         }
