@@ -151,12 +151,13 @@ public class SystemDashboardServiceImpl implements SystemDashboardService {
     }
 
     /**
-     * Deletes rows one by one; the user dashboard cache is not invalidated here.
+     * Deletes rows one by one, then invalidates the user dashboard cache.
      */
     @Override
     public void deleteSystemDashboardGadgetPropsForUser(User user) {
         this.systemDashboardGadgetPropertyDao
             .getByUser(user)
             .forEach(this.systemDashboardGadgetPropertyDao::delete);
+        userSystemDashboardCache.invalidateForUser(user);
     }
 }
