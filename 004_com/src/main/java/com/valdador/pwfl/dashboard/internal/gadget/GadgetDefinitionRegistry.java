@@ -5,6 +5,7 @@ import com.valdador.plugin.dashboard.gadget.GadgetDefinition;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -17,7 +18,7 @@ import org.springframework.stereotype.Component;
 @Slf4j
 public class GadgetDefinitionRegistry {
 
-    private final List<GadgetDefinition> gadgetDefinitions = new LinkedList<>();
+    private final List<GadgetDefinition> gadgetDefinitions = new CopyOnWriteArrayList<>();
 
     void register(final GadgetDefinition gadgetDefinition) {
         gadgetDefinitions.add(gadgetDefinition);
