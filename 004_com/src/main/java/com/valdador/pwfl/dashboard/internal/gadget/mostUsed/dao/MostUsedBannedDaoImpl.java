@@ -20,7 +20,9 @@ public class MostUsedBannedDaoImpl extends HibernateEditableDao<MostUsedBanned, 
         DetachedCriteria detachedCriteria = DetachedCriteria.forClass(MostUsedBanned.class);
         detachedCriteria.add(Restrictions.eq("userId", mostUsedBanned.getUserId()));
         detachedCriteria.add(Restrictions.eq("type", mostUsedBanned.getType()));
-        detachedCriteria.add(Restrictions.eq("param", mostUsedBanned.getParam()));
+        detachedCriteria.add(mostUsedBanned.getParam() == null
+                ? Restrictions.isNull("param")
+                : Restrictions.eq("param", mostUsedBanned.getParam()));
         return countByCriteria(detachedCriteria) > 0;
     }
 
