@@ -167,7 +167,7 @@ public class DBUtils {
     	}
     		
     	session.doWork( con -> {
-                Statement st = con.createStatement();
+                try (Statement st = con.createStatement()) {
 
                 String[] queries = NativeDatabase.getImplementation().getCreateIndicesTableQueries(sIndecesTable, columnNames, columnTypes);
                 String[] indecesQueries = NativeDatabase.getImplementation().createIndexes(sIndecesTable,
@@ -182,6 +182,7 @@ public class DBUtils {
                 }
 
                 st.executeBatch();
+                }
             });
     }
     
@@ -775,7 +776,7 @@ public class DBUtils {
     				sField2 = NativeDatabase.getImplementation().getCaseInsensitiveComparisonQueryPart(sFieldName2);
     				sQuerry += " and ( " + sField1 + " LIKE '" + valueForLike(sValue) + "' OR " + sField2 + " LIKE '" + valueForLike(sValue) + "' )";
     			} else {
-    				sQuerry += " and ( " + sFieldName1 + " LIKE '" + sValue + "' OR " + sFieldName2 + " LIKE '" + valueForLike(sValue) + "' )";
+    				sQuerry += " and ( " + sFieldName1 + " LIKE '" + valueForLike(sValue) + "' OR " + sFieldName2 + " LIKE '" + valueForLike(sValue) + "' )";
     			}
     		} else {
     			if(bUpperCase){
@@ -1138,6 +1139,13 @@ public class DBUtils {
 		return type.compareToIgnoreCase("integer") == 0 || type.compareToIgnoreCase("float") == 0 || type.compareToIgnoreCase("custom") == 0;
 	}
 
+	private static String comparisonOperator(String operator) {
+		if (!operator.trim().matches("[<>=!]{1,2}")) {
+			throw new IllegalArgumentException("Niepoprawny operator: " + operator);
+		}
+		return operator;
+	}
+
 	private static String createNumericWhereStatement(String type, String value, String rangeSearchOperator,
 			String searchMode, String formOperator, VariableListForm var, String colName) {
 
@@ -1147,12 +1155,12 @@ public class DBUtils {
 		if (value.equals("")) {
 			value = null;
 		}
-		if (value != null && (type.compareToIgnoreCase("integer") == 0 || type.compareToIgnoreCase("float") == 0)
+		if (value != null && isNumericType(type)
 				&& !isNumericSearchInput(value)) {
 			throw new NumberFormatException("Zmienna " + value + " posiada niepoprawny format");
 		}
 		if (((searchMode != null && searchMode.equals("single")) || searchMode == null) && StringUtils.isNotBlank(value)) {
-			return String.format(" and %s%s%s", colName, formOperator, value);
+			return String.format(" and %s%s%s", colName, comparisonOperator(formOperator), value);
 		} else if (searchMode != null && (searchMode.equals("range") || searchMode.equals("default"))) {
 			var.setVarOperator("=");
 			return String.format(" and %s%s%s", colName, rangeSearchOperator, value);
@@ -1175,7 +1183,7 @@ public class DBUtils {
 							getDateQueryPart(value));
 				}
 			} else
-				return String.format(" and %s%s%s", colName, formOperator,
+				return String.format(" and %s%s%s", colName, comparisonOperator(formOperator),
 						getDateQueryPart(value));
 		} else if (searchMode != null && (searchMode.equals("range") || searchMode.equals("default"))) {
 			if(StringUtils.isNotBlank(value)) {
