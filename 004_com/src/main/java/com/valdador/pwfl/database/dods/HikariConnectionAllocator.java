@@ -78,7 +78,17 @@ public class HikariConnectionAllocator implements ConnectionAllocator {
     @Override
     public DBConnection allocate() throws SQLException {
         Connection connection = dataSource.getConnection();     // @see HikariDataSource::getConnection
-        HikariDBConnection dbConnection = new HikariDBConnection(this, connection);
+        HikariDBConnection dbConnection;
+        try {
+            dbConnection = new HikariDBConnection(this, connection);
+        } catch (SQLException e) {
+            try {
+                connection.close();
+            } catch (SQLException closeException) {
+                e.addSuppressed(closeException);
+            }
+            throw e;
+        }
         // The usage counter is set to its maximum, so DODS never retires a connection for reaching
         // a usage count; Hikari manages the connection lifetime.
         dbConnection.setConnectionUsageCounter(Integer.MAX_VALUE);
@@ -142,12 +152,11 @@ public class HikariConnectionAllocator implements ConnectionAllocator {
     }
 
     /**
-     * Closing the shared data source on garbage collection also affects every other user of that
-     * pool.
+     * The shared data source is owned by the Hibernate database manager, so it is not closed on
+     * garbage collection.
      */
     @Override
     protected void finalize() {
-        dropAllNow();
     }
 
     /**
