@@ -5,12 +5,14 @@ import com.valdador.pwfl.util.Exceptions;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import lombok.SneakyThrows;
 import lombok.extern.slf4j.Slf4j;
@@ -33,20 +35,23 @@ public class PgCtl {
 		// Every non-executable file next to pg_ctl is marked executable, because extraction from
 		// the tar archive does not keep permission bits. A failure is only logged, so the process
 		// call later fails instead.
-		Files.newDirectoryStream(exec.getParent(), file -> !Files.isExecutable(file))
-				.forEach(file -> {
+		try (DirectoryStream<Path> files = Files.newDirectoryStream(exec.getParent(), file -> !Files.isExecutable(file))) {
+			files.forEach(file -> {
 					if (!file.toFile().setExecutable(true)) {
 						log.warn("Unable to set executable permissions on {}", file);
 					}
 				});
+		}
 		this.exec = exec;
 	}
 
 	public static PgCtl create(Path postgresBin, Path runtimeLibsDir) throws IOException {
 		// Searches to depth 2 and matches by prefix so both "pg_ctl" and "pg_ctl.exe" are found.
-		return Files.find(postgresBin, 2, (path, attrs) -> path.getFileName().toString().startsWith("pg_ctl"))
+		try (Stream<Path> found = Files.find(postgresBin, 2, (path, attrs) -> path.getFileName().toString().startsWith("pg_ctl"))) {
+			return found
 				.findFirst().map(exec -> new PgCtl(exec, runtimeLibsDir))
 				.orElseThrow(() -> new IllegalStateException("Could not locate 'pg_ctl' file in " + postgresBin));
+		}
 	}
 
 	public boolean isRunning(Path dataDirectory) {
