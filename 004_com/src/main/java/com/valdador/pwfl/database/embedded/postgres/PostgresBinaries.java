@@ -35,6 +35,7 @@ public class PostgresBinaries {
 					} else if (entry.isLink() || entry.isSymbolicLink()) {
 						Path directory = entryPath.getParent();
 						Path link = directory.resolve(entry.getLinkName());
+						Files.deleteIfExists(entryPath);
 						// A hard link whose target has not been extracted yet is skipped, so entry
 						// order in the archive matters.
 						if (entry.isLink() && Files.exists(link)) {
