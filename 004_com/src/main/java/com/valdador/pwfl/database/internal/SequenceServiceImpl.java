@@ -148,12 +148,16 @@ public class SequenceServiceImpl implements SequenceService {
         public void execute(Connection connection) throws SQLException {
             String query = getNativeImpl().getNextSequenceValueQuery(seqName);
             CallableStatement callableStatement = connection.prepareCall(query);
-            // The procedure call is expected to have its only out parameter at index 1, read back
-            // as a 64-bit value.
-            callableStatement.registerOutParameter(1, Types.BIGINT);
-            callableStatement.executeUpdate();
+            try {
+                // The procedure call is expected to have its only out parameter at index 1, read back
+                // as a 64-bit value.
+                callableStatement.registerOutParameter(1, Types.BIGINT);
+                callableStatement.executeUpdate();
 
-            setValue(callableStatement.getLong(1));
+                setValue(callableStatement.getLong(1));
+            } finally {
+                callableStatement.close();
+            }
         }
 
         public Long getValue() {
