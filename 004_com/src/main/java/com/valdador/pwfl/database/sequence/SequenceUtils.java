@@ -204,7 +204,7 @@ public class SequenceUtils {
             CallableStatement callableStatement = null;
             try {
                 // If connectToDB throws, connection stays null and the catch and finally blocks
-                // dereference it, so this path assumes a connection is always obtained.
+                // skip the connection steps.
                 connection = DBUtils.connectToDB();
                 connection.setAutoCommit(false);
 
@@ -227,7 +227,7 @@ public class SequenceUtils {
             } catch (Exception e) {
                 log.error(e.getMessage(), e);
                 try {
-                    connection.rollback();
+                    if (connection != null) connection.rollback();
                 } catch (SQLException sqle) {
                     log.error(sqle.getMessage(), sqle);
                 }
@@ -236,7 +236,7 @@ public class SequenceUtils {
                 try {
                     // Auto-commit is forced back to true rather than restored to its earlier
                     // value.
-                    connection.setAutoCommit(true);
+                    if (connection != null) connection.setAutoCommit(true);
                 } catch (SQLException sqle) {
                     log.error(sqle.getMessage(), sqle);
                 }
