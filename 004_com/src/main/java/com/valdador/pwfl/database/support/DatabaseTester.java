@@ -20,8 +20,8 @@ public class DatabaseTester {
         ds.setUsername(connection.getUsername());
         ds.setPassword(connection.getPassword());
         ds.setDriverClassName(connection.getType().driverClassName());
-        // Only whether a connection can be opened counts; the connection obtained here is never
-        // closed by this method, and any exception becomes false.
-        return Exceptions.safe(() -> ds.getConnection());
+        // Only whether a connection can be opened counts; the connection obtained here is closed
+        // again at once, and any exception becomes false.
+        return Exceptions.safe(() -> ds.getConnection().close());
     }
 }
