@@ -76,9 +76,12 @@ public class DataSourceInstanceWrapper implements DataSourceInstance {
         CountedResult<Map<String, Object>> result = instance.isAllowCache() ? getResultFromCache(dataSourceMetadata, config) : getResultFromDataSource(dataSourceMetadata, config);
         // For sources without native paging, the full result is cut down here after loading.
         if (pagination != null && !instance.isSupportsPagination()) {
-            // This changes the result object in place, which may be the one held in the cache;
-            // slicing a cached list again for every page can shrink it.
-            result.setData(DataSourcePaginationUtils.applyPagination(result.getData(), pagination));
+            // A new result object is built so the full list, which may be held in the cache,
+            // stays intact for later pages.
+            CountedResult<Map<String, Object>> pagedResult = new CountedResult<>();
+            pagedResult.setData(DataSourcePaginationUtils.applyPagination(result.getData(), pagination));
+            pagedResult.setTotal(result.getTotal());
+            result = pagedResult;
         }
         // Done last so replacement applies to the rows the caller actually receives.
         return replaceSemicolon(result);
