@@ -30,7 +30,7 @@ public class DataSourcePaginationUtils {
             Object value2 = o2.get(sorter.getProperty());
             // Comparable values compare natively, and a mixed-type pair can throw
             // ClassCastException. Other values compare by string form, with null as "null".
-            if (value1 instanceof Comparable) {
+            if (value1 instanceof Comparable && value2 != null) {
                 return ((Comparable) value1).compareTo(value2);
             }
             return Objects.toString(value1).compareTo(Objects.toString(value2));
