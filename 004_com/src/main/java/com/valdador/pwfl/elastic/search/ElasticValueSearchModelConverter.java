@@ -165,7 +165,7 @@ public class ElasticValueSearchModelConverter {
         }
 
         addToModel(models, buildElasticValueSearchModel(resolveLanguageField(ProcessField.NAME.getFieldName(), locale), processDetailsSearchModelDto.getName(), null, false, false, exactSearch, userName, false));
-        addToModel(models, buildElasticValueSearchModel(resolveKeyLanguageField(ProcessField.DESCRIPTION.getFieldName()), processDetailsSearchModelDto.getDescription(), null, false, false, exactSearch, userName, false));
+        addToModel(models, buildElasticValueSearchModel(resolveLanguageField(ProcessField.DESCRIPTION.getFieldName(), locale), processDetailsSearchModelDto.getDescription(), null, false, false, exactSearch, userName, false));
 
         addListToModel(models, buildUserPickerElasticSearchValues(ProcessField.INITIATOR.getFieldName(), processDetailsSearchModelDto.getInitiator(), userName, exactSearch));
 
@@ -300,6 +300,9 @@ public class ElasticValueSearchModelConverter {
                 ? Arrays.asList(processDefIdsModel.getValues()) : Collections.emptyList();
         // An empty selection is narrowed to exactly the authorised ids.
         if (StringUtils.isEmpty(processDefIdsModel.getValue()) && processDefIdsFromModel.isEmpty()) {
+            if (authorizedProcessDefIds.isEmpty()) {
+                throw new NoPermissionToProcessException("Searching for a process definition without privileges");
+            }
             processDefIdsModel.setValue("");
             processDefIdsModel.setValues(authorizedProcessDefIds.toArray(new String[0]));
         }
@@ -812,10 +815,10 @@ public class ElasticValueSearchModelConverter {
         }
         term.setElasticSearchOperator(resolveSearchOperator(deadline, operator));
         boolean isExactQuery = isExactQuery(value, exactSearch);
-        // Underscore becomes the single-character wildcard "?" unless the field only takes exact
-        // matches; the two empty-value markers are left untouched because they contain "_"
-        // themselves.
-        value = !(value.equals(NON_EMPTY_VALUE_SEARCH) || value.equals(EMPTY_VALUE_SEARCH)) && !onlyExactField ? value.replace("_", "?") : value; // replacing _ as ?
+        // Underscore becomes the single-character wildcard "?" unless the field or the quoted
+        // query only takes exact matches; the two empty-value markers are left untouched because
+        // they contain "_" themselves.
+        value = !(value.equals(NON_EMPTY_VALUE_SEARCH) || value.equals(EMPTY_VALUE_SEARCH)) && !onlyExactField && !isExactQuery ? value.replace("_", "?") : value; // replacing _ as ?
         ElasticSearchType elasticSearchType = resolveSearchType(value, isExactQuery, exactSearch, onlyExactField);
         // A REGEXP term is produced for the "*_*" / "!*_*" markers on analysed fields, and its
         // negation flag is inverted here, so the marker without "!" ends up as a negated regexp
