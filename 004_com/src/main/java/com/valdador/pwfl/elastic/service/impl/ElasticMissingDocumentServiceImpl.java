@@ -53,6 +53,7 @@ public class ElasticMissingDocumentServiceImpl implements ElasticMissingDocument
 
     @SneakyThrows
     @Override
+    @Transactional(rollbackFor = Exception.class)
     public void indexMissingDocument(ElasticMissingDocument elasticMissingDocument) {
         // The row is removed first, in the same transaction, so a failure below rolls the removal
         // back and the row stays queued.
