@@ -110,9 +110,9 @@ public class ElasticQueueServiceImpl implements ElasticQueueService {
                 targetHour,
                 0);
         // The five minute margin keeps the first run from landing in the past. Example: at 2:57
-        // the margin gives hour 3, which is not below 3, so the run is set to 3:00 tomorrow; at
-        // 1:30 it is 3:00 today.
-        return currentDate.plusMinutes(5).getHour() < targetHour ? targetFirstRunDate : targetFirstRunDate.plusDays(1);
+        // the margin gives 3:02, which is not before 3:00 today, so the run is set to 3:00
+        // tomorrow; at 1:30 it is 3:00 today.
+        return currentDate.plusMinutes(5).isBefore(targetFirstRunDate) ? targetFirstRunDate : targetFirstRunDate.plusDays(1);
     }
 
     @Override
