@@ -7,6 +7,7 @@ import com.valdador.pwfl.export.model.ExportModel;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -30,7 +31,7 @@ public class CsvExportService implements AbstractExportService {
 	        // CSV headers are given unique names, e.g. A, A, A becomes A, A_2, A_3.
 	        columnNames = renameDuplicates(columnNames);
 	        
-	        try(CSVPrinter printer = new CSVPrinter(new OutputStreamWriter(outputStream), CSVFormat.DEFAULT.withHeader(columnNames.toArray(new String[0])));) {
+	        try(CSVPrinter printer = new CSVPrinter(new OutputStreamWriter(outputStream, StandardCharsets.UTF_8), CSVFormat.DEFAULT.withHeader(columnNames.toArray(new String[0])));) {
 	            
 	            // All columns are assumed to have as many rows as the first one; a shorter column
 	            // raises an index error.
@@ -65,6 +66,7 @@ public class CsvExportService implements AbstractExportService {
                 modifiedName = name + "_" + (++suffix);
             } while (suffixMap.containsKey(modifiedName));
             suffixMap.put(name, suffix);
+            suffixMap.put(modifiedName, 1);
             return modifiedName;
             
         }).collect(Collectors.toCollection(LinkedList::new));
