@@ -38,11 +38,15 @@ public class ExcelExportService implements AbstractExportService {
 	public void export(ExportModel model, OutputStream outputStream, boolean checkTextAsNumber) {
 		
 		try (SXSSFWorkbook workbook = new SXSSFWorkbook();) {
-    		buildExcel(model, workbook, checkTextAsNumber);
-    		// The caller's stream is closed here once the workbook is written.
-    		try(OutputStream out = outputStream;){
-    			workbook.write(out);
-    		}
+			try {
+    			buildExcel(model, workbook, checkTextAsNumber);
+    			// The caller's stream is closed here once the workbook is written.
+    			try(OutputStream out = outputStream;){
+    				workbook.write(out);
+    			}
+			} finally {
+				workbook.dispose();
+			}
 		}
 
 	}
@@ -118,12 +122,13 @@ public class ExcelExportService implements AbstractExportService {
                 .replace(" ", "");
 	    // Only plain decimals up to 16 characters become numbers; forms such as "007", "1e5" or
 	    // "0x1F" stay text, as does anything over 16 characters. Text that is not a number is
-	    // written without truncation.
+	    // cut to the cell character limit.
 	    if (NumberUtils.isCreatable(replacedValue) && replacedValue.matches("^-?(0|[1-9][0-9]*)(\\.[0-9]+)?$") && replacedValue.length() <= 16) {
             Number number = (Number) getNumberClassObject(replacedValue);
             itemCell.setCellValue(number.doubleValue());
         } else {
-            itemCell.setCellValue(new XSSFRichTextString(value));
+            String exportValue = value.length() > CELL_CHARACTER_LIMIT ? value.substring(0, CELL_CHARACTER_LIMIT) : value;
+            itemCell.setCellValue(new XSSFRichTextString(exportValue));
         }
 	}
 	
