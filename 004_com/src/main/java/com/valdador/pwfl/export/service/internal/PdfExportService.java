@@ -57,8 +57,8 @@ public class PdfExportService implements AbstractExportService {
         generatePDFTable(model, context);
         // Rows are added to the table before the document is opened, so the whole table sits in
         // memory until the single add below.
-        document.open();
         document.setFooter(footer);
+        document.open();
         document.add(context.getTable());
         document.close();
 	}
@@ -78,8 +78,7 @@ public class PdfExportService implements AbstractExportService {
         // Helvetica is the fallback; if the bundled Arial resource is missing or cannot be read,
         // the warning is logged and export goes on with it.
         Font smallFont = new Font(Font.HELVETICA, 7, Font.NORMAL, new Color(0, 0, 0));
-        try {
-            InputStream resRules = PdfExportService.class.getResourceAsStream("Arial.ttf");
+        try (InputStream resRules = PdfExportService.class.getResourceAsStream("Arial.ttf")) {
             byte[] fontBytes = RandomAccessFileOrArray.InputStreamToArray(resRules);
             // Arial is embedded with Identity-H encoding so that characters outside Latin-1 can
             // appear in the cells.
