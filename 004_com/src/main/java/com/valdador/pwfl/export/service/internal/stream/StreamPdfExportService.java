@@ -64,8 +64,8 @@ public class StreamPdfExportService implements AbstractStreamExportService {
 
 		// The table is filled completely in memory before it is added, so the header row and all
 		// data rows go to the document in one add call.
-		document.open();
 		document.setFooter(footer);
+		document.open();
 		document.add(context.getTable());
 		document.close();
 	}
@@ -86,9 +86,8 @@ public class StreamPdfExportService implements AbstractStreamExportService {
 		tablePDF.setWidthPercentage(100);
 
 		Font smallFont = new Font(Font.HELVETICA, 7, Font.NORMAL, new Color(0, 0, 0));
-		try {
-			// Load Unicode-capable Arial font from resources
-			InputStream stream = StreamPdfExportService.class.getResourceAsStream("Arial.ttf");
+		// Load Unicode-capable Arial font from resources
+		try (InputStream stream = StreamPdfExportService.class.getResourceAsStream("Arial.ttf")) {
 			// Embedding with Identity-H encoding lets non-Latin characters render; if the resource
 			// is absent or unreadable, Helvetica stays in use and only a warning is logged.
 			byte[] bytes = RandomAccessFileOrArray.InputStreamToArray(stream);
