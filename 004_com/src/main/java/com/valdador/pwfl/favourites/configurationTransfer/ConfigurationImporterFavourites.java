@@ -54,7 +54,7 @@ public class ConfigurationImporterFavourites {
             boolean hasUserChanged = user.getUserName().equals("admin") && !set.getUserName().equals("admin");
             String setName = hasUserChanged ? set.getName() + "-" + set.getUserName() : set.getName();
             set.setName(setName);
-            Optional<FavouritesSet> existingSet = findSetInBase(set.getName(), set.getUserName(), setsInBase);
+            Optional<FavouritesSet> existingSet = findSetInBase(set.getName(), user.getUserName(), setsInBase);
             if (!existingSet.isPresent()) {
                 FavouritesSet newSet = favouritesService.createFavouritesSet(user.getUserName(), set.getName(), set.getDescription());
                 updateSetElements(newSet, set.getElements().getOnlySelectedElements(), elementsContainer);
@@ -105,7 +105,7 @@ public class ConfigurationImporterFavourites {
 
     private User getUser(List<User> allUsers, String userName) {
         return findUser(allUsers, userName)
-            .orElse(findUser(allUsers, "admin").orElseThrow(() -> new PluginsException("User admin not exist")));
+            .orElseGet(() -> findUser(allUsers, "admin").orElseThrow(() -> new PluginsException("User admin not exist")));
     }
 
     private Optional<User> findUser(List<User> allUsers, String userName) {
