@@ -264,9 +264,18 @@ public class GoogleDriveApi {
 
         log.debug("File converted on Google Docs: " + uploadedFile.getId() + " in format: " + format);
 
-        // If deletion fails with anything but 404 the exception propagates and the stream is not
-        // returned.
-        deleteFileFromGoogleDrive(uploadedFile.getId());
+        // If deletion fails with anything but 404 the stream is closed and the exception
+        // propagates.
+        try {
+            deleteFileFromGoogleDrive(uploadedFile.getId());
+        } catch (IOException e) {
+            try {
+                inputStream.close();
+            } catch (IOException closeException) {
+                e.addSuppressed(closeException);
+            }
+            throw e;
+        }
         log.debug("File deleted from Google Docs: " + uploadedFile.getId());
         return inputStream;
     }
