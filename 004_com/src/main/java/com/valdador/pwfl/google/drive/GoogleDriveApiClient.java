@@ -124,9 +124,12 @@ public class GoogleDriveApiClient {
             this.googleApiAuthenticationMethod = defaultConfiguration.getAuthenticationMethod();
 
             if (defaultConfiguration.getAuthenticationMethod() == GoogleApiAuthenticationMethod.WORKSPACE) {
-                // The returned result is ignored, so a failed capability check leaves
-                // driveApiClient null and this method returns null instead of throwing.
-                this.initDriveApiClientForWorkspaceAuthMethod(defaultConfiguration);
+                // A failed capability check is reported as a ServiceException instead of leaving
+                // driveApiClient null.
+                GoogleApiConnectionResult result = this.initDriveApiClientForWorkspaceAuthMethod(defaultConfiguration);
+                if (!result.isSuccess()) {
+                    throw new ServiceException("Błąd inicjalizacji klienta Google Drive dla konfiguracji id = " + defaultConfiguration.getId());
+                }
             }
             else if (defaultConfiguration.getAuthenticationMethod() == GoogleApiAuthenticationMethod.OAUTH) {
                 // Odśwież access token przy użyciu zapisanego refresh tokena
@@ -166,9 +169,12 @@ public class GoogleDriveApiClient {
                     // Fetches a fresh access token before the client is built, so an expired or
                     // revoked refresh token fails here with a ServiceException.
                     credential.refreshToken();
-                    // The connection result is discarded; a failed file listing leaves
+                    // A failed file listing is reported as a ServiceException instead of leaving
                     // driveApiClient null.
-                    this.initDriveApiClient(credential, defaultConfiguration);
+                    GoogleApiConnectionResult result = this.initDriveApiClient(credential, defaultConfiguration);
+                    if (!result.isSuccess()) {
+                        throw new ServiceException("Błąd inicjalizacji klienta Google Drive dla konfiguracji id = " + defaultConfiguration.getId());
+                    }
                 }
                 catch (IOException e) {
                     throw new ServiceException("Błąd odświeżania tokenu OAuth2: " + e.getMessage(), e);
@@ -234,7 +240,7 @@ public class GoogleDriveApiClient {
             }
         }
         catch (GoogleJsonResponseException e) {
-            String message = e.getDetails().getMessage();
+            String message = e.getDetails() != null ? e.getDetails().getMessage() : e.getMessage();
             log.error(message, e);
             return GoogleApiConnectionResult.error(message);
         }
@@ -275,7 +281,7 @@ public class GoogleDriveApiClient {
             }
         }
         catch (GoogleJsonResponseException e) {
-            String message = e.getDetails().getMessage();
+            String message = e.getDetails() != null ? e.getDetails().getMessage() : e.getMessage();
             log.error(message, e);
             return GoogleApiConnectionResult.error(message);
         }
@@ -308,6 +314,7 @@ public class GoogleDriveApiClient {
 
             Drive driveTestApiClient = new Drive.Builder(HTTP_TRANSPORT, JSON_FACTORY, withTimeouts(new HttpCredentialsAdapter(credentials)))
                     .setApplicationName(APPLICATION_NAME)
+                    .setRootUrl(DRIVE_ROOT_URL)
                     .build();
 
             // Test: pobierz listę dysków współdzielonych
@@ -335,7 +342,7 @@ public class GoogleDriveApiClient {
             return this.checkCapabilities(driveTestApiClient, configuration.getDriveId());
         }
         catch (GoogleJsonResponseException e) {
-            String message = e.getDetails().getMessage();
+            String message = e.getDetails() != null ? e.getDetails().getMessage() : e.getMessage();
             log.error(message, e);
             return GoogleApiConnectionResult.error(message);
         }
