@@ -242,8 +242,11 @@ public class GoogleDriveInternalServiceImpl implements GoogleDriveInternalServic
             googleDriveFileId = googleDriveApi.uploadFile(file);
         } else {
             file = decryptAndUnCompressFile(file, wfFile);
-            googleDriveFileId = googleDriveApi.uploadFile(file);
-            file.delete();
+            try {
+                googleDriveFileId = googleDriveApi.uploadFile(file);
+            } finally {
+                file.delete();
+            }
         }
 
         return googleDriveFileId;
