@@ -82,7 +82,8 @@ public class HealthCheckServiceImpl implements HealthCheckService {
 
 		// If any component has warning, overall is WARNING
 		if (HealthStatusEnum.WARNING.equals(dbStatus) || HealthStatusEnum.WARNING.equals(sysStatus)
-				|| HealthStatusEnum.WARNING.equals(pluginsStatus) || HealthStatusEnum.WARNING.equals(diskStatus)) {
+				|| HealthStatusEnum.WARNING.equals(pluginsStatus) || HealthStatusEnum.DOWN.equals(pluginsStatus)
+				|| HealthStatusEnum.WARNING.equals(diskStatus)) {
 			return HealthStatusEnum.WARNING;
 		}
 
