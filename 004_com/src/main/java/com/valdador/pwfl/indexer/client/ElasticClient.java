@@ -228,18 +228,26 @@ public class ElasticClient {
                     )
             );
 
-            // The mapping is put as a separate step after creation; if it fails, the index exists
-            // but the cache is not marked, so the next call finds it through the existence check
-            // and skips both steps.
-            nativeClient.indices().putMapping(mb -> mb
-                    .index(document.getIndex())
-                    .properties(document.getDocument().getCustomMapping())
-                    .dynamicTemplates(
-                            this.createDateToTextMappingTemplate(),
-                            this.createTextNormalizationTemplate(),
-                            this.createNumericCoercionTemplate()
-                    )
-            );
+            // The mapping is put as a separate step after creation; if it fails, the newly created
+            // index is deleted again, so the next call creates it with both steps.
+            try {
+                nativeClient.indices().putMapping(mb -> mb
+                        .index(document.getIndex())
+                        .properties(document.getDocument().getCustomMapping())
+                        .dynamicTemplates(
+                                this.createDateToTextMappingTemplate(),
+                                this.createTextNormalizationTemplate(),
+                                this.createNumericCoercionTemplate()
+                        )
+                );
+            } catch (Exception e) {
+                try {
+                    nativeClient.indices().delete(db -> db.index(document.getIndex()));
+                } catch (Exception deleteException) {
+                    e.addSuppressed(deleteException);
+                }
+                throw e;
+            }
             // Only marked after both the create and the mapping calls succeeded.
             indexExistenceMap.put(document.getIndex(), true);
         } catch (ConnectException | ConnectTimeoutException |
@@ -391,12 +399,14 @@ public class ElasticClient {
     public UpdateByQueryResponse updateByQuery(UpdateByQueryRequest updateByQueryRequest)
             throws UpdateRequestException, ElasticConnectionException {
         try {
-            // ResponseException is treated as a request problem, while any other IOException or
-            // server-side ElasticsearchException is reported as a connection failure.
+            // ResponseException and server-side ElasticsearchException are treated as request
+            // problems, while any other IOException is reported as a connection failure.
             return nativeClient.updateByQuery(updateByQueryRequest);
         } catch (ResponseException e) {
             throw new UpdateRequestException(e);
-        } catch (IOException | ElasticsearchException e) {
+        } catch (ElasticsearchException e) {
+            throw new UpdateRequestException(e);
+        } catch (IOException e) {
             logConnectionClosed();
             throw new ElasticConnectionException(e);
         }
@@ -523,6 +533,7 @@ public class ElasticClient {
         } catch (ElasticsearchException e) {
             log.error("Index settings update error: " + e.getMessage());
             taskLog.error("Index settings update error: " + e.getMessage());
+            throw e;
         }
     }
 
