@@ -41,9 +41,13 @@ public abstract class DocumentIndexingScheduler<Q extends IndexingSchedulerModel
                     @SuppressWarnings("unchecked")
                     Q schedulerModel = (Q) queue.take();
                     log.info("Acquired and starting indexing model [{}]", schedulerModel);
-                    // An unchecked exception from indexing ends the loop and the thread, and
-                    // nothing restarts it.
-                    indexing(schedulerModel);
+                    // An exception from indexing is logged and the loop goes on with the next
+                    // model.
+                    try {
+                        indexing(schedulerModel);
+                    } catch (Exception e) {
+                        log.error("Indexing model [{}] failed", schedulerModel, e);
+                    }
                 }
             } catch (InterruptedException e) {
                 log.info("Scheduler thread {} has been interrupted", thread.getName(), e);
