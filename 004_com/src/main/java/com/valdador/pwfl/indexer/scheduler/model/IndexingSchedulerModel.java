@@ -35,10 +35,9 @@ public class IndexingSchedulerModel implements Delayed {
 
     @Override
     public int compareTo(Delayed o) {
-        // A model with startTime 0 compares equal to everything, so its place relative to timed
-        // models is not strictly ordered.
+        // A model with startTime 0 sorts ahead of timed models and equal to other immediate ones.
         if (this.startTime == 0) {
-            return 0;
+            return ((IndexingSchedulerModel) o).startTime == 0 ? 0 : -1;
         }
         // The millisecond difference is clamped to the int range, so large gaps keep their sign
         // rather than overflowing.
