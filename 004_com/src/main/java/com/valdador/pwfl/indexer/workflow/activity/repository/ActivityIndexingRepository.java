@@ -49,7 +49,7 @@ public class ActivityIndexingRepository extends AbstractIndexingRepository<Activ
             // as given.
             activitiesIds = activitiesIds.stream().map(String::toLowerCase).collect(Collectors.toList());
             deleteDocumentsByIndexPrefixAndField(IndexPrefix.ACTIVITY, ActivityField.ID.getFieldName(), activitiesIds);
-        } catch (ElasticConnectionException | ElasticRequestException e) {
+        } catch (ElasticConnectionException e) {
             elasticConfig.setElasticWorks(false);
             throw e;
         }
