@@ -56,10 +56,15 @@ public class ActivityIndexingSchedulerServiceImpl implements ActivityIndexingSch
 	@Override
 	public void index(Map<String, List<String>> activityIds, boolean forceSharkService, boolean waitFor) {
 		List<ActivityModel> activityModels = new ArrayList<>();
-		// Unlike the single-activity method, this always uses checkProcessing false, and whatever
-		// getActivityModel returns is added, including null.
+		// Unlike the single-activity method, this always uses checkProcessing false, and null
+		// results from getActivityModel are skipped.
 		activityIds.forEach((processId, activityIdList) -> activityIdList
-				.forEach(activityId -> activityModels.add(getActivityModel(processId, activityId, forceSharkService, false))));
+				.forEach(activityId -> {
+					ActivityModel activityModel = getActivityModel(processId, activityId, forceSharkService, false);
+					if (activityModel != null) {
+						activityModels.add(activityModel);
+					}
+				}));
 		// All collected models go to the repository in one call.
 		activityIndexingRepository.index(activityModels, waitFor);
 	}
