@@ -75,9 +75,10 @@ public class ActivitySyncIndexingServiceImpl implements ActivitySyncIndexingServ
     @Override
     public void index(Map<String, List<String>> activityIds, boolean forceSharkService, boolean waitFor) {
         final List<ActivityModel> activityModels = new ArrayList<>();
-        // Unlike the single-item method, failed lookups are not filtered here, so null entries can
-        // reach the repository. Processing checks are always off for batches.
+        // As in the single-item method, failed lookups are dropped before indexing.
+        // Processing checks are always off for batches.
         activityIds.forEach((processId, activityIdList) -> activityIdList.forEach(activityId -> activityModels.add(getActivityModel(processId, activityId, forceSharkService, false))));
+        activityModels.removeIf(Objects::isNull);
 
         try (IndexingTransaction tx = elasticQueueService.startIndexingActivity(activityIds)) {
             activityIndexingRepository.index(activityModels, waitFor);
