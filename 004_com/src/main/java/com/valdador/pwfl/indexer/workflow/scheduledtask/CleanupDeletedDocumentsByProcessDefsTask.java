@@ -116,12 +116,12 @@ public class CleanupDeletedDocumentsByProcessDefsTask {
         // Enable fielddata for _id field so it can be used for sorting with search_after;
         // it is disabled again when the task finishes or is canceled.
         updateIdFieldDataEnabledSetting(true);
+        try {
 
-        // Cancellation is checked before each definition and after each cleanup step; every early
-        // return turns _id fielddata off again, so a new exit path must do the same.
+        // Cancellation is checked before each definition and after each cleanup step; the finally
+        // block below turns _id fielddata off again on every exit.
         for (String definition : definitionsList) {
             if (cancelationHandler.isCanceled()) {
-                updateIdFieldDataEnabledSetting(false);
                 return new ScheduledTaskResult(messageHelper.getMessage("cleanup_deleted_documents_task_canceled"), false);
             }
 
@@ -131,6 +131,8 @@ public class CleanupDeletedDocumentsByProcessDefsTask {
             // so a processDefId containing a dot can never be cleaned.
             if (parts.length != 2) {
                 log.error("Invalid process definition format: " + definition);
+                progressHolder.setProgress(Math.min((double) currentDefinition / definitionsSize, 1));
+                currentDefinition++;
                 continue;
             }
             String packageId = parts[0];
@@ -141,27 +143,24 @@ public class CleanupDeletedDocumentsByProcessDefsTask {
             // Cleanup processes
             totalProcessesDeleted += cleanupOrphanedProcesses(packageId, processDefId, batchSize, cancelationHandler);
             if (cancelationHandler.isCanceled()) {
-                updateIdFieldDataEnabledSetting(false);
                 return new ScheduledTaskResult(messageHelper.getMessage("cleanup_deleted_documents_task_canceled"), false);
             }
 
             // Cleanup activities
             totalActivitiesDeleted += cleanupOrphanedActivities(packageId, processDefId, batchSize, cancelationHandler);
             if (cancelationHandler.isCanceled()) {
-                updateIdFieldDataEnabledSetting(false);
                 return new ScheduledTaskResult(messageHelper.getMessage("cleanup_deleted_documents_task_canceled"), false);
             }
 
             // Progress moves forward only after a definition is done, so with 4 definitions it
-            // reads 0.25, 0.5, 0.75 and 1.0. Skipped or invalid definitions do not advance it, so
-            // the bar can finish below 1.
+            // reads 0.25, 0.5, 0.75 and 1.0. Invalid definitions advance it when they are skipped.
             progressHolder.setProgress(Math.min((double) currentDefinition / definitionsSize, 1));
             currentDefinition++;
         }
-
-        // An exception thrown before this line leaves _id fielddata enabled on the cluster,
-        // because no finally block resets it.
+        } finally {
+        // _id fielddata is disabled again however the loop ends, including on an exception.
         updateIdFieldDataEnabledSetting(false);
+        }
 
         final String summaryMessage = messageHelper.getMessage(
                 "cleanup_deleted_documents_summary",
