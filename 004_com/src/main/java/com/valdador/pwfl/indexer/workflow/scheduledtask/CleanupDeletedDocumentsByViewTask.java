@@ -175,6 +175,7 @@ public class CleanupDeletedDocumentsByViewTask {
             }
 
             // Phase 2: Delete orphaned processes (80-90% progress)
+            allOrphanedProcessIds = allOrphanedProcessIds.stream().distinct().collect(Collectors.toList());
             long totalOrphanedProcesses = allOrphanedProcessIds.size();
             // Reached only when the scan finishes uncanceled. An empty list yields no batches, so
             // the division by a zero total below never runs. Lists.partition also requires a
