@@ -205,10 +205,10 @@ public class DeleteDuplicatedActivitiesTask {
             foundIndex += fromIndex;
             // These are views backed by activities, not copies.
             matchingSequences.add(activities.subList(foundIndex, foundIndex + activitySequence.length));
-            // Matches may overlap, because the search restarts one position after each match.
-            // Example: definitions A,A,A with sequence A,A give matches at 0 and 1, so some
-            // activities can appear in two deleted runs.
-            fromIndex = foundIndex + 1;
+            // Matches do not overlap, because the search restarts right after the end of each match.
+            // Example: definitions A,A,A with sequence A,A give a single match at 0, so no
+            // activity can appear in two runs.
+            fromIndex = foundIndex + activitySequence.length;
         }
         return matchingSequences;
     }
