@@ -54,12 +54,17 @@ public class DeleteIndicesTask {
         elasticClient.updateClusterTransientSettings(ImmutableMap.of("action.destructive_requires_name", JsonData.of(false)));
         // Clears cached index-existence checks, so later calls do not assume the deleted indices
         // still exist.
-        elasticClient.cleanIndexExistenceCache();
-        boolean processIndicesDeleted = processIndexingRepository.deleteIndexes();
-        boolean activityIndicesDeleted = activityIndexingRepository.deleteIndexes();
-        // This reset is skipped if a delete throws, which would leave the cluster accepting
-        // wildcard deletes.
-        elasticClient.updateClusterTransientSettings(ImmutableMap.of("action.destructive_requires_name", JsonData.of(true)));
+        boolean processIndicesDeleted;
+        boolean activityIndicesDeleted;
+        try {
+            elasticClient.cleanIndexExistenceCache();
+            processIndicesDeleted = processIndexingRepository.deleteIndexes();
+            activityIndicesDeleted = activityIndexingRepository.deleteIndexes();
+        } finally {
+            // This reset also runs if a delete throws, so the cluster does not stay accepting
+            // wildcard deletes.
+            elasticClient.updateClusterTransientSettings(ImmutableMap.of("action.destructive_requires_name", JsonData.of(true)));
+        }
         // Runs even if a delete returned false.
         elasticQueueService.deleteAllIndexingRequests();
         boolean allDeleted = activityIndicesDeleted && processIndicesDeleted;
