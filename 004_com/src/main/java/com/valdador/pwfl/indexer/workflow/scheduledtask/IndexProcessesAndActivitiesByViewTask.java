@@ -168,9 +168,10 @@ public class IndexProcessesAndActivitiesByViewTask {
         String objectVersionColumn = StringUtils.lowerCase(NativeDatabase.getSharkObjectVersionColumnName());
         indexProcessesAndActivitiesHelper.updateShardsParameter();
 
-        // View evaluation and the finders run as the admin user. Deactivation happens only on
-        // normal completion; the cancel return and any exception leave the context active.
+        // View evaluation and the finders run as the admin user. The context is deactivated when
+        // the run ends, whether it completes, is canceled or fails.
         UserContext.activate("admin");
+        try {
 
         int start = 0;
         // The first page is fetched separately so that the total is known for progress. Later
@@ -346,7 +347,9 @@ public class IndexProcessesAndActivitiesByViewTask {
 
         Instant finishTaskTime = Instant.now();
         log.trace("Indexing total time: " + Duration.between(taskStartTime, finishTaskTime).toMillis() + "ms");
-        UserContext.deactivate();
         return new ScheduledTaskResult("", true);
+        } finally {
+            UserContext.deactivate();
+        }
     }
 }
