@@ -262,10 +262,9 @@ public class IndexProcessesAndActivitiesHelper {
         if (valueFromElastic >= parameterMinValue + kibanaShardsCount) {
             return;
         }
-        // The new value is rounded up to the next whole thousand from the minimum alone, without
-        // adding the Kibana shard count used in the check above, e.g. a minimum of 1234 gives 2000
-        // and 3000 stays 3000.
-        Long valueToUpdate = (long) (Math.ceil(parameterMinValue.doubleValue() / 1000) * 1000.0);
+        // The new value is the minimum plus the Kibana shard count used in the check above, rounded
+        // up to the next whole thousand, e.g. a total of 1234 gives 2000 and 3000 stays 3000.
+        Long valueToUpdate = (long) (Math.ceil((parameterMinValue + kibanaShardsCount) / 1000.0) * 1000.0);
 
         processIndexingRepository.updateClusterPersistentSettings(ImmutableMap.of("cluster.max_shards_per_node", JsonData.of(valueToUpdate)));
         log.info("Elastic cluster.max_shards_per_node parameter updated to: " + valueToUpdate);
