@@ -216,11 +216,13 @@ public class IndexProcessesAndActivitiesTask {
         SystemParameter elasticEnabledParam = systemParameterService.getParameter(
                 DefinedSystemParameter.ELASTIC_ENABLED.getKey());
         boolean elasticEnabled = elasticEnabledParam.getValueBool();
-        // The parameter is switched off only when it was on, and the same condition guards both
-        // restore paths below, so a system that had it off before the run keeps it off afterwards.
+        // The parameter is switched off only when it was on, and the same condition guards the
+        // restore in the finally block below, so a system that had it off before the run keeps it
+        // off afterwards.
         if (elasticEnabled && elasticDisabledDuringIndexing) {
             systemParameterService.updateValue("false", elasticEnabledParam);
         }
+        try {
 
         // Must run before deleteIndexes and indexing, so index existence is checked against the
         // cluster rather than a cached answer from before the indexes were removed.
@@ -239,17 +241,11 @@ public class IndexProcessesAndActivitiesTask {
         // lastIndexedActivityId keeps the id of the last finished batch, so the next run resumes
         // after it.
         if (!result.isSuccess()) {
-            if (elasticEnabled && elasticDisabledDuringIndexing) {
-                systemParameterService.updateValue("true", elasticEnabledParam);
-            }
             return result;
         }
 
         Instant finishTaskTime = Instant.now();
         logger.trace("Indexing total time: " + Duration.between(taskStartTime, finishTaskTime).toMillis() + "ms");
-        if (elasticEnabled && elasticDisabledDuringIndexing) {
-            systemParameterService.updateValue("true", elasticEnabledParam);
-        }
         // Setting run-once stops the task from being scheduled again after a complete pass; on
         // failure this is skipped so the schedule can pick the task up again.
         if (deactivateAfterSuccess) {
@@ -257,6 +253,11 @@ public class IndexProcessesAndActivitiesTask {
             logger.info("Scheduled task run_once parameter set to true");
         }
         return new ScheduledTaskResult("", true);
+        } finally {
+            if (elasticEnabled && elasticDisabledDuringIndexing) {
+                systemParameterService.updateValue("true", elasticEnabledParam);
+            }
+        }
     }
 
     /**
