@@ -170,6 +170,8 @@ public class IndexSelectedProcessesAndActivitiesTask {
             final String[] splittedDefinition = definition.split("\\.");
             if (splittedDefinition.length != 2) {
                 log.error("Invalid process definition format: " + definition);
+                progressHolder.setProgress(Math.min(((double) currentDefinition) / definitionsSize, 1));
+                currentDefinition++;
                 continue;
             }
             ScheduledTaskResult result = indexProcessesAndActivitiesFast(batchSize, maxRetry, waitForRetryTime,
@@ -370,8 +372,9 @@ public class IndexSelectedProcessesAndActivitiesTask {
                         ElasticsearchException elasticsearchException = (ElasticsearchException) e.getCause();
                         log.warn("Some index does not exists in Elastic: " + elasticsearchException.getMessage());
                     } else {
-                        // If this rethrow happens, the setting is left false, because the restore
-                        // below is not in a finally block.
+                        // The setting is restored before this rethrow, because the restore below
+                        // is not reached when the task aborts here.
+                        elasticClient.updateClusterTransientSettings(ImmutableMap.of("action.destructive_requires_name", JsonData.of(true)));
                         throw e;
                     }
                 }
