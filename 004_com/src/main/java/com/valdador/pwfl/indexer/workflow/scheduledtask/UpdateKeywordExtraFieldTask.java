@@ -29,6 +29,8 @@ import com.valdador.pwfl.indexer.client.config.ElasticConfig;
 import com.valdador.pwfl.indexer.client.util.ElasticUtils;
 import com.valdador.pwfl.indexer.model.IndexPrefix;
 
+import jakarta.json.JsonArray;
+
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -53,6 +55,7 @@ public class UpdateKeywordExtraFieldTask {
     private SystemParameterService systemParameterService;
 
     private Logger log;
+    private CancelationHandler cancelationHandler;
 
     @Define
     public void definition(ScheduledTaskDefinitionBuilder builder) {
@@ -68,6 +71,7 @@ public class UpdateKeywordExtraFieldTask {
     public ScheduledTaskResult execute(ProgressHolder progressHolder, CancelationHandler cancelationHandler, Logger taskLog) {
         Instant taskStartTime = Instant.now();
         this.log = taskLog;
+        this.cancelationHandler = cancelationHandler;
 
         if (!elasticConfig.isEnabled()) {
             return new ScheduledTaskResult(MessageHelper.getMessage("elastic_disabled_in_properties_error"), false);
@@ -146,10 +150,13 @@ public class UpdateKeywordExtraFieldTask {
         // analysis settings can only be changed while the index is closed
         closeIndex(prefix, index);
         // Settings are applied while the index is closed, and it must be reopened before the
-        // mapping update and update_by_query, which need an open index. If updateSettings throws,
-        // openIndex is never reached and the index stays closed.
-        updateSettings(prefix, index, settings);
-        openIndex(prefix, index);
+        // mapping update and update_by_query, which need an open index. openIndex runs even if
+        // updateSettings throws, so the index does not stay closed.
+        try {
+            updateSettings(prefix, index, settings);
+        } finally {
+            openIndex(prefix, index);
+        }
         updateMapping(prefix, index, dynamicTemplates);
         reindexDocuments(prefix, index);
     }
@@ -223,18 +230,26 @@ public class UpdateKeywordExtraFieldTask {
 
     private void waitForTaskCompletion(String prefix, String taskId) throws Exception {
         boolean completed = false;
-        // Polls every 500 ms with no timeout or cancel check; a task that never completes keeps
-        // this loop running indefinitely.
+        // Polls every 500 ms with no timeout; the wait ends when the task completes or the
+        // scheduled task is canceled.
         while (!completed) {
+            if (cancelationHandler.isCanceled()) {
+                throw new UpdateKeywordExtraTaskException("Task " + taskId + " wait canceled");
+            }
             Thread.sleep(500);
             GetTasksResponse taskResponse = elasticClient.checkTaskResult(taskId);
             completed = taskResponse.completed();
 
             if (completed) {
-                // Only an error at task level fails the index. Per-document failures that the task
-                // response may report are not inspected here.
+                // An error at task level or per-document failures reported in the task response
+                // fail the index.
                 if (taskResponse.error() != null) {
                     throw new UpdateKeywordExtraTaskException("Task " + taskId + " failed: " + taskResponse.error().reason());
+                }
+                JsonArray failures = taskResponse.response() != null
+                        ? taskResponse.response().toJson().asJsonObject().getJsonArray("failures") : null;
+                if (failures != null && !failures.isEmpty()) {
+                    throw new UpdateKeywordExtraTaskException("Task " + taskId + " reported " + failures.size() + " document failures");
                 }
                 log.info(prefix + "Task " + taskId + " completed successfully.");
             }
@@ -279,11 +294,20 @@ public class UpdateKeywordExtraFieldTask {
                     .analyzer(KEYWORD_EXTRA_NORMALIZATOR)
             )._toProperty());
 
-            // A new TextProperty is built that carries over only the analyzer, search analyzer and
-            // fields. Other text options of the original field are not copied.
+            // A new TextProperty is built that carries over the analyzers, fields and the text
+            // options that cannot be changed on an existing field.
             propertiesToUpdate.put(name, TextProperty.of(tp -> tp
                     .analyzer(textProperty.analyzer())
                     .searchAnalyzer(textProperty.searchAnalyzer())
+                    .searchQuoteAnalyzer(textProperty.searchQuoteAnalyzer())
+                    .index(textProperty.index())
+                    .norms(textProperty.norms())
+                    .termVector(textProperty.termVector())
+                    .indexOptions(textProperty.indexOptions())
+                    .store(textProperty.store())
+                    .positionIncrementGap(textProperty.positionIncrementGap())
+                    .indexPhrases(textProperty.indexPhrases())
+                    .indexPrefixes(textProperty.indexPrefixes())
                     .fields(fields)
             )._toProperty());
         }
