@@ -135,10 +135,16 @@ public abstract class AsyncIndexingRepository<T extends AbstractDocument> {
      */
     @SneakyThrows
     private void indexAsyncRetry(List<ElasticDocumentModel> documents, IndexProcessesAndActivitiesRetryDto retryDto, Long lastIndexedActivityId) {
-        if (retryDto.getRetryCounter() < retryDto.getMaxRetry()) {
+        boolean retry;
+        synchronized (retryDto) {
+            retry = retryDto.getRetryCounter() < retryDto.getMaxRetry();
+            if (retry) {
+                retryDto.setRetryCounter(retryDto.getRetryCounter() + 1);
+            }
+        }
+        if (retry) {
             // Blocks the completion thread for waitForRetryTime seconds before sending again.
             Thread.sleep(retryDto.getWaitForRetryTime() * 1000L);
-            retryDto.setRetryCounter(retryDto.getRetryCounter() + 1);
             // Resends the same documents; the new callback may lead back here until the counter
             // reaches maxRetry.
             indexAsync(documents, retryDto, lastIndexedActivityId);
