@@ -123,10 +123,16 @@ public abstract class ScheduledTaskIndexingRepository<T extends AbstractDocument
         // The retry counter lives in the shared retryDto, so all batches draw from the same retry
         // budget. Once exhausted, the last indexed activity id is saved and the scheduled task is
         // cancelled.
-        if (retryDto.getRetryCounter() < retryDto.getMaxRetry()) {
+        boolean retry;
+        synchronized (retryDto) {
+            retry = retryDto.getRetryCounter() < retryDto.getMaxRetry();
+            if (retry) {
+                retryDto.setRetryCounter(retryDto.getRetryCounter() + 1);
+            }
+        }
+        if (retry) {
             // Blocks the completing thread for waitForRetryTime seconds before resubmitting.
             Thread.sleep(retryDto.getWaitForRetryTime() * 1000L);
-            retryDto.setRetryCounter(retryDto.getRetryCounter() + 1);
             indexAsync(documents, retryDto, lastIndexedActivityId);
         } else {
             if (lastIndexedActivityId != null) {
