@@ -47,6 +47,9 @@ public class MaintenanceMode {
   @NonFinal
   volatile
   ScheduledMaintenance scheduled;
+  @NonFinal
+  volatile
+  String maintenanceMessage;
 
   MaintenanceMode(
       Experimental experimental,
@@ -74,6 +77,8 @@ public class MaintenanceMode {
     if (persistentState.enabledSince() != null) {
       // Re-enabled without a soft period, since users already had warning before the restart.
       enable(persistentState.message(), false);
+      maintenance = new Maintenance(persistentState.enabledSince(), null, maintenance.systemMessageId());
+      savePersistentState();
     } else if (persistentState.scheduledAt() != null) {
       schedule(persistentState.scheduledAt(), persistentState.message());
     }
@@ -122,6 +127,7 @@ public class MaintenanceMode {
       // The message window is always five minutes long, even when the soft period is null.
       var systemMessageId = createSystemMessage(message, Instant.now(), SOFT_PERIOD);
       maintenance = new Maintenance(Instant.now(), withSoftPeriod ? SOFT_PERIOD : null, systemMessageId);
+      maintenanceMessage = message;
       savePersistentState();
     }
   }
@@ -138,6 +144,7 @@ public class MaintenanceMode {
       deleteSystemMessage($maintenance.systemMessageId());
 
       maintenance = null;
+      maintenanceMessage = null;
       savePersistentState();
     }
   }
@@ -175,7 +182,7 @@ public class MaintenanceMode {
         .withEnabledSince(maintenance != null ? maintenance.enabledSince() : null)
         .withSystemMessageId(maintenance != null ? maintenance.systemMessageId() : null)
         .withScheduledAt(scheduled != null ? scheduled.time() : null)
-        .withMessage(scheduled != null ? scheduled.message() : null)
+        .withMessage(scheduled != null ? scheduled.message() : maintenance != null ? maintenanceMessage : null)
     );
   }
 
