@@ -58,6 +58,13 @@ public class GraphApi {
             inputStream = new FileInputStream(filePath);
         }
 
+        final byte[] content;
+        try {
+            content = IOUtils.toByteArray(inputStream);
+        } finally {
+            inputStream.close();
+        }
+
         long time = new Date().getTime();
         // Builds the client first: that loads the OneDrive application's folder read below.
         executeWithRefreshOn401(graphApiClient::getAuthenticationMethod);
@@ -75,22 +82,21 @@ public class GraphApi {
                         .itemWithPath(newFileName)
                         .content()
                         .buildRequest()
-                        .put(IOUtils.toByteArray(inputStream)));
+                        .put(content));
 
         log.debug("File uploaded to One Drive: " + uploadedItem.id);
-        // The stream is closed only after a successful upload.
-        inputStream.close();
 
         return uploadedItem.id;
     }
 
     public void updateFile(String oneDriveItemId, InputStream newContent) throws IOException {
         try {
+            byte[] content = IOUtils.toByteArray(newContent);
             executeWithRefreshOn401(() ->
                     getDrive().items(oneDriveItemId)
                             .content()
                             .buildRequest()
-                            .put(IOUtils.toByteArray(newContent)));
+                            .put(content));
 
             log.debug("One Drive item id: {} updated correctly", oneDriveItemId);
         } catch (Exception e) {
@@ -290,9 +296,11 @@ public class GraphApi {
                         .get());
     }
 
-    private InputStream getFileWithEnabledTrackChanges(String filePath) throws IOException {
+    private synchronized InputStream getFileWithEnabledTrackChanges(String filePath) throws IOException {
         // This is a static, process-wide POI setting. A ratio of 0 turns off the zip-bomb inflate
-        // check for every later open in this JVM, not only for this file.
+        // check while this file is processed; the previous ratio is restored afterwards, one file
+        // at a time so that a parallel call cannot take 0 for the ratio to restore.
+        double previousMinInflateRatio = ZipSecureFile.getMinInflateRatio();
         ZipSecureFile.setMinInflateRatio(0d);
         try (OPCPackage opcPackage = OPCPackage.open(filePath);
              XWPFDocument document = new XWPFDocument(opcPackage)) {
@@ -313,6 +321,8 @@ public class GraphApi {
             return new ByteArrayInputStream(output.toByteArray());
         } catch (InvalidFormatException e) {
             throw new RuntimeException(e);
+        } finally {
+            ZipSecureFile.setMinInflateRatio(previousMinInflateRatio);
         }
     }
 
