@@ -314,7 +314,7 @@ public class GraphApiClient {
         return client;
     }
 
-    private String fetchApplicationAccessToken(MicrosoftGraphApiAuthentication configuration) {
+    private synchronized String fetchApplicationAccessToken(MicrosoftGraphApiAuthentication configuration) {
         // Cache key built from client id and tenant; changing either one forces a new
         // client_credentials request instead of reusing another app's token.
         String sourceKey = configuration.getClientId() + '|' + configuration.getTenantId();
@@ -344,7 +344,7 @@ public class GraphApiClient {
         return cachedApplicationAccessToken;
     }
 
-    private void clearCachedApplicationAccessToken() {
+    private synchronized void clearCachedApplicationAccessToken() {
         cachedApplicationAccessToken = null;
         cachedApplicationAccessTokenExpiresAtEpochMs = 0L;
         cachedApplicationTokenSourceKey = null;
