@@ -153,6 +153,9 @@ public class OneDriveInternalServiceImpl implements OneDriveInternalService {
             // OneDrive and the database end up empty rather than partly granted.
             removeGrantsFromOneDriveFile(file);
             throw e;
+        } catch (RuntimeException e) {
+            removeGrantsFromOneDriveFile(file);
+            throw e;
         }
     }
 
@@ -239,15 +242,18 @@ public class OneDriveInternalServiceImpl implements OneDriveInternalService {
     @Override
     public InputStream getOneDriveFileContent(WfFile file, OneDriveItemContentFormat format) throws IOException {
         String oneDriveItemId = file.getOneDriveItemId();
-        if (StringUtils.isBlank(oneDriveItemId)) {
-            // Uploads a temporary copy when needed; the item is deleted right after conversion,
-            // even if the file already had its own id.
+        boolean temporaryUpload = StringUtils.isBlank(oneDriveItemId);
+        if (temporaryUpload) {
+            // Uploads a temporary copy when needed; only that temporary item is deleted right
+            // after conversion.
             oneDriveItemId = uploadFile(file, false);
         }
         InputStream content = graphApi.getItemContentConverted(oneDriveItemId, format);
         // Deleted right after the converted stream is fetched, while the caller has not read it
         // yet.
-        graphApi.deleteFileFromOneDrive(oneDriveItemId);
+        if (temporaryUpload) {
+            graphApi.deleteFileFromOneDrive(oneDriveItemId);
+        }
         return content;
     }
 
@@ -299,8 +305,11 @@ public class OneDriveInternalServiceImpl implements OneDriveInternalService {
             oneDriveItemId = graphApi.uploadFileToOneDrive(wfFile.getFullPath(), enableTrackChanges);
         } else {
             file = decryptAndUnCompressFile(file, wfFile);
-            oneDriveItemId = graphApi.uploadFileToOneDrive(file.getAbsolutePath(), enableTrackChanges);
-            file.delete();
+            try {
+                oneDriveItemId = graphApi.uploadFileToOneDrive(file.getAbsolutePath(), enableTrackChanges);
+            } finally {
+                file.delete();
+            }
         }
         return oneDriveItemId;
     }
