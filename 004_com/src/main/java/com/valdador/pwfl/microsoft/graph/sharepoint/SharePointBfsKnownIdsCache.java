@@ -98,14 +98,13 @@ public class SharePointBfsKnownIdsCache {
         // waiters.
         Set<String> copy = Set.copyOf(knownIds);
         knownIdsCache.put(key, copy);
-        // If a waiter registered first, its future is completed in place; otherwise a completed
-        // future records the result.
+        // If a waiter registered first, its future is completed in place; the entry is then
+        // removed and the bounded cache alone holds the result.
         inFlight.compute(key, (ignored, existing) -> {
             if (existing != null && !existing.isDone()) {
                 existing.complete(copy);
-                return existing;
             }
-            return CompletableFuture.completedFuture(copy);
+            return null;
         });
     }
 
