@@ -40,14 +40,17 @@ public final class SharePointPathSegments {
         if (!item.startsWith(root + "/")) {
             return null;
         }
-        String relative = item.substring(root.length() + 1);
+        String rawRoot = stripUrl(rootWebUrl);
+        String rawItem = stripUrl(itemWebUrl);
+        boolean encoded = rawItem.startsWith(rawRoot + "/");
+        String relative = encoded ? rawItem.substring(rawRoot.length() + 1) : item.substring(root.length() + 1);
         List<String> segments = new ArrayList<>();
         // Empty pieces from doubled slashes are dropped, so "a//b" gives two segments, not three.
         for (String raw : relative.split("/")) {
             if (StringUtils.isNotBlank(raw)) {
                 // Each segment is decoded on its own, so an encoded "%2F" cannot split a name in
                 // two.
-                segments.add(decode(raw));
+                segments.add(encoded ? decode(raw) : raw);
             }
         }
         return segments;
@@ -58,6 +61,10 @@ public final class SharePointPathSegments {
      * one URL compare equal. A query string is kept.
      */
     public static String normalize(String url) {
+        return decode(stripUrl(url));
+    }
+
+    private static String stripUrl(String url) {
         String trimmed = url.trim();
         int hash = trimmed.indexOf('#');
         if (hash >= 0) {
@@ -66,7 +73,7 @@ public final class SharePointPathSegments {
         while (trimmed.endsWith("/")) {
             trimmed = trimmed.substring(0, trimmed.length() - 1);
         }
-        return decode(trimmed);
+        return trimmed;
     }
 
     /**
@@ -101,7 +108,7 @@ public final class SharePointPathSegments {
 
     private static String decode(String segment) {
         try {
-            return URLDecoder.decode(segment, StandardCharsets.UTF_8);
+            return URLDecoder.decode(segment.replace("+", "%2B"), StandardCharsets.UTF_8);
         } catch (IllegalArgumentException e) {
             // Malformed escapes such as a lone "%" leave the segment undecoded instead of failing
             // the whole path.
