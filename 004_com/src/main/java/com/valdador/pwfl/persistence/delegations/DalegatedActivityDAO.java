@@ -34,7 +34,7 @@ public class DalegatedActivityDAO{
 		catch (Exception e) {
 			log.error(e.getMessage(), e);
 	        try{
-	        	 tx.rollback();
+	        	 if (tx != null) tx.rollback();
 	        } catch (HibernateException he){
 	             log.error(he.getMessage(), he);
 	        }
