@@ -79,7 +79,7 @@ public class DynamicMappingSessionFactoryBean extends LocalSessionFactoryBean im
         if (StringUtils.hasText(dynamicMappingResourcePattern)) {
             processDynamicMappingFiles(dynamicMappingResourcePattern, sf);
         }
-        setImplicitNamingStrategy(new ImplicitNamingStrategyLegacyJpaImpl());
+        sf.setImplicitNamingStrategy(new ImplicitNamingStrategyLegacyJpaImpl());
         SessionFactory sessionFactory = sf.buildSessionFactory();
         // HibernateUtil receives the raw factory, while callers of this bean get the Spring proxy
         // returned below.
