@@ -1,6 +1,7 @@
 package com.valdador.pwfl.persistence.support.hibernate;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import org.hibernate.HibernateException;
@@ -42,9 +43,13 @@ public class SpringSessionFactoryProxy implements InvocationHandler {
             return getCurrentSession();
         }
 
-        // Exceptions thrown by the target arrive wrapped in InvocationTargetException instead of
-        // being unwrapped.
-        return method.invoke(sessionFactory, args);
+        // Exceptions thrown by the target arrive wrapped in InvocationTargetException and are
+        // unwrapped here.
+        try {
+            return method.invoke(sessionFactory, args);
+        } catch (InvocationTargetException e) {
+            throw e.getTargetException();
+        }
     }
 
     private Session getCurrentSession() {
