@@ -33,7 +33,7 @@ enum ColumnType {
      */
     public static ColumnType getColumnType(String databaseType) {
         return Arrays.stream(ColumnType.values())
-                .filter(columnType -> columnType.databaseType.equals(databaseType) || columnType.alternativeDatabaseTypes.contains(databaseType))
+                .filter(columnType -> databaseType != null && (columnType.databaseType.equals(databaseType) || columnType.alternativeDatabaseTypes.contains(databaseType)))
                 .findFirst()
                 .orElse(STRING);
     }
