@@ -216,7 +216,8 @@ class DatabaseUtils {
      */
     static void setPreparedStatementParam(PreparedStatement statement, int index, String type, String value) throws SQLException {
         switch (type.toLowerCase()) {
-            case "integer", "int8", "int" -> setValue(statement, index, value, Types.INTEGER, Integer::parseInt);
+            case "integer", "int" -> setValue(statement, index, value, Types.INTEGER, Integer::parseInt);
+            case "int8" -> setValue(statement, index, value, Types.BIGINT, Long::parseLong);
             case "float", "float4", "float8" -> setValue(statement, index, value, Types.FLOAT, DatabaseUtils::parseFloat);
             case "double", "double8" -> setValue(statement, index, value, Types.DOUBLE, DatabaseUtils::parseDouble);
             // Timestamp.valueOf expects the yyyy-[m]m-[d]d hh:mm:ss[.f...] form and throws on
