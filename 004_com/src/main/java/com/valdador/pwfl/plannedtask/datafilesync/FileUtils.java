@@ -75,34 +75,38 @@ class FileUtils {
         workbookSettings.setEncoding("UTF-8");
 
         Workbook workbook = Workbook.getWorkbook(file, workbookSettings);
-        Sheet sheet = workbook.getSheet(0);
+        try {
+            Sheet sheet = workbook.getSheet(0);
 
-        Map<String, Integer> header = new HashMap<>();
-        // Only the first columns.size() header cells are looked at, so a column named further
-        // right is never found.
-        for (int i = 0; i < columns.size(); i++) {
-            String cell = sheet.getCell(i, 0).getContents();
-            header.put(cell, i);
-        }
+            Map<String, Integer> header = new HashMap<>();
+            // Every header cell of the first row is looked at, so a column is found wherever it
+            // is placed.
+            for (int i = 0; i < sheet.getColumns(); i++) {
+                String cell = sheet.getCell(i, 0).getContents();
+                header.put(cell, i);
+            }
 
-        List<Map<String, String>> results = new ArrayList<>();
+            List<Map<String, String>> results = new ArrayList<>();
 
-        for (int i = 1; i < sheet.getRows(); i++) {
-            Map<String, String> row = new HashMap<>();
-            for (ColumnDefinition column : columns) {
-                // A column missing from the header gets no key in the row, unlike the text reader
-                // which stores "".
-                if (header.containsKey(column.getName())) {
-                    String cellContent = sheet.getCell(header.get(column.getName()), i).getContents();
-                    if (cellContent != null) {
-                        row.put(column.getName(), cellContent.trim());
+            for (int i = 1; i < sheet.getRows(); i++) {
+                Map<String, String> row = new HashMap<>();
+                for (ColumnDefinition column : columns) {
+                    // A column missing from the header gets no key in the row, unlike the text reader
+                    // which stores "".
+                    if (header.containsKey(column.getName())) {
+                        String cellContent = sheet.getCell(header.get(column.getName()), i).getContents();
+                        if (cellContent != null) {
+                            row.put(column.getName(), cellContent.trim());
+                        }
                     }
                 }
+                results.add(row);
             }
-            results.add(row);
-        }
 
-        return results;
+            return results;
+        } finally {
+            workbook.close();
+        }
     }
 
 }
