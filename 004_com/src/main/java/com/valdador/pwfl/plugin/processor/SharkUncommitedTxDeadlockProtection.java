@@ -113,7 +113,8 @@ public class SharkUncommitedTxDeadlockProtection extends PluginProcessorSupport 
 
         /**
          * Allocates pool connections one by one and commits each distinct one until as many were
-         * committed as are active, or the plugin leaves STARTING.
+         * committed as are active, the pool hands out an already committed one, or the plugin
+         * leaves STARTING.
          */
         private void commitAvailableConnections(Plugin plugin) {
             final Set<DBConnection> committed = Sets.newHashSet();
@@ -127,10 +128,10 @@ public class SharkUncommitedTxDeadlockProtection extends PluginProcessorSupport 
                     if (committed.size() < databaseManager.getActiveConnectionCount(dbName)) {
                         DBConnection connection = databaseManager.allocateConnection();
                         try {
-                            // An already committed connection handed out again is skipped, but
-                            // still released in the finally block.
+                            // An already committed connection handed out again ends this attempt,
+                            // but is still released in the finally block.
                             if (!committed.add(connection)) {
-                                continue;
+                                return;
                             }
 
                             connection.commit();
