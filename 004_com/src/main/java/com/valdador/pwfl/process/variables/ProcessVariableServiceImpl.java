@@ -61,6 +61,9 @@ public class ProcessVariableServiceImpl implements ProcessVariableService {
     public List<SearchFormVariableDefinitionDto> getVariablesForProcessDefinition(String processDefId) {
         return transactionWrapper.doInSharkTransaction(t -> {
             WorkflowProcess workflowProcess = SharkFunctions.getWorkflowProcessByDefId(processDefId);
+            if (workflowProcess == null) {
+                return Collections.<SearchFormVariableDefinitionDto>emptyList();
+            }
             List<SearchFormVariableDefinitionDto> variables = (List<SearchFormVariableDefinitionDto>) workflowProcess.getAllVariables()
                     .keySet()
                     .stream()
