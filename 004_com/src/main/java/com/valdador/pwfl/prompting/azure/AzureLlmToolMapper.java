@@ -33,8 +33,9 @@ class AzureLlmToolMapper {
     @SuppressWarnings("unchecked")
     LlmToolCall toLlmToolCall(AzureLlmResponse.ToolCall toolCall) throws JsonProcessingException {
         // Every value is turned into text with toString, so a list such as [1,2] becomes "[1, 2]".
-        // A null value would throw here.
+        // A null value is treated as an omitted argument and left out.
         List<LlmToolCallParameter> arguments = ((Map<String, Object>) objectMapper.readValue(toolCall.getFunction().getArgumentsJson(), Map.class)).entrySet().stream()
+                .filter(entry -> entry.getValue() != null)
                 .<LlmToolCallParameter>map(entry -> {
                     Object value = entry.getValue();
                     return new LlmToolCallParameter(
@@ -59,9 +60,10 @@ class AzureLlmToolMapper {
         else if (value instanceof Boolean) {
             return new LlmToolParameterType(LlmToolParameterType.Type.BOOLEAN);
         } else if (value instanceof List<?> list) {
-            // The item type comes only from the first element; an empty list throws
-            // IndexOutOfBoundsException.
-            return new LlmToolParameterType(LlmToolParameterType.Type.ARRAY, resolveType(list.get(0)).type());
+            // The item type comes only from the first element; an empty list is reported with
+            // STRING items.
+            return new LlmToolParameterType(LlmToolParameterType.Type.ARRAY,
+                    list.isEmpty() ? LlmToolParameterType.Type.STRING : resolveType(list.get(0)).type());
         } else {
             // Text and any other unmatched values, such as nested objects, are reported as STRING.
             return new LlmToolParameterType(LlmToolParameterType.Type.STRING);
