@@ -12,10 +12,10 @@ import org.apache.commons.collections.CollectionUtils;
 class PlusProxyLlmPromptSerializer extends JsonSerializer<PlusProxyLlmPrompt> {
 
     /**
-     * Filled with MIME type then base64 value; there is no comma between "base64" and the value,
-     * so the output is e.g. "data:image/png;base64AAAA".
+     * Filled with MIME type then base64 value, separated by a comma after "base64",
+     * so the output is e.g. "data:image/png;base64,AAAA".
      */
-    private static final String BASE64_PATTERN = "data:%s;base64%s";
+    private static final String BASE64_PATTERN = "data:%s;base64,%s";
 
     @Override
     public void serialize(PlusProxyLlmPrompt plusProxyLlmPrompt, JsonGenerator jsonGenerator, SerializerProvider serializerProvider) throws IOException {
