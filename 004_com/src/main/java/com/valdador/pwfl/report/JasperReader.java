@@ -44,10 +44,21 @@ public class JasperReader {
 		File f = new File("C:/temp/report1.jasper");
 		JasperReport r = (JasperReport) JRLoader.loadObject(f);
 		Connection con = establishConnection();
-		Map<String, Object> map = new HashMap<String, Object>();
-		// The report is filled with no parameters; the connection is not closed after filling.
-		JasperPrint jasperPrint = JasperFillManager.fillReport(r, map, con);
-		return jasperPrint;
+		if (con == null) {
+			throw new JRException("Could not establish database connection");
+		}
+		try {
+			Map<String, Object> map = new HashMap<String, Object>();
+			// The report is filled with no parameters; the connection is closed after filling.
+			JasperPrint jasperPrint = JasperFillManager.fillReport(r, map, con);
+			return jasperPrint;
+		} finally {
+			try {
+				con.close();
+			} catch (SQLException exception) {
+				log.error(exception.getMessage(), exception);
+			}
+		}
 
 	}
 
