@@ -209,7 +209,8 @@ public class ReportService {
 					.add(Restrictions.eq("translatedFieldType", fieldType))
 					.add(Restrictions.in("locale", locale.toLanguageTag(), locale.getLanguage()))
 					.getExecutableCriteria(session).list();
-			return translations.isEmpty() ? null : translations.get(0).getValue();
+			ReportTranslation exact = translations.stream().filter(t -> locale.toLanguageTag().equals(t.getLocale())).findFirst().orElse(null);
+			return exact != null ? exact.getValue() : translations.isEmpty() ? null : translations.get(0).getValue();
 		});
 	}
 
