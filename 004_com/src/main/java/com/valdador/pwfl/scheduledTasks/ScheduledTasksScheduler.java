@@ -124,31 +124,35 @@ public class ScheduledTasksScheduler {
                 // Inserting the execution row is what picks a single node for this run; a
                 // duplicate row means another node already has it.
                 MarkTaskExecutionResult markExecutionResult = markTaskExecution(task);
-                if (!markExecutionResult.errorOccurred()) {
-                    synchronized (tasksQueue) {
-                        log.info("{} - pobrano z kolejki zadań. Obliczam następne uruchomienie i ponownie dodaje do kolejki.", task);
-                        // Rescheduling before execution keeps the next run in the queue even if
-                        // the task is slow or fails; reschedule decides if there is a next run.
-                        if (task.reschedule(markExecutionResult.executionRegistered())) {
-                            // Calls the public overload, so a new cache key is written and other
-                            // nodes reload their queue.
-                            schedule(task);
+                try {
+                    if (!markExecutionResult.errorOccurred()) {
+                        synchronized (tasksQueue) {
+                            log.info("{} - pobrano z kolejki zadań. Obliczam następne uruchomienie i ponownie dodaje do kolejki.", task);
+                            // Rescheduling before execution keeps the next run in the queue even if
+                            // the task is slow or fails; reschedule decides if there is a next run.
+                            if (task.reschedule(markExecutionResult.executionRegistered())) {
+                                // Calls the public overload, so a new cache key is written and other
+                                // nodes reload their queue.
+                                schedule(task);
+                            }
                         }
-                    }
-                    if (markExecutionResult.executionRegistered()) {
-                        // Runs only on the node whose insert succeeded.
-                        taskExecutorService.executeTask(task.getTask());
+                        if (markExecutionResult.executionRegistered()) {
+                            // Runs only on the node whose insert succeeded.
+                            taskExecutorService.executeTask(task.getTask());
+                        } else {
+                            log.debug("Wykonanie zadania zostaje pominięte, ponieważ wykonywane jest przez inny node");
+                        }
                     } else {
-                        log.debug("Wykonanie zadania zostaje pominięte, ponieważ wykonywane jest przez inny node");
+                        synchronized (tasksQueue) {
+                            log.warn("{} - pobrano z kolejki zadań. Z powodu otrzymanego błędu ponownie dodaje do kolejki i odczekuję minutę przed następną próbą uruchomienia.", task);
+                            // Task is put back unchanged; its delay is already past, so the one-minute
+                            // sleep below is what spaces the retries.
+                            schedule(task); //zostanie ponownie odpalony po 1 min
+                        }
+                        Thread.sleep(60000); //żeby nie spamował logami przez 1 minutę, bo jego delay będzie ujemny z powodu błędu
                     }
-                } else {
-                    synchronized (tasksQueue) {
-                        log.warn("{} - pobrano z kolejki zadań. Z powodu otrzymanego błędu ponownie dodaje do kolejki i odczekuję minutę przed następną próbą uruchomienia.", task);
-                        // Task is put back unchanged; its delay is already past, so the one-minute
-                        // sleep below is what spaces the retries.
-                        schedule(task); //zostanie ponownie odpalony po 1 min
-                    }
-                    Thread.sleep(60000); //żeby nie spamował logami przez 1 minutę, bo jego delay będzie ujemny z powodu błędu
+                } catch (RuntimeException e) {
+                    log.error("Unexpected error occurred while processing scheduled task {}", task, e);
                 }
             }
         } catch (InterruptedException e) {
