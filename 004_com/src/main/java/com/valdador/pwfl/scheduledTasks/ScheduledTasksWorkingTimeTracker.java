@@ -74,8 +74,12 @@ public class ScheduledTasksWorkingTimeTracker {
                 DelayedCancellation cancellationTask = tasksQueue.take();
                 AbstractTask task = cancellationTask.getTask();
 
-                log.info("Task {} is being executed for too long, sending cancelling signal", task.toString());
-                task.cancelImmediately();
+                try {
+                    log.info("Task {} is being executed for too long, sending cancelling signal", task.toString());
+                    task.cancelImmediately();
+                } catch (RuntimeException e) {
+                    log.error("Failed to cancel overdue task with id {}", cancellationTask.getId(), e);
+                }
             }
 
         } catch (InterruptedException e) {
