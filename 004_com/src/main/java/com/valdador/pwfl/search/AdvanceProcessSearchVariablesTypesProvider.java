@@ -38,7 +38,7 @@ public class AdvanceProcessSearchVariablesTypesProvider {
       variablesSubTypes.put("processType", "LISTBOX");
       // The procDefId name is matched ignoring case. If several entries carry it, any one of them
       // may be used.
-      WorkflowProcess wp = (WorkflowProcess) advanceSearchVariables.stream().filter((variable) -> {
+      WorkflowProcess wp = (WorkflowProcess) advanceSearchVariables.stream().filter(Objects::nonNull).filter((variable) -> {
          return StringUtils.equalsIgnoreCase(variable.getName(), "procDefId");
       }).map(AdvanceVariableForm::getValue).filter(Objects::nonNull).findAny().map(SharkFunctions::getWorkflowProcessByDefId).orElse(null);
       if (wp != null) {
@@ -49,9 +49,9 @@ public class AdvanceProcessSearchVariablesTypesProvider {
                // form type.
                String variableSubType = "";
                if (sVariableName == null) {
-                  // Stops the whole loop, so entries after a nameless one get no types from the
+                  // Skips only this entry; entries after a nameless one still get types from the
                   // process.
-                  break;
+                  continue;
                }
 
                DataField dataField = wp.getDataField(sVariableName);
