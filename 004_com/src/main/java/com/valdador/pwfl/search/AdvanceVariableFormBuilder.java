@@ -357,9 +357,10 @@ public class AdvanceVariableFormBuilder {
 
         List<VariableSearchModelDto> variablesToAdd = new ArrayList<>();
 
-        // Comparing sizes is only a shortcut: when the counts match, nothing is added even if the
-        // ids differ.
-        if (variablesForProcessDefinition.size() == displayedProcessVariables.size()) {
+        // The shortcut applies only when the counts match and every definition id is already
+        // displayed.
+        if (variablesForProcessDefinition.size() == displayedProcessVariables.size()
+                && variablesForProcessDefinition.stream().allMatch(variable -> displayedProcessVariables.stream().anyMatch(processVariable -> processVariable.getId().equals(variable.getId())))) {
             // nothing to do, since all the variables are already displayed
             return variablesToAdd;
         } else {
