@@ -174,6 +174,10 @@ public class SearchViewServiceImpl extends EditableServiceImpl<UserSearchViewTab
             log.info("*** NIE nadpisano nagłówku widoku - widok należy do innego użytkownika ***");
             return;
         }
+        if (saveViewDto.getSearchFormModel() == null) {
+            userSystemDashboardCache.invalidateAll();
+            return;
+        }
 
         AdvanceVariableForm[] searchVariables = advanceVariableFormBuilder.buildAdvanceFormVariables(saveViewDto.getSearchFormModel());
 
@@ -243,6 +247,7 @@ public class SearchViewServiceImpl extends EditableServiceImpl<UserSearchViewTab
                 .map(String::trim)
                 .map(value -> Jsoup.clean(value, Safelist.basic()))
                 .orElse(null);
-        return StringEscapeUtils.unescapeXml(escapedValue);
+        String unescapedValue = StringEscapeUtils.unescapeXml(escapedValue);
+        return unescapedValue == null || Jsoup.clean(unescapedValue, Safelist.basic()).equals(escapedValue) ? unescapedValue : escapedValue;
     }
 }
