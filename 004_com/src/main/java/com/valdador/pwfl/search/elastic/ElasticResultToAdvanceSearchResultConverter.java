@@ -410,9 +410,8 @@ public class ElasticResultToAdvanceSearchResultConverter {
 																value = value != null ? value : "";
 																DataField dataField = wfProcess.getDataField(sName);
 																// Multi-valued integers are separated by ";". Each
-																// part is formatted on its own; when the data field
-																// is missing, the parts become "null" in the joined
-																// text.
+																// part is formatted on its own, and parts that
+																// format to null are dropped before joining.
 																displayValue = Arrays.stream(value.toString().split(";"))
 																		.map(partialResult -> {
 																			if(dataField == null) {
@@ -421,13 +420,14 @@ public class ElasticResultToAdvanceSearchResultConverter {
 																			return displayValueBuilder.buildDisplayValue(dataField,
 																					getValueToFormat(partialResult)); 
 																		})
+																		.filter(Objects::nonNull)
 																		.collect(Collectors.joining(";"));
 															} else if (value instanceof Double
 																	|| "AMOUNT".equals(elasticResultConverterParameters.getHmSubTypeVariables().get(sName))
 																	|| "FLOAT".equals(elasticResultConverterParameters.getHmSubTypeVariables().get(sName))
 																	|| "AMOUNT".equals(elasticResultConverterParameters.getHmTypeVariables().get(sName))
 																	|| "FLOAT".equals(elasticResultConverterParameters.getHmTypeVariables().get(sName))) {
-																// Unlike the integer branch, parts that format to
+																// As in the integer branch, parts that format to
 																// null are dropped here before joining.
 																value = value != null ? value : ""; 
 																DataField dataField = wfProcess.getDataField(sName);
@@ -737,7 +737,9 @@ public class ElasticResultToAdvanceSearchResultConverter {
 			row.put("procStart", processDetails.getStartedDate().getTime());
 		}
 		if (processDetailsSearchModelDto.getFinishedDate().getExtraValueSearchModel().isShowColumn()) {
-			row.put("procFinish", processDetails.getEndDate().getTime());
+			if (Objects.nonNull(processDetails.getEndDate())) {
+				row.put("procFinish", processDetails.getEndDate().getTime());
+			}
 			row.put("procTempState", processDetails.getState().getStateText());
 		}
 		if (processDetailsSearchModelDto.getInitiator().getExtraValueSearchModel().isShowColumn()) {
@@ -763,14 +765,18 @@ public class ElasticResultToAdvanceSearchResultConverter {
 				}
 			} else { 
 				long currentTime = (new Date()).getTime();
-				// This branch reads the deadline and end dates without a null check.
-				row.put("processDeadline", currentTime - processDetails.getDeadlineDate().getTime());
-				row.put("processDeadline_close",  processDetails.getEndDate().getTime() - processDetails.getDeadlineDate().getTime());	
+				// The end-date difference is stored only when an end date exists.
+				if (Objects.nonNull(processDetails.getDeadlineDate())) {
+					row.put("processDeadline", currentTime - processDetails.getDeadlineDate().getTime());
+					if (Objects.nonNull(processDetails.getEndDate())) {
+						row.put("processDeadline_close",  processDetails.getEndDate().getTime() - processDetails.getDeadlineDate().getTime());
+					}
+				}
 			} 
 			row.put("deadlineprocstate", processDetails.getState().getStateNumber());
 			// Ensures that procFinish and procTempState, which the deadline renderer reads, are
-			// present even when the finish column is hidden.
-			if(!row.containsKey("procFinish")) {
+			// present when an end date exists, even when the finish column is hidden.
+			if(!row.containsKey("procFinish") && Objects.nonNull(processDetails.getEndDate())) {
 				row.put("procFinish", processDetails.getEndDate().getTime());
 				if(!row.containsKey("procTempState")) {
 					row.put("procTempState", processDetails.getState().getStateText());
@@ -844,8 +850,8 @@ public class ElasticResultToAdvanceSearchResultConverter {
 					.map(Date::getTime).collect(Collectors.toList());
 			row.put("deadlinetaskstate", activityDetails.getState().getStateNumber());
 			// This mirrors the process deadline logic, with one difference per deadline. Without
-			// the state column, the live and "_close" lists are stored only when the task has an
-			// end date.
+			// the state column, the live list is stored and the "_close" list only when the task
+			// has an end date.
 			if (activityDetailsSearchModel.getState().getExtraValueSearchModel().isShowColumn() && CollectionUtils.isNotEmpty(deadlineDates)) {
 				if (activityDetails.getState().getStateText().startsWith("open")) {
 					long currentTime = (new Date()).getTime();
@@ -860,18 +866,22 @@ public class ElasticResultToAdvanceSearchResultConverter {
 					row.put("taskDeadline", taskDeadlines);
 				}
 			} else {
-				if (CollectionUtils.isNotEmpty(deadlineDates) && activityDetails.getEndDate() != null) {
+				if (CollectionUtils.isNotEmpty(deadlineDates)) {
 					long currentTime = (new Date()).getTime();
 					List<Long> taskDeadlines = new ArrayList<>();
 					List<Long> taskDeadlinesClose = new ArrayList<>();
 					deadlineDates.forEach(deadlineDate -> {
 						taskDeadlines.add(currentTime
 								- deadlineDate);
-						taskDeadlinesClose.add(activityDetails.getEndDate().getTime()
-								- deadlineDate);
+						if (activityDetails.getEndDate() != null) {
+							taskDeadlinesClose.add(activityDetails.getEndDate().getTime()
+									- deadlineDate);
+						}
 					});
 					row.put("taskDeadline", taskDeadlines);
-					row.put("taskDeadline_close", taskDeadlinesClose);
+					if (activityDetails.getEndDate() != null) {
+						row.put("taskDeadline_close", taskDeadlinesClose);
+					}
 				}
 			}
 			if(!row.containsKey("taskFinish") && activityDetails.getEndDate() != null) {
