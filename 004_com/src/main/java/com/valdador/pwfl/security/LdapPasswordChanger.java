@@ -86,15 +86,21 @@ public class LdapPasswordChanger {
 
     private DirContext getDirContext() throws NamingException, IOException {
         InitialLdapContext ctx = new InitialLdapContext(environment, null);
-        // StartTLS is negotiated before the credentials are set and before the reconnect, so the
-        // bind runs over the encrypted channel.
-        if (Boolean.TRUE.equals(domain.getStartTLS())) {
-            tlsResponse = (StartTlsResponse) ctx.extendedOperation(new StartTlsRequest());
-            tlsResponse.negotiate();
+        try {
+            // StartTLS is negotiated before the credentials are set and before the reconnect, so the
+            // bind runs over the encrypted channel.
+            if (Boolean.TRUE.equals(domain.getStartTLS())) {
+                tlsResponse = (StartTlsResponse) ctx.extendedOperation(new StartTlsRequest());
+                tlsResponse.negotiate();
+            }
+            ctx.addToEnvironment(Context.SECURITY_PRINCIPAL, LDAPManager.getFullNameFromTemplate(domain.getUsernameTemplate(), username, domain.getDomainName()));
+            ctx.addToEnvironment(Context.SECURITY_CREDENTIALS, password);
+            ctx.reconnect(null);
+        } catch (NamingException | IOException | RuntimeException e) {
+            this.dirContext = ctx;
+            close();
+            throw e;
         }
-        ctx.addToEnvironment(Context.SECURITY_PRINCIPAL, LDAPManager.getFullNameFromTemplate(domain.getUsernameTemplate(), username, domain.getDomainName()));
-        ctx.addToEnvironment(Context.SECURITY_CREDENTIALS, password);
-        ctx.reconnect(null);
 
         return ctx;
     }
@@ -243,7 +249,7 @@ public class LdapPasswordChanger {
     }
 
     private long secondsFromLastPasswordChange() {
-        LocalDateTime currentDateTime = LocalDateTime.now();
+        LocalDateTime currentDateTime = LocalDateTime.now(ZoneOffset.UTC);
         LocalDateTime passwordLastSetDateTime = getPasswordLastSetDateTime();
         return ChronoUnit.SECONDS.between(passwordLastSetDateTime, currentDateTime);
     }
