@@ -42,7 +42,7 @@ public abstract class AbstractDodsTransactionFactory {
     private int currentTransactionCount = 0;
 
     
-    private boolean loggingEnabled = false;
+    private volatile boolean loggingEnabled = false;
     /**
      * Stays null until enableTransactionLogging is called, so getThreadStatesSnapshot fails before
      * then.
@@ -214,8 +214,8 @@ public abstract class AbstractDodsTransactionFactory {
         // A second call would replace the map and lose the states already recorded.
         if(loggingEnabled) throw new IllegalStateException("Tried to enable transaction logging twice.");
 
-        loggingEnabled = true;
         threadStates = new ConcurrentHashMap<>(60);
+        loggingEnabled = true;
     }
 
     public Map<Long, SharkTransactionThreadState> getThreadStatesSnapshot() {
