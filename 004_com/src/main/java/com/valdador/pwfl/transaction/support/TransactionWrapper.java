@@ -154,7 +154,13 @@ public class TransactionWrapper {
     public void doInSharkTransaction(SharkRunnable runnable, int attempts) {
         for (int attempt = 1; ; attempt++) {
             try {
-                doInSharkTransaction(toCallable(runnable), false);
+                SharkTransactionManager transactionManager = TransactionManagerFactory.getSharkTransactionManager();
+                TransactionTemplate template = new TransactionTemplate(transactionManager);
+                template.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
+                SharkCallable<Object> callable = toCallable(runnable);
+                // The new transaction takes a second connection while an outer one keeps its own.
+                transactionWrapperHelper.allowDeliberateHikariConnectionAllocation(
+                        () -> template.execute(status -> callable.call(transactionManager.getSharkTransaction())));
                 return;
             } catch (RuntimeException e) {
                 if (attempt >= attempts) {
