@@ -138,11 +138,10 @@ public class CachedTranslationService implements TranslationService {
 
   private List<Translator> getTranslators(TranslatorScope scope) {
     try {
-      // Copied into a new list; a failed load yields no translators, which makes every lookup for
-      // that scope fail with NoTranslationException.
+      // Copied into a new list; a failed load is rethrown unchecked so callers see the real cause.
       return Lists.newArrayList(translatorsCache.get(scope).values());
     } catch (ExecutionException e) {
-      return List.of();
+      throw new RuntimeException(e);
     }
   }
 
