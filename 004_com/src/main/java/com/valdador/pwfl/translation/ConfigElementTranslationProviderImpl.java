@@ -115,6 +115,7 @@ public class ConfigElementTranslationProviderImpl implements ConfigElementTransl
         appendOrganizationalUnitTranslationCandidates(configElementsTranslationCandidates);
         appendReportTranslationCandidates(configElementsTranslationCandidates);
         appendPasswordPolicyProfileTranslationCandidates(configElementsTranslationCandidates);
+        appendEmailSubjectTranslationCandidates(configElementsTranslationCandidates);
         appendScheduledTaskCategoryTranslationCandidates(configElementsTranslationCandidates);
         appendProcessAbbreviationTranslationCandidates(configElementsTranslationCandidates);
         appendUserDashboardTranslationCandidates(configElementsTranslationCandidates);
@@ -146,6 +147,7 @@ public class ConfigElementTranslationProviderImpl implements ConfigElementTransl
         appendOrganizationalUnitTranslations(configElementsTranslations, locale);
         appendReportTranslations(configElementsTranslations, locale);
         appendPasswordPolicyProfileTranslations(configElementsTranslations, locale);
+        appendEmailSubjectTranslations(configElementsTranslations, locale);
         appendScheduledTaskCategoryTranslations(configElementsTranslations, locale);
         appendProcessAbbreviationTranslations(configElementsTranslations, locale);
         appendUserDashboardTranslations(configElementsTranslations, locale);
