@@ -37,6 +37,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.poi.openxml4j.exceptions.NotOfficeXmlFileException;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -133,6 +134,9 @@ public class ImportConfigElementTranslationsServiceImpl implements ImportConfigE
         Map<Integer, Locale> localeColumns = new HashMap<>();
         for (int i = 0; i < headerRow.getLastCellNum(); i++) {
             Cell cell = headerRow.getCell(i);
+            if (cell == null) {
+                continue;
+            }
             String columnName = cell.getStringCellValue();
             if (columnName.contains("_")) {
                 String localeCode = columnName.substring(columnName.indexOf("_") + 1);
@@ -156,10 +160,10 @@ public class ImportConfigElementTranslationsServiceImpl implements ImportConfigE
                 return translationsToImport;
             }
 
-            // The source, id and field type cells must exist and hold text. A numeric id cell
-            // throws from getStringCellValue instead of reaching validateId.
+            // The source and field type cells must exist and hold text. The id cell is read as its
+            // displayed text, so a numeric id reaches validateId as digits.
             String source = dataRow.getCell(sourceIndex).getStringCellValue();
-            String id = dataRow.getCell(idIndex).getStringCellValue();
+            String id = new DataFormatter().formatCellValue(dataRow.getCell(idIndex));
             String fieldType = dataRow.getCell(fieldTypeIndex).getStringCellValue();
 
             // Validation runs before the values are parsed, so a bad row fails with its row index
