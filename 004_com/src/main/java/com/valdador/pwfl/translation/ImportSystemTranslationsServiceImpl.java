@@ -131,7 +131,7 @@ public class ImportSystemTranslationsServiceImpl implements ImportSystemTranslat
 
         for (int i = 0; i < headerRow.getLastCellNum(); i++) {
             Cell cell = headerRow.getCell(i);
-            String columnName = cell.getStringCellValue();
+            String columnName = (cell != null) ? cell.getStringCellValue() : "";
             if (columnName.contains("_")) {
                 // Everything after the first underscore becomes the language code. For example,
                 // "String_pl" gives locale "pl", and "A_b_c" gives "b_c".
@@ -155,9 +155,9 @@ public class ImportSystemTranslationsServiceImpl implements ImportSystemTranslat
                 return translationsToImport;
             }
 
-            String source = dataRow.getCell(sourceIndex).getStringCellValue();
-            String scope = dataRow.getCell(scopeIndex).getStringCellValue();
-            String key = dataRow.getCell(keyIndex).getStringCellValue();
+            String source = Optional.ofNullable(dataRow.getCell(sourceIndex)).map(Cell::getStringCellValue).orElse("");
+            String scope = Optional.ofNullable(dataRow.getCell(scopeIndex)).map(Cell::getStringCellValue).orElse("");
+            String key = Optional.ofNullable(dataRow.getCell(keyIndex)).map(Cell::getStringCellValue).orElse("");
             validateSource(translationSources, source, rowIndex);
             validateScope(scope, rowIndex);
             // All validation runs before anything is saved, so one bad row rejects the whole sheet
