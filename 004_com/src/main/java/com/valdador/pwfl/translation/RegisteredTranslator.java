@@ -58,7 +58,7 @@ class RegisteredTranslator {
             sb.append(" ")
                     .append(packages);
         }
-        return translator.toString();
+        return sb.toString();
     }
 
 }
