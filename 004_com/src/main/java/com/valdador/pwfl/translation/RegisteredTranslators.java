@@ -109,7 +109,8 @@ class RegisteredTranslators {
             for (RegisteredTranslator registeredTranslator : translatorsByName.values()) {
                 // A translator with no class loader never matches, since a loaded class always has
                 // one unless it is a bootstrap class.
-                if (registeredTranslator.getClassLoader() == clazz.getClassLoader()) {
+                if (registeredTranslator.getClassLoader() != null
+                        && registeredTranslator.getClassLoader() == clazz.getClassLoader()) {
                     translator = registeredTranslator;
                     break;
                 }
