@@ -68,10 +68,12 @@ public class SystemTranslationServiceImpl implements SystemTranslationService {
 
     @Override
     public Optional<TranslationEntry> findTranslation(String source, String key, Locale locale, TranslatorScope scope) {
-        // Only the language part is used, so a tag stored as "pl-PL" would not match this key,
-        // only one stored as "pl".
-        Key cacheKey = new Key(source, locale.getLanguage(), key, scope);
-        return Optional.ofNullable(translationCache.get(cacheKey));
+        // The full language tag (e.g. "pl-PL") is tried first, then the language part alone (e.g. "pl").
+        TranslationEntry entry = translationCache.get(new Key(source, locale.toLanguageTag(), key, scope));
+        if (entry == null) {
+            entry = translationCache.get(new Key(source, locale.getLanguage(), key, scope));
+        }
+        return Optional.ofNullable(entry);
     }
 
     @Override
