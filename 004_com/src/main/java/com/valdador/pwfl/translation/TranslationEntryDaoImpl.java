@@ -39,9 +39,8 @@ public class TranslationEntryDaoImpl extends HibernateEditableDao<TranslationEnt
         DetachedCriteria dc = DetachedCriteria.forClass(TranslationEntry.class);
         dc.add(Restrictions.eq("source", source));
         dc.add(Restrictions.eq("key", key));
-        // The scope argument is not part of this criteria; findOne is given a query that may match
-        // entries of several scopes.
         dc.add(Restrictions.eq("locale", locale.getLanguage().toLowerCase()));
+        dc.add(Restrictions.eq("scope", scope));
 
         TranslationEntry foundMessage = findOne(dc);
         return Optional.ofNullable(foundMessage);
