@@ -52,9 +52,9 @@ public class TranslatorRegistryImpl implements TranslatorRegistry {
 
     public List<Translator> getAll(TranslatorScope scope) {
         List<Translator> translatorList = new LinkedList<>();
-        // Throws NullPointerException if nothing was ever registered in or looked up for this
-        // scope, because the map has no entry for it yet.
-        List<RegisteredTranslator> registeredTranslators = translators.get(scope).getAll();
+        // Creates an empty entry for this scope if nothing was ever registered in or looked up
+        // for it yet.
+        List<RegisteredTranslator> registeredTranslators = scopedTranslators(scope).getAll();
         for (RegisteredTranslator translator : registeredTranslators) {
             translatorList.add(translator.getTranslator());
         }
