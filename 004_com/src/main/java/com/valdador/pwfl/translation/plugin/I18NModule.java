@@ -218,11 +218,11 @@ public class I18NModule extends ModuleSupport<Void> implements PluginContextBuil
 
     @Override
     public void disable() throws PluginsException {
-        // The registered list is never cleared here, so a later enable appends to the entries
-        // already kept.
+        // The registered list is cleared here, so a later enable starts from an empty list.
         for (TranslatorRegistration registration : registered) {
             registration.unregister();
         }
+        registered.clear();
     }
 
     /**
