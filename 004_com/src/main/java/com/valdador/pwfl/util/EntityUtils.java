@@ -90,8 +90,11 @@ public class EntityUtils {
           log.info("Pole " + fieldName + " jest PresistentCollection");
           Collection collection = (Collection) entity;
           for (Object o : collection) {
-            //element niebędący proxy lub przekroczona głębokość - pole ustawiane na null
-            if (!(o instanceof HibernateProxy && cDeep < maxDeep)) {
+            if (o == null) {
+              continue;
+            }
+            //przekroczona głębokość - pole ustawiane na null
+            if (cDeep >= maxDeep) {
               // The loop breaks right after this, so the iteration is not continued over a
               // collection that has just been detached.
               field.set(obj, null);
