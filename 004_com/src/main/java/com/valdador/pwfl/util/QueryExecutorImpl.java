@@ -169,10 +169,11 @@ public class QueryExecutorImpl implements QueryExecutor {
 		String query = builder.buildQuery();
 		log.trace("Zapytanie: " + query);
 		SQLQuery sql = getSession().createSQLQuery(query);
-		// Filter values, named parameters and scalars must be set before the caller runs the
-		// query; parameter lists are bound only in count, not here.
+		// Filter values, named parameters, parameter lists and scalars must be set before the
+		// caller runs the query.
 		SQLQueryBuilder.setFilterValues(sql, builder.getFilters());
 		setParameters(sql, builder.getParameters());
+		setParametersList(sql, castParametersList(builder.getParametersList()));
 		setScalars(sql, builder.getScalars());
 		// Paging is applied in the query itself; a null start or limit leaves it unlimited.
 		if (start != null) {
