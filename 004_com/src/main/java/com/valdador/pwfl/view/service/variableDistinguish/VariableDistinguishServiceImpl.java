@@ -65,6 +65,10 @@ public class VariableDistinguishServiceImpl
 	@Override
 	public void deleteVariableDistinguish(final Long id) {
 		VariableDistinguishTable variableDistinguish = dao.get(id);
+		if (variableDistinguish == null) {
+			throw new ServiceException(
+					messageHelper.getMessage("Uzytkownik_nie_ma_uprawnien_do_podanego_widoku_lub_widok_nie_istnieje"));
+		}
 		// Rights are checked against the view that owns the stored record, not a view id passed by
 		// the caller. viewId must be a numeric string, or Long.valueOf throws.
 		if (viewRightsService.hasRightsToView(Long.valueOf(variableDistinguish.getViewId()))) {
@@ -79,7 +83,14 @@ public class VariableDistinguishServiceImpl
 	public void replaceDistinctionsForView(Long viewId, List<VariableDistinguishTable> distinctions) {
 		// The rights check in the lookup runs before anything is deleted. Deletes and saves share
 		// one transaction, so a failure part-way rolls back the whole replacement. The incoming
-		// distinctions are not tied to viewId here; each one keeps its own viewId.
+		// distinctions are not tied to viewId here; each one keeps its own viewId, and rights are
+		// checked for that view too.
+		for (VariableDistinguishTable distinction : distinctions) {
+			if (!viewRightsService.hasRightsToView(Long.valueOf(distinction.getViewId()))) {
+				throw new ServiceException(messageHelper
+						.getMessage("Uzytkownik_nie_ma_uprawnien_do_podanego_widoku_lub_widok_nie_istnieje"));
+			}
+		}
 		getVariableDistinguishTablesForView(viewId).forEach(dao::delete);
 		distinctions.forEach(dao::save);
 	}
