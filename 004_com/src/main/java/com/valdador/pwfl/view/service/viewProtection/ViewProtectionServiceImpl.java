@@ -124,6 +124,10 @@ public class ViewProtectionServiceImpl extends EditableServiceImpl<UserSearchVie
         if (!(viewRightsService.hasRightsToView(view.getId()))){
             throw new ServiceException(messageHelper.getMessage("Uzytkownik_nie_ma_uprawnien_do_podanego_widoku_lub_widok_nie_istnieje"));
         }
+        UserSearchViewProtectionTable stored = userSearchViewProtectionTable.getId() == null ? null : dao.get(userSearchViewProtectionTable.getId());
+        if (stored != null && !(viewRightsService.hasRightsToView(stored.getViewId()))){
+            throw new ServiceException(messageHelper.getMessage("Uzytkownik_nie_ma_uprawnien_do_podanego_widoku_lub_widok_nie_istnieje"));
+        }
         // merge returns the managed copy, and that copy is the one passed to update. The caller's
         // detached object is not itself managed afterwards.
         UserSearchViewProtectionTable mergedEntity = this.dao.merge(userSearchViewProtectionTable);
