@@ -154,9 +154,9 @@ public class BasicComparator extends AbstractComparator {
         	// gives indexes [1, 2] and a result of true.
         	List<String> tableVariableValues = Arrays.stream(variable.getValue().split(";")).toList();
         	tableVariableIndexes = IntStream.range(0, tableVariableValues.size())
-        									.filter(i -> isNumericConditionMet(comp,
+        									.filter(i -> isTableCellConditionMet(comp,
         											compValue, 
-        											Double.parseDouble(tableVariableValues.get(i))
+        											tableVariableValues.get(i)
         											))
         									.boxed().toList();
         	result = !tableVariableIndexes.isEmpty();
@@ -164,6 +164,14 @@ public class BasicComparator extends AbstractComparator {
         return new CompareResult(result, tableVariableIndexes);
     }
     
+    private boolean isTableCellConditionMet(String comparatorType, double valueToCompare, String cellValue) {
+        try {
+            return isNumericConditionMet(comparatorType, valueToCompare, Double.parseDouble(cellValue));
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
     private boolean isNumericConditionMet(String comparatorType, double valueToCompare, double variableValue) {
         boolean result = false;
         switch (comparatorType) {
