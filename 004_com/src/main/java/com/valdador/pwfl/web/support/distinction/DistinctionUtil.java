@@ -318,6 +318,8 @@ public class DistinctionUtil {
             matcher.appendTail(result);
         } else if (!value.isBlank() && tableVariableIndexes.contains(0)) {
             result.append(getFormattedVariable(distinction, value));
+        } else if (!value.isBlank()) {
+            result.append(value);
         }
         return result.toString();
     }
