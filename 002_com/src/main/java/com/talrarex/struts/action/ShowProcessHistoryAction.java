@@ -223,9 +223,12 @@ public class ShowProcessHistoryAction extends Action {
         // The same section object is stored in sectionHolder and then used to evaluate the menu
         // conditions.
         sectionHolder.save(section);
-
-        return webFragmentsManager.getMenu("system.process.history.menu")
-                .applyConditions(section)
-                .getItems();
+        try {
+            return webFragmentsManager.getMenu("system.process.history.menu")
+                    .applyConditions(section)
+                    .getItems();
+        } finally {
+            sectionHolder.save(null);
+        }
     }
 }

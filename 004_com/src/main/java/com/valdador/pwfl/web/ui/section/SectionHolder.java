@@ -12,6 +12,10 @@ public class SectionHolder {
     private final ThreadLocal<Object> section = new ThreadLocal<>();
 
     public void save(Object section) {
+        if (section == null) {
+            this.section.remove();
+            return;
+        }
         this.section.set(section);
     }
 }
