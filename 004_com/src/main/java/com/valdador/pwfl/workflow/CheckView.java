@@ -436,13 +436,13 @@ public class CheckView {
 	}
 	
 	/**
-	 * Formats are tried from most to least precise. SimpleDateFormat is not thread-safe, and these
-	 * instances are shared static fields used by a singleton service.
+	 * Formats are tried from most to least precise. SimpleDateFormat is not thread-safe, so each
+	 * parse runs on a copy of the shared static instance.
 	 */
 	private Date parseDate(String value) throws ParseException {
 		for(DateFormat format : dateFormats) {
 			try {
-				return format.parse(value);
+				return ((DateFormat) format.clone()).parse(value);
 			} catch (ParseException ignored) {
 			}
 		}
