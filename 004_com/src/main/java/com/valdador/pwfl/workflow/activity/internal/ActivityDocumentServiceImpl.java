@@ -265,10 +265,9 @@ public class ActivityDocumentServiceImpl
 		dc.add(Restrictions.in("file.id", fileIds));
 		dc.add(Restrictions.eq("process.processId", processId));
 		dc.add(Restrictions.eq("activity", activity));
-		// findOne expects at most one match. With several file ids only a single row is removed
-		// here, while the Shark pass removes every matching entity.
-		ActivityDocument activityDocument = findOne(dc);
-		if (activityDocument != null) {
+		// Every matching row is removed, as the Shark pass removes every matching entity.
+		List<ActivityDocument> activityDocuments = findByCriteria(dc);
+		for (ActivityDocument activityDocument : activityDocuments) {
 			super.delete(activityDocument);
 		}
 	}
@@ -369,13 +368,17 @@ public class ActivityDocumentServiceImpl
 	@Override
 	public void delete(ActivityDocument ad) {
 		super.delete(ad);
-		// Pending Shark entities for the same file are dropped in every process and activity, not
-		// only the one owning this row.
+		// Pending Shark entities for the same file are dropped only in the process and activity
+		// owning this row.
 		if (txManager.isSharkTransactionActive()) {
 			ExtendedSharkTransaction estx = txManager.getSharkTransaction();
 			List<ActivityDocumentDo> entities = estx.getEntities(ActivityDocumentDo.class);
+			String adProcessId = ad.getProcess().getProcessId();
+			String adActivityId = ad.getActivity() != null ? ad.getActivity().getActivityId() : null;
 			for (ActivityDocumentDo actDocDO : entities) {
-				if (actDocDO.getFileId().equals(ad.getFile().getId())) {
+				if (actDocDO.getFileId().equals(ad.getFile().getId())
+						&& Strings.CS.equals(adProcessId, actDocDO.getProcessId())
+						&& Strings.CS.equals(adActivityId, actDocDO.getActivityId())) {
 					estx.deleteEntity(actDocDO);
 				}
 			}
