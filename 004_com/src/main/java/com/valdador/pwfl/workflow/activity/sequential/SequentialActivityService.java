@@ -61,6 +61,7 @@ public class SequentialActivityService {
 
         // The starting activity is remembered before the lookup, so it can serve as a fallback
         // anchor when it is not itself in the cache.
+        final Optional<SequentialActivity> previouslyVisitedActivity = cache.getRecentlyVisitedActivity(sequentialCacheKeyId, sourceType);
         cache.cacheRecentlyVisitedActivity(sequentialCacheKeyId, sourceType, currentActivity);
 
         // Computed once before the loop; later page loads do not change this flag for the current
@@ -88,7 +89,7 @@ public class SequentialActivityService {
                         optionalResultActivity.set(optionalNext);
                         return;
                     } else {
-                        final Optional<SequentialActivity> recentlyVisitedActivity = cache.getRecentlyVisitedActivity(sequentialCacheKeyId, sourceType);
+                        final Optional<SequentialActivity> recentlyVisitedActivity = previouslyVisitedActivity;
                         // Falls back to the remembered activity only when the starting one was not
                         // in the cache.
                         if (recentlyVisitedActivity.isPresent() && !isActivityCached) {
@@ -101,6 +102,9 @@ public class SequentialActivityService {
                                 optionalResultActivity.set(next);
                                 return;
                             }
+                        }
+                        if (!providerOptional.isPresent() || !isActivityCached || !cache.getCurrentPageIndex(sequentialCacheKeyId, sourceType, currentActivity).isPresent()) {
+                            return;
                         }
                     }
                 } while (!cache.isLastPageLoaded(sequentialCacheKeyId, sourceType));
