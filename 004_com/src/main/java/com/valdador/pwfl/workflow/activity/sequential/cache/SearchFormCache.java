@@ -1,5 +1,6 @@
 package com.valdador.pwfl.workflow.activity.sequential.cache;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -12,7 +13,7 @@ import org.springframework.stereotype.Service;
 public class SearchFormCache {
     public static final int CACHE_SIZE = 100;
 
-    public Map<String, String> getCache(HttpSession session) {
+    public synchronized Map<String, String> getCache(HttpSession session) {
         Optional<Object> cacheAttribute = Optional.ofNullable(session.getAttribute("searchFormCache"));
         // orElse builds a new map on every call, and that map is discarded when the session
         // already holds one.
@@ -25,12 +26,12 @@ public class SearchFormCache {
     private <K, V> Map<K, V> generateCacheMap() {
         // Access-ordered map that evicts the least recently used entry once it holds more than
         // CACHE_SIZE entries.
-        return new LinkedHashMap<K, V>(CACHE_SIZE, 1f, true) {
+        return Collections.synchronizedMap(new LinkedHashMap<K, V>(CACHE_SIZE, 1f, true) {
             @Override
             protected boolean removeEldestEntry(Map.Entry<K, V> entry) {
                 return size() > CACHE_SIZE;
             }
-        };
+        });
     }
 
     public void cacheSearchForm(HttpSession session, String searchId, String encodedSearchForm) {
