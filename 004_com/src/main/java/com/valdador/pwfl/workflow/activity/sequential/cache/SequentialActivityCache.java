@@ -63,16 +63,19 @@ public class SequentialActivityCache {
 		item.getCachedActivities().put(start, activities);
 		item.setPageSize(limit);
 		
-		// Putting the item back refreshes the key's last access time used by cleanupCache.
+		// Putting the item back under the new key refreshes the last access time used by cleanupCache.
+		cache.remove(sequentialCacheKey);
 		cache.put(sequentialCacheKey, item);
 	}
 
 	/**
-	 * Runs without the lock and without expiry cleanup, and fails if nothing is cached for the
+	 * Runs without expiry cleanup, and fails if nothing is cached for the
 	 * key.
 	 */
 	public Integer getPageSize(SequentialCacheKeyId sequentialCacheKeyId, SequentialCacheSourceType sourceType) {
-		return get(SequentialCacheKey.of(sequentialCacheKeyId, sourceType)).getPageSize();
+		synchronized (lock) {
+			return get(SequentialCacheKey.of(sequentialCacheKeyId, sourceType)).getPageSize();
+		}
 	}
 	
 	public List<SequentialActivity> findActivities(SequentialCacheKeyId sequentialCacheKeyId, SequentialCacheSourceType sourceType) {
@@ -312,7 +315,10 @@ public class SequentialActivityCache {
 	 */
 	private SequentialCacheItem get(SequentialCacheKey key) {
 		SequentialCacheItem item = cache.get(key);
-		cache.put(key, item); // modify last access timestamp
+		if (item != null) {
+			cache.remove(key);
+			cache.put(key, item); // modify last access timestamp
+		}
 		return item;
 	}
 	
@@ -360,35 +366,41 @@ public class SequentialActivityCache {
 	}
 	
 	/**
-	 * Takes no lock, unlike most public methods here.
+	 * Takes the same lock as most public methods here.
 	 */
 	public void cacheRecentlyVisitedActivity(SequentialCacheKeyId sequentialCacheKeyId, SequentialCacheSourceType sourceType, SequentialActivity sequentialActivity) {
-		if (isActivityCached(sequentialCacheKeyId, sourceType, sequentialActivity)) {
-			SequentialCacheKey key = SequentialCacheKey.of(sequentialCacheKeyId, sourceType);
-			SequentialCacheItem cachedItem = get(key);
-			cachedItem.setRecentlyVisitedActivity(sequentialActivity);	
+		synchronized (lock) {
+			if (isActivityCached(sequentialCacheKeyId, sourceType, sequentialActivity)) {
+				SequentialCacheKey key = SequentialCacheKey.of(sequentialCacheKeyId, sourceType);
+				SequentialCacheItem cachedItem = get(key);
+				cachedItem.setRecentlyVisitedActivity(sequentialActivity);	
+			}
 		}
 	}
 
 	public Optional<SequentialActivity> getRecentlyVisitedActivity(SequentialCacheKeyId sequentialCacheKeyId, SequentialCacheSourceType sourceType) {
-		SequentialCacheKey key = SequentialCacheKey.of(sequentialCacheKeyId, sourceType);
-		if (hasKey(key)) {
-			SequentialCacheItem cachedItem = get(key);
-			return Optional.ofNullable(cachedItem.getRecentlyVisitedActivity());
+		synchronized (lock) {
+			SequentialCacheKey key = SequentialCacheKey.of(sequentialCacheKeyId, sourceType);
+			if (hasKey(key)) {
+				SequentialCacheItem cachedItem = get(key);
+				return Optional.ofNullable(cachedItem.getRecentlyVisitedActivity());
+			}
+			return Optional.empty();
 		}
-		return Optional.empty();
 	}
 	
 	public boolean isActivityCached(SequentialCacheKeyId sequentialCacheKeyId, SequentialCacheSourceType sourceType, SequentialActivity sequentialActivity) {
-		SequentialCacheKey key = SequentialCacheKey.of(sequentialCacheKeyId, sourceType);
-		if (hasKey(key)) {
-			return get(key).getCachedActivities().entrySet().stream()
-					.filter(entry -> entry.getValue().stream().anyMatch(entrySequentialActivity -> entrySequentialActivity.matches(sequentialActivity)))
-					.map(Map.Entry::getKey)
-					.findFirst()
-					.isPresent();
+		synchronized (lock) {
+			SequentialCacheKey key = SequentialCacheKey.of(sequentialCacheKeyId, sourceType);
+			if (hasKey(key)) {
+				return get(key).getCachedActivities().entrySet().stream()
+						.filter(entry -> entry.getValue().stream().anyMatch(entrySequentialActivity -> entrySequentialActivity.matches(sequentialActivity)))
+						.map(Map.Entry::getKey)
+						.findFirst()
+						.isPresent();
+			}
+			return false;
 		}
-		return false;
 	}	
 	
 	@Value
