@@ -132,8 +132,8 @@ public class TransferActivity {
     }
 
     /**
-     * Runs inside a Shark transaction nested around a Hibernate transaction. Any failure is only
-     * logged, so callers never see an exception.
+     * Runs inside a Shark transaction nested around a Hibernate transaction. A failure is logged
+     * and rethrown, so neither transaction commits.
      */
     public void transfer() {
         if (rewriteAllUsers) {
@@ -152,13 +152,14 @@ public class TransferActivity {
                             if (replaceVariables) {
                                 replaceVariables(createdActivityId);
                             }
-                            hookRegistry.invoke(AssignmentHook.class)
-                                    .assignmentTransferred(processId, createdActivityId, emailNotificationsRecipients);
                         } catch (ExecutionException e) {
-                            log.error("Błąd podczas zmiany przypisania zmiennych do danych o użytkowniku", e.getMessage());
+                            log.error("Błąd podczas zmiany przypisania zmiennych do danych o użytkowniku", e);
                         }
+                        hookRegistry.invoke(AssignmentHook.class)
+                                .assignmentTransferred(processId, createdActivityId, emailNotificationsRecipients);
                     } catch (Exception e) {
                         log.error("Wystąpił błąd podczas zmiany użytkownika ", e);
+                        throw new RuntimeException(e);
                     }
                 })
         );
@@ -219,7 +220,8 @@ public class TransferActivity {
                 try {
                     assignmentService.assignActivityToUser(processId, createdActivityId, newUserLogin);
                 } catch (Exception e) {
-                    log.error("Błąd podczas przypisywania zadania "+createdActivityId+ "do użytkownika "+newUserLogin, e.getMessage());
+                    log.error("Błąd podczas przypisywania zadania "+createdActivityId+ "do użytkownika "+newUserLogin, e);
+                    return;
                 }
                 // Delegation entries and notifications are produced only for users who were not
                 // already assigned, so re-adding an existing assignee leaves no MOVE record.
