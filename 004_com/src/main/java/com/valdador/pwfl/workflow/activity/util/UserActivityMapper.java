@@ -437,9 +437,11 @@ public class UserActivityMapper {
 
                 assignee.getSubstitutions().forEach(substitution -> {
                     stringBuilder.append(" ");
-                    // The substitution type is required to be non-null here. A type that failed to
-                    // parse earlier would fail at this point.
-                    stringBuilder.append(substitution.getSubstitutionType().getTanslatedShortName() + " ");
+                    // The substitution type can be null when it failed to parse earlier. Its short
+                    // name is then left out.
+                    if (substitution.getSubstitutionType() != null) {
+                        stringBuilder.append(substitution.getSubstitutionType().getTanslatedShortName() + " ");
+                    }
                     stringBuilder.append(StringUtils.defaultIfEmpty(substitution.getFullName(), substitution.getUserId()));
                 });
             }
