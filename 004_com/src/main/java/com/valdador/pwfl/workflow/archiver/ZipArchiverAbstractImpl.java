@@ -9,6 +9,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -51,10 +52,11 @@ public abstract  class ZipArchiverAbstractImpl implements ZipArchiver{
 			out.createNewFile();
 		}
 		// Mapowanie ścieżki absolutne na katalog docelowy
-		basePath = source.getAbsolutePath();
+		basePath = source.isDirectory() ? source.getAbsolutePath() : source.getAbsoluteFile().getParent();
 		
 		// Strumienie wejścia i wyjścia
 		makeStreams(out);
+		try {
 		
 		setMethod();
 		
@@ -70,7 +72,9 @@ public abstract  class ZipArchiverAbstractImpl implements ZipArchiver{
 		
 		
 		
-		this.out.close();
+		} finally {
+			this.out.close();
+		}
 	}
 	
 	private void setMethod(){
@@ -120,8 +124,12 @@ public abstract  class ZipArchiverAbstractImpl implements ZipArchiver{
 		
 		FileInputStream fi = new FileInputStream(file);
         entryStream = new BufferedInputStream(fi, BUFFER);
+        try {
         
         ZipEntry entry = new ZipEntry(targetFilePath);
+        if(compresionLevel == LEVEL._0){
+            setStoredAttributes(entry, file);
+        }
         out.putNextEntry(entry);
         
         
@@ -130,11 +138,32 @@ public abstract  class ZipArchiverAbstractImpl implements ZipArchiver{
            out.write(data, 0, count);
         }
         
-        entryStream.close();
+        } finally {
+            entryStream.close();
+        }
 		
 	}
 	
 	
+	
+	private void setStoredAttributes(ZipEntry entry, File file) throws IOException{
+		CRC32 crc = new CRC32();
+		byte data[] = new byte[BUFFER];
+		long size = 0;
+		InputStream in = new FileInputStream(file);
+		try {
+			int count;
+			while ((count = in.read(data, 0, BUFFER)) != -1) {
+				crc.update(data, 0, count);
+				size += count;
+			}
+		} finally {
+			in.close();
+		}
+		entry.setSize(size);
+		entry.setCompressedSize(size);
+		entry.setCrc(crc.getValue());
+	}
 	
 	@Override
 	public void setComment(String message) {
