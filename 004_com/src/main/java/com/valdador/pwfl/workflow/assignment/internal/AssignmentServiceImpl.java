@@ -521,6 +521,9 @@ public class AssignmentServiceImpl implements AssignmentService {
         boolean initialStatusNotStarted = ACTIVITY_NOT_STARTED_STATUS_NUMBER.equals(state);
         // the activity has to be in the not started state before it is transferred
         if (!initialStatusNotStarted && !as.changeStateIfPossible(processId, activityId, ActivityState.NOT_STARTED)) {
+            if (wasSuspended) {
+                as.changeStateIfPossible(processId, activityId, ActivityState.SUSPENDED);
+            }
             return;
         }
 
@@ -897,7 +900,14 @@ public class AssignmentServiceImpl implements AssignmentService {
         private Future<?> hookFuture;
 
         public void scheduleHookExecution(Runnable hookExecution) {
-            hookFuture = hookExecutorService.submit(hookExecution);
+            Future<?> previousHookFuture = hookFuture;
+            hookFuture = hookExecutorService.submit(() -> {
+                hookExecution.run();
+                if (previousHookFuture != null) {
+                    previousHookFuture.get();
+                }
+                return null;
+            });
         }
 
         public Optional<Future<?>> getHookFuture() {
