@@ -20,7 +20,8 @@ public class ActionParser extends ComponentParser<ActionDeclaration> {
         JsonNode targetNode = objNode.get("target");
         boolean inactive = asBoolean(objNode, "inactive");
         // Both the target id and destination type come from the nested target node.
-        ActionTarget target = new ActionTarget(asString(targetNode, "id"), readDestinationType(targetNode));
+        ActionTarget target = targetNode == null || targetNode.isNull() ? null
+                : new ActionTarget(asString(targetNode, "id"), readDestinationType(targetNode));
         ActionDeclaration action = new ActionDeclaration(actionId, target, readCondition(objNode), inactive);
 
         action.setParameters(readParameters(objNode.get("parameters")));
