@@ -64,7 +64,7 @@ public class ButtonComponentDeclaration extends ComponentDeclaration {
     public void merge(ButtonComponentDeclaration other) {
         setCondition(other.getCondition() == null ? getCondition() : other.getCondition());
         setAction(other.getAction() == null ? getAction() : other.getAction());
-        setConfirmation(other.getAction() == null ? getConfirmation() : other.getConfirmation());
+        setConfirmation(other.getConfirmation() == null ? getConfirmation() : other.getConfirmation());
         setError(other.getError() == null ? getError() : other.getError());
 
         for (String name : other.getParameters().keySet()) {
