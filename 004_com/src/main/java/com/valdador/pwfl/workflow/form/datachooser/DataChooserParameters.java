@@ -124,9 +124,11 @@ public class DataChooserParameters {
     public int hashCode() {
         HashCodeBuilder builder = new HashCodeBuilder();
         builder.append(parameters.size());
-        for (String id : parameters.keySet()) {
-            builder.append(parameters.get(id));
+        int valuesHash = 0;
+        for (Object value : parameters.values()) {
+            valuesHash += new HashCodeBuilder().append(value).toHashCode();
         }
+        builder.append(valuesHash);
         return builder.toHashCode();
     }
 
