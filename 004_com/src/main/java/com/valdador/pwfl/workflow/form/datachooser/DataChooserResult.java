@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import lombok.Getter;
+import lombok.Setter;
 
 /**
  * Records a data chooser returns for the requested page, one map (mapping id -> value) a record,
@@ -17,6 +18,7 @@ public class DataChooserResult {
 
 	private final Pagination pagination;
 	private final List<Map<String, String>> data = new ArrayList<>();
+	@Setter
 	private long total;
 
 	public DataChooserResult(Pagination pagination) {
