@@ -47,7 +47,8 @@ import org.springframework.util.CollectionUtils;
 public class AutoMappingTask {
 
     /**
-     * SimpleDateFormat is not thread-safe, and this instance is static and shared by all tasks.
+     * SimpleDateFormat is not thread-safe; this instance is static and shared by all tasks, so it is
+     * used under its own lock.
      */
     private static final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
 
@@ -318,7 +319,9 @@ public class AutoMappingTask {
                 BigInteger bigInteger = new BigInteger(value.toString());
                 return bigInteger.toString();
             } else if (value instanceof Date) {
-                return dateFormatter.format(((Date) value));
+                synchronized (dateFormatter) {
+                    return dateFormatter.format(((Date) value));
+                }
             }
         } catch (Exception e) {
             log.error(e.getMessage(), e);
