@@ -66,7 +66,7 @@ public class BestCandidateCache {
                     .entrySet()
                     .stream()
                     .filter(entry -> StringUtils.isNotBlank(entry.getKey()) && !"rowIndexInTable".equals(entry.getKey()))
-                    .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+                    .collect(HashMap::new, (map, entry) -> map.put(entry.getKey(), entry.getValue()), HashMap::putAll);
         }
     }
 
