@@ -1,6 +1,6 @@
 package com.valdador.pwfl.workflow.form.documentview.actions;
 
-import java.util.LinkedList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -10,9 +10,9 @@ import org.springframework.stereotype.Component;
 public class DocumentViewActionsRegistry {
 
     /**
-     * Plain list with no synchronization; registration order is kept and duplicates are allowed.
+     * Thread-safe copy-on-write list; registration order is kept and duplicates are allowed.
      */
-    private final List<DocumentViewActionsDefinition> actions = new LinkedList<>();
+    private final List<DocumentViewActionsDefinition> actions = new CopyOnWriteArrayList<>();
 
     void register(DocumentViewActionsDefinition definition) {
         this.actions.add(definition);
