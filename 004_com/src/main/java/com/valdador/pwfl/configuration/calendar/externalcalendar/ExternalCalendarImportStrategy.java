@@ -140,12 +140,16 @@ public class ExternalCalendarImportStrategy extends AbstractCalendarImportStrate
                     .calendar(externalCalendar);
 
             // A user or group name that is not in the target system is simply left off. If both
-            // are missing, a share with neither is still saved.
+            // are missing, the share is skipped.
             Optional<User> user = findUser(allUsersInBase, shareDto.getUser());
             user.ifPresent(entityBuilder::user);
 
             Optional<UserGroup> userGroup = findGroup(allGroupsInBase, shareDto.getGroup());
             userGroup.ifPresent(entityBuilder::group);
+            if (!user.isPresent() && !userGroup.isPresent()) {
+                log.warn("External calendar share skipped: user '{}' and group '{}' not found.", shareDto.getUser(), shareDto.getGroup());
+                return;
+            }
 
             externalCalendarShareService.save(entityBuilder.build());
         } catch (Exception e) {
