@@ -187,12 +187,16 @@ public class UserCalendarImportStrategy extends AbstractCalendarImportStrategy i
                     .calendar(userCalendar);
 
             Optional<User> user = findUser(allUsersInBase, shareDto.getUser());
-            // Unknown user or group names leave that field unset instead of failing, so a share
-            // may be saved with neither.
+            // Unknown user or group names leave that field unset instead of failing; a share with
+            // neither is skipped.
             user.ifPresent(entityBuilder::user);
 
             Optional<UserGroup> userGroup = findGroup(allGroupsInBase, shareDto.getGroup());
             userGroup.ifPresent(entityBuilder::group);
+            if (!user.isPresent() && !userGroup.isPresent()) {
+                log.warn("User calendar share skipped: user '{}' and group '{}' not found.", shareDto.getUser(), shareDto.getGroup());
+                return;
+            }
 
             if (StringUtils.isNotBlank(shareDto.getPermissionLevel())) {
                 entityBuilder.permissionLevel(UserCalendarSharePermissionLevel.valueOf(shareDto.getPermissionLevel()));
