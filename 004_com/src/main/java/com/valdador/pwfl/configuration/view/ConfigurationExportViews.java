@@ -120,7 +120,7 @@ public class ConfigurationExportViews {
                 .collect(Collectors.joining(", "));
         log.trace("[CONFIG TRANSFER] View {} variables {} loaded", view.getViewName(), variablesExported);
         final String protectionsExported = view.getProtections().getList().stream()
-                .map(prot -> String.format("%s - %s (%s)", prot.getPermissionLevel(), prot.getShareUserId(), Boolean.TRUE.equals(prot.getIsGroup()) ? "group" : "user"))
+                .map(prot -> String.format("%s - %s (%s)", prot.getPermissionLevel(), prot.getShareUserId(), "true".equals(prot.getIsGroup()) ? "group" : "user"))
                 .collect(Collectors.joining(", "));
 
         log.trace("[CONFIG TRANSFER] View {} protections {} loaded", view.getViewName(), protectionsExported);
