@@ -35,9 +35,9 @@ class ConfigurationExportProcessNotifications {
             // "{plusworkflow.home}/processNotificationsTemplates/P/mail.html".
             String templatePath = "{plusworkflow.home}/processNotificationsTemplates/" + processDefId + "/" + Paths.get(baseTemplatePath).getFileName();
             notification.setTemplatePath(new ConfigurationDtoEditableProperty(templatePath));
-            // Activities are matched only on the notification id, not on the process, so every
-            // activity linked to that notification is included.
-            notification.getActivities().setList(allProcessesNotificationsProcAct.stream().filter(npc -> npc.getNotificationDefId().equals(notification.getId().toString())).map(ConfigurationDtoProcessNotificationActivity::getActivityDefId).collect(Collectors.toList()));
+            // Activities are matched on the notification id and on the process, so only this
+            // process's activities linked to that notification are included.
+            notification.getActivities().setList(allProcessesNotificationsProcAct.stream().filter(npc -> npc.getProcessDefId().equals(processDefId) && npc.getNotificationDefId().equals(notification.getId().toString())).map(ConfigurationDtoProcessNotificationActivity::getActivityDefId).collect(Collectors.toList()));
             notification.getRecipients().setList(allProcessesNotificationsRecipients.stream().filter(nr -> nr.getNotificationdefid().equals(notification.getId().toString())).collect(Collectors.toList()));
         }
         // Sorted by display value so the exported order is stable.
