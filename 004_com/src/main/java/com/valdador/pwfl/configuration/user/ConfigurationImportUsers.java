@@ -400,7 +400,7 @@ public class ConfigurationImportUsers {
             try {
                 return Authorization.getResourceRights(connection, user.getUserName(), false);
             } catch (SQLException e) {
-                return Collections.emptyMap();
+                throw new IllegalArgumentException(e);
             }
         });
 
