@@ -41,7 +41,7 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
  * The configuration transfer of the program as the listener starts it, signed in as the seeded
- * administrator: the tree the program exports (its system translations included) imports back with
+ * administrator: the tree the program exports (its system translations and the groups' password profiles included) imports back with
  * two new organisational units and positions, which the next export lists with their links; a new
  * user without a password and no default password is refused. Each import writes one audit row (through the audit
  * filter of web.xml): the service's, with the importers' parameters, or the refusal's.
@@ -85,9 +85,14 @@ class ConfigurationTransferControllerTest {
             client.perform(post("/authentication/login").session(session).param("userName", "admin").param("password", "admin"))
                     .andExpect(status().isOk());
 
+            // a group's password profile goes out with the full tree
+            jdbc.update("insert into grouptable (objectid, groupid) values (990001, 't-hasla')");
+            jdbc.update("insert into pm_defaultpswdprofileassign (id, defaultprofile, groupid) values (990001, 'BASIC', 990001)");
             ObjectMapper json = new ObjectMapper();
             ObjectNode tree = (ObjectNode) json.readTree(client.perform(get(URL).session(session))
-                    .andExpect(status().isOk()).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
+                    .andExpect(status().isOk())
+                    .andExpect(jsonPath("$.passwordPolicy.assignedPasswordProfiles.list[?(@.groupName == 't-hasla')].defaultProfileKey").value("BASIC"))
+                    .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
             // only the structure and the system translations go back in; the other sections stay as they are
             for (Iterator<Map.Entry<String, com.fasterxml.jackson.databind.JsonNode>> it = tree.fields(); it.hasNext(); ) {
                 Map.Entry<String, com.fasterxml.jackson.databind.JsonNode> section = it.next();
@@ -131,6 +136,8 @@ class ConfigurationTransferControllerTest {
             assertEquals(1, jdbc.queryForObject(imports + " and not auditsuccess", Integer.class, mark));
             mvc.close();
         } finally {
+            jdbc.update("delete from pm_defaultpswdprofileassign where id = 990001");
+            jdbc.update("delete from grouptable where objectid = 990001");
             jdbc.update("delete from pm_positions where symbol in ('T-PREZ', 'T-KS')");
             jdbc.update("delete from pm_organizationalunits where symbol in ('T-ZAR', 'T-KSI')");
             listener.contextDestroyed(event);
