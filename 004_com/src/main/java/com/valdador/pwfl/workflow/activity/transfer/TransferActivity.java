@@ -243,7 +243,7 @@ public class TransferActivity {
                     try{
                         assignmentService.assignActivityToUser(processId, createdActivityId, assignment);
                     }catch(Exception e){
-                        log.error("Błąd podczas przypisywania nowego zadania " + createdActivityId + "do użytkownika " + assignment +" który był przypisany do starego zadania", e.getMessage());
+                        log.error("Błąd podczas przypisywania nowego zadania " + createdActivityId + "do użytkownika " + assignment +" który był przypisany do starego zadania", e);
                     }
                 }
             }
@@ -252,7 +252,8 @@ public class TransferActivity {
                     try {
                         assignmentService.assignActivityToUser(processId, createdActivityId, newUserLogin);
                     } catch (Exception e) {
-                        log.error("Błąd podczas przypisywania zadania " +createdActivityId + "do nowego użytkownika " + newUserLogin, e.getMessage());
+                        log.error("Błąd podczas przypisywania zadania " +createdActivityId + "do nowego użytkownika " + newUserLogin, e);
+                        return;
                     }
                     if (!currentAssignmentsLogins.contains(newUserLogin)) {
                         emailNotificationsRecipients.add(newUserLogin);
@@ -326,9 +327,9 @@ public class TransferActivity {
                         assignmentService.assignActivityToUser(processId, createdActivityId, substituteUser);
                         emailNotificationsRecipients.add(substituteUser);
                     } catch (Exception e) {
-                        log.error("Błąd podczas przypisywania zadania " + createdActivityId +" do użytkownika "+ substituteUser, e.getMessage());
+                        log.error("Błąd podczas przypisywania zadania " + createdActivityId +" do użytkownika "+ substituteUser, e);
+                        continue;
                     }
-                    // The SUBSTITUTION record is written even when the assignment call fails.
                     createDelegatedActivity(createdActivityId, newUserLogin, substituteUser, TransferType.SUBSTITUTION);
                     log.info("Zadanie zostało przypisane również do zastępcy użytkownika: [{}]", substituteUser);
                 }
