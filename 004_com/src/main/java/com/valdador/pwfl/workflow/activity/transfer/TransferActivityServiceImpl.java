@@ -11,8 +11,8 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
- * Each overload builds a TransferActivity. The map-based overload logs and rethrows any error;
- * the others swallow any error, including argument assertions, logging it instead of rethrowing.
+ * Each overload builds a TransferActivity; any error, including argument assertions, is logged
+ * and rethrown.
  */
 @Transactional
 @Provides(TransferActivityService.class)
@@ -38,6 +38,7 @@ public class TransferActivityServiceImpl implements TransferActivityService {
             transferActivity.transfer();
         } catch (Exception e) {
             log.error("Wystąpił błąd podczas zmiany użytkowników ", e);
+            throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
         }
     }
 
@@ -48,6 +49,7 @@ public class TransferActivityServiceImpl implements TransferActivityService {
             transferActivity.transfer();
         } catch (Exception e) {
             log.error("Wystąpił błąd podczas zmiany użytkowników ", e);
+            throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
         }
     }
 
