@@ -48,7 +48,9 @@ class ShowDetailHistoryActionTest {
             "  <DataFields><DataField Id=\"number\"><DataType><BasicType Type=\"STRING\"/></DataType>",
             "   <InitialValue>\"FV/7/2026\"</InitialValue></DataField></DataFields>",
             "  <Activities><Activity Id=\"check\" Name=\"Check\"><Implementation><No/></Implementation><Performer>clerk</Performer>",
-            "   <ExtendedAttributes><ExtendedAttribute Name=\"VariableToProcess_VIEW\" Value=\"number\"/></ExtendedAttributes></Activity>",
+            "   <ExtendedAttributes><ExtendedAttribute Name=\"VariableToProcess_VIEW\" Value=\"number\"/>",
+            // an action switched off before a target was chosen: read with the form target, then left out
+            "    <ExtendedAttribute Name=\"ACTIONS\" Value=\"[{&quot;id&quot;:&quot;sendInvoice&quot;,&quot;inactive&quot;:true}]\"/></ExtendedAttributes></Activity>",
             "  </Activities>",
             " </WorkflowProcess></WorkflowProcesses>",
             "</Package>");
