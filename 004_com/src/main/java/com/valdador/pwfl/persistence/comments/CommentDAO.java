@@ -58,7 +58,7 @@ public class CommentDAO {
 		catch (Exception e) {
 			log.error(e.getMessage(), e);
 	        try{
-	        	 tx.rollback();
+	        	 if (tx != null) tx.rollback();
 	        } catch (HibernateException he){
 	             log.error(he.getMessage(), he);
 	        }
@@ -90,7 +90,7 @@ public class CommentDAO {
 		catch (Exception e) {
 			log.error(e.getMessage(), e);
 	        try{
-	        	 tx.rollback();
+	        	 if (tx != null) tx.rollback();
 	        } catch (HibernateException he){
 	             log.error(he.getMessage(), he);
 	        }
@@ -117,7 +117,7 @@ public class CommentDAO {
 		catch (Exception e) {
 			log.error(e.getMessage(), e);
 	        try{
-	        	 tx.rollback();
+	        	 if (tx != null) tx.rollback();
 	        } catch (HibernateException he){
 	             log.error(he.getMessage(), he);
 	        }
@@ -148,7 +148,7 @@ public class CommentDAO {
 		catch (Exception e) {
 			log.error(e.getMessage(), e);
 	        try{
-	        	 tx.rollback();
+	        	 if (tx != null) tx.rollback();
 	        } catch (HibernateException he){
 	             log.error(he.getMessage(), he);
 	        }
@@ -176,7 +176,7 @@ public class CommentDAO {
 		catch (Exception e) {
 			log.error(e.getMessage(), e);
 	        try{
-	        	 tx.rollback();
+	        	 if (tx != null) tx.rollback();
 	        } catch (HibernateException he){
 	             log.error(he.getMessage(), he);
 	        }
@@ -202,7 +202,7 @@ public class CommentDAO {
 		catch (Exception e) {
 			log.error(e.getMessage(), e);
 	        try{
-	        	 tx.rollback();
+	        	 if (tx != null) tx.rollback();
 	        } catch (HibernateException he){
 	             log.error(he.getMessage(), he);
 	        }
