@@ -39,7 +39,7 @@ public class DocClassDAO {
         } catch (Exception ex) {
             log.error(ex.getMessage(), ex);
             try {
-                tx.rollback();
+                if (tx != null) tx.rollback();
             } catch (HibernateException e1) {
                 log.error(e1.getMessage(), e1);
             }
@@ -78,7 +78,7 @@ public class DocClassDAO {
             log.info("wyjatek w GetAllDocClasses");
             log.error(ex.getMessage(), ex);
             try {
-                tx.rollback();
+                if (tx != null) tx.rollback();
             } catch (HibernateException e1) {
                 log.error(e1.getMessage(), e1);
             }
