@@ -267,6 +267,27 @@ class DataSourceControllerTest {
     }
 
     @Test
+    void laterPagesOfACachedDataSourceComeFromAllItsRows() throws Exception {
+        String created = mockMvc.perform(post("/datasources/temporary/create").param("form", form("test-cached", "Hi")
+                        .replace("\"operation\"", "\"allowCache\":true,\"cacheExpirationDelaySec\":60,\"operation\"")).accept(MediaType.APPLICATION_JSON))
+                .andExpect(jsonPath("$.success").value(true))
+                .andReturn().getResponse().getContentAsString();
+        String uuid = JsonPath.read(created, "$.entity.uuid");
+        mockMvc.perform(post("/datasources/temporary/" + uuid + "/read")
+                        .contentType(MediaType.APPLICATION_FORM_URLENCODED).content("names=Ann,Bob,Cid").accept(MediaType.APPLICATION_JSON))
+                .andExpect(jsonPath("$.success").value(true));
+        // one page after another: each is cut from all three rows, not from the page before
+        List<String> names = List.of("Ann", "Bob", "Cid");
+        for (int start = 0; start < names.size(); start++) {
+            mockMvc.perform(get("/datasources/temporary/" + uuid + "/data").param("start", String.valueOf(start)).param("limit", "1")
+                            .param("property", "name").param("direction", "ASC").accept(MediaType.APPLICATION_JSON))
+                    .andExpect(jsonPath("$.success").value(true))
+                    .andExpect(jsonPath("$.total").value(3))
+                    .andExpect(jsonPath("$.data[0].name").value(names.get(start)));
+        }
+    }
+
+    @Test
     void unknownTypeDuplicateIdAndForbiddenCharactersAreRejected() throws Exception {
         mockMvc.perform(post("/datasources/declaration/create")
                         .param("form", form("test-x", "Hi").replace("test-greeting", "no-such-type")).accept(MediaType.APPLICATION_JSON))
