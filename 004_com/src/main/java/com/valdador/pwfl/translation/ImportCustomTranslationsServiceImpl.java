@@ -103,12 +103,12 @@ public class ImportCustomTranslationsServiceImpl implements ImportCustomTranslat
 
     private Map<Integer, Locale> getLocaleColumns(Row headerRow) {
         Map<Integer, Locale> localeColumns = new HashMap<>();
-        // Every header cell up to getLastCellNum is read as a string, so a missing or non-text
-        // header cell fails here. Any header containing "_" becomes a locale column using the text
+        // Every header cell up to getLastCellNum is read as a string, so a non-text header cell
+        // fails here (a missing one reads as empty text). Any header containing "_" becomes a locale column using the text
         // after the first underscore, so "value_pl" maps to Locale "pl".
         for (int i = 0; i < headerRow.getLastCellNum(); i++) {
             Cell cell = headerRow.getCell(i);
-            String columnName = cell.getStringCellValue();
+            String columnName = (cell != null) ? cell.getStringCellValue() : "";
             if (columnName.contains("_")) {
                 String localeCode = columnName.substring(columnName.indexOf("_") + 1);
                 Locale locale = new Locale(localeCode);
@@ -125,10 +125,9 @@ public class ImportCustomTranslationsServiceImpl implements ImportCustomTranslat
             // Reading stops at the first empty row; rows below a blank gap are never imported.
             if(importTranslationsHelper.isEmpty(dataRow))
                 return translationsToImport;
-            // Source and key cells must exist and hold text; a missing cell throws and the whole
-            // import fails as a ServiceException.
-            String source = dataRow.getCell(sourceIndex).getStringCellValue();
-            String key = dataRow.getCell(keyIndex).getStringCellValue();
+            // Source and key cells must hold text; a missing cell reads as empty text.
+            String source = Optional.ofNullable(dataRow.getCell(sourceIndex)).map(Cell::getStringCellValue).orElse("");
+            String key = Optional.ofNullable(dataRow.getCell(keyIndex)).map(Cell::getStringCellValue).orElse("");
             validateSource(source, rowIndex);
             Map<Locale, String> values = new HashMap<>();
             for (Map.Entry<Integer, Locale> entry : localeColumns.entrySet()) {
