@@ -160,11 +160,11 @@ public class ImportConfigElementTranslationsServiceImpl implements ImportConfigE
                 return translationsToImport;
             }
 
-            // The source and field type cells must exist and hold text. The id cell is read as its
-            // displayed text, so a numeric id reaches validateId as digits.
-            String source = dataRow.getCell(sourceIndex).getStringCellValue();
+            // The source and field type cells must hold text; a missing cell reads as empty text. The
+            // id cell is read as its displayed text, so a numeric id reaches validateId as digits.
+            String source = Optional.ofNullable(dataRow.getCell(sourceIndex)).map(Cell::getStringCellValue).orElse("");
             String id = new DataFormatter().formatCellValue(dataRow.getCell(idIndex));
-            String fieldType = dataRow.getCell(fieldTypeIndex).getStringCellValue();
+            String fieldType = Optional.ofNullable(dataRow.getCell(fieldTypeIndex)).map(Cell::getStringCellValue).orElse("");
 
             // Validation runs before the values are parsed, so a bad row fails with its row index
             // and a localized message rather than a raw exception from valueOf.
