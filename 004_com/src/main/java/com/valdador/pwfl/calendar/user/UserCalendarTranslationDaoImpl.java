@@ -26,8 +26,9 @@ class UserCalendarTranslationDaoImpl extends HibernateEditableDao<UserCalendarTr
     @Override
     public List<UserCalendarTranslation> findByLocale(Locale locale, String... joins) {
         DetachedCriteria detachedCriteria = DetachedCriteria.forClass(UserCalendarTranslation.class);
-        // Matches locale as a language tag, such as "en-US" for Locale.US.
-        detachedCriteria.add(Restrictions.eq("locale", locale.toLanguageTag()));
+        // Matches the language part of the locale, such as "en" for Locale.US, as
+        // getUserCalendarTranslation does.
+        detachedCriteria.add(Restrictions.eq("locale", locale.getLanguage()));
         // Each join path switches that association to fetch-join, so it loads in the same query.
         for (String join : joins) {
             detachedCriteria.setFetchMode(join, FetchMode.JOIN);
