@@ -27,10 +27,9 @@ class ProcessCalendarTranslationDaoImpl extends HibernateEditableDao<ProcessCale
     @Override
     public List<ProcessCalendarTranslation> findByLocale(Locale locale, String... joins) {
         DetachedCriteria detachedCriteria = DetachedCriteria.forClass(ProcessCalendarTranslation.class);
-        // Stored locales are matched against the full language tag here (for example "pl-PL"),
-        // while getProcessCalendarTranslation binds only the language ("pl"). The two lookups find
-        // the same rows only when the stored value has no region part.
-        detachedCriteria.add(Restrictions.eq("locale", locale.toLanguageTag()));
+        // Matches on the language code only (for example "pl" for "pl-PL"), as
+        // getProcessCalendarTranslation does.
+        detachedCriteria.add(Restrictions.eq("locale", locale.getLanguage()));
         for (String join : joins) {
             // Each name in joins is fetched eagerly through a SQL join. With no names given,
             // associations keep their mapped fetch mode.
