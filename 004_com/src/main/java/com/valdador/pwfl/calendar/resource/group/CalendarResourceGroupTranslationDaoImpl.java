@@ -28,9 +28,8 @@ class CalendarResourceGroupTranslationDaoImpl
     @Override
     public List<CalendarResourceGroupTranslation> findByLocale(Locale locale, String... joins) {
         DetachedCriteria detachedCriteria = DetachedCriteria.forClass(CalendarResourceGroupTranslation.class);
-        // Matches the full language tag, while the single-value lookup below matches the bare
-        // language code, so a stored tag such as "en-US" is found only here.
-        detachedCriteria.add(Restrictions.eq("locale", locale.toLanguageTag()));
+        // Matches the bare language code, as the single-value lookup below does.
+        detachedCriteria.add(Restrictions.eq("locale", locale.getLanguage()));
         // An empty joins array leaves all associations loaded lazily.
         for (String join : joins) {
             detachedCriteria.setFetchMode(join, FetchMode.JOIN);
