@@ -30,9 +30,8 @@ class CalendarResourceTranslationDaoImpl extends HibernateEditableDao<CalendarRe
     @Override
     public List<CalendarResourceTranslation> findByLocale(Locale locale, String... joins) {
         DetachedCriteria detachedCriteria = DetachedCriteria.forClass(CalendarResourceTranslation.class);
-        // Filters by the full language tag, while the lookup query binds only the language code,
-        // so both forms must agree for rows to be found.
-        detachedCriteria.add(Restrictions.eq("locale", locale.toLanguageTag()));
+        // Filters by the language code, as the lookup query below does.
+        detachedCriteria.add(Restrictions.eq("locale", locale.getLanguage()));
 
         // Each given association path is fetched in the same query instead of lazily.
         for (String join : joins) {
