@@ -30,9 +30,9 @@ class ExternalCalendarTranslationDaoImpl extends HibernateEditableDao<ExternalCa
     @Override
     public List<ExternalCalendarTranslation> findByLocale(Locale locale, String... joins) {
         DetachedCriteria detachedCriteria = DetachedCriteria.forClass(ExternalCalendarTranslation.class);
-        // Matches the stored locale against the full language tag, so "pl-PL" and "pl" are
-        // different keys here.
-        detachedCriteria.add(Restrictions.eq("locale", locale.toLanguageTag()));
+        // Matches the stored locale against the language part, e.g. "pl" for pl-PL, as
+        // getExternalCalendarTranslation does.
+        detachedCriteria.add(Restrictions.eq("locale", locale.getLanguage()));
         // Each join path is fetched eagerly in the same query; an empty varargs array leaves the
         // default fetch plan.
         for (String join : joins) {
@@ -66,8 +66,7 @@ class ExternalCalendarTranslationDaoImpl extends HibernateEditableDao<ExternalCa
         Query query = queryExecutor.createQuery(hqlQuery);
 
         query.setParameter("entityId", externalCalendarId);
-        // Binds only the language part of the locale, e.g. "pl" for pl-PL, unlike findByLocale,
-        // which uses the full tag.
+        // Binds only the language part of the locale, e.g. "pl" for pl-PL, as findByLocale does.
         query.setString("locale", locale.getLanguage());
         query.setString("fieldType", fieldType.toString());
 
