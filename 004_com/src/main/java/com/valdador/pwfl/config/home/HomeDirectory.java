@@ -92,8 +92,8 @@ public class HomeDirectory {
      */
     public Path path(String relativePath) {
         // An absolute argument replaces location on resolve, so the check below rejects it unless
-        // it lies under home.
-        Path path = location.resolve(Paths.get(relativePath).normalize());
+        // it lies under home; the joined path is normalized so parent steps cannot leave home.
+        Path path = location.resolve(Paths.get(relativePath).normalize()).normalize();
         Preconditions.checkArgument(path.startsWith(location));
         return path;
     }
