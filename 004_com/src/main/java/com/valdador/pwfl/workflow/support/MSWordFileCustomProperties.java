@@ -100,15 +100,16 @@ public class MSWordFileCustomProperties {
     return StringUtils.contains(userName, "/");
   }
 
-  private static InputStream updateProperty(InputStream is, String propName, String propValue) throws IOException {
-    // A ratio of 0.0 turns off POI's zip-bomb inflate check for every later ZIP read in this JVM,
-    // not just this call.
-    ZipSecureFile.setMinInflateRatio(0.0);
+  private static synchronized InputStream updateProperty(InputStream is, String propName, String propValue) throws IOException {
     // The input is buffered to a temp file so the package can be opened by path; the caller's
     // stream is closed here and must not be reused.
     File tempFile = FileDocument.createTempFile(is);
     is.close();
 
+    // A ratio of 0.0 turns off POI's zip-bomb inflate check (JVM-wide) while this file is
+    // processed; the previous ratio is restored afterwards, one call at a time.
+    double previousMinInflateRatio = ZipSecureFile.getMinInflateRatio();
+    ZipSecureFile.setMinInflateRatio(0.0);
     OPCPackage opcPackage = null;
     try {
       opcPackage = OPCPackage.open(tempFile.getAbsolutePath());
@@ -153,6 +154,7 @@ public class MSWordFileCustomProperties {
       return new ByteArrayInputStream(FileUtils.readFileToByteArray(tempFile));
 
     } finally {
+      ZipSecureFile.setMinInflateRatio(previousMinInflateRatio);
       if (tempFile != null) {
         // Runs after the fallback read above, so the temp file is still present when its bytes are
         // copied.
