@@ -94,8 +94,8 @@ public class GoogleDriveApi {
         } catch (GoogleJsonResponseException e) {
             // A missing file (404) is logged and treated as already deleted; any other HTTP error
             // propagates.
-            if (e.getDetails().getCode() == 404) {
-                log.error("Google Docs file id: {} deleted error: {}", googleDriveFileId, e.getDetails().getMessage());
+            if (e.getStatusCode() == 404) {
+                log.error("Google Docs file id: {} deleted error: {}", googleDriveFileId, e.getDetails() != null ? e.getDetails().getMessage() : e.getMessage());
             } else {
                 throw e;
             }
