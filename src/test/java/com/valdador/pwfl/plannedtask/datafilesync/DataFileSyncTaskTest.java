@@ -126,6 +126,26 @@ class DataFileSyncTaskTest {
     }
 
     @Test
+    void anIntegerBeyondIntRangeIsStoredInTheBigintColumn() throws Exception {
+        DataFileSyncConfiguration configuration = add(DataFileSyncConfiguration.builder()
+                .name("large")
+                .tableName(TABLE)
+                .columns(List.of(new ColumnDefinition("code", ColumnType.STRING), new ColumnDefinition("amount", ColumnType.INTEGER)))
+                .criteria(List.of("code"))
+                .build());
+
+        ScheduledTaskResult result = run(configuration.getId(), Files.writeString(dir.resolve("large.csv"), "code;amount\nL;3000000000\n"));
+        assertTrue(result.isSuccess(), result.getResult());
+        assertEquals("3000000000", rows().get("L"));
+        // the row leaves the table the other cases share
+        TransactionWrapper.get().doInJdbcConnection((TransactionWrapper.JdbcRunnable) connection -> {
+            try (Statement statement = connection.createStatement()) {
+                statement.execute("delete from " + TABLE + " where confname = 'large'");
+            }
+        });
+    }
+
+    @Test
     void unsupportedFileTypeIsRefused() throws Exception {
         DataFileSyncConfiguration configuration = add(DataFileSyncConfiguration.builder()
                 .name("other")
