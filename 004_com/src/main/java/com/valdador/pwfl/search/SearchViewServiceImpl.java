@@ -108,6 +108,9 @@ public class SearchViewServiceImpl extends EditableServiceImpl<UserSearchViewTab
 
         // create view
         Long viewId = dao.save(searchView);
+        if (saveViewDto.getSearchFormModel() == null) {
+            return viewId;
+        }
 
         AdvanceVariableForm[] searchVariables = advanceVariableFormBuilder.buildAdvanceFormVariables(saveViewDto.getSearchFormModel());
 
