@@ -8,6 +8,7 @@ import com.valdador.pwfl.export.model.stream.StreamExportRow;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -31,9 +32,8 @@ public class StreamCsvExportService implements AbstractStreamExportService {
 				.collect(Collectors.toCollection(LinkedList::new));
 		// Header names must be unique; duplicates get a numeric suffix.
 		columnNames = renameDuplicates(columnNames);
-		// The writer uses the platform default charset, and closing the printer also closes the
-		// given stream.
-		try (CSVPrinter printer = new CSVPrinter(new OutputStreamWriter(outputStream),
+		// The writer uses UTF-8, and closing the printer also closes the given stream.
+		try (CSVPrinter printer = new CSVPrinter(new OutputStreamWriter(outputStream, StandardCharsets.UTF_8),
 				CSVFormat.DEFAULT.withHeader(columnNames.toArray(new String[0])))) {
 			for (StreamExportRow dataRow : model) {
 				List<String> row = dataRow.getValues();
