@@ -32,14 +32,23 @@ import org.springframework.stereotype.Service;
 @Service
 public class StreamExcelExportService implements AbstractStreamExportService {
 
+	/**
+	 * Text longer than this is cut to this many characters.
+	 */
+	private static final int CELL_CHARACTER_LIMIT = 32767;
+
 	@Override
 	@SneakyThrows
 	public <T> void export(StreamExportModel<T> model, OutputStream outputStream, boolean checkTextAsNumber) {
 		try (SXSSFWorkbook workbook = new SXSSFWorkbook()) {
-			buildExcel(model, workbook, checkTextAsNumber);
-			// The caller's stream is closed here once the workbook has been written.
-			try (OutputStream stream = outputStream) {
-				workbook.write(stream);
+			try {
+				buildExcel(model, workbook, checkTextAsNumber);
+				// The caller's stream is closed here once the workbook has been written.
+				try (OutputStream stream = outputStream) {
+					workbook.write(stream);
+				}
+			} finally {
+				workbook.dispose();
 			}
 		}
 
@@ -110,10 +119,11 @@ public class StreamExcelExportService implements AbstractStreamExportService {
 	}
 
 	private void setItemCellValue(String type, SXSSFCell itemCell, String value, boolean checkTextAsNumber) {
+		String text = StringUtils.left(value, CELL_CHARACTER_LIMIT);
 		// Without number detection the text is always stored as text, and a string type forces the
 		// cell type to text.
 		if(!checkTextAsNumber) {
-			itemCell.setCellValue(new XSSFRichTextString(value));
+			itemCell.setCellValue(new XSSFRichTextString(text));
 			if(StringUtils.isNotBlank(type)) {
 				Optional<CellType> cellType = resolveColumnType(type);
 				cellType.ifPresent(itemCell::setCellType);
@@ -130,10 +140,10 @@ public class StreamExcelExportService implements AbstractStreamExportService {
 					itemCell.setCellValue(number.doubleValue());
 				} else {
 					// The original value, not the changed one, is kept when the cell stays text.
-					itemCell.setCellValue(new XSSFRichTextString(value));
+					itemCell.setCellValue(new XSSFRichTextString(text));
 				}
 			} else {
-				itemCell.setCellValue(new XSSFRichTextString(value));
+				itemCell.setCellValue(new XSSFRichTextString(text));
 			}
 		}
 	}
