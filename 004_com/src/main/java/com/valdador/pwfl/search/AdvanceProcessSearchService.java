@@ -641,11 +641,11 @@ public class AdvanceProcessSearchService {
 
         try {
             ElasticSearchModel elasticSearchModel = elasticValueSearchModelConverter.fromSearchModel(
-                    searchFormModelDto, sortByProperty, sortDirection.name(), checkRightsToProcesses, authorizedProcessDefIds);
+                    searchFormModelDto, sortByProperty, sortDirection != null ? sortDirection.name() : null, checkRightsToProcesses, authorizedProcessDefIds);
 
             ElasticResultConverterParameters.ElasticResultConverterParametersBuilder
                     elasticResultConverterParametersBuilder = elasticResultConverterParametersProvider.getParameters(searchFormModelDto,
-                                    sortByProperty, sortDirection.toString(), variableList,
+                                    sortByProperty, sortDirection != null ? sortDirection.toString() : null, variableList,
                                     isExport, viewId, acceptManyTasks, "", null, userName);
 
             // Unlike the list version, the export pages load lazily as the stream is pulled.
