@@ -144,6 +144,19 @@ class ReportTranslationsTest {
     }
 
     @Test
+    void translationOfTheFullLanguageTagWinsOverTheLanguageOnly() {
+        reports.addReportTranslation(reportId, ReportTranslationWrapper.builder()
+                .locale("pl").value("Sprzedaz").translatedFieldType(TranslatedFieldType.NAME).build());
+        reports.addReportTranslation(reportId, ReportTranslationWrapper.builder()
+                .locale("pl-PL").value("Sprzedaz PL").translatedFieldType(TranslatedFieldType.NAME).build());
+
+        LocaleContextHolder.setLocale(Locale.forLanguageTag("pl-PL"));
+        assertEquals("Sprzedaz PL", reports.getReportTranslation(reportId, TranslatedFieldType.NAME));
+        LocaleContextHolder.setLocale(new Locale("pl"));
+        assertEquals("Sprzedaz", reports.getReportTranslation(reportId, TranslatedFieldType.NAME));
+    }
+
+    @Test
     void secondTranslationOfAFieldAndUnknownReportAreRejected() {
         reports.addReportTranslation(reportId, ReportTranslationWrapper.builder()
                 .locale("pl").value("Sprzedaz").translatedFieldType(TranslatedFieldType.NAME).build());
