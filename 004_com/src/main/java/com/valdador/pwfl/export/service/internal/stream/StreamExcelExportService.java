@@ -15,6 +15,7 @@ import lombok.SneakyThrows;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 import org.apache.poi.hssf.util.HSSFColor;
+import org.apache.poi.ss.SpreadsheetVersion;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.FillPatternType;
@@ -31,11 +32,6 @@ import org.springframework.stereotype.Service;
 
 @Service
 public class StreamExcelExportService implements AbstractStreamExportService {
-
-	/**
-	 * Text longer than this is cut to this many characters.
-	 */
-	private static final int CELL_CHARACTER_LIMIT = 32767;
 
 	@Override
 	@SneakyThrows
@@ -119,7 +115,7 @@ public class StreamExcelExportService implements AbstractStreamExportService {
 	}
 
 	private void setItemCellValue(String type, SXSSFCell itemCell, String value, boolean checkTextAsNumber) {
-		String text = StringUtils.left(value, CELL_CHARACTER_LIMIT);
+		String text = StringUtils.left(value, SpreadsheetVersion.EXCEL2007.getMaxTextLength());
 		// Without number detection the text is always stored as text, and a string type forces the
 		// cell type to text.
 		if(!checkTextAsNumber) {
