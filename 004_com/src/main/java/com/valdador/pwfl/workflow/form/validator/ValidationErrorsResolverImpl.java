@@ -55,14 +55,13 @@ public class ValidationErrorsResolverImpl implements ValidationErrorsResolver {
 
         String[][] processExtAttrs = validationInfo.getProcessExtAttrs();
         if (processExtAttrs == null) {
-            // If the process attributes cannot be read, an empty array is used and process-level
-            // validators are silently skipped.
+            // If the process attributes cannot be read, the failure is rethrown to the caller.
             processExtAttrs = buildProcessExtendedAttributes(sharkTransaction, processId);
         }
 
         String[][] activityExtAttrs = validationInfo.getActivityExtAttrs();
         if (activityExtAttrs == null) {
-            // Unlike the process attributes, a failure here is not caught; SneakyThrows rethrows
+            // As with the process attributes, a failure here is not caught; SneakyThrows rethrows
             // it to the caller.
             activityExtAttrs = buildActivityExtendedAttributes(sharkTransaction, processId, activityId);
         }
@@ -109,7 +108,7 @@ public class ValidationErrorsResolverImpl implements ValidationErrorsResolver {
             AdminMisc adminMisc = Shark.getInstance().getAdminInterface().getAdminMisc();
             return adminMisc.getProcessExtendedAttributeNameValuePairs(sharkTransaction, processId);
         } catch (BaseException e) {
-            return new String[0][0];
+            throw new IllegalStateException("Cannot read process extended attributes for process " + processId, e);
         }
     }
 
