@@ -77,15 +77,18 @@ public class ProcessDaoImpl extends HibernateBaseDao<com.valdador.pwfl.workflow.
 	}
 
 	public List<Map<String, Object>> findByIndexes(String processDefId, Map<String, Object> indexes) {
-		if (getProcessIdxTableName(processDefId) == null) {
+		String processIdxTable = getProcessIdxTableName(processDefId);
+		if (processIdxTable == null) {
 			throw new IllegalArgumentException("Unknown process definition: " + processDefId);
 		}
 		StringBuilder query = new StringBuilder();
-		query.append("select * from pm_idx_" + processDefId + " where ");
+		query.append("select * from " + processIdxTable);
 		boolean first = true;
 		for (String key : indexes.keySet()) {
 			if (!first) {
 				query.append(" and ");
+			} else {
+				query.append(" where ");
 			}
 			query.append(key + " = :" + key);
 			first = false;
