@@ -147,6 +147,9 @@ public class ProcessDataServiceImpl extends EditableServiceImpl<ProcessData, Lon
 		ProcessData processData = dao.get(id);
 		if (processData != null) {
 			dao.delete(processData);
+			// refresh cache
+			processTypeCache.invalidateAll();
+			dashboardCache.invalidateAll();
 		}
 	}
 
