@@ -165,7 +165,7 @@ public class ProcessFinderImpl extends BaseFinderImpl<Process, Long, ProcessDao>
 		DetachedCriteria dc = DetachedCriteria.forClass(ActivityEntity.class);
 		dc.add(Restrictions.eq("activityId", activityId));
 		Activity act = af.findOne(dc);
-		return act.getProcessId();
+		return act == null ? null : act.getProcessId();
 	}
 
 	@Autowired
@@ -185,6 +185,7 @@ public class ProcessFinderImpl extends BaseFinderImpl<Process, Long, ProcessDao>
 
 		IndexFilter ii = null;
 		if (count) {
+			indexFilters = new ArrayList<>(indexFilters);
 			ii = addLimitFilter(processDefId, indexFilters, indexes, start, limit, joins);
 		}
 		SQLBuilder builder = defineBuilder(query, indexFilters, indexes);
