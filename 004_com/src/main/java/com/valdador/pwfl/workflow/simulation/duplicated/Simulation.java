@@ -99,6 +99,7 @@ public class Simulation implements SimulationProxy {
 		// The data source is created outside the try block; if creating it fails, there is nothing
 		// to close.
 		this.dataSource = createSharkHikariDataSource();
+		boolean poolPrepared = false;
 		try {
 			this.dialect = resolveDialect();
 			// Both factories are bound before Shark starts, so Shark and the XPDL code use the
@@ -137,14 +138,16 @@ public class Simulation implements SimulationProxy {
 			I18Nxpdl.initialize(pathToXpdlBundle);
 
 			WfActivityManager.prepareActivityAcceptancePool();
+			poolPrepared = true;
 
 			// SpringContext is expected to resolve beans from the context refreshed above;
 			// registerFunctions needs both that context and this field.
 			this.context = SpringContext.getBean(SimulationContext.class);
 			registerFunctions();
 		} catch (Exception e) {
-			// Only the data source is released on failure; the Spring context and pools are not
-			// closed here, and a failure while closing carries the original error as suppressed.
+			// The Spring context, the activity acceptance pool and the data source are released on
+			// failure, and a failure while closing carries the original error as suppressed.
+			releaseContextAndPoolAfterException(poolPrepared, e);
 			tryCloseDataSourceAfterException(e);
 			throw new SimulationException("Failed to create simulation", e);
 		}
@@ -157,6 +160,19 @@ public class Simulation implements SimulationProxy {
 		InstanceFactory instanceFactory = new BeanInstanceFactory(applicationContext);
 		FunctionRegistry functionRegistry = context.getFunctionRegistry();
 		functionRegistry.registerFunctions(discovery, instanceFactory);
+	}
+
+	private void releaseContextAndPoolAfterException(boolean poolPrepared, Exception exception) {
+		try {
+			if (applicationContext != null) {
+				applicationContext.close();
+			}
+			if (poolPrepared) {
+				WfActivityManager.terminateActivityAcceptancePool();
+			}
+		} catch (Exception e) {
+			exception.addSuppressed(e);
+		}
 	}
 
 	private void tryCloseDataSourceAfterException(Exception exception) {
@@ -180,12 +196,20 @@ public class Simulation implements SimulationProxy {
 		hikariConfig.setUsername(databaseConfig.getUsername());
 		hikariConfig.setPassword(databaseConfig.getPassword());
 		hikariConfig.setJdbcUrl(databaseConfig.getJdbcUrl());
-		hikariConfig.setConnectionTimeout(databaseConfig.getConnectionTimeout());
-		hikariConfig.setMaximumPoolSize(databaseConfig.getSize());
-		hikariConfig.setMinimumIdle(databaseConfig.getIdle());
+		if (databaseConfig.getConnectionTimeout() != null) {
+			hikariConfig.setConnectionTimeout(databaseConfig.getConnectionTimeout());
+		}
+		if (databaseConfig.getSize() != null) {
+			hikariConfig.setMaximumPoolSize(databaseConfig.getSize());
+		}
+		if (databaseConfig.getIdle() != null) {
+			hikariConfig.setMinimumIdle(databaseConfig.getIdle());
+		}
 		hikariConfig.setConnectionInitSql(databaseConfig.getConnectionInitSql());
 		hikariConfig.setPoolName(databaseConfig.getPoolName());
-		hikariConfig.setLeakDetectionThreshold(databaseConfig.getLeakDetectionThreshold());
+		if (databaseConfig.getLeakDetectionThreshold() != null) {
+			hikariConfig.setLeakDetectionThreshold(databaseConfig.getLeakDetectionThreshold());
+		}
 		return new HikariDataSource(hikariConfig);
 	}
 
