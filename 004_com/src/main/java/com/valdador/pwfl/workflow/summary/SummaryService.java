@@ -26,12 +26,9 @@ public class SummaryService {
         Optional<AdvanceSearchVariableTable> optionalProcDefIdVariable = variables.stream()
                 .filter(advanceSearchVariableTable -> advanceSearchVariableTable.getName().equals("procDefId"))
                 .findFirst();
-        if (!optionalProcDefIdVariable.isPresent()) {
-            return Optional.empty();
-        }
-        AdvanceSearchVariableTable procDefIdVariable = optionalProcDefIdVariable.get();
+        AdvanceSearchVariableTable procDefIdVariable = optionalProcDefIdVariable.orElse(null);
         // An explicit procDefId variable wins over processType.
-        if (procDefIdVariable.getValue() != null) {
+        if (procDefIdVariable != null && procDefIdVariable.getValue() != null) {
             return Optional.of(procDefIdVariable.getValue());
         }
         Optional<AdvanceSearchVariableTable> optionalProcessTypeVariable = variables.stream()
