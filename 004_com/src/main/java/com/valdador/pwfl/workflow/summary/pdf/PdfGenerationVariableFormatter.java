@@ -26,8 +26,8 @@ import org.springframework.stereotype.Service;
 public class PdfGenerationVariableFormatter {
 
 	/**
-	 * SimpleDateFormat is not thread-safe, yet these instances are shared by the singleton service
-	 * across concurrent calls.
+	 * SimpleDateFormat is not thread-safe, so each use of these instances shared by the singleton
+	 * service is synchronized on the instance.
 	 */
 	private final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
 	private final SimpleDateFormat dateTimeFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -51,11 +51,15 @@ public class PdfGenerationVariableFormatter {
 			}
 			if (StringUtils.equalsIgnoreCase("datetime", variable.getType().name())) {
 				LocalDateTime date = (LocalDateTime) variable.getValue();
-				return dateTimeFormatter.format(date.toDate());
+				synchronized (dateTimeFormatter) {
+					return dateTimeFormatter.format(date.toDate());
+				}
 			}
 			if (StringUtils.equalsIgnoreCase("date", variable.getType().name())) {
 				LocalDate date = (LocalDate) variable.getValue();
-				return dateFormatter.format(date.toDate());
+				synchronized (dateFormatter) {
+					return dateFormatter.format(date.toDate());
+				}
 			}
 
 			if (StringUtils.equalsIgnoreCase("float", variable.getType().name())) {
@@ -95,11 +99,15 @@ public class PdfGenerationVariableFormatter {
 			}
 			if (StringUtils.equalsIgnoreCase("datetime", variableType)) {
 				LocalDateTime[] dateArray = (LocalDateTime[]) variable.getValue();
-				return dateTimeFormatter.format(dateArray[index].toDate());
+				synchronized (dateTimeFormatter) {
+					return dateTimeFormatter.format(dateArray[index].toDate());
+				}
 			}
 			if (StringUtils.equalsIgnoreCase("date", variableType)) {
 				LocalDate[] dateArray = (LocalDate[]) variable.getValue();
-				return dateFormatter.format(dateArray[index].toDate());
+				synchronized (dateFormatter) {
+					return dateFormatter.format(dateArray[index].toDate());
+				}
 			}
 
 			if (StringUtils.equalsIgnoreCase("float", variableType)) {
