@@ -69,8 +69,7 @@ public class ProcessSummaryPdfGenerationService {
 
     /**
      * SimpleDateFormat is not thread-safe, and this field is shared by every call on the singleton
-     * service. Concurrent generate calls format dates through the same instance without
-     * synchronization.
+     * service, so each use of these formatters is synchronized on the instance.
      */
     private final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
     /**
@@ -210,7 +209,11 @@ public class ProcessSummaryPdfGenerationService {
         paragraph.add(new Phrase(MessageHelper.getMessage("generate_summary_pdf_initiator", locale) + ": ", tableHeaderFont));
         paragraph.add(new Phrase(pdfTranslationHelper.getInitiator(context) + "\n", basicFont));
         paragraph.add(new Phrase(MessageHelper.getMessage("generate_summary_pdf_started", locale) + ": ", tableHeaderFont));
-        paragraph.add(new Phrase(dateTimeFormatter.format(process.getStartedTime()), basicFont));
+        String startedTime;
+        synchronized (dateTimeFormatter) {
+            startedTime = dateTimeFormatter.format(process.getStartedTime());
+        }
+        paragraph.add(new Phrase(startedTime, basicFont));
 
         document.add(paragraph);
     }
