@@ -216,7 +216,7 @@ public class ProcessSummaryPdfTableGenerator {
             addCell(document.getFile().getFileName(), table, true);
             addCell(document.getFile().getDescription(), table, true);
             addCell(documentClassService.get(document.getDocumentClassId()).getName(), table, true);
-            addCell(dateFormat.format(document.getFile().getFileDate()), table, true);
+            addCell(formatDate(document.getFile().getFileDate()), table, true);
             addCell(getFullName(document.getFile().getUploader()), table, true);
             counter++;
         }
@@ -270,7 +270,7 @@ public class ProcessSummaryPdfTableGenerator {
         for (Comment comment : comments) {
             addCell(String.valueOf(counter), table, true);
             addCell(getFullName(comment.getUserId()), table, true);
-            addCell(dateFormat.format(comment.getCommentDate()), table, true);
+            addCell(formatDate(comment.getCommentDate()), table, true);
             addCell(activityService.getActivityName(comment.getProcessDefId(), comment.getActivityDefId()), table, true);
             addCell(comment.getComment(), table, true);
             counter++;
@@ -294,6 +294,12 @@ public class ProcessSummaryPdfTableGenerator {
 
     private void addCell(String text, PdfPTable table) {
         this.addCell(text, table, false);
+    }
+
+    private String formatDate(Object date) {
+        synchronized (dateFormat) {
+            return dateFormat.format(date);
+        }
     }
 
     /**
