@@ -74,19 +74,17 @@ public class ProcessSummaryTableUtils {
             Map<String, Map<String, String>> translationsMap = processTable.getTranslations();
             String processKey = XpdlKey.forPackage(processPackage.getId()).forProcess(processDefId).getKey();
             String translationKey = processKey + "_TABLE(" + processTable.getId() + ")";
-            if (translationsMap != null && translationsMap.get(translationKey) != null) {
-                Map<String, String> translations = translationsMap.get(translationKey);
-                if (translations.get(locale.getLanguage()) != null) {
-                    processTable.setTranslatedName(translations.get(locale.getLanguage()));
-                } else if (activityDefId != null) {
-                    String tableTranslationKey = XpdlKey.forPackage(processPackage.getId())
-                            .forProcess(processDefId)
-                            .forActivity(activityDefId)
-                            .forVariableSet(processTable.getId())
-                            .getKey();
-                    if (processTranslations != null && processTranslations.get(tableTranslationKey) != null) {
-                        processTable.setTranslatedName(processTranslations.get(tableTranslationKey));
-                    }
+            Map<String, String> translations = translationsMap != null ? translationsMap.get(translationKey) : null;
+            if (translations != null && translations.get(locale.getLanguage()) != null) {
+                processTable.setTranslatedName(translations.get(locale.getLanguage()));
+            } else if (activityDefId != null) {
+                String tableTranslationKey = XpdlKey.forPackage(processPackage.getId())
+                        .forProcess(processDefId)
+                        .forActivity(activityDefId)
+                        .forVariableSet(processTable.getId())
+                        .getKey();
+                if (processTranslations != null && processTranslations.get(tableTranslationKey) != null) {
+                    processTable.setTranslatedName(processTranslations.get(tableTranslationKey));
                 }
             }
         }
@@ -124,10 +122,10 @@ public class ProcessSummaryTableUtils {
                     .mapToInt(processTable -> processTable.getColumns().size()).max().orElse(0);
 
             if (maxNumberOfColumns > 0) {
-                // This picks the first remaining table of that size, which need not contain the
-                // current variable; it still removes at least that table's own variables, so the
-                // loop still progresses.
+                // This picks the first remaining table of that size that contains the current
+                // variable, so the loop still progresses.
                 final ProcessSummaryPdfTable bestTable = tables.stream()
+                        .filter(table -> containsVariable(table, variableId))
                         .filter(table -> table.getColumns().size() == maxNumberOfColumns)
                         .findFirst()
                         .get();
