@@ -45,10 +45,10 @@ public class ReadFileEventManager {
     String mimeType = MimeTypeResolver.resolve(file.getFileName());
     String processId = request.getParameter("processId");
     String activityId = request.getParameter("activityId");
-    // getSession(false) returns null without an existing session, and the next line then throws
-    // NullPointerException.
+    // getSession(false) returns null without an existing session, and the user name is then
+    // left null.
     HttpSession httpSession = request.getSession(false);
-    String userName = (String) httpSession.getAttribute("username");
+    String userName = httpSession != null ? (String) httpSession.getAttribute("username") : null;
 
     return execute(is, file, mimeType, processId, activityId, userName);
   }
