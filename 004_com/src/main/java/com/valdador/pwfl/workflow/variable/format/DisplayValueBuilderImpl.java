@@ -15,7 +15,9 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.Format;
 import java.text.SimpleDateFormat;
+import java.lang.reflect.Array;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -149,6 +151,16 @@ public class DisplayValueBuilderImpl implements DisplayValueBuilder {
     }
 
     private String formatNumberValue(Locale locale, String decimalSeparator, String thousandSeparator, ExtendedAttributes extAttrs, String decimalFormat, Object value) {
+        if (value instanceof Collection) {
+            value = ((Collection<?>) value).toArray();
+        }
+        if (value != null && value.getClass().isArray()) {
+            List<String> formatted = new ArrayList<>();
+            for (int i = 0; i < Array.getLength(value); i++) {
+                formatted.add(formatNumberValue(locale, decimalSeparator, thousandSeparator, extAttrs, decimalFormat, Array.get(value, i)));
+            }
+            return StringUtils.join(formatted, Text.SEMICOLON);
+        }
         Number number = parseValueToNumber(decimalSeparator, value);
 
         DecimalFormatSymbols decimalFormatSymbols = buildDecimalFormatSymbols(locale, decimalSeparator, thousandSeparator, extAttrs);
