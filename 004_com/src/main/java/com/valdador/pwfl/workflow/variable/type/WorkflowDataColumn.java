@@ -62,7 +62,7 @@ public enum WorkflowDataColumn {
 	variavlevaluedate((query, parameterName, variableValue) -> {
 		try {
 			// A new formatter is created on each call because SimpleDateFormat is not thread-safe.
-			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy MM dd d HH:mm:ss");
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy MM dd HH:mm:ss");
 			query.setDate(parameterName, dateFormat.parse(variableValue));
 		} catch (ParseException ex) {
 			// Parse failures are rethrown unchecked to fit TripleConsumer, which declares no
