@@ -6,7 +6,9 @@ import com.google.common.collect.Sets;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -62,24 +64,23 @@ public final class VariableSetsDiscoverer {
 
 	private void discoverByVariableSets(Set<VariableSet> variableSets) {
 		List<ExtendedAttribute> duplicatedVariableSets = getVariableSets();
+		List<Set<String>> groups = new ArrayList<>();
 		duplicatedVariableSets.forEach(variableSetAttributes -> {
-			boolean addNewVariableSet = true;
-			Set<String> variables = getVariables(variableSetAttributes);
-			// An attribute joins the first overlapping set only; two existing sets that both
-			// overlap it are not merged. The merge mutates a set already in the HashSet, changing
-			// its hash.
-			for (VariableSet variableSet : variableSets) {
-				if (variableSet.containsAny(variables)) {
-					variableSet.addVariables(variables);
-					addNewVariableSet = false;
-					break;
+			Set<String> variables = new HashSet<>(getVariables(variableSetAttributes));
+			// An attribute is merged with every existing group it overlaps; sets are only built
+			// once all groups are final, so no set in the HashSet is mutated.
+			Iterator<Set<String>> iterator = groups.iterator();
+			while (iterator.hasNext()) {
+				Set<String> group = iterator.next();
+				if (!Collections.disjoint(group, variables)) {
+					variables.addAll(group);
+					iterator.remove();
 				}
 			}
-			if (addNewVariableSet) {
-				// An attribute with no known variables still adds an empty set.
-				variableSets.add(new VariableSet(variables));
-			}
+			// An attribute with no known variables still adds an empty set.
+			groups.add(variables);
 		});
+		groups.forEach(group -> variableSets.add(new VariableSet(group)));
 	}
 
 	private void discoverByArrayAttribute(Set<VariableSet> variableSets) {
