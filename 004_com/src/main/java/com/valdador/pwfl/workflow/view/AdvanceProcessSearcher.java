@@ -288,10 +288,10 @@ public class AdvanceProcessSearcher {
                                         scalars.put(sName + "_close", StandardBasicTypes.LONG);
 
                                         if (sValue != null && sValue.compareToIgnoreCase("") != 0) {
-                                            whereStatment2 += " and (( processes.laststatetime-processes.limittime > " + sValue + "  AND  processes.state < 1000006 ) OR ( processes.laststatetime-processes.limittime > " + sValue + "  AND  processes.state >= 1000006 ))";
+                                            whereStatment2 += " and (( " + NativeDatabase.getImplementation().getCurrentTimestampInMillisecondsQueryPart() + "-processes.limittime > " + sValue + "  AND  processes.state < 1000006 ) OR ( processes.laststatetime-processes.limittime > " + sValue + "  AND  processes.state >= 1000006 ))";
                                         }
                                         if (sValue2 != null && sValue2.compareToIgnoreCase("") != 0) {
-                                            whereStatment2 += " and (( processes.laststatetime-processes.limittime < " + sValue2 + "  AND  processes.state < 1000006 ) OR ( processes.laststatetime-processes.limittime < " + sValue2 + "  AND  processes.state >= 1000006 ))";
+                                            whereStatment2 += " and (( " + NativeDatabase.getImplementation().getCurrentTimestampInMillisecondsQueryPart() + "-processes.limittime < " + sValue2 + "  AND  processes.state < 1000006 ) OR ( processes.laststatetime-processes.limittime < " + sValue2 + "  AND  processes.state >= 1000006 ))";
                                         }
 
                                     }
@@ -670,9 +670,9 @@ public class AdvanceProcessSearcher {
                                         }
 
                                         if (searchMode.equals(SearchMode.RANGE) || (StringUtils.isNotBlank(sValue) && StringUtils.isNotBlank(sValue2) && !searchMode.equals(SearchMode.SINGLE))) {
-                                            whereStatment2 = DBUtils.createWhereTwoStringValuesStatement(whereStatment2, hmProcessVariables.get(sName), sValue, sValue2);
+                                            whereStatment2 = DBUtils.createWhereTwoStringValuesStatement(whereStatment2, sName, sValue, sValue2);
                                         } else if (!searchMode.equals(SearchMode.RANGE) && StringUtils.isNotBlank(sValue)) {
-                                            whereStatment2 = DBUtils.CreatWhereStatement(whereStatment2, hmProcessVariables.get(sName), sValue, bUpperCase, true);
+                                            whereStatment2 = DBUtils.CreatWhereStatement(whereStatment2, sName, sValue, bUpperCase, true);
                                         }
                                     }
                                 }
