@@ -57,6 +57,8 @@ import com.valdador.pwfl.xpdl.table.Column;
 import com.valdador.pwfl.xpdl.table.Table;
 import com.valdador.pwfl.xpdl.table.XpdlTableService;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -397,11 +399,11 @@ public class AdvanceProcessSearcherContractorsFeature {
                                 groupByColumns.add("processes.laststatetime-processes.limittime");
 
                                 if (sValue != null && sValue.compareToIgnoreCase("") != 0) {
-                                    whereStatment2 = whereStatment2 + " and (( processes.laststatetime-processes.limittime > " + sValue + "  AND  processes.state < 1000006 ) OR ( processes.laststatetime-processes.limittime > " + sValue + "  AND  processes.state >= 1000006 ))";
+                                    whereStatment2 = whereStatment2 + " and (( " + limitTimeColumn + " > " + sValue + "  AND  processes.state < 1000006 ) OR ( processes.laststatetime-processes.limittime > " + sValue + "  AND  processes.state >= 1000006 ))";
                                 }
 
                                 if (sValue2 != null && sValue2.compareToIgnoreCase("") != 0) {
-                                    whereStatment2 = whereStatment2 + " and (( processes.laststatetime-processes.limittime < " + sValue2 + "  AND  processes.state < 1000006 ) OR ( processes.laststatetime-processes.limittime < " + sValue2 + "  AND  processes.state >= 1000006 ))";
+                                    whereStatment2 = whereStatment2 + " and (( " + limitTimeColumn + " < " + sValue2 + "  AND  processes.state < 1000006 ) OR ( processes.laststatetime-processes.limittime < " + sValue2 + "  AND  processes.state >= 1000006 ))";
                                 }
                             }
                         } else if (!sName.equalsIgnoreCase("procName") && !sName.equalsIgnoreCase("procDescr")) {
@@ -663,13 +665,15 @@ public class AdvanceProcessSearcherContractorsFeature {
                         }
                     } else if (i == 18) {
                         if (!bTaskTableUse) {
-                            selectStatement = selectStatement + " activities.id as activityid, activities.activitydefinitionid as activitydefinitionid, activities.state as taskState , ";
+                            selectStatement = selectStatement + " activities.id as activityid, activities.activitydefinitionid as activitydefinitionid, activities.state as taskState , activities.activated as taskStart , ";
                             scalars.put("activityid", StandardBasicTypes.STRING);
                             scalars.put("activitydefinitionid", StandardBasicTypes.STRING);
                             scalars.put("taskState", StandardBasicTypes.LONG);
+                            scalars.put("taskStart", StandardBasicTypes.LONG);
                             groupByColumns.add("activities.id");
                             groupByColumns.add("activities.activitydefinitionid");
                             groupByColumns.add("activities.state");
+                            groupByColumns.add(hmTaskVariables.get("taskStart"));
                             isActivitySearch = true;
                             fromStatement += " ,activitystates " + nolock + ", activities " + nolock;
                             if (isFieldFiltered(searchCriteria.get("taskUser"))) {
@@ -934,9 +938,9 @@ public class AdvanceProcessSearcherContractorsFeature {
                                     }
 
                                     if (searchMode.equals(SearchMode.RANGE) || StringUtils.isNotBlank(sValue) && StringUtils.isNotBlank(sValue2) && !searchMode.equals(SearchMode.SINGLE)) {
-                                        whereStatment2 = DBUtils.createWhereTwoStringValuesStatement(whereStatment2, (String) hmProcessVariables.get(sName), sValue, sValue2);
+                                        whereStatment2 = DBUtils.createWhereTwoStringValuesStatement(whereStatment2, tablePrefixedName, sValue, sValue2);
                                     } else if (!searchMode.equals(SearchMode.RANGE) && StringUtils.isNotBlank(sValue)) {
-                                        whereStatment2 = DBUtils.CreatWhereStatement(whereStatment2, (String) hmProcessVariables.get(sName), sValue, bUpperCase, true);
+                                        whereStatment2 = DBUtils.CreatWhereStatement(whereStatment2, tablePrefixedName, sValue, bUpperCase, true);
                                     }
                                 }
                             }
@@ -1586,10 +1590,10 @@ public class AdvanceProcessSearcherContractorsFeature {
                         }
                         String source = currentRequest.getParameter("source");
 
-                        redirectionParameters.append("&").append("searchId").append("=").append(searchId);
+                        redirectionParameters.append("&").append("searchId").append("=").append(URLEncoder.encode(String.valueOf(searchId), StandardCharsets.UTF_8));
 
                         if (StringUtils.isNotBlank(source)) {
-                            redirectionParameters.append("&").append("source").append("=").append(source);
+                            redirectionParameters.append("&").append("source").append("=").append(URLEncoder.encode(source, StandardCharsets.UTF_8));
                         }
                     } catch (IllegalStateException e) {
                         log.debug(e.getLocalizedMessage());
