@@ -459,7 +459,7 @@ public class ViewEvaluatorImpl implements ViewEvaluator, ExtendedViewEvaluator {
         // For example, start 9990 and limit 20 give 10010. If that is above
         // ELASTIC_MAX_RESULT_WINDOW, the page is fetched through the DB searcher even when Elastic
         // is enabled. The total counted by Elastic is still kept.
-        long elasticPagingSizeLimit = start + limit;
+        long elasticPagingSizeLimit = start + (limit == 0 ? total : limit);
 
         List<AdvanceSearchResult> result;
         // A count-only call on the Elastic path needs no rows; the total was already taken from
