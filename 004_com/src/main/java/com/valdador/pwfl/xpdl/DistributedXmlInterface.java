@@ -356,9 +356,8 @@ public class DistributedXmlInterface extends XMLInterfaceForJDK13 implements Plu
         if (fileName == null) {
             return "";
         } else {
-            // The stored name already ends in .xpdl, so the path gets the extension appended
-            // again; for a file a.xpdl this yields a.xpdl.xpdl.
-            return XpdlPackageManager.XPDL_REPOSITORY_ABSOLUTE_PATH + File.separator + fileName + ".xpdl";
+            // The stored name already ends in .xpdl, so it is used as is.
+            return XpdlPackageManager.XPDL_REPOSITORY_ABSOLUTE_PATH + File.separator + fileName;
         }
     }
 
