@@ -165,13 +165,13 @@ public class LocalXmlInterface extends XMLInterfaceForJDK13 implements Plusworkf
     }
 
     @Override
-    public List<ProcessDetails> getProcessDetails(String packageId) {
+    public synchronized List<ProcessDetails> getProcessDetails(String packageId) {
         Long latestVersionOfPackage = findLatestVersionOfPackage(packageId);
         return allProcessDetails.get(new PackageDetailsKey(packageId, latestVersionOfPackage.toString()));
     }
 
     @Override
-    public List<ProcessDetails> getProcessDetails(String packageId, String packageVersion) {
+    public synchronized List<ProcessDetails> getProcessDetails(String packageId, String packageVersion) {
         return allProcessDetails.get(new PackageDetailsKey(packageId, packageVersion));
     }
 
@@ -189,16 +189,18 @@ public class LocalXmlInterface extends XMLInterfaceForJDK13 implements Plusworkf
                 "AND xpdls.xpdlversion = ? " +
                 "AND xpdls." + NativeDatabase.getSharkObjectIdColumnName() +
                 " = xpdldata.xpdl";
-        PreparedStatement statement = connection.prepareStatement(xpdlQuery);
-        statement.setString(1, detailsKey.getPackageId());
-        statement.setString(2, detailsKey.getPackageVersion());
-        ResultSet result = statement.executeQuery();
-        if(result.next()) {
-            return result.getBytes(1);
-        } else {
-            // A missing id/version pair fails hard. Through the LoadingCache this reaches
-            // getPackage wrapped as an unchecked exception, not as ExecutionException.
-            throw new RuntimeException("Package " + detailsKey.getPackageId() + ", version " + detailsKey.getPackageVersion() + " doesn't exist in database");
+        try (PreparedStatement statement = connection.prepareStatement(xpdlQuery)) {
+            statement.setString(1, detailsKey.getPackageId());
+            statement.setString(2, detailsKey.getPackageVersion());
+            try (ResultSet result = statement.executeQuery()) {
+                if(result.next()) {
+                    return result.getBytes(1);
+                } else {
+                    // A missing id/version pair fails hard. Through the LoadingCache this reaches
+                    // getPackage wrapped as an unchecked exception, not as ExecutionException.
+                    throw new RuntimeException("Package " + detailsKey.getPackageId() + ", version " + detailsKey.getPackageVersion() + " doesn't exist in database");
+                }
+            }
         }
     }
 
@@ -307,7 +309,7 @@ public class LocalXmlInterface extends XMLInterfaceForJDK13 implements Plusworkf
                 .filter(packageObj -> packageObj != null)
                 .collect(Collectors.toList());
         detailsToRemove.forEach(details -> allProcessDetails.remove(details));
-        loadedPackages.removeAll(detailsToRemove);
+        detailsToRemove.forEach(details -> loadedPackages.remove(packageId, details));
         packageCache.invalidateAll(detailsToRemove);
         compressedXpdlsCache.invalidateAll(detailsToRemove);
         return packagesList;
@@ -319,7 +321,8 @@ public class LocalXmlInterface extends XMLInterfaceForJDK13 implements Plusworkf
         if (fileName == null) {
             return "";
         }
-        return XpdlPackageManager.XPDL_REPOSITORY_ABSOLUTE_PATH + File.separator + fileName + ".xpdl";
+        return XpdlPackageManager.XPDL_REPOSITORY_ABSOLUTE_PATH + File.separator
+                + (fileName.toLowerCase().endsWith(".xpdl") ? fileName : fileName + ".xpdl");
     }
 
     @Override
@@ -574,6 +577,7 @@ public class LocalXmlInterface extends XMLInterfaceForJDK13 implements Plusworkf
                 // older versions are loaded lazily later.
                 if (highestVersions.contains(detailsKey)) {
                     log.info("Caching package {}, version {}", packageId, packageVersion);
+                    packageObject.setReadOnly(true);
                     packageCache.put(new PackageDetailsKey(packageId, packageVersion), packageObject);
                 }
             }
@@ -662,7 +666,7 @@ public class LocalXmlInterface extends XMLInterfaceForJDK13 implements Plusworkf
     }
 
     @Override
-    public Package findPackageForProcess(String processDefinitionId) {
+    public synchronized Package findPackageForProcess(String processDefinitionId) {
         // For each package id that defines the process, the newest version that still contains it
         // is kept.
         List<PackageDetailsKey> latestContainingPackages = findPackageIdsForProcess(processDefinitionId).stream()
@@ -690,7 +694,7 @@ public class LocalXmlInterface extends XMLInterfaceForJDK13 implements Plusworkf
     }
 
     @Override
-    public PackageDetails findPackageDetailsForProcess(String processDefinitionId) {
+    public synchronized PackageDetails findPackageDetailsForProcess(String processDefinitionId) {
         List<PackageDetailsKey> latestContainingPackages = findPackageIdsForProcess(processDefinitionId).stream()
                 .map(packageId -> findLatestPackageForProcess(packageId, processDefinitionId))
                 .collect(Collectors.toList());
