@@ -81,26 +81,44 @@ public class PlusWorkflowOracleDriverDependencies implements DriverDependencies 
                 if (blob.length() != cont.length) {
                     out.flush();
                 }
+                out.close();
+                out = null;
             } catch (IOException e) {
                 // IO errors from the blob stream are rethrown as SQLException to fit the
                 // interface.
-                throw new SQLException("tweak failure", e.getMessage());
+                throw new SQLException("tweak failure", e);
             } finally {
-                // Resources are closed in reverse order of opening; any close failure stops the
-                // remaining closes.
+                // Resources are closed in reverse order of opening; a close failure does not stop
+                // the remaining closes.
                 try {
                     if (out != null) {
                         out.close();
                     }
+                } catch (Exception e) {
+                    // failures while releasing resources are ignored
+                }
+                try {
                     if (in != null) {
                         in.close();
                     }
+                } catch (Exception e) {
+                    // failures while releasing resources are ignored
+                }
+                try {
                     if (rs != null) {
                         rs.close();
                     }
+                } catch (Exception e) {
+                    // failures while releasing resources are ignored
+                }
+                try {
                     if (statement != null) {
                         statement.close();
                     }
+                } catch (Exception e) {
+                    // failures while releasing resources are ignored
+                }
+                try {
                     if (extraStatement != null) {
                         extraStatement.close();
                     }
