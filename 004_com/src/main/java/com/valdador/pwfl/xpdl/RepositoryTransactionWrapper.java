@@ -117,6 +117,9 @@ public class RepositoryTransactionWrapper {
         } catch (RootException e) {
             SharkUtilities.rollbackRepositoryTransaction(t, e);
             throw (e instanceof BaseException) ? (BaseException) e : new BaseException(e);
+        } catch (Exception e) {
+            SharkUtilities.rollbackRepositoryTransaction(t, new BaseException(e));
+            throw e;
         } finally {
             // Runs on every path, including success after commit.
             SharkUtilities.releaseRepositoryTransaction(t);
