@@ -209,9 +209,8 @@ public class XpdlPackageValidatorImpl implements XpdlPackageValidator {
                 for (int j = 0; j < appsList.getLength(); ++j) { // applications
                     final Element app = (Element) appsList.item(j);
                     final NodeList appFormalParamsList = app.getElementsByTagName("xpdl:FormalParameter");
-                    // Applications without formal parameters are never stored, so tools that
-                    // reference them find no entry in processApps.
-                    if (isNodeListEmpty(appFormalParamsList)) {
+                    // Applications without formal parameters are stored with a count of 0.
+                    if (appFormalParamsList == null) {
                         continue;
                     }
                     final String appId = app.getAttribute("Id");
@@ -388,8 +387,9 @@ public class XpdlPackageValidatorImpl implements XpdlPackageValidator {
             if (isNodeListEmpty(extAttrs)) {
                 bThrowNoRolesError = true;
             } else {
-                for (int i = 0; i < extAttrs.getLength(); ++i) {
-                    final Node extAttr = extAttrs.item(i);
+                final NodeList extAttrList = wp.getElementsByTagName("xpdl:ExtendedAttribute");
+                for (int i = 0; i < extAttrList.getLength(); ++i) {
+                    final Node extAttr = extAttrList.item(i);
                     final Element ea = (Element) extAttr;
                     String eaName = ea.getAttribute("Name");
                     if (eaName == null || !eaName.equalsIgnoreCase("JaWE_GRAPH_WORKFLOW_PARTICIPANT_ORDER")) {
@@ -646,7 +646,7 @@ public class XpdlPackageValidatorImpl implements XpdlPackageValidator {
     }
 
     /**
-     * Collects applications declared inside the process on top of the package ones. Unlike the
+     * Collects applications declared inside the process on top of the package ones. As in the
      * package pass, applications with zero formal parameters are stored here with a count of 0.
      */
     private void validateProcessApplications(Element wp) {
@@ -933,11 +933,12 @@ public class XpdlPackageValidatorImpl implements XpdlPackageValidator {
             if (thisProcessDefId.compareTo(subflowId) != 0) {
                 continue;
             }
-            // Assumes the target process has a FormalParameters element.
+            // A target process without a FormalParameters element takes no parameters.
             final Element formalParamsElem = (Element) wp.getElementsByTagName("xpdl:FormalParameters").item(0);
-            final NodeList formalParamsList = formalParamsElem.getElementsByTagName("xpdl:FormalParameter");
-            if (actualParamsList != null && formalParamsList != null
-                    && actualParamsList.getLength() != formalParamsList.getLength()) {
+            final NodeList formalParamsList = formalParamsElem == null ? null : formalParamsElem.getElementsByTagName("xpdl:FormalParameter");
+            final int formalParamsCount = formalParamsList == null ? 0 : formalParamsList.getLength();
+            if (actualParamsList != null
+                    && actualParamsList.getLength() != formalParamsCount) {
                 XpdlPackageValidationException ve = new XpdlPackageValidationException("Podproces nie określa wszystkich aktualnych parametrów.");
                 ve.setErrorLevel(ValidationErrorLevel.ACTIVITY);
                 ve.setMessageBundleKey("xpdl.validation.not_all_parameters_defined_for_subflow");
