@@ -46,10 +46,10 @@ class XpdlDifferencesActivities {
             Activity updatedActivity = newActivitiesById.get(id);
             if (updatedActivity != null) {
                 List<XpdlElementDifference> diffs = getModifiedDifferences(baseActivity, updatedActivity, version);
-                // Only the first deadline of each activity is compared, and get(0) assumes the
-                // deadlines list is never empty.
-                diffs.addAll(getDeadlinesDifferences((Deadline) baseActivity.getDeadlines().get(0),
-                        (Deadline) updatedActivity.getDeadlines().get(0), version));
+                // Only the first deadline of each activity is compared, and an empty deadlines
+                // list counts as no deadline.
+                diffs.addAll(getDeadlinesDifferences(baseActivity.getDeadlines().size() > 0 ? (Deadline) baseActivity.getDeadlines().get(0) : null,
+                        updatedActivity.getDeadlines().size() > 0 ? (Deadline) updatedActivity.getDeadlines().get(0) : null, version));
                 // An element is emitted for every matched activity even when diffs is empty and no
                 // extended attribute changed.
                 XpdlElement xpdlElement = new XpdlElement(XpdlElementType.ACTIVITY, diffs, parent, baseActivity.getName());
@@ -98,9 +98,9 @@ class XpdlDifferencesActivities {
         createDifferenceIfChanged(version, baseActivity.getPerformer(), updatedActivity.getPerformer(),
                         XpdlElementDifferenceType.PERFORMERS)
                                 .ifPresent(diffs::add);
-        // Only the first transition restriction is read, so the list must not be empty.
-        TransitionRestriction baseTr = (TransitionRestriction) baseActivity.getTransitionRestrictions().get(0);
-        TransitionRestriction newTr = (TransitionRestriction) updatedActivity.getTransitionRestrictions().get(0);
+        // Only the first transition restriction is read; an empty list counts as a missing restriction.
+        TransitionRestriction baseTr = baseActivity.getTransitionRestrictions().size() > 0 ? (TransitionRestriction) baseActivity.getTransitionRestrictions().get(0) : null;
+        TransitionRestriction newTr = updatedActivity.getTransitionRestrictions().size() > 0 ? (TransitionRestriction) updatedActivity.getTransitionRestrictions().get(0) : null;
         if (!containsByJoin(baseTr, newTr)) {
             // Unlike the split branch, a missing restriction on one side is reported here as null.
             String oldValue = baseTr != null ? baseTr.getJoin().getType() : null;
