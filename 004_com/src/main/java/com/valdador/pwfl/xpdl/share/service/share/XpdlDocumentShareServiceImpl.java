@@ -16,6 +16,7 @@ import com.valdador.pwfl.xpdl.share.exception.share.XpdlDocumentShareException;
 import com.valdador.pwfl.xpdl.share.service.lite.XpdlDocumentLiteService;
 
 import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.List;
 import java.util.Optional;
 
@@ -104,14 +105,14 @@ public class XpdlDocumentShareServiceImpl extends EditableServiceImpl<XpdlDocume
 
     /**
      * Shared by all three write paths; the state comes from the caller and the comment time is the
-     * server's local clock at build time.
+     * current UTC time at build time.
      */
     private XpdlDocumentShare toEntity(final XpdlDocumentShareCreateDto acceptDto, final XpdlShareState state, final XpdlDocumentLite xpdlDocumentLite) {
         return XpdlDocumentShare.builder()
                 .userId(acceptDto.getUserId())
                 .state(state)
                 .comment(acceptDto.getComment())
-                .commentDateUTc(LocalDateTime.now())
+                .commentDateUTc(LocalDateTime.now(ZoneOffset.UTC))
                 .xpdlDocument(xpdlDocumentLite)
                 .build();
     }
