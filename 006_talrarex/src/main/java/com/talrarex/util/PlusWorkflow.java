@@ -215,6 +215,14 @@ public abstract class PlusWorkflow {
 					logger.fatal(t.getMessage(), t);
 				else
 					t.printStackTrace();
+				// Timers created before the configured flag cannot be reached by shutdown, so
+				// they are cancelled here to let a later attempt start from scratch.
+				if (!systemConfigured) {
+					for (Timer timer : timers) {
+						timer.cancel();
+					}
+					timers.clear();
+				}
 				// Every failure, including runtime errors, is rethrown as an Error so startup
 				// stops instead of continuing half-configured.
 				throw new Error(
