@@ -385,7 +385,7 @@ public class UsersManagement
 						if (table_name!=null && column_name!=null )
 						{
 							// replaces the login where the column holds it alone or as part of a ';'-separated list
-							sQuery = "update " + "\"" + table_name + "\"" + " set " + "\"" + column_name + "\"" + " = replace(\"" +   column_name    + "\", ?, ?) where "
+							sQuery = "select distinct \"" + column_name + "\" from \"" + table_name + "\" where "
 							+ "\""  + column_name + "\" like ? or "   + "\"" + column_name + "\"" + " like ? or "  + "\""  + column_name + "\" like ? or "  + "\""  + column_name + "\" = ?";
 							log.debug("zapytanie: "+sQuery);
 							
@@ -395,19 +395,28 @@ public class UsersManagement
 
 								// Table and column names come from the catalogue query and are
 								// quoted into the SQL text, because identifiers cannot be bound;
-								// the login values are all bound. Each matching column gets its
-								// own update.
+								// the login values are all bound. Each distinct value holding the
+								// login gets its own update.
 								statementTMP = connection.prepareStatement(sQuery);
-								// Parameters 1 and 2 are the replace arguments, 3 to 6 the four
-								// where-patterns. For oldLogin "jan" the patterns are "%;jan;%",
-								// "%;jan", "jan;%" and "jan".
-								statementTMP.setString(1, oldLogin);
-								statementTMP.setString(2, newLogin);
-								statementTMP.setString(3, "%;" + oldLogin + ";%");
-								statementTMP.setString(4, "%;" + oldLogin);
-								statementTMP.setString(5, oldLogin + ";%");
-								statementTMP.setString(6, oldLogin);
-								statementTMP.execute();
+								// Parameters 1 to 4 are the four where-patterns. For oldLogin
+								// "jan" the patterns are "%;jan;%", "%;jan", "jan;%" and "jan".
+								statementTMP.setString(1, "%;" + oldLogin + ";%");
+								statementTMP.setString(2, "%;" + oldLogin);
+								statementTMP.setString(3, oldLogin + ";%");
+								statementTMP.setString(4, oldLogin);
+								ResultSet valuesTMP = statementTMP.executeQuery();
+								List<String> oldValues = new ArrayList<String>();
+								while (valuesTMP.next())
+									oldValues.add(valuesTMP.getString(1));
+								valuesTMP.close();
+								statementTMP.close();
+								statementTMP = connection.prepareStatement("update \"" + table_name + "\" set \"" + column_name + "\" = ? where \"" + column_name + "\" = ?");
+								for (String oldValue : oldValues)
+								{
+									statementTMP.setString(1, replaceLoginInList(oldValue, oldLogin, newLogin));
+									statementTMP.setString(2, oldValue);
+									statementTMP.execute();
+								}
 							}
 							finally
 							{
@@ -451,6 +460,15 @@ public class UsersManagement
 				DBManagement.CloseConnection(connection);
 			}
 		}
+	}
+	
+	private static String replaceLoginInList(String value, String oldLogin, String newLogin)
+	{
+		String[] parts = value.split(";", -1);
+		for (int i = 0; i < parts.length; i++)
+			if (parts[i].equals(oldLogin))
+				parts[i] = newLogin;
+		return StringUtils.join(parts, ";");
 	}
 	
 	private boolean validateUserName( String userName )
