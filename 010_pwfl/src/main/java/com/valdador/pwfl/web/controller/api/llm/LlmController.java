@@ -235,7 +235,7 @@ public class LlmController {
         return new DownloadResource(xpdlStream);
     }
 
-    @ExceptionHandler(Exception.class)
+    @ExceptionHandler(ParametrizedRuntimeException.class)
     @ResponseStatus(INTERNAL_SERVER_ERROR)
     public RestResult handleBadRequest(ParametrizedRuntimeException e) {
         return new RestResult(false, messageHelperBean.getMessage(e.getMessageKey()));
