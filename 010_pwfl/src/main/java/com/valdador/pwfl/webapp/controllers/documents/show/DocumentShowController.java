@@ -256,9 +256,10 @@ public class DocumentShowController {
 	}
 
 	// The file name is prepared for embedding in page script. In the result there is no '/', and
-	// the only backslashes stand before single quotes.
+	// the only backslashes stand before single quotes or begin \\u escapes of other characters.
 	private String getOriginalFileName(String orgFileName) {
-		return StringEscapeUtils.escapeEcmaScript(orgFileName).replaceAll("/", "_").replaceAll("\\\\", "_")
+		return StringEscapeUtils.escapeEcmaScript(orgFileName).replaceAll("/", "_")
+				.replaceAll("\\\\\\\\|\\\\(?!u[0-9A-F]{4})", "_")
 				.replace("'", "\\'");
 	}
 
