@@ -122,6 +122,10 @@ public class PermissionsController {
             // remove rather than get, so each posted list is served once and then dropped from the
             // cache.
             permissions = exportCache.remove(id);
+            if (permissions == null) {
+                response.sendError(HttpServletResponse.SC_NOT_FOUND);
+                return;
+            }
         } else {
             permissions = permissionsService.getPermissions()
                     .stream()
