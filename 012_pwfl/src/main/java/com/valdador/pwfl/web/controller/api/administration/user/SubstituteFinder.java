@@ -25,7 +25,9 @@ import lombok.extern.slf4j.Slf4j;
 import org.hibernate.Criteria;
 import org.hibernate.criterion.DetachedCriteria;
 import org.hibernate.criterion.Order;
+import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
+import org.hibernate.criterion.Subqueries;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
@@ -162,11 +164,9 @@ public class SubstituteFinder {
         // Excludes the substituted user. Hibernate turns this into "userName is not null" when
         // substitutedUsername is null.
         countCriteria.add(Restrictions.neOrIsNotNull("userName", substitutedUsername));
-        countCriteria.createAlias("positions", "positions");
-        countCriteria.createAlias("positions.organizationalUnit", "positions.organizationalUnit");
-        countCriteria.add(Restrictions.in("positions.organizationalUnit.id", organizationalUnits));
-        // The join through positions can yield a user once per matching position. Distinct root
-        // entities keep each user once.
+        countCriteria.add(Subqueries.propertyIn("id", createOrganizationalUnitUserIds(organizationalUnits)));
+        // Units are matched through a subquery on user ids, so a user with several matching
+        // positions still yields one row.
         countCriteria.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
 
         long total = userFinder.count(countCriteria);
@@ -177,9 +177,7 @@ public class SubstituteFinder {
                 userQueryParameters.getLastNameQuery()
         );
         queryCriteria.add(Restrictions.neOrIsNotNull("userName", substitutedUsername));
-        queryCriteria.createAlias("positions", "positions");
-        queryCriteria.createAlias("positions.organizationalUnit", "positions.organizationalUnit");
-        queryCriteria.add(Restrictions.in("positions.organizationalUnit.id", organizationalUnits));
+        queryCriteria.add(Subqueries.propertyIn("id", createOrganizationalUnitUserIds(organizationalUnits)));
         queryCriteria.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
         // sortBy must name a property of the user entity. Any direction other than ASC sorts
         // descending.
@@ -192,6 +190,14 @@ public class SubstituteFinder {
                 .collect(Collectors.toList());
 
         return new CountedResult<>(total, foundUsers);
+    }
+
+    private DetachedCriteria createOrganizationalUnitUserIds(List<Long> organizationalUnits) {
+        return DetachedCriteria.forClass(User.class, "ouUser")
+                .createAlias("ouUser.positions", "ouPositions")
+                .createAlias("ouPositions.organizationalUnit", "ouUnit")
+                .add(Restrictions.in("ouUnit.id", organizationalUnits))
+                .setProjection(Projections.id());
     }
 
     /**
