@@ -151,10 +151,9 @@ public class DocumentShowController {
                 request.setAttribute("documentId", documentService.getDocument(fileId).getId());
                 request.setAttribute("documentClassId", docClass.getId());
                 // The result is a single-quoted script string with no path separators. Example:
-                // a/b'c.txt is escaped to a\/b\'c.txt, the slash and both backslashes become
-                // underscores giving a__b_'c.txt, and the quote is escaped again, ending as
-                // a__b_\'c.txt.
-                request.setAttribute("originalFilename", StringEscapeUtils.escapeEcmaScript(orgFileName).replaceAll("/","_").replaceAll("\\\\","_").replace("'", "\\'"));
+                // in a/b'c.txt the slash becomes an underscore giving a_b'c.txt, which is then
+                // escaped, ending as a_b\'c.txt.
+                request.setAttribute("originalFilename", StringEscapeUtils.escapeEcmaScript(orgFileName.replaceAll("/","_").replaceAll("\\\\","_")));
                 // Exact, case-sensitive match of the resolved MIME type against the provider's
                 // list.
                 request.setAttribute("sandbox", xssProneContentTypes.stream().anyMatch(type -> type.equals(mimeType)));
