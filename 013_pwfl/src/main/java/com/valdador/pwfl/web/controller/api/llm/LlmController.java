@@ -282,9 +282,9 @@ public class LlmController {
     }
 
     /**
-     * Handles generic exceptions and returns a localized error message.
+     * Handles parametrized runtime exceptions and returns a localized error message.
      */
-    @ExceptionHandler(Exception.class)
+    @ExceptionHandler(ParametrizedRuntimeException.class)
     @ResponseStatus(HttpStatus.INTERNAL_SERVER_ERROR)
     public RestResult handleBadRequest(ParametrizedRuntimeException e) {
         return new RestResult(false, messageHelperBean.getMessage(e.getMessageKey()));
