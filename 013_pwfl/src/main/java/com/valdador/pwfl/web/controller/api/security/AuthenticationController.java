@@ -257,10 +257,12 @@ public class AuthenticationController {
 			response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 			String msg = e.getMessageTranslated();
 			log.warn(msg);
+			return new ResponseEntity<>(msg, HttpStatus.FORBIDDEN);
 		} catch (UserAuthorizationException e) {
 			response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 			String msg = e.getLocalizedMessage();
 			log.warn(msg);
+			return new ResponseEntity<>(msg, HttpStatus.FORBIDDEN);
 		}
 		URI location = new URI(redirectUrl);
 		if (!isLocalRedirect(location, request)) {
