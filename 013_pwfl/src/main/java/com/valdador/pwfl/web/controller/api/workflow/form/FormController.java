@@ -30,6 +30,7 @@ import java.io.StringReader;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import jakarta.servlet.RequestDispatcher;
 import jakarta.servlet.ServletContext;
@@ -147,9 +148,9 @@ public class FormController {
 		for (String varId : def.getDataSource()) {
 
 			if (i == 0) {
-				req.addParameter("param", variables.get(varId).toString());
+				req.addParameter("param", Objects.toString(variables.get(varId), ""));
 			} else {
-				req.addParameter("param" + i, variables.get(varId).toString());
+				req.addParameter("param" + i, Objects.toString(variables.get(varId), ""));
 			}
 
 			i++;
