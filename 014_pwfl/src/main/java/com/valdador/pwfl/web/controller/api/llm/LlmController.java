@@ -115,15 +115,15 @@ public class LlmController {
         return new DownloadResource(xpdlStream);
     }
 
-    @ExceptionHandler(Exception.class)
+    @ExceptionHandler(ParametrizedRuntimeException.class)
     @ResponseStatus(HttpStatus.INTERNAL_SERVER_ERROR)
     public RestResult handleBadRequest(ParametrizedRuntimeException e) {
         return new RestResult(false, messageHelperBean.getMessage(e.getMessageKey()));
     }
 
     /**
-     * Spring picks the closest matching handler, so cache misses come here rather than to the
-     * generic Exception handler.
+     * Cache misses are no ParametrizedRuntimeException, so they come here rather than to the
+     * handler above.
      */
     @ExceptionHandler(PlusWorkflowCacheException.class)
     @ResponseStatus(HttpStatus.NOT_FOUND)
