@@ -23,6 +23,7 @@ import com.valdador.pwfl.workflow.form.documentview.actions.DocumentViewDto;
 import com.valdador.pwfl.workflow.support.AdditionalFileRights;
 
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import javax.annotation.PostConstruct;
@@ -32,7 +33,11 @@ import jakarta.servlet.http.HttpServletRequest;
 import lombok.RequiredArgsConstructor;
 
 import org.apache.commons.lang.StringUtils;
-import org.apache.commons.text.StringEscapeUtils;
+import org.apache.commons.text.translate.AggregateTranslator;
+import org.apache.commons.text.translate.CharSequenceTranslator;
+import org.apache.commons.text.translate.EntityArrays;
+import org.apache.commons.text.translate.JavaUnicodeEscaper;
+import org.apache.commons.text.translate.LookupTranslator;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -52,6 +57,11 @@ import org.springframework.web.bind.annotation.RequestParam;
 @RequiredArgsConstructor(onConstructor = @__(@Autowired))
 public class DocumentShowController {
     private static final Logger log = LoggerFactory.getLogger(DocumentShowController.class);
+    // ECMAScript escaping that leaves letters above ASCII as they are.
+    private static final CharSequenceTranslator ESCAPE_FILE_NAME = new AggregateTranslator(
+            new LookupTranslator(Map.of("'", "\\'", "\"", "\\\"", "\\", "\\\\", "/", "\\/")),
+            new LookupTranslator(EntityArrays.JAVA_CTRL_CHARS_ESCAPE),
+            JavaUnicodeEscaper.below(32));
 
     private final FileService fileService;
     private final FileFinder fileFinder;
@@ -202,7 +212,7 @@ public class DocumentShowController {
         // Order matters. Slashes and backslashes, including those added by escaping, become "_",
         // and then the last step adds a backslash before each single quote; that backslash is the
         // only one left in the result.
-        return StringEscapeUtils.escapeEcmaScript(orgFileName)
+        return ESCAPE_FILE_NAME.translate(orgFileName)
                 .replaceAll("/", "_")
                 .replaceAll("\\\\", "_")
                 .replace("'", "\\'");
