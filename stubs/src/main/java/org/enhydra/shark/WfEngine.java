@@ -530,8 +530,8 @@ final class WfEngine {
 		long now = System.currentTimeMillis();
 		String name = def.getName().isEmpty() ? def.getId() : def.getName();
 		update(t, "INSERT INTO activities (objectid, objectversion, id, activitydefinitionid, process, pdefname, processid, state, performer, isperformerasynchronous, priority, name, activated, accepted, laststatetime, limittime, description) "
-				+ "VALUES (?, 0, ?, ?, ?, ?, ?, ?, ?, false, 3, ?, ?, 0, ?, 0, ?)",
-				oid, actId, def.getId(), toDecimal(p.get("objectid")), p.get("mgrname"), procId, activityStateNo(NOT_STARTED), def.getPerformer(), name, now, now,
+				+ "VALUES (?, 0, ?, ?, ?, ?, ?, ?, NULL, false, 3, ?, ?, 0, ?, 0, ?)",
+				oid, actId, def.getId(), toDecimal(p.get("objectid")), p.get("mgrname"), procId, activityStateNo(NOT_STARTED), name, now, now,
 				def.getDescription());
 		writeVariables(t, "activitydata", "activity", oid, processContext(t, procId), false);
 		createDeadlines(t, procId, oid, def, now);
@@ -562,6 +562,8 @@ final class WfEngine {
 			String sub;
 			try {
 				sub = createProcess(t, str(p.get("pkgid")), subId, str(p.get("resourcerequesterid")), actId, procId);
+				// the activity's performer is the process it started, as in the engine's own table
+				update(t, "UPDATE activities SET performer = ? WHERE processid = ? AND id = ?", sub, procId, actId);
 				startProcess(t, sub);
 			} catch (NotEnabled | CannotStart | AlreadyRunning e) {
 				throw new BaseException(e.getMessage(), e);
