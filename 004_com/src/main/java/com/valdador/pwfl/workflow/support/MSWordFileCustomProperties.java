@@ -25,7 +25,6 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.poi.ooxml.POIXMLProperties.CustomProperties;
 import org.apache.poi.openxml4j.opc.OPCPackage;
-import org.apache.poi.openxml4j.util.ZipSecureFile;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.json.JSONObject;
 import org.openxmlformats.schemas.officeDocument.x2006.customProperties.CTProperty;
@@ -100,16 +99,12 @@ public class MSWordFileCustomProperties {
     return StringUtils.contains(userName, "/");
   }
 
-  private static synchronized InputStream updateProperty(InputStream is, String propName, String propValue) throws IOException {
+  private static InputStream updateProperty(InputStream is, String propName, String propValue) throws IOException {
     // The input is buffered to a temp file so the package can be opened by path; the caller's
     // stream is closed here and must not be reused.
     File tempFile = FileDocument.createTempFile(is);
     is.close();
 
-    // A ratio of 0.0 turns off POI's zip-bomb inflate check (JVM-wide) while this file is
-    // processed; the previous ratio is restored afterwards, one call at a time.
-    double previousMinInflateRatio = ZipSecureFile.getMinInflateRatio();
-    ZipSecureFile.setMinInflateRatio(0.0);
     OPCPackage opcPackage = null;
     try {
       opcPackage = OPCPackage.open(tempFile.getAbsolutePath());
@@ -154,7 +149,6 @@ public class MSWordFileCustomProperties {
       return new ByteArrayInputStream(FileUtils.readFileToByteArray(tempFile));
 
     } finally {
-      ZipSecureFile.setMinInflateRatio(previousMinInflateRatio);
       if (tempFile != null) {
         // Runs after the fallback read above, so the temp file is still present when its bytes are
         // copied.
