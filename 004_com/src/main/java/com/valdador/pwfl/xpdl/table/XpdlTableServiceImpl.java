@@ -216,9 +216,10 @@ public class XpdlTableServiceImpl implements XpdlTableService {
                     .orElse(0);
 
             if (maxNumberOfColumns > 0) {
-                // Picks the first table of that width from all remaining tables, not only those
-                // containing variableId. Changing this filter changes which table wins a tie.
+                // Picks the first table of that width among the remaining tables containing
+                // variableId.
                 Table bestTable = tables.stream()
+                        .filter(table -> containsVariable(table, variableId))
                         .filter(table -> table.getColumns().size() == maxNumberOfColumns)
                         .findFirst()
                         .get();
