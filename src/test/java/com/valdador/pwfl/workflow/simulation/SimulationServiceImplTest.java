@@ -46,15 +46,19 @@ class SimulationServiceImplTest {
     @TempDir
     Path home;
 
-    @Test
-    void mapProcessRunsInItsOwnSimulation() throws Exception {
+    private static String buildXpdl() throws Exception {
         ProcessMapper processMapper = new ProcessMapper();
         ZippedProcessDto dto = new ObjectMapper().readValue(MAP, ZippedProcessDto.class);
         Package pkg = new Package("simulation", "Simulation");
         pkg.getProcesses().add(processMapper.toProcess(dto.getModel()));
         PackageElement pkgElement = new PackageElement();
         pkgElement.getProcesses().add(processMapper.toElement(dto.getElement()));
-        String xpdl = XpdlBuilderService.buildBy(new ZippedPackage(pkg, pkgElement));
+        return XpdlBuilderService.buildBy(new ZippedPackage(pkg, pkgElement));
+    }
+
+    @Test
+    void mapProcessRunsInItsOwnSimulation() throws Exception {
+        String xpdl = buildXpdl();
 
         SimulationServiceImpl service = new SimulationServiceImpl(null);
         SimulationProxy simulation = service.createSimulationAt(home.toString(), "admin");
@@ -77,5 +81,27 @@ class SimulationServiceImplTest {
         assertTrue(service.findActiveById(simulation.getId()).isEmpty());
         assertFalse(Files.exists(home.resolve("simulations").resolve(simulation.getId())));
         assertEquals(List.of(), List.of(home.resolve("simulations").toFile().list()));
+    }
+
+    /** The approving step made a system activity calling a package application that takes no parameters. */
+    @Test
+    void packageWithAnApplicationWithoutParametersIsUploaded() throws Exception {
+        String xpdl = buildXpdl()
+                .replace("<xpdl:WorkflowProcesses>",
+                        "<xpdl:Applications><xpdl:Application Id=\"notify\" Name=\"Notify\"/></xpdl:Applications><xpdl:WorkflowProcesses>")
+                .replace("<xpdl:Participants>",
+                        "<xpdl:Participants><xpdl:Participant Id=\"system\" Name=\"System\"><xpdl:ParticipantType Type=\"SYSTEM\"/></xpdl:Participant>")
+                .replaceFirst("(?s)(<xpdl:Activity Id=\"approve\".*?)<xpdl:No/>(.*?<xpdl:Performer>)uczestnik_1",
+                        "$1<xpdl:Tool Id=\"notify\" Type=\"APPLICATION\"/>$2system");
+        assertTrue(xpdl.contains("<xpdl:Performer>system</xpdl:Performer>"));
+
+        SimulationProxy simulation = new SimulationServiceImpl(null).createSimulationAt(home.toString(), "admin");
+        try {
+            simulation.getContext().getXpdlService().uploadXPDL("Simulation", xpdl);
+
+            assertEquals(1, simulation.getContext().getProcessService().createProcess("simulation", "order").getOpenedActivityIds().size());
+        } finally {
+            simulation.close();
+        }
     }
 }
