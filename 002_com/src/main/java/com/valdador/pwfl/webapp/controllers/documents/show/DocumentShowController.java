@@ -25,6 +25,7 @@ import com.valdador.pwfl.workflow.support.AdditionalFileRights;
 import com.valdador.pwfl.workflow.support.OpenedFileContext;
 
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import javax.annotation.PostConstruct;
@@ -36,7 +37,11 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
-import org.apache.commons.text.StringEscapeUtils;
+import org.apache.commons.text.translate.AggregateTranslator;
+import org.apache.commons.text.translate.CharSequenceTranslator;
+import org.apache.commons.text.translate.EntityArrays;
+import org.apache.commons.text.translate.JavaUnicodeEscaper;
+import org.apache.commons.text.translate.LookupTranslator;
 import org.jetbrains.annotations.NotNull;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;
@@ -54,6 +59,12 @@ import org.springframework.web.bind.annotation.RequestParam;
 @RequestMapping("documents")
 @RequiredArgsConstructor(onConstructor_ = @Autowired)
 public class DocumentShowController {
+
+    // ECMAScript escaping that leaves letters above ASCII as they are.
+    private static final CharSequenceTranslator ESCAPE_FILE_NAME = new AggregateTranslator(
+            new LookupTranslator(Map.of("'", "\\'", "\"", "\\\"", "\\", "\\\\", "/", "\\/")),
+            new LookupTranslator(EntityArrays.JAVA_CTRL_CHARS_ESCAPE),
+            JavaUnicodeEscaper.below(32));
 
     private final FileService fileService;
     private final FileFinder fileFinder;
@@ -267,7 +278,7 @@ public class DocumentShowController {
      * then turn it into a__b_'c.pdf, and the quote is escaped again, giving a__b_\'c.pdf.
      */
     private String getOriginalFileName(String orgFileName) {
-        return StringEscapeUtils.escapeEcmaScript(orgFileName)
+        return ESCAPE_FILE_NAME.translate(orgFileName)
                 .replaceAll("/", "_")
                 .replaceAll("\\\\", "_")
                 .replace("'", "\\'");
