@@ -11,10 +11,12 @@ import com.talrarex.database.scheduledTasks.ScheduledTasksTable;
 import com.talrarex.database.scheduledTasks.dao.ScheduledTasksTableDAO;
 import com.talrarex.listener.PlusWorkflowListener;
 import com.talrarex.listener.PlusWorkflowListenerTest;
+import com.talrarex.util.workflowData.XpdlTools;
 import com.valdador.pwfl.administration.scheduledtask.info.PlanMode;
 import com.valdador.pwfl.config.home.HomeDirectory;
 import com.valdador.pwfl.database.DataSourceFactory;
 import com.valdador.pwfl.scheduledTasks.ScheduledTasksManager;
+import com.valdador.pwfl.workflow.rodo.scheduledtask.ChangeDataInProcessTest;
 
 import jakarta.servlet.ServletContextEvent;
 
@@ -28,6 +30,8 @@ import java.util.concurrent.TimeUnit;
 
 import javax.naming.Context;
 
+import org.enhydra.shark.Shark;
+import org.enhydra.shark.api.client.wfservice.PackageAdministration;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -39,8 +43,9 @@ import org.springframework.mock.web.MockServletContext;
 /**
  * Method tasks (@AdvancedTask) of the started program, run by its task executor as the scheduler
  * runs a stored task: NotificationManager.clearUserNotifications(String, int), whose int parameter
- * the task finder loads through the system class loader, and DistinctionTasks, which turns the
- * distinctions stored in the old two-value form into their JSON condition lists.
+ * the task finder loads through the system class loader, DistinctionTasks, which turns the
+ * distinctions stored in the old two-value form into their JSON condition lists, and the login change
+ * of UsersManagement.
  */
 class AdvancedTaskMethodsTest {
 
@@ -150,5 +155,38 @@ class AdvancedTaskMethodsTest {
         assertEquals("le", numbers.get(1).get("fields").get(1).get("value").asText());
         assertEquals("100", numbers.get(1).get("fields").get(2).get("value").asText());
         assertNull(rows.get(1).get("variablevalue2"));
+    }
+
+    /**
+     * UsersManagement.ChangeUserLogin renames the user, and his login where a process keeps it in a
+     * list of logins (here the process index table of the package rodotest); another login of that
+     * list which begins with the old one stays as it is.
+     */
+    @Test
+    void changedLoginIsReplacedInAListButALongerLoginBeginningWithItStays() throws Exception {
+        Files.writeString(homeParent.resolve("system/data/repository/rodotest.xpdl"), ChangeDataInProcessTest.XPDL);
+        PackageAdministration packages = Shark.getInstance().getAdminInterface().getPackageAdministration();
+        if (packages.isPackageOpened("rodotest")) {
+            packages.updatePackage("rodotest", "rodotest.xpdl");
+        } else {
+            packages.openPackage("rodotest.xpdl");
+        }
+        XpdlTools.updateDataBaseAfterSharkPackageUpdate("rodotest");
+        String login = "t41-" + UUID.randomUUID();
+        String process = "t41-" + UUID.randomUUID();
+        jdbc.update("insert into usertable (objectid, objectversion, userid, active, anonymous) values (-4101, 0, ?, true, false)", login);
+        jdbc.update("insert into pm_idx_complaint (processid, client) values (?, ?)", process, login + "-2;" + login);
+        try {
+            AbstractTask.Status status = run("com.talrarex.util.UsersManagement", "ChangeUserLogin",
+                    "java.lang.String", login, "java.lang.String", login + "-new", "java.lang.String", "admin");
+
+            assertTrue(status.isSuccess(), String.valueOf(status.getError()));
+            assertEquals(login + "-new", jdbc.queryForObject("select userid from usertable where objectid = -4101", String.class));
+            assertEquals(login + "-2;" + login + "-new",
+                    jdbc.queryForObject("select client from pm_idx_complaint where processid = ?", String.class, process));
+        } finally {
+            jdbc.update("delete from usertable where objectid = -4101");
+            jdbc.update("delete from pm_idx_complaint where processid = ?", process);
+        }
     }
 }
