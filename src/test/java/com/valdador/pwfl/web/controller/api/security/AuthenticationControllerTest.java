@@ -83,6 +83,10 @@ class AuthenticationControllerTest {
             client.perform(post("/authentication/login").param("userName", "admin").param("password", "wrong"))
                     .andExpect(status().isForbidden())
                     .andExpect(content().string("Autoryzacja zakonczona niepomyslnie"));
+            // the link login refuses them the same way instead of redirecting
+            client.perform(get("/authentication/login/redirect").param("userName", "admin").param("password", "wrong").param("redirect", "/"))
+                    .andExpect(status().isForbidden())
+                    .andExpect(content().string("Autoryzacja zakonczona niepomyslnie"));
             // no licence in the test system: any other user is refused before the password is checked
             client.perform(post("/authentication/login").param("userName", "jkowalski").param("password", "secret"))
                     .andExpect(status().isForbidden())
