@@ -157,6 +157,15 @@ class ArchiveWebJobsTest {
         client.perform(get("/documents/showByLink.do").session(admin).param("guid", "f0f0f0f0-0000-4000-8000-000000000002"))
                 .andExpect(request().attribute("success", false))
                 .andExpect(request().attribute("errorMessage", "Plik z podanym guid nie istnieje"));
+
+        // a name with Polish letters is shown as it is
+        jdbc.update("insert into pm_files (id, file_date, uploader, description, file_size, org_name, system_file_name, path,"
+                + " docclassid) values (987650002, now(), 'admin', ?, 12, 'Umowa zażółć.txt', 'contract-1.txt', ?, ?)", CLASS, directory, classId);
+        jdbc.update("insert into pm_file_versions (id, fileid, parent_fileid, newest_fileid, version, state)"
+                + " values (987650002, 987650002, 987650002, 987650002, 1, 'STATE_READY')");
+        jdbc.update("insert into pm_idx000" + classId + " (fileid, expired) values (987650002, 0)");
+        client.perform(get("/documents/987650002/show.do").session(admin))
+                .andExpect(request().attribute("originalFilename", "Umowa zażółć.txt"));
     }
 
     /**
