@@ -232,6 +232,11 @@ class FormControllerTest {
                     .andExpect(content().contentTypeCompatibleWith(MediaType.APPLICATION_JSON))
                     .andExpect(jsonPath("$.note").value("retail order"))
                     .andExpect(jsonPath("$.total").value("241.0"));
+            // a variable of the form without a value is passed to the task as an empty parameter
+            mvc.perform(autoUpdate("{\"autoUpdate\":{\"taskName\":\"calc.do\",\"dataSource\":[\"amount\",\"kind\"],"
+                    + "\"destination\":[\"note\",\"total\"]},\"variables\":{\"amount\":120.5,\"kind\":null}}"))
+                    .andExpect(status().isOk())
+                    .andExpect(jsonPath("$.note").value(" order"));
         }
     }
 
