@@ -402,6 +402,46 @@ class StartedProgramWebJobsTest {
         }
     }
 
+    @Test
+    void viewReportByTheDeadlineNameListsTheActivityWithThatDeadline() throws Exception {
+        Files.writeString(homeParent.resolve("system/data/repository/webjobsdl.xpdl"), String.join("\n",
+                "<Package xmlns=\"http://www.wfmc.org/2002/XPDL1.0\" Id=\"webjobsdl\" Name=\"Web jobs deadline\">",
+                " <WorkflowProcesses><WorkflowProcess Id=\"webjobsdlclaim\" Name=\"Claim\">",
+                "  <Activities><Activity Id=\"review\" Name=\"Review\"><Implementation><No/></Implementation><Performer>clerk</Performer>",
+                "   <Deadline Execution=\"ASYNCHR\"><DeadlineCondition>86400000</DeadlineCondition><ExceptionName>webjobs-late</ExceptionName></Deadline>",
+                "  </Activity></Activities>",
+                " </WorkflowProcess></WorkflowProcesses>",
+                "</Package>"));
+        PackageAdministration packages = Shark.getInstance().getAdminInterface().getPackageAdministration();
+        packages.openPackage("webjobsdl.xpdl");
+        String processId = null;
+        try {
+            XpdlTools.updateDataBaseAfterSharkPackageUpdate("webjobsdl");
+            processId = ServiceFactory.getProcessService().createProcess(new ProcessBuilderDefinition("webjobsdlclaim", "admin", "webjobsdl"));
+            // a view whose only criterion is the deadline name, shown as its column
+            Long view = jdbc.queryForObject("insert into pm_usersearchviews (id, viewname, accesslevel, username, showonlylatestactivitydetails,"
+                    + " enabledocumentzipexport) values (nextval('pm_usersearchviews_id_seq'), 'web-jobs-test deadline', 'PRIVATE', 'admin', false, false)"
+                    + " returning id", Long.class);
+            jdbc.update("insert into pm_advancesearchvariables (id, viewid, name, value, position, active)"
+                    + " values (nextval('pm_advancesearchvariables_id_seq'), ?, 'taskDeadlineName', 'webjobs-late', '0', 'on')", view.toString());
+            Long report = jdbc.queryForObject("insert into pm_reports (reportname, username, reporttype, viewid)"
+                    + " values ('web-jobs-test deadline', 'admin', 'view', ?) returning id", Long.class, view);
+            String csv = client.perform(get("/report/" + report + "/export/csv").session(admin))
+                    .andExpect(status().isOk()).andReturn().getResponse().getContentAsString(java.nio.charset.StandardCharsets.UTF_8);
+            // under the header, the one activity row with its deadline
+            assertEquals(List.of("1,webjobs-late"), csv.lines().skip(1).toList(), csv);
+        } finally {
+            jdbc.update("delete from pm_advancesearchvariables where viewid in (select id::text from pm_usersearchviews where viewname = 'web-jobs-test deadline')");
+            jdbc.update("delete from pm_usersearchviews where viewname = 'web-jobs-test deadline'");
+            if (processId != null) {
+                ServiceFactory.getProcessService().deleteProcess(processId);
+            }
+            for (String version : packages.getXMLInterface().getAllPackageVersions("webjobsdl")) {
+                packages.closePackage("webjobsdl", version);
+            }
+        }
+    }
+
     private static MockHttpServletRequest history(String processId, MockHttpSession session) {
         MockHttpServletRequest request = new MockHttpServletRequest(event.getServletContext(), "GET", "/ShowProcessHistory.do");
         request.setSession(session);
