@@ -11,7 +11,6 @@ import com.talrarex.database.scheduledTasks.ScheduledTasksTable;
 import com.talrarex.database.scheduledTasks.dao.ScheduledTasksTableDAO;
 import com.talrarex.listener.PlusWorkflowListener;
 import com.talrarex.listener.PlusWorkflowListenerTest;
-import com.talrarex.util.workflowData.XpdlTools;
 import com.valdador.pwfl.administration.scheduledtask.info.PlanMode;
 import com.valdador.pwfl.config.home.HomeDirectory;
 import com.valdador.pwfl.database.DataSourceFactory;
@@ -30,8 +29,6 @@ import java.util.concurrent.TimeUnit;
 
 import javax.naming.Context;
 
-import org.enhydra.shark.Shark;
-import org.enhydra.shark.api.client.wfservice.PackageAdministration;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -164,14 +161,7 @@ class AdvancedTaskMethodsTest {
      */
     @Test
     void changedLoginIsReplacedInAListButALongerLoginBeginningWithItStays() throws Exception {
-        Files.writeString(homeParent.resolve("system/data/repository/rodotest.xpdl"), ChangeDataInProcessTest.XPDL);
-        PackageAdministration packages = Shark.getInstance().getAdminInterface().getPackageAdministration();
-        if (packages.isPackageOpened("rodotest")) {
-            packages.updatePackage("rodotest", "rodotest.xpdl");
-        } else {
-            packages.openPackage("rodotest.xpdl");
-        }
-        XpdlTools.updateDataBaseAfterSharkPackageUpdate("rodotest");
+        ChangeDataInProcessTest.loadPackage(homeParent.resolve("system/data/repository"));
         String login = "t41-" + UUID.randomUUID();
         String process = "t41-" + UUID.randomUUID();
         jdbc.update("insert into usertable (objectid, objectversion, userid, active, anonymous) values (-4101, 0, ?, true, false)", login);

@@ -15,7 +15,6 @@ import com.talrarex.listener.PlusWorkflowListener;
 import com.talrarex.listener.PlusWorkflowListenerTest;
 import com.talrarex.struts.action.reports.ShowReportsAction;
 import com.talrarex.util.documents.DocumentExpirationUtils;
-import com.talrarex.util.workflowData.XpdlTools;
 import com.valdador.pwfl.config.home.HomeDirectory;
 import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.web.filter.UserContextFilter;
@@ -36,8 +35,6 @@ import javax.sql.DataSource;
 
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
-import org.enhydra.shark.Shark;
-import org.enhydra.shark.api.client.wfservice.PackageAdministration;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -175,14 +172,7 @@ class ArchiveWebJobsTest {
      */
     @Test
     void expiredDocumentsGetAProcessOfTheirOwnFromTheClassAction() throws Exception {
-        Files.writeString(homeParent.resolve("system/data/repository/rodotest.xpdl"), ChangeDataInProcessTest.XPDL);
-        PackageAdministration packages = Shark.getInstance().getAdminInterface().getPackageAdministration();
-        if (packages.isPackageOpened("rodotest")) {
-            packages.updatePackage("rodotest", "rodotest.xpdl");
-        } else {
-            packages.openPackage("rodotest.xpdl");
-        }
-        XpdlTools.updateDataBaseAfterSharkPackageUpdate("rodotest");
+        ChangeDataInProcessTest.loadPackage(homeParent.resolve("system/data/repository"));
         importArchive("{'name':'" + EXPIRY + "','logicalConnection':'OR','docClassDirectory':{'directoryName':'" + CLASS + "'},"
                 + "'indexes':{'list':[{'id':7,'name':'client','type':'STRING'}]},'actions':{'list':[{'name':'expiry',"
                 + "'source':'DOCUMENT_EXPIRED','type':'CREATE_NEW_PROCESS','value':'complaint','value2':'7=client'}]}}");

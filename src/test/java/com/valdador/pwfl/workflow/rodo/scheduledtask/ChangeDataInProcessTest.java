@@ -120,17 +120,24 @@ public class ChangeDataInProcessTest {
         HibernateUtil.init(builder.buildSessionFactory(), new PostgreSQL82Dialect(), DatabaseVendor.PostgreSQL, builder);
 
         Path xpdlDir = Files.createDirectories(home.resolve("repository"));
-        Files.writeString(xpdlDir.resolve("rodotest.xpdl"), XPDL);
         sharkConf.setProperty("EXTERNAL_PACKAGES_REPOSITORY", xpdlDir.toString());
         sharkConf.setProperty("XMLInterfaceClassName", "com.valdador.pwfl.xpdl.LocalXmlInterface");
         Shark.configure(sharkConf);
+        loadPackage(xpdlDir);
+    }
+
+    /**
+     * Writes the package rodotest to the engine's repository and opens it (updates it when it is open already), then
+     * does what the program does after a package is loaded: the process index tables (pm_idx_<process>).
+     */
+    public static void loadPackage(Path repository) throws Exception {
+        Files.writeString(repository.resolve("rodotest.xpdl"), XPDL);
         PackageAdministration packages = Shark.getInstance().getAdminInterface().getPackageAdministration();
         if (packages.isPackageOpened("rodotest")) {
             packages.updatePackage("rodotest", "rodotest.xpdl");
         } else {
             packages.openPackage("rodotest.xpdl");
         }
-        // what the program does after a package is loaded: the process index tables (pm_idx_<process>)
         XpdlTools.updateDataBaseAfterSharkPackageUpdate("rodotest");
     }
 
