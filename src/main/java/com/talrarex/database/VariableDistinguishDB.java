@@ -187,7 +187,7 @@ public class VariableDistinguishDB {
 		try {
 			session = HibernateUtil.getSession();
 			transaction = session.beginTransaction();
-			VariableDistinguishTable variableDistinguishTable = (VariableDistinguishTable) session
+			VariableDistinguishTable variableDistinguishTable = session
 					.get(VariableDistinguishTable.class, lId);
 
 			transaction.commit();

@@ -478,7 +478,7 @@ public class LDAPManager {
      * only active ones, never the user itself, and each user once.
      */
     private static List<User> getSuperiorUsers(User deactivatedUser) {
-        return (List<User>) deactivatedUser.getPositions().stream()
+        return deactivatedUser.getPositions().stream()
                 .map(Position::getHigherPosition)
                 .filter(Objects::nonNull)
                 .map(Position::getUser)

@@ -420,10 +420,10 @@ public class Authorization
           String sQuerry, String sUserName,
           String sDocClassId)
   {
-    DocumentProtectionService dps = (DocumentProtectionService) SpringContext.getBean(
+    DocumentProtectionService dps = SpringContext.getBean(
             DocumentProtectionService.class);
     DocumentClassService dcs = ServiceFactory.getDocumentClassService();
-    return (String) TransactionWrapper.get().doInHibernateJdbcConnection(connection -> {
+    return TransactionWrapper.get().doInHibernateJdbcConnection(connection -> {
       String sQuerry1 = sQuerry;
       String conditionsQuery = "";
       Long dcId = new Long(sDocClassId);

@@ -34,7 +34,7 @@ public class ClasspathScanner
 	 * Resolved from the Spring context when the class is loaded, so the context must be ready
 	 * before first use.
 	 */
-	private static final PluginFramework pluginFramework = (PluginFramework) SpringContext.getBean(PluginFramework.class);
+	private static final PluginFramework pluginFramework = SpringContext.getBean(PluginFramework.class);
 	
 	/**
 	 * Only these package roots are scanned, for both the core and the plugins.

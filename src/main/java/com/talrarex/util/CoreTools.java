@@ -532,7 +532,7 @@ public class CoreTools
 
         final String preparedQuery = sQuerry;
         Boolean result = TransactionWrapper.get().doInHibernateTransaction(session -> {
-            return (Boolean) session.doReturningWork(connection -> {
+            return session.doReturningWork(connection -> {
                 PreparedStatement statement = null;
                 try {
                     statement = connection.prepareStatement(preparedQuery);
@@ -581,7 +581,7 @@ public class CoreTools
         {
             session = HibernateUtil.getSession();
             tx = session.beginTransaction();
-            indexTable = (com.talrarex.database.IndexTable) session.get(IndexTable.class, new Long(id));
+            indexTable = session.get(IndexTable.class, new Long(id));
             session.flush();
             tx.commit();
         }
@@ -1446,7 +1446,7 @@ public class CoreTools
 
                             Object objValue = null;
                             if (hmVariable.containsKey(sVariableName)) {
-                                String[] sVal = (String[]) hmVariable.get(sVariableName);
+                                String[] sVal = hmVariable.get(sVariableName);
                                 if (sVal.length > i) {
                                     objValue = sVal[i];
                                 } else {
@@ -1485,7 +1485,7 @@ public class CoreTools
 
                             Object objValue = null;
                             if (hmVariable.containsKey(sVariableName)) {
-                                String[] sVal = (String[]) hmVariable.get(sVariableName);
+                                String[] sVal = hmVariable.get(sVariableName);
                                 if (sVal.length > i) {
                                     objValue = sVal[i];
                                 } else {
@@ -1511,7 +1511,7 @@ public class CoreTools
                         queryParametersUpdate.add(Long.valueOf(vProcessId.get(i)));
                     }
                 } else if (i < vProcessId.size()) {
-                    sQuerryDelete.append(" id = " + (String) vProcessId.get(i));
+                    sQuerryDelete.append(" id = " + vProcessId.get(i));
                     if (i < (l + 1) * maxRowsInQuery - 1 && i < vProcessId.size() - 1) {
                         sQuerryDelete.append(" OR ");
                     } else {
@@ -1553,7 +1553,7 @@ public class CoreTools
                 count += key.length();
                 if (hmVariable != null && hmVariable.containsKey(key)) {
                     if (hmVariable.get(key) != null) {
-                        count += Arrays.stream((String[]) hmVariable.get(key)).mapToInt(v -> v.toString().length()).max().orElse(0);
+                        count += Arrays.stream(hmVariable.get(key)).mapToInt(v -> v.toString().length()).max().orElse(0);
                     }
                     
                 } else if (allProcessContextMap.get(key) != null) {
@@ -1779,7 +1779,7 @@ public class CoreTools
 
                         if (hmVariable.containsKey(sVariableName))
                         {
-                            String[] sVal = (String[]) hmVariable.get(sVariableName);
+                            String[] sVal = hmVariable.get(sVariableName);
                             if (sVal.length > i)
                             {
                                 objValue = sVal[i];
@@ -1823,7 +1823,7 @@ public class CoreTools
 
                         if (hmVariable.containsKey(sVariableName))
                         {
-                            String[] sVal = (String[]) hmVariable.get(sVariableName);
+                            String[] sVal = hmVariable.get(sVariableName);
                             if (sVal.length > i)
                             {
                                 objValue = sVal[i];
@@ -1866,7 +1866,7 @@ public class CoreTools
             {
 
                 sQuerry = "DELETE FROM " + sIndecesTable;
-                sQuerry += " WHERE processId = '"+sProcKey+"' AND id = " + (String)vProcessId.get(j);
+                sQuerry += " WHERE processId = '"+sProcKey+"' AND id = " + vProcessId.get(j);
 
                 Connection con2 = null;
                 Statement st2 = null;
@@ -1983,7 +1983,7 @@ public class CoreTools
                 List<ActivatedTimeTable> records = session.createQuery(sQuerry).setParameter("activityId", sActivityId).list();
 
                 if (records.size() > 0)
-                    activityTime = (ActivatedTimeTable) records.get(0);
+                    activityTime = records.get(0);
             }
 
             if (activityTime == null)
@@ -2185,7 +2185,7 @@ public class CoreTools
                                                 testDate = null;
                                                 try
                                                 {
-                                                    testDate = (Date) sdfValidation.parse(sVariableValue);
+                                                    testDate = sdfValidation.parse(sVariableValue);
                                                 } catch (ParseException e)
                                                 {
                                                     log.error("Podana data ma błędny format:" + e.getMessage(), e);
@@ -2476,7 +2476,7 @@ public class CoreTools
                                                 testDate = null;
                                                 try
                                                 {
-                                                    testDate = (Date) sdfValidation.parse(sVariableValue);
+                                                    testDate = sdfValidation.parse(sVariableValue);
                                                 } catch (ParseException e)
                                                 {
                                                     log.error("Podana data ma błędny format:" + e.getMessage(), e);
@@ -2888,7 +2888,7 @@ public class CoreTools
                     (UserSearchViewProtectionTable) iter.next();
 
                 UserSearchViewTable usv =
-                    (UserSearchViewTable) getUserSearchView(session,
+                    getUserSearchView(session,
                         userSearchViewProtectionTable.getViewId().toString());
 
                 if (usv != null)
@@ -3755,7 +3755,7 @@ public static boolean isSearchViewShareExists(final String viewId,
 
             for (int i = 0; i < alActions.size(); i++)
             {
-                ActionTable actionTable = (ActionTable) alActions.get(i);
+                ActionTable actionTable = alActions.get(i);
                 log.info("action:" + actionTable.getId() + " name:" + actionTable.getActionName() +
                     " value:" + actionTable.getActionValue() + " value2:" + actionTable.getActionValue2());
 

@@ -454,7 +454,7 @@ public class HistoryVariable implements Serializable  {
 			String state = (String) States.get(z);
         	String subflowProcessId = (String) subflowProcessIds.get(z);
         	
-			DelegatedActivityService delegatedActivityService = (DelegatedActivityService) SpringContext.getBean(DelegatedActivityService.class);
+			DelegatedActivityService delegatedActivityService = SpringContext.getBean(DelegatedActivityService.class);
 			if (state.equals("1000003") && user != null) {
 				String tempUser = "";
 				for (String u : user.split(",")) {
@@ -951,7 +951,7 @@ public class HistoryVariable implements Serializable  {
 					org.enhydra.shark.xpdl.elements.Package pack = SharkFunctions.getPackageManager()
 					        .getPackageByProcessDefinitionId(processDefId);
 
-					WorkflowProcess wp = (WorkflowProcess) pack
+					WorkflowProcess wp = pack
 					        .getWorkflowProcess(processDefId);
 
 					String sProcDefName = "";
@@ -1055,7 +1055,7 @@ public class HistoryVariable implements Serializable  {
 		iCurLength = hmAct.size();
 		org.enhydra.shark.xpdl.elements.Package pack = SharkFunctions.getPackageManager()
 		        .getPackageByProcessId(procid);
-		WorkflowProcess wp = (WorkflowProcess) pack
+		WorkflowProcess wp = pack
 		        .getWorkflowProcess(processDefId);
 		int iAllActivities = wp.getActivities().size();
 		if (this.processState.startsWith("closed"))
@@ -1219,7 +1219,7 @@ public class HistoryVariable implements Serializable  {
 			return sUserName;
 		}
 		try {
-			UserInfo user = ((UserInfoCache) SpringContext.getBean(UserInfoCache.class)).get().get(sUserName);
+			UserInfo user = SpringContext.getBean(UserInfoCache.class).get().get(sUserName);
 			if (user == null || StringUtils.isBlank(user.getFullName())) {
 				return sUserName;
 			}

@@ -55,7 +55,7 @@ public class SessionManager {
 	/**
 	 * Cache dla aktywnosci obslugiwanych sekwencyjnie
 	 */
-	private static SequentialActivityCache sequentialActivityCache = (SequentialActivityCache) SpringContext.getBean(SequentialActivityCache.class);
+	private static SequentialActivityCache sequentialActivityCache = SpringContext.getBean(SequentialActivityCache.class);
 
 	/**
 	 * Metoda dodaje sesje użytkownika do mapy aktywnych sesji oraz do kontekstu servletu.
@@ -151,7 +151,7 @@ public class SessionManager {
 		 */
 
 		for (String sessionId : Lists.reverse(new ArrayList<String>(userSessionsList))) {
-			HttpSession session = (HttpSession) getActiveUsers().get(sessionId);
+			HttpSession session = getActiveUsers().get(sessionId);
 			/**
 			 * Pomijamy sesje, ktorych nie ma juz w mapie aktywnych sesji,
 			 * oraz wszystkie, gdy nie jest wlaczona pojedyncza sesja ani ograniczona liczba sesji

@@ -62,7 +62,7 @@ public class UploadFile {
             DocumentClassService dcs = ServiceFactory.getDocumentClassService();
             fullDirPath = dcs.getFullPathForDocClass(docclass);
             documentClassDir = dcs.getDocumentClassDirectory(docclass);
-            DocumentClass docClassTable = (DocumentClass) dcs.get(docclass);
+            DocumentClass docClassTable = dcs.get(docclass);
             
             //Sprawdzam czy kompresowac
             isCompressed = String.valueOf(docClassTable.isCompressing());

@@ -573,7 +573,7 @@ public class UsersManagement
     	    PositionFinder ps = FinderFactory.getPositionFinder();
     	    List<Position> alUserPositions = ps.findByUserName(userid, "higherPosition", "higherPosition.user");
     	    for(int x=0;x<alUserPositions.size();x++) {
-	            Position position = (Position) alUserPositions.get(x);
+	            Position position = alUserPositions.get(x);
 
 	            // A top-level position has no higher position and adds nothing.
 	            if( position.getHigherPosition() != null ){
@@ -660,7 +660,7 @@ public class UsersManagement
 	    // The distinct projection returns user names, so a user holding positions in several of
 	    // the units appears once.
 	    dc.setProjection(Projections.distinct(Projections.property("userName")));
-	    QueryExecutor qu = (QueryExecutor) SpringContext.getBean(QueryExecutor.class);
+	    QueryExecutor qu = SpringContext.getBean(QueryExecutor.class);
 	    List<String> users = qu.findByCriteria(dc);
 	    
 	    return (ArrayList<String>)users;
@@ -741,7 +741,7 @@ public class UsersManagement
 	 */
 	public static List<String> getAllUsers(){
 		DetachedCriteria dc = DetachedCriteria.forClass(User.class);
-		QueryExecutor qe = (QueryExecutor)SpringContext.getBean(QueryExecutor.class);
+		QueryExecutor qe = SpringContext.getBean(QueryExecutor.class);
 		dc.add(Restrictions.eq("active", true));
 		dc.setProjection(Projections.property("userName"));
 		List<String> users = qe.findByCriteria(dc);

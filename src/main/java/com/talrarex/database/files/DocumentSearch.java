@@ -1207,7 +1207,7 @@ public class DocumentSearch{
 			var.setVarName(name);
 			String value = NativeDatabase.getQueryString(indexes.get(name));
 			final DocumentClassIndexFinder dcis = FinderFactory.getDocumentClassIndexFinder();
-			IndexType indexType = ((DocumentClassIndex) dcis.get(new Long(name))).getType();
+			IndexType indexType = dcis.get(new Long(name)).getType();
 			if ((indexType) != null && (indexType == IndexType.DOUBLE ||
 					indexType == IndexType.LONG || indexType == IndexType.DATE ||
 					indexType == IndexType.BOOLEAN) && (value.equals("''")))

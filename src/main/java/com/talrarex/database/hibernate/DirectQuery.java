@@ -33,7 +33,7 @@ public class DirectQuery {
 	        HashMap<String,String> hmReturnList = new HashMap<String,String>();
 	        Set<String> setWhereCondition = hmWhereCondition.keySet();
 	        for(String sConditionKey : setWhereCondition){
-	        	String sValue = (String)hmWhereCondition.get(sConditionKey);
+	        	String sValue = hmWhereCondition.get(sConditionKey);
 	        	log.info("Condition:"+sConditionKey+" value: "+sValue);
 	        	// Every condition value is bound as a string, whatever the column type.
 	        	sqlQuery.setString(sConditionKey, sValue);

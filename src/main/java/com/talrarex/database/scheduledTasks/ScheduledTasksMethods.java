@@ -78,7 +78,7 @@ public class ScheduledTasksMethods {
 
 			// load returns a proxy that is initialized when its parameter collection is accessed;
 			// a missing id fails there with a Hibernate exception.
-			ScheduledTasksTable scheduledTasksTable = (ScheduledTasksTable)session.load(ScheduledTasksTable.class, scheduled_task_id);
+			ScheduledTasksTable scheduledTasksTable = session.load(ScheduledTasksTable.class, scheduled_task_id);
 
 			ScheduledTasksParametersTable scheduledTasksParametersTable = new ScheduledTasksParametersTable(scheduledTasksTable, prameter_type.getName(), parameter_value, parameter_position);
 			// The parameter row is added through the owning task's collection, so it is persisted
@@ -208,7 +208,7 @@ public class ScheduledTasksMethods {
 			transaction = session.beginTransaction();
 
 
-			ScheduledTasksTable scheduledTasksTable = (ScheduledTasksTable)session.get(ScheduledTasksTable.class, lId);
+			ScheduledTasksTable scheduledTasksTable = session.get(ScheduledTasksTable.class, lId);
 
 			transaction.commit();
 
@@ -373,7 +373,7 @@ public class ScheduledTasksMethods {
 			transaction = session.beginTransaction();
 
 
-			ScheduledTasksParametersTable scheduledTasksParametersTable = (ScheduledTasksParametersTable)session.get(ScheduledTasksParametersTable.class, lId);
+			ScheduledTasksParametersTable scheduledTasksParametersTable = session.get(ScheduledTasksParametersTable.class, lId);
 
 			transaction.commit();
 
@@ -404,7 +404,7 @@ public class ScheduledTasksMethods {
 
 			// get returns null for an unknown id, so deleting a missing task does nothing and does
 			// not throw.
-			ScheduledTasksTable scheduledTasksTable = (ScheduledTasksTable)session.get(ScheduledTasksTable.class, lId);
+			ScheduledTasksTable scheduledTasksTable = session.get(ScheduledTasksTable.class, lId);
 			if(scheduledTasksTable != null) {
 				session.delete(scheduledTasksTable);	
 			}

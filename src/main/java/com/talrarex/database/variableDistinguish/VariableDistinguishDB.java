@@ -192,7 +192,7 @@ public class VariableDistinguishDB {
         try {
             session = HibernateUtil.getSession();
             transaction = session.beginTransaction();
-            VariableDistinguishTable variableDistinguishTable = (VariableDistinguishTable) session.get(VariableDistinguishTable.class, lId);
+            VariableDistinguishTable variableDistinguishTable = session.get(VariableDistinguishTable.class, lId);
 
             transaction.commit();
             return variableDistinguishTable;

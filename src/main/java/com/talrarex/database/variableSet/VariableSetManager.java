@@ -341,7 +341,7 @@ public class VariableSetManager {
 
         log.trace( "*** getVariableSetValue( Session session, VariableSetPrimaryKey variableSetPrimaryKey ) ***" );
 
-        VariableSetTable variableSetTable = (VariableSetTable)session.get( VariableSetTable.class, variableSetPrimaryKey );
+        VariableSetTable variableSetTable = session.get( VariableSetTable.class, variableSetPrimaryKey );
 
         return variableSetTable;
 

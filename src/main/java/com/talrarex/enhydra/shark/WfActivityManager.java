@@ -1087,7 +1087,7 @@ public class WfActivityManager {
 	    						}
 	    					}
 	    				}
-	    				AcceptanceService acceptanceService = (AcceptanceService) SpringContext.getBean(AcceptanceService.class);
+	    				AcceptanceService acceptanceService = SpringContext.getBean(AcceptanceService.class);
 						// The service gets the raw button definition to set its own variables; the
 						// reassigned map is not used after the return.
 						processContextMap = acceptanceService.setVariables(transaction, processId, activityId, userName, processContextMap, extAttrNameValuePairs[i][1]);
@@ -1133,9 +1133,9 @@ public class WfActivityManager {
 		Map<String, Properties> checkAcceptationMap = new HashMap<String, Properties>();
 
 		for(int i =0; i <variableListForm.length; i++) {
-			String sWorkflowVariableId = (String)variableListForm[i].getVarName();
-			String sWorkflowVariableValue = (String)variableListForm[i].getVarValue();
-			String sActivityExtendedAttributeName = (String)variableListForm[i].getVarType();
+			String sWorkflowVariableId = variableListForm[i].getVarName();
+			String sWorkflowVariableValue = variableListForm[i].getVarValue();
+			String sActivityExtendedAttributeName = variableListForm[i].getVarType();
 
 			// A form entry without a variable name ends processing; later entries are ignored.
 			if (sWorkflowVariableId == null) {
@@ -1166,7 +1166,7 @@ public class WfActivityManager {
 		    if (dataField != null) {
 		    	varWrapper = new VariableWrapper(dataField);
 		    } else {
-		    	FormalParameter formalParameter = (FormalParameter) wp.getFormalParameter(sWorkflowVariableId);
+		    	FormalParameter formalParameter = wp.getFormalParameter(sWorkflowVariableId);
 		    	varWrapper = new VariableWrapper(formalParameter);
 		    }
 		    
@@ -1264,7 +1264,7 @@ public class WfActivityManager {
 				// lines to be used.
 				props.load(new StringReader(sWorkflowVariableId));
 				if(sLines.length >= 3) {
-					String sActionName = (String)props.getProperty("actionName");
+					String sActionName = props.getProperty("actionName");
 					if( (sActionName == null)
 							|| (sActionName != null && this.getActionName() != null && sActionName.compareTo(this.getActionName()) == 0) ) {
 						// A definition without actionName is stored under "" and acts as the
@@ -1303,9 +1303,9 @@ public class WfActivityManager {
 	 */
 	@SuppressWarnings("deprecation")
 	private void executeCheckAcceptation(Map<String, Object> processContextMap, Properties props) {
-		String sAcceptVar = (String)props.getProperty("acceptVar");
-		String sCheckVar = (String)props.getProperty("checkVar");
-		String sSetVarDef = (String)props.getProperty("setVar");
+		String sAcceptVar = props.getProperty("acceptVar");
+		String sCheckVar = props.getProperty("checkVar");
+		String sSetVarDef = props.getProperty("setVar");
 		// setVar must have the form var:a?b; without a ':' or '?' the index access below throws.
 		String[] sDestVars = sSetVarDef.split(":");
 		String sDestVar = sDestVars[0];
@@ -1321,7 +1321,7 @@ public class WfActivityManager {
 		}
 		boolean bTestRet = true;
 		
-		DelegatedActivityService delegatedActivityService = (DelegatedActivityService) SpringContext.getBean(DelegatedActivityService.class);
+		DelegatedActivityService delegatedActivityService = SpringContext.getBean(DelegatedActivityService.class);
 		DelegatedActivity delegatedActivity = delegatedActivityService.getActivityDelegation(activityId, userName);
 		String sProperUserName = userName;
 		if(delegatedActivity != null) {
@@ -1629,7 +1629,7 @@ public class WfActivityManager {
 				Properties props = new Properties();
 				props.load(new StringReader(sWorkflowVariableId));
 				if (sLines.length >= 3) {
-					String sActionName = (String) props.getProperty("actionName");
+					String sActionName = props.getProperty("actionName");
 					if ((sActionName == null) || (sActionName != null && this.getActionName() != null
 							&& sActionName.compareTo(this.getActionName()) == 0)) {
 						this.executeCheckAcceptation(processContextMap, props);

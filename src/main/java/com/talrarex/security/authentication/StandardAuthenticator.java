@@ -35,6 +35,6 @@ public class StandardAuthenticator extends AbstractAuthenticator {
         // Keeps only users whose stored password equals the digest of the supplied password. The
         // digest is recomputed for each user. StringUtils.equals is null-safe, so a null stored
         // password never matches a non-null digest.
-        return users.stream().filter(user -> (Boolean) Exceptions.sneakyThrows(() -> StringUtils.equals(MiscUtilities.passwordDigest(principal.getPassword()), user.getPassword()))).collect(Collectors.toList());
+        return users.stream().filter(user -> Exceptions.sneakyThrows(() -> StringUtils.equals(MiscUtilities.passwordDigest(principal.getPassword()), user.getPassword()))).collect(Collectors.toList());
     }
 }

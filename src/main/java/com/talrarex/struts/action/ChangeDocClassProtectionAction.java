@@ -98,7 +98,7 @@ public class ChangeDocClassProtectionAction extends Action
 	}
 
 	private Map<String, Object> buildDocClassRightsParams(ProtectionForm protectionForm, String docclassId, String userId, boolean isGroup) {
-		return (Map<String, Object>) TransactionWrapper.get().doInHibernateTransaction((Session session) -> {
+		return TransactionWrapper.get().doInHibernateTransaction((Session session) -> {
 			
 			String level = "system.archive.docclasses." + docclassId;
 

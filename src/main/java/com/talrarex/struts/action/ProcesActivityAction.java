@@ -50,7 +50,7 @@ public class ProcesActivityAction extends Action {
 			String processRightKey = SpringContext.getBean(ShaKey.class).get(processKey);
 			InternalProcessService internalProcessService = SpringContext.getBean(InternalProcessService.class);
 			FormBuilderService formBuilderService = SpringContext.getBean(FormBuilderService.class);
-			String activityName = (String) TransactionWrapper.get().doInSneakySharkTransaction(sharkTx -> {
+			String activityName = TransactionWrapper.get().doInSneakySharkTransaction(sharkTx -> {
 				internalProcessService.checkIfCanOpen(sharkTx, userName, processKey, activityId);
 				return SharkUtils.getExecutionAdministration().getActivity(sharkTx, processKey, activityId).name(sharkTx);
 			}, true);

@@ -51,9 +51,9 @@ public class ShowDetailHistoryAction extends Action {
 	public String m_histActivityId = "";
 	public String m_processKey = "";
 
-	private static CheckActivityAccess checkActivityAccess = (CheckActivityAccess) SpringContext.getBean(CheckActivityAccess.class);
-	private static ShaKey processKeyGenerator = (ShaKey) SpringContext.getBean(ShaKey.class);
-	private static SystemContextService systemContextService = (SystemContextService) SpringContext.getBean(SystemContextService.class);
+	private static CheckActivityAccess checkActivityAccess = SpringContext.getBean(CheckActivityAccess.class);
+	private static ShaKey processKeyGenerator = SpringContext.getBean(ShaKey.class);
+	private static SystemContextService systemContextService = SpringContext.getBean(SystemContextService.class);
 
 	private static ObjectMapper mapper = new ObjectMapper();
 
@@ -104,10 +104,10 @@ public class ShowDetailHistoryAction extends Action {
 
 		request.setAttribute("activeTab", "ShowWorkListAction.do");
 		if (histActivityId == null) {
-			histActivityId = (String) request.getParameter("activityId");
+			histActivityId = request.getParameter("activityId");
 		}
 		if (processKey == null) {
-			processKey = (String) request.getParameter("ProcessId");
+			processKey = request.getParameter("ProcessId");
 		}
 
 		// If either id is missing, both are replaced from the session, even one that came in the
@@ -147,13 +147,13 @@ public class ShowDetailHistoryAction extends Action {
 
 			HistoryVariable activityHistory = HistoryVariable.getActivityHistory(processKey, histActivityId);
 
-			FormBuilderService formBuilderService = (FormBuilderService)SpringContext.getBean(FormBuilderService.class);
+			FormBuilderService formBuilderService = SpringContext.getBean(FormBuilderService.class);
 
 			// The history state is numeric text. Parsing it can fail, and that failure goes to the
 			// generic error path.
 			boolean isOpen = ActivityState.isOpen(Long.parseLong(activityHistory.getState()));
 			String finalHistActivityId = histActivityId;
-			ActivityAssignmentsService activityAssignmentsService = (ActivityAssignmentsService) SpringContext.getBean(ActivityAssignmentsService.class);
+			ActivityAssignmentsService activityAssignmentsService = SpringContext.getBean(ActivityAssignmentsService.class);
 			List<ActivityAssignmentDto> activityAssignments = activityAssignmentsService.getActivityAssignments(processKey, true);
 			// Only the first assignment entry for this activity counts. If there is none, the list
 			// is empty and editing stays off.
@@ -168,7 +168,7 @@ public class ShowDetailHistoryAction extends Action {
 			String finalProcessKey = processKey;
 			// All three lookups share one Shark transaction. The final copies above exist only so
 			// the lambdas can capture the ids.
-			ProcessInfo processInfo = (ProcessInfo) TransactionWrapper.get().doInSneakySharkTransaction(sharkTx -> {
+			ProcessInfo processInfo = TransactionWrapper.get().doInSneakySharkTransaction(sharkTx -> {
 				AdminMisc adminMisc = Shark.getInstance().getAdminInterface().getAdminMisc();
 				return new ProcessInfo(
 						XpdlPackageManager.getInstance().getPackageByProcessId(sharkTx, finalProcessKey),

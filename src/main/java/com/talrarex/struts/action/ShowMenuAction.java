@@ -37,7 +37,7 @@ public class ShowMenuAction extends Action implements Controller {
      * This is looked up once when the class loads, so the Spring context must already be running
      * by then.
      */
-    private static WebFragmentsManager webFragmentsManager = (WebFragmentsManager) SpringContext.getBean(WebFragmentsManager.class);
+    private static WebFragmentsManager webFragmentsManager = SpringContext.getBean(WebFragmentsManager.class);
 
     public ActionForward execute(ActionMapping mapping, ActionForm form,
             HttpServletRequest request, HttpServletResponse response) {

@@ -47,7 +47,7 @@ public class ShowProcessHistoryAction extends Action {
 
     private static SectionHolder sectionHolder = SpringContext.getBean(SectionHolder.class);
     private static WebFragmentsManager webFragmentsManager = SpringContext.getBean(WebFragmentsManager.class);
-    private static CheckProcessAccess checkProcess = (CheckProcessAccess) SpringContext.getBean(CheckProcessAccess.class);
+    private static CheckProcessAccess checkProcess = SpringContext.getBean(CheckProcessAccess.class);
 
     public String m_sProcessId = null;
 
@@ -168,7 +168,7 @@ public class ShowProcessHistoryAction extends Action {
 
             AdminMisc adminMisc = Shark.getInstance().getAdminInterface().getAdminMisc();
 
-            String processDefId = (String) TransactionWrapper.get()
+            String processDefId = TransactionWrapper.get()
                     .doInSneakySharkTransaction(sharkTx -> adminMisc.getProcessDefinitionId(sharkTx, processId), true);
 
             // Cached here for later srt=1 requests in this session.
@@ -199,7 +199,7 @@ public class ShowProcessHistoryAction extends Action {
      * The key parameter is the ShaKey value of the activity key, not of the process key.
      */
     private String buildActivityHistoryUrl(HistoryVariable historyVariable) throws BaseException {
-        ShaKey key = (ShaKey) SpringContext.getBean(ShaKey.class);
+        ShaKey key = SpringContext.getBean(ShaKey.class);
 
         return "/ShowDetailHistory.do?histActivityId=" + historyVariable.getActivityKey()
                 + "&ProcessId=" + historyVariable.getProcessKey()

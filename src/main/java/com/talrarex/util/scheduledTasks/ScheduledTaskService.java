@@ -56,7 +56,7 @@ public class ScheduledTaskService {
 	}
 	
 	private static ScheduledTaskComponentService getComponentService() {
-		return (ScheduledTaskComponentService) SpringContext.getBean(ScheduledTaskComponentService.class);
+		return SpringContext.getBean(ScheduledTaskComponentService.class);
 	}
 
 	/**

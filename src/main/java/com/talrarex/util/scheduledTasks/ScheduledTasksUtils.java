@@ -143,7 +143,7 @@ public class ScheduledTasksUtils {
     }
 
     public static Map<String, Object> getMethodInfo(Method method) {
-        AdvancedTask anno = (AdvancedTask) method.getAnnotation(AdvancedTask.class);
+        AdvancedTask anno = method.getAnnotation(AdvancedTask.class);
 
         Map<String, Object> result = new HashMap<String, Object>();
 

@@ -57,8 +57,8 @@ public class SharkClientFunctions {
 			// The admin credentials come from the Shark properties with double quotes stripped.
 			// Both properties must be set, because a missing one makes replaceAll run on null and
 			// throw.
-			username = ((String)((Shark.getInstance()).getProperties().getProperty("DEFAULT_ADMINISTRATOR_USERNAME"))).replaceAll("[\"]", "");
-			password = ((String)((Shark.getInstance()).getProperties().getProperty("DEFAULT_ADMINISTRATOR_PASSWORD"))).replaceAll("[\"]", "");
+			username = (Shark.getInstance()).getProperties().getProperty("DEFAULT_ADMINISTRATOR_USERNAME").replaceAll("[\"]", "");
+			password = (Shark.getInstance()).getProperties().getProperty("DEFAULT_ADMINISTRATOR_PASSWORD").replaceAll("[\"]", "");
 			sharkTransaction = Shark.getInstance().createTransaction();
 		    ea = Shark.getInstance().getAdminInterface().getExecutionAdministration();
 			ea.connect(sharkTransaction, username, password, "KlientTestowy", null);
@@ -152,8 +152,8 @@ public class SharkClientFunctions {
         Boolean result;
         
         try{
-			username = ((String)((Shark.getInstance()).getProperties().getProperty("DEFAULT_ADMINISTRATOR_USERNAME"))).replaceAll("[\"]", "");
-			password = ((String)((Shark.getInstance()).getProperties().getProperty("DEFAULT_ADMINISTRATOR_PASSWORD"))).replaceAll("[\"]", "");
+			username = (Shark.getInstance()).getProperties().getProperty("DEFAULT_ADMINISTRATOR_USERNAME").replaceAll("[\"]", "");
+			password = (Shark.getInstance()).getProperties().getProperty("DEFAULT_ADMINISTRATOR_PASSWORD").replaceAll("[\"]", "");
 		    ea = Shark.getInstance().getAdminInterface().getExecutionAdministration();
 			ea.connect(sharkTransaction, username, password, "KlientTestowy", null);
 			currentProcess = SharkFunctions.GetWfProcess(sharkTransaction, ea, processId);
@@ -257,8 +257,8 @@ public class SharkClientFunctions {
         boolean accepted;
         
         try{
-			username = ((String)((Shark.getInstance()).getProperties().getProperty("DEFAULT_ADMINISTRATOR_USERNAME"))).replaceAll("[\"]", "");
-			password = ((String)((Shark.getInstance()).getProperties().getProperty("DEFAULT_ADMINISTRATOR_PASSWORD"))).replaceAll("[\"]", "");
+			username = (Shark.getInstance()).getProperties().getProperty("DEFAULT_ADMINISTRATOR_USERNAME").replaceAll("[\"]", "");
+			password = (Shark.getInstance()).getProperties().getProperty("DEFAULT_ADMINISTRATOR_PASSWORD").replaceAll("[\"]", "");
 			// The resource that receives the task is the configured buffer user. If that setting
 			// is empty, it is the admin account.
 			resourceUsername = SystemProperties.getString(DefinedSystemParameter.BUFOR_USERNAME);
@@ -368,8 +368,8 @@ public class SharkClientFunctions {
 		Boolean result;
 
 		try{
-			username = ((String)((Shark.getInstance()).getProperties().getProperty("DEFAULT_ADMINISTRATOR_USERNAME"))).replaceAll("[\"]", "");
-			password = ((String)((Shark.getInstance()).getProperties().getProperty("DEFAULT_ADMINISTRATOR_PASSWORD"))).replaceAll("[\"]", "");
+			username = (Shark.getInstance()).getProperties().getProperty("DEFAULT_ADMINISTRATOR_USERNAME").replaceAll("[\"]", "");
+			password = (Shark.getInstance()).getProperties().getProperty("DEFAULT_ADMINISTRATOR_PASSWORD").replaceAll("[\"]", "");
 			ea = Shark.getInstance().getAdminInterface().getExecutionAdministration();
 			ea.connect(sharkTransaction, username, password, "KlientTestowy", null);
 			currentProcess = SharkFunctions.GetWfProcess(sharkTransaction, ea, processId);
@@ -425,8 +425,8 @@ public class SharkClientFunctions {
 		Boolean result;
 
 		try{
-			username = ((String)((Shark.getInstance()).getProperties().getProperty("DEFAULT_ADMINISTRATOR_USERNAME"))).replaceAll("[\"]", "");
-			password = ((String)((Shark.getInstance()).getProperties().getProperty("DEFAULT_ADMINISTRATOR_PASSWORD"))).replaceAll("[\"]", "");
+			username = (Shark.getInstance()).getProperties().getProperty("DEFAULT_ADMINISTRATOR_USERNAME").replaceAll("[\"]", "");
+			password = (Shark.getInstance()).getProperties().getProperty("DEFAULT_ADMINISTRATOR_PASSWORD").replaceAll("[\"]", "");
 			sharkTransaction = Shark.getInstance().createTransaction();
 			ea = Shark.getInstance().getAdminInterface().getExecutionAdministration();
 			ea.connect(sharkTransaction, username, password, "KlientTestowy", null);
@@ -540,8 +540,8 @@ public class SharkClientFunctions {
 		boolean status = false;
 		ExecutionAdministration ea = null;
 		try {			
-			String username = ((String)((org.enhydra.shark.Shark.getInstance()).getProperties().getProperty("DEFAULT_ADMINISTRATOR_USERNAME"))).replaceAll("[\"]", "");
-			String password = ((String)((org.enhydra.shark.Shark.getInstance()).getProperties().getProperty("DEFAULT_ADMINISTRATOR_PASSWORD"))).replaceAll("[\"]", "");
+			String username = (org.enhydra.shark.Shark.getInstance()).getProperties().getProperty("DEFAULT_ADMINISTRATOR_USERNAME").replaceAll("[\"]", "");
+			String password = (org.enhydra.shark.Shark.getInstance()).getProperties().getProperty("DEFAULT_ADMINISTRATOR_PASSWORD").replaceAll("[\"]", "");
 			ea = org.enhydra.shark.Shark.getInstance().getAdminInterface().getExecutionAdministration();
 			ea.connect(st, username, password, "KlientTestowy", null);
 			
@@ -622,8 +622,8 @@ public class SharkClientFunctions {
     	Map<String, Object> mapa = null;
     	ExecutionAdministration ea = null;
 		try {			
-			String username = ((String)((org.enhydra.shark.Shark.getInstance()).getProperties().getProperty("DEFAULT_ADMINISTRATOR_USERNAME"))).replaceAll("[\"]", "");
-			String password = ((String)((org.enhydra.shark.Shark.getInstance()).getProperties().getProperty("DEFAULT_ADMINISTRATOR_PASSWORD"))).replaceAll("[\"]", "");
+			String username = (org.enhydra.shark.Shark.getInstance()).getProperties().getProperty("DEFAULT_ADMINISTRATOR_USERNAME").replaceAll("[\"]", "");
+			String password = (org.enhydra.shark.Shark.getInstance()).getProperties().getProperty("DEFAULT_ADMINISTRATOR_PASSWORD").replaceAll("[\"]", "");
 			ea = org.enhydra.shark.Shark.getInstance().getAdminInterface().getExecutionAdministration();
 			ea.connect(st, username, password, "KlientTestowy", null);
 			
@@ -702,8 +702,8 @@ public class SharkClientFunctions {
 		Map mapa = null;
 		ExecutionAdministration ea = null;
 		try {			
-			String username = ((String)((org.enhydra.shark.Shark.getInstance()).getProperties().getProperty("DEFAULT_ADMINISTRATOR_USERNAME"))).replaceAll("[\"]", "");
-			String password = ((String)((org.enhydra.shark.Shark.getInstance()).getProperties().getProperty("DEFAULT_ADMINISTRATOR_PASSWORD"))).replaceAll("[\"]", "");
+			String username = (org.enhydra.shark.Shark.getInstance()).getProperties().getProperty("DEFAULT_ADMINISTRATOR_USERNAME").replaceAll("[\"]", "");
+			String password = (org.enhydra.shark.Shark.getInstance()).getProperties().getProperty("DEFAULT_ADMINISTRATOR_PASSWORD").replaceAll("[\"]", "");
 			ea = org.enhydra.shark.Shark.getInstance().getAdminInterface().getExecutionAdministration();
 			ea.connect(st, username, password, "KlientTestowy", null);
 			
@@ -776,8 +776,8 @@ public class SharkClientFunctions {
     	boolean status = false;
     	ExecutionAdministration ea = null;
 		try {			
-			String username = ((String)((org.enhydra.shark.Shark.getInstance()).getProperties().getProperty("DEFAULT_ADMINISTRATOR_USERNAME"))).replaceAll("[\"]", "");
-			String password = ((String)((org.enhydra.shark.Shark.getInstance()).getProperties().getProperty("DEFAULT_ADMINISTRATOR_PASSWORD"))).replaceAll("[\"]", "");
+			String username = (org.enhydra.shark.Shark.getInstance()).getProperties().getProperty("DEFAULT_ADMINISTRATOR_USERNAME").replaceAll("[\"]", "");
+			String password = (org.enhydra.shark.Shark.getInstance()).getProperties().getProperty("DEFAULT_ADMINISTRATOR_PASSWORD").replaceAll("[\"]", "");
 			ea = org.enhydra.shark.Shark.getInstance().getAdminInterface().getExecutionAdministration();
 			ea.connect(st, username, password, "KlientTestowy", null);
 			
@@ -807,8 +807,8 @@ public class SharkClientFunctions {
 	public static WfActivity getPreviousActivity(SharkTransaction sharkTransaction, String sProcessId, String sActivityId) throws Exception {
 		
 		ExecutionAdministration ea = null;
-		String username = ((String)((Shark.getInstance()).getProperties().getProperty("DEFAULT_ADMINISTRATOR_USERNAME"))).replaceAll("[\"]", "");
-		String password = ((String)((Shark.getInstance()).getProperties().getProperty("DEFAULT_ADMINISTRATOR_PASSWORD"))).replaceAll("[\"]", "");
+		String username = (Shark.getInstance()).getProperties().getProperty("DEFAULT_ADMINISTRATOR_USERNAME").replaceAll("[\"]", "");
+		String password = (Shark.getInstance()).getProperties().getProperty("DEFAULT_ADMINISTRATOR_PASSWORD").replaceAll("[\"]", "");
 		ea = Shark.getInstance().getAdminInterface().getExecutionAdministration();
 		//connecting to shark
 		ea.connect(sharkTransaction, username, password, "KlientTestowy", null);
@@ -903,7 +903,7 @@ public class SharkClientFunctions {
 						sType = dataType.getDataTypes().getBasicType().getType();
 					
 					@SuppressWarnings("unchecked")
-					ExtendedAttributes extAttrs = (ExtendedAttributes)dataField.getExtendedAttributes();
+					ExtendedAttributes extAttrs = dataField.getExtendedAttributes();
 					if(extAttrs!=null)
 					{
 						// A non-null SUBTYPE extended attribute overrides the basic XPDL type.

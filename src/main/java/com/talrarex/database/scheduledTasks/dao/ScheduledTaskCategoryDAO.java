@@ -133,7 +133,7 @@ public class ScheduledTaskCategoryDAO {
 	}
 	
 	public static ScheduledTaskCategory get(Session session, Long id) {
-		return (ScheduledTaskCategory) session.get(ScheduledTaskCategory.class, id);
+		return session.get(ScheduledTaskCategory.class, id);
 	}
 	
 	public static ScheduledTaskCategory getByName(String name) {
@@ -314,7 +314,7 @@ public class ScheduledTaskCategoryDAO {
 	public static void deleteIfEmpty(Session session, Long id) {
 		// get returns null for an unknown id, which makes the isEmpty check throw a
 		// NullPointerException.
-		ScheduledTaskCategory category = (ScheduledTaskCategory) session.get(ScheduledTaskCategory.class, id);
+		ScheduledTaskCategory category = session.get(ScheduledTaskCategory.class, id);
 		if (category.getTasks().isEmpty()) {
 			// built-in categories are never removed
 			for (String buildInCategory : defaultCategories.keySet()) {

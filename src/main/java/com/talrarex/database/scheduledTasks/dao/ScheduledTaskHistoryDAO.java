@@ -185,7 +185,7 @@ public class ScheduledTaskHistoryDAO {
 	 * returns the number of rows deleted.
 	 */
 	public static int removeOldEntries(Date to) {
-		ScheduledTaskResultFileHelper scheduledTaskResultFileHelper = (ScheduledTaskResultFileHelper) SpringContext.getBean(ScheduledTaskResultFileHelper.class);
+		ScheduledTaskResultFileHelper scheduledTaskResultFileHelper = SpringContext.getBean(ScheduledTaskResultFileHelper.class);
 		return (Integer) TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateCallable) session -> {
 			scheduledTaskResultFileHelper.deleteResultFilesPriorTo(to);
 			// Pending changes are flushed first so the bulk delete below runs against the current
@@ -203,6 +203,6 @@ public class ScheduledTaskHistoryDAO {
 	}
 
 	public static ScheduledTaskHistory get(Session session, Long id) {
-		return (ScheduledTaskHistory) session.get(ScheduledTaskHistory.class, id);
+		return session.get(ScheduledTaskHistory.class, id);
 	}
 }

@@ -21,7 +21,7 @@ public class ScheduledTasksParameterDAO {
 	}
 	
 	public static ScheduledTasksParametersTable get(Session session, Long id) {
-		return (ScheduledTasksParametersTable) session.get(ScheduledTasksParametersTable.class, id);
+		return session.get(ScheduledTasksParametersTable.class, id);
 	}
 
 	public static List<ScheduledTasksParametersTable> getByTaskId(Long taskId) {
@@ -44,7 +44,7 @@ public class ScheduledTasksParameterDAO {
 	 * returns null.
 	 */
 	public static void updateValue(Session session, Long id, String value) {
-		ScheduledTasksParametersTable parametersTable = (ScheduledTasksParametersTable) session.get(ScheduledTasksParametersTable.class, id);
+		ScheduledTasksParametersTable parametersTable = session.get(ScheduledTasksParametersTable.class, id);
 		parametersTable.setParameter_value(value);
 		session.update(parametersTable);
 	}

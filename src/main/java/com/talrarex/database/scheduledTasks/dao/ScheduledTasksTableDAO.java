@@ -61,7 +61,7 @@ public class ScheduledTasksTableDAO {
 	}
 
 	public static ScheduledTasksTable get(Session session, Long id) {
-		return (ScheduledTasksTable) session.get(ScheduledTasksTable.class, id);
+		return session.get(ScheduledTasksTable.class, id);
 	}
 
 	public static ScheduledTasksTable getWithParameters(Long id) {

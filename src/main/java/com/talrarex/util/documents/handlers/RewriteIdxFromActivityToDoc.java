@@ -56,7 +56,7 @@ public class RewriteIdxFromActivityToDoc implements DocumentEventHandler {
 	@Override
 	public void handleEvent(WfActivityTransaction st, DocumentEvent documentEvent) {
 		ProcessService processService = ServiceFactory.getProcessService();
-		DocumentClassService documentClassService = (DocumentClassService) SpringContext.getBean(DocumentClassService.class);		
+		DocumentClassService documentClassService = SpringContext.getBean(DocumentClassService.class);		
 		
 		Map<String, Object> processContext = processService.getProcessContext(processId);
 
@@ -89,7 +89,7 @@ public class RewriteIdxFromActivityToDoc implements DocumentEventHandler {
 			saveFullTextSearchIndex(doc);
 		}
 
-		((DocumentSearchCache) SpringContext.getBean(DocumentSearchCache.class)).invalidateAll();
+		SpringContext.getBean(DocumentSearchCache.class).invalidateAll();
 	}
 	
 	/**
