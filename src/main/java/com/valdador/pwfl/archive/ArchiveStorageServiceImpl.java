@@ -145,7 +145,7 @@ public class ArchiveStorageServiceImpl implements ArchiveStorageService {
 		if (getDevice(device.getDeviceName()) != null) {
 			throw new ServiceException(messageHelper.getMessage("Urzadzenie_o_podanej_nazwie_juz_istnieje"));
 		}
-		return (Long) deviceDao.save(device);
+		return deviceDao.save(device);
 	}
 
 	/**
@@ -274,7 +274,7 @@ public class ArchiveStorageServiceImpl implements ArchiveStorageService {
 	 */
 	@Transactional
 	public Device getDevice(String name, String... joins) {
-		return (Device) this.deviceDao.getByField("deviceName", name, joins);
+		return this.deviceDao.getByField("deviceName", name, joins);
 	}
 
 	/**
@@ -284,7 +284,7 @@ public class ArchiveStorageServiceImpl implements ArchiveStorageService {
 	 */
 	private void createDirectoryOnDisk(Directory directory) throws IOException {
 		List<String> paths = getPathsToCreate(directory);
-		Device device = (Device) this.deviceDao.get(directory.getDevice().getId());
+		Device device = this.deviceDao.get(directory.getDevice().getId());
 		String directoryPath = device.getDevicePath();
 
 		for (String path : paths) {
@@ -307,7 +307,7 @@ public class ArchiveStorageServiceImpl implements ArchiveStorageService {
 		if (parentDirectory != null) {
 			// Only the first parent is reloaded. Higher ancestors are reached through its lazy
 			// rootDir links inside the current transaction.
-			parentDirectory = (Directory) this.directoryDao.get(parentDirectory.getId());
+			parentDirectory = this.directoryDao.get(parentDirectory.getId());
 		}
 
 		while (parentDirectory != null) {
@@ -370,12 +370,12 @@ public class ArchiveStorageServiceImpl implements ArchiveStorageService {
 		// The device is reloaded by id, so space is subtracted from the stored value and not from
 		// the object passed in. Example: a device with 1000 free and a directory of size 300
 		// leaves 700.
-		Device device = (Device) this.deviceDao.get(directory.getDevice().getId());
+		Device device = this.deviceDao.get(directory.getDevice().getId());
 		Long deviceFreeSpace = Optional.ofNullable(device.getDeviceFreeSpace()).orElse(device.getDeviceSize());
 		device.setDeviceFreeSpace(deviceFreeSpace - directory.getDirectorySize());
 		this.deviceDao.update(device);
 
-		return (Long) directoryDao.save(directory);
+		return directoryDao.save(directory);
 	}
 
 	@Override
@@ -387,7 +387,7 @@ public class ArchiveStorageServiceImpl implements ArchiveStorageService {
 	@Override
 	@Transactional
 	public String resolveDirectoryPath(Directory directory, WfFile wfFile) {
-		Device dev = (Device) this.deviceDao.get(directory.getDevice().getId());
+		Device dev = this.deviceDao.get(directory.getDevice().getId());
 		String devicePath = dev.getDevicePath();
 		// The path is built leaf-first by prefixing each ancestor, so no separator is added before
 		// the root name. The device path must end in a separator, which validateDevice ensures.
@@ -395,7 +395,7 @@ public class ArchiveStorageServiceImpl implements ArchiveStorageService {
 		Directory parentDirectory = directory.getRootDir();
 
 		if (parentDirectory != null) {
-			parentDirectory = (Directory) this.directoryDao.get(parentDirectory.getId());
+			parentDirectory = this.directoryDao.get(parentDirectory.getId());
 		}
 
 		while (parentDirectory != null) {
@@ -480,7 +480,7 @@ public class ArchiveStorageServiceImpl implements ArchiveStorageService {
 	public void deleteDevice(String deviceName) throws RemovingDeviceWithDirException {
 		// An unknown name returns null here and causes a NullPointerException on the next line.
 		// The id-based overload reports this case with a message instead.
-		Device device = (Device) this.deviceDao.getByField("deviceName", deviceName);
+		Device device = this.deviceDao.getByField("deviceName", deviceName);
 		Set<Directory> directories = device.getDirectories();
 
 		if (!directories.isEmpty()) {
@@ -501,7 +501,7 @@ public class ArchiveStorageServiceImpl implements ArchiveStorageService {
 	 */
 	@Transactional
 	public void deleteDevice(Long id) throws RemovingDeviceWithDirException {
-		Device device = (Device) this.deviceDao.get(id);
+		Device device = this.deviceDao.get(id);
 		if (device == null) {
 			throw new ServiceException(messageHelper.getMessage("Urzadzenie_o_podanym_id_nie_istnieje"));
 		}
@@ -578,7 +578,7 @@ public class ArchiveStorageServiceImpl implements ArchiveStorageService {
 			throws RemovingRootDirectoryException, RemovingDirWithDocClassException {
 		// Directory names are unique only within one parent, so this lookup by name alone can
 		// match more than one row.
-		Directory directory = (Directory) this.directoryDao.getByField("directoryName", directoryName);
+		Directory directory = this.directoryDao.getByField("directoryName", directoryName);
 
 		if (directory == null) {
 			throw new ServiceException(messageHelper.getMessage("Nie_znaleziono_katalogu_o_nazwie",
@@ -640,7 +640,7 @@ public class ArchiveStorageServiceImpl implements ArchiveStorageService {
 	@Override
 	@Transactional
 	public Directory getDirectory(String name, String... joins) {
-		return (Directory) this.directoryDao.getByField("directoryName", name, joins);
+		return this.directoryDao.getByField("directoryName", name, joins);
 	}
 
 	/**
@@ -656,7 +656,7 @@ public class ArchiveStorageServiceImpl implements ArchiveStorageService {
 
 	@Transactional
 	public Device getDeviceById(Long deviceId, String... joins) {
-		return (Device) this.deviceDao.get(deviceId, joins);
+		return this.deviceDao.get(deviceId, joins);
 	}
 
 	/**
@@ -685,7 +685,7 @@ public class ArchiveStorageServiceImpl implements ArchiveStorageService {
 	
 	@Transactional
 	public void updateDevice(Long id, Device device) throws DeviceNotExistOnDiskException {
-		Device deviceToUpdate = (Device) this.deviceDao.get(id);
+		Device deviceToUpdate = this.deviceDao.get(id);
 		validateDevice(device);
 
 		// The stored name is compared with the trimmed new name, so a name that differs only in
@@ -736,7 +736,7 @@ public class ArchiveStorageServiceImpl implements ArchiveStorageService {
 
 	@Transactional
 	public void updateDirectory(Long id, Directory directory) {
-		Directory directoryToUpdate = (Directory) this.directoryDao.get(id);
+		Directory directoryToUpdate = this.directoryDao.get(id);
 
 		if (directoryToUpdate == null) {
 			throw new ServiceException(messageHelper.getMessage("Katalog_o_podanym_id_nie_istnieje"));
@@ -799,7 +799,7 @@ public class ArchiveStorageServiceImpl implements ArchiveStorageService {
 	 */
 	@Transactional
 	public Directory getDirectory(Long directoryId, String... joins) {
-		return (Directory) this.directoryDao.get(directoryId, joins);
+		return this.directoryDao.get(directoryId, joins);
 	}
 
 	/**
@@ -829,7 +829,7 @@ public class ArchiveStorageServiceImpl implements ArchiveStorageService {
 	@Transactional
 	public void deleteDirectory(Long directoryId)
 			throws RemovingRootDirectoryException, RemovingDirWithDocClassException {
-		Directory directory = (Directory) this.directoryDao.get(directoryId);
+		Directory directory = this.directoryDao.get(directoryId);
 
 		if (directory == null) {
 			throw new ServiceException(messageHelper.getMessage("Nie_znaleziono_katalogu", new Object[] { directoryId }));
@@ -867,9 +867,9 @@ public class ArchiveStorageServiceImpl implements ArchiveStorageService {
 	 */
 	@Transactional
 	public Device getDeviceForDocumentClass(Long documentClassId, String... joins) {
-		DocumentClass documentClass = (DocumentClass) this.documentClassDao.get(documentClassId,
+		DocumentClass documentClass = this.documentClassDao.get(documentClassId,
 				new String[] { "directory", "directory.device" });
-		return (Device) this.deviceDao.get(documentClass.getDirectory().getDevice().getId(), joins);
+		return this.deviceDao.get(documentClass.getDirectory().getDevice().getId(), joins);
 	}
 
 	/**

@@ -420,7 +420,7 @@ public class DocumentClassServiceImpl extends BaseFinderImpl<DocumentClass, Long
 		detachedCriteria.add(Restrictions.eq("name", indexName));
 		detachedCriteria = detachedCriteria.createCriteria("documentClass");
 		detachedCriteria.add(Restrictions.idEq(docClassId));
-		List<DocumentClassIndex> list = (List<DocumentClassIndex>) indexDao.findByCriteria(detachedCriteria);
+		List<DocumentClassIndex> list = indexDao.findByCriteria(detachedCriteria);
 		for (DocumentClassIndex documentClassIndex : list) {
 			indexDao.delete(documentClassIndex);
 			configElementTranslationsCache.invalidateTranslations(TranslatedConfigElementType.DOCUMENT_CLASS_INDEX,
@@ -660,7 +660,7 @@ public class DocumentClassServiceImpl extends BaseFinderImpl<DocumentClass, Long
 	@Transactional
 	public List<DocumentClass> getDocumentClassesForProcess(String processDefId) {
 		List<DocumentClass> docClassForProcess = new ArrayList<DocumentClass>();
-		ProcessDataService pds = (ProcessDataService) SpringContext.getBean(ProcessDataService.class);
+		ProcessDataService pds = SpringContext.getBean(ProcessDataService.class);
 		// processDocClassType "selected" limits to the classes assigned to the process; "" or
 		// "all" returns every class; any other value returns an empty list.
 		String processDocClassType = pds.getProcessData(processDefId, "", "processDocClassType");
@@ -762,7 +762,7 @@ public class DocumentClassServiceImpl extends BaseFinderImpl<DocumentClass, Long
 			docClassTranslation.setTranslatedEntity(docClass);
 		}
 		validateDocClassTranslation(docClassTranslation);
-		return (Long) translationDao.save(docClassTranslation);
+		return translationDao.save(docClassTranslation);
 	}
 
 	@Override
@@ -777,7 +777,7 @@ public class DocumentClassServiceImpl extends BaseFinderImpl<DocumentClass, Long
 			documentClassIndexTranslation.setTranslatedEntity(docClassIndex);
 		}
 		validateDocClassIndexTranslation(documentClassIndexTranslation);
-		return (Long) indexTranslationDao.save(documentClassIndexTranslation);
+		return indexTranslationDao.save(documentClassIndexTranslation);
 	}
 
 	@Override

@@ -41,7 +41,7 @@ public class DocumentTemplateServiceImpl extends EditableServiceImpl<DocumentTem
     public DocumentTemplateTable getByName(String name, String... joins) {
         // Looks the template up by its templateName property; joins lists associations the DAO
         // should load along with it.
-        return (DocumentTemplateTable)dao.getByField("templateName", name, joins);
+        return dao.getByField("templateName", name, joins);
     }
 
     /**

@@ -125,7 +125,7 @@ public class FileSaverImpl implements FileSaver {
         ByteArrayOutputStream baos = null;
         try {
             Long docClassId = definition.getDocumentClassId();
-            DocumentClass dc = (DocumentClass) this.documentClassService.get(docClassId, new String[] { "indexes" });
+            DocumentClass dc = this.documentClassService.get(docClassId, new String[] { "indexes" });
             String fileName = definition.getFileName();
             log.info("Saving file [{}] in document class [{}]", fileName, dc.getName());
             InputStream is = definition.getInputStream();
@@ -136,7 +136,7 @@ public class FileSaverImpl implements FileSaver {
             // The key set is copied before conversion so that indexes added later by type
             // conversion or patterns can be told apart from the ones the caller actually passed; a
             // null map yields an empty set.
-            Set<Long> passedIndexIds = (Set<Long>)Optional.<Map<Long, Object>>ofNullable(indexes)
+            Set<Long> passedIndexIds = Optional.<Map<Long, Object>>ofNullable(indexes)
                     .map(HashMap::new)
                     .map(Map::keySet)
                     .orElseGet(HashSet::new);
@@ -902,7 +902,7 @@ public class FileSaverImpl implements FileSaver {
     }
 
     private WfFile getNewestParentFile(Long fileId) throws FileNotFoundException {
-        WfFile parentFile = (WfFile)this.fileDao.get(fileId, new String[] { "documentClass", "version" });
+        WfFile parentFile = this.fileDao.get(fileId, new String[] { "documentClass", "version" });
         if (parentFile == null)
             throw new FileNotFoundException("Parent file does not exist.");
         // Returns the newest file in the version chain, not the file whose id was passed.

@@ -254,7 +254,7 @@ public class LinkServiceImpl extends BaseFinderImpl<Link, Long, LinkDao> impleme
             linkIndex.setOrder(getNextLinkIndexOrder(linkIndex.getLink()));
         }
 
-        return (Long) linkIndexDao.save(linkIndex);
+        return linkIndexDao.save(linkIndex);
     }
 
     @Override
@@ -342,7 +342,7 @@ public class LinkServiceImpl extends BaseFinderImpl<Link, Long, LinkDao> impleme
         link.setName(link.getName().trim());
         link.setDescription(link.getDescription().trim());
 
-        return (Long) dao.save(link);
+        return dao.save(link);
     }
 
     @Transactional
@@ -468,7 +468,7 @@ public class LinkServiceImpl extends BaseFinderImpl<Link, Long, LinkDao> impleme
         List<Long> updatedAssociationsIds = new ArrayList<>();
         for (UpsertLinkConnectionDto newConnection : newAssociations) {
             LinkConnection linkConnection = buildLinkConnection(newConnection, link, documentClass);
-            final Long id = (Long) linkConnectionDao.save(linkConnection);
+            final Long id = linkConnectionDao.save(linkConnection);
             updatedAssociationsIds.add(id);
         }
 
@@ -499,14 +499,14 @@ public class LinkServiceImpl extends BaseFinderImpl<Link, Long, LinkDao> impleme
      * ServiceException, which rolls back the connections already saved in the same transaction.
      */
     private LinkConnection buildLinkConnection(UpsertLinkConnectionDto association, Link link, DocumentClass documentClass) {
-        final LinkIndex linkIndex = Optional.ofNullable((LinkIndex) linkIndexDao.get(association.getLinkIndexId()))
+        final LinkIndex linkIndex = Optional.ofNullable(linkIndexDao.get(association.getLinkIndexId()))
                 .orElseThrow(() -> new ServiceException(messageHelper.getMessage("Indeks_zestawu_dokumentow_nie_istnieje", association.getLinkIndexId())));
 
         if (!linkIndex.getLink().getId().equals(link.getId())) {
             throw new ServiceException(messageHelper.getMessage("Indeks_nie_nalezy_do_zestawu_dokumentow", linkIndex.getId()));
         }
 
-        final DocumentClassIndex documentClassIndex = Optional.ofNullable((DocumentClassIndex) documentClassIndexFinder.get(association.getDocumentClassIndexId()))
+        final DocumentClassIndex documentClassIndex = Optional.ofNullable(documentClassIndexFinder.get(association.getDocumentClassIndexId()))
                 .orElseThrow(() -> new ServiceException(messageHelper.getMessage("Indeks_klasy_dokumentu_nie_istnieje", association.getDocumentClassIndexId())));
 
         if (!documentClassIndex.getDocumentClass().getId().equals(documentClass.getId())) {
@@ -535,7 +535,7 @@ public class LinkServiceImpl extends BaseFinderImpl<Link, Long, LinkDao> impleme
     public List<Long> addLinkAssociations(Long linkId, Long documentClassId, List<UpsertLinkConnectionDto> linkAssociations) {
         validateAssociations(linkAssociations);
 
-        final Link link = Optional.ofNullable((Link) dao.get(linkId, "indexes"))
+        final Link link = Optional.ofNullable(dao.get(linkId, "indexes"))
                 .orElseThrow(() -> new LinkNotFoundException(messageHelper.getMessage("Zestaw_dokumentow_nie_istnieje", linkId)));
 
         // Creation must cover every index of the link exactly once. Together with the duplicate
@@ -557,7 +557,7 @@ public class LinkServiceImpl extends BaseFinderImpl<Link, Long, LinkDao> impleme
         List<Long> addedAssociationIds = new ArrayList<>();
         for (UpsertLinkConnectionDto linkConnectionDto : linkAssociations) {
             LinkConnection linkConnection = buildLinkConnection(linkConnectionDto, link, documentClass);
-            final Long associationId = (Long) linkConnectionDao.save(linkConnection);
+            final Long associationId = linkConnectionDao.save(linkConnection);
             addedAssociationIds.add(associationId);
         }
         return addedAssociationIds;
@@ -602,7 +602,7 @@ public class LinkServiceImpl extends BaseFinderImpl<Link, Long, LinkDao> impleme
                         .documentClass(documentClass)
                         .documentClassIndex(documentClassIndex)
                         .build();
-        return (Long) linkConnectionDao.save(linkConnection);
+        return linkConnectionDao.save(linkConnection);
     }
 
     @Transactional
@@ -719,7 +719,7 @@ public class LinkServiceImpl extends BaseFinderImpl<Link, Long, LinkDao> impleme
             linkTranslation.setTranslatedEntity(link);
         }
         validateLinkTranslation(linkTranslation);
-        return (Long) linkTranslationDao.save(linkTranslation);
+        return linkTranslationDao.save(linkTranslation);
     }
 
     @Override
@@ -734,7 +734,7 @@ public class LinkServiceImpl extends BaseFinderImpl<Link, Long, LinkDao> impleme
             linkIndexTranslation.setTranslatedEntity(linkIndex);
         }
         validateLinkIndexTranslation(linkIndexTranslation);
-        return (Long) linkIndexTranslationDao.save(linkIndexTranslation);
+        return linkIndexTranslationDao.save(linkIndexTranslation);
     }
 
     @Override

@@ -66,13 +66,13 @@ public class WfDocumentTransformer implements ResultTransformer {
                 }
             } else if (alias.startsWith("idx")) {
                 Long idxId = readIdxId(alias);
-                DocumentClassIndex dci = (DocumentClassIndex) indexMap
+                DocumentClassIndex dci = indexMap
                         .get(idxId);
                 // Combo values are newline-separated, so "A\nB" yields [A, B]; null values leave
                 // the list null.
                 List<String> comboValues = null;
                 if (dci.getValues() != null) {
-                    comboValues = (List<String>) Arrays.<String> stream(
+                    comboValues = Arrays.<String> stream(
                             dci.getValues().split("\n")).toList();
                 }
                 document.addIndex(new IndexInfo(idxId, dci.getName(), value, dci.getType(),

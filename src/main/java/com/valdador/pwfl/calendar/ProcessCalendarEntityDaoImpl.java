@@ -53,6 +53,6 @@ public class ProcessCalendarEntityDaoImpl extends HibernateEditableDao<ProcessCa
 
         // The unique constraint on share_link_id allows at most one match. An absent link gives an
         // empty Optional.
-        return Optional.ofNullable((ProcessCalendarEntity) findOne(detachedCriteria));
+        return Optional.ofNullable(findOne(detachedCriteria));
     }
 }

@@ -44,7 +44,7 @@ public class ProcessHeaderFieldServiceImpl extends EditableServiceImpl<ProcessHe
 				builder().
 				refreshAfterWrite(Duration.ofMinutes(15)).
 				expireAfterWrite(Duration.ofHours(1)).
-				loadFunction(cacheKey -> (List<ProcessHeaderField>) transactionWrapper.doInHibernateTransaction(session -> dao.getProcessHeaderFields((String) cacheKey))).
+				loadFunction(cacheKey -> transactionWrapper.doInHibernateTransaction(session -> dao.getProcessHeaderFields((String) cacheKey))).
 				build();
 		cache = cacheFactory.createInMemoryCache(SystemCacheId.PROCESS_HEADER_FIELD_CACHE, cacheConfig);
 	}

@@ -77,7 +77,7 @@ public class ProcessEmailNotificationRepositoryImpl implements ProcessEmailNotif
         // A null id means a new aggregate: the generated key must be set on the notification
         // before persistChildren, which writes it into every child row.
         if (definition.getId() == null) {
-            Long id = (Long) notificationDefDao.save(definition);
+            Long id = notificationDefDao.save(definition);
             definition.setId(id);
             notification.setId(id);
             persistChildren(notification);

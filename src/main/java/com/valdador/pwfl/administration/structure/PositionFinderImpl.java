@@ -67,12 +67,12 @@ public class PositionFinderImpl extends BaseFinderImpl<Position, Long, PositionD
         dc.createAlias("user", "user");
         dc.add(Restrictions.eq("user.userName", userName));
 
-        return (List<Position>) dao.findByCriteria(dc);
+        return dao.findByCriteria(dc);
     }
 
     @Override
     public Position findBySymbol(String symbol, String... joins) {
-        return (Position) dao.findOneByProperty("symbol", symbol, joins);
+        return dao.findOneByProperty("symbol", symbol, joins);
     }
 
     public List<Position> findByRole(Long roleId, String... joins) {
@@ -89,7 +89,7 @@ public class PositionFinderImpl extends BaseFinderImpl<Position, Long, PositionD
                 dc.setFetchMode(join, FetchMode.JOIN);
             }
         }
-        return (List<Position>) dao.findByCriteria(dc);
+        return dao.findByCriteria(dc);
     }
 
     public List<Position> findByOUSymbols(List<String> ouSymbols, String... joins) {

@@ -17,7 +17,7 @@ public class RoleDaoImpl extends HibernateEditableDao<Role, Long> implements Rol
         dc.add(Restrictions.eq("packageId", packageId));
         // eqOrIsNull matches a null processDefId with IS NULL instead of = null.
         dc.add(Restrictions.eqOrIsNull("processDefId", processDefId));
-        Role role = (Role) findOne(dc);
+        Role role = findOne(dc);
         // With a process given and no process-specific role found, a package-level role (null
         // processDefId) is used.
         if(role == null && StringUtils.isNotBlank(processDefId)) {
@@ -26,7 +26,7 @@ public class RoleDaoImpl extends HibernateEditableDao<Role, Long> implements Rol
             dc.add(Restrictions.eq("roleId", roleId));
             dc.add(Restrictions.eq("packageId", packageId));
             dc.add(Restrictions.isNull("processDefId"));
-            role = (Role) findOne(dc);
+            role = findOne(dc);
         }
         return role ;
     }

@@ -104,7 +104,7 @@ public class StructureServiceImpl implements StructureService {
         log.info("Create OU: {}", organizationalUnit);
         organizationalUnit.setName(organizationalUnit.getName().trim());
         organizationalUnit.setSymbol(organizationalUnit.getSymbol().trim());
-        return (Long) ouDao.save(organizationalUnit);
+        return ouDao.save(organizationalUnit);
     }
 
     /**
@@ -336,7 +336,7 @@ public class StructureServiceImpl implements StructureService {
             positionTranslation.setTranslatedEntity(position);
         }
         validatePositionTranslation(positionTranslation);
-        return (Long) positionTranslationDao.save(positionTranslation);
+        return positionTranslationDao.save(positionTranslation);
     }
 
     /**
@@ -353,7 +353,7 @@ public class StructureServiceImpl implements StructureService {
             ouTranslation.setTranslatedEntity(organizationalUnit);
         }
         validateOrganizationalUnitTranslation(ouTranslation);
-        return (Long) ouTranslationDao.save(ouTranslation);
+        return ouTranslationDao.save(ouTranslation);
     }
 
     /**
@@ -647,7 +647,7 @@ public class StructureServiceImpl implements StructureService {
     public Long createPosition(Position position) {
         position.setName(position.getName().trim());
         position.setSymbol(position.getSymbol().trim());
-        return (Long) positionDao.save(position);
+        return positionDao.save(position);
     }
 
     @Override

@@ -232,7 +232,7 @@ public class SubstitutionServiceImpl implements SubstitutionService {
 
     @Transactional
     public Substitution getSubstitution(Long substitutionId) {
-        return (Substitution)substitutionDao.get(substitutionId, new String[] { "substitute", "substituted", "role" });
+        return substitutionDao.get(substitutionId, new String[] { "substitute", "substituted", "role" });
     }
 
     @Transactional

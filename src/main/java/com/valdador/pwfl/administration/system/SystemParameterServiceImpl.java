@@ -301,7 +301,7 @@ public class SystemParameterServiceImpl implements SystemParameterService{
     }
 
     private SystemParameter getParameterTransactional(final String key) {
-        return (SystemParameter) transactionWrapper.doInHibernateTransaction(session -> {
+        return transactionWrapper.doInHibernateTransaction(session -> {
             DetachedCriteria criteria = DetachedCriteria.forClass(SystemParameter.class);
             criteria.add(Restrictions.eq("key", key));
             criteria.setFetchMode("comboValues", FetchMode.JOIN);

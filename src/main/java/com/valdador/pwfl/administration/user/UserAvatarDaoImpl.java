@@ -17,6 +17,6 @@ public class UserAvatarDaoImpl extends HibernateEditableDao<UserAvatar, Long> im
         dc.createAlias("user", "user");
         dc.add(Restrictions.eq("user.userName", userName));
         dc.add(Restrictions.eq("mini", mini));
-        return Optional.ofNullable((UserAvatar) findOne(dc));
+        return Optional.ofNullable(findOne(dc));
     }
 }

@@ -68,7 +68,7 @@ public class UserAvatarServiceImpl implements UserAvatarService {
                 .refreshAfterWrite(Duration.ofSeconds(30))
                 .expireAfterWrite(Duration.ofHours(1))
                 .loadFunction(key -> {
-                    String userId = (String) key;
+                    String userId = key;
                     return transactionWrapper.<UserAvatarDto>doInHibernateTransaction(session -> {
                         final UserAvatar userAvatar = getUserAvatarFromDatabase(userId, true);
                         return new UserAvatarDto(userAvatar);

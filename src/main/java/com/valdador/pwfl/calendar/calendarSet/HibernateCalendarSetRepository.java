@@ -114,7 +114,7 @@ class HibernateCalendarSetRepository extends HibernateEditableDao<CalendarSetEnt
         detachedCriteria.add(Restrictions.eq("shareLinkId", shareLinkId.shareLinkId()));
 
         // Expects at most one set per share link id.
-        return Optional.ofNullable((CalendarSetEntity) findOne(detachedCriteria))
+        return Optional.ofNullable(findOne(detachedCriteria))
                 .map(mapper::toDomain);
     }
 

@@ -268,7 +268,7 @@ public class EventRruleHelper {
             throws InvalidRecurrenceRuleException {
         DateTime startDate = convertToDateTime(localStartDate);
         LastInstance lastInstance = new LastInstance(new OfRule(new RecurrenceRule(recurrenceDefinition.recurrencePattern()), startDate));
-        DateTime lastInstanceDateTime = (DateTime) lastInstance.value();
+        DateTime lastInstanceDateTime = lastInstance.value();
         return convertToLocalDateTime(lastInstanceDateTime).plusDays(repeatUntilDay ? 1 : 0).plusMinutes(recurrenceDefinition.durationMinutes());
     }
 

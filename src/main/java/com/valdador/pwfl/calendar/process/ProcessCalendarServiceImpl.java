@@ -876,7 +876,7 @@ class ProcessCalendarServiceImpl extends EditableServiceImpl<ProcessCalendarEnti
         }
 
         validateProcessCalendarTranslation(processCalendarTranslation);
-        return (Long) processCalendarTranslationDao.save(processCalendarTranslation);
+        return processCalendarTranslationDao.save(processCalendarTranslation);
     }
 
     @Override

@@ -56,7 +56,7 @@ class UserCalendarEntityDaoImpl extends HibernateEditableDao<UserCalendarEntity,
 
 		// Empty when no calendar has this link; uniqueness of share_link_id keeps it to one row.
 		return Optional.ofNullable(
-				(UserCalendarEntity) findOne(detachedCriteria)
+				findOne(detachedCriteria)
 		);
 	}
 }

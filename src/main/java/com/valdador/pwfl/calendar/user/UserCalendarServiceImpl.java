@@ -116,7 +116,7 @@ class UserCalendarServiceImpl extends EditableServiceImpl<UserCalendarEntity, Lo
 
     @Override
     public List<UserCalendar> getCalendars(User user) {
-        return ((UserCalendarEntityDao) dao).findByUser(user)
+        return dao.findByUser(user)
                 .stream()
                 .map(entity -> calendarMapper.toUserCalendar(entity, user))
                 .toList();
@@ -134,14 +134,14 @@ class UserCalendarServiceImpl extends EditableServiceImpl<UserCalendarEntity, Lo
     }
 
     private UserCalendarEntity getUserCalendarEntity(Long id) {
-        return Optional.ofNullable(((UserCalendarEntityDao) dao).get(id))
+        return Optional.ofNullable(dao.get(id))
                 .orElseThrow(() -> new UserCalendarNotFoundException(
                         messageHelper.getMessage("Kalendarz_o_podanym_id_nie_istnieje", id)
                 ));
     }
 
     private UserCalendarEntity getUserCalendarEntity(Long id, String ... joins) {
-        return Optional.ofNullable(((UserCalendarEntityDao) dao).get(id, joins))
+        return Optional.ofNullable(dao.get(id, joins))
                 .orElseThrow(() -> new UserCalendarNotFoundException(
                         messageHelper.getMessage("Kalendarz_o_podanym_id_nie_istnieje", id)
                 ));
@@ -153,7 +153,7 @@ class UserCalendarServiceImpl extends EditableServiceImpl<UserCalendarEntity, Lo
         validateCalendar(userCalendar);
         var resourceGroups = getCalendarResourceGroups(userCalendar);
         var entity = calendarMapper.toUserCalendarEntity(userCalendar, resourceGroups);
-        ((UserCalendarEntityDao) dao).save(entity);
+        dao.save(entity);
         return calendarMapper.toUserCalendar(entity, entity.getOwner());
     }
 
@@ -173,7 +173,7 @@ class UserCalendarServiceImpl extends EditableServiceImpl<UserCalendarEntity, Lo
         userCalendarEntity.setColor(userCalendar.getColor());
         var resourceGroups = getCalendarResourceGroups(userCalendar);
         userCalendarEntity.setResourceGroups(resourceGroups);
-        ((UserCalendarEntityDao) dao).update(userCalendarEntity);
+        dao.update(userCalendarEntity);
         // Cached translations for this calendar are dropped after a change, so later lookups
         // reload them.
         configElementTranslationsCache.invalidateTranslations(TranslatedConfigElementType.USER_CALENDAR, userCalendarEntity.getId());
@@ -227,7 +227,7 @@ class UserCalendarServiceImpl extends EditableServiceImpl<UserCalendarEntity, Lo
         // Names are compared after trimming, because updateCalendar stores the trimmed name.
         var trimmedName = userCalendar.getName().trim();
         if (!trimmedName.equals(existingCalendarName) &&
-                ((UserCalendarEntityDao) dao).existsCalendarWithSameNameAndOwner(trimmedName, userCalendar.getOwner())) {
+                dao.existsCalendarWithSameNameAndOwner(trimmedName, userCalendar.getOwner())) {
             throw new IllegalArgumentCalendarException(
                     messageHelper.getMessage("Kalendarz_o_podanej_nazwie_juz_istnieje", userCalendar.getName()),
                     userCalendar
@@ -271,7 +271,7 @@ class UserCalendarServiceImpl extends EditableServiceImpl<UserCalendarEntity, Lo
             event.setCalendar(newCalendar);
             eventDao.update(event);
         }
-        ((UserCalendarEntityDao) dao).delete(userCalendarEntity);
+        dao.delete(userCalendarEntity);
         configElementTranslationsCache.invalidateTranslations(TranslatedConfigElementType.USER_CALENDAR, userCalendarEntity.getId());
         // The calendar is removed from every calendar set, so sets never point at a deleted
         // calendar.
@@ -628,7 +628,7 @@ class UserCalendarServiceImpl extends EditableServiceImpl<UserCalendarEntity, Lo
         }
         var shareLinkId = UUID.randomUUID().toString();
         userCalendarEntity.setShareLinkId(shareLinkId);
-        ((UserCalendarEntityDao) dao).update(userCalendarEntity);
+        dao.update(userCalendarEntity);
         return shareLinkId;
     }
 
@@ -639,7 +639,7 @@ class UserCalendarServiceImpl extends EditableServiceImpl<UserCalendarEntity, Lo
                     messageHelper.getMessage("Nie_podano_wymaganych_parametrow")
             );
         }
-        var userCalendar = ((UserCalendarEntityDao) dao).findOneByShareLinkId(shareLinkId)
+        var userCalendar = dao.findOneByShareLinkId(shareLinkId)
                 .map(calendarMapper::toUserCalendar)
                 .orElseThrow(() -> new UserCalendarNotFoundException(
                         messageHelper.getMessage("Nie_znaleziono_kalendarza_pod_wskazanym_linkiem", shareLinkId)
@@ -659,7 +659,7 @@ class UserCalendarServiceImpl extends EditableServiceImpl<UserCalendarEntity, Lo
             );
         }
         userCalendarEntity.setShareLinkId(null);
-        ((UserCalendarEntityDao) dao).update(userCalendarEntity);
+        dao.update(userCalendarEntity);
     }
 
     @Override
@@ -770,7 +770,7 @@ class UserCalendarServiceImpl extends EditableServiceImpl<UserCalendarEntity, Lo
         validateUserCalendarTranslation(userCalendarTranslation);
         // A null translated entity is filled in from the calendar id before validation. A
         // duplicate translation raises a ServiceException.
-        return (Long) userCalendarTranslationDao.save(userCalendarTranslation);
+        return userCalendarTranslationDao.save(userCalendarTranslation);
     }
 
     private void validateUserCalendarTranslation(UserCalendarTranslation userCalendarTranslation) {

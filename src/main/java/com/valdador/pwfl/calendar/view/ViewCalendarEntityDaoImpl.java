@@ -48,7 +48,7 @@ class ViewCalendarEntityDaoImpl extends HibernateEditableDao<ViewCalendarEntity,
         DetachedCriteria detachedCriteria = DetachedCriteria.forClass(ViewCalendarEntity.class);
         detachedCriteria.add(Restrictions.eq("shareLinkId", shareLinkId));
         // Relies on the unique share_link_id constraint, so at most one row matches.
-        return Optional.ofNullable((ViewCalendarEntity) findOne(detachedCriteria));
+        return Optional.ofNullable(findOne(detachedCriteria));
     }
 
     @Override

@@ -22,7 +22,7 @@ class ConfigurationDtoConfigTranslationsConverter {
     public static String toJsonValue(List<ConfigElementTranslationDto> modifiedTranslations, String languageTag) throws JsonProcessingException {
         // Looked up through SpringContext rather than injected, because this converter is static
         // and not a bean; the Spring context must be running when it is called.
-        ImportConfigElementTranslationsService importService = (ImportConfigElementTranslationsService) SpringContext.getBean(ImportConfigElementTranslationsService.class);
+        ImportConfigElementTranslationsService importService = SpringContext.getBean(ImportConfigElementTranslationsService.class);
 
         List<ObjectNode> translationNodes = new ArrayList<>();
         ObjectMapper objectMapper = new ObjectMapper();

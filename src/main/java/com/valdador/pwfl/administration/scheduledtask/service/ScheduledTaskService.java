@@ -227,7 +227,7 @@ public class ScheduledTaskService {
 		// A translation with no field type, or one that duplicates an existing translation, is
 		// rejected before saving.
 		validateScheduledTaskCategoryTranslation(categoryTranslation);
-		return (Long) categoryTranslationDao.save(categoryTranslation);
+		return categoryTranslationDao.save(categoryTranslation);
 	}
 
 	private void validateScheduledTaskCategoryTranslation(ScheduledTaskCategoryTranslation categoryTranslation) {

@@ -77,7 +77,7 @@ public class PasswordPolicyProfile implements Comparable<PasswordPolicyProfile> 
     public static String getName(long profileId) {
         // The service is looked up from the Spring context because this static method has no
         // injected dependencies.
-        PasswordPolicyService passwordPolicyService = (PasswordPolicyService) SpringContext.getBean(PasswordPolicyService.class);
+        PasswordPolicyService passwordPolicyService = SpringContext.getBean(PasswordPolicyService.class);
         String translatedName = passwordPolicyService.getPasswordPolicyTranslation(profileId, TranslatedFieldType.NAME);
         // The translated name is reduced to the Jsoup basic safelist, so only simple formatting
         // tags survive before the name is shown.

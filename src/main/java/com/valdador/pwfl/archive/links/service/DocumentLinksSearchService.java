@@ -638,7 +638,7 @@ public class DocumentLinksSearchService {
    * Returns the value of the last row read. On SQLException the error is logged and 0 is returned.
    */
   private static int executeCountQuery(String countQuerry) {
-    return (Integer)(TransactionWrapper.get().doInJdbcConnection(connection -> {
+    return TransactionWrapper.get().doInJdbcConnection(connection -> {
       int count = 0;
       try (Statement statement = connection.createStatement()) {
         ResultSet rs = null;
@@ -659,7 +659,7 @@ public class DocumentLinksSearchService {
         log.error("Błąd podczas wykonywania zapytania", e);
       }
       return count;
-    }));
+    });
   }
 
   private static int countShownIndices(VariableListForm[] variableListForm) {

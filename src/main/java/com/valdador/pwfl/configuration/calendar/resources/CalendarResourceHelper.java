@@ -164,7 +164,7 @@ public class CalendarResourceHelper {
                 ));
 
         Long foundCalendarId = existingIds.get(groupName);
-        return foundCalendarId != null ? (CalendarResourceGroupEntity) calendarResourceGroupService.get(foundCalendarId) : null;
+        return foundCalendarId != null ? calendarResourceGroupService.get(foundCalendarId) : null;
     }
 
     /**

@@ -64,7 +64,7 @@ public class CalendarResourceShareHelper {
         CalendarResourceEntity entity = createResourceEntity(dto);
         // The service returns the generated identifier as an Object; the cast assumes it is a
         // Long, and unboxing fails with a NullPointerException if it is null.
-        return (Long) calendarResourceService.save(entity);
+        return calendarResourceService.save(entity);
     }
 
     @Transactional(propagation = Propagation.REQUIRES_NEW)
@@ -72,7 +72,7 @@ public class CalendarResourceShareHelper {
         CalendarResourceGroupEntity entity = new CalendarResourceGroupEntity();
         entity.setName(dto.getName());
         entity.setDescription(dto.getDescription());
-        return (Long) calendarResourceGroupService.save(entity);
+        return calendarResourceGroupService.save(entity);
     }
 
     private boolean isValidUser(String username, List<User> allUsersInBase) {
@@ -138,7 +138,7 @@ public class CalendarResourceShareHelper {
         // An unknown group name is not an error: the resource is saved without a group.
         Long groupId = nameToId.get(groupName);
         if (groupId != null) {
-            entity.setResourceGroup((CalendarResourceGroupEntity) calendarResourceGroupService.get(groupId));
+            entity.setResourceGroup(calendarResourceGroupService.get(groupId));
         }
     }
 }

@@ -17,7 +17,7 @@ public class ConfigurationDtoLinkConverter {
     public static List<ConfigurationDtoLink> convertToDto(List<Link> links) {
         return links.stream()
             .map(ConfigurationDtoLinkConverter::convertToDto)
-            .sorted(Comparator.comparing(v -> ((ConfigurationDtoLink) v).getMetadata().getDisplayValue()))
+            .sorted(Comparator.comparing(v -> v.getMetadata().getDisplayValue()))
             .collect(Collectors.toList());
     }
 

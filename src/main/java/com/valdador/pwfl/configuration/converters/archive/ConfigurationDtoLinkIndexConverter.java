@@ -13,7 +13,7 @@ public class ConfigurationDtoLinkIndexConverter {
     public static List<ConfigurationDtoLinkIndex> convertToDto(Set<LinkIndex> linkIndexes) {
         return linkIndexes.stream()
             .map(ConfigurationDtoLinkIndexConverter::convertToDto)
-            .sorted(Comparator.comparing(v -> ((ConfigurationDtoLinkIndex) v).getMetadata().getDisplayValue()))
+            .sorted(Comparator.comparing(v -> v.getMetadata().getDisplayValue()))
             .collect(Collectors.toList());
     }
 

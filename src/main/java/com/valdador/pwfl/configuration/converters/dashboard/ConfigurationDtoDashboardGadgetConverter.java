@@ -21,7 +21,7 @@ public class ConfigurationDtoDashboardGadgetConverter {
     public List<ConfigurationDtoDashboardGadget> convertToDto(List<DashboardGadget> gadgets) {
         return gadgets.stream()
                 .map(this::convertToDto)
-                .sorted(Comparator.comparing(v -> ((ConfigurationDtoDashboardGadget) v).getMetadata().getDisplayValue()))
+                .sorted(Comparator.comparing(v -> v.getMetadata().getDisplayValue()))
                 .collect(Collectors.toList());
     }
 

@@ -228,7 +228,7 @@ public class PasswordPolicyServiceImpl implements PasswordPolicyService {
             // The group is looked up by id and cast to UserGroup. A missing or non-UserGroup
             // result is not checked here.
             DefaultPasswordPolicyProfileAssignment newAssignment = DefaultPasswordPolicyProfileAssignment.builder()
-                    .group((UserGroup) groupFinder.get(groupId))
+                    .group(groupFinder.get(groupId))
                     .defaultProfile(defaultProfile)
                     .build();
             defaultProfileAssignDao.save(newAssignment);
@@ -251,7 +251,7 @@ public class PasswordPolicyServiceImpl implements PasswordPolicyService {
             log.info("User password profile [{}] has been assigned to group with objectId {}", userProfile.getProfileKey(), groupId);
         } else {
             UserPasswordPolicyProfileAssignment newAssignment = UserPasswordPolicyProfileAssignment.builder()
-                    .group((UserGroup) groupFinder.get(groupId))
+                    .group(groupFinder.get(groupId))
                     .userProfile(userProfile)
                     .build();
             userProfileAssignDao.save(newAssignment);
@@ -380,7 +380,7 @@ public class PasswordPolicyServiceImpl implements PasswordPolicyService {
         // also rejects a translation that already exists for the same target.
         validateTranslation(userProfileTranslation);
         // The cast assumes translation ids are Long.
-        Long translationId = (Long) translationDao.save(userProfileTranslation);
+        Long translationId = translationDao.save(userProfileTranslation);
         configElementTranslationsCache.invalidateTranslations(TranslatedConfigElementType.PASSWORD_POLICY_PROFILE,
                 userProfileTranslation.getTranslatedEntity().getId());
         return translationId;
