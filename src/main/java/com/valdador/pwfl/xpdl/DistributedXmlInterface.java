@@ -626,7 +626,7 @@ public class DistributedXmlInterface extends XMLInterfaceForJDK13 implements Plu
 
     @Override
     public Map<PackageDetailsKey, List<String>> getAllProcessDefinitionIds() {
-        return (Map<PackageDetailsKey, List<String>>) TransactionWrapper.get().doInHibernateTransaction(session -> session
+        return TransactionWrapper.get().doInHibernateTransaction(session -> session
                 .createQuery("from ProcessDefinition", ProcessDefinition.class)
                 .list()
                 .stream()

@@ -525,7 +525,7 @@ public class LocalXmlInterface extends XMLInterfaceForJDK13 implements Plusworkf
 
     public Package openPackageFromStream(XPDL xpdlEntity, boolean isFileStream) throws Exception {
         // Only the first XPDLData row is used; the entity must have at least one.
-        byte[] xpdlClassContent = ((XPDLData) xpdlEntity.getXpdlDatas().get(0)).getXpdlClassContent();
+        byte[] xpdlClassContent = xpdlEntity.getXpdlDatas().get(0).getXpdlClassContent();
 
         Package packageObj = openPackageFromStream(xpdlClassContent, isFileStream);
         if (packageObj != null) {

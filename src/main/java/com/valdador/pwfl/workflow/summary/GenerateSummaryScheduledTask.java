@@ -327,7 +327,7 @@ public class GenerateSummaryScheduledTask {
         WorkflowProcess workflowProcess = processPackage.getWorkflowProcess(processDefId);
         Activities activities = workflowProcess.getActivities();
         return activities.toElements().stream().anyMatch(activityObject -> {
-            Activity activity = (Activity) activityObject;
+            Activity activity = activityObject;
             return activity.getActivityType() == 1 && activity.getId().equals(activityDefId);
         });
     }

@@ -8,7 +8,7 @@ public class DownloadFileEventManager {
 
   public static OpenedFileContext execute(OpenedFileContext openedFileContext) {
     // set resolved filename
-    FileNameService fileNameService = (FileNameService) SpringContext.getBean(FileNameService.class);
+    FileNameService fileNameService = SpringContext.getBean(FileNameService.class);
     // The file name is resolved before hooks run, so every DownloadFileHook sees the resolved name
     // and may still override it.
     openedFileContext.setFileName(fileNameService.resolveFileName(openedFileContext.getWfFile()));

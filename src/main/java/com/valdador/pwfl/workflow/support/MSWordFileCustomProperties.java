@@ -84,7 +84,7 @@ public class MSWordFileCustomProperties {
     String domainId = SessionUtils.getLoggedUserDomain();
 
     if (isDomainLogin(userName)) {
-      DomainService domainService = (DomainService) SpringContext.getBean(DomainService.class);
+      DomainService domainService = SpringContext.getBean(DomainService.class);
       // Assumes the session domain is a numeric id; Long.valueOf throws on a non-numeric or null
       // value.
       Domain domain = domainService.getDomain(Long.valueOf(domainId));

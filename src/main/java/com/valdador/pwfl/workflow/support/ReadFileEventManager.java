@@ -33,7 +33,7 @@ public class ReadFileEventManager {
     String extension = FilenameUtils.getExtension(wfFile.getFileName());
     OpenedFileContext fileContext = new OpenedFileContext(is, mimeType, wfFile, processId,
         activityId, userName, extension);
-    HookRegistry hookRegistry = (HookRegistry) SpringContext.getBean(HookRegistry.class);
+    HookRegistry hookRegistry = SpringContext.getBean(HookRegistry.class);
     // ReadFileHook runs after all ReadFileEvent beans, on the already transformed stream.
     fileContext = hookRegistry.invoke(ReadFileHook.class).execute(fileContext);
 

@@ -107,16 +107,16 @@ import org.springframework.context.i18n.LocaleContextHolder;
 @Slf4j
 public class AdvanceProcessSearcherContractorsFeature {
 
-    private static DisplayValueBuilder displayValueBuilder = (DisplayValueBuilder) SpringContext
+    private static DisplayValueBuilder displayValueBuilder = SpringContext
             .getBean(DisplayValueBuilder.class);
 
-    private static ShaKey processKey = (ShaKey) SpringContext.getBean(ShaKey.class);
+    private static ShaKey processKey = SpringContext.getBean(ShaKey.class);
 
-    private static UserInfoCache userInfoCache = (UserInfoCache) SpringContext.getBean(UserInfoCache.class);
+    private static UserInfoCache userInfoCache = SpringContext.getBean(UserInfoCache.class);
 
-    private static UserAvatarService userAvatarService = (UserAvatarService) SpringContext.getBean(UserAvatarService.class);
+    private static UserAvatarService userAvatarService = SpringContext.getBean(UserAvatarService.class);
     
-    private static ElasticConfig elasticConfig = (ElasticConfig) SpringContext.getBean(ElasticConfig.class);
+    private static ElasticConfig elasticConfig = SpringContext.getBean(ElasticConfig.class);
 
     public static ArrayList<AdvanceSearchResult> search(AdvanceVariableForm[] searchVariables, String sUserName, int limit,
             int offset, int iSortOrderType, String sSortColumnName, Vector vQuery,
@@ -351,14 +351,14 @@ public class AdvanceProcessSearcherContractorsFeature {
 
                         if (sName.compareToIgnoreCase("procStart") == 0 || sName.compareToIgnoreCase("procFinish") == 0) {
                             hmTypeVariables.put(sName, "date");
-                            selectStatement = selectStatement + (String) hmProcessVariables.get(sName) + " as " + sName;
+                            selectStatement = selectStatement + hmProcessVariables.get(sName) + " as " + sName;
                             scalars.put(sName, StandardBasicTypes.LONG);
-                            groupByColumns.add((String) hmProcessVariables.get(sName));
+                            groupByColumns.add(hmProcessVariables.get(sName));
 
                             sValue = CoreTools.setValuesForDefaults(sValue, sUserName);
                             sValue2 = CoreTools.setValuesForDefaults(sValue2, sUserName);
                             whereStatment2 = DBUtils.creatWhere2ValuesStatement(whereStatment2,
-                                    (String) hmProcessVariables.get(sName), sValue, sValue2);
+                                    hmProcessVariables.get(sName), sValue, sValue2);
 
                             if (sName.compareToIgnoreCase("procFinish") == 0) {
                                 processFinishIncluded = true;
@@ -420,19 +420,19 @@ public class AdvanceProcessSearcherContractorsFeature {
                                     sValue2 = CoreTools.setValuesForDefaults(sValue2, sUserName);
                                 }
 
-                                selectStatement += (String) hmProcessVariables.get(sName) + " as " + sName;
+                                selectStatement += hmProcessVariables.get(sName) + " as " + sName;
                                 groupByColumns.add(hmProcessVariables.get(sName));
 
                                 scalars.put(sName, StandardBasicTypes.STRING);
 
                                 if (searchMode.equals(SearchMode.RANGE) || StringUtils.isNotBlank(sValue) && StringUtils.isNotBlank(sValue2) && !searchMode.equals(SearchMode.SINGLE)) {
-                                    whereStatment2 = DBUtils.createWhereTwoStringValuesStatement(whereStatment2, (String) hmProcessVariables.get(sName), sValue, sValue2);
+                                    whereStatment2 = DBUtils.createWhereTwoStringValuesStatement(whereStatment2, hmProcessVariables.get(sName), sValue, sValue2);
                                 } else if (!searchMode.equals(SearchMode.RANGE) && StringUtils.isNotBlank(sValue)) {
-                                    whereStatment2 = DBUtils.CreatWhereStatement(whereStatment2, (String) hmProcessVariables.get(sName), sValue, bUpperCase, true);
+                                    whereStatment2 = DBUtils.CreatWhereStatement(whereStatment2, hmProcessVariables.get(sName), sValue, bUpperCase, true);
                                 }
                             }
                         } else {
-                            selectStatement += (String) hmProcessVariables.get(sName) + " as " + sName;
+                            selectStatement += hmProcessVariables.get(sName) + " as " + sName;
                             scalars.put(sName, StandardBasicTypes.STRING);
                             groupByColumns.add(hmProcessVariables.get(sName));
 
@@ -444,9 +444,9 @@ public class AdvanceProcessSearcherContractorsFeature {
                             }
 
                             if (searchMode.equals(SearchMode.RANGE) || StringUtils.isNotBlank(sValue) && StringUtils.isNotBlank(sValue2) && !searchMode.equals(SearchMode.SINGLE)) {
-                                whereStatment2 = DBUtils.createWhereTwoStringValuesStatement(whereStatment2, (String) hmProcessVariables.get(sName), sValue, sValue2);
+                                whereStatment2 = DBUtils.createWhereTwoStringValuesStatement(whereStatment2, hmProcessVariables.get(sName), sValue, sValue2);
                             } else if (!searchMode.equals(SearchMode.RANGE) && StringUtils.isNotBlank(sValue)) {
-                                whereStatment2 = DBUtils.CreatWhereStatement(whereStatment2, (String) hmProcessVariables.get(sName), sValue, bUpperCase, true);
+                                whereStatment2 = DBUtils.CreatWhereStatement(whereStatment2, hmProcessVariables.get(sName), sValue, bUpperCase, true);
                             }
                         }
                     } else if (i < 15) {
@@ -480,18 +480,18 @@ public class AdvanceProcessSearcherContractorsFeature {
                             sValue = CoreTools.setValuesForDefaults(sValue, sUserName);
                             sValue2 = CoreTools.setValuesForDefaults(sValue2, sUserName);
                             whereStatment2 = DBUtils.creatWhere2ValuesStatement(whereStatment2,
-                                    (String) hmTaskVariables.get(sName), sValue, sValue2);
+                                    hmTaskVariables.get(sName), sValue, sValue2);
                         } else if (StringUtils.equalsIgnoreCase(sName, "taskFinish")) {
                             hmTypeVariables.put(sName, "date");
-                            selectStatement = selectStatement + (String) hmTaskVariables.get(sName) + " as " + sName;
+                            selectStatement = selectStatement + hmTaskVariables.get(sName) + " as " + sName;
 
                             scalars.put(sName, StandardBasicTypes.LONG);
-                            groupByColumns.add((String) hmTaskVariables.get(sName));
+                            groupByColumns.add(hmTaskVariables.get(sName));
 
                             sValue = CoreTools.setValuesForDefaults(sValue, sUserName);
                             sValue2 = CoreTools.setValuesForDefaults(sValue2, sUserName);
                             whereStatment2 = DBUtils.creatWhere2ValuesStatement(whereStatment2,
-                                    (String) hmTaskVariables.get(sName), sValue, sValue2);
+                                    hmTaskVariables.get(sName), sValue, sValue2);
 
                             if (sName.compareToIgnoreCase("taskFinish") == 0) {
                                 taskFinishIncluded = true;
@@ -587,10 +587,10 @@ public class AdvanceProcessSearcherContractorsFeature {
                                 whereStatment2 += DBUtils.createTaskStateWhereStatement(hmTaskVariables.get(sName), sValue);
                             } else if (searchMode.equals(SearchMode.RANGE) || StringUtils.isNotBlank(sValue) && StringUtils.isNotBlank(sValue2) && !searchMode.equals(SearchMode.SINGLE)) {
                                 whereStatment2 = DBUtils.createWhereTwoStringValuesStatement(whereStatment2,
-                                        (String) hmTaskVariables.get(sName), sValue, sValue2);
+                                        hmTaskVariables.get(sName), sValue, sValue2);
                             } else if (!searchMode.equals(SearchMode.RANGE) && StringUtils.isNotBlank(sValue)) {
                                 whereStatment2 = DBUtils.CreatWhereStatement(whereStatment2,
-                                        (String) hmTaskVariables.get(sName), sValue, bUpperCase, true);
+                                        hmTaskVariables.get(sName), sValue, bUpperCase, true);
                             }
                         }
 
@@ -1137,7 +1137,7 @@ public class AdvanceProcessSearcherContractorsFeature {
             boolean shouldCount = false;
             String sSubQuery = sQuery;
             for (int j = 0; j < vSubProcesses.size(); j++) {
-                String sSubProc = (String) vSubProcesses.get(j);
+                String sSubProc = vSubProcesses.get(j);
                 if (shouldAddSubflow(sSubProc, usedProcessVariables)) {
                     if (StringUtils.isNotBlank(mssqlCommonTableExpressionTemplate)) {
                         String cteName = "Result_CTE_" + j;
@@ -1205,7 +1205,7 @@ public class AdvanceProcessSearcherContractorsFeature {
 
             sSubQuery = sQuery;
             for (int j = 0; j < vSubProcesses.size(); j++) {
-                String sSubProc = (String) vSubProcesses.get(j);
+                String sSubProc = vSubProcesses.get(j);
                 if (shouldAddSubflow(sSubProc, usedProcessVariables)) {
                     if (StringUtils.isNotBlank(mssqlCommonTableExpressionTemplate)) {
                         String cteName = "Result_CTE_" + j;
@@ -1331,7 +1331,7 @@ public class AdvanceProcessSearcherContractorsFeature {
 
                 for (i = 0; i < alVariableList.size(); i++) {
                     AdvanceSearchResult.AdvanceVariable variable = null;
-                    AdvanceVariableForm var = (AdvanceVariableForm) alVariableList.get(i);
+                    AdvanceVariableForm var = alVariableList.get(i);
                     boolean onlyForProcessing = additionalTableVariables.contains(var.getName());
                     boolean isActive = var.getActive() != null && var.getActive().compareToIgnoreCase("on") == 0;
                     if (isActive || onlyForProcessing) {
@@ -1404,7 +1404,7 @@ public class AdvanceProcessSearcherContractorsFeature {
                                             freeDaysInDeadlinePeriod = (long) Math.ceil(deadlineInDays) - workingDays;
                                         }
                                         //takes the free days into account:
-                                        float deadlineInDaysWithoutFreeDays = (float) ((deadlineTime - 86400000L * freeDaysInDeadlinePeriod) / 1000f / 3600f / 24f);
+                                        float deadlineInDaysWithoutFreeDays = (deadlineTime - 86400000L * freeDaysInDeadlinePeriod) / 1000f / 3600f / 24f;
                                         deadlineInDaysWithoutFreeDays = ((float) Math.round(deadlineInDaysWithoutFreeDays * 100f)) / 100f;
                                         //the display value holds the value in days: 'deadlineInDays' and the value in working days: 'deadlineInDaysWithoutFreeDays' (in brackets)
                                         displayValue = String.valueOf(deadlineInDays) + " (" + String.valueOf(deadlineInDaysWithoutFreeDays) + ")";
@@ -1582,7 +1582,7 @@ public class AdvanceProcessSearcherContractorsFeature {
                     StringBuilder redirectionParameters = new StringBuilder();
 
                     try {
-                        HttpServletRequest currentRequest = (HttpServletRequest) SessionUtils.getCurrentRequest();
+                        HttpServletRequest currentRequest = SessionUtils.getCurrentRequest();
 
                         String searchId = currentRequest.getParameter("searchId");
                         if (StringUtils.isBlank(searchId)) {
@@ -1610,7 +1610,7 @@ public class AdvanceProcessSearcherContractorsFeature {
                                     + "&acceptanceSource=view&viewId=" + textViewId + "\">" + oMessage.getString("Wykonaj")
                                     + "</a>";
                             sLink += " | <a href=\"ShowDetailHistory.do?histActivityId=" + activityid + "&ProcessId=" + procid
-                                    + "&key=" + (String) processKey.get(activityid) + "&acceptanceSource=view&viewId=" + textViewId
+                                    + "&key=" + processKey.get(activityid) + "&acceptanceSource=view&viewId=" + textViewId
                                     + "\">" + oMessage.getString("Szczegoly") + "</a>";
                             advanceSearchResult.addAction(ViewResultAction.ofOpenActivity(procid, activityid, viewId));
                             advanceSearchResult
@@ -1618,7 +1618,7 @@ public class AdvanceProcessSearcherContractorsFeature {
                                             processKey.get(activityid)));
                         } else {
                             sLink = "<a href=\"ShowDetailHistory.do?histActivityId=" + activityid + "&ProcessId=" + procid
-                                    + "&key=" + (String) processKey.get(activityid) + "&acceptanceSource=view&viewId="
+                                    + "&key=" + processKey.get(activityid) + "&acceptanceSource=view&viewId="
                                     + textViewId + "\">" + oMessage.getString("Szczegoly") + "</a>";
                             advanceSearchResult
                                     .addAction(ViewResultAction.ofShowActivityDetails(procid, activityid, viewId,
@@ -1674,7 +1674,7 @@ public class AdvanceProcessSearcherContractorsFeature {
                         }
 
                         sLink = "<a href=\"ShowProcessHistory.do?ProcessId=" + procid + "&key="
-                                + (String) processKey.get(procid) + "\">"
+                                + processKey.get(procid) + "\">"
                                 + oMessage.getString("Historia") + "</a>";
                         advanceSearchResult
                                 .addAction(ViewResultAction.ofShowProcessHistory(procid, processKey.get(procid)));

@@ -62,8 +62,8 @@ public class TranslationProviderImpl implements TranslationProvider {
     private Optional<Map<String, String>> getRawTranslationsFromCache(String packageId, String packageVersion) {
         // Throws IllegalArgumentException when no details exist for this id and version; an empty
         // Optional means details exist but hold no translations.
-        return ((PackageDetails) XpdlPackageManager.getInstance().getXmlInterface().getPackageDetails(packageId, packageVersion)
-                .orElseThrow(() -> new IllegalArgumentException(String.format("Could not find package details by package id [%s] and package version [%s]", packageId, packageVersion))))
+        return XpdlPackageManager.getInstance().getXmlInterface().getPackageDetails(packageId, packageVersion)
+                .orElseThrow(() -> new IllegalArgumentException(String.format("Could not find package details by package id [%s] and package version [%s]", packageId, packageVersion)))
                 .getRawTranslations();
     }
 }

@@ -15,7 +15,7 @@ public class XpdlTranslationProviderImpl implements XpdlTranslationProvider {
     @Override
     public Map<String, String> getTranslation(String packageId, String packageVersion) {
         // The cast throws ClassCastException for any other interface implementation.
-        PlusworkflowXmlInterface xmlInterface = (PlusworkflowXmlInterface) XpdlPackageManager.getInstance().getXmlInterface();
+        PlusworkflowXmlInterface xmlInterface = XpdlPackageManager.getInstance().getXmlInterface();
         // Only loaded packages are searched; id and version must both match, and the first match
         // wins if duplicates exist.
         Optional<PackageDetails> optionalDetails = xmlInterface.getLoadedPackages(packageId).stream()

@@ -110,7 +110,7 @@ public class ActivityDocumentServiceImpl
 				}
 			}
 		}
-		return (Long) super.save(ad);
+		return super.save(ad);
 	}
 
 	public void updateActivityDocument(ActivityDocument ad) {

@@ -105,7 +105,7 @@ public class ActivityRedirectionServiceImpl extends
                 && (ar.getTargetGroups() == null || ar.getTargetGroups().isEmpty())) {
             throw new ServiceException("Nie można utowrzyć przekierowania bez podania docelowych użytkowników");
         } else {
-            return (Long) dao.save(ar);
+            return dao.save(ar);
         }
     }
 

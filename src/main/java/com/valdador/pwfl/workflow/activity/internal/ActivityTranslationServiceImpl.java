@@ -49,6 +49,6 @@ public class ActivityTranslationServiceImpl extends BaseFinderImpl<ActivityTrans
         detachedCriteria.add(Restrictions.eq("id.processDefId", processDefId));
         detachedCriteria.add(Restrictions.eq("id.activityDefId", activityDefId));
         detachedCriteria.add(Restrictions.eq("id.language", language));
-        return (ActivityTranslationTable) findOne(detachedCriteria);
+        return findOne(detachedCriteria);
     }
 }

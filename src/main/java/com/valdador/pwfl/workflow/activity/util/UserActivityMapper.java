@@ -116,7 +116,7 @@ public class UserActivityMapper {
                                         // The transfer type is upper-cased before the enum lookup.
                                         // An unknown or unparsable value becomes a null
                                         // substitution type instead of failing the whole mapping.
-                                        final TransferType transferType = (TransferType) Exceptions.silent(() -> TransferType.valueOf(userActivityDelegation.getTransferType().toUpperCase()), () -> null);
+                                        final TransferType transferType = Exceptions.silent(() -> TransferType.valueOf(userActivityDelegation.getTransferType().toUpperCase()), () -> null);
                                         return new UserActivitySubstitution(userActivityDelegation.getUserId(), transferType);
                                     })
                                     .collect(Collectors.toList());

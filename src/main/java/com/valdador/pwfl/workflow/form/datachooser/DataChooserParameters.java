@@ -32,7 +32,7 @@ public class DataChooserParameters {
         arguments = parameters.getRawValues();
         this.parameters = Maps.newLinkedHashMap();
         for (String parameterId : arguments.keySet()) {
-            Argument arg = (Argument) parameters.getRawValues().get(parameterId);
+            Argument arg = parameters.getRawValues().get(parameterId);
             Object resolved = parameters.get(parameterId);
 
             if (resolved != null) {

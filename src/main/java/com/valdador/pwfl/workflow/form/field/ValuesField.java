@@ -21,7 +21,7 @@ public abstract class ValuesField extends FormField {
 
 	@Override
 	public void readSpecificAttributes(ExtendedAttributes attributes) {
-		ExtendedAttribute attribute = (ExtendedAttribute) attributes.getFirstExtendedAttributeForName("VALUES");
+		ExtendedAttribute attribute = attributes.getFirstExtendedAttributeForName("VALUES");
 		if (attribute != null && attribute.getVValue() != null && !attribute.getVValue().isEmpty()) {
 			values = new ArrayList<String>(Arrays.asList(attribute.getVValue().split("\n")));
 		}

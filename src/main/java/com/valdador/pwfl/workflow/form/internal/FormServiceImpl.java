@@ -618,7 +618,7 @@ public class FormServiceImpl implements FormService {
 	        // required/readOnly/hidden flags are not examined. Without a usable declaration the
 	        // loop continues, and a later SUBTYPE can still replace the field.
 	        if (isDataChoser(eaName)) {
-	        	ExtendedAttribute declarationEa = (ExtendedAttribute) eas.getFirstExtendedAttributeForName("DATA_CHOOSER_DEFINITION");
+	        	ExtendedAttribute declarationEa = eas.getFirstExtendedAttributeForName("DATA_CHOOSER_DEFINITION");
 	        	if (declarationEa != null) {
 	        		DataChooserDeclaration declaration = dataChooserReader.readDataChooser(declarationEa.getVValue());
 	        		if (declaration != null) {

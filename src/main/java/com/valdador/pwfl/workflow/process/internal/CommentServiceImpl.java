@@ -80,7 +80,7 @@ public class CommentServiceImpl extends BaseFinderImpl<Comment, Long, CommentDao
 		// With no CommentEvent bean the comment is always saved. Otherwise checkComment decides. A
 		// rejected comment is not saved and null is returned.
 		boolean addComment = ce!=null ? addComment=ce.checkComment(comment) : true;
-		Long commentId = addComment ? (Long) dao.save(comment) : null;
+		Long commentId = addComment ? dao.save(comment) : null;
 		// afterCommentAdded runs whenever an event bean exists, including when checkComment
 		// rejected the comment.
 		if(ce != null){
@@ -100,7 +100,7 @@ public class CommentServiceImpl extends BaseFinderImpl<Comment, Long, CommentDao
 		} else {			
 			appendDefinitionsIfNotPresent(comment);
 			validate(comment);
-			commentId = (Long) dao.save(comment);
+			commentId = dao.save(comment);
 		}
 		return commentId;
 	}

@@ -38,7 +38,7 @@ public class ProcessDataDaoImpl extends HibernateEditableDao<ProcessData, Long> 
 		dc.add(Restrictions.eq("processFieldName", processFieldName));
 
 		// Empty Optional when no row matches.
-		return Optional.ofNullable((ProcessData) findOne(dc));
+		return Optional.ofNullable(findOne(dc));
 	}
 	
 	@Override

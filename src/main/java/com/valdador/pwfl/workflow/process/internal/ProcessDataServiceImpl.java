@@ -125,7 +125,7 @@ public class ProcessDataServiceImpl extends EditableServiceImpl<ProcessData, Lon
 			processDataTranslation.setTranslatedEntity(processData);
 		}
 		validateProcessDataTranslation(processDataTranslation);
-		return (Long) translationDao.save(processDataTranslation);
+		return translationDao.save(processDataTranslation);
 	}
 
 	@Override

@@ -111,7 +111,7 @@ public class DisplayValueBuilderImpl implements DisplayValueBuilder {
     public String buildUserRealName(String userId) {
         // Each login is looked up in its own Shark transaction; an unknown login or any lookup
         // error falls back to the login itself, so this never throws for lookup failures.
-        return (String) TransactionWrapper.get()
+        return TransactionWrapper.get()
                 .doInSharkTransaction(transaction -> {
                     try {
                         UserTransaction userTransaction = sharkTxManager.getUserTransaction();
@@ -180,7 +180,7 @@ public class DisplayValueBuilderImpl implements DisplayValueBuilder {
         if (value instanceof Number) {
             return (Number) value;
         } else if (value instanceof String) {
-            String initialValue = (String) StringUtils.defaultIfEmpty((String) value, Text.ZERO);
+            String initialValue = StringUtils.defaultIfEmpty((String) value, Text.ZERO);
             String revertedValue = revertSystemDecimalSeparator(decimalSeparator, initialValue);
             return Double.valueOf(revertedValue.replaceAll(Text.SPACE, Text.EMPTY));
         } else {
@@ -206,7 +206,7 @@ public class DisplayValueBuilderImpl implements DisplayValueBuilder {
         // A per-field THOUSAND_SEPARATOR attribute overrides the system setting; only its first
         // character is used.
         String tempThousandSeparator = ExtAttrUtils.getExtAttrValue(extAttrs, "THOUSAND_SEPARATOR");
-        tempThousandSeparator = (String) StringUtils.defaultIfEmpty(tempThousandSeparator, thousandSeparator);
+        tempThousandSeparator = StringUtils.defaultIfEmpty(tempThousandSeparator, thousandSeparator);
         //Number format needs a character, so "no separator" uses the null character, which is stripped after formatting
         if (tempThousandSeparator.equals(Text.NONE_XPDL))
             return Character.MIN_VALUE;
