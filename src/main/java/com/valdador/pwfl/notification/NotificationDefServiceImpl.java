@@ -107,7 +107,7 @@ public class NotificationDefServiceImpl extends BaseFinderImpl<NotificationDefTa
         // Validation runs after the entity is attached, because it requires a non-null translated
         // entity.
         validateTranslation(notificationDefTranslation);
-        return (Long) translationDao.save(notificationDefTranslation);
+        return translationDao.save(notificationDefTranslation);
     }
 
     @Override

@@ -38,7 +38,7 @@ public class AdvanceProcessSearchVariablesTypesProvider {
       variablesSubTypes.put("processType", "LISTBOX");
       // The procDefId name is matched ignoring case. If several entries carry it, any one of them
       // may be used.
-      WorkflowProcess wp = (WorkflowProcess) advanceSearchVariables.stream().filter(Objects::nonNull).filter((variable) -> {
+      WorkflowProcess wp = advanceSearchVariables.stream().filter(Objects::nonNull).filter((variable) -> {
          return StringUtils.equalsIgnoreCase(variable.getName(), "procDefId");
       }).map(AdvanceVariableForm::getValue).filter(Objects::nonNull).findAny().map(SharkFunctions::getWorkflowProcessByDefId).orElse(null);
       if (wp != null) {

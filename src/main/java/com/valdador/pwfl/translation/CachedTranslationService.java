@@ -42,7 +42,7 @@ public class CachedTranslationService implements TranslationService {
   private void initTranslatorsCache() {
     var cacheConfig = InMemoryCacheConfig.<TranslatorScope, Map<String, Translator>>builder()
         .expireAfterWrite(Duration.ofMinutes(1L))
-        .loadFunction(scope -> Translators.getAllByName((TranslatorScope) scope))
+        .loadFunction(scope -> Translators.getAllByName(scope))
         .build();
     translatorsCache = cacheFactory.createInMemoryCache(SystemCacheId.TRANSLATORS_CACHE, cacheConfig);
   }

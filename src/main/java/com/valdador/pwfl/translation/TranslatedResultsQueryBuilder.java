@@ -40,7 +40,7 @@ public class TranslatedResultsQueryBuilder<T> {
 	private String sortBy;
 	private boolean isDescending;
 
-	private final QueryExecutor queryExecutor = (QueryExecutor) SpringContext.getBean(QueryExecutor.class);
+	private final QueryExecutor queryExecutor = SpringContext.getBean(QueryExecutor.class);
 
 	/**
 	 * The locale condition sits in the LEFT JOIN's WITH clause, not in WHERE, so entities without

@@ -52,7 +52,7 @@ public abstract class BaseFinderImpl<T, PK extends Serializable, Dao extends Bas
     @SuppressWarnings("unchecked")
     @Transactional(readOnly = true)
     public T findOneByProperty(String property, Object value, String... joins) {
-        return (T) dao.findOneByProperty(property, value, joins);
+        return dao.findOneByProperty(property, value, joins);
     }
 
     @Override
@@ -65,14 +65,14 @@ public abstract class BaseFinderImpl<T, PK extends Serializable, Dao extends Bas
     @SuppressWarnings("unchecked")
     @Transactional(readOnly = true)
     public T findOne(DetachedCriteria dc) {
-        return (T) dao.findOne(dc);
+        return dao.findOne(dc);
     }
 
     @Override
     @SuppressWarnings("unchecked")
     @Transactional(readOnly = true)
     public T get(PK id) {
-        return (T) dao.get(id);
+        return dao.get(id);
     }
 
     @Override
@@ -80,7 +80,7 @@ public abstract class BaseFinderImpl<T, PK extends Serializable, Dao extends Bas
     @Transactional(readOnly = true)
     public List<T> getAll(String... joins) {
         // Null start and limit select the overload that loads every row.
-        return (List<T>) getAll(null, null, joins);
+        return getAll(null, null, joins);
     }
 
     @Override
@@ -90,16 +90,16 @@ public abstract class BaseFinderImpl<T, PK extends Serializable, Dao extends Bas
         // Paging applies only when both start and limit are given; if either is null, all rows are
         // returned.
         if (start != null && limit != null)
-            return (List<T>) dao.getAll(start, limit, joins);
+            return dao.getAll(start, limit, joins);
         else
-            return (List<T>) dao.getAll(joins);
+            return dao.getAll(joins);
     }
 
     @Override
     @SuppressWarnings("unchecked")
     @Transactional(readOnly = true)
     public T get(PK id, String... joins) {
-        return (T) dao.get(id, joins);
+        return dao.get(id, joins);
     }
 
     public BaseFinderImpl() {

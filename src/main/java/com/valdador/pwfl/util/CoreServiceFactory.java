@@ -22,11 +22,11 @@ public class CoreServiceFactory {
     }
 
     public static DocumentClassActionService getDocumentClassActionService() {
-        return (DocumentClassActionService) ctx.getBean(DocumentClassActionService.class);
+        return ctx.getBean(DocumentClassActionService.class);
     }
     
     public static DocumentProtectionService getDocumentProtectionService() {
-        return (DocumentProtectionService) ctx.getBean(DocumentProtectionService.class);
+        return ctx.getBean(DocumentProtectionService.class);
     }
 
 }

@@ -45,7 +45,7 @@ public class DaoFactory {
 
     public static RoleDao getRoleDao() {
         // RoleDao is looked up by type, while the other DAOs are looked up by bean name.
-        RoleDao roleDao = (RoleDao) getAppContext().getBean(RoleDao.class);
+        RoleDao roleDao = getAppContext().getBean(RoleDao.class);
         return roleDao;
     }
 

@@ -288,7 +288,7 @@ public class ViewServiceImpl extends EditableServiceImpl<UserSearchViewTable, Lo
 		// view already exists.
 		validateTranslation(viewTranslationToAdd);
 
-		return (Long) translationDao.save(viewTranslationToAdd);
+		return translationDao.save(viewTranslationToAdd);
 	}
 
 	@Override

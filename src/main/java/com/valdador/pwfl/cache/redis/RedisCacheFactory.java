@@ -60,7 +60,7 @@ public class RedisCacheFactory extends AbstractCacheFactory {
         // Always reads a RedisValue wrapper, whatever type is requested. An "opt" entry comes back
         // as an Optional, which is empty when the stored value was null.
         JacksonObjectReader jacksonObjectReader = (objectMapper, source, type) -> {
-            RedisValue wrapper = (RedisValue) objectMapper.readValue(source, 0, source.length, RedisValue.class);
+            RedisValue wrapper = objectMapper.readValue(source, 0, source.length, RedisValue.class);
             if (wrapper instanceof RedisOptionalValue redisOptionalValue) {
                 return Optional.ofNullable(redisOptionalValue.getValue());
             } else {

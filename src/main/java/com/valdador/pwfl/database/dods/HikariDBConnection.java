@@ -177,7 +177,7 @@ public class HikariDBConnection implements ExtendedDBConnection {
         // statements.
         boolean selectQuery = sql.trim().toLowerCase().startsWith("select");
         if (this.maxPreparedStmts > 0 && !selectQuery) {
-            preparedStmt = (PreparedStatement) this.preparedStatementCache.get(mapKey);
+            preparedStmt = this.preparedStatementCache.get(mapKey);
             if (preparedStmt != null && !preparedStmt.isClosed()) {
                 // A reused statement has its parameters cleared so earlier bindings do not leak
                 // into the new call.
@@ -186,8 +186,8 @@ public class HikariDBConnection implements ExtendedDBConnection {
                 if (this.preparedStatementCache.size() >= this.maxPreparedStmts) {
                     // At capacity, an arbitrary Hashtable entry is evicted and closed, not the
                     // least recently used one.
-                    String key = (String) this.preparedStatementCache.keys().nextElement();
-                    ((PreparedStatement) this.preparedStatementCache.remove(key)).close();
+                    String key = this.preparedStatementCache.keys().nextElement();
+                    this.preparedStatementCache.remove(key).close();
                 }
 
                 preparedStmt = this.prepareNewStatement(sql, iResultSetType, iResultSetConcurrency, tuned);

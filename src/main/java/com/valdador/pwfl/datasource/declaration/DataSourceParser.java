@@ -57,7 +57,7 @@ public class DataSourceParser extends ComponentParser<DataSourceDeclaration> {
     // A numeric value is taken as an id and is not checked here. The result of get is cast, so it
     // must be a DataSourceCategory.
     if(node.get("category").canConvertToLong())
-      return (DataSourceCategory) dataSourceCategoryService.get(node.get("category").asLong());
+      return dataSourceCategoryService.get(node.get("category").asLong());
     else if(node.get("category").has("name")) {
       // textValue gives null when name is not a JSON string, and that null is passed on to
       // getOrCreate.

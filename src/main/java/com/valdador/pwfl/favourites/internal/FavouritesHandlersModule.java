@@ -32,7 +32,7 @@ public class FavouritesHandlersModule extends ModuleSupport<Void> {
             Class<FavouriteHandler> clazz = (Class<FavouriteHandler>) getPlugin().getClassLoader().loadClass(handlerClass);
             // Created through the plugin's own bean factory so the handler gets that context's
             // autowiring, not the host's.
-            this.handler = (FavouriteHandler) getPlugin().getContext().getAutowireCapableBeanFactory().createBean(clazz);
+            this.handler = getPlugin().getContext().getAutowireCapableBeanFactory().createBean(clazz);
             registry.registerHandler(handler);
         } catch (ClassNotFoundException e) {
             throw new PluginsException("FavouriteHandler class [" + handlerClass + "] not found");

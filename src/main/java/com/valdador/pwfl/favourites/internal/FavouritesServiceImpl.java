@@ -48,7 +48,7 @@ public class FavouritesServiceImpl implements FavouritesService {
 
     @Override
     public FavouritesSet getFavourites(Long id) {
-        return (FavouritesSet) getSession().get(FavouritesSet.class, id);
+        return getSession().get(FavouritesSet.class, id);
     }
 
     @Transactional(readOnly = true)
@@ -110,7 +110,7 @@ public class FavouritesServiceImpl implements FavouritesService {
         Assert.notNull(favouritesSet.getId(), "Updated set id must not be null");
         Session session = getSession();
         // Loaded first only to fail on a missing id; merge would otherwise insert a new row.
-        FavouritesSet entity = (FavouritesSet) session.get(FavouritesSet.class, favouritesSet.getId());
+        FavouritesSet entity = session.get(FavouritesSet.class, favouritesSet.getId());
         if (entity == null) {
             throw new IllegalStateException("Favourite set with id [" + favouritesSet.getId() + "] not found");
         }
@@ -121,7 +121,7 @@ public class FavouritesServiceImpl implements FavouritesService {
     public void deleteFavourites(Long id) {
         Assert.notNull(id, "Id must not be null");
         Session session = getSession();
-        FavouritesSet set = (FavouritesSet) session.get(FavouritesSet.class, id);
+        FavouritesSet set = session.get(FavouritesSet.class, id);
         // Deleting an unknown id is silently ignored.
         if (set != null) {
             session.delete(set);
@@ -130,6 +130,6 @@ public class FavouritesServiceImpl implements FavouritesService {
 
     @Override
     public FavouriteElement getFavourite(Long id) {
-        return (FavouriteElement) getSession().get(FavouriteElement.class, id);
+        return getSession().get(FavouriteElement.class, id);
     }
 }

@@ -178,7 +178,7 @@ public class DatabaseHealthIndicator {
             
             // The cast unboxes the callback result; a null return would throw here and be caught
             // below as "Error".
-            boolean success = (Boolean) TransactionWrapper.get().doInJdbcConnection(connection -> {
+            boolean success = TransactionWrapper.get().doInJdbcConnection(connection -> {
                 try {
                     String databaseProductName = connection.getMetaData().getDatabaseProductName();
                     String validationQuery = getValidationQuery(databaseProductName);

@@ -759,13 +759,13 @@ public class ElasticClient {
     @PreDestroy
     public void closeRestApi() {
         try {
-            ((ElasticsearchTransport) nativeClient._transport()).close();
+            nativeClient._transport().close();
         } catch (IOException e) {
             log.warn("Failed to close underlying rest client", e);
         }
 
         try {
-            ((ElasticsearchTransport) nativeAsyncClient._transport()).close();
+            nativeAsyncClient._transport().close();
         } catch (IOException e) {
             log.warn("Failed to close underlying async rest client", e);
         }

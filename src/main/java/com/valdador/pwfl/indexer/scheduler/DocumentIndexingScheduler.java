@@ -39,7 +39,7 @@ public abstract class DocumentIndexingScheduler<Q extends IndexingSchedulerModel
                 // when interrupted while waiting.
                 while (!thread.isInterrupted()) {
                     @SuppressWarnings("unchecked")
-                    Q schedulerModel = (Q) queue.take();
+                    Q schedulerModel = queue.take();
                     log.info("Acquired and starting indexing model [{}]", schedulerModel);
                     // An exception from indexing is logged and the loop goes on with the next
                     // model.

@@ -110,7 +110,7 @@ public class CommentDAO {
 			 tx  = session.beginTransaction();
 		     // The id must parse as a long. A non-numeric id is caught and leaves the result null.
 		     // The result is also null when no row has that id.
-		     commentsTable = (CommentsTable) session.get(CommentsTable.class, new Long(id));
+		     commentsTable = session.get(CommentsTable.class, new Long(id));
 		     session.flush();
 		     tx.commit();
 		}

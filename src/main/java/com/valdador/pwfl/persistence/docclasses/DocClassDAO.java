@@ -31,7 +31,7 @@ public class DocClassDAO {
 
             // new Long(id) throws NumberFormatException for a null or non-numeric id; that is
             // caught below and yields null, same as an unknown id.
-            dc = (DocClassTable) session.get(DocClassTable.class, new Long(id));
+            dc = session.get(DocClassTable.class, new Long(id));
 
             session.flush();
             tx.commit();

@@ -244,7 +244,7 @@ public class ElasticResultToAdvanceSearchResultConverter {
 														String displayValue = "";
 														String sType = "text";
 														AdvanceSearchVariableType advanceSearchVariableType = AdvanceSearchVariableType.getFromExtendedType(hmExTypeVariables.get(sName));
-														String sSubType = (String)elasticResultConverterParameters.getHmSubTypeVariables().get(sName);
+														String sSubType = elasticResultConverterParameters.getHmSubTypeVariables().get(sName);
 														if (StringUtils.isNotEmpty(sSubType))
 														{
 															if (sSubType.equalsIgnoreCase("DATE"))
@@ -263,7 +263,7 @@ public class ElasticResultToAdvanceSearchResultConverter {
 															// chain, so INTEGER is set first and then falls
 															// through to the later checks, which do not
 															// overwrite it.
-															String sType2 = (String)elasticResultConverterParameters.getHmTypeVariables().get(sName);
+															String sType2 = elasticResultConverterParameters.getHmTypeVariables().get(sName);
 															if (StringUtils.isNotEmpty(sType2))
 															{
 																if (sType2.equalsIgnoreCase("INTEGER"))

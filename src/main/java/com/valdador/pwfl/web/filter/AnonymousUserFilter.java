@@ -86,12 +86,12 @@ public class AnonymousUserFilter implements Filter {
             UrlPathHelper pathHelper = new UrlPathHelper();
             // The path is taken within the application, without the context path, so list entries
             // are written relative to it.
-            String requestUrl = pathHelper.getPathWithinApplication((jakarta.servlet.http.HttpServletRequest) httpServletRequest);
+            String requestUrl = pathHelper.getPathWithinApplication(httpServletRequest);
 
             Optional<UrlListItem> whiteListItem = getWhiteListItem(requestUrl);
             // The request is refused when no entry matches or when the matched entry's extra check
             // fails. A refusal returns 400 with a plain-text body, and the chain is not continued.
-            if (!whiteListItem.isPresent() || !isActionPermitted(whiteListItem.get(), (jakarta.servlet.http.HttpServletRequest) httpServletRequest, username)) {
+            if (!whiteListItem.isPresent() || !isActionPermitted(whiteListItem.get(), httpServletRequest, username)) {
                 ((HttpServletResponse)servletResponse).setStatus(400);
                 servletResponse.getWriter().write("Access Denied ");
             } else {

@@ -127,7 +127,7 @@ public class ArrayFunctions {
 		if(ArrayUtils.isEmpty(array)) {
 			return new Boolean[0];
 		}
-		return (Boolean[]) ArrayUtils.subarray(array, from, to + 1);
+		return ArrayUtils.subarray(array, from, to + 1);
 	}
 	
 	@Function
@@ -135,7 +135,7 @@ public class ArrayFunctions {
 		if(ArrayUtils.isEmpty(array)) {
 			return new String[0];
 		}
-		return (String[]) ArrayUtils.subarray(array, from, to + 1);
+		return ArrayUtils.subarray(array, from, to + 1);
 	}
 	
 	@Function
@@ -143,7 +143,7 @@ public class ArrayFunctions {
 		if(ArrayUtils.isEmpty(array)) {
 			return new Long[0];
 		}
-		return (Long[]) ArrayUtils.subarray(array, from, to + 1);
+		return ArrayUtils.subarray(array, from, to + 1);
 	}
 	
 	@Function
@@ -151,7 +151,7 @@ public class ArrayFunctions {
 		if(ArrayUtils.isEmpty(array)) {
 			return new Double[0];
 		}
-		return (Double[]) ArrayUtils.subarray(array, from, to + 1);
+		return ArrayUtils.subarray(array, from, to + 1);
 	}
 	
 	@Function
@@ -159,7 +159,7 @@ public class ArrayFunctions {
 		if(ArrayUtils.isEmpty(array)) {
 			return new LocalDate[0];
 		}
-		return (LocalDate[]) ArrayUtils.subarray(array, from, to + 1);
+		return ArrayUtils.subarray(array, from, to + 1);
 	}
 	
 	@Function
@@ -167,7 +167,7 @@ public class ArrayFunctions {
 		if(ArrayUtils.isEmpty(array)) {
 			return new LocalDateTime[0];
 		}
-		return (LocalDateTime[]) ArrayUtils.subarray(array, from, to + 1);
+		return ArrayUtils.subarray(array, from, to + 1);
 	}
 	
 	@Function

@@ -75,7 +75,7 @@ public class DefaultDashboardDaoImpl extends HibernateEditableDao<DefaultDashboa
             return null;
         }
         // The dashboard is reloaded with its gadgets initialised.
-        return (UserDashboard) this.dashboardDao.get(defaultSystemDashboardData.get().getDashboardId(),new String[] {"dashboardGadgets"});
+        return this.dashboardDao.get(defaultSystemDashboardData.get().getDashboardId(),new String[] {"dashboardGadgets"});
     }
 
     /**
@@ -109,7 +109,7 @@ public class DefaultDashboardDaoImpl extends HibernateEditableDao<DefaultDashboa
         if (!defaultSystemDashboardData.isPresent()) {
             return null;
         }
-        return (UserDashboard) this.dashboardDao.get(defaultSystemDashboardData.get().getDashboardId(),new String[] {"dashboardGadgets"});
+        return this.dashboardDao.get(defaultSystemDashboardData.get().getDashboardId(),new String[] {"dashboardGadgets"});
     }
 
     /**
@@ -212,7 +212,7 @@ public class DefaultDashboardDaoImpl extends HibernateEditableDao<DefaultDashboa
         if (dashboardId == null) {
             return null;
         }
-        return (UserDashboard) this.dashboardDao.get(dashboardId, new String[] {"dashboardGadgets"});
+        return this.dashboardDao.get(dashboardId, new String[] {"dashboardGadgets"});
     }
 
     /**

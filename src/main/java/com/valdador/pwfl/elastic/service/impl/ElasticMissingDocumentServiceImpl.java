@@ -31,7 +31,7 @@ public class ElasticMissingDocumentServiceImpl implements ElasticMissingDocument
         // Check-then-insert in one transaction; two concurrent callers can both pass the check,
         // since no unique constraint is declared on the entity.
         if (!elasticMissingDocumentDao.exists(elasticMissingDocument)) {
-            return (Long) elasticMissingDocumentDao.save(elasticMissingDocument);
+            return elasticMissingDocumentDao.save(elasticMissingDocument);
         }
         return null;
     }

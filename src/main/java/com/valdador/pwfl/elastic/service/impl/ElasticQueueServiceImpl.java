@@ -245,7 +245,7 @@ public class ElasticQueueServiceImpl implements ElasticQueueService {
                         .toDelete(false)
                         .visibleToQueue(false)
                         .build())
-                .map(indexingRequest -> (Long) elasticIndexingQueueDao.save(indexingRequest))
+                .map(indexingRequest -> elasticIndexingQueueDao.save(indexingRequest))
                 .collect(Collectors.toList()));
         return new IndexingTransactionImpl(indexingRequestIds);
     }
@@ -263,7 +263,7 @@ public class ElasticQueueServiceImpl implements ElasticQueueService {
                         .toDelete(true)
                         .visibleToQueue(false)
                         .build())
-                .map(indexingRequest -> (Long) elasticIndexingQueueDao.save(indexingRequest))
+                .map(indexingRequest -> elasticIndexingQueueDao.save(indexingRequest))
                 .collect(Collectors.toList()));
         return new IndexingTransactionImpl(indexingRequestIds);
     }
@@ -292,7 +292,7 @@ public class ElasticQueueServiceImpl implements ElasticQueueService {
                                         .toDelete(true)
                                         .visibleToQueue(false)
                                         .build()))
-                .map(indexingRequest -> (Long) elasticIndexingQueueDao.save(indexingRequest))
+                .map(indexingRequest -> elasticIndexingQueueDao.save(indexingRequest))
                 .collect(Collectors.toList()));
         return new IndexingTransactionImpl(indexingRequestIds);
     }
@@ -315,7 +315,7 @@ public class ElasticQueueServiceImpl implements ElasticQueueService {
                                         .toDelete(false)
                                         .visibleToQueue(false)
                                         .build()))
-                .map(indexingRequest -> (Long) elasticIndexingQueueDao.save(indexingRequest))
+                .map(indexingRequest -> elasticIndexingQueueDao.save(indexingRequest))
                 .collect(Collectors.toList()));
         return new IndexingTransactionImpl(indexingRequestIds);
     }
@@ -342,7 +342,7 @@ public class ElasticQueueServiceImpl implements ElasticQueueService {
                 final List<ElasticIndexingRequest> indexingRequests = indexingRequestIds
                         .stream()
                         .map(id -> {
-                            final ElasticIndexingRequest indexingRequest = (ElasticIndexingRequest) elasticIndexingQueueDao.get(id);
+                            final ElasticIndexingRequest indexingRequest = elasticIndexingQueueDao.get(id);
                             // A request already removed, for example by deleteAllIndexingRequests,
                             // is skipped with a warning instead of failing the whole commit.
                             if (indexingRequest == null) {
@@ -375,7 +375,7 @@ public class ElasticQueueServiceImpl implements ElasticQueueService {
                 final List<ElasticIndexingRequest> indexingRequests = indexingRequestIds
                         .stream()
                         .map(id -> {
-                            final ElasticIndexingRequest indexingRequest = (ElasticIndexingRequest) elasticIndexingQueueDao.get(id);
+                            final ElasticIndexingRequest indexingRequest = elasticIndexingQueueDao.get(id);
                             if (indexingRequest == null) {
                                 log.warn("Could not find elastic request by id {}, skipping processing it", id);
                             }

@@ -137,7 +137,7 @@ public class PdfExportService implements AbstractExportService {
         int rowsNumber = columns.get(0).getRows().size();
         for (int rowIndex = 0; rowIndex < rowsNumber; rowIndex++) {
             for (ExportColumn column : columns) {
-                String stringValue = ((ExportRow) column.getRows().get(rowIndex)).getValue();
+                String stringValue = column.getRows().get(rowIndex).getValue();
                 PdfPCell cell = getCell(stringValue, context.getSmallFont());
                 context.getTable().addCell(cell);
             }

@@ -48,7 +48,7 @@ public class DocumentClassFavouritesRenderer extends FavouritesRendererSupport {
         try {
             // The field is assigned before the rights check, so it keeps the class even when the
             // user lacks read rights.
-            documentClass = (DocumentClass) documentClassService.get(Long.valueOf(parameter));
+            documentClass = documentClassService.get(Long.valueOf(parameter));
             return documentClassService.hasRightsToReadDocumentClass(UserContext.current().getUser().getUserName(), documentClass);
         } catch (Exception e) {
             logger.error("Błąd podczas renderowania ulubionych z klasą dokumentów o id: " + parameter, e);

@@ -46,7 +46,7 @@ public class DocumentSetFavouriteRenderer extends ArchiveFavouriteRenderer {
         try {
             // Assigned before the rights check, so the field holds the link even when access is
             // denied.
-            link = (Link) linkService.get(Long.valueOf(parameter));
+            link = linkService.get(Long.valueOf(parameter));
             return linkService.hasRightsToLink(UserContext.current().getUser().getUserName(), link);
         } catch (Exception e) {
             logger.error("Błąd podczas renderowania ulubionych z zestawem dokumentów o id: " + parameter, e);

@@ -11,7 +11,7 @@ import java.util.Optional;
 public class ElasticConfigWrapper {
 
     private static ElasticConfig bean() {
-        return (ElasticConfig) SpringContext.getBean(ElasticConfig.class);
+        return SpringContext.getBean(ElasticConfig.class);
     }
 
     public static Optional<String> getEnvironmentName() {

@@ -26,13 +26,13 @@ public class ElasticHealthCheckTimerTask extends TimerTask {
 	 */
 	private boolean elasticParamDisabledByTimer = false;
 
-    private final ElasticClient elasticClient = (ElasticClient) SpringContext.getBean(ElasticClient.class);
+    private final ElasticClient elasticClient = SpringContext.getBean(ElasticClient.class);
 
-    private final ElasticConfig elasticConfig = (ElasticConfig) SpringContext.getBean(ElasticConfig.class);
+    private final ElasticConfig elasticConfig = SpringContext.getBean(ElasticConfig.class);
 
-	private final ElasticQueueService elasticQueueService = (ElasticQueueService) SpringContext.getBean(ElasticQueueService.class);
+	private final ElasticQueueService elasticQueueService = SpringContext.getBean(ElasticQueueService.class);
 
-	private final SystemParameterService systemParameterService = (SystemParameterService) SpringContext.getBean(SystemParameterService.class);
+	private final SystemParameterService systemParameterService = SpringContext.getBean(SystemParameterService.class);
 
     /**
      * Disables elastic at creation while indexing is not near completion, and marks it so run can

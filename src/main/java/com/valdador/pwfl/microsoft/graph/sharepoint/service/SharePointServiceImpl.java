@@ -587,7 +587,7 @@ public class SharePointServiceImpl implements SharePointService {
             throw new ServiceException(
                     messageHelper.getMessage("sharepoint_sso_provider_session_missing"));
         }
-        return (OAuthTokenProvider) authenticatorRegistry.getTokenProvider(ssoProvider)
+        return authenticatorRegistry.getTokenProvider(ssoProvider)
                 .orElseThrow(() -> new ServiceException(
                         messageHelper.getMessage("sharepoint_oauth_token_provider_missing", ssoProvider)));
     }

@@ -238,7 +238,7 @@ public class AuthenticationController {
 		if (StringUtils.isBlank(language)) {
 			return;
 		}
-		resolver.setLocale((jakarta.servlet.http.HttpServletRequest) request, null, new Locale(language));
+		resolver.setLocale(request, null, new Locale(language));
 	}
 
 	@GetMapping("login/redirect")
