@@ -36,8 +36,7 @@ public class VariableDistinguishDB {
 			transaction = session.beginTransaction();
 			session.save(variableDistinguish);
 			transaction.commit();
-			long lId = variableDistinguish.getId();
-			return lId;
+			return variableDistinguish.getId();
 		} catch (HibernateException he) {
 			try {
 				// Rollback failures are only logged so that the original exception is what the

@@ -1168,8 +1168,7 @@ public class CoreTools
         else
         {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-            String sDate = sdf.format(new java.util.Date());
-            return sDate;
+            return sdf.format(new java.util.Date());
         }
     }
 

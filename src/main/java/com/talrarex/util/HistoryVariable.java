@@ -175,8 +175,7 @@ public class HistoryVariable implements Serializable  {
 
 		Date date = new Date(time);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String sTime = sdf.format(date);
-		return sTime;
+		return sdf.format(date);
 	}
 
 	public String getActivityStartTime() throws BaseException {
@@ -211,8 +210,7 @@ public class HistoryVariable implements Serializable  {
 				Date date = new Date(time);
 				SimpleDateFormat sdf = new SimpleDateFormat(
 				        "yyyy-MM-dd HH:mm:ss");
-				String sTime = sdf.format(date);
-				return sTime;
+				return sdf.format(date);
 			}
 		}
 		return "n/a";
@@ -233,16 +231,14 @@ public class HistoryVariable implements Serializable  {
 				Date date = new Date(time);
 				SimpleDateFormat sdf = new SimpleDateFormat(
 				        "yyyy-MM-dd HH:mm:ss");
-				String sTime = sdf.format(date);
-				return sTime;
+				return sdf.format(date);
 			}
 		} else if ("closed.completed".equals(this.wfActivity.state())) {
 			long time = this.adminMisc.getActivityFinishTime(
 			        this.wfActivity.container().key(), this.wfActivity.key());
 			Date date = new Date(time);
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			String sTime = sdf.format(date);
-			return sTime;
+			return sdf.format(date);
 		}
 		return "n/a";
 	}
@@ -252,9 +248,8 @@ public class HistoryVariable implements Serializable  {
 			return this.user;
 		} else {
 			log.info("no querry");
-			String sUser = adminMisc.getActivityResourceUsername(
+			return adminMisc.getActivityResourceUsername(
 			        this.wfActivity.container().key(), this.wfActivity.key());
-			return sUser;
 		}
 	}
 

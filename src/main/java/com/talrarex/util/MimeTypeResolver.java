@@ -132,8 +132,7 @@ public class MimeTypeResolver {
    */
   public static String resolve(String fileName) {
     // Unknown extensions get the map's default type, not null.
-    String contentType = MIMETYPES_FILE_TYPE_MAP.getContentType(fileName.toLowerCase());
-    return contentType;
+    return MIMETYPES_FILE_TYPE_MAP.getContentType(fileName.toLowerCase());
   }
 
   /**

@@ -163,8 +163,7 @@ public class StrutsWfAssignment {
 				log.info("End");
 			}
 
-			String name = this.wfActivity.name();
-			return name;
+			return this.wfActivity.name();
 		}
 		else
 		{
@@ -184,8 +183,7 @@ public class StrutsWfAssignment {
 				wfProcess = this.getProcess();
 			}	
 		
-			String descr = this.wfProcess.description();
-			return descr;
+			return this.wfProcess.description();
 		}
 		else
 		{
@@ -274,8 +272,7 @@ public class StrutsWfAssignment {
 				wfProcess = this.getProcess();
 			}	
 		
-			String name = this.wfProcess.name();
-			return name;
+			return this.wfProcess.name();
 		}
 		else
 		{
@@ -359,8 +356,7 @@ public class StrutsWfAssignment {
 
 			Date date = new Date(this.actstarttime);
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			String sTime = sdf.format(date);
-			return sTime;
+			return sdf.format(date);
 		}
 		else	
 		{
@@ -400,8 +396,7 @@ public class StrutsWfAssignment {
 			{
 				Date date = new Date(this.actlaststatetime);
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				String sTime = sdf.format(date);
-				return sTime;
+				return sdf.format(date);
 			}
 			else
 			{
@@ -426,8 +421,7 @@ public class StrutsWfAssignment {
 			WfEventAudit[] wfEventAdit = wfActivity.get_sequence_history(100);
 			if (wfEventAdit.length <= 0)
 				return 0;
-			long time = wfEventAdit[0].time_stamp().getTimestamp().getTime();
-			return time;
+			return wfEventAdit[0].time_stamp().getTimestamp().getTime();
 		}
 		catch(Exception e2) 
 		{
@@ -454,8 +448,7 @@ public class StrutsWfAssignment {
 
 		    Date date = new Date(time);
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			String sTime = sdf.format(date);
-			return sTime;
+			return sdf.format(date);
 		}
 		catch(Exception e2) 
 		{

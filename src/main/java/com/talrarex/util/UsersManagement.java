@@ -744,8 +744,7 @@ public class UsersManagement
 		QueryExecutor qe = SpringContext.getBean(QueryExecutor.class);
 		dc.add(Restrictions.eq("active", true));
 		dc.setProjection(Projections.property("userName"));
-		List<String> users = qe.findByCriteria(dc);
-		return users;
+		return qe.findByCriteria(dc);
 	}
 	
 	/**

@@ -300,8 +300,7 @@ public class XpdlPackageManager {
             String sMgrName = wfProcess.manager(t).name(t);
             String procPkgId = SharkUtilities.getProcessMgrPkgId(sMgrName);
             String procPkgVersion = SharkUtilities.getProcessMgrVersion(sMgrName);
-            Package pack = getPackage(procPkgId, procPkgVersion);
-            return pack;
+            return getPackage(procPkgId, procPkgVersion);
         } catch (BaseException e) {
             log.error(e.getLocalizedMessage(), e);
         }

@@ -39,8 +39,7 @@ public class VariableDistinguishDB {
             session.save(variableDistinguish);
 
             transaction.commit();
-            long lId = variableDistinguish.getId();
-            return lId;
+            return variableDistinguish.getId();
         } catch (org.hibernate.HibernateException he) {
             try {
                 if (transaction != null && session.isOpen()) {

@@ -451,8 +451,7 @@ public class UserAuthorizationServlet extends HttpServlet {
 
     private static Domain getDomainTable(String domain) {
         DBManagement dbManagement = new DBManagement();
-        Domain domainTable = dbManagement.getDomain(domain);
-        return domainTable;
+        return dbManagement.getDomain(domain);
     }
 
     /**

@@ -338,8 +338,7 @@ public class ReportParserJasper
         
         String marker = getValueMarker(value);
         Object object = getValueObject(value);        
-        String returnValue = parseMarkerValue(marker, object);
-        return returnValue;
+        return parseMarkerValue(marker, object);
     } // koniec convertValue
 
     /*

@@ -65,8 +65,7 @@ public class XpdlTools {
         // returned.
         String[] sSplitLine = sExtendedAttributeLine.split("=", 2);
         if (sSplitLine != null && sSplitLine.length == 2) {
-            String[] sResult = {sSplitLine[0], sSplitLine[1]};
-            return sResult;
+            return new String[] {sSplitLine[0], sSplitLine[1]};
         }
         return null;
     }

@@ -259,8 +259,7 @@ public class ScheduledTaskCategoryDAO {
 		addCategoryCriteria(criteria, id);
 	    // Ordering and paging are passed as null so the count covers every matching task.
 	    ScheduledTasksTableDAO.addTaskCriteria(criteria, query, active, processing, null, null, null);
-		Long totalTask = (Long) criteria.uniqueResult();
-		return totalTask;
+		return (Long) criteria.uniqueResult();
 	}
 	
 	private static void addCategoryCriteria(Criteria criteria, Long id) {
