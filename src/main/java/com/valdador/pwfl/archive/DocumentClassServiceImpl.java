@@ -653,8 +653,7 @@ public class DocumentClassServiceImpl extends BaseFinderImpl<DocumentClass, Long
 	@Transactional
 	public File getDocumentClassDirectory(Long docClassId) {
 		String path = getFullPathForDocClass(docClassId);
-		File file = new File(path);
-		return file;
+		return new File(path);
 	}
 
 	@Transactional

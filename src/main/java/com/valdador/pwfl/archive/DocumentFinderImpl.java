@@ -275,8 +275,7 @@ public class DocumentFinderImpl implements DocumentFinder {
 			String activityId, String... joins) {
 		List<WfFile> files = fileFinder.getDocumentsFromActivity(processId,
 				activityId, joins);
-		List<WfDocument> documents = convertFilesToDocuments(files, joins);
-		return documents;
+		return convertFilesToDocuments(files, joins);
 	}
 
 	protected List<WfDocument> convertFilesToDocuments(List<WfFile> files,
@@ -320,8 +319,7 @@ public class DocumentFinderImpl implements DocumentFinder {
 			String... joins) {
 		List<WfFile> files = fileFinder.getDocumentsFromOpenedActivities(
 				processId, joins);
-		List<WfDocument> documents = convertFilesToDocuments(files, joins);
-		return documents;
+		return convertFilesToDocuments(files, joins);
 	}
 
 	@SuppressWarnings("unused")

@@ -40,8 +40,7 @@ public class DocumentServiceImpl implements DocumentService {
 		// The document is looked up through its new file, so the index row must already exist
 		// inside this transaction.
 		WfFile file = fileService.getFileSaver().addFile(definition);
-		WfDocument doc = documentFinder.findByFileId(file.getId(), file.getDocumentClass().getId());
-		return doc;
+		return documentFinder.findByFileId(file.getId(), file.getDocumentClass().getId());
 	}
 
 	@Override

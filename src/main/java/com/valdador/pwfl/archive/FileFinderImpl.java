@@ -72,8 +72,7 @@ public class FileFinderImpl extends BaseFinderImpl<WfFile, Long, WfFileDao> impl
 	public CountedResult<WfFile> findByIndexesCounted(Map<Long, Object> indexes, Long docClassId, Integer start, Integer limit) {
 		List<WfFile> files = findByIndexes(indexes, docClassId, start, limit);
 		Long total = countByIndexes(indexes, docClassId);
-		CountedResult<WfFile> result = new CountedResult<WfFile>(total, files);
-		return result;
+		return new CountedResult<WfFile>(total, files);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -153,8 +152,7 @@ public class FileFinderImpl extends BaseFinderImpl<WfFile, Long, WfFileDao> impl
 	private long countByIndexes(Map<Long, Object> indexes, Long docClassId) {
 		SQLQuery sql = buildIdxQuery(indexes, docClassId, null, null, true);
 		// count(*) always yields one row. The Long is unboxed into the primitive return.
-		Long count = (Long) sql.uniqueResult();
-		return count;
+		return (Long) sql.uniqueResult();
 	}
 
 	public CountedResult<WfFile> findByDocumentClassName(String documentClassName, Integer start, Integer limit) {

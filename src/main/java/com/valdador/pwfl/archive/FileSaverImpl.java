@@ -413,8 +413,7 @@ public class FileSaverImpl implements FileSaver {
         SQLQuery sql = session.createSQLQuery(query);
         sql.setParameter("fileId", Long.valueOf(fileId));
         sql.addScalar("id", StandardBasicTypes.LONG);
-        Long idxId = (Long)sql.uniqueResult();
-        return idxId;
+        return (Long)sql.uniqueResult();
     }
 
     private void changeNewestFileVersion(long oldNewestFileId, long newestFileId, Long docClassId) {

@@ -87,8 +87,7 @@ public class WfDocumentTransformer implements ResultTransformer {
      */
     private Long readIdxId(String alias) {
         String sId = alias.split("idx000")[1];
-        Long id = Long.valueOf(sId);
-        return id;
+        return Long.valueOf(sId);
     }
 
     public List transformList(List collection) {

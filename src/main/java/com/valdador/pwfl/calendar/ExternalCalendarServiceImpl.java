@@ -217,7 +217,7 @@ public class ExternalCalendarServiceImpl extends EditableServiceImpl<ExternalCal
         final List<DateOccurrence> occurrences = recurrenceDateResolver.getOccurrences(event.getStartDateTimeUTC(), event.getEndDateTimeUTC(), event.isAllDay(), timeZone, event.getRecurrencePattern(), fromDateTime, toDateTime, userTimeZone);
         return occurrences.stream()
                 .map(occurrence -> {
-                    ExternalCalendarEvent regularEvent = ExternalCalendarEvent.builder()
+                    return ExternalCalendarEvent.builder()
                             .id(event.getId())
                             .title(event.getTitle())
                             .description(event.getDescription())
@@ -225,7 +225,6 @@ public class ExternalCalendarServiceImpl extends EditableServiceImpl<ExternalCal
                             .endDateTimeUTC(occurrence.getEndDateTimeUTC())
                             .allDay(occurrence.isAllDay())
                             .build();
-                    return regularEvent;
                 })
                 .toList();
     }

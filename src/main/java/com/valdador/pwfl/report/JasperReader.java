@@ -50,8 +50,7 @@ public class JasperReader {
 		try {
 			Map<String, Object> map = new HashMap<String, Object>();
 			// The report is filled with no parameters; the connection is closed after filling.
-			JasperPrint jasperPrint = JasperFillManager.fillReport(r, map, con);
-			return jasperPrint;
+			return JasperFillManager.fillReport(r, map, con);
 		} finally {
 			try {
 				con.close();

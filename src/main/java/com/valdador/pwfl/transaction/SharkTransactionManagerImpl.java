@@ -241,8 +241,7 @@ public class SharkTransactionManagerImpl extends AbstractPlatformTransactionMana
         // Clears the object and unbinds the holder so a new transaction can be bound; the holder
         // is given back to doResume.
         txObject.setTransactionHolder(null);
-        SharkTransactionHolder transactionHolder = unbindTransactionHolder();
-        return transactionHolder;
+        return unbindTransactionHolder();
     }
 
     @Override

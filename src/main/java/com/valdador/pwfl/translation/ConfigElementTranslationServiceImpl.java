@@ -103,11 +103,10 @@ public class ConfigElementTranslationServiceImpl implements ConfigElementTransla
     public List<String> getTranslationSources() {
         // EMAIL_SUBJECT is left out of the offered sources, but it is still handled by the update,
         // delete, add and reset paths below.
-        List<String> translationSources = Arrays.stream(TranslatedConfigElementType.values())
+        return Arrays.stream(TranslatedConfigElementType.values())
                 .filter(type -> type != TranslatedConfigElementType.EMAIL_SUBJECT)
                 .map(Enum::name)
                 .collect(Collectors.toList());
-        return translationSources;
     }
 
     public List<String> getLocales() {

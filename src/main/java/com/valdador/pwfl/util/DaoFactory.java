@@ -29,39 +29,32 @@ public class DaoFactory {
     }
 
     public static ActivityDao getActivityDao() {
-        ActivityDao activityDao = (ActivityDao) getAppContext().getBean("activityDao");
-        return activityDao;
+        return (ActivityDao) getAppContext().getBean("activityDao");
     }
 
     public static UserDao getUserDao() {
-        UserDao userDao = (UserDao) getAppContext().getBean("userDao");
-        return userDao;
+        return (UserDao) getAppContext().getBean("userDao");
     }
     
     public static PositionDao getPositionDao() {
-        PositionDao positionDao = (PositionDao) getAppContext().getBean("positionDao");
-        return positionDao;
+        return (PositionDao) getAppContext().getBean("positionDao");
     }
 
     public static RoleDao getRoleDao() {
         // RoleDao is looked up by type, while the other DAOs are looked up by bean name.
-        RoleDao roleDao = getAppContext().getBean(RoleDao.class);
-        return roleDao;
+        return getAppContext().getBean(RoleDao.class);
     }
 
     public static OrganizationalUnitDao getOrganizationalUnitDao() {
-        OrganizationalUnitDao organizationalUnitDao = (OrganizationalUnitDao) getAppContext().getBean(
+        return (OrganizationalUnitDao) getAppContext().getBean(
                 "organizationalUnitDao");
-        return organizationalUnitDao;
     }
     
     public static ProcessDao getProcessDao() {
-        ProcessDao processDao = (ProcessDao) getAppContext().getBean("processDao");
-        return processDao;
+        return (ProcessDao) getAppContext().getBean("processDao");
     }
     
     public static UserGroupDao getUserGroupDao() {
-        UserGroupDao userGroupDao = (UserGroupDao) getAppContext().getBean("userGroupDao");
-        return userGroupDao;
+        return (UserGroupDao) getAppContext().getBean("userGroupDao");
     }
 }

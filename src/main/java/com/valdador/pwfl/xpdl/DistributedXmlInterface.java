@@ -563,8 +563,7 @@ public class DistributedXmlInterface extends XMLInterfaceForJDK13 implements Plu
 
     @Override
     public Map<String,Set<String>> getParsingErrorMessages() {
-        final Map<String, Set<String>> parsingErrorMessages = super.getParsingErrorMessages();
-        return parsingErrorMessages;
+        return super.getParsingErrorMessages();
     }
 
     public List<Package> closePackages(String pkgId) {

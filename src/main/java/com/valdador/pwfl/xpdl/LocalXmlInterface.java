@@ -468,8 +468,7 @@ public class LocalXmlInterface extends XMLInterfaceForJDK13 implements Plusworkf
     private synchronized Package getPackage(PackageDetailsKey detailsKey) {
         try {
             resolvePackageVersion(detailsKey);
-            Package packageObj = packageCache.get(detailsKey);
-            return packageObj;
+            return packageCache.get(detailsKey);
         } catch (ExecutionException e) {
             log.error(e.getMessage(), e);
             return null;

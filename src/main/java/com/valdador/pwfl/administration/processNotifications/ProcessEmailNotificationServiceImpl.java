@@ -48,9 +48,8 @@ public class ProcessEmailNotificationServiceImpl implements ProcessEmailNotifica
     @Override
     public ProcessEmailNotification getNotificationDef(Long notificationDefId) {
         // A missing id becomes a ServiceException whose message contains that id.
-        ProcessEmailNotification notification = processEmailNotificationRepository.findById(notificationDefId)
+        return processEmailNotificationRepository.findById(notificationDefId)
                 .orElseThrow(() -> new ServiceException(MessageHelper.getMessage("Powiadomienie_email_nie_istnieje", new Object[]{notificationDefId})));
-        return notification;
     }
 
     @Override

@@ -120,8 +120,7 @@ public class RoleServiceImpl implements RoleService {
 
 	@Override
 	public Role getRole(String packageId, String processDefId, String roleId) {
-		Role role = roleDao.getRole(packageId, processDefId, roleId);
-		return role;
+		return roleDao.getRole(packageId, processDefId, roleId);
 	}
 
 	@Override

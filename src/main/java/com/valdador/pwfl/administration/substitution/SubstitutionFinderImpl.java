@@ -227,8 +227,7 @@ public class SubstitutionFinderImpl extends BaseFinderImpl<Substitution, Long, S
         }
         addJoins(dc);
         
-        final CountedResult<Substitution> result = getCountedResult(dc, pagination);
-        return result;
+        return getCountedResult(dc, pagination);
     }
 
     /**

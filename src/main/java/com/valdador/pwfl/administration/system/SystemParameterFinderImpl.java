@@ -50,8 +50,7 @@ public class SystemParameterFinderImpl extends BaseFinderImpl<SystemParameter, L
 		for (String join : joins) {
 			criteria.setFetchMode(join, FetchMode.JOIN);
 		}
-		List<Category> categories = criteria.list();
-		return categories;
+		return criteria.list();
 	}
 
 	@Override

@@ -130,8 +130,7 @@ public class UserFinderImpl extends BaseFinderImpl<User, Long, UserDao> implemen
         dc = dc.createCriteria("organizationalUnit");
         dc.add(Restrictions.in("symbol", ouSymbols));
         dc.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
-        List<User> users = findByCriteria(dc, null, null, false);
-        return users;
+        return findByCriteria(dc, null, null, false);
     }
 
     public List<User> findByOU(String ouSymbol) {

@@ -81,8 +81,7 @@ public class RedisPlusworkflowCache<K, V> implements PlusWorkflowCache<K, V> {
         // never unwrapped.
         Cache.ValueWrapper valueWrapper = cache.get(key);
         if (valueWrapper != null) {
-            V value = (V) valueWrapper.get();
-            return value;
+            return (V) valueWrapper.get();
         }
         return null;
     }

@@ -467,8 +467,7 @@ class CalendarResourceServiceImpl extends EditableServiceImpl<CalendarResourceEn
         LocalDateTime endDateTimeUtc = event.getRecurrenceDefinition() == null
                 ? event.getEndDateTimeUTC()
                 : event.getStartDateTimeUTC().plusMinutes(event.getRecurrenceDefinition().durationMinutes().intValue());
-        Period period = new Period(event.isAllDay(), event.getStartDateTimeUTC(), endDateTimeUtc);
-        return period;
+        return new Period(event.isAllDay(), event.getStartDateTimeUTC(), endDateTimeUtc);
     }
 
     /**

@@ -42,8 +42,7 @@ public class SequenceServiceImpl implements SequenceService {
         // The native query must expose its result under the column alias "currval", or the scalar
         // mapping finds no value.
         sql.addScalar("currval", StandardBasicTypes.LONG);
-        Long val = (Long) sql.uniqueResult();
-        return val;
+        return (Long) sql.uniqueResult();
     }
 
     public Long getNextSequenceValue(String seqName) {
@@ -54,8 +53,7 @@ public class SequenceServiceImpl implements SequenceService {
             SQLQuery sql = ex.createSQLQuery(query);
             // Same rule as for currval: the query's result column must be aliased "nextval".
             sql.addScalar("nextval", StandardBasicTypes.LONG);
-            Long val = (Long) sql.uniqueResult();
-            return val;
+            return (Long) sql.uniqueResult();
         } else {
             NextSequenceWork work = new NextSequenceWork(seqName);
             ex.getSession().doWork(work);

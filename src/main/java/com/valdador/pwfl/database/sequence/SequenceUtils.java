@@ -194,8 +194,7 @@ public class SequenceUtils {
 
                 Object[][] scalars = {{"nextval", StandardBasicTypes.LONG}};
                 simpleQuery = new SimpleQuery(NativeDatabase.getImplementation().getNextSequenceValueQuery(sequenceName), scalars);
-                Long nextValue = (Long) simpleQuery.uniqueResult(session);
-                return nextValue;
+                return (Long) simpleQuery.uniqueResult(session);
 
             });
         } else {

@@ -36,8 +36,7 @@ public class DataSourceReader {
      */
     public DataSourceDeclaration readDataSource(String jsonDeclaration) {
         try {
-            DataSourceDeclaration dataSource = this.objectMapper.readValue(jsonDeclaration, DataSourceDeclaration.class);
-            return dataSource;
+            return this.objectMapper.readValue(jsonDeclaration, DataSourceDeclaration.class);
         } catch (Exception e) {
             throw new InvalidComponentException("Invalid DataSource declaration.", e);
         }
@@ -48,8 +47,7 @@ public class DataSourceReader {
      */
     public List<DataSourceDeclaration> readDataSources(String jsonDeclarations) {
         try {
-            List<DataSourceDeclaration> dataSources = (List) this.objectMapper.readValue(jsonDeclarations, DATASOURCE_DECLARATIONS);
-            return dataSources;
+            return (List) this.objectMapper.readValue(jsonDeclarations, DATASOURCE_DECLARATIONS);
         } catch (Exception e) {
             throw new InvalidComponentException("Invalid DataSources declarations.", e);
         }

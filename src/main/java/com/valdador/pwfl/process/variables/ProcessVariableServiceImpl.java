@@ -64,14 +64,13 @@ public class ProcessVariableServiceImpl implements ProcessVariableService {
             if (workflowProcess == null) {
                 return Collections.<SearchFormVariableDefinitionDto>emptyList();
             }
-            List<SearchFormVariableDefinitionDto> variables = (List<SearchFormVariableDefinitionDto>) workflowProcess.getAllVariables()
+            return (List<SearchFormVariableDefinitionDto>) workflowProcess.getAllVariables()
                     .keySet()
                     .stream()
                     .map(key -> toVariableDefinitionDto(workflowProcess, processDefId, (String) key))
                     .filter(Objects::nonNull)
                     .sorted(Comparator.comparing(SearchFormVariableDefinitionDto::getName, String.CASE_INSENSITIVE_ORDER))
                     .collect(Collectors.toList());
-            return variables;
         });
     }
 

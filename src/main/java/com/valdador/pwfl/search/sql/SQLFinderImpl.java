@@ -77,8 +77,7 @@ public class SQLFinderImpl implements SQLFinder {
 
         List<?> list = sql.list();
         if (cnt) {
-            CountedResult<?> data = getCountedResult(list, count, type);
-            return data;
+            return getCountedResult(list, count, type);
         }
         return list;
 
@@ -98,8 +97,7 @@ public class SQLFinderImpl implements SQLFinder {
         SQLQueryBuilder.setFilterValues(count, builder.getFilters());
         setParameters(count, builder.getParameters(), builder.getParametersList());
         count.addScalar("cnt", StandardBasicTypes.LONG);
-        Long c = (Long) count.uniqueResult();
-        return c;
+        return (Long) count.uniqueResult();
     }
 
     /**

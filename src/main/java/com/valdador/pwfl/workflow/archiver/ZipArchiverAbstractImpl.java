@@ -191,8 +191,7 @@ public abstract  class ZipArchiverAbstractImpl implements ZipArchiver{
         out.closeEntry();
         out.close();
         
-        ByteArrayInputStream compressedIs = new ByteArrayInputStream(bos.toByteArray());
-        return compressedIs;
+        return new ByteArrayInputStream(bos.toByteArray());
 		
 	}
 

@@ -1844,8 +1844,7 @@ public class AdvanceProcessSearcherContractorsFeature {
         String activitiesPart = getRangeOfUsersFromActivitiesPart(sValue, sValue2);
         String assignmentPart = getRangeOfUsersFromAssignmentPart(sValue, sValue2);
 
-        String result = " and ( (" + activitiesPart.substring(4) + " ) or ( " + assignmentPart.substring(4) + " ) ) ";
-        return result;
+        return " and ( (" + activitiesPart.substring(4) + " ) or ( " + assignmentPart.substring(4) + " ) ) ";
     }
 
     private static String getRangeOfUsersFromActivitiesPart(String sValue, String sValue2) {

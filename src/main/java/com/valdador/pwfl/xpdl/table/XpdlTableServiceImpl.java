@@ -312,9 +312,8 @@ public class XpdlTableServiceImpl implements XpdlTableService {
         // id therefore translates separately per activity.
         String tableTranslationKey = XpdlKey.forPackage(processPackage.getId()).forProcess(processDefId)
                 .forActivity(activityDefId).forVariableSet(tableId).getKey();
-        String translatedName = processTranslations.get(tableTranslationKey) != null ?
+        return processTranslations.get(tableTranslationKey) != null ?
                 processTranslations.get(tableTranslationKey) : tableName;
-        return translatedName;
     }
 
     /**

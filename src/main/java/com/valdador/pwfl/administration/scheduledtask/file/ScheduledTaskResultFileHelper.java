@@ -44,8 +44,7 @@ public class ScheduledTaskResultFileHelper {
 	@Transactional
 	public List<ScheduledTaskResultFile> getResultFiles(ScheduledTaskHistory historyEntity){
 		// The null arguments are passed through unchanged to findByProperty.
-		List<ScheduledTaskResultFile> resultFiles = scheduledTaskResultFileDao.findByProperty("history", historyEntity, null, null);
-		return resultFiles;
+		return scheduledTaskResultFileDao.findByProperty("history", historyEntity, null, null);
 	}
 	
 	

@@ -475,8 +475,7 @@ public class WorkflowIndexingMetaFinder {
 		sqlQuery.setLong("processObjectId", processObjectId);
 		sqlQuery.addScalar("activityId", StandardBasicTypes.STRING);
 		
-		List<String> result = sqlQuery.list();
-		return result;
+		return sqlQuery.list();
 	}
 	
 	/**

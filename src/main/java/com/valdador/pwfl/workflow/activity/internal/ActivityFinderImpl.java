@@ -99,8 +99,7 @@ public class ActivityFinderImpl extends BaseFinderImpl<Activity, Long, ActivityD
         dc.addOrder(Order.desc("lActivatedTime"));
         dc = dc.createCriteria("assignments");
         dc.add(Restrictions.eq("userName", userName));
-        List<Activity> activities = queryExecutor.findByCriteria(dc);
-        return activities;
+        return queryExecutor.findByCriteria(dc);
     }
 
     @Override
@@ -203,8 +202,7 @@ public class ActivityFinderImpl extends BaseFinderImpl<Activity, Long, ActivityD
 		dc = dc.createAlias("process", "process");
 		dc.add(Restrictions.eq("process.processId", processId));
 
-		List<Activity> activities = queryExecutor.findByCriteria(dc);
-		return activities;
+		return queryExecutor.findByCriteria(dc);
 	}
     
     @Override
@@ -222,8 +220,7 @@ public class ActivityFinderImpl extends BaseFinderImpl<Activity, Long, ActivityD
 		dc.add(Restrictions.eq("process.activityRequesterProcessId", processId));
 		
 
-		List<Activity> activities = queryExecutor.findByCriteria(dc);
-		return activities;
+		return queryExecutor.findByCriteria(dc);
 	}
 
 
@@ -417,8 +414,7 @@ public class ActivityFinderImpl extends BaseFinderImpl<Activity, Long, ActivityD
         }
         List<Activity> activities = findByCriteria(dc, start, limit);
 
-        CountedResult<Activity> cr = new CountedResult<>(count, activities);
-        return cr;
+        return new CountedResult<>(count, activities);
     }
 
     @Override

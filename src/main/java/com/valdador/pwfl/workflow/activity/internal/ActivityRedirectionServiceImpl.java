@@ -88,8 +88,7 @@ public class ActivityRedirectionServiceImpl extends
         DetachedCriteria dc = DetachedCriteria.forClass(ActivityRedirection.class);
         dc.createAlias("sourceUser", "sourceUser");
         dc.add(Restrictions.eq("sourceUser.userName", userName));
-        List<ActivityRedirection> redirections = findByCriteria(dc);
-        return redirections;
+        return findByCriteria(dc);
     }
 
     @Override

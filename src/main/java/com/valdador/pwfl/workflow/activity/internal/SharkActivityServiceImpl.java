@@ -33,8 +33,7 @@ public class SharkActivityServiceImpl extends ActivityServiceImpl implements Act
     @SharkTransactional
     public Activity getActivity(String processId, String activityId, String... joins) {
         SharkTransaction st = sharkTxManager.getSharkTransaction();
-        Activity activity = buildActivity(st, processId, activityId, joins);
-        return activity;
+        return buildActivity(st, processId, activityId, joins);
     }
 
     @Override

@@ -71,8 +71,7 @@ public class ProcessDataServiceImpl extends EditableServiceImpl<ProcessData, Lon
 		or.add(Restrictions.isNull("taskTypeName"));
 		dc.add(or);
 		dc.add(Restrictions.eq("processFieldName", processFieldName));
-		List<ProcessData> records=findByCriteria(dc);
-		return records;
+		return findByCriteria(dc);
 	}
 
 	@Override

@@ -139,8 +139,7 @@ public class ProcessFinderImpl extends BaseFinderImpl<Process, Long, ProcessDao>
 			}
 		}
 		sql.addScalar("processid", StandardBasicTypes.STRING);
-		List<String> ids = qe.<String>list(sql);
-		return ids;
+		return qe.<String>list(sql);
 	}
 
 	public List<Process> findByProcessDefinitionId(String processDefId) {
@@ -198,8 +197,7 @@ public class ProcessFinderImpl extends BaseFinderImpl<Process, Long, ProcessDao>
 			countQuery = builder.buildQuery(countQuery);
 			builder.setCountQuery(countQuery);
 			Long total = qe.count(builder);
-			CountedResult<Process> result = new CountedResult<Process>(total, list);
-			return result;
+			return new CountedResult<Process>(total, list);
 		}
 		return list;
 	}

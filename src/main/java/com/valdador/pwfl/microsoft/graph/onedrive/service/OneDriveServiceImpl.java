@@ -102,9 +102,8 @@ public class OneDriveServiceImpl implements OneDriveService {
      */
     private Optional<WfFileVersion> findFileVersionWithOneDriveItemId(Long fileId) {
         List<WfFileVersion> allFileVersions = fileFinder.getAllVersionsForFile(fileId);
-        Optional<WfFileVersion> versionWithOneDriveItemIdOptional = allFileVersions.stream()
+        return allFileVersions.stream()
                 .filter(fileVersion -> StringUtils.isNotBlank(fileVersion.getFile().getOneDriveItemId())).findFirst();
-        return versionWithOneDriveItemIdOptional;
     }
 
     @Override
