@@ -157,13 +157,13 @@ public class Authorization
           // is not left with leftover rows below it.
           deleteRight(session, right.getLevel(), sResourceId, isResourceAGroup);
 
-          RightsManager.addRight(session, sResourceId, isResourceAGroup, rightSubLevels[i], (byte) 0);
-        } else if (right.getType() == 0) {
+          RightsManager.addRight(session, sResourceId, isResourceAGroup, rightSubLevels[i], nFULL);
+        } else if (right.getType() == nFULL) {
           // A full right on an ancestor already covers the requested level.
           break;
         }
       } else {
-        byte type = (i + 1 == rightSubLevels.length) ? (byte) 0 : (byte) 1;
+        byte type = (i + 1 == rightSubLevels.length) ? nFULL : nPART;
         RightsManager.addRight(session, sResourceId, isResourceAGroup, rightSubLevels[i], type);
       }
     }
@@ -294,7 +294,7 @@ public class Authorization
     String[] rightSubLevels = getRightSubLevels(level);
 
     // Starts at NO_RIGHT. An empty map or a level with no rows gives -1.
-    int result = -1;
+    int result = NO_RIGHT;
     for (int i = 0; i < rightSubLevels.length; i++) {
       Right right = rights.get(rightSubLevels[i]);
       if (right != null) {
