@@ -199,7 +199,7 @@ public class DocumentSearch{
 		}
 
 		// sprawdzenie, czy są ograniczenia na ilość wyników na podstawie uprawnień do klasy
-		if(allRights != -651234)
+		if(allRights != Authorization.nCHECK_DISABLED)
 		{
 			log.info("Resolving DocClassConditionProtection");
 			String rightsConditions = Authorization.GetDocClassConditionProtection(" ", user, String.valueOf(docClassId));
@@ -1007,7 +1007,7 @@ public class DocumentSearch{
 		{
 			final String docclassId = docClassTable.getId().toString();
 
-			DocumentSearch search = new DocumentSearch(sUserName, -651234);
+			DocumentSearch search = new DocumentSearch(sUserName, Authorization.nCHECK_DISABLED);
 			search = search.addDocClassRestriction(docclassId);
 			search = search.addCustomRestriction(customRestriction);
 			if( search.count() > 0 )
