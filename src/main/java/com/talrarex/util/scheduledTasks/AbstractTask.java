@@ -237,7 +237,7 @@ public abstract class AbstractTask {
 
             // Waits up to 10 s for completeTask; returns false on timeout even though the state
             // stays CANCELLING.
-            return completed.await(10, TimeUnit.SECONDS);
+            return completed.await(TaskExecutorService.CANCEL_AWAIT_TIME, TimeUnit.SECONDS);
         } catch(InterruptedException e) {
             return state == DONE;
         } finally {
