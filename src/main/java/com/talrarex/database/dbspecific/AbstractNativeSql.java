@@ -44,11 +44,11 @@ public abstract class AbstractNativeSql implements NativeSql {
     }
 
     /**
-     * Despite the name, the clause selects rows whose value is neither null nor empty, and it
-     * starts with a space so it can be appended directly.
+     * The clause selects rows whose value is neither null nor empty, and it starts with a space
+     * so it can be appended directly.
      */
     @Override
-    public String getNullOrEmptyWhereClause(String variableId) {
+    public String getNotNullOrEmptyWhereClause(String variableId) {
         return " " + variableId + " IS NOT NULL AND " + variableId + " <> ''";
     }
 }

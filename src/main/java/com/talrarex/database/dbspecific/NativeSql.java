@@ -360,5 +360,5 @@ public interface NativeSql extends NativeSequence {
      * @param variableId identifier of variable which should be not null or empty in return WHERE clause
      * @return proper where clause for variable id when searching for empty values
      */
-    public String getNullOrEmptyWhereClause(String variableId);
+    public String getNotNullOrEmptyWhereClause(String variableId);
 }

@@ -519,7 +519,7 @@ public class Oracle10g extends AbstractNativeSql implements NativeSql {
     }
 
     @Override
-    public String getNullOrEmptyWhereClause(String variableId) {
+    public String getNotNullOrEmptyWhereClause(String variableId) {
         // Values that are empty or only whitespace are excluded along with NULL, since TRIM of
         // them yields NULL and the length test is then not true.
         return " " + variableId + " IS NOT NULL AND LENGTH(TRIM (" + variableId + ")) != 0";

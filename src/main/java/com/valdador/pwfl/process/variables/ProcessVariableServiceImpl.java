@@ -115,7 +115,7 @@ public class ProcessVariableServiceImpl implements ProcessVariableService {
                 .append(" as value FROM ")
                 .append(tableName)
                 .append(" WHERE ")
-                .append(NativeDatabase.getImplementation().getNullOrEmptyWhereClause(variableId));
+                .append(NativeDatabase.getImplementation().getNotNullOrEmptyWhereClause(variableId));
         if (StringUtils.isNotBlank(value)) {
             queryBuilder.append(" AND ").append("UPPER( ").append(variableId).append(" )").append(" LIKE ").append("UPPER( '")
                     .append(DBUtils.valueForLike(value, false))
@@ -131,7 +131,7 @@ public class ProcessVariableServiceImpl implements ProcessVariableService {
                 .append(" COLLATE SQL_Latin1_General_CP1_CS_AS as value FROM ")
                 .append(tableName)
                 .append(" WHERE ")
-                .append(NativeDatabase.getImplementation().getNullOrEmptyWhereClause(variableId));
+                .append(NativeDatabase.getImplementation().getNotNullOrEmptyWhereClause(variableId));
         if (StringUtils.isNotBlank(value)) {
             queryBuilder.append(" AND ").append("UPPER( ").append(variableId).append(" )").append(" LIKE ").append("UPPER( '")
                     .append(DBUtils.valueForLike(value, false))
