@@ -353,7 +353,7 @@ public abstract class PlusWorkflow {
 		int indexOptimizeHOUR = 2;
 		int indexOptimizeFileAmount = 10000;
 
-		if (currentHour >= 2) {
+		if (currentHour >= indexOptimizeHOUR) {
 			// The delay counts whole hours only. At 15:40 it is (24 - 15 + 2) * 3600000 =
 			// 39,600,000 ms, or 11 h, so the first run falls at 02:40. Exactly at hour 2 it waits
 			// a full day. The largest product, 3600000 * 25, still fits in an int.
@@ -379,7 +379,7 @@ public abstract class PlusWorkflow {
 										+ allDocClasses.get(i).getId());
 						// The counter is reset before optimizing, so documents indexed during
 						// optimization count toward the next round.
-						if (test > 10000L) {
+						if (test > indexOptimizeFileAmount) {
 							logger.debug("Optymalizacja indeksu dla klasy dokumentow o id: "
 									+ String.valueOf(allDocClasses.get(i)
 											.getId()));
