@@ -374,17 +374,17 @@ public abstract class PlusWorkflow {
 							.GetAllDocClasses();
 
 					for (int i = 0; i < allDocClasses.size(); i++) {
-						long test = DBManagement
+						long indexedSinceOptimization = DBManagement
 								.getCurrentSequenceValue("ssequencer_indexedfiles_"
 										+ allDocClasses.get(i).getId());
 						// The counter is reset before optimizing, so documents indexed during
 						// optimization count toward the next round.
-						if (test > indexOptimizeFileAmount) {
+						if (indexedSinceOptimization > indexOptimizeFileAmount) {
 							logger.debug("Optymalizacja indeksu dla klasy dokumentow o id: "
 									+ String.valueOf(allDocClasses.get(i)
 											.getId()));
 							logger.debug("Ilosc dokumentow dodanych od ostatniej optymalizacji: "
-									+ String.valueOf(test));
+									+ String.valueOf(indexedSinceOptimization));
 							DBManagement
 									.resetSequenceValue("ssequencer_indexedfiles_"
 											+ allDocClasses.get(i).getId());
@@ -395,7 +395,7 @@ public abstract class PlusWorkflow {
 									+ String.valueOf(allDocClasses.get(i)
 											.getId()));
 							logger.debug("Ilosc dokumentow dodanych od ostatniej optymalizacji: "
-									+ String.valueOf(test));
+									+ String.valueOf(indexedSinceOptimization));
 						}
 					}
 					logger.debug("###Koniec sprawdzania potrzeby optymalizacji indeksow.###");
