@@ -57,9 +57,7 @@ public class FileCipherImpl implements FileCipher {
 			out = new ByteArrayOutputStream();
 			IOUtils.copy(cis, out);
 
-			ByteArrayInputStream encryptedIs = new ByteArrayInputStream(out.toByteArray());
-
-			return encryptedIs;
+			return new ByteArrayInputStream(out.toByteArray());
 
 		} finally {
 			if (out != null)
@@ -89,9 +87,7 @@ public class FileCipherImpl implements FileCipher {
 			out = new ByteArrayOutputStream();
 			IOUtils.copy(cis, out);
 
-			ByteArrayInputStream decryptedIs = new ByteArrayInputStream(out.toByteArray());
-
-			return decryptedIs;
+			return new ByteArrayInputStream(out.toByteArray());
 
 		} finally {
 			if (out != null)

@@ -119,9 +119,8 @@ public class ActivityFinderImpl extends BaseFinderImpl<Activity, Long, ActivityD
         long total = count(dcCount);
 
         List<Activity> list = queryExecutor.findByCriteria(dc, start, limit);
-        CountedResult<Activity> cr = new CountedResult<>(total, list);
 
-        return cr;
+        return new CountedResult<>(total, list);
     }
     
     
@@ -435,9 +434,8 @@ public class ActivityFinderImpl extends BaseFinderImpl<Activity, Long, ActivityD
         for (String join : joins) {
             dc.setFetchMode(join, FetchMode.JOIN);
         }
-        List<Activity> activities = queryExecutor.findByCriteria(dc);
 
-        return activities;
+        return queryExecutor.findByCriteria(dc);
     }
 
     @Override

@@ -128,9 +128,7 @@ public class ProcessBuilderImpl implements com.valdador.pwfl.workflow.process.Pr
 
 			saveVariables(st, wfProcess);
 
-			ProcessEntity process = createTranslations(st, pbd, wfProcess);
-
-			return process;
+			return createTranslations(st, pbd, wfProcess);
 
 		} catch (Exception e) {
 			// The exception is logged and rethrown unchanged, so callers see the original type.
