@@ -93,8 +93,8 @@ public class ChangeDataInActivity {
 		final String valueToFind = StringUtils.defaultString(valueToFindParam);
 		final String valueToReplace = StringUtils.defaultString(valueToReplaceParam);
 		
-		final PlatformTransactionManager TransactionManager = TransactionManagerFactory.getHibernateTransactionManager();
-		final TransactionTemplate transExecuter = new TransactionTemplate(TransactionManager);
+		final PlatformTransactionManager transactionManager = TransactionManagerFactory.getHibernateTransactionManager();
+		final TransactionTemplate transExecuter = new TransactionTemplate(transactionManager);
 		
 		// Metadata lookup, type check and update share one transaction, so a failure in the update
 		// rolls back every change made inside it.
