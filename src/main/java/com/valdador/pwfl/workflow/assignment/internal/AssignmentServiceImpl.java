@@ -641,7 +641,7 @@ public class AssignmentServiceImpl implements AssignmentService {
     private boolean tryUnsuspendActivity(String processId, String activityId, Long activityState) {
         // 1000005 is the state code this method treats as suspended. Any other value, including
         // NOT_STARTED (1000003), leaves the activity as it is and returns false.
-        if (activityState == 1000005L) {
+        if (activityState == ActivityState.SUSPENDED.getStateNumber()) {
             as.changeStateIfPossible(processId, activityId, ActivityState.RUNNING);
             return true;
         }
