@@ -9,10 +9,10 @@ import java.util.Map;
  * checked exception.
  */
 public interface ProcessProtectionService {
-	public ProcessProtectionDto getGlobalProcessProtection(String resourceId,String resourceName,boolean isGroup);
+	public ProcessProtectionDto getGlobalProcessProtection(String processDefId,String resourceId,boolean isGroup);
 	public List<ProcessProtectionDto> getProcessProtectionsForProcess(String processDefId);
 	public Map<String,String> addProcessProtection(ProcessProtectionDto dto) throws SQLException;
 	public void editProcessProtection(ProcessProtectionDto dto) throws SQLException ;
 	public void deleteProcessProtection(ProcessProtectionDto dto);
-	public void deleteProcessProtection(String processDefId,boolean isGlobal,String resourceId);
+	public void deleteProcessProtection(String resourceId,boolean isGroup,String processDefId);
 }
