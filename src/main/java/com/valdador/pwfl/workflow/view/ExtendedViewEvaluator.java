@@ -6,14 +6,14 @@ import com.valdador.pwfl.search.Sorter;
 import java.util.List;
 
 /**
- * Evaluates a view with an additional only active parameter.
+ * Evaluates a view with an additional cacheSequential parameter.
  */
 public interface ExtendedViewEvaluator {
 
     /**
      * Returns one page of the view's results, starting at start and holding at most limit rows,
-     * ordered by sorter and filtered by advanceVariables, with onlyActive as the extra filter
-     * flag.
+     * ordered by sorter and filtered by advanceVariables, with cacheSequential deciding whether
+     * the page seeds the sequential activity cache.
      */
-    ViewResult evaluate(Long viewId, int start, int limit, Sorter sorter, List<AdvanceVariableForm> advanceVariables, Boolean onlyActive);
+    ViewResult evaluate(Long viewId, int start, int limit, Sorter sorter, List<AdvanceVariableForm> advanceVariables, Boolean cacheSequential);
 }
