@@ -21,7 +21,7 @@ public interface SimulationActivityService extends SimulationActivityServiceProx
      * Streams the activities of the given process whose state satisfies the condition, within the
      * supplied transaction.
      */
-    Stream<WfActivity> streamActivitiesByState(SharkTransaction t, WfProcess context, Predicate<ActivityState> condition) throws Exception;
+    Stream<WfActivity> streamActivitiesByState(SharkTransaction t, WfProcess process, Predicate<ActivityState> condition) throws Exception;
     
     Map<String, Object> getActivityContext(String processId, String activityId);
     
