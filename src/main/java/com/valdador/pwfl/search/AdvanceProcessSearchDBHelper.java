@@ -18,9 +18,9 @@ public interface AdvanceProcessSearchDBHelper {
     */
    void cancelSearchById(String searchId);
 
-   CountedResult<AdvanceSearchResult> search(String searchId, AdvanceVariableForm[] searchVariables, String userName, int start, int limit, int sortIndex, String sortDirection, boolean firstFlag, Long viewId, boolean secondFlag, boolean thirdFlag);
+   CountedResult<AdvanceSearchResult> search(String searchId, AdvanceVariableForm[] searchVariables, String userName, int limit, int start, int sortOrderType, String sortColumnName, boolean checkRights, Long viewId, boolean isExport, boolean exportArrayResultsInOneRow);
 
-   Stream<AdvanceSearchResult> streamSearch(AdvanceVariableForm[] searchVariables, String userName, int start, int limit, int sortIndex, String sortDirection, boolean firstFlag, Long viewId, boolean secondFlag, boolean thirdFlag);
+   Stream<AdvanceSearchResult> streamSearch(AdvanceVariableForm[] searchVariables, String userName, int limit, int start, int sortOrderType, String sortColumnName, boolean checkRights, Long viewId, boolean isExport, boolean exportArrayResultsInOneRow);
 
    /**
     * Throws ViewDoesNotExistException when no view has the given id.
