@@ -608,8 +608,7 @@ public class ArchiveStorageServiceImpl implements ArchiveStorageService {
 	 * @see DirectoryDao
 	 */
 	@Transactional
-	public boolean isRootDirectory(Directory directory) {
-		// The name says root, but this returns true when the directory has any children.
+	public boolean hasChildDirectories(Directory directory) {
 		return !getChildDirectories(directory).isEmpty();
 	}
 
@@ -846,7 +845,7 @@ public class ArchiveStorageServiceImpl implements ArchiveStorageService {
 	}
 	
 	private void validateDirectoryRemoval(Directory directory) throws RemovingRootDirectoryException, RemovingDirWithDocClassException {
-		if (isRootDirectory(directory)) {
+		if (hasChildDirectories(directory)) {
 			throw new RemovingRootDirectoryException(
 					messageHelper.getMessage("Nie_mozna_usunac_katalogu_bedacego_katalogiem_nadrzednym"));
 		}
