@@ -12,9 +12,9 @@ public class ViewGadgetMapper {
 	 * Maps a saved user search view to a plugin property entry, keyed by the view id in string
 	 * form, with a value holding the view name and owner's user name.
 	 */
-	public PluginConfigurationPropertiesMap getMappedUserSearchView(UserSearchViewTable issuesView) {
+	public PluginConfigurationPropertiesMap getMappedUserSearchView(UserSearchViewTable view) {
 		return new PluginConfigurationPropertiesMap(
-			issuesView.getId().toString(), getMappedValue(issuesView.getViewName(), issuesView.getUserName())
+			view.getId().toString(), getMappedValue(view.getViewName(), view.getUserName())
 		);
 	}
 	
