@@ -28,11 +28,11 @@ public class DocumentClassIndexTranslationDaoImpl extends HibernateEditableDao<D
 	}
 
 	@Override
-	public boolean translationExists(DocumentClassIndexTranslation linkIndexTranslation) {
+	public boolean translationExists(DocumentClassIndexTranslation documentClassIndexTranslation) {
 		DetachedCriteria detachedCriteria = DetachedCriteria.forClass(DocumentClassIndexTranslation.class);
-		detachedCriteria.add(Restrictions.eq("locale", linkIndexTranslation.getLocale()));
-		detachedCriteria.add(Restrictions.eq("translatedEntity", linkIndexTranslation.getTranslatedEntity()));
-		detachedCriteria.add(Restrictions.eq("translatedFieldType", linkIndexTranslation.getTranslatedFieldType()));
+		detachedCriteria.add(Restrictions.eq("locale", documentClassIndexTranslation.getLocale()));
+		detachedCriteria.add(Restrictions.eq("translatedEntity", documentClassIndexTranslation.getTranslatedEntity()));
+		detachedCriteria.add(Restrictions.eq("translatedFieldType", documentClassIndexTranslation.getTranslatedFieldType()));
 
 		return countByCriteria(detachedCriteria) > 0;
 	}

@@ -28,11 +28,11 @@ public class DocumentClassTranslationDaoImpl extends HibernateEditableDao<Docume
 	}
 
 	@Override
-	public boolean translationExists(DocumentClassTranslation linkTranslation) {
+	public boolean translationExists(DocumentClassTranslation documentClassTranslation) {
 		DetachedCriteria detachedCriteria = DetachedCriteria.forClass(DocumentClassTranslation.class);
-		detachedCriteria.add(Restrictions.eq("locale", linkTranslation.getLocale()));
-		detachedCriteria.add(Restrictions.eq("translatedEntity", linkTranslation.getTranslatedEntity()));
-		detachedCriteria.add(Restrictions.eq("translatedFieldType", linkTranslation.getTranslatedFieldType()));
+		detachedCriteria.add(Restrictions.eq("locale", documentClassTranslation.getLocale()));
+		detachedCriteria.add(Restrictions.eq("translatedEntity", documentClassTranslation.getTranslatedEntity()));
+		detachedCriteria.add(Restrictions.eq("translatedFieldType", documentClassTranslation.getTranslatedFieldType()));
 
 		return countByCriteria(detachedCriteria) > 0;
 	}
