@@ -30,10 +30,10 @@ public class DataChooserConfigDto implements Serializable, Cloneable {
      */
     @Override
     protected DataChooserConfigDto clone() throws CloneNotSupportedException {
-        DataChooserConfigDto gridColumnSearchModelDtoClone = (DataChooserConfigDto) super.clone();
+        DataChooserConfigDto dataChooserConfigDtoClone = (DataChooserConfigDto) super.clone();
         if (dataChooserComboValues != null) {
-            gridColumnSearchModelDtoClone.setDataChooserComboValues(dataChooserComboValues.clone());
+            dataChooserConfigDtoClone.setDataChooserComboValues(dataChooserComboValues.clone());
         }
-        return gridColumnSearchModelDtoClone;
+        return dataChooserConfigDtoClone;
     }
 }
