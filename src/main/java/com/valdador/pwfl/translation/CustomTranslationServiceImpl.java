@@ -151,8 +151,8 @@ public class CustomTranslationServiceImpl implements CustomTranslationService {
             throw new ServiceException(MessageHelper.getMessage("Tlumaczenie_nie_moze_byc_puste"));
         }
 
-        if (translation.getValue().length() > 1024) {
-            throw new ServiceException(MessageHelper.getMessage("Tlumaczenie_musi_byc_krotsze_niz", 1024));
+        if (translation.getValue().length() > TranslationEntry.MAX_TRANSLATION_LENGTH) {
+            throw new ServiceException(MessageHelper.getMessage("Tlumaczenie_musi_byc_krotsze_niz", TranslationEntry.MAX_TRANSLATION_LENGTH));
         }
     }
 }
