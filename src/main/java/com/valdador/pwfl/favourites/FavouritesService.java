@@ -6,8 +6,7 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Reads, creates, updates and deletes favourites sets and reads single elements. The type given at
- * creation picks which FavouriteHandler serves the elements of the new set.
+ * Reads, creates, updates and deletes favourites sets and reads single elements.
  */
 public interface FavouritesService {
 
@@ -29,21 +28,21 @@ public interface FavouritesService {
     Collection<FavouritesSet> getUserFavourites(User user);
 
     /**
-     * create new favourites set with given name and handled by handler of given type.
+     * create new favourites set with given name and description.
      * @param name - of the set to create.
-     * @param type - determines which handler is responsible for elements of the set.
+     * @param description - of the set to create.
      * @return new favourites set.
      */
-    FavouritesSet createFavouritesSet(String name, String type);
+    FavouritesSet createFavouritesSet(String name, String description);
 
     /**
-     * create new favourites set with given name, type and parameter.
+     * create new favourites set of the given user with given name and description.
+     * @param userName - owner of the set to create.
      * @param name - of the set to create.
-     * @param type - determines which handler is responsible for elements of the set.
-     * @param parameter -  favourites parameter
+     * @param description - of the set to create.
      * @return new favourites set.
      */
-    FavouritesSet createFavouritesSet(String name, String type, String parameter);
+    FavouritesSet createFavouritesSet(String userName, String name, String description);
 
     /**
      * updates favourites.
