@@ -91,8 +91,7 @@ class LlmControllerTest {
                 throw new UnsupportedOperationException();
             }
         };
-        ProcessMapper processMapper = new ProcessMapper();
-        LlmController controller = new LlmController(new LlmProcessMapBuilderImpl(model), processMapper, messageHelperBean,
+        LlmController controller = new LlmController(new LlmProcessMapBuilderImpl(model), new ProcessMapper(), messageHelperBean,
                 new GuavaCacheFactory(), new ProcessMapSummaryGenerator(messageHelperBean),
                 new SimpMessagingTemplate(new ExecutorSubscribableChannel()));
         ReflectionTestUtils.invokeMethod(controller, "initialize");
