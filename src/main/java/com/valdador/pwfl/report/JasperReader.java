@@ -27,8 +27,8 @@ public class JasperReader {
 		Connection connection = null;
 		try {
 			Class.forName("org.postgresql.Driver");
-			String oracleURL = "jdbc:postgresql://localhost:5432/plusTrunk";
-			connection = DriverManager.getConnection(oracleURL,
+			String postgresURL = "jdbc:postgresql://localhost:5432/plusTrunk";
+			connection = DriverManager.getConnection(postgresURL,
 					"postgres", "PASSWORD");
 			// Autocommit is off, so any writes made on this connection are not committed here.
 			connection.setAutoCommit(false);
