@@ -77,7 +77,7 @@ public interface DashboardService {
 
 	/* Default dashboards */
 
-	public void importGadgets(Dashboard importedDashboard, Dashboard targetDashboard) throws UnauthorizedException;
+	public void importGadgets(Dashboard targetDashboard, Dashboard baseDashboard) throws UnauthorizedException;
 
 	/**
 	 * Marks the dashboard as the one the user sees by default.
@@ -114,9 +114,9 @@ public interface DashboardService {
 	public List<UserDashboard> getAll();
 
 	/**
-	 * Ids are passed as strings and may be given in any number, including none.
+	 * Joins are passed as strings and may be given in any number, including none.
 	 */
-	public List<UserDashboardTranslation> getUserDashboardTranslationsForLocale(Locale locale, String... ids);
+	public List<UserDashboardTranslation> getUserDashboardTranslationsForLocale(Locale locale, String... joins);
 
 	public void updateUserDashboardTranslation(Long id, String translation);
 
