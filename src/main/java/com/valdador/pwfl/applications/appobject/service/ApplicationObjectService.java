@@ -55,17 +55,17 @@ public interface ApplicationObjectService {
     /**
      * Assigns application object to application
      */
-    void assignToApplication(Long applicationId, Long applicationObjectId, boolean showOnObjectList);
+    void assignToApplication(Long applicationObjectId, Long applicationId, boolean showOnObjectList);
     
     /**
      * Updates the show_on_object_list flag for an existing assignment
      */
-    void updateAssignmentShowOnObjectList(Long applicationId, Long applicationObjectId, boolean showOnObjectList);
+    void updateAssignmentShowOnObjectList(Long applicationObjectId, Long applicationId, boolean showOnObjectList);
     
     /**
      * Removes application object from application
      */
-    void removeFromApplication(Long applicationId, Long applicationObjectId);
+    void removeFromApplication(Long applicationObjectId, Long applicationId);
     
     /**
      * Reorders application objects within an application
