@@ -41,11 +41,11 @@ public interface PlusWorkflowTempFileCache {
 
 	public UUID putRaw(String value);
 
-	public UUID putRaw(String value, String fileName);
+	public UUID putRaw(String fileName, String value);
 
 	public void putRaw(UUID key, String value);
 
-	public void putRaw(UUID key, String value, String fileName);
+	public void putRaw(UUID key, String fileName, String value);
 
 	public UUID putDto(Object value);
 
