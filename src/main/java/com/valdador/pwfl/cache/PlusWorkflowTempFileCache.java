@@ -12,10 +12,10 @@ import java.util.UUID;
  */
 public interface PlusWorkflowTempFileCache {
 	/**
-	 * Returns a stream over the stored file; keepOpen decides whether the caller receives a stream
-	 * it must close itself.
+	 * Returns a stream over the stored file; invalidateOnClose decides whether closing the stream
+	 * also removes the entry.
 	 */
-	public Optional<TempFileStream> getStream(UUID key, boolean keepOpen);
+	public Optional<TempFileStream> getStream(UUID key, boolean invalidateOnClose);
 
 	public Optional<TempFileValue> getRaw(UUID key);
 
