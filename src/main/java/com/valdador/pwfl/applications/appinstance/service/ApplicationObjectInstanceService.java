@@ -13,18 +13,18 @@ import java.util.List;
 public interface ApplicationObjectInstanceService {
 
     /**
-     * Form data for one instance, with labels in the given language.
+     * Form data for one instance; userName decides which process buttons the user can start.
      */
-    ApplicationObjectInstanceFormDto getInstanceForm(Long applicationId, Long appObjectId, Long instanceId, String language);
+    ApplicationObjectInstanceFormDto getInstanceForm(Long applicationId, Long appObjectId, Long instanceId, String userName);
 
     List<ApplicationObjectInstanceDto> getInstances(Long applicationId, Long appObjectId);
 
     List<ApplicationObjectInstanceSummaryDto> getInstancesSummary(Long applicationId, Long appObjectId);
 
     /**
-     * Same summary, limited to the given instance ids.
+     * Same summary, with the given fields as its columns.
      */
-    List<ApplicationObjectInstanceSummaryDto> getInstancesSummary(Long applicationId, Long appObjectId, List<Long> instanceIds);
+    List<ApplicationObjectInstanceSummaryDto> getInstancesSummary(Long applicationId, Long appObjectId, List<Long> columnFieldIds);
 
     ApplicationObjectInstanceDto getInstanceById(Long applicationId, Long appObjectId, Long instanceId);
 
@@ -33,10 +33,9 @@ public interface ApplicationObjectInstanceService {
     ApplicationObjectInstanceDto updateInstance(Long applicationId, Long appObjectId, Long instanceId, ApplicationObjectInstanceDto instanceDto);
 
     /**
-     * force decides whether deletion goes ahead despite what getDeleteInfo reports for the
-     * instance.
+     * deleteLinkedInstances decides whether the instances linked from this one are deleted too.
      */
-    void deleteInstance(Long applicationId, Long appObjectId, Long instanceId, boolean force);
+    void deleteInstance(Long applicationId, Long appObjectId, Long instanceId, boolean deleteLinkedInstances);
 
     ApplicationObjectInstanceDeleteInfoDto getDeleteInfo(Long applicationId, Long appObjectId, Long instanceId);
 }
