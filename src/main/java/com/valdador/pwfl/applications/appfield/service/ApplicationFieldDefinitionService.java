@@ -15,10 +15,11 @@ public interface ApplicationFieldDefinitionService {
     ApplicationFieldDefinitionDto createField(Long appObjectId, ApplicationFieldDefinitionDto dto);
     ApplicationFieldDefinitionDto updateField(Long appObjectId, Long fieldId, ApplicationFieldDefinitionDto dto);
     /**
-     * Saves the whole field list of an object at once, together with a version and a label layout.
+     * Saves the whole field list of an object at once, together with the form grid's row count and a
+     * label layout.
      */
     List<ApplicationFieldDefinitionDto> saveFields(Long appObjectId, List<ApplicationFieldDefinitionDto> fields,
-                                                    Integer version, FormLabelLayout layout);
+                                                    Integer formCreatorGridRows, FormLabelLayout labelLayout);
 
     List<ApplicationFieldDefinitionDto> getFieldsForApplication(Long applicationId, Long appObjectId);
     List<ApplicationFieldDefinitionDto> saveFieldOverrides(Long applicationId, Long appObjectId, List<ApplicationFieldDefinitionDto> overrides);
