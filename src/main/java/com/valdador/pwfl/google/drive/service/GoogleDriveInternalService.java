@@ -67,12 +67,11 @@ public interface GoogleDriveInternalService {
      * Updates content of file from google drive in xpdl variable (in the same format that extension is pointing)
      *
      * @param file    Google Drive {@link WfFile}
-     * @param format  desired format of file passed in xpdl variable format should be compliant with file extension because
-     *                we are adding additional extension to filename
+     * @param userName user the new version is checked in as
      * @return id of new file
      * @throws IOException                 when problem with given file occurs
      */
-    Long updateFileContentFromGoogleDrive(WfFile file, String xpdl, String process, String format) throws Exception;
+    Long updateFileContentFromGoogleDrive(WfFile file, String processId, String activityId, String userName) throws Exception;
 
     /**
      * Converts Google Drive file with given ID to given format.
