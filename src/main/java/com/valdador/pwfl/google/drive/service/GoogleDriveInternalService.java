@@ -74,9 +74,9 @@ public interface GoogleDriveInternalService {
     Long updateFileContentFromGoogleDrive(WfFile file, String processId, String activityId, String userName) throws Exception;
 
     /**
-     * Converts Google Drive file with given ID to given format.
+     * Converts the local file at the given path to given format through Google Drive.
      */
-    InputStream convertFileByGoogleDrive(String fileId, GoogleDriveFileContentFormat format) throws IOException;
+    InputStream convertFileByGoogleDrive(String sourceFilePath, GoogleDriveFileContentFormat format) throws IOException;
 
     /**
      * Removes grants of given file from database.
