@@ -31,7 +31,7 @@ public interface OneDriveInternalService {
      * Checks the OneDrive content in as a new file version and moves the item id and grants to
      * that version; returns the new file id.
      */
-    Long updateFileContentFromOneDrive(WfFile file, String processId, String code, String userName) throws Exception;
+    Long updateFileContentFromOneDrive(WfFile file, String processId, String activityId, String userName) throws Exception;
     void updateFileContentToOneDrive(WfFile file, InputStream content) throws IOException;
     /**
      * The two flags pick whether stored grants are deleted and whether the file's item id is
