@@ -1,6 +1,7 @@
 package com.valdador.pwfl.indexer.workflow.variable.model;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.valdador.pwfl.database.length.ColumnLengthUtils;
 import com.valdador.pwfl.workflow.variable.type.VariableType;
 
 import jakarta.json.JsonObject;
@@ -81,7 +82,7 @@ public class ValueModel {
                 String textValue = (String) value;
                 // Text is cut to 32766 characters, for example a 40000-character value keeps its
                 // first 32766.
-                if (textValue.length() > 32766) textValue = textValue.substring(0, 32766);
+                if (textValue.length() > ColumnLengthUtils.ELASTIC_MAX_VARIABLE_VALUE_LENGTH) textValue = textValue.substring(0, ColumnLengthUtils.ELASTIC_MAX_VARIABLE_VALUE_LENGTH);
                 return valueModel.withTextValue(textValue);
             case INTEGER:
                 try {
@@ -153,7 +154,7 @@ public class ValueModel {
             // strip the surrounding quotes of the JSON string
             textValue = textValue.substring(1, textValue.length() - 1);
             // Uses the same 32766-character cut as fromValue.
-            return valueModel.withTextValue(textValue.length() > 32766 ? textValue.substring(0, 32766) : textValue);
+            return valueModel.withTextValue(textValue.length() > ColumnLengthUtils.ELASTIC_MAX_VARIABLE_VALUE_LENGTH ? textValue.substring(0, ColumnLengthUtils.ELASTIC_MAX_VARIABLE_VALUE_LENGTH) : textValue);
         }
         if (jsonObject.containsKey("integer")) {
             return valueModel.withIntegerValue(Integer.parseInt(jsonObject.get("integer").toString()));
