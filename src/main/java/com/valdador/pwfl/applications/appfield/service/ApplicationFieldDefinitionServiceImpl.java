@@ -226,7 +226,7 @@ public class ApplicationFieldDefinitionServiceImpl implements ApplicationFieldDe
             // The grid can never be set smaller than the rows the submitted fields need, and
             // values below 1 are rejected before that. A null count or a null layout leaves the
             // stored value unchanged; the object is updated only if one of them was set.
-            int minRequiredRows = FormCreatorLayout.computeMinGridRowsFromFields(fields, 10);
+            int minRequiredRows = FormCreatorLayout.computeMinGridRowsFromFields(fields, FormCreatorLayout.DEFAULT_GRID_ROWS);
             if (formCreatorGridRows < minRequiredRows) {
                 throw new ValidationException(messageHelper.getMessage("Nieprawidlowa_liczba_wierszy_siatki_formularza"));
             }
