@@ -31,12 +31,12 @@ public interface PlusworkflowXmlInterface {
     }
 
     /**
-     * Gets all loaded packages from given file.
+     * Gets all loaded versions of given package.
      *
-     * @param filename padkage filename of format package-id or package-id_version
-     * @return all packages loaded from this file
+     * @param packageId package id
+     * @return all loaded packages with this id
      */
-    Set<PackageDetails> getLoadedPackages(String filename);
+    Set<PackageDetails> getLoadedPackages(String packageId);
 
     /**
      * Gets all process definitions ids, grouped by package id and package version.
@@ -139,13 +139,13 @@ public interface PlusworkflowXmlInterface {
     void resolveAndCachePackagesFileNames();
 
     /**
-     * Parse the document from given file, against schema if specified.
+     * Parse the document from given file, or from given XPDL text.
      *
-     * @param filename name of file with package
-     * @param withSchema specifies if use schema
-     * @return the package from given file
+     * @param toParse name of file with package, or the XPDL text
+     * @param isFile specifies if toParse is a file name
+     * @return the parsed package
      */
-    org.enhydra.shark.xpdl.elements.Package parseDocument(String filename, boolean withSchema);
+    org.enhydra.shark.xpdl.elements.Package parseDocument(String toParse, boolean isFile);
 
     /**
      * Called during XPDL cache synchronization with the engine's repository transaction; the
