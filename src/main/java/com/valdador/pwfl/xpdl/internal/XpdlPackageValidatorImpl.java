@@ -434,10 +434,10 @@ public class XpdlPackageValidatorImpl implements XpdlPackageValidator {
             final Element ea = (Element) extAttr;
             String nameAttrValue = ea.getAttribute("Name");
             if (nameAttrValue != null && nameAttrValue.compareTo("JaWE_GRAPH_START_OF_WORKFLOW") == 0) {
-                isTerminationConnected(processDefId, ea, true);
+                validateTerminationConnection(processDefId, ea, true);
                 bHasStart = true;
             } else if (nameAttrValue != null && nameAttrValue.compareTo("JaWE_GRAPH_END_OF_WORKFLOW") == 0) {
-                isTerminationConnected(processDefId, ea, false);
+                validateTerminationConnection(processDefId, ea, false);
                 bHasStop = true;
             }
         }
@@ -461,7 +461,7 @@ public class XpdlPackageValidatorImpl implements XpdlPackageValidator {
      * Throws if the marker has no connected activity. Otherwise it records the activity as a start
      * or end.
      */
-    private void isTerminationConnected(String processDefId, Element ea, boolean bIsStart)
+    private void validateTerminationConnection(String processDefId, Element ea, boolean bIsStart)
             throws XpdlPackageValidationException {
         // Value is a comma-separated list of key=value pairs. Only the CONNECTING_ACTIVITY_ID
         // entry is used, and the loop stops at the first one.
