@@ -42,13 +42,13 @@ public class ElasticMissingDocumentServiceImpl implements ElasticMissingDocument
     }
 
     @Override
-    public void delete(ElasticMissingDocument elasticMission) {
-        elasticMissingDocumentDao.delete(elasticMission);
+    public void delete(ElasticMissingDocument elasticMissingDocument) {
+        elasticMissingDocumentDao.delete(elasticMissingDocument);
     }
 
     @Override
-    public boolean exists(ElasticMissingDocument elasticMission) {
-        return elasticMissingDocumentDao.exists(elasticMission);
+    public boolean exists(ElasticMissingDocument elasticMissingDocument) {
+        return elasticMissingDocumentDao.exists(elasticMissingDocument);
     }
 
     @SneakyThrows
