@@ -306,11 +306,9 @@ public class PermissionsServiceImpl implements PermissionsService {
      */
     private boolean deleteWithoutPartialPermissions(String resource, boolean isGroup) {
         List<String> excludedPermissions = getExcludedPermissions(resource, isGroup);
-        boolean result = Authorization.deleteRight(PermissionType.SYSTEM.getPath(),
+        return Authorization.deleteRight(PermissionType.SYSTEM.getPath(),
                 resource, isGroup, excludedPermissions.toArray(String[]::new))
                 && Authorization.deleteRight(PermissionType.HIDE_SYSTEM_DASHBOARD.getPath(), resource, isGroup);
-
-        return result;
     }
 
     /**

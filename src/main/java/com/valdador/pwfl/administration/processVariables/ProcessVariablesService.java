@@ -32,7 +32,7 @@ public class ProcessVariablesService {
                 .getWorkflowProcess(processDefId);
         List<DataField> elements = workflowProcess.getDataFields().toElements();
         // Builds one entry per data field of the process, in the order the definition lists them.
-        List<ProcessVariableDto> variableDtos = elements.stream()
+        return elements.stream()
             .map(dataField -> {
                 String dataFieldId = dataField.getId();
                 String translationKey = XpdlKey.forPackage(processPackage.getId())
@@ -67,7 +67,6 @@ public class ProcessVariablesService {
                         .isArray(isArray)
                         .build();
             }).collect(Collectors.toList());
-        return variableDtos;
     }
 
 }

@@ -50,9 +50,7 @@ public class OrganizationalUnitFinderImpl extends BaseFinderImpl<OrganizationalU
 
     @Override
     public OrganizationalUnit findBySymbol(String symbol, String... joins) {
-        OrganizationalUnit ou = dao.findOneByProperty("symbol", symbol, joins);
-
-        return ou;
+        return dao.findOneByProperty("symbol", symbol, joins);
     }
 
     @Override
