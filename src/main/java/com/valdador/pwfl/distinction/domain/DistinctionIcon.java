@@ -1,5 +1,6 @@
 package com.valdador.pwfl.distinction.domain;
 
+import com.valdador.pwfl.distinction.DistinctionMapper;
 import com.valdador.pwfl.distinction.exception.InvalidIconFormatException;
 import com.valdador.pwfl.util.GraphicUtils;
 import com.valdador.pwfl.util.Sneaky;
@@ -25,12 +26,12 @@ public record DistinctionIcon(
     public DistinctionIcon(byte[] byteArrayIcon) {
         this(
                 byteArrayIcon != null ? Base64.getEncoder().encodeToString(byteArrayIcon) : null,
-                36
+                DistinctionMapper.ICON_SIZE
         );
     }
 
     public DistinctionIcon(String base64Icon) {
-        this(base64Icon, 36);
+        this(base64Icon, DistinctionMapper.ICON_SIZE);
     }
 
     /**
