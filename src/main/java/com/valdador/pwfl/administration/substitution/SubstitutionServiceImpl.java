@@ -197,8 +197,7 @@ public class SubstitutionServiceImpl implements SubstitutionService {
         if (attributes == null) {
             isAdmin = true;
         } else {
-            // Scope 1 is RequestAttributes.SCOPE_SESSION.
-            userName = (String) attributes.getAttribute("username", 1);
+            userName = (String) attributes.getAttribute("username", RequestAttributes.SCOPE_SESSION);
             isAdmin = isAdmin(userName);
         }
         // checkUser runs even for admins and dereferences both users, so a substitution missing
