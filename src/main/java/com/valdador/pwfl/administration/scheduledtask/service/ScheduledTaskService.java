@@ -379,11 +379,11 @@ public class ScheduledTaskService {
 		}
 		// A user matches when the text appears, case-insensitively, in the login, first name or
 		// last name.
-		Disjunction and = Restrictions.disjunction();
-		and.add(Restrictions.ilike("userName", query, MatchMode.ANYWHERE));
-		and.add(Restrictions.ilike("firstName", query, MatchMode.ANYWHERE));
-		and.add(Restrictions.ilike("lastName", query, MatchMode.ANYWHERE));
-		criteria.add(and);
+		Disjunction or = Restrictions.disjunction();
+		or.add(Restrictions.ilike("userName", query, MatchMode.ANYWHERE));
+		or.add(Restrictions.ilike("firstName", query, MatchMode.ANYWHERE));
+		or.add(Restrictions.ilike("lastName", query, MatchMode.ANYWHERE));
+		criteria.add(or);
 	}
 
 	private boolean isDeprecated(Class<?> clazz) {
