@@ -766,20 +766,20 @@ public class ScheduledTaskFactoryImpl implements ScheduledTaskFactory {
 
         @Override
         public FinalizeStepImpl withValue(@NonNull double[] value) {
-            Double[] longValues = Arrays.stream(value)
+            Double[] doubleValues = Arrays.stream(value)
                     .boxed()
                     .toArray(Double[]::new);
-            return this.withValue(longValues);
+            return this.withValue(doubleValues);
         }
 
         @Override
         public FinalizeStepImpl withValue(@NonNull float[] value) {
             // IntStream is used here because there is no float stream. Each element is cast to
             // double, for example 0.1f becomes about 0.10000000149.
-            Double[] longValues = IntStream.range(0, value.length)
+            Double[] doubleValues = IntStream.range(0, value.length)
                     .mapToObj(i -> (double) value[i])
                     .toArray(Double[]::new);
-            return this.withValue(longValues);
+            return this.withValue(doubleValues);
         }
 
         @Override
