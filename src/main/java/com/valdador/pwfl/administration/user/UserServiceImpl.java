@@ -737,12 +737,12 @@ public class UserServiceImpl implements UserService, ConfigurationImportUserServ
 	public void deleteGroup(String groupName) throws GroupNotFoundException {
 
 		UserGroupAdministration uga = sharkHelper.getUserGroupAdministration();
-		UserTransaction x = sharkTxMgr.getUserTransaction();
+		UserTransaction tx = sharkTxMgr.getUserTransaction();
 		try {
 		    // Redirections that point to the group are removed before the group itself is removed,
 		    // so none are left targeting a group that no longer exists.
 		    removeGroupRedirections(groupName);
-			uga.removeGroup(x, groupName);
+			uga.removeGroup(tx, groupName);
 			userSystemDashboardCache.invalidateForResource(groupName, true);
 		} catch (BaseException e) {
 			throw new ServiceException("Usunięcie grupy '" + groupName + "' nie powiodło się.", e);
