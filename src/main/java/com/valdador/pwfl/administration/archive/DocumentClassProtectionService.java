@@ -20,7 +20,7 @@ public interface DocumentClassProtectionService {
 	 * Resolves the effective right of one user from an already loaded list of class rights, so
 	 * callers can fetch the list once and reuse it.
 	 */
-	DocumentRightType getDocumentRightForUser(DocumentClass documentClass, List<DocumentClassRightInfo> documentClassProtections, Long userId, String roleId, Set<UserGroup> userGroups);
+	DocumentRightType getDocumentRightForUser(DocumentClass documentClass, List<DocumentClassRightInfo> documentClassProtections, Long fileId, String userName, Set<UserGroup> userGroups);
 
 	void addDocumentClassRight(Long documentClassId, UpsertDocumentClassRightDto upsertDocumentClassRightDto);
 
