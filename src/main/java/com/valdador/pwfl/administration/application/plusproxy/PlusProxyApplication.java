@@ -62,7 +62,7 @@ class PlusProxyApplication {
         return decryptApiKey(apiKey);
     }
 
-    void setEncryptedClientSecret(String apiKey) {
+    void setEncryptedApiKey(String apiKey) {
         this.apiKey = encryptApiKey(apiKey);
     }
 

@@ -75,7 +75,7 @@ class PlusProxyApplicationServiceImpl implements PlusProxyApplicationService {
         existingEntity.setUrl(updatedApplication.url());
         // This setter encrypts the key. An empty key is stored as is, and validation then rejects
         // it.
-        existingEntity.setEncryptedClientSecret(updatedApplication.apiKey());
+        existingEntity.setEncryptedApiKey(updatedApplication.apiKey());
 
         validateEntity(existingEntity);
 
