@@ -85,8 +85,7 @@ class DictionaryPasswordServiceImpl implements DictionaryPasswordService {
                 DictionaryPasswordLoadStatus.LOADED : DictionaryPasswordLoadStatus.NOT_LOADED), 0.0);
         }
         final DictionaryPasswordImportJob job = optionalJob.get();
-        final DictionaryPasswordLoadState state;
-        state = switch (job.getStatus()) {
+        return switch (job.getStatus()) {
             case RUNNING -> new DictionaryPasswordLoadState(DictionaryPasswordLoadStatus.LOADING,
                     job.getProgress());
             case FINISHED -> new DictionaryPasswordLoadState(DictionaryPasswordLoadStatus.LOADED,
@@ -94,7 +93,6 @@ class DictionaryPasswordServiceImpl implements DictionaryPasswordService {
             case FAILED -> new DictionaryPasswordLoadState(DictionaryPasswordLoadStatus.NOT_LOADED,
                     0.0);
         };
-        return state;
     }
 
     /**
