@@ -13,10 +13,10 @@ public interface ConfigurationImportUserService extends UserService {
     /**
      * Force remove user from groups
      * @param userId user name
-     * @param exception names of the groups to remove the user from
+     * @param groups names of the groups to remove the user from
      * @throws UserNotFoundException user not found
      */
-    public void forceRemoveUserFromGroups(String userId, List<String> exception)
+    public void forceRemoveUserFromGroups(String userId, List<String> groups)
             throws UserNotFoundException;
 
 }
