@@ -61,8 +61,8 @@ public class ViewCalendarShareServiceImpl extends EditableServiceImpl<ViewCalend
     public List<ViewCalendarShare> getViewCalendarSharesForCalendar(long calendarId) throws ViewCalendarNotFoundException {
         // Looked up first so an unknown calendar id fails with ViewCalendarNotFoundException
         // instead of returning an empty list.
-        ViewCalendarEntity userCalendarEntity = getViewCalendarEntity(calendarId);
-        return dao.findByCalendarId(userCalendarEntity.getId()).stream()
+        ViewCalendarEntity viewCalendarEntity = getViewCalendarEntity(calendarId);
+        return dao.findByCalendarId(viewCalendarEntity.getId()).stream()
                 .map(this::toViewCalendarShare)
                 .toList();
     }

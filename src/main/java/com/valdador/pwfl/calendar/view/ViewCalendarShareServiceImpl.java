@@ -57,8 +57,8 @@ class ViewCalendarShareServiceImpl
         throws ViewCalendarNotFoundException {
         // Looks the calendar up first, so an unknown id throws ViewCalendarNotFoundException
         // instead of returning an empty list.
-        ViewCalendarEntity userCalendarEntity = getViewCalendarEntity(calendarId);
-        return dao.findByCalendarId(userCalendarEntity.getId()).stream().map(this::toViewCalendarShare).toList();
+        ViewCalendarEntity viewCalendarEntity = getViewCalendarEntity(calendarId);
+        return dao.findByCalendarId(viewCalendarEntity.getId()).stream().map(this::toViewCalendarShare).toList();
     }
 
     @Override
