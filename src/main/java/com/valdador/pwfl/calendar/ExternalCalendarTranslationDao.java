@@ -17,7 +17,7 @@ public interface ExternalCalendarTranslationDao extends EditableDao<ExternalCale
      * True when a row with the same locale, entity and field type already exists; the id is
      * ignored.
      */
-    boolean translationExists(ExternalCalendarTranslation businessCalendarTranslation);
+    boolean translationExists(ExternalCalendarTranslation externalCalendarTranslation);
 
     String getExternalCalendarTranslation(Long externalCalendarId, TranslatedFieldType translatedFieldType, Locale locale);
 
