@@ -286,12 +286,12 @@ public class ConfigurationImportViews {
         return userImported(viewProt.getShareUserId(), usersInBase);
     }
 
-    private boolean userImported(String groupName, List<User> usersInBase) {
-        return usersInBase.stream().anyMatch(u -> u.getUserName().equals(groupName));
+    private boolean userImported(String userName, List<User> usersInBase) {
+        return usersInBase.stream().anyMatch(u -> u.getUserName().equals(userName));
     }
 
-    private boolean groupImported(String userName, List<UserGroup> groupsInBase) {
-        return groupsInBase.stream().anyMatch(g -> g.getName().equals(userName));
+    private boolean groupImported(String groupName, List<UserGroup> groupsInBase) {
+        return groupsInBase.stream().anyMatch(g -> g.getName().equals(groupName));
     }
 
     // Returns an empty string when there are no protections. Entries with a null share id are left

@@ -261,12 +261,12 @@ public class ConfigurationImportViews {
 		}
 	}
 
-	private boolean userImported(String groupName, List<User> usersInBase) {
-		return usersInBase.stream().anyMatch(u -> u.getUserName().equals(groupName));
+	private boolean userImported(String userName, List<User> usersInBase) {
+		return usersInBase.stream().anyMatch(u -> u.getUserName().equals(userName));
 	}
 
-	private boolean groupImported(String userName, List<UserGroup> groupsInBase) {
-		return groupsInBase.stream().anyMatch(g -> g.getName().equals(userName));
+	private boolean groupImported(String groupName, List<UserGroup> groupsInBase) {
+		return groupsInBase.stream().anyMatch(g -> g.getName().equals(groupName));
 	}
 
 
