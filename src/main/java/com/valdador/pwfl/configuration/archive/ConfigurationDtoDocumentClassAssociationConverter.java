@@ -65,10 +65,10 @@ class ConfigurationDtoDocumentClassAssociationConverter {
     /**
      * Matches by exact, case-sensitive name; if names are duplicated, the first match wins.
      */
-    private static DocumentClass getDocumentClass(List<DocumentClass> importedDocClasses, String associationDto) {
+    private static DocumentClass getDocumentClass(List<DocumentClass> importedDocClasses, String docClassName) {
         return importedDocClasses.stream()
-                .filter(docClass -> docClass.getName().equals(associationDto))
+                .filter(docClass -> docClass.getName().equals(docClassName))
                 .findFirst()
-                .orElseThrow(() -> new IllegalArgumentException("Document class " + associationDto + " does not exist in imported document classes"));
+                .orElseThrow(() -> new IllegalArgumentException("Document class " + docClassName + " does not exist in imported document classes"));
     }
 }
