@@ -271,7 +271,7 @@ public class ConfigurationImportUsers {
         for (String dtoGroupName : userGroupsNames) {
             allGroups
                     .stream()
-                    .filter(importedGroupName -> importedGroupName.getName().equals(dtoGroupName))
+                    .filter(userGroup -> userGroup.getName().equals(dtoGroupName))
                     .findFirst()
                     .ifPresent(userGroup -> groupsIds.add(userGroup.getObjectId()));
         }

@@ -168,7 +168,7 @@ public class ConfigurationImportUsers {
             List<Long> groupsIds = new ArrayList<>();
             for (String dtoGroupName : userGroupsNames) {
                 Optional<UserGroup> group = allGroups.stream()
-                        .filter(importedGroupName -> importedGroupName.getName().equals(dtoGroupName))
+                        .filter(userGroup -> userGroup.getName().equals(dtoGroupName))
                         .findFirst();
                 if (group.isPresent()) {
                     groupsIds.add(group.get().getObjectId());
