@@ -59,16 +59,16 @@ class CalendarResourceGroupTranslationServiceImpl extends EditableServiceImpl<Ca
     }
 
     /**
-     * The owning group is looked up by calendarResourceId only when the translation does not
+     * The owning group is looked up by calendarResourceGroupId only when the translation does not
      * already carry one; a preset entity wins over the id.
      */
     @Override
-    public Long addCalendarResourceGroupTranslation(final Long calendarResourceId,
+    public Long addCalendarResourceGroupTranslation(final Long calendarResourceGroupId,
                                                     final CalendarResourceGroupTranslation calendarResourceGroupTranslation) {
         // A missing group id throws CalendarResourceGroupNotFoundException before any validation
         // runs.
         if (calendarResourceGroupTranslation.getTranslatedEntity() == null) {
-            calendarResourceGroupTranslation.setTranslatedEntity(getCalendarResourceGroupEntity(calendarResourceId));
+            calendarResourceGroupTranslation.setTranslatedEntity(getCalendarResourceGroupEntity(calendarResourceGroupId));
         }
         // Validation must follow the entity lookup, because the duplicate check reads the
         // translated entity's id.
