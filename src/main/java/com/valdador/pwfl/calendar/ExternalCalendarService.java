@@ -68,7 +68,7 @@ public interface ExternalCalendarService extends EditableService<ExternalCalenda
      * Adds a translation for the calendar with the given id and returns the id of the new
      * translation.
      */
-    Long addExternalCalendarTranslation(Long resourceTypeId, ExternalCalendarTranslation externalCalendarTranslation);
+    Long addExternalCalendarTranslation(Long externalCalendarId, ExternalCalendarTranslation externalCalendarTranslation);
 
     void deleteExternalCalendarTranslationsForLocale(Locale locale);
 
