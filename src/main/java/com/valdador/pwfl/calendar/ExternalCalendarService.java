@@ -55,10 +55,10 @@ public interface ExternalCalendarService extends EditableService<ExternalCalenda
     List<ExternalCalendarEvent> getEventsForExternalCalendarByInterval(Long id, User user, OffsetDateTime fromDateTime, OffsetDateTime toDateTime, TimeZone timeZone) throws ExternalCalendarNotFoundException, UnauthorizedCalendarOperationException;
 
     /**
-     * The ids are passed as strings and may be several; translations are limited to the given
-     * locale.
+     * The joins name associations fetched with the translations and may be several; translations
+     * are limited to the given locale.
      */
-    List<ExternalCalendarTranslation> getExternalCalendarTranslationsForLocale(Locale locale, String... externalCalendarId);
+    List<ExternalCalendarTranslation> getExternalCalendarTranslationsForLocale(Locale locale, String... joins);
 
     void updateExternalCalendarTranslation(Long id, String name);
 

@@ -89,9 +89,9 @@ public interface ProcessCalendarService extends EditableService<ProcessCalendarE
             ProcessEventsFetchException, ProcessEventsMappingException, UnauthorizedCalendarOperationException;
 
     /**
-     * The languageCodes varargs may be empty.
+     * The joins varargs may be empty.
      */
-    List<ProcessCalendarTranslation> getProcessCalendarTranslationsForLocale(Locale locale, String... languageCodes);
+    List<ProcessCalendarTranslation> getProcessCalendarTranslationsForLocale(Locale locale, String... joins);
 
     void updateProcessCalendarTranslation(Long translationId, String value);
 
