@@ -22,7 +22,7 @@ public interface UserCalendarEventEntityDao extends EditableDao<UserCalendarEven
      * findRecurringEventsByUserAndInterval; excludedEventId lets an event being edited skip
      * clashing with itself.
      */
-    boolean isUserAvailableIgnoringRecurringEvents(User participant, LocalDateTime startDateTimeUTC, LocalDateTime endDateTimeUTC, boolean onlyConfirmedEvents, @Nullable Long excludedEventId);
+    boolean isUserAvailableIgnoringRecurringEvents(User participant, LocalDateTime startDateTimeUTC, LocalDateTime endDateTimeUTC, boolean allDay, @Nullable Long excludedEventId);
 
     List<UserCalendarEventEntity> findByResourceIdAndInterval(Long resourceId, @Nullable LocalDateTime start,
                                                               @Nullable LocalDateTime end);
@@ -42,9 +42,9 @@ public interface UserCalendarEventEntityDao extends EditableDao<UserCalendarEven
     long countByCalendarIdAndOwner(Long calendarId, User owner);
 
 
-    List<UserCalendarEventEntity> findRecurringEventsByUserAndInterval(User participant, LocalDateTime start, LocalDateTime end, boolean onlyConfirmedEvents, @Nullable Long excludedEventId);
+    List<UserCalendarEventEntity> findRecurringEventsByUserAndInterval(User participant, LocalDateTime start, LocalDateTime end, boolean allDay, @Nullable Long excludedEventId);
 
-    List<UserCalendarEventEntity> findRecurringEventsByInvitedUserAndInterval(User participant, LocalDateTime start, LocalDateTime end, boolean onlyConfirmedEvents, @Nullable Long excludedEventId);
+    List<UserCalendarEventEntity> findRecurringEventsByInvitedUserAndInterval(User participant, LocalDateTime start, LocalDateTime end, boolean allDay, @Nullable Long excludedEventId);
 
     /**
      * Scoped to currentUser, so a true result only concerns events visible to that user.
