@@ -43,10 +43,11 @@ public interface CalendarResourceService extends EditableService<CalendarResourc
     List<CalendarResourceTreeNode> getCalendarResourceTree();
 
     /**
-     * When the process id lists are null, no process-based restriction applies. When they are
-     * given, they narrow the tree to those resources and groups.
+     * When allowedGroupIds is null, no group restriction applies; when given, it narrows the tree
+     * to those groups and their subgroups. Inactive resources are shown only when listed in
+     * allowedInactiveResources.
      */
-    List<CalendarResourceTreeNode> getCalendarResourceTreeForUser(String username, @Nullable List<Long> processResourceIds, @Nullable List<Long> processResourceGroupIds) throws UserNotFoundException;
+    List<CalendarResourceTreeNode> getCalendarResourceTreeForUser(String username, @Nullable List<Long> allowedGroupIds, @Nullable List<Long> allowedInactiveResources) throws UserNotFoundException;
 
     /**
      * Checks every resource in the event for access permission, allowed process groups, active
