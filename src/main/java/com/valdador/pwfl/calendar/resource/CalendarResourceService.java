@@ -50,12 +50,12 @@ public interface CalendarResourceService extends EditableService<CalendarResourc
     List<CalendarResourceTreeNode> getCalendarResourceTreeForUser(String username, @Nullable List<Long> allowedGroupIds, @Nullable List<Long> allowedInactiveResources) throws UserNotFoundException;
 
     /**
-     * Checks every resource in the event for access permission, allowed process groups, active
+     * Checks every resource in the event for access permission, allowed groups, active
      * state and overlapping bookings. The optional exclusion lets the check ignore reservations of
      * one event, or one occurrence of a recurring event, such as the event being edited.
      */
-    void validateResourcesUsedInEvent(UserCalendarEvent userCalendarEvent, User user, List<CalendarResourceGroup> processResourceGroups,
-                                      @Nullable CalendarResourceCheckEventExclusion eventToZeroizeTransparency) throws CalendarResourceGroupNotAllowedException,
+    void validateResourcesUsedInEvent(UserCalendarEvent userCalendarEvent, User user, List<CalendarResourceGroup> allowedGroups,
+                                      @Nullable CalendarResourceCheckEventExclusion eventExclusion) throws CalendarResourceGroupNotAllowedException,
             CalendarResourcePermissionException, CalendarResourceNotFoundException, CalendarResourceOccupiedException,
             CalendarResourceInactiveException;
 
