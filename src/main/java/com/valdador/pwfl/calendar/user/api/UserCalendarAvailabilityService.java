@@ -16,11 +16,11 @@ public interface UserCalendarAvailabilityService {
      * @param user user
      * @param startDate period start
      * @param endDate period end
-     * @param excludeUnresolvedInvitations if true, unresolved invitations are not taken into account
+     * @param allDay if true, the period is all-day
      * @param excludedEventId if set, calculations don't take into account given event
      * @return true if user is available
      */
     boolean isUserAvailableDuringInterval(User user, LocalDateTime startDate, LocalDateTime endDate,
-                                          boolean excludeUnresolvedInvitations, @Nullable Long excludedEventId);
+                                          boolean allDay, @Nullable Long excludedEventId);
 
 }
