@@ -57,9 +57,9 @@ public interface UserCalendarService extends EditableService<UserCalendarEntity,
     void deleteUserCalendar(Long calendarId, User user) throws UserCalendarNotFoundException, UnauthorizedCalendarOperationException;
 
     /**
-     * userId may be null, in addition to the acting user.
+     * newCalendarId may be null, in addition to the acting user.
      */
-    void deleteUserCalendar(Long calendarId, User user, @Nullable Long userId) throws UserCalendarNotFoundException, UnauthorizedCalendarOperationException;
+    void deleteUserCalendar(Long calendarId, User user, @Nullable Long newCalendarId) throws UserCalendarNotFoundException, UnauthorizedCalendarOperationException;
 
     /**
      * Either bound may be null.

@@ -49,11 +49,11 @@ public interface UserCalendarService extends
      * Removes user-calendar
      * @param calendarId user-calendar id
      * @param user removing user
-     * @param availabilityScopeId id of scope to change availability status for
+     * @param newCalendarId id of user-calendar to which the user's events are moved (optional)
      * @throws UserCalendarNotFoundException when user-calendar was not found for given id
      * @throws UnauthorizedCalendarOperationException when user has no permissions to remove calendar
      */
-    void deleteCalendar(Long calendarId, User user, @Nullable Long availabilityScopeId) throws UserCalendarNotFoundException, UnauthorizedCalendarOperationException;
+    void deleteCalendar(Long calendarId, User user, @Nullable Long newCalendarId) throws UserCalendarNotFoundException, UnauthorizedCalendarOperationException;
 
     /**
      * Creates user-calendar event.
