@@ -83,7 +83,7 @@ public interface UserCalendarService extends EditableService<UserCalendarEntity,
      * The exclusion identifies the single occurrence. Declares no checked exceptions, unlike
      * updateEvent.
      */
-    UserCalendarEvent updateSingleRecurrenceEvent(Long eventId, User user, UserCalendarEvent event, RecurrenceEventExclusion recurrenceEventExclusion);
+    UserCalendarEvent updateSingleRecurrenceEvent(Long calendarId, User user, UserCalendarEvent event, RecurrenceEventExclusion recurrenceEventExclusion);
 
     /**
      * fromDate marks the first occurrence affected.

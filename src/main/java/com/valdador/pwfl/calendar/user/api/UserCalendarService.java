@@ -104,13 +104,13 @@ public interface UserCalendarService extends
     /**
      * Updates user-calendar recurrence event. Updates single event occurrence, creates new event 'exclusion'.
      * Instead of updating event entity, add new entity as 'exclusion'.
-     * @param eventId id of event
+     * @param calendarId id of user-calendar to which the new occurrence is added
      * @param user user updating event
      * @param newEvent changed event - new occurrence
      * @param exclusion event's 'exclusion' to add
      * @return updated event
      */
-    UserCalendarEvent updateSingleRecurrenceEvent(Long eventId, User user, UserCalendarEvent newEvent, RecurrenceEventExclusion exclusion);
+    UserCalendarEvent updateSingleRecurrenceEvent(Long calendarId, User user, UserCalendarEvent newEvent, RecurrenceEventExclusion exclusion);
 
     /**
      * Updates recurrence event - all occurrences starting from given date.
