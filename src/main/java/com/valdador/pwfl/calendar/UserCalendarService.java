@@ -88,7 +88,7 @@ public interface UserCalendarService extends EditableService<UserCalendarEntity,
     /**
      * fromDate marks the first occurrence affected.
      */
-    UserCalendarEvent updateAllFromRecurrenceEvent(Long eventId, Long calendarId, User user, LocalDateTime fromDate, UserCalendarEvent event) throws InvalidRecurrenceRuleException;
+    UserCalendarEvent updateAllFromRecurrenceEvent(Long calendarId, Long eventId, User user, LocalDateTime fromDate, UserCalendarEvent event) throws InvalidRecurrenceRuleException;
 
     DeleteUserEventResult deleteUserEvent(Long eventId, User user) throws UserCalendarNotFoundException, UnauthorizedEventOperationException;
 

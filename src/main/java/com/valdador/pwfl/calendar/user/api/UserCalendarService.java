@@ -127,7 +127,7 @@ public interface UserCalendarService extends
      * @return changed event, for which {@link UserCalendarEvent#recurrenceEventId} was set to {@link UserCalendarEvent#id eventId}
      * @throws InvalidRecurrenceRuleException invalid recurrence rule, should not occur
      */
-    UserCalendarEvent updateAllFromRecurrenceEvent(Long eventId, Long calendarId, User user, LocalDateTime splitDate, UserCalendarEvent newEvent) throws InvalidRecurrenceRuleException;
+    UserCalendarEvent updateAllFromRecurrenceEvent(Long calendarId, Long eventId, User user, LocalDateTime splitDate, UserCalendarEvent newEvent) throws InvalidRecurrenceRuleException;
 
     /**
      * Deletes user-calendar event
