@@ -147,9 +147,9 @@ public interface UserCalendarService extends EditableService<UserCalendarEntity,
 
     /**
      * Records a cancelled event for a deleted occurrence of a recurring event, identified by
-     * externalId.
+     * its start and end.
      */
-    void createCancelledEventForDeletedSingleRecurrenceEvent(Long calendarId, Long eventId, User user, String externalId, String title, boolean isRecurrencePull);
+    void createCancelledEventForDeletedSingleRecurrenceEvent(Long calendarId, Long eventId, User user, String startDateTime, String endDateTime, boolean allDay);
 
     UserCalendarEvent getUserCalendarEvent(long eventId, User user) throws EventNotFoundException, UnauthorizedEventOperationException;
 }

@@ -280,7 +280,7 @@ public interface UserCalendarService extends
     /**
      * Creates special, deleted event for given user-calendar for recurrence single occurrence ('exclusion').
      */
-    void createCancelledEventForDeletedSingleRecurrenceEvent(Long recurrenceEventId, Long calendarId, User user, String startDate, String endDate, boolean allDay);
+    void createCancelledEventForDeletedSingleRecurrenceEvent(Long calendarId, Long recurrenceEventId, User user, String startDate, String endDate, boolean allDay);
 
     /**
      * Gets user-calendar event
