@@ -129,7 +129,7 @@ public interface UserCalendarService extends EditableService<UserCalendarEntity,
      */
     String getUserCalendarTranslation(Long userCalendarId, TranslatedFieldType fieldType, Locale locale);
 
-    List<CalendarResourceTreeNode> getResourceTreeForCalendar(Long calendarId, String filter, @Nullable List<Long> preferGroupIds);
+    List<CalendarResourceTreeNode> getResourceTreeForCalendar(Long calendarId, String username, @Nullable List<Long> allowedInactiveResources);
 
     /**
      * calendarId may be null.
