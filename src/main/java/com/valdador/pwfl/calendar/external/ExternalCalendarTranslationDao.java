@@ -9,9 +9,9 @@ import java.util.Locale;
 interface ExternalCalendarTranslationDao extends EditableDao<ExternalCalendarTranslation, Long> {
 
     /**
-     * Takes any number of values, including none, to narrow the rows for the given locale.
+     * Takes any number of joins, including none, to fetch with the rows for the given locale.
      */
-    List<ExternalCalendarTranslation> findByLocale(Locale locale, String... values);
+    List<ExternalCalendarTranslation> findByLocale(Locale locale, String... joins);
 
     boolean translationExists(ExternalCalendarTranslation translation);
 

@@ -11,9 +11,9 @@ import java.util.Locale;
  */
 interface ProcessCalendarTranslationDao extends EditableDao<ProcessCalendarTranslation, Long> {
     /**
-     * Varargs values allow filtering by several values in one query.
+     * Varargs joins allow fetching several associations in one query.
      */
-    List<ProcessCalendarTranslation> findByLocale(Locale locale, String... values);
+    List<ProcessCalendarTranslation> findByLocale(Locale locale, String... joins);
 
     boolean translationExists(ProcessCalendarTranslation translation);
 

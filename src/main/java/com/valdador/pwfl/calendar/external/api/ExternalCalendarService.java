@@ -46,9 +46,9 @@ public interface ExternalCalendarService extends
             TimeZone timeZone) throws ExternalCalendarNotFoundException, UnauthorizedCalendarOperationException;
 
     /**
-     * Keys are varargs, so a call may pass none at all.
+     * Joins are varargs, so a call may pass none at all.
      */
-    List<ExternalCalendarTranslation> getExternalCalendarTranslationsForLocale(Locale locale, String ...keys);
+    List<ExternalCalendarTranslation> getExternalCalendarTranslationsForLocale(Locale locale, String ...joins);
 
     void updateExternalCalendarTranslation(Long translationId, String translation);
 

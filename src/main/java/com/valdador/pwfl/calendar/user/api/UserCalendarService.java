@@ -187,10 +187,10 @@ public interface UserCalendarService extends
      * Retrieves all {@link UserCalendarTranslation} for a specific {@link Locale} in the database.
      *
      * @param locale the language for which the translations are going to be downloaded
-     * @param keys   translated entity keys
-     * @return list of all records to {@link Locale} for passed keys.
+     * @param joins  associations fetched with the translations
+     * @return list of all records to {@link Locale}.
      */
-    List<UserCalendarTranslation> getUserCalendarTranslationsForLocale(Locale locale, String... keys);
+    List<UserCalendarTranslation> getUserCalendarTranslationsForLocale(Locale locale, String... joins);
 
     /**
      * Updates {@link UserCalendarTranslation} in the database.
