@@ -36,7 +36,7 @@ class ConverterTest {
 
         ClassFile classFile = new ClassFile(new DataInputStream(new ByteArrayInputStream(converted)));
         TreeSet<String> descriptors = new TreeSet<>();
-        classFile.getFields().forEach(field -> descriptors.add(((javassist.bytecode.FieldInfo) field).getDescriptor()));
+        classFile.getFields().forEach(field -> descriptors.add(field.getDescriptor()));
         assertEquals(new TreeSet<>(java.util.List.of("Ljakarta/servlet/http/HttpServletRequest;",
                 "Ljakarta/persistence/EntityManager;", "Ljavax/annotation/Resource;")), descriptors);
     }
