@@ -1,5 +1,8 @@
 package com.valdador.pwfl.report;
 
+import com.valdador.pwfl.config.database.DatabaseConfig;
+import com.valdador.pwfl.database.dods.SharkDataSourceConfig;
+
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -20,6 +23,7 @@ public class JasperReader {
 
 
 	/**
+	 * Connects to the system database with its settings (the database settings of the home directory).
 	 * On SQLException the error is logged and null is returned, so callers must handle a null
 	 * connection.
 	 */
@@ -27,9 +31,9 @@ public class JasperReader {
 		Connection connection = null;
 		try {
 			Class.forName("org.postgresql.Driver");
-			String postgresURL = "jdbc:postgresql://localhost:5432/plusTrunk";
-			connection = DriverManager.getConnection(postgresURL,
-					"postgres", "PASSWORD");
+			DatabaseConfig.Connection database = SharkDataSourceConfig.getDatabaseConfig().connection();
+			connection = DriverManager.getConnection(database.getConnectionUrl(),
+					database.getUsername(), database.getPassword());
 			// Autocommit is off, so any writes made on this connection are not committed here.
 			connection.setAutoCommit(false);
 
