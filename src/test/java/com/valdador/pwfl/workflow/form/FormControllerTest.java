@@ -221,6 +221,7 @@ class FormControllerTest {
     /**
      * GET /form/autoupdate forwards to the form's task, which answers its values as XML (text/xml);
      * the answer is the JSON map of the destination variables, in the order of the task's items.
+     * A task name that is no path a request could reach (under WEB-INF) is refused.
      */
     @Test
     void autoUpdateAnswersTheTaskXmlValuesAsJson() throws Exception {
@@ -237,6 +238,10 @@ class FormControllerTest {
                     + "\"destination\":[\"note\",\"total\"]},\"variables\":{\"amount\":120.5,\"kind\":null}}"))
                     .andExpect(status().isOk())
                     .andExpect(jsonPath("$.note").value(" order"));
+            // a path under WEB-INF is no task of the application: nothing is forwarded
+            mvc.perform(autoUpdate("{\"autoUpdate\":{\"taskName\":\"WEB-INF/web.xml\",\"dataSource\":[],"
+                    + "\"destination\":[\"note\"]},\"variables\":{}}"))
+                    .andExpect(status().isBadRequest());
         }
     }
 

@@ -44,6 +44,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpStatus;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -51,6 +52,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.server.ResponseStatusException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -134,6 +136,11 @@ public class FormController {
 
 	private String executeAutoUpdate(String taskName, RequestWrapper reqWrapper, ResponseWrapper respWrapper)
 			throws ServletException, IOException {
+		// The task is a path of the application that a request could reach itself: nothing under
+		// WEB-INF or META-INF, no step out of a folder, no encoded or parameter forms.
+		if (!StringUtils.substringBefore("/" + taskName, "?").matches("(?i)(?!/+(WEB|META)-INF(/|$))(/+[^/.%;\\\\][^/%;\\\\]*)+")) {
+			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Invalid autoUpdate task name: " + taskName);
+		}
 		RequestDispatcher rd = reqWrapper.getRequestDispatcher("/" + taskName);
 		rd.forward(reqWrapper, respWrapper);
 
