@@ -68,7 +68,7 @@ class PlusProxyApplicationServiceImpl implements PlusProxyApplicationService {
 
     @Override
     public PlusProxyApplicationDto update(String id, EditPlusProxyApplicationDto updatedApplication) {
-        PlusProxyApplication existingEntity = dao.get(id);
+        PlusProxyApplication existingEntity = ofNullable(dao.get(id)).orElseThrow(() -> new PlusProxyApplicationNotFoundException(id));
 
         existingEntity.setName(updatedApplication.name());
         existingEntity.setDefaultConfiguration(updatedApplication.defaultConfiguration());
