@@ -1,6 +1,7 @@
 package com.valdador.pwfl.archive;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.forwardedUrl;
@@ -15,8 +16,10 @@ import com.talrarex.listener.PlusWorkflowListener;
 import com.talrarex.listener.PlusWorkflowListenerTest;
 import com.talrarex.struts.action.reports.ShowReportsAction;
 import com.talrarex.util.documents.DocumentExpirationUtils;
+import com.valdador.pwfl.archive.document.DocumentSearchInformationService;
 import com.valdador.pwfl.config.home.HomeDirectory;
 import com.valdador.pwfl.util.ServiceFactory;
+import com.valdador.pwfl.util.exception.ServiceException;
 import com.valdador.pwfl.web.filter.UserContextFilter;
 import com.valdador.pwfl.workflow.rodo.scheduledtask.ChangeDataInProcessTest;
 
@@ -55,7 +58,7 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
 /**
  * Screens of the archive part on the program as the listener starts it (PostgreSQL on localhost, db
  * pwfl, the seeded administrator signed in): a document of a class made by the configuration import
- * is shown by its id and by its link; a report on a view made by the import is exported from the view's
+ * is shown by its id and by its link, its details by its own file; a report on a view made by the import is exported from the view's
  * search; the report list of a user holds his own reports or the ones shared with him; the document expiration timer's run
  * starts the process of a class action for each expired document. Rows and files added for the tests are removed.
  */
@@ -163,6 +166,12 @@ class ArchiveWebJobsTest {
         jdbc.update("insert into pm_idx000" + classId + " (fileid, expired) values (987650002, 0)");
         client.perform(get("/documents/987650002/show.do").session(admin))
                 .andExpect(request().attribute("originalFilename", "Umowa zażółć.txt"));
+
+        // the details of a document give its own file and refuse the file of another document
+        long document = jdbc.queryForObject("select id from pm_idx000" + classId + " where fileid = 987650001", Long.class);
+        DocumentSearchInformationService details = root.getBean(DocumentSearchInformationService.class);
+        assertEquals("admin", details.getExtendedDocumentData(classId, document, 987650001L).ownerName());
+        assertThrows(ServiceException.class, () -> details.getExtendedDocumentData(classId, document, 987650002L));
     }
 
     /**

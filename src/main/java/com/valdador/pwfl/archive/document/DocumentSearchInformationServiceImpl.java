@@ -89,7 +89,8 @@ public class DocumentSearchInformationServiceImpl implements DocumentSearchInfor
     }
 
     /**
-     * The file lookup fails with ServiceException when the file is missing.
+     * The file lookup fails with ServiceException when the file is missing or belongs to another
+     * document.
      */
     @Override
     public ExtendedDocumentData getExtendedDocumentData(final Long documentClassId, final Long documentId, final Long fileId) {
@@ -97,8 +98,9 @@ public class DocumentSearchInformationServiceImpl implements DocumentSearchInfor
                 .orElseThrow(() -> new DocumentNotFoundException(messageHelper.getMessage("Dokument_nie_istnieje")));
         final val documentClass = Optional.ofNullable(documentClassService.get(documentClassId))
                 .orElseThrow(() -> new DocumentClassNotFoundException(messageHelper.getMessage("Klasa_dokumentow_nie_istnieje", documentClassId)));
-        // The file is looked up by its own id only, not checked against the document.
+        // The file must be one of the document's versions: its newest version is the document's file.
         final val wfFile = Optional.ofNullable(fileService.getFile(fileId))
+                .filter(file -> file.getVersion().getNewestFile().getId().equals(document.getFileId()))
                 .orElseThrow(() -> new ServiceException(messageHelper.getMessage("Plik_nie_istnieje", fileId)));
 
         if (!document.getDocumentClassId().equals(documentClassId)) {
