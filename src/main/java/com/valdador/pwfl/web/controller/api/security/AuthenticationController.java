@@ -241,7 +241,7 @@ public class AuthenticationController {
 		resolver.setLocale(request, null, new Locale(language));
 	}
 
-	@GetMapping("login/redirect")
+	@PostMapping("login/redirect")
 	@ApiOperation(value ="", hidden = true)
 	public ResponseEntity<?> rewriteCookie(
 			@RequestParam String userName, @RequestParam String password,

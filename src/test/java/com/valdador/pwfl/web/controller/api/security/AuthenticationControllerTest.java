@@ -83,10 +83,13 @@ class AuthenticationControllerTest {
             client.perform(post("/authentication/login").param("userName", "admin").param("password", "wrong"))
                     .andExpect(status().isForbidden())
                     .andExpect(content().string("Autoryzacja zakonczona niepomyslnie"));
-            // the link login refuses them the same way instead of redirecting
-            client.perform(get("/authentication/login/redirect").param("userName", "admin").param("password", "wrong").param("redirect", "/"))
+            // the redirect login refuses them the same way instead of redirecting
+            client.perform(post("/authentication/login/redirect").param("userName", "admin").param("password", "wrong").param("redirect", "/"))
                     .andExpect(status().isForbidden())
                     .andExpect(content().string("Autoryzacja zakonczona niepomyslnie"));
+            // and takes no password in the address of a GET
+            client.perform(get("/authentication/login/redirect").param("userName", "admin").param("password", "admin").param("redirect", "/"))
+                    .andExpect(status().isMethodNotAllowed());
             // no licence in the test system: any other user is refused before the password is checked
             client.perform(post("/authentication/login").param("userName", "jkowalski").param("password", "secret"))
                     .andExpect(status().isForbidden())
