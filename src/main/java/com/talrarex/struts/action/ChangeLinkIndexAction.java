@@ -13,6 +13,7 @@ import java.util.Map;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpSession;
 
 import org.apache.struts.action.Action;
 import org.apache.struts.action.ActionForm;
@@ -23,6 +24,9 @@ public class ChangeLinkIndexAction extends Action
 {
 	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response)
 	{
+		HttpSession session = request.getSession(false);
+		if (session == null || session.getAttribute("username") == null)
+			return mapping.findForward("welcome");
 		IndexForm indexForm = (IndexForm)form;
 		
 		DBManagement dbm = new DBManagement();

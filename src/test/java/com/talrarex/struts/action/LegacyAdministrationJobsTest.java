@@ -188,6 +188,9 @@ class LegacyAdministrationJobsTest {
             indexForm.setIndexName("Numer umowy");
             indexForm.setIndexDescription("numer z rejestru");
             indexForm.setIndexType("STRING");
+            // without a signed-in session the index stays as it was
+            assertEquals("welcome", new ChangeLinkIndexAction().execute(mapping(), indexForm, new MockHttpServletRequest(servletContext), new MockHttpServletResponse()).getName());
+            assertEquals("Numer", jdbc.queryForObject("SELECT name FROM pm_link_indexes WHERE id = ?", String.class, index));
             request = request();
             assertEquals("showNewLinkIndecies", new ChangeLinkIndexAction().execute(mapping(), indexForm, request, new MockHttpServletResponse()).getName());
             assertEquals("Numer umowy", ((LinkIndexTable) ((List<?>) request.getAttribute("alIndecies")).get(0)).getIndexName());
@@ -417,7 +420,7 @@ class LegacyAdministrationJobsTest {
     /** The forwards of the actions' mappings in struts-config.xml. */
     private static ActionMapping mapping() {
         ActionMapping mapping = new ActionMapping();
-        for (String name : List.of("showOrgUnits", "showPositions", "showNewRoles", "showNewLinks", "showNewLinkIndecies",
+        for (String name : List.of("welcome", "showOrgUnits", "showPositions", "showNewRoles", "showNewLinks", "showNewLinkIndecies",
                 "showNewDomains", "showNewDelegations", "processEmailNotification",
                 "showNewDocClassProtections")) {
             mapping.addForwardConfig(new ActionForward(name, "/pages/" + name + ".jsp", false));
