@@ -184,8 +184,8 @@ public abstract class AbstractTask {
                 // Non-static methods need a public no-argument constructor; a new instance is made
                 // for each run.
                 classInstance = clazz.newInstance();
-                setupAdvancedTask(method, classInstance);
             }
+            setupAdvancedTask(method, classInstance);
 
             started.signalAll();
         } finally {
@@ -216,10 +216,7 @@ public abstract class AbstractTask {
                 this.advancedClassInstance = (AbstractAdvancedTask) classInstance;
             }
 
-            // The annotation can only turn cancelable on; the default is already true.
-            if (annotation.cancelable()) {
-                this.cancelable = true;
-            }
+            this.cancelable = annotation.cancelable();
 
         }
     }

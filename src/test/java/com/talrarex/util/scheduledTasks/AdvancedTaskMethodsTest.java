@@ -1,6 +1,7 @@
 package com.talrarex.util.scheduledTasks;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,6 +12,7 @@ import com.talrarex.database.scheduledTasks.ScheduledTasksTable;
 import com.talrarex.database.scheduledTasks.dao.ScheduledTasksTableDAO;
 import com.talrarex.listener.PlusWorkflowListener;
 import com.talrarex.listener.PlusWorkflowListenerTest;
+import com.talrarex.util.scheduledTasks.annotation.AdvancedTask;
 import com.valdador.pwfl.administration.scheduledtask.info.PlanMode;
 import com.valdador.pwfl.config.home.HomeDirectory;
 import com.valdador.pwfl.database.DataSourceFactory;
@@ -25,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.naming.Context;
@@ -41,8 +44,8 @@ import org.springframework.mock.web.MockServletContext;
  * Method tasks (@AdvancedTask) of the started program, run by its task executor as the scheduler
  * runs a stored task: NotificationManager.clearUserNotifications(String, int), whose int parameter
  * the task finder loads through the system class loader, DistinctionTasks, which turns the
- * distinctions stored in the old two-value form into their JSON condition lists, and the login change
- * of UsersManagement.
+ * distinctions stored in the old two-value form into their JSON condition lists, the login change
+ * of UsersManagement, and a method its annotation declares not cancelable, which a cancel leaves running.
  */
 class AdvancedTaskMethodsTest {
 
@@ -89,6 +92,12 @@ class AdvancedTaskMethodsTest {
 
     /** Stores the task as the configuration import does and runs it as the scheduler does. */
     private static AbstractTask.Status run(String className, String methodName, String... typesAndValues) throws Exception {
+        Task running = schedule(className, methodName, typesAndValues);
+        assertTrue(running.awaitCompletion(60, TimeUnit.SECONDS));
+        return running.getStatus();
+    }
+
+    private static Task schedule(String className, String methodName, String... typesAndValues) throws Exception {
         ScheduledTasksTable task = new ScheduledTasksTable();
         task.setName("t27 " + methodName);
         task.setStaticId(UUID.randomUUID().toString());
@@ -101,9 +110,35 @@ class AdvancedTaskMethodsTest {
         }
         ScheduledTasksTableDAO.save(task);
         taskIds.add(task.getId());
-        Task running = ScheduledTasksManager.getInstance().getExecutor().scheduleAndGetTask(task.getId());
-        assertTrue(running.awaitCompletion(60, TimeUnit.SECONDS));
-        return running.getStatus();
+        return ScheduledTasksManager.getInstance().getExecutor().scheduleAndGetTask(task.getId());
+    }
+
+    /** A method task, static or not, that its annotation declares not cancelable. */
+    public static class NotCancelableWork {
+        static volatile CountDownLatch started;
+
+        @AdvancedTask(cancelable = false)
+        public void work() throws InterruptedException {
+            staticWork();
+        }
+
+        @AdvancedTask(cancelable = false)
+        public static void staticWork() throws InterruptedException {
+            started.countDown();
+            Thread.sleep(1000);
+        }
+    }
+
+    @Test
+    void aMethodDeclaredNotCancelableIsNotInterruptedByACancel() throws Exception {
+        for (String method : List.of("work", "staticWork")) {
+            NotCancelableWork.started = new CountDownLatch(1);
+            Task running = schedule(NotCancelableWork.class.getName(), method);
+            assertTrue(NotCancelableWork.started.await(60, TimeUnit.SECONDS));
+            assertFalse(ScheduledTasksManager.getInstance().getExecutor().cancelTask(running.getId()), method);
+            assertTrue(running.awaitCompletion(60, TimeUnit.SECONDS));
+            assertTrue(running.getStatus().isSuccess(), method + ": " + running.getStatus().getError());
+        }
     }
 
     @Test
