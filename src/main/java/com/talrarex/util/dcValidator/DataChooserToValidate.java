@@ -124,7 +124,7 @@ public class DataChooserToValidate
 	
 	public String getRootMappingValue()
 	{
-		return this.rootMapping;
+		return this.value;
 	}
 	
 	
