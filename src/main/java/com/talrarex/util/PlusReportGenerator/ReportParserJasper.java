@@ -1,5 +1,7 @@
 package com.talrarex.util.PlusReportGenerator;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -175,16 +177,14 @@ public class ReportParserJasper
             {
                 Long lCurr = (Long)object;
 
-                int iCurr = Math.round((lCurr) * 100 );
-                float fCurr = (float) iCurr /100;
-                String sCurr = String.valueOf(fCurr);
+                String sCurr = BigDecimal.valueOf(lCurr).setScale(2, RoundingMode.HALF_UP).toPlainString();
                 int dotPos = sCurr.indexOf(".");
                 if (dotPos < 0)
                 	dotPos = sCurr.indexOf(",");
                 
                 // Walks left from the decimal point and inserts a space every three digits; k
                 // moves down, so earlier insertions never shift the positions still to visit, e.g.
-                // "1234567.5" becomes "1 234 567.5".
+                // "1234567.50" becomes "1 234 567.50".
                 for(int k = dotPos; k > -1; k-- )
                 {
                     if((dotPos-k)%3==0 && k!=dotPos) // separator tysiecy
@@ -203,9 +203,7 @@ public class ReportParserJasper
             {
                 float fCurr = (Float) object;
 
-                int iCurr = Math.round((fCurr) * 100 );
-                fCurr = (float) iCurr /100;
-                String sCurr = String.valueOf(fCurr);
+                String sCurr = new BigDecimal(String.valueOf(fCurr)).setScale(2, RoundingMode.HALF_UP).toPlainString();
                 int dotPos = sCurr.indexOf(".");
                 if (dotPos < 0)
                 	dotPos = sCurr.indexOf(",");
@@ -225,11 +223,7 @@ public class ReportParserJasper
             {
             	Double dCurr = (Double) object;
 
-                // The Double is narrowed to float before rounding, so precision beyond about seven
-                // significant digits is lost.
-                int iCurr = Math.round((dCurr.floatValue()) * 100 );
-                float fCurr = (float) iCurr /100;
-                String sCurr = String.valueOf(fCurr);
+                String sCurr = BigDecimal.valueOf(dCurr).setScale(2, RoundingMode.HALF_UP).toPlainString();
                 int dotPos = sCurr.indexOf(".");
                 if (dotPos < 0)
                 	dotPos = sCurr.indexOf(",");
@@ -253,10 +247,7 @@ public class ReportParserJasper
                 sTmp = sTmp.replaceAll(" ", "");
                 sTmp = sTmp.replaceAll(",",".");
                 
-                float fCurr = Float.parseFloat(sTmp);
-                int iCurr = Math.round((fCurr) * 100 );
-                fCurr = (float) iCurr /100;
-                String sCurr = String.valueOf(fCurr);
+                String sCurr = new BigDecimal(sTmp).setScale(2, RoundingMode.HALF_UP).toPlainString();
                 int dotPos = sCurr.indexOf(".");
                 if (dotPos < 0)
                 	dotPos = sCurr.indexOf(",");
