@@ -101,7 +101,8 @@ public class ScheduledTasksManager {
 			return;
 		}
 
-		if (!initialized) {
+		// A startup timer that exists means that initialization is in progress or done.
+		if (!initialized && systemStartupTimer == null) {
 			log.info("Initialization of ScheduledTasksManager...");
 			try {
 				if (scheduler == null) {
@@ -177,6 +178,7 @@ public class ScheduledTasksManager {
 		log.info("Wyłączam mechanizm zadań zaplanowanych...");
 		if (systemStartupTimer != null) {
 			systemStartupTimer.cancel();
+			systemStartupTimer = null;
 		}
 		if(systemStartupTimerTask != null) {
 			systemStartupTimerTask.cancel();
