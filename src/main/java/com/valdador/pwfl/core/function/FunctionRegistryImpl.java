@@ -62,7 +62,7 @@ public class FunctionRegistryImpl implements FunctionRegistry {
             } catch (final Exception e) {
                 // roll back functions registered so far
                 for (final Function fn : registered) {
-                    // Removal only happens when the stored entry is this same instance.
+                    // A merged function takes its overrides back out of the stored one.
                     this.unregisterFunction(fn);
                 }
                 throw new FunctionsException("Function registration failed for [" + function + "]", e);
@@ -147,10 +147,15 @@ public class FunctionRegistryImpl implements FunctionRegistry {
     @Override
     public void unregisterFunction(final Function function) {
         Assert.notNull(function, "[Assertion failed] - this argument is required; it must not be null");
-        // Two-argument remove, so a different function registered under the same name is left
-        // alone.
+        // Two-argument remove, so a different function registered under the same name stays;
+        // only the overrides merged into it from this function are taken out of it.
         if (this.functions.remove(function.getName(), function)) {
             this.logger.info("Function [{}] has been removed from registry", function);
+        } else {
+            final Function registeredFunction = this.functions.get(function.getName());
+            if (registeredFunction != null) {
+                function.getOverrides().forEach(registeredFunction::removeOverride);
+            }
         }
     }
 

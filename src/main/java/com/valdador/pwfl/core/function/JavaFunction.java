@@ -40,6 +40,11 @@ public class JavaFunction implements Function {
     }
 
     @Override
+    public void removeOverride(final FunctionOverride override) {
+        this.overrides.remove(override);
+    }
+
+    @Override
     public String getName() {
         return this.name;
     }

@@ -7,6 +7,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.valdador.pwfl.core.function.annotation.Functions;
 import com.valdador.pwfl.core.function.impl.MathFunctions;
 import com.valdador.pwfl.translation.TranslatorRegistry;
 import com.valdador.pwfl.translation.TranslatorRegistryImpl;
@@ -80,5 +81,31 @@ class FunctionControllerTest {
         }
         assertThrows(FunctionsException.class,
                 () -> registry.registerFunctions(() -> Set.of(MathFunctions.class), BeanUtils::instantiateClass));
+    }
+
+    @Test
+    void aFailedBatchTakesBackTheOverridesItMergedIntoARegisteredFunction() throws Exception {
+        if (registry.getFunctions().isEmpty()) {
+            registry.registerFunctions(() -> Set.of(MathFunctions.class), BeanUtils::instantiateClass);
+        }
+        // abs(String) is merged into abs, then le(long, long) clashes with the registered le
+        assertThrows(FunctionsException.class,
+                () -> registry.registerFunctions(() -> Set.of(MoreMathFunctions.class), BeanUtils::instantiateClass));
+
+        mockMvc.perform(get("/functions").accept(MediaType.APPLICATION_JSON))
+            .andExpect(jsonPath("$[?(@.name == 'abs')]", hasSize(2)));
+    }
+
+    @Functions
+    public static class MoreMathFunctions {
+        @com.valdador.pwfl.core.function.annotation.Function
+        public String abs(String value) {
+            return value;
+        }
+
+        @com.valdador.pwfl.core.function.annotation.Function
+        public boolean le(long num1, long num2) {
+            return num1 <= num2;
+        }
     }
 }
