@@ -51,9 +51,9 @@ public class ArrayDataUpdateService {
 		updateValueInProcessData(updateMeta, WorkflowDataColumn.variablevaluevchar, variableId, StringUtils.join(newValues, ";"));
 
 		// The index table is only touched for whole-array replacement; a single-row change is left
-		// to the caller or to updateValueInPmidx.
+		// to the caller or to updateValueInPmidx. The index gets the same joined string as the data.
 		if(!optionalRowNumber.isPresent()) {
-			dataUpdateService.updateValueInProcessIdx(updateMeta, WorkflowDataColumn.variablevaluevchar, variableId, valueToFind, valueToReplace);
+			dataUpdateService.updateValueInProcessIdx(updateMeta, WorkflowDataColumn.variablevaluevchar, variableId, "", StringUtils.join(newValues, ";"));
 		}
 	}
 

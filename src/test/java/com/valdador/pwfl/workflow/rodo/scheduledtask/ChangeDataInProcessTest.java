@@ -73,12 +73,14 @@ import org.springframework.transaction.annotation.EnableTransactionManagement;
  */
 public class ChangeDataInProcessTest {
 
-    /** The package rodotest (process complaint with the variable client), also loaded by ChangeDataInActivityTest and ArchiveWebJobsTest. */
+    /** The package rodotest (process complaint with the variable client and the amount array amounts), also loaded by ChangeDataInActivityTest and ArchiveWebJobsTest. */
     public static final String XPDL = String.join("\n",
             "<Package xmlns=\"http://www.wfmc.org/2002/XPDL1.0\" Id=\"rodotest\" Name=\"Rodo test\">",
             " <WorkflowProcesses><WorkflowProcess Id=\"complaint\" Name=\"Complaint\">",
             "  <DataFields>",
             "   <DataField Id=\"client\"><DataType><BasicType Type=\"STRING\"/></DataType><InitialValue>\"Jan Kowalski, Krakow\"</InitialValue></DataField>",
+            "   <DataField Id=\"amounts\"><DataType><BasicType Type=\"STRING\"/></DataType><InitialValue>\"10;100;5\"</InitialValue>",
+            "    <ExtendedAttributes><ExtendedAttribute Name=\"SUBTYPE\" Value=\"AMOUNT\"/><ExtendedAttribute Name=\"ARRAY\" Value=\"TRUE\"/></ExtendedAttributes></DataField>",
             "  </DataFields>",
             "  <Activities>",
             "   <Activity Id=\"handle\" Name=\"Handle\"><Implementation><No/></Implementation><Performer>clerk</Performer></Activity>",
@@ -149,11 +151,11 @@ public class ChangeDataInProcessTest {
     @Test
     void replacesTheValueInTheProcessItsActivitiesAndTheProcessIndex() throws Exception {
         String processId = startProcess();
-        jdbc.update("INSERT INTO pm_idx_complaint (processid, client) VALUES (?, ?)", processId, "Jan Kowalski, Krakow");
+        jdbc.update("INSERT INTO pm_idx_complaint (processid, client, amounts) VALUES (?, ?, ?)", processId, "Jan Kowalski, Krakow", "10;100;5");
 
         try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(RodoContext.class)) {
             ScheduledTask<?> task = task(context);
-            task.invokeWithResult(parameters(task, processId, "Jan Kowalski", "Anonim"), new Object[] {LOG});
+            task.invokeWithResult(parameters(task, processId, "client", "Jan Kowalski", "Anonim"), new Object[] {LOG});
 
             assertEquals("Anonim, Krakow", jdbc.queryForObject("SELECT d.variablevaluevchar FROM processdata d JOIN processes p "
                     + "ON p.objectid = d.process WHERE p.id = ? AND d.variabledefinitionid = 'client'", String.class, processId));
@@ -161,8 +163,14 @@ public class ChangeDataInProcessTest {
                     + "ON a.objectid = d.activity WHERE a.processid = ? AND d.variabledefinitionid = 'client'", String.class, processId));
             assertEquals("Anonim, Krakow", jdbc.queryForObject("SELECT client FROM pm_idx_complaint WHERE processid = ?", String.class, processId));
 
+            // an amount array changes only in the rows equal to the value, in the process and in its index alike
+            task.invokeWithResult(parameters(task, processId, "amounts", "10", "20"), new Object[] {LOG});
+            assertEquals("20;100;5", jdbc.queryForObject("SELECT d.variablevaluevchar FROM processdata d JOIN processes p "
+                    + "ON p.objectid = d.process WHERE p.id = ? AND d.variabledefinitionid = 'amounts'", String.class, processId));
+            assertEquals("20;100;5", jdbc.queryForObject("SELECT amounts FROM pm_idx_complaint WHERE processid = ?", String.class, processId));
+
             Exception unknownProcess = assertThrows(Exception.class,
-                    () -> task.invokeWithResult(parameters(task, "nosuchprocess", "x", "y"), new Object[] {LOG}));
+                    () -> task.invokeWithResult(parameters(task, "nosuchprocess", "client", "x", "y"), new Object[] {LOG}));
             assertEquals("Not found process with id nosuchprocess", rootMessage(unknownProcess));
 
             // the database is shared with the running program: the process goes again
@@ -196,9 +204,9 @@ public class ChangeDataInProcessTest {
         }).get(0);
     }
 
-    private static Parameters parameters(ScheduledTask<?> task, String processId, String find, String replace) {
+    private static Parameters parameters(ScheduledTask<?> task, String processId, String variableId, String find, String replace) {
         return new Parameters(List.of(Argument.wrap(processId, task.getParameter("processid")),
-                Argument.wrap("client", task.getParameter("variableid")),
+                Argument.wrap(variableId, task.getParameter("variableid")),
                 Argument.wrap(find, task.getParameter("valuetofind")),
                 Argument.wrap(replace, task.getParameter("valuetoreplace"))));
     }
