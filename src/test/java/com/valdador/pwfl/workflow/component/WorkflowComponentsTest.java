@@ -3,6 +3,7 @@ package com.valdador.pwfl.workflow.component;
 import static org.hamcrest.Matchers.containsInAnyOrder;
 import static org.hamcrest.Matchers.hasItem;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
@@ -18,19 +19,33 @@ import com.valdador.pwfl.component.SimpleComponentDiscovery;
 import com.valdador.pwfl.component.annotation.Define;
 import com.valdador.pwfl.component.annotation.Param;
 import com.valdador.pwfl.component.support.BeanInstanceFactory;
+import com.valdador.pwfl.core.function.FunctionFactory;
+import com.valdador.pwfl.core.function.FunctionListener;
+import com.valdador.pwfl.core.function.FunctionRegistryImpl;
 import com.valdador.pwfl.core.type.Types;
+import com.valdador.pwfl.i18n.MessageHelperBean;
+import com.valdador.pwfl.util.SpringContext;
 import com.valdador.pwfl.translation.TranslatorRegistry;
 import com.valdador.pwfl.translation.TranslatorRegistryImpl;
 import com.valdador.pwfl.workflow.activity.ActivityContextMap;
 import com.valdador.pwfl.workflow.application.ApplicationController;
 import com.valdador.pwfl.workflow.application.BuilderApplicationDefinitionStyle;
+import com.valdador.pwfl.workflow.component.declaration.DefinedConfirmationDeclaration;
+import com.valdador.pwfl.workflow.component.declaration.DefinedErrorDeclaration;
+import com.valdador.pwfl.workflow.component.declaration.ParameterValue;
+import com.valdador.pwfl.workflow.component.declaration.SingleParameterDeclaration;
+import com.valdador.pwfl.workflow.form.component.declaration.ButtonComponentDeclaration;
 import com.valdador.pwfl.workflow.form.validator.BuilderValidatorDefinitionStyle;
 import com.valdador.pwfl.workflow.form.validator.ValidationContext;
 import com.valdador.pwfl.workflow.form.validator.Validator;
 import com.valdador.pwfl.workflow.form.validator.ValidatorController;
 import com.valdador.pwfl.workflow.form.validator.ValidatorDefinitionBuilder;
+import com.valdador.pwfl.workflow.form.validator.ValidatorEvaluator;
+import com.valdador.pwfl.workflow.form.validator.ValidatorEvaluatorImpl;
 import com.valdador.pwfl.workflow.form.validator.ValidatorMessage;
+import com.valdador.pwfl.workflow.form.validator.declaration.ValidatorDeclaration;
 import com.valdador.pwfl.workflow.form.validator.error.ValidationErrors;
+import com.valdador.pwfl.workflow.form.validator.error.ValidatorEvaluatorException;
 
 import java.util.Collections;
 import java.util.List;
@@ -39,7 +54,9 @@ import java.util.Set;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.context.MessageSource;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.support.ResourceBundleMessageSource;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
@@ -58,8 +75,15 @@ class WorkflowComponentsTest {
 	void setUp() {
 		context = new AnnotationConfigApplicationContext();
 		context.registerBean(TranslatorRegistry.class, () -> new TranslatorRegistryImpl(null));
+		context.registerBean(FunctionListener.class, () -> FunctionListener.NO_OP);
+		context.registerBean("messageSource", MessageSource.class, () -> {
+			ResourceBundleMessageSource messages = new ResourceBundleMessageSource();
+			messages.setBasenames("com/talrarex/i18n/messages", "messages");
+			return messages;
+		});
 		context.register(WorkflowComponentRegistryImpl.class, WorkflowComponentFactory.class, BuilderApplicationDefinitionStyle.class,
-				BuilderValidatorDefinitionStyle.class, ApplicationController.class, ValidatorController.class);
+				BuilderValidatorDefinitionStyle.class, ApplicationController.class, ValidatorController.class, SpringContext.class,
+				MessageHelperBean.class, FunctionFactory.class, FunctionRegistryImpl.class, ValidatorEvaluatorImpl.class);
 		context.refresh();
 		registry = context.getBean(WorkflowComponentRegistry.class);
 		RegistrationSummary summary = register();
@@ -110,6 +134,19 @@ class WorkflowComponentsTest {
 		validator.invoke(parameters("filled"), contextMap, new ContextVariables(validator));
 
 		assertEquals(List.of("value is empty"), errors.getErrors().get(null));
+	}
+
+	@Test
+	void aValidatorWhoseErrorTextIsNullFailsAsAnErrorOfThatValidator() {
+		ValidationErrors errors = new ValidationErrors();
+		ValidationContext.activate("process_1", "activity_1", "accept", errors);
+		DefinedErrorDeclaration nullError = new DefinedErrorDeclaration(new SingleParameterDeclaration(new ParameterValue(Types.STRING, null)));
+		ValidatorDeclaration declaration = new ValidatorDeclaration(new ButtonComponentDeclaration("notEmptyTestValidator", null, "accept",
+				DefinedConfirmationDeclaration.empty(), nullError, null, false));
+
+		assertThrows(ValidatorEvaluatorException.class, () -> context.getBean(ValidatorEvaluator.class)
+				.call(declaration, new ActivityContextMap("process_1", "activity_1", Collections.emptyMap())));
+		assertEquals("Blad wykonywania walidatora: notEmptyTestValidator", errors.getErrors().get("notEmptyTestValidator").get(0));
 	}
 
 	private Parameters parameters(String value) {

@@ -60,14 +60,14 @@ public class ValidatorEvaluatorImpl extends ComponentEvaluator implements Valida
         // The current validator is set before anything can fail so that errors added in the catch
         // block are attributed to it; the finally block always clears it.
         validationContext.getValidationErrors().setCurrentValidator(declaration.getId());
-        Map<String, Variable> variables = context.getVariables();
-        // Confirmation and error texts are evaluated against the activity variables before the
-        // validator runs, so the validator sees them already resolved in the context.
-        DefinedConfirmation confirmation = createConfirmation(declaration, variables);
-        DefinedError error = createError(declaration, variables);
-        validationContext.setConfirmation(confirmation);
-        validationContext.setError(error);
         try {
+            Map<String, Variable> variables = context.getVariables();
+            // Confirmation and error texts are evaluated against the activity variables before the
+            // validator runs, so the validator sees them already resolved in the context.
+            DefinedConfirmation confirmation = createConfirmation(declaration, variables);
+            DefinedError error = createError(declaration, variables);
+            validationContext.setConfirmation(confirmation);
+            validationContext.setError(error);
             Validator validator = componentRegistry.getValidator(declaration.getId());
             logStartOfEvaluation(validator, indexedValidatorDeclaration);
             callValidatorWithTrace(new GlowrootValidatorMetadata(validator), declaration, context, validationContext, validator);
