@@ -158,12 +158,12 @@ public class TaskExecutorService {
             workingTimeTracker.startMonitoringMaxWorkingTime(task);
             try {
                 task.start();
-                // The id is removed once start() returns, which lets the same id be executed
-                // again.
+            } finally {
+                // The id is removed once start() returns or throws, which lets the same id be
+                // executed again.
                 synchronized (runningTasks) {
                     runningTasks.remove(task.getId());
                 }
-            } finally {
                 // Monitoring is stopped in finally, so a task that throws is not later cancelled
                 // by the tracker.
                 workingTimeTracker.stopMonitoringMaxWorkingTime(task);
