@@ -273,8 +273,8 @@ public class ViewServiceImpl extends EditableServiceImpl<UserSearchViewTable, Lo
 				.translatedFieldType(viewTranslation.getTranslatedFieldType())
 				.build();
 
-		// The view is looked up only when the DTO has no translated view id. The DTO is then
-		// updated with the found view's id.
+		// The view is looked up by viewId when the DTO has no translated view id, and the DTO is
+		// then updated with the found view's id; otherwise the DTO's translated view is used.
 		if (viewTranslation.getTranslatedViewId() == null) {
 			UserSearchViewTable view = CoreTools.getUserSearchView(viewId.toString());
 			if (view == null) {
@@ -282,6 +282,8 @@ public class ViewServiceImpl extends EditableServiceImpl<UserSearchViewTable, Lo
 			}
 			viewTranslationToAdd.setTranslatedEntity(view);
 			viewTranslation.setTranslatedViewId(view.getId());
+		} else {
+			viewTranslationToAdd.setTranslatedEntity(CoreTools.getUserSearchView(viewTranslation.getTranslatedViewId().toString()));
 		}
 
 		// Throws when the view or the field type is missing, or when a translation for the same
