@@ -29,11 +29,13 @@ class ConfigurationImportProcessHeaderFields {
             deleteProcessHeaderFieldsForProcess(processDto.getProcessDefId());
         }
 
-        // A selected section with a null list throws here.
-        for (ConfigurationDtoProcessHeaderField fieldDto : processDto.getHeaderFields().getList()) {
-            ProcessHeaderField processField = ConfigurationDtoProcessHeaderFieldConverter.convertToEntity(fieldDto);
-            processField.setProcessDefId(processDto.getProcessDefId());
-            processHeaderFieldService.saveProcessHeaderField(processField);
+        // A selected section with a null list saves nothing, as an empty list does.
+        if (processDto.getHeaderFields().getList() != null) {
+            for (ConfigurationDtoProcessHeaderField fieldDto : processDto.getHeaderFields().getList()) {
+                ProcessHeaderField processField = ConfigurationDtoProcessHeaderFieldConverter.convertToEntity(fieldDto);
+                processField.setProcessDefId(processDto.getProcessDefId());
+                processHeaderFieldService.saveProcessHeaderField(processField);
+            }
         }
         // Recorded once per process even if the list was empty.
         importAudit.addElement(ConfigurationTransferAudit.ElementType.PROCESSES_HEADER_FIELDS, processDto.getProcessDefId());

@@ -21,15 +21,17 @@ public class ConfigurationImportProcessHeaderFields {
     private ProcessHeaderFieldService processHeaderFieldService;
 
     /**
-     * A selected container must hold a non-null list, because it is iterated directly.
+     * A selected container with a null list saves nothing, as an empty list does.
      */
     @Transactional
     public void importConfiguration(ConfigurationDtoProcess processDto, ConfigurationTransferAudit importAudit) {
         if (processDto.getHeaderFields() != null && processDto.getHeaderFields().getMetadata().isSelected()) {
-            for (ConfigurationDtoProcessHeaderField fieldDto : processDto.getHeaderFields().getList()) {
-                ProcessHeaderField processField = ConfigurationDtoProcessHeaderFieldConverter.convertToEntity(fieldDto);
-                processField.setProcessDefId(processDto.getProcessDefId());
-                processHeaderFieldService.saveProcessHeaderField(processField);
+            if (processDto.getHeaderFields().getList() != null) {
+                for (ConfigurationDtoProcessHeaderField fieldDto : processDto.getHeaderFields().getList()) {
+                    ProcessHeaderField processField = ConfigurationDtoProcessHeaderFieldConverter.convertToEntity(fieldDto);
+                    processField.setProcessDefId(processDto.getProcessDefId());
+                    processHeaderFieldService.saveProcessHeaderField(processField);
+                }
             }
             // Audited once per process, even when no header fields were saved.
             importAudit.addElement(ConfigurationTransferAudit.ElementType.PROCESSES_HEADER_FIELDS, processDto.getProcessDefId());

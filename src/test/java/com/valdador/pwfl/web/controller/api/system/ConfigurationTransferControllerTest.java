@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.talrarex.listener.PlusWorkflowListener;
 import com.talrarex.listener.PlusWorkflowListenerTest;
+import com.talrarex.util.workflowData.XpdlTools;
 import com.valdador.pwfl.config.home.HomeDirectory;
 import com.valdador.pwfl.web.filter.AuditFilter;
 
@@ -25,6 +26,10 @@ import java.util.Set;
 
 import javax.naming.Context;
 
+import org.enhydra.shark.Shark;
+import org.enhydra.shark.api.client.wfservice.PackageAdministration;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.postgresql.ds.PGSimpleDataSource;
@@ -35,7 +40,6 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockServletContext;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
-import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
@@ -44,17 +48,24 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
  * administrator: the tree the program exports (its system translations and the groups' password profiles included) imports back with
  * two new organisational units and positions, which the next export lists with their links; a new
  * user without a password and no default password is refused. Each import writes one audit row (through the audit
- * filter of web.xml): the service's, with the importers' parameters, or the refusal's.
+ * filter of web.xml): the service's, with the importers' parameters, or the refusal's. A process's sections import
+ * with a header-field list left out.
  */
 class ConfigurationTransferControllerTest {
 
     private static final String URL = "/system/configuration/transfer";
 
     @TempDir
-    Path homeParent;
+    static Path homeParent;
+    private static JdbcTemplate jdbc;
+    private static final PlusWorkflowListener listener = new PlusWorkflowListener();
+    private static ServletContextEvent event;
+    private static XmlWebApplicationContext mvc;
+    private static MockMvc client;
+    private static final MockHttpSession session = new MockHttpSession();
 
-    @Test
-    void exportedTreeImportsBackWithNewStructure() throws Exception {
+    @BeforeAll
+    static void start() throws Exception {
         Path config = Files.createDirectories(homeParent.resolve("system/config"));
         Files.createDirectories(homeParent.resolve("system/data/repository"));
         Files.writeString(config.resolve("db.properties.init"), String.join("\n",
@@ -64,27 +75,34 @@ class ConfigurationTransferControllerTest {
         MockServletContext servletContext = new MockServletContext("src/main/webapp", new FileSystemResourceLoader());
         servletContext.addInitParameter("contextConfigLocation", "classpath:spring/applicationContext.xml");
         servletContext.addInitParameter("contextInitializerClasses", PlusWorkflowListenerTest.ProgramClassesOnly.class.getName());
-        ServletContextEvent event = new ServletContextEvent(servletContext);
-        PlusWorkflowListener listener = new PlusWorkflowListener();
+        event = new ServletContextEvent(servletContext);
         PGSimpleDataSource dataSource = new PGSimpleDataSource();
         dataSource.setUrl("jdbc:postgresql://localhost:5432/pwfl");
         dataSource.setUser("pwfl");
         dataSource.setPassword("pwfl");
-        JdbcTemplate jdbc = new JdbcTemplate(dataSource);
+        jdbc = new JdbcTemplate(dataSource);
 
         listener.contextInitialized(event);
-        try {
-            WebApplicationContext root = WebApplicationContextUtils.getRequiredWebApplicationContext(servletContext);
-            XmlWebApplicationContext mvc = new XmlWebApplicationContext();
-            mvc.setParent(root);
-            mvc.setServletContext(servletContext);
-            mvc.setConfigLocation("classpath:spring/mvc-context.xml");
-            mvc.refresh();
-            MockMvc client = MockMvcBuilders.webAppContextSetup(mvc).addFilters(new AuditFilter()).build();
-            MockHttpSession session = new MockHttpSession();
-            client.perform(post("/authentication/login").session(session).param("userName", "admin").param("password", "admin"))
-                    .andExpect(status().isOk());
+        mvc = new XmlWebApplicationContext();
+        mvc.setParent(WebApplicationContextUtils.getRequiredWebApplicationContext(servletContext));
+        mvc.setServletContext(servletContext);
+        mvc.setConfigLocation("classpath:spring/mvc-context.xml");
+        mvc.refresh();
+        client = MockMvcBuilders.webAppContextSetup(mvc).addFilters(new AuditFilter()).build();
+        client.perform(post("/authentication/login").session(session).param("userName", "admin").param("password", "admin"))
+                .andExpect(status().isOk());
+    }
 
+    @AfterAll
+    static void stop() {
+        mvc.close();
+        listener.contextDestroyed(event);
+        System.clearProperty(HomeDirectory.HOME_DIRECTORY);
+    }
+
+    @Test
+    void exportedTreeImportsBackWithNewStructure() throws Exception {
+        try {
             // a group's password profile goes out with the full tree
             jdbc.update("insert into grouptable (objectid, groupid) values (990001, 't-hasla')");
             jdbc.update("insert into pm_defaultpswdprofileassign (id, defaultprofile, groupid) values (990001, 'BASIC', 990001)");
@@ -134,14 +152,43 @@ class ConfigurationTransferControllerTest {
                     .andExpect(jsonPath("$.errorMsg").value("Invalid defaultUserPassword parameter"));
             assertEquals(0, jdbc.queryForObject("select count(*) from usertable where userid = 't-nowy'", Integer.class));
             assertEquals(1, jdbc.queryForObject(imports + " and not auditsuccess", Integer.class, mark));
-            mvc.close();
         } finally {
             jdbc.update("delete from pm_defaultpswdprofileassign where id = 990001");
             jdbc.update("delete from grouptable where objectid = 990001");
             jdbc.update("delete from pm_positions where symbol in ('T-PREZ', 'T-KS')");
             jdbc.update("delete from pm_organizationalunits where symbol in ('T-ZAR', 'T-KSI')");
-            listener.contextDestroyed(event);
-            System.clearProperty(HomeDirectory.HOME_DIRECTORY);
+        }
+    }
+
+    @Test
+    void processSectionsImportAgain() throws Exception {
+        Files.writeString(homeParent.resolve("system/data/repository/ttransfer.xpdl"), String.join("\n",
+                "<Package xmlns=\"http://www.wfmc.org/2002/XPDL1.0\" Id=\"ttransfer\" Name=\"Transfer\">",
+                " <WorkflowProcesses><WorkflowProcess Id=\"ttransfermain\" Name=\"Main\">",
+                "  <Activities><Activity Id=\"check\" Name=\"Check\"><Implementation><No/></Implementation></Activity></Activities>",
+                " </WorkflowProcess></WorkflowProcesses>",
+                "</Package>"));
+        PackageAdministration packages = Shark.getInstance().getAdminInterface().getPackageAdministration();
+        packages.openPackage("ttransfer.xpdl");
+        XpdlTools.updateDataBaseAfterSharkPackageUpdate("ttransfer");
+        try {
+            ObjectMapper json = new ObjectMapper();
+            ObjectNode tree = (ObjectNode) json.readTree(client.perform(get(URL).session(session))
+                    .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
+            tree.forEach(section -> {
+                if (section.has("metadata")) {
+                    ((ObjectNode) section.get("metadata")).put("selected", false);
+                }
+            });
+            // a selected section may come with no list at all
+            tree.set("workflow", node(json, "{'processes':{'list':[{'processDefId':'ttransfermain','headerFields':{'list':null}}]}}"));
+            client.perform(post(URL + "/import").session(session).contentType(MediaType.APPLICATION_JSON).content(json.writeValueAsString(tree)))
+                    .andExpect(jsonPath("$.errorMsg").doesNotExist())
+                    .andExpect(jsonPath("$.success").value(true));
+        } finally {
+            for (String version : packages.getXMLInterface().getAllPackageVersions("ttransfer")) {
+                packages.closePackage("ttransfer", version);
+            }
         }
     }
 
