@@ -64,7 +64,11 @@ class ConfigurationImportProcessDocumentClasses {
                 continue;
             }
 
-            processService.addDocClassToProcess(processDto.getProcessDefId(), docClass.get());
+            // A class already linked to the process is not linked a second time.
+            if (processService.getProcessDefDocumentClasses(processDto.getProcessDefId()).stream()
+                    .noneMatch(pdc -> pdc.getDocclass().getId().equals(docClass.get().getId()))) {
+                processService.addDocClassToProcess(processDto.getProcessDefId(), docClass.get());
+            }
         }
     }
 

@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.Optional;
 
 import org.apache.commons.collections.CollectionUtils;
+import org.hibernate.criterion.DetachedCriteria;
+import org.hibernate.criterion.Restrictions;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -29,8 +31,8 @@ public class ConfigurationImportProcessDocumentClasses {
     private ProcessDocumentClassDao procDefDocClassDao;
 
     /**
-     * Every listed class name that resolves creates a new link row. Existing links are not looked
-     * up, so importing the same list twice saves it twice.
+     * Every listed class name that resolves creates a link row, unless the process already has a
+     * link to that class, so importing the same list twice saves it once.
      */
     @Transactional
     public void importConfiguration(ConfigurationDtoProcess processDto, List<DocumentClass> importedDocClasses) {
@@ -52,7 +54,11 @@ public class ConfigurationImportProcessDocumentClasses {
                         Optional<DocumentClass> docClass = importedDocClasses.stream().filter(dc -> dc.getName().equals(docClassName)).findFirst();
                         if (docClass.isPresent()) {
                             processDocClass.setDocclass(docClass.get());
-                            procDefDocClassDao.save(processDocClass);
+                            if (procDefDocClassDao.countByCriteria(DetachedCriteria.forClass(ProcessDocumentClass.class)
+                                    .add(Restrictions.eq("processDefId", processDto.getProcessDefId()))
+                                    .add(Restrictions.eq("docclass", docClass.get()))) == 0) {
+                                procDefDocClassDao.save(processDocClass);
+                            }
                         } else {
                             // An unknown class is logged and skipped, and the remaining names are
                             // still processed.

@@ -12,6 +12,8 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.talrarex.listener.PlusWorkflowListener;
 import com.talrarex.listener.PlusWorkflowListenerTest;
 import com.talrarex.util.workflowData.XpdlTools;
+import com.valdador.pwfl.archive.DocumentClass;
+import com.valdador.pwfl.archive.DocumentClassService;
 import com.valdador.pwfl.config.home.HomeDirectory;
 import com.valdador.pwfl.web.filter.AuditFilter;
 
@@ -49,7 +51,7 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
  * two new organisational units and positions, which the next export lists with their links; a new
  * user without a password and no default password is refused. Each import writes one audit row (through the audit
  * filter of web.xml): the service's, with the importers' parameters, or the refusal's. A process's sections import
- * with a header-field list left out.
+ * with a header-field list left out, and the same process imported twice keeps one link to its document class.
  */
 class ConfigurationTransferControllerTest {
 
@@ -180,15 +182,32 @@ class ConfigurationTransferControllerTest {
                     ((ObjectNode) section.get("metadata")).put("selected", false);
                 }
             });
+            tree.set("archive", node(json, "{'devices':{'list':[{'deviceName':'t-transfer','devicePath':{'value':'"
+                    + Files.createDirectories(homeParent.resolve("archive")) + "'},'deviceSize':1000000}]},"
+                    + "'directories':{'list':[{'directoryName':'t-transfer','device':{'deviceName':'t-transfer'},'directorySize':100000,'directoryThreshold':0}]},"
+                    + "'docClasses':{'list':[{'name':'t-transfer','logicalConnection':'OR','docClassDirectory':{'directoryName':'t-transfer'}}]}}"));
             // a selected section may come with no list at all
-            tree.set("workflow", node(json, "{'processes':{'list':[{'processDefId':'ttransfermain','headerFields':{'list':null}}]}}"));
-            client.perform(post(URL + "/import").session(session).contentType(MediaType.APPLICATION_JSON).content(json.writeValueAsString(tree)))
-                    .andExpect(jsonPath("$.errorMsg").doesNotExist())
-                    .andExpect(jsonPath("$.success").value(true));
+            tree.set("workflow", node(json, "{'processes':{'list':[{'processDefId':'ttransfermain','headerFields':{'list':null},"
+                    + "'docClasses':{'list':['t-transfer']}}]}}"));
+            // the same process imported twice keeps one link to its document class
+            for (int i = 0; i < 2; i++) {
+                client.perform(post(URL + "/import").session(session).contentType(MediaType.APPLICATION_JSON).content(json.writeValueAsString(tree)))
+                        .andExpect(jsonPath("$.errorMsg").doesNotExist())
+                        .andExpect(jsonPath("$.success").value(true));
+            }
+            assertEquals(1, jdbc.queryForObject("select count(*) from pm_process_docclass where processdefid = 'ttransfermain'", Integer.class));
         } finally {
             for (String version : packages.getXMLInterface().getAllPackageVersions("ttransfer")) {
                 packages.closePackage("ttransfer", version);
             }
+            jdbc.update("delete from pm_process_docclass where processdefid = 'ttransfermain'");
+            DocumentClassService documentClasses = mvc.getParent().getBean(DocumentClassService.class);
+            DocumentClass documentClass = documentClasses.getDocumentClass("t-transfer", "files");
+            if (documentClass != null) {
+                documentClasses.delete(documentClass);
+            }
+            jdbc.update("delete from pm_directories where directoryname = 't-transfer'");
+            jdbc.update("delete from pm_devices where devicename = 't-transfer'");
         }
     }
 
