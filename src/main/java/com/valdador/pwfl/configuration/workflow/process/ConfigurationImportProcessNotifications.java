@@ -80,14 +80,16 @@ class ConfigurationImportProcessNotifications {
                     getCurrentSession().update(existingNotification);
 
                     // Old links and recipients are removed before the new ones are written, so the
-                    // import replaces them entirely.
-                    deleteNotificationProcAct(existingNotification.getId(), allProcessesNotificationsProcActInBase);
+                    // import replaces them entirely; an unselected or absent section keeps them.
+                    if (notDto.getActivities() != null && notDto.getActivities().getMetadata().isSelected()) {
+                        deleteNotificationProcAct(existingNotification.getId(), allProcessesNotificationsProcActInBase);
+                    }
                     // Deletion scans the preloaded lists, so rows created after they were read
                     // survive.
-                    deleteNotificationRecipient(existingNotification.getId(), allProcessesNotificationsRecipientsInBase);
+                    if (notDto.getRecipients() != null && notDto.getRecipients().getMetadata().isSelected()) {
+                        deleteNotificationRecipient(existingNotification.getId(), allProcessesNotificationsRecipientsInBase);
+                    }
 
-                    // An unselected activities or recipients section leaves the notification with
-                    // no links or recipients after the deletions above.
                     importNotificationProcessActivities(processDto.getProcessDefId(), existingNotification.getId(), notDto.getActivities());
                     importNotificationRecipients(existingNotification.getId(), notDto.getRecipients());
 

@@ -15,6 +15,8 @@ import com.talrarex.util.workflowData.XpdlTools;
 import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.archive.DocumentClassService;
 import com.valdador.pwfl.config.home.HomeDirectory;
+import com.valdador.pwfl.configuration.ConfigurationImportService;
+import com.valdador.pwfl.configuration.dto.ConfigurationDtoRoot;
 import com.valdador.pwfl.web.filter.AuditFilter;
 
 import jakarta.servlet.ServletContextEvent;
@@ -23,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -37,6 +40,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.postgresql.ds.PGSimpleDataSource;
 import org.springframework.core.io.FileSystemResourceLoader;
 import org.springframework.http.MediaType;
+import org.springframework.http.converter.json.Jackson2ObjectMapperBuilder;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockServletContext;
@@ -51,7 +55,8 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
  * two new organisational units and positions, which the next export lists with their links; a new
  * user without a password and no default password is refused. Each import writes one audit row (through the audit
  * filter of web.xml): the service's, with the importers' parameters, or the refusal's. A process's sections import
- * with a header-field list left out, and the same process imported twice keeps one link to its document class.
+ * with a header-field list left out, and the same process imported twice keeps one link to its document class;
+ * an override import keeps a notification's activities and recipients when their sections are left unselected.
  */
 class ConfigurationTransferControllerTest {
 
@@ -188,7 +193,9 @@ class ConfigurationTransferControllerTest {
                     + "'docClasses':{'list':[{'name':'t-transfer','logicalConnection':'OR','docClassDirectory':{'directoryName':'t-transfer'}}]}}"));
             // a selected section may come with no list at all
             tree.set("workflow", node(json, "{'processes':{'list':[{'processDefId':'ttransfermain','headerFields':{'list':null},"
-                    + "'docClasses':{'list':['t-transfer']}}]}}"));
+                    + "'docClasses':{'list':['t-transfer']},'notifications':{'list':[{'name':'t-transfer','subject':'Check',"
+                    + "'templatePath':{'value':'check.html'},'conditionType':'none','activities':{'list':['check']},"
+                    + "'recipients':{'list':[{'recipientType':'user','recipientVal':'admin'}]}}]}}]}}"));
             // the same process imported twice keeps one link to its document class
             for (int i = 0; i < 2; i++) {
                 client.perform(post(URL + "/import").session(session).contentType(MediaType.APPLICATION_JSON).content(json.writeValueAsString(tree)))
@@ -196,11 +203,25 @@ class ConfigurationTransferControllerTest {
                         .andExpect(jsonPath("$.success").value(true));
             }
             assertEquals(1, jdbc.queryForObject("select count(*) from pm_process_docclass where processdefid = 'ttransfermain'", Integer.class));
+
+            // an override that leaves the notification's activities and recipients unselected keeps them
+            tree.set("archive", node(json, "{'metadata':{'selected':false}}"));
+            ObjectNode notification = (ObjectNode) tree.at("/workflow/processes/list/0/notifications/list/0");
+            notification.set("activities", node(json, "{'metadata':{'selected':false}}"));
+            notification.set("recipients", node(json, "{'metadata':{'selected':false}}"));
+            mvc.getParent().getBean(ConfigurationImportService.class).importConfigurationWithResults(
+                    Jackson2ObjectMapperBuilder.json().build().treeToValue(tree, ConfigurationDtoRoot.class), null, null, true, true);
+            assertEquals(List.of("check"), jdbc.queryForList("select activitydefid from pm_notificationprocact where processdefid = 'ttransfermain'", String.class));
+            assertEquals(List.of("admin"), jdbc.queryForList("select recipientval from pm_notificationrecipient where notificationdefid in"
+                    + " (select id::text from pm_notificationdef where name = 't-transfer')", String.class));
         } finally {
             for (String version : packages.getXMLInterface().getAllPackageVersions("ttransfer")) {
                 packages.closePackage("ttransfer", version);
             }
             jdbc.update("delete from pm_process_docclass where processdefid = 'ttransfermain'");
+            jdbc.update("delete from pm_notificationrecipient where notificationdefid in (select id::text from pm_notificationdef where name = 't-transfer')");
+            jdbc.update("delete from pm_notificationprocact where processdefid = 'ttransfermain'");
+            jdbc.update("delete from pm_notificationdef where name = 't-transfer'");
             DocumentClassService documentClasses = mvc.getParent().getBean(DocumentClassService.class);
             DocumentClass documentClass = documentClasses.getDocumentClass("t-transfer", "files");
             if (documentClass != null) {
