@@ -179,9 +179,9 @@ public class VariableFactoryImpl implements VariableFactory {
         if (value == null) {
           return value;
         }
-        // Array values arrive as one ";"-joined string; the -1 limit keeps trailing empties, so
-        // "1;;" gives three elements, the last two null.
-        String[] splitted = ((String) value).split(ARRAY_VALUES_SPLITTER, -1);
+        // Array values arrive as one ";"-joined string, or as the elements themselves; the -1 limit
+        // keeps trailing empties, so "1;;" gives three elements, the last two null.
+        String[] splitted = value instanceof String[] ? (String[]) value : ((String) value).split(ARRAY_VALUES_SPLITTER, -1);
         Object[] values = new Object[splitted.length];
         for (int i = 0; i < splitted.length; i++) {
           values[i] = resolveSingleValue(splitted[i], type, variableId);

@@ -34,6 +34,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.IntStream;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -229,23 +230,23 @@ public class AutoMappingTask {
 
     private Map<String, Object> convertDataToContext() {
         final Map<String, Object> dataContext = new HashMap<>();
-        data.forEach(record -> record.forEach((key, value) -> {
+        IntStream.range(0, data.size()).forEach(row -> data.get(row).forEach((key, value) -> {
             if (shouldProcessColumn(key)) {
-                addToContext(dataContext, key, value);
+                addToContext(dataContext, key, value, row);
             }
         }));
         return dataContext;
     }
 
-    private void addToContext(Map<String, Object> dataContext, String key, Object value) {
+    private void addToContext(Map<String, Object> dataContext, String key, Object value, int row) {
         String sValue = resolveImportedValue(value);
         if (!dataContext.containsKey(key)) {
-            dataContext.put(key, sValue);
-        } else {
-            // Values of one column across rows are joined with ";", e.g. rows "A", "B" give "A;B",
-            // which createVariables then turns into the imported array.
-            dataContext.put(key, dataContext.get(key) + ";" + sValue);
+            dataContext.put(key, new String[data.size()]);
         }
+        // Values of one column are kept one element per row, e.g. rows "A", "B" give ["A", "B"],
+        // which createVariables then turns into the imported array. Row i stays at index i even
+        // when a value holds ";", and a row without the column leaves its element null.
+        ((String[]) dataContext.get(key))[row] = sValue;
     }
 
     public List<Map<String, Object>> execute() {
