@@ -39,4 +39,9 @@ public class ContextVariables {
 	public Object get(String id) {
 		return values.get(id);
 	}
+
+	/** Sets the current value of the context variable, read by the parameters that name it. */
+	public void set(String id, Object value) {
+		values.put(id, value);
+	}
 }
