@@ -269,13 +269,14 @@ public class IndexFiles {
 		log.debug("**************com.talrarex.util.FullTextSearch IndexFiles.optimize BEGIN********************");
 
 		File indexDIR = new File(index_dir);
+		IndexWriter writer = null;
 
 		try {
 			// Requires a non-empty directory, because opening with create=false on an empty
 			// directory fails to find an index.
 			if (indexDIR.exists() && indexDIR.list().length > 0) {
 				log.debug("Index directory exists, optimizing");
-				IndexWriter writer = openWriter(indexDIR, false);
+				writer = openWriter(indexDIR, false);
 
 				Date date = new Date();
 				long t1 = date.getTime();
@@ -291,6 +292,9 @@ public class IndexFiles {
 			}
 		} catch (Exception e) {
 			log.error("Index: " + indexDIR.getAbsolutePath() + " caused: ", e);
+			if (writer != null) {
+				closeWriter(writer, writer.getDirectory());
+			}
 		}
 
 		log.debug("**************com.talrarex.util.FullTextSearch IndexFiles.optimize END********************");
@@ -306,11 +310,12 @@ public class IndexFiles {
 
 		if (index_dir != null) {
 			File indexDIR = new File(index_dir);
+			IndexWriter writer = null;
 
 			try {
 				if (indexDIR.exists()) {
 
-					IndexWriter writer = openWriter(indexDIR, false);
+					writer = openWriter(indexDIR, false);
 
 					writer.deleteDocuments(new Term("physical_id", physicalID));
 
@@ -326,6 +331,9 @@ public class IndexFiles {
 				log
 						.error("Index: " + indexDIR.getAbsolutePath()
 								+ " caused: ", e);
+				if (writer != null) {
+					closeWriter(writer, writer.getDirectory());
+				}
 			}
 
 		} else {
