@@ -123,9 +123,9 @@ public class ReportParserJasper
                     sProc+="0";
                 return sProc;
             }
-            else if (object instanceof Float)
+            else if (object instanceof Float || object instanceof Double)
             {
-                float fProc = (Float) object;
+                float fProc = ((Number) object).floatValue();
 
                 // Rounds to two decimals through an int: 3.14159 times 100 is 314.159, rounded to
                 // 314, divided back to 3.14.
