@@ -1,11 +1,15 @@
 package com.valdador.pwfl.cache.guava;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.JavaType;
 import com.valdador.pwfl.administration.configuration.DefinedSystemParameter;
 import com.valdador.pwfl.administration.configuration.SystemProperties;
 import com.valdador.pwfl.cache.PlusWorkflowTempFileCache;
 import com.valdador.pwfl.cache.TempFileStream;
 import com.valdador.pwfl.cache.TempFileValue;
 import com.valdador.pwfl.cache.util.PlusWorkflowCacheException;
+import com.valdador.pwfl.web.util.PlusworkflowObjectMapper;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -19,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 
@@ -34,10 +39,12 @@ class LocalTempFileCacheAdapter implements PlusWorkflowTempFileCache {
     private static final Logger log = LoggerFactory.getLogger(LocalTempFileCacheAdapter.class);
     private static final String DEFAULT_FILE_NAME = "file.tmp";
 
+    private final PlusworkflowObjectMapper objectMapper = new PlusworkflowObjectMapper();
+
     private final String cacheId;
 
     @Override
-    public Optional<TempFileStream> getValueStream(UUID key, boolean invalidateOnClose) {
+    public Optional<TempFileStream> getStream(UUID key, boolean invalidateOnClose) {
         try {
             Path valuePath = getValuePathForKey(key);
             File file = valuePath.toFile();
@@ -67,7 +74,7 @@ class LocalTempFileCacheAdapter implements PlusWorkflowTempFileCache {
     }
 
     @Override
-    public Optional<TempFileValue> getValue(UUID key) {
+    public Optional<TempFileValue> getRaw(UUID key) {
         Path valuePath = getValuePathForKey(key);
         File file = valuePath.toFile();
         String fileName = getFileNameOrDefault(key);
@@ -80,6 +87,33 @@ class LocalTempFileCacheAdapter implements PlusWorkflowTempFileCache {
             return Optional.empty();
         } catch (IOException e) {
             throw new PlusWorkflowCacheException(String.format("Failed to obtain value in cache [%s] by key [%s] and path [%s]", cacheId, key, valuePath), e);
+        }
+    }
+
+    @Override
+    public <T> Optional<T> getDto(UUID key, Class<T> clazz) {
+        return readDto(key, objectMapper.getTypeFactory().constructType(clazz));
+    }
+
+    @Override
+    public <T> Optional<List<T>> getDtoList(UUID key, Class<T> clazz) {
+        return readDto(key, objectMapper.getTypeFactory().constructCollectionType(List.class, clazz));
+    }
+
+    @Override
+    public <T> Optional<T> getDto(UUID key, TypeReference<T> type) {
+        return readDto(key, objectMapper.getTypeFactory().constructType(type));
+    }
+
+    private <T> Optional<T> readDto(UUID key, JavaType type) {
+        Optional<TempFileStream> stream = getStream(key, false);
+        if (!stream.isPresent()) {
+            return Optional.empty();
+        }
+        try (InputStream inputStream = stream.get().getOpenedInputStream()) {
+            return Optional.ofNullable(objectMapper.readValue(inputStream, type));
+        } catch (IOException e) {
+            throw new PlusWorkflowCacheException(String.format("Failed to obtain value in cache [%s] by key [%s] and path [%s]", cacheId, key, getValuePathForKey(key)), e);
         }
     }
 
@@ -146,25 +180,41 @@ class LocalTempFileCacheAdapter implements PlusWorkflowTempFileCache {
     }
 
     @Override
-    public UUID put(String value) {
-        return put(DEFAULT_FILE_NAME, value);
+    public UUID putRaw(String value) {
+        return putRaw(DEFAULT_FILE_NAME, value);
     }
 
     @Override
-    public UUID put(String fileName, String value) {
+    public UUID putRaw(String fileName, String value) {
         UUID key = UUID.randomUUID();
-        put(key, fileName, value);
+        putRaw(key, fileName, value);
         return key;
     }
 
     @Override
-    public void put(UUID key, String value) {
-        put(key, DEFAULT_FILE_NAME, value);
+    public void putRaw(UUID key, String value) {
+        putRaw(key, DEFAULT_FILE_NAME, value);
     }
 
     @Override
-    public void put(UUID key, String fileName, String value) {
+    public void putRaw(UUID key, String fileName, String value) {
         put(key, fileName, new ByteArrayInputStream(value.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    @Override
+    public UUID putDto(Object value) {
+        UUID key = UUID.randomUUID();
+        putDto(key, value);
+        return key;
+    }
+
+    @Override
+    public void putDto(UUID key, Object value) {
+        try {
+            put(key, new ByteArrayInputStream(objectMapper.writeValueAsBytes(value)));
+        } catch (JsonProcessingException e) {
+            throw new PlusWorkflowCacheException(String.format("Error occurred while writing value to output stream in cache [%s] for key [%s] and to path [%s]", cacheId, key, getValuePathForKey(key)), e);
+        }
     }
 
     @Override
