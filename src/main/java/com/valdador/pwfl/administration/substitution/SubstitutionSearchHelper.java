@@ -305,12 +305,13 @@ public class SubstitutionSearchHelper
     	}
     	if(BooleanUtils.isTrue(onlyActive)) {
     		// This is the last millisecond of today in the default time zone, which is tomorrow's
-    		// midnight minus 1.
+    		// midnight minus 1. A substitution finishing at any time today is active today, so its
+    		// finish date is compared with today's midnight.
     		long endOfCurrentDay = new LocalDateTime().plusDays(1).toLocalDate().toDateTimeAtStartOfDay().getMillis() - 1;
     		
     		filters.addFilter(new SimpleHibernateFilter(SubstitutionProperty.START_DATE.getProperty(), endOfCurrentDay, FilterOperator.LT));
     		GroupHibernateFilter activeSubstitutionFilter = new GroupHibernateFilter(LogicOperator.OR);
-    		activeSubstitutionFilter.addFilter(new SimpleHibernateFilter(SubstitutionProperty.FINISH_DATE.getProperty(), endOfCurrentDay, FilterOperator.GE));
+    		activeSubstitutionFilter.addFilter(new SimpleHibernateFilter(SubstitutionProperty.FINISH_DATE.getProperty(), new LocalDate().toDateTimeAtStartOfDay().getMillis(), FilterOperator.GE));
     		activeSubstitutionFilter.addFilter(new SimpleHibernateFilter(SubstitutionProperty.FINISH_DATE.getProperty(), null, FilterOperator.ISNULL));
     		filters.addFilter(activeSubstitutionFilter);
     	}
