@@ -2,6 +2,7 @@ package com.valdador.pwfl.datasource.rest;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.cache.CacheBuilder;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 import com.valdador.pwfl.component.exception.InvalidComponentException;
@@ -35,11 +36,11 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
@@ -81,8 +82,10 @@ public class DataSourceController {
     private MessageHelperBean messageHelper;
 
     private final ObjectMapper objectMapper = new ObjectMapper();
-    // Exported files, each handed out once by download and then dropped
-    private static ConcurrentMap<UUID, InputStream> oneTimeFiles = new ConcurrentHashMap<>();
+    // Exported files, each handed out once by download and then dropped; one never downloaded is
+    // dropped an hour after its export
+    private static ConcurrentMap<UUID, InputStream> oneTimeFiles = CacheBuilder.newBuilder()
+            .expireAfterWrite(Duration.ofHours(1)).<UUID, InputStream>build().asMap();
 
     @RequestMapping(method = RequestMethod.GET)
 	@ResponseBody
