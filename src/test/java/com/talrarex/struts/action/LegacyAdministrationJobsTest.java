@@ -23,9 +23,13 @@ import com.valdador.pwfl.administration.archive.DocumentClassRightInfo;
 import com.valdador.pwfl.administration.structure.OrganizationalUnit;
 import com.valdador.pwfl.administration.structure.Position;
 import com.valdador.pwfl.administration.structure.StructureService;
+import com.valdador.pwfl.administration.substitution.SubstitutionFormDto;
+import com.valdador.pwfl.administration.substitution.SubstitutionSearchHelper;
 import com.valdador.pwfl.config.home.HomeDirectory;
 import com.valdador.pwfl.database.DataSourceFactory;
+import com.valdador.pwfl.search.SortDirection;
 import com.valdador.pwfl.util.ServiceFactory;
+import com.valdador.pwfl.util.SpringContext;
 import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -44,6 +48,7 @@ import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 import org.enhydra.shark.Shark;
 import org.enhydra.shark.api.client.wfservice.PackageAdministration;
+import org.joda.time.LocalDate;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -57,10 +62,10 @@ import org.springframework.mock.web.MockServletContext;
 
 /**
  * The administrator's change forms of struts-config.xml (ChangeOrgUnit.do, ChangePosition.do, ChangeLink.do,
- * ChangeLinkIndex.do, ChangeDomain.do, ChangeNotification.do, DeleteDelegation.do) and the package processes
- * servlet of web.xml in the program as the listener starts it: each action stores the change and hands the page its
- * new list; a mistake the action checks leaves the row as it was. Rows, processes and packages made for the tests
- * are removed.
+ * ChangeLinkIndex.do, ChangeDomain.do, ChangeNotification.do, DeleteDelegation.do), the delegation search with "only
+ * active" and the package processes servlet of web.xml in the program as the listener starts it: each action stores
+ * the change and hands the page its new list; a mistake the action checks leaves the row as it was. Rows, processes
+ * and packages made for the tests are removed.
  */
 class LegacyAdministrationJobsTest {
 
@@ -246,6 +251,22 @@ class LegacyAdministrationJobsTest {
             assertEquals(0, jdbc.queryForObject("SELECT count(*) FROM pm_substitutions WHERE id = ?", Integer.class, delegation));
             assertEquals(String.valueOf(jdbc.queryForObject("SELECT count(*) FROM pm_substitutions", Integer.class)),
                     request.getAttribute("maxPageSize"));
+        } finally {
+            jdbc.update("DELETE FROM pm_substitutions WHERE id = ?", delegation);
+        }
+    }
+
+    @Test
+    void onlyActiveDelegationSearchListsOneFinishingLaterToday() {
+        // from today's midnight until 23:59 today, the administrator for himself
+        long today = new LocalDate().toDateTimeAtStartOfDay().getMillis();
+        Long delegation = jdbc.queryForObject("INSERT INTO pm_substitutions (id, substitute, substituted, lstartdate, lfinishdate)"
+                + " VALUES (nextval('pm_substitutions_id_seq'), 1, 1, ?, ?) RETURNING id", Long.class, today, today + (23 * 60 + 59) * 60_000L);
+        try {
+            SubstitutionFormDto form = SubstitutionFormDto.builder().isSearch(true).build();
+            assertTrue(SpringContext.getBean(SubstitutionSearchHelper.class)
+                    .findSubstitutions("admin", "ALL", form, 0, 1000, "id", SortDirection.DESC, true).getData().stream()
+                    .anyMatch(dto -> delegation.equals(dto.getId())));
         } finally {
             jdbc.update("DELETE FROM pm_substitutions WHERE id = ?", delegation);
         }
